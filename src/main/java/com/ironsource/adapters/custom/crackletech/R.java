@@ -1,0 +1,5 @@
+package com.ironsource.adapters.custom.crackletech;
+
+public final class R {
+    private R() {}
+}

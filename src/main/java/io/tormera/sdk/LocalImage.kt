@@ -1,0 +1,8 @@
+package io.tormera.sdk
+
+import android.graphics.Bitmap
+
+/**
+ * Stores the load outcome as a Result, so a failure stays attached to its source.
+ */
+internal data class LocalImage(val source: String, val result: kotlin.Result<Bitmap>)

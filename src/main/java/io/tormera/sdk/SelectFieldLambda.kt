@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * Selects the advertising id as the value to compare.
+ */
+internal object SelectFieldLambda : (s: Advertising) -> Any? {
+    override fun invoke(s: Advertising): Any? {
+        return s.id
+    }
+}

@@ -1,0 +1,57 @@
+package tech.jalvalor.admanager
+
+import android.content.Context
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Banner callback wrapper that waits for the final request in a batch to return before reporting
+ * a load failure.
+ */
+class BannerViewListener(
+    private val remainingRequests: AtomicInteger,
+    private val completed: AtomicBoolean,
+    private val listener: CrackleNewAdViewAdListener,
+    private val context: Context,
+    private val adIdRef: Ref.ObjectRef<String>,
+    private val onImpression: () -> Unit,
+) : AdListener() {
+
+    /**
+     * The click is recorded against the current ad id before the listener is told.
+     */
+    override fun onAdClicked() {
+        AdMediationManager.notifyAdClicked(adIdRef.element)
+        listener.onAdClicked()
+    }
+
+    /**
+     * Response details are passed on only when the failure carries response info.
+     */
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.toString()?.let { responseDetails ->
+            AdMediationManager.handleGamInteraction(context, responseDetails)
+        }
+        // Only the last request in the batch to finish reports a failure, and only if none
+        // succeeded, so the listener sees at most one failure.
+        if (remainingRequests.decrementAndGet() == 0 && !completed.get()) {
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
+        }
+    }
+
+    /**
+     * The listener is told first, then the mediation manager, then the local hook. No impression
+     * time is recorded here.
+     */
+    override fun onAdImpression() {
+        listener.onAdImpression()
+        AdMediationManager.notifyAdImpression(adIdRef.element)
+        onImpression()
+    }
+}

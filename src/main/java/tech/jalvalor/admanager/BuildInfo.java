@@ -1,0 +1,13 @@
+package tech.jalvalor.admanager;
+
+/**
+ * Build constants for this adapter module, inlined at compile time by callers.
+ */
+public final class BuildInfo {
+    public static final boolean DEBUG = false;
+    public static final String PACKAGE_NAME = "tech.jalvalor.s3";
+    public static final String BUILD_TYPE = "release";
+    public static final String SDK_VERSION = "1.2.6.3";
+    public static final String GMS_VERSION = "24.4.0";
+
+}

@@ -1,0 +1,50 @@
+package tech.jalvalor.admanager
+
+import android.content.Context
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Interstitial ad listener that forwards clicks and impressions and reports a load failure only
+ * after the last request in the batch fails without any success.
+ */
+class InterstitialLoadListener(
+    private val remainingRequests: AtomicInteger,
+    private val completed: AtomicBoolean,
+    private val listener: CrackleNewAdListener,
+    private val context: Context,
+    private val onImpression: () -> Unit,
+) : AdListener() {
+
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    /**
+     * Response details are passed on only when the failure carries response info; a null
+     * responseInfo skips this step.
+     */
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.toString()?.let { responseDetails ->
+            AdMediationManager.handleGamInteraction(context, responseDetails)
+        }
+        // Every request in the batch decrements the shared counter. Only the last one to finish
+        // reports a failure, and only if no request has already completed the batch, so the
+        // listener sees at most one failure.
+        if (remainingRequests.decrementAndGet() == 0 && !completed.get()) {
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
+        }
+    }
+
+    /**
+     * Impressions run only the local hook; the Crackle listener is not told here.
+     */
+    override fun onAdImpression() {
+        onImpression()
+    }
+}

@@ -1,0 +1,65 @@
+package tech.jalvalor.admanager
+
+import android.content.Context
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AppInfo
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Shares pendingCount and loadedFlag with sibling requests so the listener receives a single load
+ * or failure.
+ */
+internal class RewardedInterstitialLoadCallback(
+    private val pendingCount: AtomicInteger,
+    private val loadedFlag: AtomicBoolean,
+    private val listener: CrackleNewAdListener,
+    private val context: Context,
+    private val ssp: ZZS3,
+    private val price: Double,
+    private val timeout: Int,
+    private val placementKey: String,
+    private val onPaidEcpm: (Double) -> Unit
+) : RewardedInterstitialAdLoadCallback() {
+
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.let {
+            AppInfo.logAdResponseJson(context, it.toString())
+        }
+        // Failure is reported once, by the final request to finish, and only if no sibling loaded.
+        if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
+    }
+
+    override fun onAdLoaded(ad: RewardedInterstitialAd) {
+        // An ad served through Crackle's own mediation adapter counts as a failed load here
+        if (ad.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
+            if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
+                listener.onAdFailedToLoad(ssp.internalErrorMsg)
+            return
+        }
+        AppInfo.logAdResponseJson(context, ad.responseInfo.toString())
+
+
+        // The queued ad carries the configured price; paid values go through onPaidEcpm instead.
+        val crackleAd = CrackleAd(price, 0, 0)
+        AppInfo.queueAd(
+            context.applicationContext, ssp.name, AdFormat.R, ad,
+            if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
+        )
+        ad.setOnPaidEventListener { adValue ->
+            onPaidEcpm(adValue.valueMicros / 1000000.0)
+        }
+        // Only the first successful request flips loadedFlag and reports; later successes stay
+        // queued silently.
+        if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {
+            listener.onAdLoaded(crackleAd.eCpm)
+        }
+    }
+}

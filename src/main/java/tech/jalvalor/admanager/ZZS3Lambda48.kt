@@ -1,0 +1,33 @@
+package tech.jalvalor.admanager
+
+import android.content.Context
+import android.os.Bundle
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+
+/**
+ * A Runnable that runs ZZS3.lambda48 later with values captured now. onReady is passed on as well,
+ * and the atomics stay shared with their other holders.
+ */
+class ZZS3Lambda48(
+    val context: Context,
+    val adManager: ZZS3,
+    val adUnitId: String,
+    val enabled: Boolean,
+    val price: Double,
+    val extras: Bundle,
+    val remaining: AtomicInteger,
+    val loaded: AtomicBoolean,
+    val listener: CrackleNewAdListener,
+    val index: Int,
+    val placement: String,
+    val onValue: Function1<Double, Unit>,
+    val onReady: Function0<Unit>
+) : Runnable {
+    override fun run() {
+        ZZS3.lambda48(context, adManager, adUnitId, enabled, price, extras, remaining, loaded, listener, index, placement, onValue, onReady)
+    }
+}

@@ -1,0 +1,42 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdResult
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+
+/**
+ * List-based retry that keeps the caller's unit id, cache choice and onLoaded callback. The start
+ * time and priority are zeroed and the parent error is set to internalError.
+ */
+internal class AdListLoadWithCallbackAction(
+    private val context: Context,
+    private val adInfos: List<AdFormat2?>,
+    private val adInfo: AdUnitInfo,
+    private val adUnitId: String,
+    private val isRewarded: Boolean,
+    private val price: Double,
+    private val useCache: Boolean,
+    private val onLoaded: () -> Unit,
+    private val retryCount: Int
+) : Function0<Unit> {
+    override fun invoke() {
+        CrackleAdLoader.helper.retryListLoadSequence(
+            context = context,
+            adList = adInfos,
+            adInfo = adInfo,
+            adUnitId = adUnitId,
+            isRewarded = isRewarded,
+            revenue = price,
+            useCache = useCache,
+            callback = onLoaded,
+            timeStart = 0,
+            priority = 0,
+            adConfig = AdResult(),
+            testAd = false,
+            parentErr = AdErrors.internalError,
+            retryCount = retryCount
+        )
+    }
+}

@@ -1,0 +1,39 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdResult
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+
+/**
+ * Retries a load while keeping the caller's unit id, cache choice and onLoaded callback. Timing,
+ * priority and config are reset, and the parent error is fixed to internalError.
+ */
+internal class AdLoadRetryAction(
+    private val context: Context,
+    private val adInfo: AdUnitInfo,
+    private val adUnitId: String,
+    private val isRewarded: Boolean,
+    private val price: Double,
+    private val useCache: Boolean,
+    private val onLoaded: () -> Unit,
+    private val retryCount: Int
+) : Function0<Unit> {
+    override fun invoke() {
+        CrackleAdLoader.helper.retryLoadSequence(
+            context = context,
+            adInfo = adInfo,
+            adUnitId = adUnitId,
+            isRewarded = isRewarded,
+            revenue = price,
+            useCache = useCache,
+            callback = onLoaded,
+            timeStart = 0,
+            priority = 0,
+            adConfig = AdResult(),
+            testAd = false,
+            parentErr = AdErrors.internalError,
+            retryCount = retryCount
+        )
+    }
+}

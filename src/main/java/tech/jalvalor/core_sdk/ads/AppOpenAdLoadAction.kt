@@ -1,0 +1,21 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.CacheAd
+
+/**
+ * Records an impression for a cached app-open ad, using the context of the ad that shows it.
+ */
+internal class AppOpenAdLoadAction(
+    private val appOpenAd: CrackleAppOpenAd,
+    private val adHolder: CacheAd
+) : Function0<Unit> {
+    override fun invoke() {
+        AdStatsTracker.trackImpression(
+            adUnitId = adHolder.adUnitInfo.adUnitId,
+            inHouseInfo = adHolder.inHouseInfo,
+            context = appOpenAd.context,
+            ssp = adHolder.ssp
+        )
+    }
+}

@@ -1,0 +1,1566 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import tech.jalvalor.core_sdk.AdSize
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.BidLossReason
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.core.AdCacheKeeper
+import tech.jalvalor.core_sdk.core.AdCacheLookup
+import tech.jalvalor.core_sdk.core.AdErrors
+import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.ads.AdListenerForwarder
+import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AdPlacement
+import tech.jalvalor.core_sdk.core.AdRefreshGate
+import tech.jalvalor.core_sdk.core.AdRequestGuard
+import tech.jalvalor.core_sdk.core.AdResult
+import tech.jalvalor.core_sdk.core.AdReturnTracker
+import tech.jalvalor.core_sdk.core.AdSspSelector
+import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.AdUnitHelper
+import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdViewHelper
+import tech.jalvalor.core_sdk.core.AdViewRegistry
+import tech.jalvalor.core_sdk.core.AppInfo
+import tech.jalvalor.core_sdk.core.BidAuction
+import tech.jalvalor.core_sdk.core.BidNoticeTracker
+import tech.jalvalor.core_sdk.core.CacheAd
+import tech.jalvalor.core_sdk.core.ErrorLogger
+import tech.jalvalor.core_sdk.core.FloorPriceStore
+import tech.jalvalor.core_sdk.core.SdkExecutors
+import tech.jalvalor.core_sdk.core.SspBidSorter
+import tech.jalvalor.core_sdk.core.SspFloorPrice
+import tech.jalvalor.core_sdk.core.SspOrderProvider
+import tech.jalvalor.core_sdk.core.SspRequestLimiter
+import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.core_sdk.ssp.SSP
+
+class CrackleMediationAdView(private val context: Context) {
+
+    companion object {
+        val loader = AdLoader2()
+        val loadingFlag = AtomicBoolean(false)
+
+        private fun notifyNoFillOne(view: CrackleMediationAdView) {
+            view.adListener?.onAdFailedToLoad(AdErrors.noFill)
+            view.newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        }
+        private fun notifyNoFillTwo(view: CrackleMediationAdView) {
+            view.adListener?.onAdFailedToLoad(AdErrors.noFill)
+            view.newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        }
+        private fun notifyNoFillThree(view: CrackleMediationAdView) {
+            view.adListener?.onAdFailedToLoad(AdErrors.noFill)
+            view.newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        }
+        private fun refreshAdTask(view: CrackleMediationAdView) {
+            view.loadAd()
+            view.startAutoRefresh()
+        }
+        private fun showCachedAd(view: CrackleMediationAdView, cacheAd: CacheAd) {
+            // The previous ad must be released before currentAd is replaced, or its view and SSP
+            // banner object can no longer be reached for destruction.
+            view.releaseAd()
+            view.currentAd = cacheAd
+            // The ad is taken out of the expiring pool so another view cannot pick the same
+            // instance while it is on screen.
+            Utils.expiringAds.remove(cacheAd)
+
+            // Cache policies 0 and 1 and ads without a cache id are not kept for reuse. Any other
+            // policy puts the shown ad back into the cached list so releaseAd can return it to the
+            // expiring pool later.
+            if (cacheAd.adUnitInfo.cachePolicy != 0 && cacheAd.adUnitInfo.cachePolicy != 1 && cacheAd.cacheId.isNotEmpty()) {
+                Utils.cachedAds.add(cacheAd)
+            }
+            // The cache hit is recorded only while the view still has formats; after
+            // destroyInternal clears them, a late callback records nothing.
+            if (view.adFormats.isNotEmpty()) {
+                AdMediationManager.recordCacheHit(
+                    cacheAd.adUnitInfo.formatId,
+                    cacheAd.adUnitInfo.adUnitId
+                )
+            }
+
+            // Listeners fire only on the first request of this view, or whenever no session id
+            // exists; a later refresh that picks a cached ad swaps it in silently, with no new
+            // onAdLoaded. getAndSet clears the flag so at most one load is reported per session.
+            if (view.firstAdRequest.getAndSet(false) || (AppInfo.sessionId.isEmpty())) {
+                view.adListener?.let {
+                    it.onAdLoaded(
+                        if (Utils.config.ecpmReportingEnabled) {
+                            SspBidSorter.calculateBidPriceFor(
+                                    cacheAd,
+                                    view.bidPrice
+                            )
+                        } else {
+                            0.0
+                        }
+                    )
+                }
+                view.newAdListener?.let {
+                    it.onAdLoaded(
+                        CrackleAd(
+                            if (Utils.config.ecpmReportingEnabled) {
+                                SspBidSorter.calculateBidPriceFor(
+                                        cacheAd,
+                                        view.bidPrice
+                                )
+                        } else {
+                            0.0
+                        },
+                        cacheAd.adInfo.width,
+                        cacheAd.adInfo.height
+                    ))
+                }
+            }
+        }
+        private fun destroyInternal(view: CrackleMediationAdView) {
+            // getAndSet makes teardown run once; a second destroy() or a loss notice after destroy
+            // returns at once.
+            if (view.destroyed.getAndSet(true)) return
+            // Refresh is cancelled first so a scheduled refreshAdTask cannot start a load while
+            // the view is being cleared.
+            view.pauseAutoRefresh()
+            // A failure while detaching from the activity registry is logged and teardown goes on,
+            // so listeners and the ad are still released.
+            try {
+                for ((_, container) in AdViewRegistry.activityAdViews.entries) {
+                    container.views.remove(view)
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION"
+                )
+            }
+            view.releaseAd()
+            view.adListener = null
+            view.newAdListener = null
+            view.refreshTask = null
+            // After the formats are cleared, requestAd and startAutoRefresh return early, so any
+            // late callback on this instance does nothing.
+            view.adFormats.clear()
+            view.adUnitId = ""
+            view.bidPrice = 0.0
+        }
+    }
+
+    /**
+     * Drives one banner load through the mediation chain: bidding or waterfall SSPs, then a
+     * fallback, then delayed retries. A main request ends by calling onAdLoadCompleted, which
+     * re-enters requestAd to read the cache again.
+     */
+    class AdLoader2 {
+        fun load(
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String = Utils.defaultRequestId(),
+            isTestAd: Boolean = false,
+            bidPrice: Double = 0.0,
+            isMainRequest: Boolean = false,
+            isFirstAdRequest: AtomicBoolean = AtomicBoolean(false),
+            onAdLoadCompleted: () -> Unit = {},
+            refreshAd: () -> Unit = {},
+            retryCount: Int = 0
+        ) {
+            try {
+                // An empty format list cannot be served; a main request still completes so its
+                // caller goes back to the cache.
+                if (adFormat.isEmpty()) {
+                    if (isMainRequest) onAdLoadCompleted()
+                    return
+                }
+                val flag = loadingFlag
+                val errorHandler = AdsErrorHandler(context, adFormat, adUnitInfo, isTestAd, bidPrice, refreshAd, retryCount)
+                val successHandler = SuccessHandler(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount)
+                AdMediationManager.loadAdFlow(adUnitInfo, isMainRequest, flag, onAdLoadCompleted, errorHandler, successHandler)
+                AdStatsTracker.recordLoadStart(adUnitInfo.adUnitId)
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "1"
+                )
+                // Every entry point catches all throwables and, for a main request, still calls
+                // onAdLoadCompleted, so a failure never leaves the view without an answer.
+                if (isMainRequest) onAdLoadCompleted()
+            }
+        }
+
+        /**
+         * Called as each SSP of a sequence finishes without an ad. The fallback runs once, when
+         * the last expected SSP reports.
+         */
+        fun loadFromSspSequence(
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            placement: AdPlacement?
+        ) {
+            try {
+                AdCacheKeeper.clearOne(adRequestId)
+                // In serial mode (parallelRequests == 1) every SSP must report; otherwise only as
+                // many as were started in parallel. Example: 5 SSPs with parallelRequests 3 expect
+                // 3 replies.
+                val expectedCount = if (adUnitInfo.parallelRequests == 1) totalSspCount else minOf(totalSspCount, adUnitInfo.parallelRequests)
+                // Fall back only once every SSP of the sequence has answered
+                if (AdCacheKeeper.count(adRequestId) == expectedCount) {
+                    // The increment moves the count past expectedCount, so a late duplicate reply
+                    // cannot meet the equality test and start a second fallback.
+                    AdCacheKeeper.increment(adRequestId)
+                    loadNextFallback(
+                        context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "6"
+                )
+                if (isMainRequest) onAdLoadCompleted()
+            }
+        }
+
+        fun loadNextSsp(
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            attempt: Int,
+            startIndex: Int,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            adsError: AdsError,
+            retryCount: Int,
+        ) {
+            try {
+                val sspOrder = adUnitInfo.sspOrder
+                val filteredSsps = Utils.sspMap
+                    .filter {
+                        // In test mode only SSPs that support test ads are used. Otherwise an SSP
+                        // must be in the unit's order, and "13" is left out because it is used
+                        // only by loadNextFallback.
+                        if (CrackleSettings.isTestAdEnabled() == true || isTestAd) {
+                            it.value.isCrackleTestAdSupported()
+                        } else {
+                            sspOrder.items.contains(it.key) && it.key != "13"
+                        }
+                    }
+                    .filter {
+                        it.value.isBannerAdSupported(adFormat[0]) || it.value.isBidSupported()
+                    }
+                    .filter { (_, ssp) ->
+                        AdUnitHelper.isFloorPriceNotSet(
+                            adUnitInfo,
+                            context,
+                            ssp,
+                            maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.floorPrice))
+                        )
+                    }
+                    .filter { !SspRequestLimiter.isFrequencyCapped(it.key, adUnitInfo) }
+                    .takeIf { it.isNotEmpty() }
+
+                if (filteredSsps != null) {
+                    // Serial mode runs the header-bidding auction once, before the waterfall;
+                    // biddingDone stops the handlers from starting it again.
+                    if (adUnitInfo.parallelRequests == 1 && !biddingDone) {
+                        val bidEligible = filteredSsps
+                            .filter { it.value.isBidSupported() }
+                            .values
+                            .toMutableList()
+
+                        if (bidEligible.isNotEmpty()) {
+                            val sorted = SspBidSorter.sortSsps(
+                                bidEligible,
+                                adUnitInfo,
+                                "",
+                                crackleInAppBid,
+                                bidPrice
+                            )
+
+                            BidAuction.run(
+                                context,
+                                sorted,
+                                adFormat,
+                                adUnitInfo,
+                                isMainRequest,
+                                BidResultHandler(
+                                    context,
+                                    adFormat,
+                                    adUnitInfo,
+                                    adRequestId,
+                                    isTestAd,
+                                    bidPrice,
+                                    isMainRequest,
+                                    isFirstAdRequest,
+                                    onAdLoadCompleted,
+                                    refreshAd,
+                                    attempt,
+                                    startIndex,
+                                    crackleInAppBid,
+                                    retryCount
+                                ),
+                                BidFailureHandler(
+                                    context,
+                                    adFormat,
+                                    adUnitInfo,
+                                    adRequestId,
+                                    isTestAd,
+                                    bidPrice,
+                                    isMainRequest,
+                                    isFirstAdRequest,
+                                    onAdLoadCompleted,
+                                    refreshAd,
+                                    attempt,
+                                    startIndex,
+                                    adsError,
+                                    retryCount
+                                )
+                            )
+
+                            // The auction handlers carry the request on from here, so the
+                            // waterfall below must not start as well.
+                            return
+                        }
+                    }
+
+                    // In serial mode bidding SSPs have already had their auction, so only
+                    // non-bidding ones stay in the waterfall; in parallel mode all take part.
+                    val sspList = if (adUnitInfo.parallelRequests == 1)
+                        filteredSsps
+                            .filter { !it.value.isBidSupported() }
+                            .values
+                            .toMutableList()
+                    else
+                        filteredSsps.values.toMutableList()
+
+                    val sortedSsps = SspBidSorter.sortSsps(sspList, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
+
+                    // The sequence string lists the order of SSP names and goes into the ad
+                    // request bundle. Serial order: in-app winner, sorted waterfall, then other
+                    // bidders. Parallel: sorted by name.
+                    val sspSequence = if (adUnitInfo.parallelRequests == 1) {
+                        val bidSupported = filteredSsps
+                            .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
+                            .values
+                            .toMutableList()
+
+                        val seq = StringBuilder().append(crackleInAppBid.sspName).append(
+                            sortedSsps.joinToString("") { it.ssp.getName() }
+                        ).append(
+                            bidSupported.joinToString("") { it.getName() }
+                        )
+                        seq.toString()
+                    } else {
+                        sortedSsps.sortedBy { it.ssp.getName() }.joinToString("", transform = NameSelector)
+                    }
+
+                    val bidSlot = if (crackleInAppBid.sspName.isNotEmpty()) {
+                        1
+                    } else {
+                        0
+                    }
+                    // The in-app bid winner counts as one more slot. Example: 3 waterfall SSPs
+                    // plus a winner give totalSsps 4.
+                    val totalSsps = sortedSsps.size + bidSlot
+                    if (startIndex < sortedSsps.size) {
+                        // Starts a window of up to parallelRequests SSPs from startIndex;
+                        // getOrNull skips slots past the end of the list. Example: startIndex 2,
+                        // parallel 3, size 4 loads indices 2 and 3.
+                        val maxSsps = adUnitInfo.parallelRequests + startIndex
+                        var j = startIndex
+                        while (j < maxSsps) {
+                            val ssp = sortedSsps.getOrNull(j)
+                            if (ssp != null) {
+                                loader.loadSsp(
+                                    ssp.ssp,
+                                    context,
+                                    adFormat,
+                                    adUnitInfo,
+                                    adRequestId,
+                                    isTestAd,
+                                    bidPrice,
+                                    isMainRequest,
+                                    isFirstAdRequest,
+                                    onAdLoadCompleted,
+                                    refreshAd,
+                                    j,
+                                    sortedSsps.size,
+                                    totalSsps,
+                                    ssp.price,
+                                    crackleInAppBid,
+                                    biddingDone,
+                                    sspSequence,
+                                    retryCount,
+                                    null
+                                )
+                            }
+                            j++
+                        }
+                    } else {
+                        // Once the waterfall is used up, the in-app bid winner gets a turn if it
+                        // has one left; if it is no longer eligible the request stops here without
+                        // a fallback.
+                        if (AdSspSelector.hasNext(crackleInAppBid)) {
+                            val topSsp =
+                                filteredSsps.entries.firstOrNull { it.key == crackleInAppBid.sspName }
+                                    ?: return
+                            loader.loadSsp(
+                                topSsp.value, context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted,
+                                refreshAd, startIndex, sortedSsps.size, totalSsps, crackleInAppBid.price, crackleInAppBid, biddingDone, sspSequence, retryCount, null
+                            )
+                        } else {
+                            loadNextFallback(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, startIndex, sortedSsps.size, totalSsps, crackleInAppBid, biddingDone, "", retryCount, null)
+                        }
+
+                    }
+                } else {
+                    // No eligible SSP yet: try once more after a short delay
+                    if (attempt < 1) {
+                        SdkExecutors.runBackgroundTaskWithDelay(
+                            {
+                                loadNextSsp(
+                                    context,
+                                    adFormat,
+                                    adUnitInfo,
+                                    adRequestId,
+                                    isTestAd,
+                                    bidPrice,
+                                    isMainRequest,
+                                    isFirstAdRequest,
+                                    onAdLoadCompleted,
+                                    refreshAd,
+                                    attempt + 1,
+                                    startIndex,
+                                    crackleInAppBid,
+                                    biddingDone,
+                                    adsError,
+                                    retryCount
+                                )
+                            },
+                            200L
+                        )
+                    } else {
+                        loadNextFallback(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, startIndex, 0, 0, crackleInAppBid, biddingDone, "", retryCount, null)
+                    }
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "2"
+                )
+                if (isMainRequest) onAdLoadCompleted.invoke()
+            }
+        }
+
+        fun loadSsp(
+            ssp: SSP,
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            sspPrice: Double,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            placement: AdPlacement?,
+        ) {
+            try {
+                // In serial mode the in-app bid winner is loaded with the ad unit id from its bid;
+                // other SSPs get an id chosen by price.
+                val adUnitIdForSsp = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.parallelRequests == 1)
+                    crackleInAppBid.adUnitId
+                else
+                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, sspPrice)
+
+                val adTypePair = SspOrderProvider.getOrder(context, adFormat[0])
+
+                // An SSP not allowed for this format, or with no ad unit id and no placement, is
+                // skipped: serial mode moves to the next SSP, and the sequence count is updated so
+                // the fallback can still fire.
+                if (adTypePair.second.contains(ssp.getName()) && (adUnitIdForSsp.isNotEmpty() || placement != null)) {
+                    // A bidding SSP in parallel mode first runs a one-SSP auction; its timeout
+                    // task is armed before the auction so a slow bid still moves the chain on.
+                    if (ssp.isBidSupported() && adUnitInfo.parallelRequests != 1) {
+                        createLoadTask(
+                            ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement)
+
+                        BidAuction.run(
+                            context,
+                            listOf(SspFloorPrice(ssp, sspPrice)),
+                            adFormat,
+                            adUnitInfo,
+                            isMainRequest,
+                            RetryHandler(
+                                context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                            ),
+                            LoadHandler(
+                                adTypePair,
+                                adUnitInfo, ssp, context, isFirstAdRequest, adFormat, adRequestId, isTestAd, bidPrice, isMainRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, biddingDone, sspSequence, retryCount, placement
+                            )
+                        )
+                    } else {
+                            loadBannerFromSsp(
+                                adUnitInfo,
+                                ssp,
+                                context,
+                                isFirstAdRequest,
+                                adFormat,
+                                adRequestId,
+                                isTestAd,
+                                bidPrice,
+                                isMainRequest,
+                                onAdLoadCompleted,
+                                refreshAd,
+                                sspIndex,
+                                sspCount,
+                                totalSspCount,
+                                biddingDone,
+                                sspSequence,
+                                retryCount,
+                                placement,
+                                placement?.adUnitId ?: adUnitIdForSsp,
+                                sspPrice,
+                                crackleInAppBid,
+                                adTypePair.first,
+                                !ssp.isBidSupported()
+                            )
+                    }
+                } else {
+                    if (adUnitInfo.parallelRequests == 1) {
+                        tryNextSsp(
+                            AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                        )
+                    }
+                    loadFromSspSequence(
+                        context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                    )
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "3"
+                )
+                if (isMainRequest) onAdLoadCompleted.invoke()
+            }
+        }
+
+        
+        fun loadBannerFromSsp(
+            adUnitInfo: AdUnitInfo,
+            ssp: SSP,
+            context: Context,
+            isFirstAdRequest: AtomicBoolean,
+            adFormat: List<AdFormat2>,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            placement: AdPlacement?,
+            sspAdUnitId: String,
+            sspPrice: Double,
+            crackleInAppBid: AdResult,
+            sspNames: List<String>,
+            trackRequest: Boolean,
+        ) {
+            try {
+                val sspOrder = adUnitInfo.sspOrder
+                val name = ssp.getName()
+
+                // Timeouts are matched to the order list by position; an SSP missing from the
+                // order, or beyond the timeout list, gets 0.
+                val index = sspOrder.items.indexOf(name).takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.items.size }
+                val sspTimeout = index?.let { adUnitInfo.sspTimeouts.items[it].toLong() } ?: 0L
+
+                // Collapsible positions are only kept for the first request when the ad unit asks for it
+                val formats = if (isFirstAdRequest.get() && adUnitInfo.collapsibleFirstRequestOnly) {
+                    adFormat
+                } else {
+                    adFormat.map { format ->
+                        when (format) {
+                            is AdFormat2.Banner2 -> AdFormat2.Banner2()
+                            is AdFormat2.LargeBanner -> AdFormat2.LargeBanner()
+                            is AdFormat2.AdaptiveBanner -> AdFormat2.AdaptiveBanner(format.width, format.type)
+                            else -> format
+                        }
+                    }
+                }
+
+                val loadListener = createLoadTask(
+                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement
+                )
+                val onImpression: () -> Unit = { AdStatsTracker.recordImpression(adUnitInfo.adUnitId, placement, context, ssp.getName()) }
+
+                val onRevenue: (Double) -> Unit = { revenue -> AdStatsTracker.recordRevenue(revenue, adUnitInfo.adUnitId, ssp.getName()) }
+                val targeting = placement?.let {
+                    listOf(it.campaignId, it.lineItemId, it.creativeId, it.advertiserId, it.orderId, it.dealId)
+                } ?: crackleInAppBid.targeting
+
+                val addOnAdUnits: Map<AdFormat2, Pair<String, Double>> =
+                    if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
+                        val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
+                            val entry = adUnitInfo.sspRevenueShares.firstOrNull { it.sspName == ssp.getName() }
+                            val share = entry?.revenueShare ?: adUnitInfo.revenueShare
+                            // While the cooldown is active, the price is moved from the base
+                            // revenue share to this SSP's share. Example: price 1.0, share 0.2,
+                            // base 0.3 gives 1.0*0.8/0.7 ≈ 1.143. A base share of 1.0 would divide
+                            // by zero.
+                            sspPrice * (1.0 - share) / (1.0 - adUnitInfo.baseRevenueShare)
+                        } else {
+                            sspPrice
+                        }
+                        AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, adjustedPrice)
+                    } else {
+                        emptyMap()
+                    }
+
+                val loadTimeout = adUnitInfo.loadTimeout
+                val extendedTimeout = adUnitInfo.extendedTimeout
+
+                ssp.loadBannerAd(
+                    context,
+                    sspAdUnitId,
+                    formats,
+                    loadListener,
+                    onImpression,
+                    onRevenue,
+                    sspPrice,
+                    targeting,
+                    addOnAdUnits,
+                    loadTimeout,
+                    extendedTimeout,
+                    Utils.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isMainRequest, sspNames),
+                    adUnitInfo.loadSettings,
+                    if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
+                    AdCacheLookup.getFloorPriceAdUnitId(ssp.getName(), adUnitInfo),
+                    adUnitInfo.adUnitId,
+                    adRequestId,
+                    false,
+                    isTestAd
+                )
+
+                if (trackRequest) {
+                    SspRequestLimiter.recordAdLoad(ssp.getName(), adUnitInfo)
+                }
+
+                AdStatsTracker.trackLoaded(adUnitInfo.adUnitId, ssp.getName(), isMainRequest)
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "3F"
+                )
+                if (isMainRequest) onAdLoadCompleted.invoke()
+            }
+        }
+
+        fun tryNextSsp(
+            isAdStatusReturned: AtomicBoolean,
+            sspName: String,
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            placement: AdPlacement?,
+        ) {
+            try {
+                // isAdStatusReturned is shared with the SSP's listener; whichever of the timeout
+                // or the reply comes first claims it, so the chain moves on only once per SSP.
+                if (AdReturnTracker.isRequestCompleted(adRequestId) || isAdStatusReturned.getAndSet(true))
+                    return
+
+                // A main request whose in-app winner was not the SSP that failed switches to that
+                // winner first, before the waterfall goes on.
+                if (isMainRequest && AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                        loader.loadSsp(
+                            it,
+                            context,
+                            adFormat,
+                            adUnitInfo,
+                            adRequestId,
+                            isTestAd,
+                            bidPrice,
+                            true,
+                            isFirstAdRequest,
+                            onAdLoadCompleted,
+                            refreshAd,
+                            sspIndex,
+                            sspCount,
+                            totalSspCount,
+                            crackleInAppBid.price,
+                            crackleInAppBid,
+                            biddingDone,
+                            sspSequence,
+                            retryCount,
+                            placement
+                        )
+                    }
+                } else {
+                    // Moves to the next waterfall index with a fresh attempt count; the in-app bid
+                    // is replaced by AdSspSelector.nextIndex for the failed SSP.
+                    if (sspIndex < sspCount - 1) {
+                        loadNextSsp(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, sspIndex + 1, AdSspSelector.nextIndex(crackleInAppBid, sspName), biddingDone, AdErrors.internalError, retryCount)
+                    } else if (AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        Utils.sspMap[crackleInAppBid.sspName]?.let {
+                            loader.loadSsp(
+                                it,
+                                context,
+                                adFormat,
+                                adUnitInfo,
+                                adRequestId,
+                                isTestAd,
+                                bidPrice,
+                                isMainRequest,
+                                isFirstAdRequest,
+                                onAdLoadCompleted,
+                                refreshAd,
+                                sspIndex,
+                                sspCount,
+                                totalSspCount,
+                                crackleInAppBid.price,
+                                crackleInAppBid,
+                                biddingDone,
+                                sspSequence,
+                                retryCount,
+                                placement
+                            )
+                        }
+                    }
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "5"
+                )
+                if (isMainRequest) onAdLoadCompleted.invoke()
+            }
+        }
+
+        /**
+         * Builds the listener for one SSP load and, for main requests with a load timeout, arms a
+         * timer that moves the chain on if the SSP is silent. A placement-based load has no timer.
+         */
+        fun createLoadTask(
+            sspName: String,
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            requestTime: Long,
+            placement: AdPlacement?,
+        ): BannerAdLoadListener {
+            val isAdStatusReturned = AtomicBoolean(false)
+            if (isMainRequest) {
+                try {
+                    // Move on to the next SSP if this one does not answer within the load timeout
+                    if (adUnitInfo.loadTimeout != 0L && placement == null) {
+                        // In serial mode each SSP has its own timer; in parallel mode only the
+                        // first SSP's timer runs, and it jumps straight to the fallback.
+                        if (adUnitInfo.parallelRequests == 1) {
+                            SdkExecutors.runBackgroundTaskWithDelay(
+                                {
+                                    loader.tryNextSsp(
+                                        isAdStatusReturned,
+                                        sspName,
+                                        context,
+                                        adFormat,
+                                        adUnitInfo,
+                                        adRequestId,
+                                        isTestAd,
+                                        bidPrice,
+                                        isMainRequest,
+                                        isFirstAdRequest,
+                                        onAdLoadCompleted,
+                                        refreshAd,
+                                        sspIndex,
+                                        sspCount,
+                                        totalSspCount,
+                                        crackleInAppBid,
+                                        biddingDone,
+                                        sspSequence,
+                                        retryCount,
+                                        placement
+                                    )
+                                },
+                                adUnitInfo.loadTimeout
+                            )
+                        } else if (sspIndex == 0) {
+                            SdkExecutors.runBackgroundTaskWithDelay(
+                                {
+                                    if (!AdReturnTracker.isRequestCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                        loadNextFallback(
+                                            context,
+                                            adFormat,
+                                            adUnitInfo,
+                                            adRequestId,
+                                            isTestAd,
+                                            bidPrice,
+                                            isMainRequest,
+                                            isFirstAdRequest,
+                                            onAdLoadCompleted,
+                                            refreshAd,
+                                            sspIndex,
+                                            sspCount,
+                                            totalSspCount,
+                                            crackleInAppBid,
+                                            biddingDone,
+                                            sspSequence,
+                                            retryCount,
+                                            placement
+                                        )
+                                    }
+                                },
+                                adUnitInfo.loadTimeout
+                            )
+                        }
+                    }
+                } catch (t: Throwable) {
+                    ErrorLogger.logError(
+                        t.stackTraceToString(),
+                        "CrackleMediationAdView_static_Function",
+                        "4"
+                    )
+                    // Unlike the other handlers, this one has isMainRequest already true, so it
+                    // completes without checking.
+                    onAdLoadCompleted()
+                }
+            }
+            return BannerAdLoadListener(
+                adRequestId,
+                crackleInAppBid,
+                sspName,
+                isMainRequest,
+                onAdLoadCompleted,
+                isAdStatusReturned,
+                adUnitInfo,
+                requestTime,
+                context,
+                adFormat,
+                isTestAd,
+                bidPrice,
+                isFirstAdRequest,
+                refreshAd,
+                sspIndex,
+                sspCount,
+                totalSspCount,
+                biddingDone,
+                sspSequence,
+                retryCount,
+                placement
+            )
+        }
+
+        /**
+         * Last stage of a request: try SSP "13" with floor-price params if available, else
+         * schedule a retry and let the main caller finish.
+         */
+        fun loadNextFallback(
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            adRequestId: String,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isMainRequest: Boolean,
+            isFirstAdRequest: AtomicBoolean,
+            onAdLoadCompleted: () -> Unit,
+            refreshAd: () -> Unit,
+            sspIndex: Int,
+            sspCount: Int,
+            totalSspCount: Int,
+            crackleInAppBid: AdResult,
+            biddingDone: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            placement: AdPlacement?,
+        ) {
+            try {
+                // A request that already carries a placement came from this fallback, so the "13"
+                // step is never taken twice.
+                if (placement == null) {
+                    val betterParams = AdUnitHelper
+                        .getFloorPriceParams(adUnitInfo, maxOf(bidPrice, adUnitInfo.floorPrice))
+
+                    if (betterParams != null) {
+                        val betterSsp = Utils.sspMap["13"]
+
+                        if (betterSsp != null) {
+                            loader.loadSsp(
+                                betterSsp,
+                                context,
+                                adFormat,
+                                adUnitInfo,
+                                adRequestId,
+                                isTestAd,
+                                bidPrice,
+                                isMainRequest,
+                                isFirstAdRequest,
+                                onAdLoadCompleted,
+                                refreshAd,
+                                sspIndex,
+                                sspCount,
+                                totalSspCount,
+                                maxOf(bidPrice, adUnitInfo.floorPrice),
+                                crackleInAppBid,
+                                biddingDone,
+                                sspSequence,
+                                retryCount,
+                                betterParams
+                            )
+                            return
+                        }
+                    }
+                }
+                // Only an original request (retryCount 0) that is not the view's first triggers
+                // refreshAd. With no session id every such request does.
+                if (retryCount == 0 && (!isFirstAdRequest.get() || AppInfo.sessionId.isEmpty())) {
+                    refreshAd.invoke()
+                }
+                // Retries only for non-cached units with requests still open, up to maxRetries;
+                // the delay grows with each retry through AppInfo.retryDelay.
+                if (Utils.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                    SdkExecutors.runBackgroundTaskWithDelay(
+                        {
+                            runLoadWithDelay(
+                                context,
+                                adFormat,
+                                adUnitInfo,
+                                isTestAd,
+                                bidPrice,
+                                retryCount
+                            )
+                        },
+                        AppInfo.retryDelay(retryCount + 1)
+                    )
+                }
+                // The first request, or any request with no session id, reports completion;
+                // getAndSet makes the first-request report happen only once.
+                if (isMainRequest && (isFirstAdRequest.getAndSet(false) || AppInfo.sessionId.isEmpty())) {
+                    onAdLoadCompleted.invoke()
+                }
+            } catch (t: Throwable) {
+                ErrorLogger.logError(
+                    t.stackTraceToString(),
+                    "CrackleMediationAdView_static_Function",
+                    "7"
+                )
+                if (isMainRequest) {
+                    onAdLoadCompleted.invoke()
+                }
+            }
+        }
+
+        fun runLoadWithDelay(
+            context: Context,
+            adFormat: List<AdFormat2>,
+            adUnitInfo: AdUnitInfo,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            retryCount: Int,
+        ) {
+            loader.load(
+                context,
+                adFormat.toList(),
+                adUnitInfo,
+                Utils.defaultRequestId(),
+                isTestAd,
+                bidPrice,
+                retryCount = retryCount + 1
+            )
+        }
+    }
+
+    private var adListener: CrackleAdViewAdListener? = null
+    private var newAdListener: CrackleNewAdViewAdListener? = null
+    private var refreshTask: ScheduledFuture<*>? = null
+    private var currentAd: CacheAd? = null
+    private var bidPrice = 0.0
+    private var adView: ViewGroup? = null
+
+    private val adFormats = CopyOnWriteArrayList<AdFormat2>()
+    private var adUnitId = ""
+
+    private val testAdEnabled = AtomicBoolean(false)
+    private val firstAdRequest = AtomicBoolean(true)
+    private val destroyed = AtomicBoolean(false)
+
+    fun destroy() {
+        SdkExecutors.runOnMainThread {
+            destroyInternal(this)
+        }
+    }
+
+    fun enableTestAd() {
+        testAdEnabled.set(true)
+    }
+
+    fun getView(): View {
+        var adView: ViewGroup?
+
+        try {
+            // The shown view is the first element of the ad list; if anything else is there, an
+            // empty FrameLayout is returned.
+            adView = (currentAd?.ad as? List<*>)?.firstOrNull() as? ViewGroup
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "ADD_AD_VIEW_EXCEPTION"
+            )
+            return FrameLayout(context)
+        }
+
+        try {
+            if (adView != null) {
+                // Remove the view from its current parent
+                (adView.parent as? ViewGroup)?.removeView(adView)
+
+                if (Utils.config.adAttributionEnabled) {
+                    if (Utils.sspMap[currentAd?.sspName]
+                            ?.isAdAttributionEnabled() == true
+                    ) {
+                        AdViewHelper.addAdAttribution(
+                            context,
+                            adView,
+                            currentAd?.sspName.orEmpty()
+                        )
+                    }
+                }
+            } else {
+                ErrorLogger.logError(
+                    "Returned empty view in mediation. " +
+                            "ad = ${currentAd?.toString()}, " +
+                            "ad?.ad = ${currentAd?.ad?.toString()}, " +
+                            "ad?.ssp = ${currentAd?.sspName}, " +
+                            "ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, " +
+                            "firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, " +
+                            "firstOrNull() is ViewGroup = ${(currentAd?.ad as? List<*>)?.firstOrNull() is ViewGroup}, " +
+                            "isAdDestroyed = ${destroyed}, "
+                    ,
+                    "GET_VIEW_EXCEPTION"
+                )
+                adView = FrameLayout(context)
+            }
+
+            val listener = newAdListener
+
+            // Only one forwarder is registered per call, and the new listener type takes priority
+            // over the old one.
+            if (listener != null) {
+                Utils.adListeners.add(
+                    AdListenerForwarder(
+                        currentAd?.cacheId ?: "",
+                        null,
+                        listener
+                    )
+                )
+            } else {
+                adListener?.let {
+                    Utils.adListeners.add(
+                        AdListenerForwarder(
+                            currentAd?.cacheId ?: "",
+                            it,
+                            null
+                        )
+                    )
+                }
+            }
+
+            this@CrackleMediationAdView.adView = adView
+
+            return adView
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "ADD_AD_VIEW_EXCEPTION"
+            )
+            return FrameLayout(context)
+        }
+    }
+
+    fun loadAd() {
+        CrackleSdk.initialize(context) {}
+
+        // A blocked refresh gate answers with no-fill on the main thread and makes no request.
+        if (AdRefreshGate.isBlocked()) {
+            SdkExecutors.runOnMainThread { notifyNoFillOne(this) }
+            return
+        }
+
+        if (destroyed.get()) return
+
+        if (FloorPriceStore.isFloorPriceSet(AdFormat2.Banner2().formatName, bidPrice)
+        ) {
+            SdkExecutors.runOnMainThread { notifyNoFillTwo(this) }
+            return
+        }
+
+        // Sizes must be set before loading; otherwise IllegalArgumentException is thrown with the
+        // size message.
+        require(adFormats.isNotEmpty()) {
+            context.resources.getString(R.string.banner_ad_size_txt)
+        }
+
+        AdViewRegistry.registerView(this)
+
+        val g: AdUnitInfo = Utils.findAdUnitByFormat(adFormats[0], adUnitId)
+
+        // -1: no adaptive size, 0: full screen width, otherwise the given width
+        when (g.adaptiveWidth) {
+            -1 -> {}
+            0 -> {
+                try {
+                    val position = when (adFormats[0]) {
+                        is AdFormat2.RectangleBanner -> {
+                            "inline"
+                        }
+
+                        is AdFormat2.LargeBanner -> {
+                            "large_anchored"
+                        }
+
+                        else -> {
+                            "anchored"
+                        }
+                    }
+
+                    // The adaptive format is put first, so it becomes the primary format used for
+                    // lookup and SSP requests. Each load adds one more.
+                    adFormats.add(
+                        0,
+                        AdFormat2.AdaptiveBanner(
+                            Utils.getFullScreenWidthDp(context),
+                            position
+                        )
+                    )
+                } catch (t: Throwable) {
+                }
+            }
+            else -> {
+                try {
+                    val position = when (adFormats[0]) {
+                        is AdFormat2.RectangleBanner -> {
+                            "inline"
+                        }
+
+                        is AdFormat2.LargeBanner -> {
+                            "large_anchored"
+                        }
+
+                        else -> {
+                            "anchored"
+                        }
+                    }
+
+                    adFormats.add(0, AdFormat2.AdaptiveBanner(g.adaptiveWidth, position))
+                } catch (t: Throwable) {
+                }
+            }
+        }
+
+        requestAd(
+            System.currentTimeMillis().toString(),
+            g
+        )
+
+        AdStatsTracker.recordRequest(g.adUnitId)
+    }
+
+    fun pauseAutoRefresh() {
+        try {
+            refreshTask?.cancel(false)
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "PAUSE_REFRESH_AD_EXCEPTION"
+            )
+        }
+    }
+
+    fun sendBidPrice(bidPrice: Double) {
+        // One cent is added so cached and fetched ads must beat the caller's bid. Example: 1.00
+        // becomes 1.01.
+        this.bidPrice = bidPrice + 0.01
+    }
+
+    fun sendLossNotice() {
+        sendLossNotice(
+            bidLossReason = BidLossReason.LostToHigherBid,
+            winBidPrice = 0.0
+        )
+    }
+
+    fun sendWinNotice() {
+        BidNoticeTracker.sendWinNotice(
+            adFormats[0],
+            adUnitId,
+            bidPrice,
+            currentAd
+        )
+    }
+
+    fun setAdSizes(vararg adSizes: AdSize) {
+        val supportedBounds = listOf(
+            AdFormat2.LeaderboardBanner.formatName,
+            AdFormat2.AdaptiveBanner(0, "").formatName,
+            AdFormat2.CustomBanner(0, 0).formatName
+        )
+
+        adFormats.addAll(
+            adSizes.map { sz ->
+                when (sz) {
+                    AdSize.BANNER -> AdFormat2.Banner2()
+                    AdSize.LARGE -> AdFormat2.LargeBanner()
+                    AdSize.RECTANGLE -> AdFormat2.RectangleBanner
+                    AdSize.LEADERBOARD -> AdFormat2.LeaderboardBanner
+
+                    is AdSize.BANNER.CollapsibleBanner ->
+                        AdFormat2.Banner2(sz.position)
+
+                    is AdSize.LARGE.CollapsibleLargeBanner ->
+                        AdFormat2.LargeBanner(sz.position)
+
+                    is AdSize.InlineAdaptive ->
+                        AdFormat2.AdaptiveBanner(sz.width, "inline")
+
+                    is AdSize.AnchoredAdaptive ->
+                        AdFormat2.AdaptiveBanner(sz.width, "anchored")
+
+                    is AdSize.AnchoredAdaptive.CollapsibleAdaptive ->
+                        AdFormat2.AdaptiveBanner(sz.width, "anchored", sz.position)
+
+                    is AdSize.LargeAnchoredAdaptive ->
+                        AdFormat2.AdaptiveBanner(sz.width, "large_anchored")
+
+                    is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive ->
+                        AdFormat2.AdaptiveBanner(sz.width, "large_anchored", sz.position)
+
+                    is AdSize.CUSTOM -> when {
+                        // Custom sizes that match a standard banner use the standard format, so
+                        // their SSP support and ad units apply.
+                        sz.width == 320 && sz.height == 50 -> AdFormat2.Banner2()
+                        sz.width == 320 && (sz.height == 90 || sz.height == 100) ->
+                            AdFormat2.LargeBanner()
+
+                        sz.width == 300 && sz.height == 250 -> AdFormat2.RectangleBanner
+                        sz.width == 728 && sz.height == 90 -> AdFormat2.LeaderboardBanner
+                        else -> AdFormat2.CustomBanner(sz.width, sz.height)
+                    }
+                }
+            }.sortedWith(OrderComparator(supportedBounds))
+        )
+    }
+
+    fun setAdUnit(adUnitId: String) {
+        this@CrackleMediationAdView.adUnitId = adUnitId
+    }
+
+    fun setListener(crackleAdViewAdListener: CrackleAdViewAdListener) {
+        adListener = crackleAdViewAdListener
+    }
+
+    fun sfp(floorPrice: Double) {
+        FloorPriceStore.setFloorPrice(
+            AdFormat2.Banner2().formatName,
+            floorPrice
+        )
+        bidPrice = floorPrice
+    }
+
+    fun startAutoRefresh() {
+        try {
+            if (adFormats.isEmpty()) return
+            // A view the registry counts as active is not refreshed by this timer.
+            if (AdViewRegistry.isActive(this)) return
+
+            val adUnit = Utils.findAdUnitByFormat(adFormats[0], adUnitId)
+
+            // A refresh interval of 0 turns refresh off; otherwise seconds are turned into ms,
+            // e.g. 30 becomes 30000.
+            if (adUnit.refreshInterval == 0) return
+
+            // Any pending task is cancelled first so only one refresh timer is live per view.
+            pauseAutoRefresh()
+
+            val refreshTimeMillis = adUnit.refreshInterval * 1000L
+
+            refreshTask = SdkExecutors.scheduler.schedule({
+                refreshAdTask(this)
+            }, refreshTimeMillis, TimeUnit.MILLISECONDS)
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "AD_VIEW_REFRESH_AD_EXCEPTION"
+            )
+        }
+    }
+
+    fun sendLossNotice(winBidPrice: Double) {
+        sendLossNotice(
+            bidLossReason = BidLossReason.LostToHigherBid,
+            winBidPrice = winBidPrice
+        )
+    }
+
+    fun setListener(crackleNewAdViewAdListener: CrackleNewAdViewAdListener) {
+        this@CrackleMediationAdView.newAdListener = crackleNewAdViewAdListener
+    }
+
+    fun sendLossNotice(bidLossReason: BidLossReason) {
+        sendLossNotice(
+            bidLossReason = bidLossReason,
+            winBidPrice = 0.0
+        )
+    }
+
+    fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
+        // An expired ad, or no ad, is released before the notice; a still valid one stays so the
+        // notice can refer to it.
+        if (currentAd?.let { it.expiresAt > System.currentTimeMillis() } != true) {
+            releaseAd()
+            currentAd = null
+        }
+
+        if (adFormats.isEmpty()) {
+            return
+        } else {
+            BidNoticeTracker.sendLossNotice(
+                adFormats[0],
+                adUnitId,
+                winBidPrice,
+                currentAd
+            )
+        }
+
+        currentAd = null
+
+        // A loss notice always ends with this view destroyed.
+        destroy()
+    }
+
+    private fun releaseAd() {
+        try {
+            currentAd?.let {
+                // A still valid reusable ad goes back to the cache instead of being destroyed
+                if (it.adUnitInfo.cachePolicy != 0
+                    && it.adUnitInfo.cachePolicy != 1
+                    && it.cacheId.isNotEmpty()
+                    && it.expiresAt > System.currentTimeMillis()
+                ) {
+                    val ad = Utils.cachedAds.firstOrNull { _ad -> _ad.cacheId == it.cacheId }
+
+                    if (ad != null) {
+                        Utils.cachedAds.remove(ad)
+                        Utils.expiringAds.add(ad)
+                        // The pool is kept in eCPM order so lookups meet ads in price order.
+                        if (Utils.expiringAds.size > 1)
+                            Utils.expiringAds.sortWith(EcpmComparator())
+
+                        currentAd = null
+                        adView = null
+
+                        return
+                    }
+                }
+
+                val ssp = Utils.sspMap[it.sspName]
+
+                (adView?.parent as? ViewGroup)?.removeView(adView)
+                adView?.removeAllViews()
+
+                (it.ad as? List<*>)?.lastOrNull()?.let { removeObj ->
+                    ssp?.destroyBannerAd(removeObj)
+                    adView?.let { view -> AdViewHelper.removeAdAttribution(view) }
+                }
+                adView = null
+            }
+
+            currentAd = null
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "DESTROY_AD_VIEW_EXCEPTION"
+            )
+        }
+    }
+
+    fun requestAd(
+        adRequestId: String,
+        adUnitInfo: AdUnitInfo
+    ) {
+        if (destroyed.get()) {
+            return
+        }
+
+        if (adFormats.isEmpty()) {
+            return
+        }
+
+        try {
+            var bp = 0.0
+
+            // With no external bid, a stats floor is the unit's average eCPM less a discount.
+            // Example: 2.0 with discount 0.25 gives 1.5.
+            if (Utils.config.statsFloorEnabled && adUnitInfo.statsFloorEnabled && bidPrice == 0.0) {
+                bp = (
+                        Utils.statsConfig.adUnitStats
+                            .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
+                            ?.averageEcpm
+                            ?: 0.0
+                        ) * (1 - adUnitInfo.statsFloorDiscount)
+            }
+
+            val maxPrice = maxOf(bidPrice, bp)
+
+            var _currentAd = AdCacheLookup.getAdFromCache(
+                adUnitInfo,
+                maxPrice,
+                AdFormat2.Banner2(),
+                adFormats[0]
+            )
+
+            // With no bid and no cached ad above the floor, a normal banner may be taken from the
+            // cache at any price.
+            if (bidPrice == 0.0 &&
+                _currentAd == null &&
+                AdRequestGuard.isNormalBannerEnabled(adRequestId)
+            ) {
+                _currentAd = AdCacheLookup.getAdFromCache(
+                    adUnitInfo,
+                    0.0,
+                    AdFormat2.Banner2(),
+                    adFormats[0]
+                )
+            }
+
+            // A cached ad that does not beat the stats floor counts as a miss, and a new ad is
+            // fetched.
+            if (_currentAd == null || bp >= _currentAd.adInfo.eCpm) {
+                if (AdRequestGuard.isCacheOnlyRequest(adRequestId)) {
+                    if (AdReturnTracker.isAdReturned(adRequestId)) return
+                    SdkExecutors.runOnMainThread { notifyNoFillThree(this) }
+                    return
+                } else {
+                    loader.load(
+                        context,
+                        adFormats.toList(),
+                        adUnitInfo,
+                        adRequestId,
+                        testAdEnabled.get(),
+                        bidPrice,
+                        true,
+                        firstAdRequest,
+                        { requestAd(
+                            adRequestId,
+                            adUnitInfo
+                        ) }, { },
+                    )
+                }
+            } else {
+                if (AdReturnTracker.isAdReturned(adRequestId)) return
+
+                SdkExecutors.runOnMainThread { showCachedAd(this, _currentAd) }
+
+                // After a cached ad is shown, a background load refills the cache for non-cached
+                // units; it is not a main request, so it never calls back here.
+                if (Utils.isAdUnitNotCached(adUnitInfo)) {
+                    loader.load(
+                        context,
+                        adFormats.toList(),
+                        adUnitInfo,
+                        System.currentTimeMillis().toString(),
+                        testAdEnabled.get(),
+                        bidPrice
+                    )
+                }
+            }
+        } catch (t: Throwable) {
+            ErrorLogger.logError(
+                t.stackTraceToString(),
+                "LOAD_AD_VIEW_EXCEPTION"
+            )
+        }
+    }
+}

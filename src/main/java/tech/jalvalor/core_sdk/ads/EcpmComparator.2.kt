@@ -1,0 +1,13 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.CacheAd
+
+// Orders cached ads by eCPM, highest first.
+class EcpmComparator : Comparator<CacheAd> {
+    /**
+     * Arguments are reversed so higher eCpm sorts first, e.g. 2.5 before 1.0.
+     */
+    override fun compare(o1: CacheAd, o2: CacheAd): Int {
+        return compareValues(o2.crackleAd.eCpm, o1.crackleAd.eCpm)
+    }
+}

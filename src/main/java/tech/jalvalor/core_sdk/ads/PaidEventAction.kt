@@ -1,0 +1,17 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.CacheAd
+
+internal class PaidEventAction(
+    private val cacheAd: CacheAd
+) : (Double) -> Unit {
+
+    /**
+     * Revenue is passed through unchanged, tagged with this entry's ssp.
+     */
+    override fun invoke(revenue: Double) {
+        AdStatsTracker.trackRevenue(revenue, cacheAd.adUnitInfo.b, cacheAd.ssp)
+    }
+
+}

@@ -1,0 +1,14 @@
+package tech.jalvalor.core_sdk.ads
+
+import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.CacheAd
+
+/**
+ * Reports an impression using the cached ad's unit ID, placement and source ID.
+ */
+class RewardedImpressionTracker(val ad: CrackleRewardedInterstitialAd, val cacheAd: CacheAd) :
+    () -> Unit {
+    operator override fun invoke() {
+        AdStatsTracker.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.placement, ad.context, cacheAd.sourceId)
+    }
+}

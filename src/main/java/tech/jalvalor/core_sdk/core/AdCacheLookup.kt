@@ -1,0 +1,105 @@
+package tech.jalvalor.core_sdk.core
+
+internal object AdCacheLookup {
+
+    fun getBannerAdFromCache(
+        adUnitInfo: AdUnitInfo,
+        floor: Double,
+        adFormat: AdFormat2,
+        requestedAdFormat: AdFormat2
+    ): CacheAd? {
+        // Any exception is logged and reported as a cache miss, so callers only ever see null.
+        return try {
+            getAdFromCache(
+                adUnitInfo,
+                floor,
+                requestedAdFormat
+            ) ?: AdCacheManager.expiringAds.find {
+                // Fallback ignores the ad unit id and size match: any unexpired ad of the given
+                // format at or above the floor is accepted if its SSP allows normal banners.
+                isNormalBannerEnabled(it.ssp, adUnitInfo) &&
+                        it.adUnitInfo.format == adFormat.label &&
+                        it.crackleAd.eCpm >= floor &&
+                        it.expiryTime > System.currentTimeMillis()
+            }
+        } catch (e: Throwable) {
+            ErrorLogger.logError(
+                errMsg = e.stackTraceToString(),
+                tag = "getBannerAdFromCacheList_EXCEPTION"
+            )
+            null
+        }
+    }
+
+    /**
+     * Checks format-specific size compatibility between a cached ad and the requested format.
+     * Adaptive formats must match in both width and size tag; custom formats compare the
+     * cached ad's width and height in pixels. Any other format always matches.
+     */
+    fun matchesFormat(cacheAd: CacheAd, format: AdFormat2): Boolean {
+        return when (format) {
+            is AdFormat2.AdaptiveBannerFormat ->
+                (cacheAd.adFormat as? AdFormat2.AdaptiveBannerFormat)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
+            is AdFormat2.AdaptiveUnitFormat ->
+                (cacheAd.adFormat as? AdFormat2.AdaptiveUnitFormat)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
+            is AdFormat2.CustomBannerFormat ->
+                cacheAd.crackleAd.width == format.width && cacheAd.crackleAd.height == format.height
+            is AdFormat2.CustomUnitFormat ->
+                cacheAd.crackleAd.width == format.width && cacheAd.crackleAd.height == format.height
+            else -> true
+        }
+    }
+
+    fun getAdFromCache(
+        adUnitInfo: AdUnitInfo,
+        floor: Double,
+        requestedAdFormat: AdFormat2
+    ): CacheAd? {
+        return try {
+            // Legacy formats of the requested ad unit are looked up under their current label
+            AdCacheManager.expiringAds.find {
+                // First pass requires the same ad unit id; the second pass drops that check so
+                // another unit's ad of the same format can be reused.
+                val adUnitMatch = it.adUnitInfo.format == adUnitInfo.format.let { format ->
+                    when (format) {
+                        // A new BannerFormat2 is built only to read its label.
+                        AdFormat2.LegacyBannerFormat.label -> AdFormat2.BannerFormat2().label
+                        AdFormat2.LegacyUnitFormat.label -> AdFormat2.UnitFormat().label
+                        else -> format
+                    }
+                } && it.adUnitInfo.adUnitId == adUnitInfo.adUnitId && it.crackleAd.eCpm >= floor && it.expiryTime > System.currentTimeMillis() && matchesFormat(it, requestedAdFormat)
+                adUnitMatch
+            } ?: AdCacheManager.expiringAds.find {
+                it.adUnitInfo.format == adUnitInfo.format.let { format ->
+                    when (format) {
+                        AdFormat2.LegacyBannerFormat.label -> AdFormat2.BannerFormat2().label
+                        AdFormat2.LegacyUnitFormat.label -> AdFormat2.UnitFormat().label
+                        else -> format
+                    }
+                } && it.crackleAd.eCpm >= floor && it.expiryTime > System.currentTimeMillis() && matchesFormat(it, requestedAdFormat)
+            }
+        } catch (e: Throwable) {
+            ErrorLogger.logError(
+                e.stackTraceToString(),
+                "getAdFromCacheList_EXCEPTION"
+            )
+            null
+        }
+    }
+
+    fun isNormalBannerEnabled(sspName: String, adUnitInfo: AdUnitInfo): Boolean {
+        return try {
+            val adConfig = adUnitInfo.adSettings.find { it.name == sspName }
+            // An SSP entry in the unit's settings decides alone; only when none matches by name
+            // does the global normalBannerEnabled apply.
+            adConfig?.enabled ?: AdCacheManager.config.normalBannerEnabled
+        } catch (e: Throwable) {
+            ErrorLogger.logError(
+                errMsg = e.stackTraceToString(),
+                tag = "isNormalBannerAdCallForBanner_EXCEPTION"
+            )
+            // On failure the SSP is treated as disabled, so no fallback ad is chosen.
+            return false
+        }
+    }
+}

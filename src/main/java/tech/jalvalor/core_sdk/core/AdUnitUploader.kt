@@ -1,0 +1,192 @@
+package tech.jalvalor.core_sdk.core
+
+import android.content.Context
+import org.json.JSONObject
+import tech.jalvalor.core_sdk.network.ApiClient
+import tech.jalvalor.core_sdk.network.DataState
+
+/**
+ * Collects per-unit and per-creative ad stats from completed days and posts them in batches,
+ * marking what the server accepted as uploaded.
+ */
+class AdUnitUploader(
+    private val context: Context,
+    private val repository: ApiRepository,
+) {
+
+    /**
+     * Does nothing if the last successful upload is within the configured interval. Only groups
+     * other than today's UTC date are sent.
+     */
+    suspend fun upload() {
+        // Any failure while collecting or uploading is swallowed
+        try {
+            val now = System.currentTimeMillis()
+
+            // The comparison is inclusive, so at exactly the interval the upload is still skipped.
+            // For example, with an interval of 3600000 and the last upload 3600000 ms ago, this
+            // returns.
+            if (now - AdStatsTracker.stats.lastUploadMillis <= AdCacheManager.config.uploadIntervalMillis) return
+
+            val utcDate = AdCacheManager.getUtcDateString()
+            // When device-id collection is off, records carry an empty id rather than omitting the
+            // field.
+            val deviceId = if (AdCacheManager.config.collectDeviceId) {
+                DeviceIdProvider.getDeviceId(context)
+            } else ""
+
+            // Today's group is still being filled and is left out
+            val groupList = AdStatsTracker.stats.groups.filter { it.name != utcDate }
+
+            // A unit is included only while its isUploaded flag is false, so a unit stays pending
+            // until a send succeeds.
+            val unitsList = buildList {
+                groupList.forEach { group ->
+                    group.units.filterNot { it.isUploaded }.forEach { unit ->
+                        add(
+                            AdUnitRecord(
+                                bundle = context.packageName.toString(),
+                                "1.2.6",
+                                uid = AdStatsTracker.stats.uid,
+                                appKey = AdCacheManager.config.appKey,
+                                sdkName = AppInfo.sdkName,
+                                deviceId = deviceId,
+                                group = group.name,
+                                unit = unit.name,
+
+                                impression = unit.stats.impression.toString(),
+                                loadCount = unit.stats.loadCount.toString(),
+                                clicks = unit.stats.clicks.toString(),
+                                creativeCount = unit.stats.creativeCount.toString(),
+
+                                pubRecord = unit.revenue.pubRecord.toString(),
+                                earnRecord = unit.revenue.earnRecord.toString(),
+                                time = unit.revenue.time.toString(),
+
+                                singleCountryPub = unit.timing.singleCountryPub.toString(),
+                                allCountryPub = unit.timing.allCountryPub.toString(),
+                                singleCountryError = unit.timing.singleCountryError.toString(),
+
+                                creativeError = unit.requestCount.toString(),
+                                loadRate = unit.fillRate.toString(),
+                            )
+                        )
+                    }
+                }
+            }
+
+            // Creatives are filtered by their own isUploaded flag, independent of their unit's
+            // flag. A creative can still be sent after its unit was marked uploaded.
+            val creativeList = buildList {
+                groupList.forEach { group ->
+                    group.units.forEach { unit ->
+                        unit.creatives.filterNot { it.isUploaded }.forEach { creative ->
+                            add(
+                                AdCreativeRecord(
+                                    bundle = context.packageName.toString(),
+                                    sdkVersion = "1.2.6",
+                                    uid = AdStatsTracker.stats.uid,
+                                    appKey = AdCacheManager.config.appKey,
+                                    sdkName = AppInfo.sdkName,
+                                    deviceId = deviceId,
+                                    group = group.name,
+                                    unit = unit.name,
+                                    creativeId = creative.name,
+
+                                    clickCount = creative.stats.clickCount.toString(),
+                                    impression = creative.stats.impression.toString(),
+                                    loadCount = creative.stats.loadCount.toString(),
+                                    loadErrorCount = creative.stats.loadErrorCount.toString(),
+
+                                    creativeRevenue = creative.revenue.creativeRevenue.toString(),
+                                    pubRecord = creative.revenue.pubRecord.toString(),
+                                    earnRecord = creative.revenue.earnRecord.toString(),
+                                    time = creative.revenue.time.toString(),
+
+                                    singleCreativePub = creative.timing.singleCreativePub.toString(),
+                                    allCreativePub = creative.timing.allCreativePub.toString(),
+                                    singleCreativeError = creative.timing.singleCreativeError.toString(),
+
+                                    creativeLoadRate = creative.geometry.creativeLoadRate.toString(),
+                                    flow = creative.geometry.flow.toString(),
+                                    streamShow = creative.geometry.streamShow.toString(),
+
+                                    showTime = creative.weight.toString(),
+                                    creativeType = creative.count.toString()
+                                )
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Sends at most 10 records per request. For example, 23 units go out as three requests
+            // of 10, 10 and 3. Units and creatives are sent in separate requests.
+            unitsList.chunked(10).forEach { data ->
+                val response = send(data, listOf())
+                // A non-null data field is treated as success. Otherwise nothing is marked and the
+                // records are retried on a later call.
+                if (response.data != null) {
+                    // Moving this timestamp forward also restarts the throttle window checked
+                    // above.
+                    AdStatsTracker.stats.lastUploadMillis = System.currentTimeMillis()
+
+                    unitsList.forEach { unit ->
+                        AdStatsTracker.stats.groups.find { it.name == unit.group }
+                            ?.units?.find { it.name == unit.unit }
+                            ?.isUploaded = true
+                    }
+                    // Persists the updated flags and timestamp after each successful batch.
+                    repository.updateValues()
+                }
+            }
+
+            creativeList.chunked(10).forEach { data ->
+                val response = send(listOf(), data)
+                if (response.data != null) {
+                    AdStatsTracker.stats.lastUploadMillis = System.currentTimeMillis()
+
+                    creativeList.forEach { creative ->
+                        AdStatsTracker.stats.groups.find { it.name == creative.group }
+                            ?.units?.find { it.name == creative.unit }
+                            ?.creatives?.find { it.name == creative.creativeId }
+                            ?.isUploaded = true
+                    }
+                    repository.updateValues()
+                }
+            }
+        } catch (e: Throwable) {
+        }
+    }
+
+    /**
+     * Builds one request body holding both lists. The caller passes an empty list for whichever
+     * kind is not being sent.
+     */
+    private suspend fun send(
+        units: List<AdUnitRecord>,
+        creatives: List<AdCreativeRecord>,
+    ): DataState<*> {
+        // Encodes with the repository's shared Json instance and re-parses the string into a
+        // JSONObject, because ApiClient takes a JSONObject body.
+        val jsonString =
+            ApiRepository.json.encodeToString(
+                AdUnitRequest.serializer(), AdUnitRequest(
+                    units = units,
+                    creatives = creatives,
+                )
+            )
+        val headers = mapOf(
+            "Content-Type" to "application/json",
+            "Accept" to "application/json",
+            "Connection" to "close",
+            "requestId" to "sdk_request",
+        )
+        return ApiClient.request(
+            url = "https://api.adstats.example/user-module/v2/saveSDKAdUnitData",
+            method = "POST",
+            headers = headers,
+            body = JSONObject(jsonString),
+        )
+    }
+}

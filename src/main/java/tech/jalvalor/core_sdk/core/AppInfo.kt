@@ -1,0 +1,285 @@
+package tech.jalvalor.core_sdk.core
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.ViewGroup
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+import kotlinx.serialization.json.JsonObject
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleFullScreenActivity
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleGamNativeAdView
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+object AppInfo {
+
+    var cachedValue: String = ""
+    fun handleJsonConfig(jsonObject: JsonObject) {
+
+    }
+
+    fun showFullScreenAd(
+        activity: Activity,
+        sspName: String,
+        containerView: ViewGroup? = null,
+        onAdShown: ((Activity) -> Unit)? = null,
+        listener: CrackleAdListener? = null,
+        newListener: CrackleNewAdListener? = null,
+        maxDurationSeconds: Int? = null,
+        adObject: Any? = null,
+        rewardGrantedListener: CrackleUserRewardListener? = null
+    ) {
+        CrackleFullScreenActivity.adViewGroupRef = containerView
+        // The callback and ad object are held weakly so the static fields do not keep them alive
+        // once the caller drops them; the listeners and container are held strongly.
+        CrackleFullScreenActivity.adShowCallbackRef = onAdShown?.let { WeakReference(it) }
+        CrackleFullScreenActivity.crackleAdListener = listener
+        CrackleFullScreenActivity.crackleNewAdListener = newListener
+        CrackleFullScreenActivity.crackleUserRewardListener = rewardGrantedListener
+        CrackleFullScreenActivity.adCleanupRef = adObject?.let { WeakReference(it) }
+        // A missing duration is stored as 0.
+        CrackleFullScreenActivity.adDurationInSec = maxDurationSeconds ?: 0
+        CrackleFullScreenActivity.sspName = sspName
+
+        val intent = Intent(activity, CrackleFullScreenActivity::class.java)
+        activity.startActivity(intent)
+    }
+
+    fun reportSspException(stackTrace: String, adNetwork: String) {
+        ErrorLogger.logError(stackTrace,"SSP_EXCEPTION", adNetwork, placementKey = isAbEnabled().toString(),)
+    }
+    fun waitForAdReady(
+        adNetwork: String,
+        netId: Int,
+        condition: () -> Boolean,
+        func: (Int) -> Unit,
+        failureFunc: () -> Unit,
+        loadedFunc: () -> Unit,
+        destroyFunc: () -> Unit
+    ) {
+        try {
+            // The first check runs after 2 s; if the condition still fails, a second, longer wait
+            // of up to 10 runs begins, and the ad is destroyed only if it is still not ready then.
+            SdkExecutors.runRepeatingTaskUntil(0, 2, TimeUnit.SECONDS, 2, condition, { },
+                { attempt ->
+                    try {
+                            if (condition()) {
+                                func(netId)
+                                loadedFunc()
+                            } else{
+                                // Failure is reported before the second wait, so a later success
+                                // calls func but never loadedFunc.
+                                failureFunc()
+                                SdkExecutors.runRepeatingTaskUntil(0, 18, TimeUnit.SECONDS, 10, condition,
+                                    { }, {
+                                        if (condition()) {
+                                            func(netId)
+                                        } else {
+                                            destroyFunc()
+                                        }
+                                    }
+                                )
+                            }
+                        } catch (error: Throwable) {
+                            // Errors inside the scheduled task are only reported; failureFunc is
+                            // not called for them, unlike errors from scheduling itself.
+                            reportSspException(
+                                error.stackTraceToString(),
+                                adNetwork
+                            )
+                        }
+                })
+        } catch (e: Throwable) {
+            ErrorLogger.logError( e.stackTraceToString(),"AD_READY_TO_RENDER_EXCEPTION")
+            failureFunc()
+        }
+    }
+
+    fun getRetryDelayMs(attempt: Int): Long {
+        val base = 2.0
+        // Exponent is capped at 6, so the delay tops out at 2^6 = 64 s (64000 ms); attempt 3 gives
+        // 8000 ms, and zero or negative attempts give 1000 ms or less.
+        val capped = minOf(3 * 2, attempt)
+        val delaySec = base.pow(capped.toDouble()).toLong()
+        return delaySec * 1000L
+    }
+
+    fun addBid(crackleInAppBid: AdResult) {
+        try {
+            BidAuction.inAppBids.apply {
+                // The whole list is re-sorted by p in descending order after each insert;
+                // sortedByDescending is stable, so equal bids keep insertion order.
+                add(crackleInAppBid)
+                val sorted = sortedByDescending { it.p }
+                clear()
+                addAll(sorted)
+            }
+        } catch (e: Throwable) {
+            ErrorLogger.logError( e.stackTraceToString(),"GETTING_BID_EXCEPTION")
+        }
+    }
+
+    fun queueAd(context: Context, ssp: String, adType: AdFormat2, selectedAd: Any, adTTL: Int, adUnitId: String, crackleAd: CrackleAd, crackleUID: String, isFullScreen: Boolean) {
+        try {
+            // TTL is in minutes and is multiplied as Int before widening, so a TTL above about
+            // 35791 minutes overflows into a past or wrong expiry.
+            val adExpiredMillis = System.currentTimeMillis() + (adTTL * 60 * 1000)
+            var adItemNetwork: AdNetwork? = null
+            // For ssp "13" the second list element identifies the network, which is looked up in
+            // the timing config; when nothing matches, the network stays null.
+            if (ssp == "13" && selectedAd is List<*> && selectedAd.size >= 2) {
+                adItemNetwork = Utils.timingConfig.b.find { it.c == selectedAd[1] }
+            }
+            
+            val adItem = Utils.findAdUnitByIdOrFormat(adUnitId, adType)
+            val adObject = CacheAd(ssp, adItem, selectedAd, adExpiredMillis, crackleAd, adItemNetwork, crackleUID,
+                adType, isFullScreen)
+
+            if (ssp != "13") {
+                val insertIndex =
+                    Utils.expiringAds.indexOfFirst { (!adObject.isAddOnFormat && it.isAddOnFormat) || it.isAddOnFormat == adObject.isAddOnFormat &&  it.crackleAd.eCpm < adObject.crackleAd.eCpm }
+
+                if (insertIndex == -1) {
+                    Utils.expiringAds.add(adObject)
+                } else {
+                    Utils.expiringAds.add(insertIndex, adObject)
+                }
+            } else {
+                // Ads from ssp "13" skip the eCpm ordering and always go to the end of the queue.
+                Utils.expiringAds.add(adObject)
+            }
+            Utils.scheduleExpiry(context)
+        } catch (e: Throwable) {
+            ErrorLogger.logError( e.stackTraceToString(),"GETTING_AD_EXCEPTION")
+        }
+    }
+
+    fun isAbEnabled(): Boolean {
+        return Utils.config.ab
+    }
+
+    fun getMediationData(sspName: String): RequestAgent? {
+        try {
+            // Data is returned only for SSPs listed in the config; entries are stored under the
+            // SSP name plus "_ra", so setMediationData callers must use that key.
+            if (Utils.config.ac.a.contains(sspName)) {
+                return mediationDataMap[sspName + "_ra"]
+            }
+        } catch (_: Throwable) {
+        }
+        return null
+    }
+
+    fun setMediationData(key: String, mediationData: RequestAgent) {
+        try {
+            mediationDataMap[key] = mediationData
+        } catch (e: Throwable) {
+            ErrorLogger.logError( e.stackTraceToString(),"AGENT_SET_EXCEPTION")
+        }
+    }
+
+    fun notifyAdClicked(adUnitId: String) {
+        if (adUnitId.isEmpty()) return
+        SdkExecutors.runBackgroundTask {
+            try {
+                 Utils.adListeners.firstOrNull{it.adKey  == adUnitId}?.also { adData ->
+                    SdkExecutors.runOnMainThread {
+                        adData.viewListener?.onAdClicked()
+                        adData.newViewListener?.onAdClicked()
+                    }
+                }
+            } catch (e: Throwable) {
+                ErrorLogger.logError( e.stackTraceToString(),"CLICKED_AD_EXCEPTION")
+            }
+        }
+    }
+
+    fun handleGamInteraction(context: Context, adUnitId: String) {
+        SdkExecutors.runBackgroundTask {
+            try {
+                val urlText = SdkStringUtils.extractGamParameter(adUnitId) ?: return@runBackgroundTask
+                val (key, data) = SdkStringUtils.splitKeyAndRest(urlText)
+                if (key.isEmpty() || data.isEmpty()) return@runBackgroundTask
+                val json = Utils.decryptAesGcm(data, key)
+                // An empty JSON object means there is nothing to apply, so the current flags are
+                // kept.
+                if (json == "{}") return@runBackgroundTask
+                Utils.flagsState = ConfigRepository.json.decodeFromString(FlagsState.serializer(), json)
+                 
+                if(Utils.flagsState.a==true) {
+                    ErrorLogger.initializeSdk(context)
+                }
+                val isBannerClicked = Utils.flagsState.b==true
+                // Syncing also happens when any in-house stat has a non-zero b or c, even if the
+                // banner flag is off.
+                if(isBannerClicked || AdStatsTracker.inHouseStats.values.any { it.b != 0 || it.c != 0 }) {
+                    ErrorLogger.initializeSdk(context, ConfigSyncDispatcher(context, isBannerClicked, false))
+                }
+            } catch (e: Throwable) {
+                ErrorLogger.logError( e.stackTraceToString(),"INTERACTION_GAM_EXCEPTION")
+            }
+        }
+    }
+
+    // Banners in GMA mediation are destroyed unless the config's w flag is set
+    fun shouldDestroyBanner(): Boolean {
+        // Defaults to keeping the banner when reading the config fails.
+        var destroyBanner = false
+        try {
+            destroyBanner = !Utils.config.w
+        } catch (e: Throwable) {
+            ErrorLogger.logError(e.stackTraceToString(),"DESTROY_BANNER_IN_GMA_MEDIATION_EXCEPTION" )
+        }
+        return destroyBanner
+    }
+
+    fun notifyAdImpression(adUnitId: String) {
+        if (adUnitId.isEmpty()) return
+        SdkExecutors.runBackgroundTask {
+            try {
+                 val cachedAds = Utils.cachedAds.filter {it.adRequestId == adUnitId }
+                if(cachedAds.isNotEmpty()){
+                    // Cached ads for this request are dropped once an impression arrives so they
+                    // are not shown again.
+                    Utils.cachedAds.removeAll(cachedAds)
+                }
+                val adData = Utils.adListeners.firstOrNull{it.adKey == adUnitId} ?: return@runBackgroundTask
+                // getAndSet makes the impression callback fire at most once per listener, even
+                // when several impressions race.
+                if (!adData.impressionSent.getAndSet(true)) {
+                    SdkExecutors.runOnMainThread { 
+                        adData.newViewListener?.onAdImpression()
+                    }
+                }
+            } catch (e: Throwable) {
+                ErrorLogger.logError( e.stackTraceToString(),"IMPRESSION_AD_EXCEPTION")
+            }
+        }
+    }
+
+    fun updateCountryCode(context: Context, countryCode: String) {
+        if (countryCode.isEmpty()) return
+        // Comparison ignores case, and only codes in the known list are accepted; the value is
+        // stored as given, not lowercased.
+        if (Utils.countryCode.get().lowercase() == countryCode.lowercase() || !SspClassNames.countryCodes.contains(countryCode.lowercase())) return else
+            Utils.countryCode.set(countryCode)
+        // The SDK is re-initialised only when the stored country code actually changed.
+        ErrorLogger.initializeSdk(context)
+    }
+
+    internal val mediationDataMap = ConcurrentHashMap<String, RequestAgent>()
+    fun cacheGamNativeAd(crackleAdLoader: CrackleAdLoader, crackleNativeAd: CrackleNativeAd) {
+        try {
+            CrackleGamNativeAdView.cacheNativeAd.add(Pair(crackleAdLoader, crackleNativeAd))
+        } catch (e: Throwable) {
+            ErrorLogger.logError( e.stackTraceToString(),"GAM_NATIVE_AD_FROM_SSP_EXCEPTION")
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package tech.jalvalor.core_sdk.core
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Serial names keep the existing wire format
+@Serializable
+@SerialName("tech.jalvalor.core_sdk.core.d1")
+data class ReportData(
+    @SerialName("a")
+    var timestamp: Long = System.currentTimeMillis(),
+    @SerialName("b")
+    var items: CopyOnWriteList<DataItem> = CopyOnWriteList(),
+    @SerialName("c")
+    var label: String = "",
+    @SerialName("d")
+    val origin: String = StoreDefaults.idGenerator.randomAlphanumeric(),
+){
+    /**
+     * toString prints the serial keys (d1, a to d) rather than property names, so logged text
+     * lines up with encoded payload fields.
+     */
+    override fun toString(): String = "d1(a=$timestamp, b=$items, c=$label, d=$origin)"
+
+    companion object
+}

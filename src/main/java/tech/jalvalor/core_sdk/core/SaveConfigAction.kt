@@ -1,0 +1,16 @@
+package tech.jalvalor.core_sdk.core
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Replaces the stored entry with the full settings encoded as a JSON string.
+ */
+private class SaveConfigAction(private val settings: AdSettings2) : suspend (MutablePreferences) -> Unit {
+
+    override suspend operator fun invoke(preferences: MutablePreferences) {
+        preferences[ConfigRepository.serverInfoKey] = ConfigRepository.json
+            .encodeToString(
+                AdSettings2.serializer(), settings
+            )
+    }
+}

@@ -1,0 +1,36 @@
+package tech.jalvalor.cracklertbsdk.ads
+
+import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
+import tech.jalvalor.cracklertbsdk.core.domain.banner.webview.WebViewAd
+import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
+
+/**
+ * Bridges WebView rendering errors for a banner into error logging and the banner listener.
+ */
+internal class BannerWebViewCallback(
+    private val bannerView: CrackleRtbBannerView,
+    private val response: BidResponse,
+    private val adm: String
+) : WebViewAd {
+
+    override fun reportError(errMsg: String, isInternal: Boolean) {
+        // Only internal errors tell the publisher that display failed; every error is logged
+        // either way.
+        if (isInternal)
+            bannerView.listener?.onAdFailedToDisplay()
+
+        BidRequestManager.logError(
+            bannerView.impressionTracker,
+            "Sdk Ver: 2.2.28 " +
+                    " Adm is $adm" +
+                    " w: ${bannerView.viewWidth}" +
+                    " h: ${bannerView.viewHeight}" +
+                    " cW: ${bannerView.creativeWidth}" +
+                    " cH:${bannerView.creativeHeight}" +
+                    " Error is $errMsg ",
+            bannerView.demandPartner
+        )
+    }
+
+}

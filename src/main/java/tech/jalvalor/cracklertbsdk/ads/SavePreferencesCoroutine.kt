@@ -1,0 +1,15 @@
+package tech.jalvalor.cracklertbsdk.ads
+
+import androidx.datastore.preferences.core.edit
+import tech.jalvalor.cracklertbsdk.prefs
+
+suspend fun savePreferences(bannerView: CrackleRtbBannerView, value: String) {
+    // Failures while storing the value are ignored
+    runCatching {
+        // A banner with no context or no preferences store skips the save silently instead of
+        // throwing.
+        val context = bannerView.context ?: return@runCatching
+        val dataStore = context.prefs ?: return@runCatching
+        dataStore.edit(SaveStringPreferenceCoroutine(bannerView, value))
+    }
+}
