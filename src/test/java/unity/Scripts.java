@@ -1,0 +1,255 @@
+// Plays the Unity engine's part for the game's scripts (the engine can't be had): it launches the manifest's
+// launcher activity, then runs calls in the forms Unity gives C# (AndroidJavaClass, AndroidJavaObject,
+// AndroidJavaProxy), one a line, on the main thread, and lets the looper and background work run after each.
+//
+//   [name =] CallStatic <class> <method> [arg ...]     AndroidJavaClass(class).CallStatic(method, args)
+//   [name =] GetStatic <class> <field>                 AndroidJavaClass(class).GetStatic(field)
+//   [name =] new <class> [arg ...]                     new AndroidJavaObject(class, args)
+//   [name =] Call $name <method> [arg ...]             obj.Call(method, args)
+//   [name =] Get $name <field>                         obj.Get(field)
+//   name = proxy <interface>                           an AndroidJavaProxy that prints each callback
+//   wait <ms>                                          lets that much time pass
+// Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
+package unity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+public class Scripts {
+    private static final long QUIET_MS = 300, MAX_SETTLE_MS = 15000;
+
+    private final Map<String, Object> names = new HashMap<>();
+
+    /** Starts the activity that the manifest's launcher entry names, as Android would. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        Class<? extends Activity> activity = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Activity started = Robolectric.buildActivity(activity, main).setup().get();
+        settle(QUIET_MS);
+        System.out.println("started " + activity.getName());
+        return started;
+    }
+
+    /** Runs every line of the input, printing what each returns. */
+    public void runAll(BufferedReader input) throws IOException {
+        for (String line; (line = input.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                System.out.println("=> " + show(run(line)));
+            } catch (Throwable e) {
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                System.out.println("!! " + cause);
+            }
+        }
+    }
+
+    /** Runs one line and lets the looper and background work run; answers what the call returned. */
+    public Object run(String line) throws Exception {
+        List<String> words = split(line);
+        String name = null;
+        if (words.size() > 2 && words.get(1).equals("=")) {
+            name = words.get(0);
+            words = words.subList(2, words.size());
+        }
+        Object result = call(words);
+        if (name != null) names.put(name, result);
+        if (!words.get(0).equals("wait")) settle(QUIET_MS);
+        return result;
+    }
+
+    private Object call(List<String> w) throws Exception {
+        List<Object> args = new ArrayList<>();
+        switch (w.get(0)) {
+            case "CallStatic":
+                for (String a : w.subList(3, w.size())) args.add(value(a));
+                return invoke(Class.forName(w.get(1)), null, w.get(2), args);
+            case "GetStatic":
+                return Class.forName(w.get(1)).getField(w.get(2)).get(null);
+            case "new":
+                for (String a : w.subList(2, w.size())) args.add(value(a));
+                Class<?> type = Class.forName(w.get(1));
+                Constructor<?> constructor = (Constructor<?>) pick(Arrays.asList(type.getConstructors()), args);
+                return constructor.newInstance(convert(constructor, args));
+            case "Call":
+                for (String a : w.subList(3, w.size())) args.add(value(a));
+                Object target = value(w.get(1));
+                return invoke(target.getClass(), target, w.get(2), args);
+            case "Get":
+                Object owner = value(w.get(1));
+                return owner.getClass().getField(w.get(2)).get(owner);
+            case "proxy":
+                return proxy(Class.forName(w.get(1)));
+            case "wait":
+                settle(Long.parseLong(w.get(1)));
+                return null;
+            default:
+                throw new IllegalArgumentException("unknown call: " + w.get(0));
+        }
+    }
+
+    private static Object invoke(Class<?> type, Object target, String method, List<Object> args) throws Exception {
+        List<Executable> found = new ArrayList<>();
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) == (target == null)) found.add(m);
+        }
+        Method chosen = (Method) pick(found, args);
+        return chosen.invoke(target, convert(chosen, args));
+    }
+
+    /** The most specific of the methods or constructors that take these arguments. */
+    private static Executable pick(List<? extends Executable> candidates, List<Object> args) throws NoSuchMethodException {
+        Executable best = null;
+        for (Executable e : candidates) {
+            if (!fits(e.getParameterTypes(), args)) continue;
+            if (best == null || fits(e.getParameterTypes(), best.getParameterTypes())) best = e;
+        }
+        if (best == null) throw new NoSuchMethodException("nothing takes " + args);
+        return best;
+    }
+
+    private static boolean fits(Class<?>[] params, Class<?>[] others) {
+        for (int i = 0; i < params.length; i++) if (!box(others[i]).isAssignableFrom(box(params[i])) && !others[i].isAssignableFrom(params[i])) return false;
+        return true;
+    }
+
+    private static boolean fits(Class<?>[] params, List<Object> args) {
+        if (params.length != args.size()) return false;
+        for (int i = 0; i < params.length; i++) if (!fits(params[i], args.get(i))) return false;
+        return true;
+    }
+
+    private static boolean fits(Class<?> param, Object arg) {
+        if (arg == null) return !param.isPrimitive();
+        if (box(param).isInstance(arg)) return true;
+        if (arg instanceof Integer) return param == long.class || param == float.class || param == double.class;
+        if (arg instanceof Long) return param == float.class || param == double.class;
+        return arg instanceof Float && param == double.class;
+    }
+
+    private static Object[] convert(Executable e, List<Object> args) {
+        Object[] out = args.toArray();
+        Class<?>[] params = e.getParameterTypes();
+        for (int i = 0; i < out.length; i++) {
+            if (!(out[i] instanceof Number) || box(params[i]).isInstance(out[i])) continue;
+            Number n = (Number) out[i];
+            out[i] = params[i] == long.class ? (Object) n.longValue() : params[i] == float.class ? (Object) n.floatValue() : n.doubleValue();
+        }
+        return out;
+    }
+
+    private static Class<?> box(Class<?> c) {
+        if (!c.isPrimitive()) return c;
+        return Array.get(Array.newInstance(c, 1), 0).getClass();
+    }
+
+    private Object value(String word) {
+        if (word.startsWith("\"")) return word.substring(1);
+        if (word.startsWith("$")) {
+            if (!names.containsKey(word.substring(1))) throw new IllegalArgumentException("no such name: " + word);
+            return names.get(word.substring(1));
+        }
+        switch (word) {
+            case "true": return true;
+            case "false": return false;
+            case "null": return null;
+        }
+        if (word.endsWith("L")) return Long.parseLong(word.substring(0, word.length() - 1));
+        if (word.endsWith("f")) return Float.parseFloat(word);
+        if (word.contains(".")) return Double.parseDouble(word);
+        return Integer.parseInt(word);
+    }
+
+    /** Words split at white space; a quoted word keeps its leading quote to tell it from a name or number. */
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < line.length(); ) {
+            char c = line.charAt(i);
+            if (Character.isWhitespace(c)) { i++; continue; }
+            StringBuilder word = new StringBuilder();
+            if (c == '"') {
+                word.append('"');
+                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
+                    char d = line.charAt(i);
+                    if (d == '\\' && i + 1 < line.length()) {
+                        d = line.charAt(++i);
+                        d = d == 'n' ? '\n' : d == 't' ? '\t' : d;
+                    }
+                    word.append(d);
+                }
+                i++;
+            } else {
+                while (i < line.length() && !Character.isWhitespace(line.charAt(i))) word.append(line.charAt(i++));
+            }
+            words.add(word.toString());
+        }
+        return words;
+    }
+
+    private static Object proxy(Class<?> listener) {
+        return Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (self, method, args) -> {
+            switch (method.getName()) {
+                case "toString": return "proxy " + listener.getName();
+                case "hashCode": return System.identityHashCode(self);
+                case "equals": return self == args[0];
+            }
+            System.out.println(listener.getSimpleName() + "." + method.getName() + "(" + (args == null ? "" : show(args).replaceAll("^\\[|\\]$", "")) + ")");
+            Class<?> r = method.getReturnType();
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
+    }
+
+    static String show(Object value) {
+        if (value != null && value.getClass().isArray()) {
+            Object[] items = new Object[Array.getLength(value)];
+            for (int i = 0; i < items.length; i++) items[i] = Array.get(value, i);
+            return Arrays.deepToString(items);
+        }
+        return String.valueOf(value);
+    }
+
+    /** Runs the main looper in step with real time until nothing has reached it for quietMs. */
+    static void settle(long quietMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long start = System.currentTimeMillis(), last = start, active = start;
+        while (true) {
+            long now = System.currentTimeMillis();
+            if (!looper.isIdle()) active = now;
+            looper.idleFor(Duration.ofMillis(now - last));
+            last = now;
+            if (now - active >= quietMs || now - start >= Math.max(quietMs, MAX_SETTLE_MS)) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
