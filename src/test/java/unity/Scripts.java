@@ -1,5 +1,6 @@
 // Plays the Unity engine's part for the game's scripts (the engine can't be had): it launches the manifest's
-// launcher activity, then runs calls in the forms Unity gives C# (AndroidJavaClass, AndroidJavaObject,
+// launcher activity, opens the activities that the program starts and closes those that finish, as Android
+// would, then runs calls in the forms Unity gives C# (AndroidJavaClass, AndroidJavaObject,
 // AndroidJavaProxy), one a line, on the main thread, and lets the looper and background work run after each.
 //
 //   [name =] CallStatic <class> <method> [arg ...]     AndroidJavaClass(class).CallStatic(method, args)
@@ -9,12 +10,14 @@
 //   [name =] Get $name <field>                         obj.Get(field)
 //   name = proxy <interface>                           an AndroidJavaProxy that prints each callback
 //   wait <ms>                                          lets that much time pass
+// The activity on top is `CallStatic unity.Scripts top`.
 // Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
 package unity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -36,10 +39,13 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class Scripts {
     private static final long QUIET_MS = 300, MAX_SETTLE_MS = 15000;
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private final Map<String, Object> names = new HashMap<>();
 
@@ -49,11 +55,51 @@ public class Scripts {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Class<? extends Activity> activity = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity started = Robolectric.buildActivity(activity, main).setup().get();
+        activities.clear();
+        activities.add(Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup());
+        System.out.println("started " + launcher.activityInfo.name);
         settle(QUIET_MS);
-        System.out.println("started " + activity.getName());
-        return started;
+        return top();
+    }
+
+    /** The activity on top. */
+    public static Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Android's part: opens the activities that the program starts and closes those that finish. */
+    private static boolean manageActivities() {
+        boolean changed = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            changed = true;
+            ComponentName component = intent.getComponent();
+            Class<? extends Activity> activity;
+            try {
+                activity = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            } catch (NullPointerException | ClassNotFoundException e) {
+                System.out.println("startActivity: " + intent);
+                continue;
+            }
+            ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+            below.pause();
+            activities.add(Robolectric.buildActivity(activity, intent).setup());
+            below.stop();
+            System.out.println("started " + activity.getName());
+        }
+        for (int i = activities.size() - 1; i > 0; i--) {
+            ActivityController<? extends Activity> finishing = activities.get(i);
+            if (!finishing.get().isFinishing()) continue;
+            changed = true;
+            activities.remove(i);
+            if (i == activities.size()) {
+                finishing.pause();
+                activities.get(i - 1).restart().resume();
+                finishing.stop();
+            }
+            finishing.destroy();
+            System.out.println("finished " + finishing.get().getClass().getName());
+        }
+        return changed;
     }
 
     /** Runs every line of the input, printing what each returns. */
@@ -236,13 +282,14 @@ public class Scripts {
     }
 
     /** Runs the main looper in step with real time until nothing has reached it for quietMs. */
-    static void settle(long quietMs) {
+    public static void settle(long quietMs) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis(), last = start, active = start;
         while (true) {
             long now = System.currentTimeMillis();
             if (!looper.isIdle()) active = now;
             looper.idleFor(Duration.ofMillis(now - last));
+            if (manageActivities()) active = now;
             last = now;
             if (now - active >= quietMs || now - start >= Math.max(quietMs, MAX_SETTLE_MS)) return;
             try {

@@ -1,8 +1,10 @@
 // The start command: under Robolectric, launches the program from its manifest's launcher entry with Unity's
-// stand-in, then reads the game's calls from standard input (see Scripts) until the input ends.
+// stand-in and the backend stand-in (serving the folder that the backend.dir setting names), then reads the game's calls from standard input (see Scripts) until the input ends.
 package unity;
 
+import backend.Backend;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,6 +23,7 @@ public class Start {
 
     @Test
     public void play() throws Exception {
+        Backend.start(new File(System.getProperty("backend.dir", ".")), Integer.getInteger("backend.port", 8765));
         Scripts.launch();
         new Scripts().runAll(new BufferedReader(new InputStreamReader(System.in)));
     }

@@ -30,7 +30,7 @@ class InHouseCrossData
     /**
      * Used when the JSON has no server_link key.
      */
-    public String server_link = "https://us-central1-cross-promotion-pama.cloudfunctions.net/";
+    public String server_link = InHouseAdsPlugin.link("https://us-central1-cross-promotion-pama.cloudfunctions.net/");
     public float roll_out = 100.0f;
     public float caps = 0.0f;
     public String caps_type = "session";

@@ -372,6 +372,7 @@ public class InHouseAdsPlugin {
         Intent intent = new Intent(mContext, InHouseAdsActivity.class);
         intent.putExtra("data", parameterStr);
         mContext.startActivity(intent);
+        SetCacheFloat(PREF_AMA_CAPS_CACHE, System.currentTimeMillis() / 1000);
         OnImpressionAds();
     }
     //endregion
@@ -474,7 +475,7 @@ public class InHouseAdsPlugin {
         objInstalled.bundleID = currentBundleId;
         objInstalled.OS = "android";
         String jsonInit = new Gson().toJson(objInstalled);
-        String route = SERVER_LINK + "addInstalled";
+        String route = link(SERVER_LINK) + "addInstalled";
 
 
         ShowLog("ReportInitialize: " + route);
@@ -613,7 +614,7 @@ public class InHouseAdsPlugin {
             return;
         }
 
-        RequestDataInfo(CHECK_IP_LINK, new AmaActionCallback() {
+        RequestDataInfo(link(CHECK_IP_LINK), new AmaActionCallback() {
             @Override
             public void onSuccess(Object result) {
                 if (result != null) {
@@ -695,7 +696,8 @@ public class InHouseAdsPlugin {
         if (inHouseAdsData.caps_type.toLowerCase().equals("hours") || inHouseAdsData.caps_type.toLowerCase().equals("seconds")) {
             float timeCached = GetCacheFloat(PREF_AMA_CAPS_CACHE, 0.0f);
             float timeDetal = (System.currentTimeMillis() / 1000) - timeCached;
-            if (timeDetal < inHouseAdsData.caps) {
+            float capsSeconds = inHouseAdsData.caps_type.toLowerCase().equals("hours") ? inHouseAdsData.caps * 3600 : inHouseAdsData.caps;
+            if (timeDetal < capsSeconds) {
                 ShowLog("In Time Caps:" + timeDetal);
                 isInitial = false;
                 return;
@@ -812,8 +814,10 @@ public class InHouseAdsPlugin {
             finalImageLink = currentAdsItemVar.image_link;
             OnCompleteLoadImage(true);
 
-            finalVideoLink = currentAdsItemVar.video_link;
-            OnCompleteLoadVideo(true);
+            if (currentAdsItemVar.video_link.length() > 5) {
+                finalVideoLink = currentAdsItemVar.video_link;
+                OnCompleteLoadVideo(true);
+            }
 
             finalIconLink = currentAdsItemVar.icon_link;
             OnCompleteLoadIcon(true);
@@ -1139,14 +1143,17 @@ public class InHouseAdsPlugin {
                 final FileOutputStream stream = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int lengthReader;
+                long total = 0;
                 while ((lengthReader = reader.read(buffer)) > 0) {
                     stream.write(buffer, 0, lengthReader);
+                    total += lengthReader;
                 }
 
                 stream.close();
-                if (buffer != null && buffer.length > 0) {
+                if (total > 0) {
                     return true;
                 } else {
+                    file.delete();
                     return false;
                 }
             } catch (Exception e) {
@@ -1248,6 +1255,12 @@ public class InHouseAdsPlugin {
         return true;
     }
     //endregion
+
+    /** Points a fixed address at the "backend" setting's server (this machine, for runs and tests) when set. */
+    static String link(String fixedLink) {
+        String backend = System.getProperty("backend");
+        return backend == null ? fixedLink : fixedLink.replaceFirst("^\\w+://[^/]+/", backend);
+    }
 
     private void ShowLog(String message) {
         if (isShowLog) {

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2.7/2.8 (no served version has this API): called members only.
+package com.google.android.exoplayer2.trackselection;
+
+/** The selected tracks. */
+public final class TrackSelectionArray {
+}
