@@ -10,7 +10,8 @@
 //   [name =] Get $name <field>                         obj.Get(field)
 //   name = proxy <interface>                           an AndroidJavaProxy that prints each callback
 //   wait <ms>                                          lets that much time pass
-// The activity on top is `CallStatic unity.Scripts top`.
+// The activity on top is `CallStatic unity.Scripts top`; `CallStatic unity.Scripts tap "text"` taps the shown view
+// with that text, as a finger would.
 // Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
 package unity;
 
@@ -22,6 +23,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -65,6 +69,26 @@ public class Scripts {
     /** The activity on top. */
     public static Activity top() {
         return activities.get(activities.size() - 1).get();
+    }
+
+    /** Taps the shown view of the top activity whose text is the given one; answers whether one was found. */
+    public static boolean tap(String text) {
+        View view = find(top().getWindow().getDecorView(), text);
+        if (view != null) view.performClick();
+        return view != null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Android's part: opens the activities that the program starts and closes those that finish. */

@@ -372,7 +372,7 @@ public class InHouseAdsPlugin {
         Intent intent = new Intent(mContext, InHouseAdsActivity.class);
         intent.putExtra("data", parameterStr);
         mContext.startActivity(intent);
-        SetCacheFloat(PREF_AMA_CAPS_CACHE, System.currentTimeMillis() / 1000);
+        SetCacheString(PREF_AMA_CAPS_CACHE, String.valueOf(System.currentTimeMillis() / 1000));
         OnImpressionAds();
     }
     //endregion
@@ -694,7 +694,7 @@ public class InHouseAdsPlugin {
         }
 
         if (inHouseAdsData.caps_type.toLowerCase().equals("hours") || inHouseAdsData.caps_type.toLowerCase().equals("seconds")) {
-            float timeCached = GetCacheFloat(PREF_AMA_CAPS_CACHE, 0.0f);
+            long timeCached = Long.parseLong(GetCacheString(PREF_AMA_CAPS_CACHE, "0"));
             float timeDetal = (System.currentTimeMillis() / 1000) - timeCached;
             float capsSeconds = inHouseAdsData.caps_type.toLowerCase().equals("hours") ? inHouseAdsData.caps * 3600 : inHouseAdsData.caps;
             if (timeDetal < capsSeconds) {
@@ -1128,6 +1128,7 @@ public class InHouseAdsPlugin {
 
         private Boolean DownloadAndCacheData(String key, String fileName, String id) {
             this.id = id;
+            File cached = null;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
 
@@ -1140,6 +1141,7 @@ public class InHouseAdsPlugin {
                     ShowLog("AmaCP Error: invalid file name " + fileName);
                     return false;
                 }
+                cached = file;
                 final FileOutputStream stream = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int lengthReader;
@@ -1158,6 +1160,9 @@ public class InHouseAdsPlugin {
                 }
             } catch (Exception e) {
                 ShowLog("AmaCP Error:" + e.getMessage());
+                if (cached != null) {
+                    cached.delete();
+                }
                 return null;
             }
         }
