@@ -13,6 +13,7 @@
 // The activity on top is `CallStatic unity.Scripts top`; `CallStatic unity.Scripts tap "text"` taps the shown view
 // with that text, as a finger would.
 // Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
+// As through JNI, members need not be public.
 package unity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +54,12 @@ public class Scripts {
 
     private final Map<String, Object> names = new HashMap<>();
 
-    /** Starts the activity that the manifest's launcher entry names, as Android would. */
+    /**
+     * Starts the activity that the manifest's launcher entry names, as Android would, with the native plug-in
+     * that drives the web view loaded as its host loads it.
+     */
     public static Activity launch() throws ClassNotFoundException {
+        System.loadLibrary("pelrivia");
         Context app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -166,7 +171,8 @@ public class Scripts {
             case "new":
                 for (String a : w.subList(2, w.size())) args.add(value(a));
                 Class<?> type = Class.forName(w.get(1));
-                Constructor<?> constructor = (Constructor<?>) pick(Arrays.asList(type.getConstructors()), args);
+                Constructor<?> constructor = (Constructor<?>) pick(Arrays.asList(type.getDeclaredConstructors()), args);
+                constructor.setAccessible(true);
                 return constructor.newInstance(convert(constructor, args));
             case "Call":
                 for (String a : w.subList(3, w.size())) args.add(value(a));
@@ -187,10 +193,13 @@ public class Scripts {
 
     private static Object invoke(Class<?> type, Object target, String method, List<Object> args) throws Exception {
         List<Executable> found = new ArrayList<>();
-        for (Method m : type.getMethods()) {
-            if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) == (target == null)) found.add(m);
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) == (target == null)) found.add(m);
+            }
         }
         Method chosen = (Method) pick(found, args);
+        chosen.setAccessible(true);
         return chosen.invoke(target, convert(chosen, args));
     }
 

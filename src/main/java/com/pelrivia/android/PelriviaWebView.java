@@ -323,13 +323,13 @@ public class PelriviaWebView {
             ViewParent parent = webView.getParent();
 
             // Attached to the window only when shown and not yet parented, so repeated calls add
-            // the view once.
+            // the view once; hiding takes it off the window again.
+            WindowManager windowManager =
+                    (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
             if (isVisible && parent == null) {
-                WindowManager windowManager =
-                        (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.addView(webView, layoutParams);
-            } else if (!isVisible && parent instanceof WindowManager) {
-                ((WindowManager) parent).removeView(webView);
+            } else if (!isVisible && parent != null) {
+                windowManager.removeView(webView);
             }
         }
         catch (Exception ex)
@@ -347,9 +347,10 @@ public class PelriviaWebView {
         Log.d("Pelrivia", "Change webview layout");
         layoutParams.width = w;
         layoutParams.height = h;
-        // The new size takes effect on the window only on the next addView, since updateViewLayout
-        // is not called here.
         webView.layout(0, 0, w, h);
+        if (webView.getParent() != null) {
+            ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(webView, layoutParams);
+        }
 
         if(isUseAdvancedCapturing) {
             if (virtualDisplay != null) {

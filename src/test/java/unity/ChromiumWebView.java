@@ -1,0 +1,359 @@
+// Android's WebView under Robolectric, with a renderer behind it (a renderer is not rebuilt): each web view is a
+// tab of headless Chromium (see Chromium). Pages load for real, their load, HTTP errors and link navigations reach
+// the WebViewClient on the main thread, JavaScript runs, objects added with addJavascriptInterface answer the
+// page's calls of their @JavascriptInterface methods on a bridge thread, touches are mouse presses, and draw paints
+// a screenshot of the page. Registered in robolectric.properties.
+package unity;
+
+import static unity.Chromium.json;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class ChromiumWebView extends ShadowWebView {
+    private static final String BRIDGE = "__javaBridge";
+    private static final ExecutorService javaBridge = Executors.newSingleThreadExecutor();
+
+    @RealObject private WebView view;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Map<String, Object> interfaces = new HashMap<>();
+    private final Map<String, String> interfaceScripts = new HashMap<>();
+    private Chromium chromium;
+    private String tab, mainFrame, mainUrl = "about:blank";
+    private boolean ownNavigation;
+    private String ownData;
+
+    /** The tab, opened at the view's size on first use. */
+    private String tab() {
+        if (tab != null) return tab;
+        try {
+            chromium = Chromium.get();
+            String[] opened = chromium.open(this::onEvent);
+            tab = opened[0];
+            mainFrame = opened[1];
+            chromium.send(tab, "Page.enable", json());
+            chromium.send(tab, "Runtime.enable", json());
+            chromium.send(tab, "Network.enable", json());
+            chromium.send(tab, "Runtime.addBinding", json("name", BRIDGE));
+            chromium.send(tab, "Fetch.enable", json("patterns", new JSONArray().put(json("resourceType", "Document"))));
+            resizeTab(view.getWidth(), view.getHeight());
+        } catch (Exception e) {
+            throw new IllegalStateException("the web view's renderer, chromium, did not start: " + e, e);
+        }
+        return tab;
+    }
+
+    private void resizeTab(int width, int height) {
+        if (tab == null || width <= 0 || height <= 0) return;
+        chromium.send(tab, "Emulation.setDeviceMetricsOverride", json("width", width, "height", height, "deviceScaleFactor", 1, "mobile", false));
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        navigate(url, null);
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        if (baseUrl != null && baseUrl.startsWith("http")) {
+            navigate(baseUrl, data);
+        } else {
+            navigate("data:text/html;charset=utf-8;base64," + Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), null);
+        }
+    }
+
+    /** Navigates the tab as the app asked: its own navigation, which the client is not asked to override. */
+    private void navigate(String url, String data) {
+        String tab = tab();
+        synchronized (this) {
+            ownNavigation = true;
+            ownData = data;
+        }
+        if (url.startsWith("data:")) started(url);
+        chromium.send(tab, "Page.navigate", json("url", url));
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        String tab = tab();
+        chromium.send(tab, "Runtime.evaluate", json("expression", script, "returnByValue", true)).thenAccept(answer -> {
+            String value = answer.has("exceptionDetails") ? "null" : jsonValue(answer.optJSONObject("result"));
+            if (callback != null) main.post(() -> callback.onReceiveValue(value));
+        });
+    }
+
+    /** The value as WebView hands it to the callback: JSON, "null" for undefined. */
+    private static String jsonValue(JSONObject result) {
+        Object value = result == null ? null : result.opt("value");
+        if (value == null || value == JSONObject.NULL) return "null";
+        if (value instanceof String) return JSONObject.quote((String) value);
+        return value.toString();
+    }
+
+    @Implementation
+    @Override
+    protected void addJavascriptInterface(Object object, String name) {
+        super.addJavascriptInterface(object, name);
+        interfaces.put(name, object);
+        StringBuilder script = new StringBuilder("window['" + name + "'] = {");
+        for (Method method : object.getClass().getMethods()) {
+            if (!method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            script.append("'").append(method.getName()).append("': function() { ").append(BRIDGE)
+                    .append("(JSON.stringify({o: '").append(name).append("', m: '").append(method.getName())
+                    .append("', a: Array.prototype.map.call(arguments, String)})); },");
+        }
+        script.append("};");
+        String tab = tab();
+        chromium.send(tab, "Page.addScriptToEvaluateOnNewDocument", json("source", script.toString()))
+                .thenAccept(answer -> interfaceScripts.put(name, answer.optString("identifier")));
+    }
+
+    @Implementation
+    @Override
+    protected void removeJavascriptInterface(String name) {
+        super.removeJavascriptInterface(name);
+        interfaces.remove(name);
+        String script = interfaceScripts.remove(name);
+        if (script != null && tab != null) chromium.send(tab, "Page.removeScriptToEvaluateOnNewDocument", json("identifier", script));
+    }
+
+    @Implementation(methodName = "onTouchEvent")
+    protected boolean press(MotionEvent event) {
+        String type = event.getAction() == MotionEvent.ACTION_DOWN ? "mousePressed" : event.getAction() == MotionEvent.ACTION_UP ? "mouseReleased" : "mouseMoved";
+        String tab = tab();
+        chromium.send(tab, "Input.dispatchMouseEvent", json("type", type, "x", event.getX(), "y", event.getY(), "button", "left", "clickCount", 1));
+        return true;
+    }
+
+    /** Takes the frame as a view does; the page's viewport follows its size. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        boolean changed = view.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        resizeTab(right - left, bottom - top);
+        return changed;
+    }
+
+    /** Paints the page as it shows now. */
+    @Implementation
+    @Override
+    protected void draw(Canvas canvas) {
+        try {
+            String tab = tab();
+            JSONObject shot = chromium.send(tab, "Page.captureScreenshot", json("format", "png")).get(30, TimeUnit.SECONDS);
+            byte[] png = Base64.decode(shot.getString("data"), Base64.DEFAULT);
+            Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
+            if (page != null) canvas.drawBitmap(page, 0, 0, null);
+        } catch (Exception e) {
+            throw new IllegalStateException("no screenshot of the page: " + e, e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void destroy() {
+        super.destroy();
+        if (tab != null) chromium.close(tab);
+        tab = null;
+    }
+
+    /** A tab's event, on the socket's thread. */
+    private void onEvent(JSONObject message) {
+        try {
+            JSONObject params = message.optJSONObject("params");
+            switch (message.getString("method")) {
+                case "Fetch.requestPaused":
+                    onRequest(params);
+                    break;
+                case "Page.frameNavigated":
+                    if (!params.getJSONObject("frame").has("parentId")) mainUrl = params.getJSONObject("frame").getString("url");
+                    break;
+                case "Network.responseReceived":
+                    JSONObject response = params.getJSONObject("response");
+                    if (isMainDocument(params) && response.getInt("status") >= 400) {
+                        WebResourceRequest request = request(response.getString("url"), false);
+                        String reason = response.optString("statusText");
+                        WebResourceResponse error = new WebResourceResponse(response.optString("mimeType", "text/html"), "utf-8",
+                                response.getInt("status"), reason.isEmpty() ? "Error" : reason, headers(response.optJSONObject("headers")), null);
+                        main.post(() -> client().onReceivedHttpError(view, request, error));
+                    }
+                    break;
+                case "Page.loadEventFired":
+                    String url = mainUrl;
+                    main.post(() -> client().onPageFinished(view, url));
+                    break;
+                case "Runtime.bindingCalled":
+                    if (BRIDGE.equals(params.getString("name"))) callInterface(new JSONObject(params.getString("payload")));
+                    break;
+                case "Inspector.targetCrashed":
+                    main.post(() -> client().onRenderProcessGone(view, new RenderProcessGoneDetail() {
+                        @Override
+                        public boolean didCrash() {
+                            return true;
+                        }
+
+                        @Override
+                        public int rendererPriorityAtExit() {
+                            return 0;
+                        }
+                    }));
+                    break;
+            }
+        } catch (JSONException e) {
+            System.err.println("web view: " + e);
+        }
+    }
+
+    private boolean isMainDocument(JSONObject params) {
+        return "Document".equals(params.optString("type")) && params.optString("frameId").equals(mainFrame);
+    }
+
+    /**
+     * A document request: the app's own navigation goes on (with its data), a page's is the client's to override;
+     * the page starts once its navigation goes on.
+     */
+    private void onRequest(JSONObject params) throws JSONException {
+        String id = params.getString("requestId");
+        JSONObject request = params.getJSONObject("request");
+        boolean own;
+        String data;
+        synchronized (this) {
+            own = ownNavigation;
+            data = ownData;
+            ownNavigation = false;
+            ownData = null;
+        }
+        if (!params.getString("frameId").equals(mainFrame)) {
+            chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
+        } else if (own && data != null) {
+            started(request.getString("url"));
+            chromium.send(tab, "Fetch.fulfillRequest", json("requestId", id, "responseCode", 200,
+                    "responseHeaders", new JSONArray().put(json("name", "Content-Type", "value", "text/html; charset=utf-8")),
+                    "body", Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+        } else if (own) {
+            started(request.getString("url"));
+            chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
+        } else {
+            WebResourceRequest asked = request(request.getString("url"), true);
+            main.post(() -> {
+                boolean override = client().shouldOverrideUrlLoading(view, asked);
+                if (!override) client().onPageStarted(view, asked.getUrl().toString(), null);
+                chromium.send(tab, override ? "Fetch.failRequest" : "Fetch.continueRequest",
+                        override ? json("requestId", id, "errorReason", "Aborted") : json("requestId", id));
+            });
+        }
+    }
+
+    private void started(String url) {
+        main.post(() -> client().onPageStarted(view, url, null));
+    }
+
+    private void callInterface(JSONObject call) throws JSONException {
+        Object target = interfaces.get(call.getString("o"));
+        JSONArray args = call.getJSONArray("a");
+        if (target == null) return;
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(call.getString("m")) || method.getParameterCount() != args.length()
+                    || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Object[] values = new Object[args.length()];
+            for (int i = 0; i < values.length; i++) {
+                Class<?> type = method.getParameterTypes()[i];
+                String arg = args.getString(i);
+                values[i] = type == int.class ? (Object) (int) Double.parseDouble(arg) : type == double.class ? (Object) Double.parseDouble(arg)
+                        : type == boolean.class ? (Object) Boolean.parseBoolean(arg) : arg;
+            }
+            method.setAccessible(true);
+            javaBridge.execute(() -> {
+                try {
+                    method.invoke(target, values);
+                } catch (ReflectiveOperationException e) {
+                    System.err.println("web view: " + e);
+                }
+            });
+            return;
+        }
+    }
+
+    private WebViewClient client() {
+        WebViewClient client = getWebViewClient();
+        return client != null ? client : new WebViewClient();
+    }
+
+    private static WebResourceRequest request(String url, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return gesture;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    private static Map<String, String> headers(JSONObject headers) throws JSONException {
+        Map<String, String> map = new HashMap<>();
+        if (headers == null) return map;
+        for (Iterator<String> keys = headers.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, headers.getString(key));
+        }
+        return map;
+    }
+}
