@@ -2,28 +2,35 @@ package tech.jalvalor.admanager
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-
+import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.AppInfo
+import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
 /**
- * Forwards full-screen events from one shown ad to the Crackle listener and also reports a reward
- * to rewardListener.
+ * Forwards fullscreen lifecycle events to the Crackle listener, rewards the user when the ad is
+ * dismissed and reports failures to show.
  */
-internal class FullScreenAdCallback(
+class FullScreenAdCallback(
     private val listener: CrackleNewAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val adManager: AdManagerSsp,
+    private val adManagerSsp: ZZS3,
     private val onImpression: () -> Unit,
 ) : FullScreenContentCallback() {
 
+    /**
+     * Clicks go straight to the Crackle listener, with no extra bookkeeping here.
+     */
     override fun onAdClicked() {
         listener.onAdClicked()
     }
 
+    /**
+     * Dismissal is the only point where a reward is issued, so every dismissed ad rewards the user
+     * once, whether or not it was watched to the end.
+     */
     override fun onAdDismissedFullScreenContent() {
         listener.onAdDismissed()
         // The reward fires on every dismissal, after onAdDismissed, with a default CrackleReward
@@ -31,22 +38,22 @@ internal class FullScreenAdCallback(
         rewardListener.onUserRewarded(CrackleReward())
     }
 
-
-    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        listener.onAdFailedToShow(
-            AdsError(adError.code, adError.message)
-        )
-        // The error text goes into the SSP report as well as to the listener, so a failed show is
-        // both surfaced and logged.
-        val message = "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=${adError.message}"
-        reportSspEvent(
-            appendSspInfo(adManager, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
-            "&av=1.2.6.3",
-            AppInfo,
-            message,
+    /**
+     * The failure goes to the listener first, then a report is sent that includes the SSP name,
+     * the Mobile Ads SDK version and the error message.
+     */
+    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+        listener.onAdFailedToShow(AdsError(p0.code, p0.message))
+        AdMediationManager.reportVersion(
+            "ssp=s" + adManagerSsp.name + "&core=1.2.6&sv=" + MobileAds.getVersion() + "&av=1.2.6.3",
+            "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=" + p0.message
         )
     }
 
+    /**
+     * The impression hook runs before the listener is told, so any state it records is already in
+     * place when the listener reacts.
+     */
     override fun onAdImpression() {
         // The internal impression hook runs before the public listener hears of it.
         onImpression()
@@ -56,5 +63,4 @@ internal class FullScreenAdCallback(
     override fun onAdShowedFullScreenContent() {
         listener.onAdDisplayed()
     }
-
 }
