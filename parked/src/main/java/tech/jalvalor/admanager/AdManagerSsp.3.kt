@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.R.id
 import tech.jalvalor.core_sdk.R.layout
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -125,7 +125,7 @@ class AdManagerSsp : SSP {
                         AdMediationManager.queueAd(
                             context.applicationContext,
                             instance.name,
-                            AdFormat2.Native,
+                            AdFormat.N,
                             priority = if (priority > 0) priority else 55,
                             placementName = placementName,
                             ad = instance.convertToCrackleNativeAd(nativeAd, context),
@@ -227,7 +227,7 @@ class AdManagerSsp : SSP {
                         AdMediationManager.queueAd(
                             context.applicationContext,
                             instance.name,
-                            AdFormat2.Interstitial2,
+                            AdFormat.I,
                             priority = if (priority > 0) priority else 55,
                             placementName = placementName,
                             ad = instance.convertToCrackleNativeAd(nativeAd, context),
@@ -291,7 +291,7 @@ class AdManagerSsp : SSP {
             reqId: Ref.ObjectRef<String>,
             context: Context,
             enableEcpm: Double,
-            adSizes: List<AdFormat2>,
+            adSizes: List<AdFormat>,
             secondTimerThreshold: Long,
             priority: Int,
             placementName: String,
@@ -335,8 +335,8 @@ class AdManagerSsp : SSP {
             // The throw is not caught here.
             val adFormat = adSizes[0]
             when {
-                adFormat is AdFormat2.LargeBanner ||
-                    (adFormat is AdFormat2.AdaptiveBanner && adFormat.type == "large_anchored") -> {
+                adFormat is AdFormat.LB ||
+                    (adFormat is AdFormat.AB && adFormat.type == "large_anchored") -> {
                     adLayout.layoutParams = FrameLayout.LayoutParams(
                         instance.dpToPx(context, 320f),
                         instance.dpToPx(context, 100f)
@@ -356,8 +356,8 @@ class AdManagerSsp : SSP {
                         .build()
                 }
 
-                adFormat is AdFormat2.RectangleBanner ||
-                    (adFormat is AdFormat2.AdaptiveBanner && adFormat.type == "inline") -> {
+                adFormat is AdFormat.RB ||
+                    (adFormat is AdFormat.AB && adFormat.type == "inline") -> {
                     adLayout.layoutParams = FrameLayout.LayoutParams(
                         instance.dpToPx(context, 300f),
                         instance.dpToPx(context, 250f)

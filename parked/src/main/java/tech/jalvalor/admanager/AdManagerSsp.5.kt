@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -41,7 +41,7 @@ class AdManagerSsp : SSP {
         onRevenue: (Double) -> Unit,
         bidFloor: Double,
         bidResponse: Any,
-        adFormats: Map<AdFormat2, Pair<String, Double>>,
+        adFormats: Map<AdFormat, Pair<String, Double>>,
         adCacheTimeout: Long,
         intentCallbackTime: Long,
         requestConfiguration: Bundle,
@@ -80,14 +80,14 @@ class AdManagerSsp : SSP {
                 val actualAdUnitId = adFormatPair.first
                 val adFormatBidFloor = adFormatPair.second
                 when {
-                    eachAd.key is AdFormat2.Interstitial2 && actualAdUnitId.isNotEmpty() ->
+                    eachAd.key is AdFormat.I && actualAdUnitId.isNotEmpty() ->
                         SdkExecutors.runOnMainThread {
                             loadRwiInterstitialOnMainThread(context, this,
                                 actualAdUnitId, isEnableNoFillAdFilter, adFormatBidFloor, requestConfiguration,
                                 adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, bannerLoadTimeout,
                                 crackleNativeAdMetadataRequestOptions, onRevenue)
                         }
-                    eachAd.key is AdFormat2.FullScreenNative && actualAdUnitId.isNotEmpty() ->
+                    eachAd.key is AdFormat.FSN && actualAdUnitId.isNotEmpty() ->
                         SdkExecutors.runBackgroundTask {
                             loadRwiFullScreenNativeInBackground(context, this, actualAdUnitId,
                                 isEnableNoFillAdFilter, adFormatBidFloor, requestConfiguration, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener,
@@ -115,13 +115,13 @@ class AdManagerSsp : SSP {
     override fun loadUnifiedAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<AdFormat2>,
+        adFormat: List<AdFormat>,
         crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
         onComplete: () -> Unit,
         onRevenue: (Double) -> Unit,
         bidFloor: Double,
         bidResponse: Any,
-        adFormats: Map<AdFormat2, Pair<String, Double>>,
+        adFormats: Map<AdFormat, Pair<String, Double>>,
         adCacheTimeout: Long,
         intentCallbackTime: Long,
         requestConfiguration: Bundle,

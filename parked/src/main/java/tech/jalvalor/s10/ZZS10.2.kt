@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.cracklertbsdk.AdError
@@ -142,7 +142,7 @@ abstract class ZZS10 {
             // reported.
             AppInfo.queueAd(
                 context.applicationContext, adapter.name,
-                AdFormat2.Interstitial2, rtbAd,
+                AdFormat.I, rtbAd,
                 defaultTtl.takeIf { it > 0 } ?: 55, bidId,
                 CrackleAd(cpm, 0, 0), "", false,
             )
@@ -185,7 +185,7 @@ abstract class ZZS10 {
             val cpm = p.cpm
             AppInfo.queueAd(
                 context.applicationContext, adapter.name,
-                AdFormat2.RewardedInterstitial2, rtbAd,
+                AdFormat.RI, rtbAd,
                 defaultTtl.takeIf { it > 0 } ?: 55, bidId,
                 CrackleAd(cpm, 0, 0), "", true,
             )
@@ -224,7 +224,7 @@ abstract class ZZS10 {
             val cpm = p.cpm
             AppInfo.queueAd(
                 context.applicationContext, adapter.name,
-                AdFormat2.Rewarded, rtbAd,
+                AdFormat.R, rtbAd,
                 defaultTtl.takeIf { it > 0 } ?: 55, bidId,
                 CrackleAd(cpm, 0, 0), "", true,
             )
@@ -262,7 +262,7 @@ abstract class ZZS10 {
             val cpm = p.cpm
             AppInfo.queueAd(
                 context.applicationContext, adapter.name,
-                AdFormat2.RewardedInterstitial2, rtbAd,
+                AdFormat.RI, rtbAd,
                 defaultTtl.takeIf { it > 0 } ?: 55, bidId,
                 CrackleAd(cpm, 0, 0), "", false,
             )
@@ -301,7 +301,7 @@ abstract class ZZS10 {
             val cpm = p.cpm
             AppInfo.queueAd(
                 context.applicationContext, adapter.name,
-                AdFormat2.Rewarded, rtbAd,
+                AdFormat.R, rtbAd,
                 defaultTtl.takeIf { it > 0 } ?: 55, bidId,
                 CrackleAd(cpm, 0, 0), "", false,
             )

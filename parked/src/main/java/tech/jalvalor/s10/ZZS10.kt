@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -79,7 +79,7 @@ class ZZS10(val name: String) {
             val crackleAd = CrackleAd(cpm, 0, 0)
             // A non-positive priority falls back to the default of 55
             AppInfo.addLoadedAd(
-                context.applicationContext, name, AdFormat2.AO, ad,
+                context.applicationContext, name, AdFormat.AO, ad,
                 if (priority <= 0) 55 else priority, adId, crackleAd, "", false
             )
             // The callback receives cpm divided by 1000, so a cpm of 2.5 is passed on as 0.0025.
@@ -112,7 +112,7 @@ class ZZS10(val name: String) {
         private val remaining: AtomicInteger,
         private val loaded: AtomicBoolean,
         private val context: Context,
-        private val formats: List<AdFormat2>,
+        private val formats: List<AdFormat>,
         private val priority: Int,
         private val adId: String,
         private val onCpm: (Double) -> Unit,

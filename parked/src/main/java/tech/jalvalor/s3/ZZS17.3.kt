@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -30,7 +30,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class ZZS17 : SSP {
 
     private fun requestUnifiedAd(
-        adFormat: List<AdFormat2>,
+        adFormat: List<AdFormat>,
         price: Double,
         extras: Bundle,
         requestId: String,
@@ -53,9 +53,9 @@ class ZZS17 : SSP {
             // Only U, LU and AU formats carry a biddingId into the request. Every other format
             // builds the request without one.
             val request = when (format) {
-                is AdFormat2.U -> getAdManagerAdRequest(price, extras, format.biddingId)
-                is AdFormat2.LU -> getAdManagerAdRequest(price, extras, format.biddingId)
-                is AdFormat2.AU -> getAdManagerAdRequest(price, extras, format.biddingId)
+                is AdFormat.U -> getAdManagerAdRequest(price, extras, format.biddingId)
+                is AdFormat.LU -> getAdManagerAdRequest(price, extras, format.biddingId)
+                is AdFormat.AU -> getAdManagerAdRequest(price, extras, format.biddingId)
                 else -> getAdManagerAdRequest(price, extras)
             }
             // The ids are held in Ref holders so the lambdas below and UnifiedAdListener can all

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleInAppListener
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -35,7 +35,7 @@ class ZZS17 : SSP {
 
     override fun isInterstitialSupported(): Boolean = true
 
-    override fun isBannerAdSupported(adFormat: AdFormat2): Boolean = true
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean = true
 
     override fun isNativeAdSupported(): Boolean = true
 
@@ -47,9 +47,9 @@ class ZZS17 : SSP {
     override fun getBid(
         context: Context,
         adUnitId: String,
-        adFormat: AdFormat2,
+        adFormat: AdFormat,
         floorPrice: Double,
-        floors: Map<AdFormat2, Pair<String, Double>>,
+        floors: Map<AdFormat, Pair<String, Double>>,
         timeOut: Long,
         showAdPath: Boolean,
         json: String,

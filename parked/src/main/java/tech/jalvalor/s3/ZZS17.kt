@@ -21,7 +21,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -148,7 +148,7 @@ class ZZS17 : SSP {
             AdMediationManager.queueAd(
                 context.applicationContext,
                 adManager.name,
-                AdFormat2.AppOpen,
+                AdFormat.AO,
                 adManager.convertToCrackleNativeAd(nativeAd, context),
                 if (expireIn > 0) expireIn else 55,
                 originalTagId,
@@ -172,7 +172,7 @@ class ZZS17 : SSP {
         }
 
         private fun loadBannerAdTask(
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adManager: ZZS17,
             adFloorPrice: Double,
             placementId: Bundle,
@@ -196,15 +196,15 @@ class ZZS17 : SSP {
                 // Only banner formats pass their p value through, which getAdManagerAdRequest
                 // sends as the "collapsible" extra when it is not empty.
                 val adManagerAdRequest = when (actualAdFormat) {
-                    is AdFormat2.Banner -> adManager.getAdManagerAdRequest(
+                    is AdFormat.B -> adManager.getAdManagerAdRequest(
                         adFloorPrice, placementId, actualAdFormat.p
                     )
 
-                    is AdFormat2.LargeBanner -> adManager.getAdManagerAdRequest(
+                    is AdFormat.LB -> adManager.getAdManagerAdRequest(
                         adFloorPrice, placementId, actualAdFormat.p
                     )
 
-                    is AdFormat2.AdaptiveBanner -> adManager.getAdManagerAdRequest(
+                    is AdFormat.AB -> adManager.getAdManagerAdRequest(
                         adFloorPrice, placementId, actualAdFormat.p
                     )
 

@@ -52,7 +52,6 @@ import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdFormat2
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.CrackleInAppListener
@@ -143,7 +142,7 @@ class ZZS3: SSP {
                             AdMediationManager.queueAd(
                                 context.applicationContext,
                                 name,
-                                AdFormat.Reward,
+                                AdFormat.R,
                                 ad,
                                 if (crackleAd.getSlotId() > 0) {
                                     crackleAd.getSlotId()
@@ -279,7 +278,7 @@ class ZZS3: SSP {
                             AdMediationManager.queueAd(
                                 context.applicationContext,
                                 name,
-                                AdFormat.Inter,
+                                AdFormat.I,
                                 ad,
                                 if (crackleAd.getSlotId() > 0) {
                                     crackleAd.getSlotId()
@@ -715,7 +714,7 @@ class ZZS3: SSP {
         AppInfo.cacheAd(
             activity.applicationContext,
             ssp.name,
-            AdFormat2.N,
+            AdFormat.N,
             ssp.convertToCrackleNativeAd(nativeAd, activity),
             if (nativeTimeout > 0) nativeTimeout else 55,
             placementId,
@@ -892,7 +891,7 @@ class ZZS3: SSP {
                 AppInfo.cacheAd(
                     activity.applicationContext,
                     ssp.name,
-                    AdFormat2.I,
+                    AdFormat.I,
                     ssp.convertToCrackleNativeAd(nativeAd, activity),
                     if (nativeTimeout > 0) nativeTimeout else 55,
                     adLabel,
@@ -927,7 +926,7 @@ class ZZS3: SSP {
         adUniqueId: Ref.ObjectRef<String>,
         activity: Context,
         eCpm: Double,
-        formats: List<AdFormat2>,
+        formats: List<AdFormat>,
         bannerTimeout: Long,
         nativeTimeout: Int,
         placementId: String,
@@ -949,7 +948,7 @@ class ZZS3: SSP {
         // The && binds tighter than ||. This branch is taken for an AB anchored with type
         // "large_anchored", or for any LB, and uses a 320x100 dp template. formats must be
         // non-empty, because formats[0] throws otherwise.
-        if (formats[0] is AdFormat2.AB && (formats[0] as AdFormat2.AB).t == "large_anchored" || formats[0] is AdFormat2.LB) {
+        if (formats[0] is AdFormat.AB && (formats[0] as AdFormat.AB).t == "large_anchored" || formats[0] is AdFormat.LB) {
             val nativeLayout = RelativeLayout(activity).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     ssp.dpToPx(activity, 320f),
@@ -1029,7 +1028,7 @@ class ZZS3: SSP {
                     adCallback.onAdLoaded(amex)
                 }
             }
-        } else if (formats[0] is AdFormat2.RB || formats[0] is AdFormat2.AB && (formats[0] as AdFormat2.AB).t == "inline") {
+        } else if (formats[0] is AdFormat.RB || formats[0] is AdFormat.AB && (formats[0] as AdFormat.AB).t == "inline") {
             val nativeLayout = RelativeLayout(activity).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     ssp.dpToPx(activity, 300f),
@@ -1214,7 +1213,7 @@ class ZZS3: SSP {
             AdLoader.Builder(activity, ssp.updatedAdUnitId(adUnit, shouldUpdateAppId))
                 .forNativeAd {
                     // Native ads loaded here go through onNativeAdLoaded, which caches them as
-                    // AdFormat2.N with a 0x0 CrackleAd. onBannerNativeAdLoaded is not called from
+                    // AdFormat.N with a 0x0 CrackleAd. onBannerNativeAdLoaded is not called from
                     // this path.
                     onNativeAdLoaded(
                         adFailedCounter,
@@ -1261,7 +1260,7 @@ class ZZS3: SSP {
     }
 
     private fun loadUnifiedAdInternal(
-        adFormats: List<AdFormat2>,
+        adFormats: List<AdFormat>,
         price: Double,
         extras: Bundle,
         requestId: String,
@@ -1283,22 +1282,22 @@ class ZZS3: SSP {
             // Only the first format picks the request targeting; the U, LU and AU variants pass
             // their p value, and any other format uses the plain request.
             val adRequest = when (adFormats[0]) {
-                is AdFormat2.U -> getAdManagerAdRequest(
+                is AdFormat.U -> getAdManagerAdRequest(
                     price,
                     extras,
-                    (adFormats[0] as AdFormat2.U).p
+                    (adFormats[0] as AdFormat.U).p
                 )
 
-                is AdFormat2.LU -> getAdManagerAdRequest(
+                is AdFormat.LU -> getAdManagerAdRequest(
                     price,
                     extras,
-                    (adFormats[0] as AdFormat2.LU).p
+                    (adFormats[0] as AdFormat.LU).p
                 )
 
-                is AdFormat2.AU -> getAdManagerAdRequest(
+                is AdFormat.AU -> getAdManagerAdRequest(
                     price,
                     extras,
-                    (adFormats[0] as AdFormat2.AU).p
+                    (adFormats[0] as AdFormat.AU).p
                 )
 
                 else -> getAdManagerAdRequest(price, extras)
@@ -1561,21 +1560,21 @@ class ZZS3: SSP {
     }
 
     /**
-     * Converts an internal [AdFormat2] value to the list of [AdSize] values
+     * Converts an internal [AdFormat] value to the list of [AdSize] values
      * used by the AdManager SDK.
      */
-    private fun AdFormat2.toAdManagerAdSize(context: Context): List<AdSize> = when (this) {
-        is AdFormat2.B, is AdFormat2.U           -> listOf(AdSize.BANNER, AdSize(300, 50))
-        is AdFormat2.LB, is AdFormat2.LU  -> listOf(AdSize.LARGE_BANNER, AdSize.BANNER, AdSize(300, 50), AdSize(300, 100))
-        is AdFormat2.RB, is AdFormat2.RU -> listOf(
+    private fun AdFormat.toAdManagerAdSize(context: Context): List<AdSize> = when (this) {
+        is AdFormat.B, is AdFormat.U           -> listOf(AdSize.BANNER, AdSize(300, 50))
+        is AdFormat.LB, is AdFormat.LU  -> listOf(AdSize.LARGE_BANNER, AdSize.BANNER, AdSize(300, 50), AdSize(300, 100))
+        is AdFormat.RB, is AdFormat.RU -> listOf(
             AdSize.MEDIUM_RECTANGLE, AdSize.BANNER, AdSize.LARGE_BANNER, AdSize(
                 300, 50
             ), AdSize(300, 100)
         )
-        is AdFormat2.LeB, is AdFormat2.LeU -> listOf(AdSize.LEADERBOARD, AdSize.BANNER, AdSize(300, 50))
-        is AdFormat2.CB  -> listOf(AdSize(w, h))
-        is AdFormat2.CU -> listOf(AdSize(w, h))
-        is AdFormat2.AB -> {
+        is AdFormat.LeB, is AdFormat.LeU -> listOf(AdSize.LEADERBOARD, AdSize.BANNER, AdSize(300, 50))
+        is AdFormat.CB  -> listOf(AdSize(w, h))
+        is AdFormat.CU -> listOf(AdSize(w, h))
+        is AdFormat.AB -> {
             // Adaptive size first: inline uses the inline adaptive height for width w, every other
             // t value uses the anchored adaptive size.
             val sizes = mutableListOf<AdSize>()
@@ -1606,7 +1605,7 @@ class ZZS3: SSP {
             }
             sizes
         }
-        is AdFormat2.AU -> {
+        is AdFormat.AU -> {
             // Identical size rules to AB.
             val sizes = mutableListOf<AdSize>()
             if (t == "inline") {
@@ -1829,18 +1828,18 @@ class ZZS3: SSP {
         }
     }
 
-    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat2): Boolean {
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
         // Add-on ad unit ids are allowed only for these formats. Any other format returns false.
-        return adFormat is AdFormat2.B ||
-                adFormat is AdFormat2.LB ||
-                adFormat is AdFormat2.RB ||
-                adFormat is AdFormat2.LeB ||
-                adFormat is AdFormat2.CB ||
-                adFormat is AdFormat2.AB ||
-                adFormat is AdFormat2.I ||
-                adFormat is AdFormat2.R ||
-                adFormat is AdFormat2.RI ||
-                adFormat is AdFormat2.AO
+        return adFormat is AdFormat.B ||
+                adFormat is AdFormat.LB ||
+                adFormat is AdFormat.RB ||
+                adFormat is AdFormat.LeB ||
+                adFormat is AdFormat.CB ||
+                adFormat is AdFormat.AB ||
+                adFormat is AdFormat.I ||
+                adFormat is AdFormat.R ||
+                adFormat is AdFormat.RI ||
+                adFormat is AdFormat.AO
     }
 
     override fun isCompatibleWithPublisher(): Boolean {
@@ -1861,7 +1860,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat2, Pair<String, Double>>,
+        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -1912,7 +1911,7 @@ class ZZS3: SSP {
                 val price = it.value.second
 
                 // Only FSN add-ons with a non-empty id are loaded for app-open.
-                if (it.key is AdFormat2.FSN && auid.isNotEmpty()) {
+                if (it.key is AdFormat.FSN && auid.isNotEmpty()) {
 
 
                     SdkExecutors.runBackgroundTask {
@@ -1947,13 +1946,13 @@ class ZZS3: SSP {
     override fun loadBannerAd(
         context: Context,
         adUnitId: String,
-        adFormat: List<AdFormat2>,
+        adFormat: List<AdFormat>,
         crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
         sspLoadListener: () -> Unit,
         adAgentRevenue: (Double) -> Unit,
         pricePoint: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat2, Pair<String, Double>>,
+        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2011,7 +2010,7 @@ class ZZS3: SSP {
 
                 // Only FSN add-ons with a non-empty id are loaded for banners. They share the
                 // counter and flag with the main banner load.
-                if (it.key is AdFormat2.FSN && auid.isNotEmpty()) {
+                if (it.key is AdFormat.FSN && auid.isNotEmpty()) {
 
 
                     SdkExecutors.runBackgroundTask {
@@ -2062,7 +2061,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat2, Pair<String, Double>>,
+        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2103,7 +2102,7 @@ class ZZS3: SSP {
                 val price = it.value.second
 
                 // Only FSN add-ons with a non-empty id are loaded for interstitials.
-                if (it.key is AdFormat2.FSN && auid.isNotEmpty()) {
+                if (it.key is AdFormat.FSN && auid.isNotEmpty()) {
 
 
                     SdkExecutors.runBackgroundTask {
@@ -2191,7 +2190,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat2, Pair<String, Double>>,
+        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2232,7 +2231,7 @@ class ZZS3: SSP {
                 // Three add-on formats are accepted for rewarded: interstitial (I), FSN and
                 // rewarded-interstitial (RI). Each needs a non-empty ad unit id. Everything else
                 // falls through to the failure branch.
-                if (it.key is AdFormat2.I && auid.isNotEmpty()) {
+                if (it.key is AdFormat.I && auid.isNotEmpty()) {
 
                     SdkExecutors.runOnMainThread {
                         rewardedInterstitialTask(
@@ -2250,7 +2249,7 @@ class ZZS3: SSP {
                         )
                     }
 
-                } else if (it.key is AdFormat2.FSN && auid.isNotEmpty()) {
+                } else if (it.key is AdFormat.FSN && auid.isNotEmpty()) {
 
 
                     SdkExecutors.runBackgroundTask {
@@ -2260,7 +2259,7 @@ class ZZS3: SSP {
                     }
 
 
-                } else if (it.key is AdFormat2.RI && auid.isNotEmpty()) {
+                } else if (it.key is AdFormat.RI && auid.isNotEmpty()) {
 
 
                     // Rewarded-interstitial add-ons reuse the rewarded load step with the add-on's
@@ -2926,7 +2925,7 @@ class ZZS3: SSP {
                 override fun onAdShowedFullScreenContent() {
                     Utilities.onAdImpression(
                         getName(),
-                        AdFormat.REWARDED,
+                        AdFormat.R,
                         id,
                         crackleListener,
                         crackleVideoListener
@@ -2936,7 +2935,7 @@ class ZZS3: SSP {
                 override fun onAdClicked() {
                     Utilities.onAdClicked(
                         getName(),
-                        AdFormat.REWARDED,
+                        AdFormat.R,
                         id,
                         crackleListener,
                         crackleVideoListener
@@ -2946,7 +2945,7 @@ class ZZS3: SSP {
                 override fun onAdDismissedFullScreenContent() {
                     Utilities.onAdClosed(
                         getName(),
-                        AdFormat.REWARDED,
+                        AdFormat.R,
                         id,
                         crackleListener,
                         crackleVideoListener
@@ -2963,7 +2962,7 @@ class ZZS3: SSP {
                     Utilities.onAdFailedToDisplay(
                         getName(),
                         p0,
-                        AdFormat.REWARDED,
+                        AdFormat.R,
                         id,
                         crackleListener,
                         crackleVideoListener
@@ -2974,7 +2973,7 @@ class ZZS3: SSP {
             // Revenue is reported through Utilities with the REWARDED format; the
             // onAdRevenuePaidEvent parameter is not called here.
             mAdManagerRewardedAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.REWARDED, getName(), id)
+                Utilities.onPaidEvent(it, AdFormat.R, getName(), id)
             }
             // The reward is wrapped in AdManagerReward and RewardItem, with the activity as
             // context, before it reaches the user reward listener.
@@ -3012,7 +3011,7 @@ class ZZS3: SSP {
                         // rewarded ads.
                         Utilities.onAdImpression(
                             getName(),
-                            AdFormat.REWARDED,
+                            AdFormat.R,
                             id,
                             crackleListener,
                             crackleVideoListener
@@ -3022,7 +3021,7 @@ class ZZS3: SSP {
                     override fun onAdClicked() {
                         Utilities.onAdClicked(
                             getName(),
-                            AdFormat.REWARDED,
+                            AdFormat.R,
                             id,
                             crackleListener,
                             crackleVideoListener
@@ -3032,7 +3031,7 @@ class ZZS3: SSP {
                     override fun onAdDismissedFullScreenContent() {
                         Utilities.onAdClosed(
                             getName(),
-                            AdFormat.REWARDED,
+                            AdFormat.R,
                             id,
                             crackleListener,
                             crackleVideoListener
@@ -3047,7 +3046,7 @@ class ZZS3: SSP {
                         Utilities.onAdFailedToDisplay(
                             getName(),
                             p0,
-                            AdFormat.REWARDED,
+                            AdFormat.R,
                             id,
                             crackleListener,
                             crackleVideoListener
@@ -3057,7 +3056,7 @@ class ZZS3: SSP {
             // Revenue events are also tagged REWARDED and go through Utilities rather than
             // onAdRevenuePaidEvent.
             mAdManagerRewardedInterstitialAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.REWARDED, getName(), id)
+                Utilities.onPaidEvent(it, AdFormat.R, getName(), id)
             }
             mAdManagerRewardedInterstitialAd.show(activity,
                 OnUserEarnedRewardListener {
@@ -3101,7 +3100,7 @@ class ZZS3: SSP {
             adFailedCounter: AtomicInteger,
             hasAdLoadedOrTimedOut: AtomicBoolean,
             adListener: CrackleNewAdViewAdListener,
-            adFormat: MutableList<AdFormat2>,
+            adFormat: MutableList<AdFormat>,
             adLockTime: Long,
             adRefresh: Int,
             placementId: String,
@@ -3150,7 +3149,7 @@ class ZZS3: SSP {
                     // throws here, and the catch then treats it as a failed attempt.
                     val adFormatReceived = adFormat[0]
                     val binder: CrackleNativeAdViewBinder = when (adFormatReceived) {
-                        is AdFormat2.AB -> {
+                        is AdFormat.AB -> {
                             when (adFormatReceived.t) {
                                 "large_anchored" -> {
                                     bannerContainer.layoutParams = FrameLayout.LayoutParams(
@@ -3213,7 +3212,7 @@ class ZZS3: SSP {
                             }
                         }
 
-                        is AdFormat2.LB -> {
+                        is AdFormat.LB -> {
                             bannerContainer.layoutParams = FrameLayout.LayoutParams(
                                 ssp.dpToPx(context, 320f), ssp.dpToPx(context, 100f)
                             ).apply { gravity = Gravity.CENTER }
@@ -3231,7 +3230,7 @@ class ZZS3: SSP {
 
                         }
 
-                        is AdFormat2.RB -> {
+                        is AdFormat.RB -> {
                             width = 300
                             height = 250
                             bannerContainer.layoutParams = FrameLayout.LayoutParams(
@@ -3382,7 +3381,7 @@ class ZZS3: SSP {
             price: Double,
             adLockTime: Long,
             context: Context,
-            adFormat: MutableList<AdFormat2>,
+            adFormat: MutableList<AdFormat>,
             adRefresh: Int,
             placementId: String,
             impressionTime: Ref.LongRef,
@@ -3459,7 +3458,7 @@ class ZZS3: SSP {
         //   val name: String
         /**
          * This shared native-ad handler is used by the rewarded add-on AdLoader. It queues the ad
-         * under AdFormat2.R, unless the fill came from the Crackle adapter.
+         * under AdFormat.R, unless the fill came from the Crackle adapter.
          */
         private val onNativeAdLoaded = nativeAdLoadedListener@{ failedCount: AtomicInteger,
                                          hasLoadedOrTimedOut: AtomicBoolean,
@@ -3492,7 +3491,7 @@ class ZZS3: SSP {
             AdMediationManager.queueAd(
                 context.applicationContext,
                 ssp.name,
-                AdFormat2.R,
+                AdFormat.R,
                 with(ssp) { nativeAd.convertToCrackleNativeAd(context) },
                 if (priority > 0) priority else 55,
                 placement,
@@ -3821,7 +3820,7 @@ class ZZS3: SSP {
 
         /**
          * This mirrors loadNativeAdWithAdLoader for the rewarded interstitial format. Fills are
-         * queued as AdFormat2.RI instead of AdFormat2.R.
+         * queued as AdFormat.RI instead of AdFormat.R.
          */
         private fun loadNativeAdForRewardedInterstitial(
             context: Context,
@@ -3882,7 +3881,7 @@ class ZZS3: SSP {
         }
 
         /**
-         * This matches onNativeAdLoaded except that it queues under AdFormat2.RI. It is declared
+         * This matches onNativeAdLoaded except that it queues under AdFormat.RI. It is declared
          * after the functions that use it, which works because companion properties are
          * initialized before any of those functions can run.
          */
@@ -3911,7 +3910,7 @@ class ZZS3: SSP {
                 AdMediationManager.queueAd(
                     context.applicationContext,
                     ssp.name,
-                    AdFormat2.RI,
+                    AdFormat.RI,
                     with(ssp) { nativeAd.convertToCrackleNativeAd(context) },
                     if (priority > 0) priority else 55,
                     placement,

@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  */
 internal class AdListLoadRetryAction(
     private val context: Context,
-    private val adInfos: List<AdFormat2?>,
+    private val adInfos: List<AdFormat?>,
     private val adInfo: AdUnitInfo,
     private val isRewarded: Boolean,
     private val price: Double,

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  */
 internal class AdListLoadWithCallbackAction(
     private val context: Context,
-    private val adInfos: List<AdFormat2?>,
+    private val adInfos: List<AdFormat?>,
     private val adInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

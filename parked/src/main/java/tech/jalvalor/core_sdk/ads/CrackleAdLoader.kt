@@ -71,7 +71,7 @@ class CrackleAdLoader(
      * that floor against `bidPrice` before doing anything else.
      */
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.Unified().label, floorPrice)
+        FloorPriceStore.setFloorPrice(AdFormat.U().label, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -80,7 +80,7 @@ class CrackleAdLoader(
      * null here if nothing was served.
      */
     fun sendWinNotice() {
-        val format = adFormats.firstOrNull() ?: AdFormat.NativeAdFormat
+        val format = adFormats.firstOrNull() ?: AdFormat.N
         BidNoticeTracker.sendWinNotice(format, adUnitId, bidPrice, cachedAd)
     }
 
@@ -106,7 +106,7 @@ class CrackleAdLoader(
         if (destroyed.get()) return
         // When the price this loader carries is below the stored floor for the unified label, the
         // request ends as no-fill and no SSP is asked.
-        if (FloorPriceStore.isBidBelowFloor(AdFormat.Unified().label, bidPrice)) {
+        if (FloorPriceStore.isBidBelowFloor(AdFormat.U().label, bidPrice)) {
             TaskRunner.runOnMainThread { notifyNoFillOnMain(this) }
             return
         }
@@ -138,15 +138,15 @@ class CrackleAdLoader(
                             // The adaptive type follows the format that was first before the
                             // insert, so a rectangle request becomes an inline adaptive one.
                             val adaptiveType = when (adFormats[0]) {
-                                is AdFormat.RectangleUnified -> "inline"
-                                is AdFormat.LargeUnified -> "large_anchored"
+                                is AdFormat.RU -> "inline"
+                                is AdFormat.LU -> "large_anchored"
                                 else -> "anchored"
                             }
                             // The adaptive format is inserted at index 0, so it becomes the format
                             // that cache lookups and SSP requests treat as primary. This mutates
                             // the loader's own list, and each call that reaches here inserts one
                             // more entry.
-                            adFormats.add(0, AdFormat.AdaptiveUnified(width, adaptiveType))
+                            adFormats.add(0, AdFormat.AU(width, adaptiveType))
                         }
                     }
                     val adRequestId = AdCacheManager.timestampString()
@@ -163,7 +163,7 @@ class CrackleAdLoader(
                 parseAdSize(adUnit)
                 AdTracker.trackLaunchTime(adUnit.adUnitId)
             } else {
-                val nativeFormat = AdFormat.NativeAdFormat
+                val nativeFormat = AdFormat.N
                 val parseAdSize = { adUnit: AdUnitInfo ->
                     val adRequestId = AdCacheManager.timestampString()
                     loadNativeAdInternal(
@@ -202,7 +202,7 @@ class CrackleAdLoader(
             releaseCachedAd()
             cachedAd = null
         }
-        val format = adFormats.firstOrNull() ?: AdFormat.NativeAdFormat
+        val format = adFormats.firstOrNull() ?: AdFormat.N
         BidNoticeTracker.sendLossNotice(format, adUnitId, winBidPrice, cachedAd)
         // After the notice, the loader gives up its ad and destroys itself, so it cannot serve
         // again.
@@ -234,7 +234,7 @@ class CrackleAdLoader(
             // estimated floor.
             val requiredPrice = max(bidPrice, floorPrice)
             val adFromCache =
-                AdCacheLookup.getAdFromCache(adUnitInfo, requiredPrice, AdFormat.NativeAdFormat)
+                AdCacheLookup.getAdFromCache(adUnitInfo, requiredPrice, AdFormat.N)
                     ?: run {
                         // A second lookup at price 0.0 happens only without a carried bid and only
                         // when the request id allows fallback, so a priced request is never filled
@@ -243,7 +243,7 @@ class CrackleAdLoader(
                             AdCacheLookup.getAdFromCache(
                                 adUnitInfo,
                                 0.0,
-                                AdFormat.NativeAdFormat
+                                AdFormat.N
                             )
                         } else null
                     }
@@ -329,13 +329,13 @@ class CrackleAdLoader(
             // Banner lookups also match on the primary format, so a cached ad of another size is
             // not served.
             val adFromCache = AdCacheLookup.getBannerAdFromCache(
-                adUnitInfo, requiredPrice, AdFormat.Unified(), adFormats[0]
+                adUnitInfo, requiredPrice, AdFormat.U(), adFormats[0]
             ) ?: run {
                 if (bidPrice == 0.0 && KeyCheck.isFallbackAllowed(adRequestId)) {
                     AdCacheLookup.getBannerAdFromCache(
                         adUnitInfo,
                         0.0,
-                        AdFormat.Unified(),
+                        AdFormat.U(),
                         adFormats[0]
                     )
                 } else null
@@ -809,7 +809,7 @@ class CrackleAdLoader(
                         if (bidders.isNotEmpty()) {
                             val bids = PriceCalculator.rankSsps(bidders, adUnitInfo, "", inAppBid, bidPrice)
                             BidRequester.requestBids(
-                                context, bids, listOf(AdFormat.NativeAdFormat), adUnitInfo, isLoadAd,
+                                context, bids, listOf(AdFormat.N), adUnitInfo, isLoadAd,
                                 { error: AdsError ->
                                     loadNative(
                                         context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1001,7 +1001,7 @@ class CrackleAdLoader(
                 } else {
                     SspSelector.pickAdUnitId(adUnitInfo, context, ssp, price)
                 }
-                val nativeFormat = AdFormat.NativeAdFormat
+                val nativeFormat = AdFormat.N
                 val adapters = AdapterRegistry.resolve(context, nativeFormat)
                 // The SSP needs a resolved adapter for the format and a non-empty ad unit id.
                 // Without them it counts as done and is not requested.
@@ -1396,9 +1396,9 @@ class CrackleAdLoader(
                 val requestFormats = if (!adUnitInfo.collapsibleAllowed) {
                     adFormats.map {
                         when (it) {
-                            is AdFormat.Unified -> AdFormat.Unified()
-                            is AdFormat.LargeUnified -> AdFormat.LargeUnified()
-                            is AdFormat.AdaptiveUnified -> AdFormat.AdaptiveUnified(it.width, it.type)
+                            is AdFormat.U -> AdFormat.U()
+                            is AdFormat.LU -> AdFormat.LU()
+                            is AdFormat.AU -> AdFormat.AU(it.width, it.type)
                             else -> it
                         }
                     }
@@ -1693,35 +1693,35 @@ class CrackleAdLoader(
             // sort first in their given order, so leaderboard, adaptive and custom sizes come
             // after them, in that order.
             val order = listOf(
-                AdFormat.LeaderboardUnified.label,
-                AdFormat.AdaptiveUnified(0, "").label,
-                AdFormat.CustomUnified(0, 0).label
+                AdFormat.LeU.label,
+                AdFormat.AU(0, "").label,
+                AdFormat.CU(0, 0).label
             )
             adUnitSizes.addAll(adSizes.map {
                 when (it) {
-                    AdSize.BANNER -> AdFormat.Unified()
-                    is AdSize.BANNER.CollapsibleBanner -> AdFormat.Unified(it.position)
-                    AdSize.LARGE -> AdFormat.LargeUnified()
-                    is AdSize.LARGE.CollapsibleLargeBanner -> AdFormat.LargeUnified(it.position)
-                    AdSize.RECTANGLE -> AdFormat.RectangleUnified
-                    AdSize.LEADERBOARD -> AdFormat.LeaderboardUnified
-                    is AdSize.InlineAdaptive -> AdFormat.AdaptiveUnified(it.width, "inline")
-                    is AdSize.AnchoredAdaptive -> AdFormat.AdaptiveUnified(
+                    AdSize.BANNER -> AdFormat.U()
+                    is AdSize.BANNER.CollapsibleBanner -> AdFormat.U(it.position)
+                    AdSize.LARGE -> AdFormat.LU()
+                    is AdSize.LARGE.CollapsibleLargeBanner -> AdFormat.LU(it.position)
+                    AdSize.RECTANGLE -> AdFormat.RU
+                    AdSize.LEADERBOARD -> AdFormat.LeU
+                    is AdSize.InlineAdaptive -> AdFormat.AU(it.width, "inline")
+                    is AdSize.AnchoredAdaptive -> AdFormat.AU(
                         it.width,
                         "anchored"
                     )
 
-                    is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AdaptiveUnified(
+                    is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AU(
                         it.width,
                         it.position
                     )
 
-                    is AdSize.LargeAnchoredAdaptive -> AdFormat.AdaptiveUnified(
+                    is AdSize.LargeAnchoredAdaptive -> AdFormat.AU(
                         it.width,
                         "large_anchored"
                     )
 
-                    is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AdaptiveUnified(
+                    is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AU(
                         it.width,
                         "large_anchored",
                         it.position
@@ -1731,11 +1731,11 @@ class CrackleAdLoader(
                         // Custom sizes matching a standard size map to that format: 320×50 to
                         // banner, 320×90 or 320×100 to large, 300×250 to rectangle and 728×90 to
                         // leaderboard.
-                        it.width == 320 && it.height == 50 -> AdFormat.Unified()
-                        it.width == 320 && (it.height == 90 || it.height == 100) -> AdFormat.LargeUnified()
-                        it.width == 300 && it.height == 250 -> AdFormat.RectangleUnified
-                        it.width == 728 && it.height == 90 -> AdFormat.LeaderboardUnified
-                        else -> AdFormat.CustomUnified(it.width, it.height)
+                        it.width == 320 && it.height == 50 -> AdFormat.U()
+                        it.width == 320 && (it.height == 90 || it.height == 100) -> AdFormat.LU()
+                        it.width == 300 && it.height == 250 -> AdFormat.RU
+                        it.width == 728 && it.height == 90 -> AdFormat.LeU
+                        else -> AdFormat.CU(it.width, it.height)
                     }
                 }
             }.sortedWith(compareBy { order.indexOf(it.label) }))

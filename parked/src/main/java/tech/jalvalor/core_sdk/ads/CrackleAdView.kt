@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdEventListener
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.AdPlacement
@@ -55,7 +55,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class CrackleAdView : FrameLayout {
 
     internal var ad: CacheAd? = null
-    internal val adFormats = CopyOnWriteArrayList<AdFormat2>()
+    internal val adFormats = CopyOnWriteArrayList<AdFormat>()
     internal var adUnitId: String = ""
     private var bidPrice = 0.0
     private val testAdEnabled = AtomicBoolean(false)
@@ -154,7 +154,7 @@ class CrackleAdView : FrameLayout {
         // many times the chain has been restarted by loadAfterDelay.
         private fun loadAdWithDefaults(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String = AdTimestamps.timestampString(AdCacheManager),
             testAd: Boolean = false,
@@ -210,7 +210,7 @@ class CrackleAdView : FrameLayout {
 
         private fun loadAfterDelay(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             testAd: Boolean,
             bid: Double,
@@ -227,7 +227,7 @@ class CrackleAdView : FrameLayout {
 
         private fun loadIfSlotFree(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -282,7 +282,7 @@ class CrackleAdView : FrameLayout {
 
         private fun retryWithNextIndex(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -307,7 +307,7 @@ class CrackleAdView : FrameLayout {
 
         private fun loadWithFallback(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -407,7 +407,7 @@ class CrackleAdView : FrameLayout {
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -489,7 +489,7 @@ class CrackleAdView : FrameLayout {
         private fun createLoadHandle(
             sspName: String,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -609,7 +609,7 @@ class CrackleAdView : FrameLayout {
         private fun loadSsp(
             ssp: SSP,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -830,7 +830,7 @@ class CrackleAdView : FrameLayout {
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -876,7 +876,7 @@ class CrackleAdView : FrameLayout {
             adRequestId: String,
             isAdStatusReturned: AtomicBoolean,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             testAd: Boolean,
             bid: Double,
@@ -919,7 +919,7 @@ class CrackleAdView : FrameLayout {
 
         private fun loadSspSequence(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             testAd: Boolean,
@@ -1111,7 +1111,7 @@ class CrackleAdView : FrameLayout {
             ssp: SSP,
             context: Context,
             isFirstAdRequest: AtomicBoolean,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adRequestId: String,
             testAd: Boolean,
             bid: Double,
@@ -1149,9 +1149,9 @@ class CrackleAdView : FrameLayout {
                     // positions from banners; adaptive banners keep width and type only.
                     adFormat.map { format ->
                         when (format) {
-                            is AdFormat2.B -> AdFormat2.B()
-                            is AdFormat2.LB -> AdFormat2.LB()
-                            is AdFormat2.AB -> AdFormat2.AB(
+                            is AdFormat.B -> AdFormat.B()
+                            is AdFormat.LB -> AdFormat.LB()
+                            is AdFormat.AB -> AdFormat.AB(
                                 format.w,
                                 format.t
                             )
@@ -1287,49 +1287,49 @@ class CrackleAdView : FrameLayout {
 
     fun setAdSizes(vararg adSizes: AdSize) {
         val formatPriority = listOf(
-            AdFormat2.LeB.label,
-            AdFormat2.AB(0, "").label,
-            AdFormat2.CB(0, 0).label
+            AdFormat.LeB.label,
+            AdFormat.AB(0, "").label,
+            AdFormat.CB(0, 0).label
         )
         // Convert and sort by priority
         adFormats.addAll(
             adSizes.map { adSize ->
                 when (adSize) {
-                    AdSize.BANNER -> AdFormat2.B()
-                    is AdSize.BANNER.CollapsibleBanner -> AdFormat2.B(adSize.position)
-                    AdSize.LARGE -> AdFormat2.LB()
-                    is AdSize.LARGE.CollapsibleLargeBanner -> AdFormat2.LB(adSize.position)
-                    AdSize.RECTANGLE -> AdFormat2.RB
-                    AdSize.LEADERBOARD -> AdFormat2.LeB
-                    is AdSize.InlineAdaptive -> AdFormat2.AB(adSize.width, "inline")
-                    is AdSize.AnchoredAdaptive -> AdFormat2.AB(
+                    AdSize.BANNER -> AdFormat.B()
+                    is AdSize.BANNER.CollapsibleBanner -> AdFormat.B(adSize.position)
+                    AdSize.LARGE -> AdFormat.LB()
+                    is AdSize.LARGE.CollapsibleLargeBanner -> AdFormat.LB(adSize.position)
+                    AdSize.RECTANGLE -> AdFormat.RB
+                    AdSize.LEADERBOARD -> AdFormat.LeB
+                    is AdSize.InlineAdaptive -> AdFormat.AB(adSize.width, "inline")
+                    is AdSize.AnchoredAdaptive -> AdFormat.AB(
                         adSize.width,
                         "anchored"
                     )
 
-                    is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat2.AB(
+                    is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AB(
                         adSize.width,
                         "anchored",
                         adSize.position
                     )
 
-                    is AdSize.LargeAnchoredAdaptive -> AdFormat2.AB(
+                    is AdSize.LargeAnchoredAdaptive -> AdFormat.AB(
                         adSize.width,
                         "large_anchored"
                     )
 
-                    is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive -> AdFormat2.AB(
+                    is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AB(
                         adSize.width,
                         "large_anchored",
                         adSize.position
                     )
 
                     is AdSize.CUSTOM -> when {
-                        adSize.width == 320 && adSize.height == 50 -> AdFormat2.B()
-                        adSize.width == 320 && (adSize.height == 90 || adSize.height == 100) -> AdFormat2.LB()
-                        adSize.width == 300 && adSize.height == 250 -> AdFormat2.RB
-                        adSize.width == 728 && adSize.height == 90 -> AdFormat2.LeB
-                        else -> AdFormat2.CB(adSize.width, adSize.height)
+                        adSize.width == 320 && adSize.height == 50 -> AdFormat.B()
+                        adSize.width == 320 && (adSize.height == 90 || adSize.height == 100) -> AdFormat.LB()
+                        adSize.width == 300 && adSize.height == 250 -> AdFormat.RB
+                        adSize.width == 728 && adSize.height == 90 -> AdFormat.LeB
+                        else -> AdFormat.CB(adSize.width, adSize.height)
                     }
                 }
             }.sortedWith(compareBy { formatPriority.indexOf(it.label) })
@@ -1346,7 +1346,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         // A bid price below the stored banner floor reports no fill without requesting anything.
-        if (FloorPriceStore.isBelowFloor(AdFormat2.B().label, bidPrice)) {
+        if (FloorPriceStore.isBelowFloor(AdFormat.B().label, bidPrice)) {
             SdkExecutors.runOnMainThread { notifyListenersNoFill(this) }
             return
         }
@@ -1366,11 +1366,11 @@ class CrackleAdView : FrameLayout {
                 val adWidth = AdCacheManager.getFullScreenWidthDp(context)
                 adFormats.add(
                     0,
-                    (AdFormat2.AB(
+                    (AdFormat.AB(
                         adWidth,
                         when (adFormats[0]) {
-                            is AdFormat2.RB -> "inline"
-                            is AdFormat2.LB -> "large_anchored"
+                            is AdFormat.RB -> "inline"
+                            is AdFormat.LB -> "large_anchored"
                             else -> "anchored"
                         }
                     ))
@@ -1379,11 +1379,11 @@ class CrackleAdView : FrameLayout {
                 val adWidth = adUnit.adaptiveWidth
                 adFormats.add(
                     0,
-                    (AdFormat2.AB(
+                    (AdFormat.AB(
                         adWidth,
                         when (adFormats[0]) {
-                            is AdFormat2.RB -> "inline"
-                            is AdFormat2.LB -> "large_anchored"
+                            is AdFormat.RB -> "inline"
+                            is AdFormat.LB -> "large_anchored"
                             else -> "anchored"
                         }
                     ))
@@ -1467,7 +1467,7 @@ class CrackleAdView : FrameLayout {
      * minimum price used for cache lookups.
      */
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat2.B().label, floorPrice)
+        FloorPriceStore.setFloorPrice(AdFormat.B().label, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -1532,13 +1532,13 @@ class CrackleAdView : FrameLayout {
 
             val inserterBid = max(bidPrice, withoutBiddingPrice)
             var cacheAd = AdCacheLookup.getBannerAdFromCache(
-                adUnit, inserterBid, AdFormat2.B(), adFormats[0]
+                adUnit, inserterBid, AdFormat.B(), adFormats[0]
             )
             // Without a bid, once KeyCheck reports the request ready, any cached ad at price 0 is
             // accepted.
             if (bidPrice == 0.0 && cacheAd == null && KeyCheck.isReady(adRequestId)) {
                 cacheAd = AdCacheLookup.getBannerAdFromCache(
-                    adUnit, 0.0, AdFormat2.B(), adFormats[0]
+                    adUnit, 0.0, AdFormat.B(), adFormats[0]
                 )
             }
 

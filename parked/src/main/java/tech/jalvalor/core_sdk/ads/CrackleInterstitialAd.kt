@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.AdRefreshGate
@@ -57,7 +57,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         // The SDK is initialized before the ad unit is looked up, because the lookup reads SDK
         // config.
         CrackleSdk.initialize(context) {}
-        adUnitInfo = Utils.findAdUnitByFormat(AdFormat2.Interstitial2, adUnitId)
+        adUnitInfo = Utils.findAdUnitByFormat(AdFormat.I, adUnitId)
     }
 
     fun isReady(): Boolean {
@@ -88,7 +88,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             }
             return
         }
-        if (FloorPriceStore.isBelowFloor(AdFormat2.Interstitial2.value, currentBidPrice)) {
+        if (FloorPriceStore.isBelowFloor(AdFormat.I.value, currentBidPrice)) {
             SdkExecutors.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
                 newListener?.onAdFailedToLoad(AdErrors.noFill)
@@ -96,7 +96,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             return
         }
         // Looked up again on every load so that config changes after construction are picked up.
-        adUnitInfo = Utils.findAdUnitByFormat(AdFormat2.Interstitial2, adUnitId)
+        adUnitInfo = Utils.findAdUnitByFormat(AdFormat.I, adUnitId)
         // The millisecond timestamp is the request id, so two loads in the same millisecond share
         // one id.
         val currentRequestId = System.currentTimeMillis().toString()
@@ -127,7 +127,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     }
 
     fun sendWinNotice() {
-        BidNoticeTracker.sendWinNotice(AdFormat2.Interstitial2, adUnitId ?: "", currentBidPrice, cachedAd)
+        BidNoticeTracker.sendWinNotice(AdFormat.I, adUnitId ?: "", currentBidPrice, cachedAd)
     }
 
     fun setListener(listener: CrackleAdListener) {
@@ -135,7 +135,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat2.Interstitial2.value, floorPrice)
+        FloorPriceStore.setFloorPrice(AdFormat.I.value, floorPrice)
         // Overwrites any price set by sendBidPrice. The last of the two calls wins.
         currentBidPrice = floorPrice
     }
@@ -190,7 +190,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
 
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         cachedAd = AdCache.destroyIfExpired(cachedAd)
-        BidNoticeTracker.sendLossNotice(AdFormat2.Interstitial2, adUnitId ?: "", winBidPrice, cachedAd)
+        BidNoticeTracker.sendLossNotice(AdFormat.I, adUnitId ?: "", winBidPrice, cachedAd)
         // A loss notice ends this instance: the listeners, the ad unit id, the cache and the price
         // are all reset.
         releaseInstance()
@@ -304,7 +304,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                         if (bidSsps.isNotEmpty()) {
                             val auctionSsps = SspBidSorter.sort(bidSsps, adUnitInfo, "", crackleInAppBid, bidPrice)
                             BidAuction.submit(
-                                context, auctionSsps, listOf(AdFormat2.Interstitial2), adUnitInfo, isRewarded,
+                                context, auctionSsps, listOf(AdFormat.I), adUnitInfo, isRewarded,
                                 { error: AdsError ->
                                     loadNextSspGroup(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, attempt, index, crackleInAppBid, true, error, retryCount)
                                 },
@@ -422,7 +422,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 } else {
                     crackleInAppBid.adParams
                 }
-                val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(AdFormat2.Interstitial2)) {
+                val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(AdFormat.I)) {
                     // Scale the floor by the SSP's revenue share relative to the base share
                     val addOnFloor = if (AdUnitHelper.hasSspRevShares(adUnitInfo)) {
                         val sspRevShare = adUnitInfo.sspRevShares.firstOrNull { it.sspName == ssp.name }
@@ -471,7 +471,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, sspFloor)
                 }
 
-                val format = AdFormat2.Interstitial2
+                val format = AdFormat.I
                 val sspOrder = SspOrderProvider.getOrder(context, format)
 
                 // Loads only if the SSP is in the current order and has either an ad unit id or a

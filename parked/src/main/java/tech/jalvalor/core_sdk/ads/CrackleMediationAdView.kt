@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.core.AdCacheKeeper
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.ads.AdListenerForwarder
 import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.AdPlacement
@@ -166,7 +166,7 @@ class CrackleMediationAdView(private val context: Context) {
     class AdLoader2 {
         fun load(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String = Utils.defaultRequestId(),
             isTestAd: Boolean = false,
@@ -207,7 +207,7 @@ class CrackleMediationAdView(private val context: Context) {
          */
         fun loadFromSspSequence(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -252,7 +252,7 @@ class CrackleMediationAdView(private val context: Context) {
 
         fun loadNextSsp(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -492,7 +492,7 @@ class CrackleMediationAdView(private val context: Context) {
         fun loadSsp(
             ssp: SSP,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -598,7 +598,7 @@ class CrackleMediationAdView(private val context: Context) {
             ssp: SSP,
             context: Context,
             isFirstAdRequest: AtomicBoolean,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adRequestId: String,
             isTestAd: Boolean,
             bidPrice: Double,
@@ -633,9 +633,9 @@ class CrackleMediationAdView(private val context: Context) {
                 } else {
                     adFormat.map { format ->
                         when (format) {
-                            is AdFormat2.Banner2 -> AdFormat2.Banner2()
-                            is AdFormat2.LargeBanner -> AdFormat2.LargeBanner()
-                            is AdFormat2.AdaptiveBanner -> AdFormat2.AdaptiveBanner(format.width, format.type)
+                            is AdFormat.B -> AdFormat.B()
+                            is AdFormat.LB -> AdFormat.LB()
+                            is AdFormat.AB -> AdFormat.AB(format.width, format.type)
                             else -> format
                         }
                     }
@@ -651,7 +651,7 @@ class CrackleMediationAdView(private val context: Context) {
                     listOf(it.campaignId, it.lineItemId, it.creativeId, it.advertiserId, it.orderId, it.dealId)
                 } ?: crackleInAppBid.targeting
 
-                val addOnAdUnits: Map<AdFormat2, Pair<String, Double>> =
+                val addOnAdUnits: Map<AdFormat, Pair<String, Double>> =
                     if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                         val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
                             val entry = adUnitInfo.sspRevenueShares.firstOrNull { it.sspName == ssp.getName() }
@@ -713,7 +713,7 @@ class CrackleMediationAdView(private val context: Context) {
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -813,7 +813,7 @@ class CrackleMediationAdView(private val context: Context) {
         fun createLoadTask(
             sspName: String,
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -939,7 +939,7 @@ class CrackleMediationAdView(private val context: Context) {
          */
         fun loadNextFallback(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
             isTestAd: Boolean,
@@ -1035,7 +1035,7 @@ class CrackleMediationAdView(private val context: Context) {
 
         fun runLoadWithDelay(
             context: Context,
-            adFormat: List<AdFormat2>,
+            adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
             isTestAd: Boolean,
             bidPrice: Double,
@@ -1060,7 +1060,7 @@ class CrackleMediationAdView(private val context: Context) {
     private var bidPrice = 0.0
     private var adView: ViewGroup? = null
 
-    private val adFormats = CopyOnWriteArrayList<AdFormat2>()
+    private val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId = ""
 
     private val testAdEnabled = AtomicBoolean(false)
@@ -1171,7 +1171,7 @@ class CrackleMediationAdView(private val context: Context) {
 
         if (destroyed.get()) return
 
-        if (FloorPriceStore.isFloorPriceSet(AdFormat2.Banner2().formatName, bidPrice)
+        if (FloorPriceStore.isFloorPriceSet(AdFormat.B().formatName, bidPrice)
         ) {
             SdkExecutors.runOnMainThread { notifyNoFillTwo(this) }
             return
@@ -1193,11 +1193,11 @@ class CrackleMediationAdView(private val context: Context) {
             0 -> {
                 try {
                     val position = when (adFormats[0]) {
-                        is AdFormat2.RectangleBanner -> {
+                        is AdFormat.RB -> {
                             "inline"
                         }
 
-                        is AdFormat2.LargeBanner -> {
+                        is AdFormat.LB -> {
                             "large_anchored"
                         }
 
@@ -1210,7 +1210,7 @@ class CrackleMediationAdView(private val context: Context) {
                     // lookup and SSP requests. Each load adds one more.
                     adFormats.add(
                         0,
-                        AdFormat2.AdaptiveBanner(
+                        AdFormat.AB(
                             Utils.getFullScreenWidthDp(context),
                             position
                         )
@@ -1221,11 +1221,11 @@ class CrackleMediationAdView(private val context: Context) {
             else -> {
                 try {
                     val position = when (adFormats[0]) {
-                        is AdFormat2.RectangleBanner -> {
+                        is AdFormat.RB -> {
                             "inline"
                         }
 
-                        is AdFormat2.LargeBanner -> {
+                        is AdFormat.LB -> {
                             "large_anchored"
                         }
 
@@ -1234,7 +1234,7 @@ class CrackleMediationAdView(private val context: Context) {
                         }
                     }
 
-                    adFormats.add(0, AdFormat2.AdaptiveBanner(g.adaptiveWidth, position))
+                    adFormats.add(0, AdFormat.AB(g.adaptiveWidth, position))
                 } catch (t: Throwable) {
                 }
             }
@@ -1283,50 +1283,50 @@ class CrackleMediationAdView(private val context: Context) {
 
     fun setAdSizes(vararg adSizes: AdSize) {
         val supportedBounds = listOf(
-            AdFormat2.LeaderboardBanner.formatName,
-            AdFormat2.AdaptiveBanner(0, "").formatName,
-            AdFormat2.CustomBanner(0, 0).formatName
+            AdFormat.LeB.formatName,
+            AdFormat.AB(0, "").formatName,
+            AdFormat.CB(0, 0).formatName
         )
 
         adFormats.addAll(
             adSizes.map { sz ->
                 when (sz) {
-                    AdSize.BANNER -> AdFormat2.Banner2()
-                    AdSize.LARGE -> AdFormat2.LargeBanner()
-                    AdSize.RECTANGLE -> AdFormat2.RectangleBanner
-                    AdSize.LEADERBOARD -> AdFormat2.LeaderboardBanner
+                    AdSize.BANNER -> AdFormat.B()
+                    AdSize.LARGE -> AdFormat.LB()
+                    AdSize.RECTANGLE -> AdFormat.RB
+                    AdSize.LEADERBOARD -> AdFormat.LeB
 
                     is AdSize.BANNER.CollapsibleBanner ->
-                        AdFormat2.Banner2(sz.position)
+                        AdFormat.B(sz.position)
 
                     is AdSize.LARGE.CollapsibleLargeBanner ->
-                        AdFormat2.LargeBanner(sz.position)
+                        AdFormat.LB(sz.position)
 
                     is AdSize.InlineAdaptive ->
-                        AdFormat2.AdaptiveBanner(sz.width, "inline")
+                        AdFormat.AB(sz.width, "inline")
 
                     is AdSize.AnchoredAdaptive ->
-                        AdFormat2.AdaptiveBanner(sz.width, "anchored")
+                        AdFormat.AB(sz.width, "anchored")
 
                     is AdSize.AnchoredAdaptive.CollapsibleAdaptive ->
-                        AdFormat2.AdaptiveBanner(sz.width, "anchored", sz.position)
+                        AdFormat.AB(sz.width, "anchored", sz.position)
 
                     is AdSize.LargeAnchoredAdaptive ->
-                        AdFormat2.AdaptiveBanner(sz.width, "large_anchored")
+                        AdFormat.AB(sz.width, "large_anchored")
 
                     is AdSize.LargeAnchoredAdaptive.CollapsibleAdaptive ->
-                        AdFormat2.AdaptiveBanner(sz.width, "large_anchored", sz.position)
+                        AdFormat.AB(sz.width, "large_anchored", sz.position)
 
                     is AdSize.CUSTOM -> when {
                         // Custom sizes that match a standard banner use the standard format, so
                         // their SSP support and ad units apply.
-                        sz.width == 320 && sz.height == 50 -> AdFormat2.Banner2()
+                        sz.width == 320 && sz.height == 50 -> AdFormat.B()
                         sz.width == 320 && (sz.height == 90 || sz.height == 100) ->
-                            AdFormat2.LargeBanner()
+                            AdFormat.LB()
 
-                        sz.width == 300 && sz.height == 250 -> AdFormat2.RectangleBanner
-                        sz.width == 728 && sz.height == 90 -> AdFormat2.LeaderboardBanner
-                        else -> AdFormat2.CustomBanner(sz.width, sz.height)
+                        sz.width == 300 && sz.height == 250 -> AdFormat.RB
+                        sz.width == 728 && sz.height == 90 -> AdFormat.LeB
+                        else -> AdFormat.CB(sz.width, sz.height)
                     }
                 }
             }.sortedWith(OrderComparator(supportedBounds))
@@ -1343,7 +1343,7 @@ class CrackleMediationAdView(private val context: Context) {
 
     fun sfp(floorPrice: Double) {
         FloorPriceStore.setFloorPrice(
-            AdFormat2.Banner2().formatName,
+            AdFormat.B().formatName,
             floorPrice
         )
         bidPrice = floorPrice
@@ -1497,7 +1497,7 @@ class CrackleMediationAdView(private val context: Context) {
             var _currentAd = AdCacheLookup.getAdFromCache(
                 adUnitInfo,
                 maxPrice,
-                AdFormat2.Banner2(),
+                AdFormat.B(),
                 adFormats[0]
             )
 
@@ -1510,7 +1510,7 @@ class CrackleMediationAdView(private val context: Context) {
                 _currentAd = AdCacheLookup.getAdFromCache(
                     adUnitInfo,
                     0.0,
-                    AdFormat2.Banner2(),
+                    AdFormat.B(),
                     adFormats[0]
                 )
             }

@@ -57,7 +57,7 @@ class CrackleRewardedAd {
         this.context = context
         CrackleSdk.initialize(context) {}
         this.adUnitId = adUnitId
-        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.REWARDED, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.R, adUnitId)
     }
 
     fun enableTestAd() {
@@ -80,7 +80,7 @@ class CrackleRewardedAd {
             SdkExecutors.runOnMainThread { notifyLoaded(this, ad) }
             return
         }
-        val format = AdFormat.REWARDED
+        val format = AdFormat.R
         // A floor cooldown for this format blocks the load before any SSP is asked.
         if (FloorPriceStore.isCooldownActive(format.cooldownKey, price)) {
             SdkExecutors.runOnMainThread { notifyNoFillOnLoad(this) }
@@ -129,7 +129,7 @@ class CrackleRewardedAd {
     fun sendWinNotice() {
         // A null ad unit id is reported as an empty string.
         val id = adUnitId ?: ""
-        BidNoticeTracker.sendWinNotice(AdFormat.REWARDED, id, price, cachedAd)
+        BidNoticeTracker.sendWinNotice(AdFormat.R, id, price, cachedAd)
     }
 
     fun setListener(listener: CrackleAdListener) {
@@ -145,7 +145,7 @@ class CrackleRewardedAd {
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.REWARDED.cooldownKey, floorPrice)
+        FloorPriceStore.setFloorPrice(AdFormat.R.cooldownKey, floorPrice)
         price = floorPrice
     }
 
@@ -200,7 +200,7 @@ class CrackleRewardedAd {
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
         val id = adUnitId ?: ""
-        BidNoticeTracker.sendLossNotice(AdFormat.REWARDED, id, winBidPrice, cachedAd)
+        BidNoticeTracker.sendLossNotice(AdFormat.R, id, winBidPrice, cachedAd)
         // A loss notice also releases the instance. Listeners, the cached ad and the price are
         // cleared afterwards, so the instance must be set up again before reuse.
         releaseInstance()
@@ -356,7 +356,7 @@ class CrackleRewardedAd {
                 val gamExtraParams = inHouseAd?.let { extra ->
                     listOf(extra.title, extra.description, extra.imageUrl, extra.iconUrl, extra.clickUrl, extra.impressionUrl)
                 } ?: crackleInAppBid.targetingParams
-                val addOnAdUnits: Map<AdFormat, Pair<String, Double>> = if (ssp.isAddOnAdUnitIdSupported(AdFormat.REWARDED)) {
+                val addOnAdUnits: Map<AdFormat, Pair<String, Double>> = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
                     // With settings enabled, the bid is scaled from the platform's share to this
                     // SSP's share. With a bid of 2.0, an SSP share of 0.2 and a platform share of
                     // 0.3, the price becomes 0.8 * 2.0 / 0.7, about 2.29. An SSP with no entry of
@@ -423,7 +423,7 @@ class CrackleRewardedAd {
                 } else {
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, bidPrice)
                 }
-                val format = AdFormat.REWARDED
+                val format = AdFormat.R
                 val sspOrder = AdSettings.getSspOrder(context, format)
                 // The SSP must be in the configured order and have an ad unit id, unless it is an
                 // in-house load. Otherwise it counts as a failed answer.
@@ -833,7 +833,7 @@ class CrackleRewardedAd {
                     if (bidSsps.isNotEmpty()) {
                         val sortedBids = SspBidSorter.sortSsps(bidSsps, adUnitInfo, "", crackleInAppBid, price)
                         BidAuction.runAuction(
-                            context, sortedBids, listOf(AdFormat.REWARDED), adUnitInfo, notifyCompletion,
+                            context, sortedBids, listOf(AdFormat.R), adUnitInfo, notifyCompletion,
                             { error: AdsError -> loadSspSequence(context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, emptyRetryCount, startIndex, crackleInAppBid, true, error, retryCount) },
                             { data: AdResult -> loadSspSequence(context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, emptyRetryCount, startIndex, data, true, adsError, retryCount) }
                         )

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  * captured at construction, so retry count and indices are not advanced here.
  */
 class ErrorRetryLambda(
-    private val context: Context, private val formats: List<AdFormat2>, private val adUnitInfo: AdUnitInfo,
+    private val context: Context, private val formats: List<AdFormat>, private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String, private val isRewarded: Boolean, private val price: Double,
     private val useCache: Boolean, private val onLoaded: () -> Unit, private val retryCount: Int, private val formatIndex: Int,
     private val sspIndex: Int, private val adResult: AdResult, private val isFallback: Boolean,

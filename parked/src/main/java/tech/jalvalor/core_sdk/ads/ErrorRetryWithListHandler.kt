@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader.AdLoadHelper
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 
 /**
  * Error callback that goes on to the next format in the list. fromFallback is always true, and the
@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.core.AdFormat2
  */
 class ErrorRetryWithListHandler(
     private val context: Context,
-    private val formats: List<AdFormat2>,
+    private val formats: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

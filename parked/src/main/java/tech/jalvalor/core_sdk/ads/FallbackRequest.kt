@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  */
 internal class FallbackRequest(
     private val context: Context,
-    private val adSources: List<AdFormat2>,
+    private val adSources: List<AdFormat>,
     private val adConfig: AdUnitInfo,
     private val isTest: Boolean,
     private val price: Double,

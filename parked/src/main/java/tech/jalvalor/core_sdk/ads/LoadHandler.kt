@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -18,7 +18,7 @@ class LoadHandler(
     private val ssp: SSP,
     private val context: Context,
     private val done: AtomicBoolean,
-    private val adFormats: List<AdFormat2>,
+    private val adFormats: List<AdFormat>,
     private val adUnitId: String,
     private val isRewarded: Boolean,
     private val price: Double,

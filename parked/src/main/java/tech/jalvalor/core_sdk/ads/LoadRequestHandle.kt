@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdCache
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
@@ -27,7 +27,7 @@ internal class LoadRequestHandle(
     private val adConfig: AdUnitInfo,
     private val startTime: Long,
     private val context: Context?,
-    private val adSources: List<AdFormat2>,
+    private val adSources: List<AdFormat>,
     private val isRewarded: Boolean,
     private val price: Double,
     private val showFlag: AtomicBoolean,

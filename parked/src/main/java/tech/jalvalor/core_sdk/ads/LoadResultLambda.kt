@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class LoadResultLambda(
     private val pair: Pair<List<String>, List<String>>,
     private val adUnitInfo: AdUnitInfo, private val ssp: SSP, private val context: Context,
-    private val formats: List<AdFormat2>, private val adUnitId: String, private val isRewarded: Boolean,
+    private val formats: List<AdFormat>, private val adUnitId: String, private val isRewarded: Boolean,
     private val price: Double, private val useCache: Boolean, private val onLoaded: () -> Unit,
     private val retryCount: Int, private val formatIndex: Int, private val sspIndex: Int,
     private val useCacheOnly: Boolean, private val requestId: String, private val index: Int,

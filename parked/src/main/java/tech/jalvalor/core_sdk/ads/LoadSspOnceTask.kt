@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -15,7 +15,7 @@ class LoadSspOnceTask(
     private val isLoading: AtomicBoolean,
     private val adRequestId: String,
     private val context: Context,
-    private val adFormats: List<AdFormat2>,
+    private val adFormats: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader.AdLoadHelper
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 
 /**
  * Deferred call to helper.loadNextFormat on a specific helper instance, not the companion. The
@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.core.AdFormat2
 class LoadTask2(
     private val helper: AdLoadHelper,
     private val context: Context,
-    private val formats: List<AdFormat2>,
+    private val formats: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

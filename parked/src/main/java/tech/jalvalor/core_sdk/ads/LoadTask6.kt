@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.ads.CrackleAdLoader.AdLoadHelper
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -17,7 +17,7 @@ class LoadTask6(
     private val guard: AtomicBoolean,
     private val key: String,
     private val context: Context,
-    private val formats: List<AdFormat2>,
+    private val formats: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

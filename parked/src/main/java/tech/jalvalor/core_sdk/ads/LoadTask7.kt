@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.ads.CrackleAdLoader.AdLoadHelper
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -16,7 +16,7 @@ class LoadTask7(
 	private val key: String,
 	private val guard: AtomicBoolean,
 	private val context: Context,
-	private val formats: List<AdFormat2>,
+	private val formats: List<AdFormat>,
 	private val adUnitInfo: AdUnitInfo,
 	private val isRewarded: Boolean,
 	private val price: Double,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdCache
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
@@ -27,7 +27,7 @@ class MediationAdViewListener(
     val adUnitInfo: AdUnitInfo,
     val startTime: Long,
     val context: Context,
-    val adFormats: List<AdFormat2>,
+    val adFormats: List<AdFormat>,
     val preload: Boolean,
     val floorPrice: Double,
     val loadStarted: AtomicBoolean,

@@ -2,14 +2,14 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdCacheManager
 
 class MediationLoadTask(
-    val context: Context, val adFormats: List<AdFormat2>, val adUnitInfo: AdUnitInfo,
+    val context: Context, val adFormats: List<AdFormat>, val adUnitInfo: AdUnitInfo,
     val preload: Boolean, val floorPrice: Double, val onFailed: () -> Unit, val maxAttempts: Int,
 ) : () -> Unit {
     operator override fun invoke() {

@@ -2,14 +2,14 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdErrors
 
 class MediationLoadWithIdTask(
     val context: Context,
-    val adFormats: List<AdFormat2>,
+    val adFormats: List<AdFormat>,
     val adUnitInfo: AdUnitInfo,
     val requestId: String,
     val preload: Boolean,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdCache
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
@@ -26,7 +26,7 @@ internal class NativeAdViewListener(
     private val adConfig: AdUnitInfo,
     private val loadStartTime: Long,
     private val context: Context,
-    private val units: List<AdFormat2>,
+    private val units: List<AdFormat>,
     private val cacheEnabled: Boolean,
     private val ratio: Double,
     private val slotIndex: Int,

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader.AdLoadHelper
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 
 /**
  * Result counterpart of ErrorRetryWithListHandler. The incoming result is new, the error is fixed
@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.core.AdFormat2
  */
 class ResultRetryWithListHandler(
     private val context: Context,
-    private val formats: List<AdFormat2>,
+    private val formats: List<AdFormat>,
     private val adUnitInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -16,7 +16,7 @@ class RetryForSspRunnable(
     private val returned: AtomicBoolean,
     private val adUnitId: String,
     private val context: Context,
-    private val adFormats: List<AdFormat2>,
+    private val adFormats: List<AdFormat>,
     private val adInfo: AdUnitInfo,
     private val adRequestId: String,
     private val isRewarded: Boolean,

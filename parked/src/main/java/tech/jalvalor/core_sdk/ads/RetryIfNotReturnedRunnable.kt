@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -15,7 +15,7 @@ class RetryIfNotReturnedRunnable(
     private val adUnitId: String,
     private val returned: AtomicBoolean,
     private val context: Context,
-    private val adFormats: List<AdFormat2>,
+    private val adFormats: List<AdFormat>,
     private val adInfo: AdUnitInfo,
     private val isRewarded: Boolean,
     private val price: Double,

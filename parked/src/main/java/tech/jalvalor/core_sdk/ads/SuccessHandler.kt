@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdFormat2
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import java.util.concurrent.atomic.AtomicBoolean
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class SuccessHandler(
     private val context: Context,
-    private val adFormats: List<AdFormat2>,
+    private val adFormats: List<AdFormat>,
     private val adInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,

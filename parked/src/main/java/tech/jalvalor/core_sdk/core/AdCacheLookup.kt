@@ -5,8 +5,8 @@ internal object AdCacheLookup {
     fun getBannerAdFromCache(
         adUnitInfo: AdUnitInfo,
         floor: Double,
-        adFormat: AdFormat2,
-        requestedAdFormat: AdFormat2
+        adFormat: AdFormat,
+        requestedAdFormat: AdFormat
     ): CacheAd? {
         // Any exception is logged and reported as a cache miss, so callers only ever see null.
         return try {
@@ -36,15 +36,15 @@ internal object AdCacheLookup {
      * Adaptive formats must match in both width and size tag; custom formats compare the
      * cached ad's width and height in pixels. Any other format always matches.
      */
-    fun matchesFormat(cacheAd: CacheAd, format: AdFormat2): Boolean {
+    fun matchesFormat(cacheAd: CacheAd, format: AdFormat): Boolean {
         return when (format) {
-            is AdFormat2.AdaptiveBannerFormat ->
-                (cacheAd.adFormat as? AdFormat2.AdaptiveBannerFormat)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
-            is AdFormat2.AdaptiveUnitFormat ->
-                (cacheAd.adFormat as? AdFormat2.AdaptiveUnitFormat)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
-            is AdFormat2.CustomBannerFormat ->
+            is AdFormat.AB ->
+                (cacheAd.adFormat as? AdFormat.AB)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
+            is AdFormat.AU ->
+                (cacheAd.adFormat as? AdFormat.AU)?.let { it.width == format.width && it.sizeTag == format.sizeTag } ?: false
+            is AdFormat.CB ->
                 cacheAd.crackleAd.width == format.width && cacheAd.crackleAd.height == format.height
-            is AdFormat2.CustomUnitFormat ->
+            is AdFormat.CU ->
                 cacheAd.crackleAd.width == format.width && cacheAd.crackleAd.height == format.height
             else -> true
         }
@@ -53,7 +53,7 @@ internal object AdCacheLookup {
     fun getAdFromCache(
         adUnitInfo: AdUnitInfo,
         floor: Double,
-        requestedAdFormat: AdFormat2
+        requestedAdFormat: AdFormat
     ): CacheAd? {
         return try {
             // Legacy formats of the requested ad unit are looked up under their current label
@@ -63,8 +63,8 @@ internal object AdCacheLookup {
                 val adUnitMatch = it.adUnitInfo.format == adUnitInfo.format.let { format ->
                     when (format) {
                         // A new BannerFormat2 is built only to read its label.
-                        AdFormat2.LegacyBannerFormat.label -> AdFormat2.BannerFormat2().label
-                        AdFormat2.LegacyUnitFormat.label -> AdFormat2.UnitFormat().label
+                        AdFormat.LeB.label -> AdFormat.B().label
+                        AdFormat.LeU.label -> AdFormat.U().label
                         else -> format
                     }
                 } && it.adUnitInfo.adUnitId == adUnitInfo.adUnitId && it.crackleAd.eCpm >= floor && it.expiryTime > System.currentTimeMillis() && matchesFormat(it, requestedAdFormat)
@@ -72,8 +72,8 @@ internal object AdCacheLookup {
             } ?: AdCacheManager.expiringAds.find {
                 it.adUnitInfo.format == adUnitInfo.format.let { format ->
                     when (format) {
-                        AdFormat2.LegacyBannerFormat.label -> AdFormat2.BannerFormat2().label
-                        AdFormat2.LegacyUnitFormat.label -> AdFormat2.UnitFormat().label
+                        AdFormat.LeB.label -> AdFormat.B().label
+                        AdFormat.LeU.label -> AdFormat.U().label
                         else -> format
                     }
                 } && it.crackleAd.eCpm >= floor && it.expiryTime > System.currentTimeMillis() && matchesFormat(it, requestedAdFormat)

@@ -433,23 +433,23 @@ class ApiRepository(
          */
         fun getDefaultConfig(): AdConfig {
             val defaultUnits = listOf(
-                AdUnitInfo(AdFormat2.AO.a, "DefaultAppOpen", "/NETWORK_CODE/default/APO_9999_9999_1"),
-                AdUnitInfo(AdFormat2.I.a, "DefaultInterstitial", "/NETWORK_CODE/default/INT_9999_9999_1"),
-                AdUnitInfo(AdFormat2.R.a, "DefaultRewardedVideo", "/NETWORK_CODE/default/RWD_9999_9999_1"),
-                AdUnitInfo(AdFormat2.RI.a, "DefaultRewardedInterstitial", "/NETWORK_CODE/default/RWI_9999_9999_1"),
-                AdUnitInfo(AdFormat2.N.a, "DefaultNative", "/NETWORK_CODE/default/NAT_0001_0001_1"),
-                AdUnitInfo(AdFormat2.B().a, "DefaultBanner", "/NETWORK_CODE/default/BAN_0050_0320_1"),
-                AdUnitInfo(AdFormat2.LB().a, "DefaultLargeBanner", "/NETWORK_CODE/default/BAN_0100_0320_1"),
-                AdUnitInfo(AdFormat2.RB.a, "DefaultRectangleBanner", "/NETWORK_CODE/default/BAN_0250_0300_1"),
-                AdUnitInfo(AdFormat2.LeB.a, "DefaultLeaderboard", "/NETWORK_CODE/default/BAN_0050_0320_1"),
-                AdUnitInfo(AdFormat2.AB(0, "").a, "DefaultAdaptiveBanner", "/NETWORK_CODE/default/ADP_0001_0001_1"),
-                AdUnitInfo(AdFormat2.CB(0, 0).a, "DefaultCustomBanner", "/NETWORK_CODE/default/CUS_0001_0001_1"),
-                AdUnitInfo(AdFormat2.U().a, "DefaultUnified", "/NETWORK_CODE/default/BAN_0050_0320_1"),
-                AdUnitInfo(AdFormat2.LU().a, "DefaultLargeUnified", "/NETWORK_CODE/default/BAN_0100_0320_1"),
-                AdUnitInfo(AdFormat2.RU.a, "DefaultRectangleUnified", "/NETWORK_CODE/default/BAN_0250_0300_1"),
-                AdUnitInfo(AdFormat2.LeU.a, "DefaultLeaderboardUnified", "/NETWORK_CODE/default/BAN_0050_0320_1"),
-                AdUnitInfo(AdFormat2.AU(0, "").a, "DefaultAdaptiveUnified", "/NETWORK_CODE/default/ADP_0001_0001_1"),
-                AdUnitInfo(AdFormat2.CU(0, 0).a, "DefaultCustomUnified", "/NETWORK_CODE/default/CUS_0001_0001_1")
+                AdUnitInfo(AdFormat.AO.a, "DefaultAppOpen", "/NETWORK_CODE/default/APO_9999_9999_1"),
+                AdUnitInfo(AdFormat.I.a, "DefaultInterstitial", "/NETWORK_CODE/default/INT_9999_9999_1"),
+                AdUnitInfo(AdFormat.R.a, "DefaultRewardedVideo", "/NETWORK_CODE/default/RWD_9999_9999_1"),
+                AdUnitInfo(AdFormat.RI.a, "DefaultRewardedInterstitial", "/NETWORK_CODE/default/RWI_9999_9999_1"),
+                AdUnitInfo(AdFormat.N.a, "DefaultNative", "/NETWORK_CODE/default/NAT_0001_0001_1"),
+                AdUnitInfo(AdFormat.B().a, "DefaultBanner", "/NETWORK_CODE/default/BAN_0050_0320_1"),
+                AdUnitInfo(AdFormat.LB().a, "DefaultLargeBanner", "/NETWORK_CODE/default/BAN_0100_0320_1"),
+                AdUnitInfo(AdFormat.RB.a, "DefaultRectangleBanner", "/NETWORK_CODE/default/BAN_0250_0300_1"),
+                AdUnitInfo(AdFormat.LeB.a, "DefaultLeaderboard", "/NETWORK_CODE/default/BAN_0050_0320_1"),
+                AdUnitInfo(AdFormat.AB(0, "").a, "DefaultAdaptiveBanner", "/NETWORK_CODE/default/ADP_0001_0001_1"),
+                AdUnitInfo(AdFormat.CB(0, 0).a, "DefaultCustomBanner", "/NETWORK_CODE/default/CUS_0001_0001_1"),
+                AdUnitInfo(AdFormat.U().a, "DefaultUnified", "/NETWORK_CODE/default/BAN_0050_0320_1"),
+                AdUnitInfo(AdFormat.LU().a, "DefaultLargeUnified", "/NETWORK_CODE/default/BAN_0100_0320_1"),
+                AdUnitInfo(AdFormat.RU.a, "DefaultRectangleUnified", "/NETWORK_CODE/default/BAN_0250_0300_1"),
+                AdUnitInfo(AdFormat.LeU.a, "DefaultLeaderboardUnified", "/NETWORK_CODE/default/BAN_0050_0320_1"),
+                AdUnitInfo(AdFormat.AU(0, "").a, "DefaultAdaptiveUnified", "/NETWORK_CODE/default/ADP_0001_0001_1"),
+                AdUnitInfo(AdFormat.CU(0, 0).a, "DefaultCustomUnified", "/NETWORK_CODE/default/CUS_0001_0001_1")
             )
             return AdConfig(
                 adUnitsInfoList = ThreadSafeList(CopyOnWriteArrayList(defaultUnits))
@@ -470,7 +470,7 @@ class ApiRepository(
     private fun buildAdUnitInfo(
         unitPayload: AdUnitPayload,
         response: AdConfigResponse,
-        format: AdFormat2,
+        format: AdFormat,
     ): AdUnitInfo {
         val unitName = unitPayload.a
 
@@ -627,37 +627,37 @@ class ApiRepository(
     }
 
     companion object {
-        private val adUnitTypesByPrefix: Map<String, List<AdFormat2>> = mapOf(
-            "APO_" to listOf(AdFormat2.AO),
-            "RWD_" to listOf(AdFormat2.R),
-            "RWI_" to listOf(AdFormat2.RI),
-            "INT_" to listOf(AdFormat2.I),
-            "NAT_" to listOf(AdFormat2.N),
+        private val adUnitTypesByPrefix: Map<String, List<AdFormat>> = mapOf(
+            "APO_" to listOf(AdFormat.AO),
+            "RWD_" to listOf(AdFormat.R),
+            "RWI_" to listOf(AdFormat.RI),
+            "INT_" to listOf(AdFormat.I),
+            "NAT_" to listOf(AdFormat.N),
             "BAN_50_320" to listOf(
-                AdFormat2.B(), AdFormat2.U(),
-                AdFormat2.LeB, AdFormat2.LeU
+                AdFormat.B(), AdFormat.U(),
+                AdFormat.LeB, AdFormat.LeU
             ),
             "BAN_100_320" to listOf(
-                AdFormat2.LB(), AdFormat2.LU()
+                AdFormat.LB(), AdFormat.LU()
             ),
             "BAN_250_300" to listOf(
-                AdFormat2.RB, AdFormat2.RU
+                AdFormat.RB, AdFormat.RU
             ),
             "ADP_" to listOf(
-                AdFormat2.AB(0, ""), AdFormat2.AU(0, "")
+                AdFormat.AB(0, ""), AdFormat.AU(0, "")
             ),
             "CUS_" to listOf(
-                AdFormat2.CB(0, 0), AdFormat2.CU(0, 0)
+                AdFormat.CB(0, 0), AdFormat.CU(0, 0)
             )
         )
         /**
-         * Membership is checked with equals against freshly built AdFormat2 instances, the same
+         * Membership is checked with equals against freshly built AdFormat instances, the same
          * way the prefix map's formats are built.
          */
         private val unifiedTypes = listOf(
-            AdFormat2.U(), AdFormat2.LU(),
-            AdFormat2.RU, AdFormat2.LeU,
-            AdFormat2.AU(0, ""), AdFormat2.CU(0, 0)
+            AdFormat.U(), AdFormat.LU(),
+            AdFormat.RU, AdFormat.LeU,
+            AdFormat.AU(0, ""), AdFormat.CU(0, 0)
         )
         /**
          * Default Json settings are used for both encoding and decoding, so stored strings must

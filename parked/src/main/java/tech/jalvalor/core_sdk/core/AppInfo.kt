@@ -126,7 +126,7 @@ object AppInfo {
         }
     }
 
-    fun queueAd(context: Context, ssp: String, adType: AdFormat2, selectedAd: Any, adTTL: Int, adUnitId: String, crackleAd: CrackleAd, crackleUID: String, isFullScreen: Boolean) {
+    fun queueAd(context: Context, ssp: String, adType: AdFormat, selectedAd: Any, adTTL: Int, adUnitId: String, crackleAd: CrackleAd, crackleUID: String, isFullScreen: Boolean) {
         try {
             // TTL is in minutes and is multiplied as Int before widening, so a TTL above about
             // 35791 minutes overflows into a past or wrong expiry.

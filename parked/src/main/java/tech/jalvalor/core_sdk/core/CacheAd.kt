@@ -13,6 +13,6 @@ internal data class CacheAd(
 	val crackleAd: CrackleAd,
 	val inHouseInfo: AdPlacement?,
 	val adRequestId: String,
-	val adFormat: AdFormat2,
+	val adFormat: AdFormat,
 	val isAddOnFormat: Boolean
 )

@@ -15,17 +15,17 @@ internal object CacheAdUtils {
 			// Only full-screen formats are destroyed here; banner, native and unified formats fall
 			// through untouched but still return null.
 			when(cacheAd.adFormat) {
-				is AdFormat2.I -> {
+				is AdFormat.I -> {
 					// An SSP name with no registered entry skips the destroy call without error.
 					AdCacheManager.sspByName.get(cacheAd.ssp)?.destroyInterstitialAd(cacheAd.ad)
 				}
-				is AdFormat2.R -> {
+				is AdFormat.R -> {
 					AdCacheManager.sspByName.get(cacheAd.ssp)?.destroyRewardedAd(cacheAd.ad)
 				}
-				is AdFormat2.AO -> {
+				is AdFormat.AO -> {
 					AdCacheManager.sspByName.get(cacheAd.ssp)?.destroyAppOpenAd(cacheAd.ad)
 				}
-				is AdFormat2.RI -> {
+				is AdFormat.RI -> {
 					AdCacheManager.sspByName.get(cacheAd.ssp)?.destroyRewardedInterstitialAd(cacheAd.ad)
 				}
 				else -> {}

@@ -87,10 +87,10 @@ fun Context.getSspsByLoad(crackleAdFormat: AdFormat): Pair<List<String>, List<St
             // The first list is always both states; "4" in either empties the SSP list.
             loadParams.contains("4") -> Pair(loadParams, emptyList<String>())
             loadParams.contains("2") -> if (
-                crackleAdFormat is AdFormat.Interstitial ||
-                crackleAdFormat == AdFormat.Rewarded ||
-                crackleAdFormat == AdFormat.AppOpen ||
-                crackleAdFormat == AdFormat.RewardedInterstitial
+                crackleAdFormat is AdFormat.I ||
+                crackleAdFormat == AdFormat.R ||
+                crackleAdFormat == AdFormat.AO ||
+                crackleAdFormat == AdFormat.RI
             )
                 Pair(listOf(memoryState, threadState), emptyList<String>())
             else Pair(listOf(memoryState, threadState), AdCacheManager.config.ak)
