@@ -40,6 +40,6 @@ class CopyOnWriteListSerializer<T>(
      * Writes the inner value as an ordinary list.
      */
     override fun serialize(encoder: Encoder, value: CopyOnWriteList<T>) {
-        listSerializer.serialize(encoder, value.value)
+        listSerializer.serialize(encoder, value.backing)
     }
 }
