@@ -8,33 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import backend.Backend;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unity.Printed;
 import unity.Scripts;
+import unity.Served;
 
 @RunWith(RobolectricTestRunner.class)
 public class PelriviaTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Served served = new Served();
     @Rule public Printed printed = new Printed();
 
     private final Scripts scripts = new Scripts();
-    private HttpServer server;
     private String base;
 
     @Before
     public void start() throws Exception {
-        server = Backend.start(folder.getRoot(), 0);
-        base = System.getProperty("backend");
+        base = served.base;
         page("page.html", "<body style='margin:0'><a href='next.html' style='display:block;width:200px;height:100px;background:#0088ff'>Next</a>"
                 + "<p id='p'>Hello page</p><script>window.onload = function() { messenger.postMessage('hi ' + location.pathname); };</script></body>");
         Scripts.launch();
@@ -42,14 +35,8 @@ public class PelriviaTest {
         scripts.run("surface = new com.pelrivia.android.VulkanWebSurface 320 240");
     }
 
-    @After
-    public void stop() {
-        server.stop(0);
-        System.clearProperty("backend");
-    }
-
     private void page(String name, String html) throws Exception {
-        Files.write(new File(folder.getRoot(), name).toPath(), html.getBytes());
+        served.file(name, html.getBytes());
     }
 
     private boolean told(String call) {

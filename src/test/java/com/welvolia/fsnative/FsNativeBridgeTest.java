@@ -4,45 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import backend.Backend;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unity.Printed;
 import unity.Scripts;
+import unity.Served;
 
 @RunWith(RobolectricTestRunner.class)
 public class FsNativeBridgeTest {
     private static final String BRIDGE = "CallStatic com.welvolia.fsnative.FsNativeBridge ";
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Served served = new Served();
     @Rule public Printed printed = new Printed();
 
     private final Scripts scripts = new Scripts();
-    private HttpServer server;
 
     @Before
     public void start() throws Exception {
-        server = Backend.start(folder.getRoot(), 0);
-        File ads = folder.newFolder("gma");
-        Files.write(new File(ads, "native-fill.json").toPath(), ("{\"headline\":\"Puzzle Quest\",\"body\":\"Match three.\","
+        served.file("gma/native-fill.json", ("{\"headline\":\"Puzzle Quest\",\"body\":\"Match three.\","
                 + "\"callToAction\":\"Install\",\"adSource\":\"AdMob Network\",\"valueMicros\":1500,\"currencyCode\":\"EUR\",\"precisionType\":3}").getBytes());
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("fs = proxy com.welvolia.fsnative.FsNativeListener");
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-        System.clearProperty("backend");
     }
 
     @Test

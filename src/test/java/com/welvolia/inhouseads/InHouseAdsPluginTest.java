@@ -9,53 +9,40 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import backend.Backend;
-import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unity.Printed;
 import unity.Scripts;
+import unity.Served;
 
 @RunWith(RobolectricTestRunner.class)
 public class InHouseAdsPluginTest {
     private static final String PLUGIN = "CallStatic com.welvolia.inhouseads.InHouseAdsPlugin ";
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    @Rule public Served served = new Served();
     @Rule public Printed printed = new Printed();
 
     private final Scripts scripts = new Scripts();
-    private HttpServer server;
     private String base;
 
     @Before
     public void start() throws Exception {
         InHouseAdsPlugin.s_instance = null;
-        server = Backend.start(folder.getRoot(), 0);
-        base = System.getProperty("backend");
-        Bitmap image = Bitmap.createBitmap(6, 10, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = new FileOutputStream(folder.newFile("image.png"))) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Files.copy(new File(folder.getRoot(), "image.png").toPath(), new File(folder.getRoot(), "icon.png").toPath());
-        Files.write(new File(folder.getRoot(), "video.mp4").toPath(), mp4(3000));
+        base = served.base;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(6, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        served.file("image.png", png.toByteArray());
+        served.file("icon.png", png.toByteArray());
+        served.file("video.mp4", mp4(3000));
         Scripts.launch();
         shadowOf(Scripts.top().getPackageManager()).addPackage("com.other.installed");
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-        System.clearProperty("backend");
     }
 
     /** A config of two apps; the first is installed on the device. */
@@ -64,7 +51,7 @@ public class InHouseAdsPluginTest {
                 + "{\"app_name\":\"Installed\",\"bundle_id\":\"com.other.installed\",\"variants\":[{\"app_link\":\"market://details?id=com.other.installed\"}]},"
                 + "{\"app_name\":\"Puzzle\",\"bundle_id\":\"com.other.puzzle\",\"variants\":[{\"app_link\":\"market://details?id=com.other.puzzle\","
                 + "\"image_link\":\"" + base + "image.png\",\"icon_link\":\"" + base + "icon.png\",\"close_location\":\"top\"" + variant + "}]}]}";
-        Files.write(new File(folder.getRoot(), name).toPath(), json.getBytes());
+        served.file(name, json.getBytes());
     }
 
     private Object activate(String adsId, String config) throws Exception {
@@ -108,7 +95,7 @@ public class InHouseAdsPluginTest {
 
     @Test
     public void badInputEndsQuietly() throws Exception {
-        Files.write(new File(folder.getRoot(), "broken.json").toPath(), "{\"cross_items\": [".getBytes());
+        served.file("broken.json", "{\"cross_items\": [".getBytes());
         assertEquals(1, scripts.run(PLUGIN + "ActiveUnity \"ad12345678;com.tormenex.superpowered\""));
         assertFalse(logged("CRInhouse_Step1_LoadingConfigStart"));
         activate("ad12345678", "missing.json");
@@ -191,7 +178,7 @@ public class InHouseAdsPluginTest {
     @Test
     public void anEmptyDownloadIsNoCachedImage() throws Exception {
         config("config.json", "", "");
-        Files.write(new File(folder.getRoot(), "image.png").toPath(), new byte[0]);
+        served.file("image.png", new byte[0]);
         activate("ad12345678", "config.json");
         assertTrue(logged("CRInhouse_Step8_LoadedIcon"));
         assertFalse(logged("CRInhouse_Step8_LoadedImage"));
