@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.core.ActivityLifecycleTracker
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.ErrorLogger
@@ -108,7 +108,7 @@ object CrackleSdk {
             pendingTasks.add(function)
 
             AdCacheManager.appName.set(context.packageName)
-            AdStatsTracker.launchTimestamp.set(System.currentTimeMillis())
+            SdkStore.launchStartMillis.set(System.currentTimeMillis())
 
             // Registering activity lifecycle tracker
             val application = context.applicationContext as? Application
@@ -175,7 +175,7 @@ object CrackleSdk {
 
         // Runs even when early setup threw, so adapter discovery and the remaining startup always
         // proceed after the first call.
-        AdCacheManager.cacheScope.launch(block = SdkInitializer2(context))
+        AdCacheManager.cacheScope.launch { SdkInitializer2(context).initialize() }
 
 
     }
@@ -294,7 +294,7 @@ object CrackleSdk {
                     crackleKey,
                     value,
                     AdCacheManager.config.adapterTimeout,
-                    AdStatsTracker.stats.sessionId,
+                    SdkStore.stats.sessionId,
                     SspInitializer(context, ssp)
                 )
             }

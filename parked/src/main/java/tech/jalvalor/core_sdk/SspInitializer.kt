@@ -33,8 +33,8 @@ class SspInitializer(
             CrackleSdk.triggerDelayedCaching(context)
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                error = e.stackTraceToString(),
-                tag = "onSspInitialized_EXCEPTION"
+                errorMessage = e.stackTraceToString(),
+                type = "onSspInitialized_EXCEPTION"
             )
         }
     }

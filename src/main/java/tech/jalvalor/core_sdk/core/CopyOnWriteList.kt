@@ -28,8 +28,5 @@ class CopyOnWriteList<T>(
     constructor() : this(0)
 }
 
-/** The same list under the name most callers use. */
-typealias ThreadSafeList<T> = CopyOnWriteList<T>
-
 val <T> CopyOnWriteList<T>.items: List<T> get() = backing
 val <T> CopyOnWriteList<T>.values: List<T> get() = backing

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdDisplayTracker
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -50,10 +50,10 @@ class AdListenerForwarder(
         SdkExecutors.runOnMainThread {
             notifyAdClicked(listener, newListener)
         }
-        AdStatsTracker.trackClick(
+        SdkStore.trackClick(
             context = context,
-            type = adType,
-            inHouseAdData = trackingInfo
+            sspName = adType,
+            ad = trackingInfo
         )
     }
 
@@ -159,7 +159,7 @@ class AdListenerForwarder(
             isLoaded.set(true)
         }
         // Failure timing is measured from startTime, the moment this load attempt began.
-        AdStatsTracker.trackFailedLoad(startTime, adInfo.adUnitId, adType)
+        SdkStore.trackFailedLoad(startTime, adInfo.adUnitId, adType)
     }
 
     /**
@@ -201,7 +201,7 @@ class AdListenerForwarder(
         // cases.
         if (showOnLoad) onLoaded()
         isLoaded.set(true)
-        AdStatsTracker.trackLoadTime(
+        SdkStore.trackLoadTime(
             startTime,
             showOnLoad,
             adInfo.adUnitId,

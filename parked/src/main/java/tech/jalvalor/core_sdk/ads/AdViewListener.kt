@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
@@ -41,7 +41,7 @@ internal class AdViewListener(
 
     override fun onAdClicked() {
         // No placement options are held here, so the click is tracked with null options.
-        AdStatsTracker.trackClick(context, placement, null)
+        SdkStore.trackClick(context, placement, null)
     }
 
     /**
@@ -68,7 +68,7 @@ internal class AdViewListener(
         if (adConfig.loadType == 1) {
             loaded.set(true)
         }
-        AdStatsTracker.trackFailedLoad(
+        SdkStore.trackFailedLoad(
             loadStartTime,
             adConfig.adUnitId,
             placement
@@ -81,7 +81,7 @@ internal class AdViewListener(
         if (showOnLoad) onLoaded()
         loaded.set(true)
 
-        AdStatsTracker.trackLoaded(
+        SdkStore.trackLoadTime(
             loadStartTime,
             showOnLoad,
             adConfig.adUnitId,

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 /**
@@ -11,11 +11,11 @@ internal class AppOpenAdLoadAction(
     private val adHolder: CacheAd
 ) : Function0<Unit> {
     override fun invoke() {
-        AdStatsTracker.trackImpression(
+        SdkStore.trackImpression(
             adUnitId = adHolder.adUnitInfo.adUnitId,
-            inHouseInfo = adHolder.inHouseInfo,
+            ad = adHolder.inHouseInfo,
             context = appOpenAd.context,
-            ssp = adHolder.ssp
+            sspName = adHolder.ssp
         )
     }
 }

@@ -15,7 +15,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdEventListener
+import tech.jalvalor.core_sdk.core.AdReturnedListener
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdReturnTracker
@@ -28,7 +28,7 @@ import tech.jalvalor.core_sdk.core.BidRequester
 import tech.jalvalor.core_sdk.core.BidUtils
 import tech.jalvalor.core_sdk.core.CacheAd
 import tech.jalvalor.core_sdk.core.DirectAd
-import tech.jalvalor.core_sdk.core.ErrorReporter
+import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.InAppBid
 import tech.jalvalor.core_sdk.core.KeyCheck
@@ -177,7 +177,7 @@ class CrackleAdLoader(
                 AdTracker.trackLaunchTime(adUnit.adUnitId)
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.logError(throwable.stackTraceToString(), "LOAD_AD_LOADER_EXCEPTION")
+            ErrorLogger.logError(throwable.stackTraceToString(), "LOAD_AD_LOADER_EXCEPTION")
         }
     }
 
@@ -302,7 +302,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.logError(throwable.stackTraceToString(), "LOAD_NATIVE_AD_EXCEPTION")
+            ErrorLogger.logError(throwable.stackTraceToString(), "LOAD_NATIVE_AD_EXCEPTION")
         }
     }
 
@@ -389,7 +389,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (throwable: Throwable) {
-            ErrorReporter.logError(throwable.stackTraceToString(), "LOAD_UNIFIED_AD_EXCEPTION")
+            ErrorLogger.logError(throwable.stackTraceToString(), "LOAD_UNIFIED_AD_EXCEPTION")
         }
     }
 
@@ -424,7 +424,7 @@ class CrackleAdLoader(
                 // Native ads are destroyed through the SSP that supplied them, while banner ads
                 // are released through the view this loader built.
                 if (ad.ad is CrackleNativeAd) {
-                    AdCacheManager.adSourcesMap[ad.ssp]?.destroyNativeAd(ad.ad as CrackleNativeAd)
+                    AdCacheManager.sspByName[ad.ssp]?.destroyNativeAd(ad.ad as CrackleNativeAd)
                 } else {
                     adView?.releaseAd()
                 }
@@ -432,7 +432,7 @@ class CrackleAdLoader(
             cachedAd = null
             adView = null
         } catch (throwable: Throwable) {
-            ErrorReporter.logError(throwable.stackTraceToString(), "DESTROY_AD_LOADER_EXCEPTION")
+            ErrorLogger.logError(throwable.stackTraceToString(), "DESTROY_AD_LOADER_EXCEPTION")
         }
     }
 
@@ -495,12 +495,12 @@ class CrackleAdLoader(
             // when both exist.
             loader.newAdViewListener?.let { adViewListener ->
                 AdCacheManager.adListeners.add(
-                    AdEventListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
+                    AdReturnedListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
                 )
             } ?: run {
                 loader.adViewListener?.let { adViewListener ->
                     AdCacheManager.adListeners.add(
-                        AdEventListener(
+                        AdReturnedListener(
                             cacheAd.adRequestId,
                             adViewListener = adViewListener
                         )
@@ -538,12 +538,12 @@ class CrackleAdLoader(
             )
             loader.newAdViewListener?.let { adViewListener ->
                 AdCacheManager.adListeners.add(
-                    AdEventListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
+                    AdReturnedListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
                 )
             } ?: run {
                 loader.adViewListener?.let { adViewListener ->
                     AdCacheManager.adListeners.add(
-                        AdEventListener(
+                        AdReturnedListener(
                             cacheAd.adRequestId,
                             adViewListener = adViewListener
                         )
@@ -603,7 +603,7 @@ class CrackleAdLoader(
                 // work.
                 AdTracker.trackRequest(adUnitInfo.adUnitId)
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "1")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "1")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -635,7 +635,7 @@ class CrackleAdLoader(
                     // On a load-ad request with a bid from another SSP, that bidder is tried next
                     // with `isLoadAd` forced true.
                     if (isLoadAd && BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                        AdCacheManager.adSourcesMap[inAppBid.sspName]?.let { ssp ->
+                        AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadNativeFromSsp(
                                 ssp, context, adUnitInfo, adRequestId, isTestAd, bidPrice, true,
                                 onAdLoadCompleted, index, count, total, inAppBid.price, inAppBid, isBidFetched,
@@ -649,7 +649,7 @@ class CrackleAdLoader(
                             AdErrors.internalError, retryCount
                         )
                     } else if (BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                        AdCacheManager.adSourcesMap[inAppBid.sspName]?.let { ssp ->
+                        AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadNativeFromSsp(
                                 ssp, context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                                 onAdLoadCompleted, index, count, total, inAppBid.price, inAppBid, isBidFetched,
@@ -659,7 +659,7 @@ class CrackleAdLoader(
                     }
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "5")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "5")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -691,7 +691,7 @@ class CrackleAdLoader(
                 // load-ad, then the next waterfall slot, then the bidder at the end.
                 if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     if (isLoadAd && BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                        AdCacheManager.adSourcesMap[inAppBid.sspName]?.let { ssp ->
+                        AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, true,
                                 onAdLoadCompleted, index, count, total, inAppBid.price, inAppBid, isBidFetched,
@@ -705,7 +705,7 @@ class CrackleAdLoader(
                             AdErrors.internalError, retryCount
                         )
                     } else if (BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
-                        AdCacheManager.adSourcesMap[inAppBid.sspName]?.let { ssp ->
+                        AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                                 onAdLoadCompleted, index, count, total, inAppBid.price, inAppBid, isBidFetched,
@@ -715,7 +715,7 @@ class CrackleAdLoader(
                     }
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "12")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "12")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -759,7 +759,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "13")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "13")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -782,7 +782,7 @@ class CrackleAdLoader(
             retryCount: Int
         ) {
             try {
-                val eligible = AdCacheManager.adSourcesMap.entries
+                val eligible = AdCacheManager.sspByName.entries
                     .filter {
                         // Outside test mode, only SSPs listed in the unit's order take part, and
                         // "13" is excluded. In test mode, the candidates are the SSPs that support
@@ -905,7 +905,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "2")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "2")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -953,7 +953,7 @@ class CrackleAdLoader(
                     inAppBid.payload,
                     adUnitInfo.loadTimeout,
                     adUnitInfo.bidTimeout,
-                    AdCacheManager.buildExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isLoadAd, adapterNames),
+                    AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isLoadAd, adapterNames),
                     adUnitInfo.placementType,
                     if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
                     adUnitInfo.adUnitId,
@@ -968,7 +968,7 @@ class CrackleAdLoader(
                 }
                 AdTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isLoadAd)
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "3F")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "3F")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1054,7 +1054,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "3")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "3")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1106,7 +1106,7 @@ class CrackleAdLoader(
                         }
                     }
                 } catch (throwable: Throwable) {
-                    ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "4")
+                    ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "4")
                     // On a scheduling failure, completion is signaled even for non-load-ad
                     // requests, because this block only runs when `isLoadAd` is true.
                     onAdLoadCompleted()
@@ -1140,7 +1140,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "6")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "6")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1181,7 +1181,7 @@ class CrackleAdLoader(
                     onAdLoadCompleted()
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "7")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "7")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1228,7 +1228,7 @@ class CrackleAdLoader(
                     AdTracker.trackRequest(adUnitInfo.adUnitId)
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "8")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "8")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1252,7 +1252,7 @@ class CrackleAdLoader(
             retryCount: Int
         ) {
             try {
-                val eligible = AdCacheManager.adSourcesMap.entries
+                val eligible = AdCacheManager.sspByName.entries
                     .filter {
                         if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
                             adUnitInfo.sspOrder.items.contains(it.key) && it.key != "13"
@@ -1358,7 +1358,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "9")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "9")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1428,7 +1428,7 @@ class CrackleAdLoader(
                     emptyMap()
                 }
                 val extras =
-                    AdCacheManager.buildExtras(context, ssp, sspAdUnitId, bidPrice, sspSequence, isLoadAd, adapterNames)
+                    AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isLoadAd, adapterNames)
                 // When the SSP has no config entry, the extra id is empty.
                 val extraId = adUnitInfo.sspConfigs.firstOrNull { it.sspName == ssp.name }?.extraId ?: ""
                 ssp.loadUnifiedAd(
@@ -1458,7 +1458,7 @@ class CrackleAdLoader(
                 }
                 AdTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isLoadAd)
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "10F")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "10F")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1539,7 +1539,7 @@ class CrackleAdLoader(
                     )
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "10")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "10")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }
@@ -1592,7 +1592,7 @@ class CrackleAdLoader(
                         }
                     }
                 } catch (throwable: Throwable) {
-                    ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "11")
+                    ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "11")
                     onAdLoadCompleted()
                 }
             }
@@ -1628,7 +1628,7 @@ class CrackleAdLoader(
                     // the floor is served through the SSP keyed "13", if that SSP is registered.
                     val fallbackAd = SspSelector.findDirectAd(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
                     if (fallbackAd != null) {
-                        val ssp = AdCacheManager.adSourcesMap["13"]
+                        val ssp = AdCacheManager.sspByName["13"]
                         if (ssp != null) {
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1661,7 +1661,7 @@ class CrackleAdLoader(
                     onAdLoadCompleted()
                 }
             } catch (throwable: Throwable) {
-                ErrorReporter.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "14")
+                ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "14")
                 if (isLoadAd) {
                     onAdLoadCompleted()
                 }

@@ -22,15 +22,15 @@ import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.AdEventListener
+import tech.jalvalor.core_sdk.core.AdReturnedListener
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
@@ -117,10 +117,10 @@ class CrackleAdView : FrameLayout {
             AdUnitLoader.markLoaded(cacheAd.adUnitInfo.adType, cacheAd.adUnitInfo.id)
             view.addCachedAdView(cacheAd)
             // Listeners hear onAdLoaded only for the first ad of this view or while
-            // AdMediationManager.cachedValue is empty; later refreshes swap the view silently.
+            // AppInfo.cachedValue is empty; later refreshes swap the view silently.
             // getAndSet clears the first-request flag, so this happens at most once per view
             // through that flag.
-            if ((view.firstAdRequest.getAndSet(false) || AdMediationManager.cachedValue.isEmpty())) {
+            if ((view.firstAdRequest.getAndSet(false) || AppInfo.cachedValue.isEmpty())) {
                 view.adListener?.onAdLoaded(
                     (if (AdCacheManager.config.ecpmEnabled) SspBidSorter.getCacheAdEcpm(cacheAd, view.bidPrice) else 0.0)
                 )
@@ -194,7 +194,7 @@ class CrackleAdView : FrameLayout {
                     )
                     // The request is counted only after AdUnitLoader.load returns without
                     // throwing; an empty format list is never counted.
-                    AdStatsTracker.trackRequest(adUnitInfo.id)
+                    SdkStore.trackRequest(adUnitInfo.id)
                 }
             } catch (ex: Throwable) {
                 ErrorLogger.logError(
@@ -365,7 +365,7 @@ class CrackleAdView : FrameLayout {
                 }
                 // On the first attempt, and only when the first-request flag is already cleared or
                 // nothing is mediated-cached, the refresh callback runs once.
-                if (retryCount == 0 && (!isFirstAdRequest.get() || AdMediationManager.cachedValue.isEmpty())) {
+                if (retryCount == 0 && (!isFirstAdRequest.get() || AppInfo.cachedValue.isEmpty())) {
                     refreshAd()
                 }
                 // A delayed background reload is scheduled only while the unit still has nothing
@@ -377,7 +377,7 @@ class CrackleAdView : FrameLayout {
                 ) {
                     // The delay comes from AdMediationManager for the next attempt number, so the
                     // first retry asks for the delay of attempt 1.
-                    val enforcedRetryCount = AdMediationManager.getRetryDelayMs(retryCount + 1)
+                    val enforcedRetryCount = AppInfo.getRetryDelayMs(retryCount + 1)
                     SdkExecutors.runBackgroundTaskWithDelay({
                         // retryCount is passed as the index, so the restarted chain begins at
                         // retryCount + 1.
@@ -390,7 +390,7 @@ class CrackleAdView : FrameLayout {
                 // Completion is reported only for the first request, which clears the flag, or
                 // while nothing is mediated-cached; this mirrors the onAdLoaded rule in
                 // applyLoadedAd.
-                if (notify && (isFirstAdRequest.getAndSet(false) || AdMediationManager.cachedValue.isEmpty())) {
+                if (notify && (isFirstAdRequest.getAndSet(false) || AppInfo.cachedValue.isEmpty())) {
                     onAdLoadCompleted()
                 }
             } catch (ex: Throwable) {
@@ -1218,8 +1218,8 @@ class CrackleAdView : FrameLayout {
                     requestKey,
                     adFormatToUse,
                     loadRequestHandle,
-                    { AdStatsTracker.trackImpression(adUnitInfo.id, placement, context, ssp.name) },
-                    { revenue: Double -> AdStatsTracker.trackRevenue(revenue, adUnitInfo.id, ssp.name) },
+                    { SdkStore.trackImpression(adUnitInfo.id, placement, context, ssp.name) },
+                    { revenue: Double -> SdkStore.trackRevenue(revenue, adUnitInfo.id, ssp.name) },
                     bidValue,
                     bidModel,
                     addOnAdUnits,
@@ -1247,7 +1247,7 @@ class CrackleAdView : FrameLayout {
                 )
 
                 if (isNewSspCall) FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
-                AdStatsTracker.trackLoaded(adUnitInfo.id, ssp.name, notify)
+                SdkStore.trackLoaded(adUnitInfo.id, ssp.name, notify)
             } catch (ex: Throwable) {
                 ErrorLogger.logError(
                     ex.stackTraceToString(),
@@ -1398,7 +1398,7 @@ class CrackleAdView : FrameLayout {
             System.currentTimeMillis().toString(),
             adUnit
         )
-        AdStatsTracker.trackLaunchTime(adUnit.id)
+        SdkStore.trackLaunchTime(adUnit.id)
     }
 
     fun pauseAutoRefresh() {
@@ -1679,7 +1679,7 @@ class CrackleAdView : FrameLayout {
             // precedence.
             newAdListener?.let {
                 AdCacheManager.adListeners.add(
-                    AdEventListener(
+                    AdReturnedListener(
                         cacheAd.contentId,
                         null,
                         it
@@ -1688,7 +1688,7 @@ class CrackleAdView : FrameLayout {
             } ?: run {
                 adListener?.let {
                     AdCacheManager.adListeners.add(
-                        AdEventListener(
+                        AdReturnedListener(
                             cacheAd.contentId,
                             it,
                             null

@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdPlacement
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.BidNoticeTracker
 import tech.jalvalor.core_sdk.core.CacheAd
@@ -21,7 +21,7 @@ import tech.jalvalor.core_sdk.core.LoadScheduler
 import tech.jalvalor.core_sdk.core.RetryBackoff
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspFloorPrice
-import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.addFloorPrice
 import tech.jalvalor.core_sdk.core.clearResponseCount
 import tech.jalvalor.core_sdk.core.dropIfExpired
@@ -75,7 +75,7 @@ class CrackleAppOpenAd(
         // The SDK is initialized before the ad unit info is read, because that info comes from SDK
         // config.
         CrackleSdk.initialize(context) {}
-        adUnitInfo = Utils.getAdUnitInfo(AdFormat.AO, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.AO, adUnitId)
     }
 
     companion object {
@@ -103,14 +103,14 @@ class CrackleAppOpenAd(
 
         private fun notifyAdLoaded(ad: CrackleAppOpenAd, cached: CacheAd) {
             // eCpm is reported only when enabled in config; otherwise 0.0 is reported.
-            ad.adListener?.onAdLoaded(if (Utils.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
-            ad.newAdListener?.onAdLoaded(if (Utils.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
+            ad.adListener?.onAdLoaded(if (AdCacheManager.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
+            ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
         }
 
         internal fun load(
             context: Context,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = Utils.newRequestId(),
+            adRequestId: String = AdCacheManager.timestampString(),
             isTestAd: Boolean = false,
             price: Double = 0.0,
             allowRetry: Boolean = false,
@@ -120,7 +120,7 @@ class CrackleAppOpenAd(
             try {
                 LoadScheduler.schedule(
                     adUnitInfo, allowRetry, loadInProgress, onAdLoadCompleted,
-                    { load(context, adUnitInfo, Utils.newRequestId(), isTestAd, price, indexAdUnit = indexAdUnit) },
+                    { load(context, adUnitInfo, AdCacheManager.timestampString(), isTestAd, price, indexAdUnit = indexAdUnit) },
                     {
                         loadFromSsps(
                             context,
@@ -139,7 +139,7 @@ class CrackleAppOpenAd(
                         )
                     }
                 )
-                AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
+                SdkStore.trackRequest(adUnitInfo.adUnitId)
             } catch (t: Throwable) {
                 logError(t.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
                 // The completion callback is called only for retryable loads, matching the other
@@ -175,7 +175,7 @@ class CrackleAppOpenAd(
                     // When retries are allowed and an in-app bid came from another SSP, that bid
                     // is loaded at once instead of walking further down the waterfall.
                     if (allowRetry && hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadForSsp(
                                 ssp,
@@ -217,7 +217,7 @@ class CrackleAppOpenAd(
                             indexAdUnit
                         )
                     } else if (hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val ssp = Utils.sspMap[crackleInAppBid.sspName]
+                        val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadForSsp(
                                 ssp,
@@ -314,7 +314,7 @@ class CrackleAppOpenAd(
         ) {
             try {
                 // With test ads only SSPs supporting Crackle test ads are used
-                val filtered = Utils.sspMap.entries.filter {
+                val filtered = AdCacheManager.sspByName.entries.filter {
                     // Without test ads, only SSPs configured on the ad unit are used, and key "13"
                     // is excluded here. "13" is only reached through placements in
                     // loadWithFallback.
@@ -631,11 +631,11 @@ class CrackleAppOpenAd(
                 )
 
                 val onImpression: () -> Unit = {
-                    AdStatsTracker.recordImpression(adUnitInfo.adUnitId, placement, context, ssp.name)
+                    SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.name)
                 }
 
                 val onPaid: (Double) -> Unit = { value ->
-                    AdStatsTracker.recordRevenue(value, adUnitInfo.adUnitId, ssp.name)
+                    SdkStore.trackRevenue(value, adUnitInfo.adUnitId, ssp.name)
                 }
 
                 val adParams = if (placement != null) {
@@ -679,7 +679,7 @@ class CrackleAppOpenAd(
                     map,
                     adUnitInfo.loadTimeout,
                     adUnitInfo.expiryTime,
-                    Utils.buildRequestExtras(context, ssp, sspAdUnitId, price, sspSequence, allowRetry, sspOrder),
+                    AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, price, sspSequence, allowRetry, sspOrder),
                     adUnitInfo.options,
                     if (ssp.isBidSupported) (limit * 0.75).toLong() else limit,
                     adUnitInfo.adUnitId,
@@ -691,7 +691,7 @@ class CrackleAppOpenAd(
                     ssp.name.recordAdLoad(adUnitInfo)
                 }
 
-                AdStatsTracker.recordLoaded(adUnitInfo.adUnitId, ssp.name, allowRetry)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, allowRetry)
             } catch (th: Throwable) {
                 logError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
                 if (allowRetry) onLoadCompleted()
@@ -1018,7 +1018,7 @@ class CrackleAppOpenAd(
                     // load does not try placements again.
                     val match = findPlacement(adUnitInfo, max(price, adUnitInfo.floorPrice))
                     if (match != null) {
-                        val crackleSsp = Utils.sspMap["13"]
+                        val crackleSsp = AdCacheManager.sspByName["13"]
                         if (crackleSsp != null) {
                             loadForSsp(
                                 crackleSsp,
@@ -1046,13 +1046,13 @@ class CrackleAppOpenAd(
 
                 // A retry starts a new request id with indexAdUnit one higher, until it reaches
                 // maxRetries. The delay comes from RetryBackoff for that retry number.
-                if (Utils.isRetryEnabled(adUnitInfo)
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo)
                     && !isAdReturned(adRequestId)
                     && indexAdUnit < adUnitInfo.maxRetries
                 ) {
                     SdkExecutors.runBackgroundTaskWithDelay({
                         load(
-                            context, adUnitInfo, Utils.newRequestId(), isTestAd, price,
+                            context, adUnitInfo, AdCacheManager.timestampString(), isTestAd, price,
                             indexAdUnit = indexAdUnit + 1
                         )
                     }, RetryBackoff.delayFor(indexAdUnit + 1))
@@ -1103,7 +1103,7 @@ class CrackleAppOpenAd(
         if (isBelowFloorPrice(format.key, bidPrice)) { SdkExecutors.runOnMainThread { notifyFailedToLoadBid(this) }; return }
 
         // Ad unit info is re-read on every load so that config changes take effect.
-        adUnitInfo = Utils.getAdUnitInfo(format, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
         requestAd(
@@ -1113,7 +1113,7 @@ class CrackleAppOpenAd(
             { cachedAd },
             adUnitInfo, adListener, newAdListener
         )
-        AdStatsTracker.trackLoadAd(adUnitInfo.adUnitId)
+        SdkStore.trackLoadAd(adUnitInfo.adUnitId)
     }
 
     /**
@@ -1178,8 +1178,8 @@ class CrackleAppOpenAd(
             ssp.showAppOpenAd(
                 activity, cacheAd.ad, adListener,
                 createLoadListener(
-                    cacheAd.sspName, activity, cacheAd.adUnitInfo, Utils.newRequestId(), adListener, bidPrice,
-                    true, {}, 0, 0, 0, CrackleInAppBid(), false, cacheAd.sspName, 0,
+                    cacheAd.ssp, activity, cacheAd.adUnitInfo, AdCacheManager.timestampString(), adListener, bidPrice,
+                    true, {}, 0, 0, 0, CrackleInAppBid(), false, cacheAd.ssp, 0,
                     System.currentTimeMillis(), cacheAd.placement, false, newAdListener, testAdEnabled.get()
                 ),
                 { if (cachedAd === cacheAd) cachedAd = null }, { cacheAd.ad }, adUnitInfo.showOptions
@@ -1191,7 +1191,7 @@ class CrackleAppOpenAd(
     }
 
     private fun loadAndCacheAd() {
-        load(context, adUnitInfo, Utils.newRequestId(), testAdEnabled.get(), bidPrice)
+        load(context, adUnitInfo, AdCacheManager.timestampString(), testAdEnabled.get(), bidPrice)
     }
 
     /**

@@ -11,11 +11,11 @@ import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
@@ -33,7 +33,7 @@ import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
 import tech.jalvalor.core_sdk.core.SspOrderProvider
 import tech.jalvalor.core_sdk.core.SspResponseCounter
-import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -57,7 +57,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         // The SDK is initialized before the ad unit is looked up, because the lookup reads SDK
         // config.
         CrackleSdk.initialize(context) {}
-        adUnitInfo = Utils.findAdUnitByFormat(AdFormat.I, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.I, adUnitId)
     }
 
     fun isReady(): Boolean {
@@ -83,8 +83,8 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         // reported as 0.0 unless eCPM reporting is enabled.
         if (cacheAd != null) {
             SdkExecutors.runOnMainThread {
-                listener?.onAdLoaded(if (Utils.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
-                newListener?.onAdLoaded(if (Utils.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
+                listener?.onAdLoaded(if (AdCacheManager.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
+                newListener?.onAdLoaded(if (AdCacheManager.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
             }
             return
         }
@@ -96,7 +96,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             return
         }
         // Looked up again on every load so that config changes after construction are picked up.
-        adUnitInfo = Utils.findAdUnitByFormat(AdFormat.I, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.I, adUnitId)
         // The millisecond timestamp is the request id, so two loads in the same millisecond share
         // one id.
         val currentRequestId = System.currentTimeMillis().toString()
@@ -105,7 +105,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             AdRequestCallback(this), AdNoFillCallback(this), AdFailedCallback(this),
             adUnitInfo, listener, newListener
         )
-        AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
+        SdkStore.trackRequest(adUnitInfo.adUnitId)
     }
 
     fun releaseInstance() {
@@ -149,10 +149,10 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 ssp.showInterstitialAd(
                     activity, cacheAd.ad, listener,
                     createLoadRequest(
-                        cacheAd.sspName, activity, cacheAd.adUnitInfo,
-                        Utils.timestampString(),
+                        cacheAd.ssp, activity, cacheAd.adUnitInfo,
+                        AdCacheManager.timestampString(),
                         listener, currentBidPrice, true, {}, 0, 0, 0,
-                        AdResult(), false, cacheAd.sspName, 0,
+                        AdResult(), false, cacheAd.ssp, 0,
                         System.currentTimeMillis(), cacheAd.inHouseAd, false, newListener, testAdEnabled.get()
                     ),
                     ShowAdCallback(this@CrackleInterstitialAd, cacheAd),
@@ -170,7 +170,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     private fun loadAndCacheAd() {
         loadAdUnit(
             context, adUnitInfo,
-            adRequestId = Utils.timestampString(),
+            adRequestId = AdCacheManager.timestampString(),
             isTestEnabled = testAdEnabled.get(),
             bidPrice = currentBidPrice
         )
@@ -234,7 +234,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         internal fun loadAdUnit(
             context: Context,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = Utils.timestampString(),
+            adRequestId: String = AdCacheManager.timestampString(),
             isTestEnabled: Boolean = false,
             bidPrice: Double = 0.0,
             isRewarded: Boolean = false,
@@ -247,7 +247,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     AdUnitRetryCallback(context, adUnitInfo, isTestEnabled, bidPrice, retryCount),
                     AdUnitLoadCallback(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, retryCount)
                 )
-                AdStatsTracker.trackLaunchTime(adUnitInfo.adUnitId)
+                SdkStore.trackLaunchTime(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
                 ErrorLogger.logError(e.stackTraceToString(), "CrackleInterstitialAd_static_Function", "1")
                 // On failure, rewarded callers are still released through onAdLoadCompleted. The
@@ -259,7 +259,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         internal fun loadAdAfterDelay(context: Context, adUnitInfo: AdUnitInfo, isTestEnabled: Boolean, bidPrice: Double, retry: Int) {
             loadAdUnit(
                 context, adUnitInfo,
-                adRequestId = Utils.timestampString(),
+                adRequestId = AdCacheManager.timestampString(),
                 isTestEnabled = isTestEnabled,
                 bidPrice = bidPrice,
                 retryCount = retry
@@ -274,7 +274,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         ) {
             try {
                 // SSPs allowed for this ad unit that can serve it and are not frequency capped
-                val eligibleSsps = Utils.sspMap.entries
+                val eligibleSsps = AdCacheManager.sspByName.entries
                     .filter { entry ->
                         if (CrackleSettings.isTestAdEnabled != true && !isTestEnabled) {
                             // Outside test mode, only SSPs configured on the ad unit may serve,
@@ -409,10 +409,10 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     System.currentTimeMillis(), inHouseAd, true, null, isTestEnabled
                 )
                 val onAdLoaded = {
-                    AdStatsTracker.trackAdLoaded(adUnitInfo.adUnitId, inHouseAd, context, ssp.name)
+                    SdkStore.trackImpression(adUnitInfo.adUnitId, inHouseAd, context, ssp.name)
                 }
                 val onBidPrice = { price: Double ->
-                    AdStatsTracker.trackBidPrice(price, adUnitInfo.adUnitId, ssp.name)
+                    SdkStore.trackRevenue(price, adUnitInfo.adUnitId, ssp.name)
                 }
                 val adParams = if (inHouseAd != null) {
                     listOf(
@@ -440,7 +440,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 ssp.loadInterstitialAd(
                     context, adUnitId, loadRequest, onAdLoaded, onBidPrice, sspFloor, adParams, addOnAdUnitIds,
                     timeout, expiryTime,
-                    Utils.buildAdRequestExtras(context, ssp, adUnitId, bidPrice, sspSequence, isRewarded, sspOrderList),
+                    AdCacheManager.buildAdRequestBundle(context, ssp, adUnitId, bidPrice, sspSequence, isRewarded, sspOrderList),
                     adUnitInfo.mediationConfig,
                     if (ssp.isBidSupported) (sspTimeout * 0.75).toLong() else sspTimeout,
                     adUnitInfo.adUnitId, false, isTestEnabled
@@ -448,7 +448,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 if (trackFreqCap) {
                     FreqCapTracker.record(ssp.name, adUnitInfo)
                 }
-                AdStatsTracker.trackSspLoad(adUnitInfo.adUnitId, ssp.name, isRewarded)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, isRewarded)
             } catch (e: Throwable) {
                 ErrorLogger.logError(e.stackTraceToString(), "CrackleInterstitialAd_static_Function", "3F")
                 if (isRewarded) onAdLoadCompleted()
@@ -627,7 +627,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     // That stops it from recursing into itself.
                     val houseAd = AdUnitHelper.getInHouseAd(adUnitInfo, maxOf(bidPrice, adUnitInfo.floor))
                     if (houseAd != null) {
-                        val dummySsp = Utils.sspMap["13"]
+                        val dummySsp = AdCacheManager.sspByName["13"]
                         if (dummySsp != null) {
                             loadSspForAdUnit(dummySsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, maxOf(bidPrice, adUnitInfo.floor), crackleInAppBid, forceVanilla, sspSequence, retryCount, houseAd)
                             return
@@ -636,10 +636,10 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 }
                 // The retry restarts the whole unit load after a delay and stops at maxRetries or
                 // once the request has completed.
-                if (Utils.isRetryEnabled(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     SdkExecutors.runBackgroundTaskWithDelay({
                         loadAdAfterDelay(context, adUnitInfo, isTestEnabled, bidPrice, retryCount + 1)
-                    }, AdMediationManager.getRetryDelayMs(retryCount + 1))
+                    }, AppInfo.getRetryDelayMs(retryCount + 1))
                 }
                 // Called even when a retry is scheduled, so a rewarded caller is always released.
                 if (isRewarded) onAdLoadCompleted()
@@ -662,7 +662,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     // For rewarded loads, the pending in-app bid from another SSP is tried before
                     // moving on to the next index.
                     if (isRewarded && InAppBidUtils.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                        val bidSsp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadSspForAdUnit(bidSsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, true, onAdLoadCompleted, index, count, sequence, crackleInAppBid.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
                         }
@@ -671,7 +671,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                         // resets to 0 so the empty-list retry is available again.
                         loadNextSspGroup(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, 0, index + 1, InAppBidUtils.withoutSsp(crackleInAppBid, sspName), forceVanilla, AdErrors.internalError, retryCount)
                     } else if (InAppBidUtils.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        val bidSsp = Utils.sspMap[crackleInAppBid.sspName]
+                        val bidSsp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadSspForAdUnit(bidSsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
                         }

@@ -20,14 +20,14 @@ import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.ads.AdListenerForwarder
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdRequestGuard
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
 import tech.jalvalor.core_sdk.core.AdSspSelector
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdViewHelper
@@ -43,7 +43,7 @@ import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
 import tech.jalvalor.core_sdk.core.SspOrderProvider
 import tech.jalvalor.core_sdk.core.SspRequestLimiter
-import tech.jalvalor.core_sdk.core.Utils
+import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -77,13 +77,13 @@ class CrackleMediationAdView(private val context: Context) {
             view.currentAd = cacheAd
             // The ad is taken out of the expiring pool so another view cannot pick the same
             // instance while it is on screen.
-            Utils.expiringAds.remove(cacheAd)
+            AdCacheManager.expiringAds.remove(cacheAd)
 
             // Cache policies 0 and 1 and ads without a cache id are not kept for reuse. Any other
             // policy puts the shown ad back into the cached list so releaseAd can return it to the
             // expiring pool later.
             if (cacheAd.adUnitInfo.cachePolicy != 0 && cacheAd.adUnitInfo.cachePolicy != 1 && cacheAd.cacheId.isNotEmpty()) {
-                Utils.cachedAds.add(cacheAd)
+                AdCacheManager.cachedAds.add(cacheAd)
             }
             // The cache hit is recorded only while the view still has formats; after
             // destroyInternal clears them, a late callback records nothing.
@@ -97,10 +97,10 @@ class CrackleMediationAdView(private val context: Context) {
             // Listeners fire only on the first request of this view, or whenever no session id
             // exists; a later refresh that picks a cached ad swaps it in silently, with no new
             // onAdLoaded. getAndSet clears the flag so at most one load is reported per session.
-            if (view.firstAdRequest.getAndSet(false) || (AppInfo.sessionId.isEmpty())) {
+            if (view.firstAdRequest.getAndSet(false) || (AppInfo.cachedValue.isEmpty())) {
                 view.adListener?.let {
                     it.onAdLoaded(
-                        if (Utils.config.ecpmReportingEnabled) {
+                        if (AdCacheManager.config.ecpmReportingEnabled) {
                             SspBidSorter.calculateBidPriceFor(
                                     cacheAd,
                                     view.bidPrice
@@ -113,7 +113,7 @@ class CrackleMediationAdView(private val context: Context) {
                 view.newAdListener?.let {
                     it.onAdLoaded(
                         CrackleAd(
-                            if (Utils.config.ecpmReportingEnabled) {
+                            if (AdCacheManager.config.ecpmReportingEnabled) {
                                 SspBidSorter.calculateBidPriceFor(
                                         cacheAd,
                                         view.bidPrice
@@ -168,7 +168,7 @@ class CrackleMediationAdView(private val context: Context) {
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = Utils.defaultRequestId(),
+            adRequestId: String = AdCacheManager.timestampString(),
             isTestAd: Boolean = false,
             bidPrice: Double = 0.0,
             isMainRequest: Boolean = false,
@@ -187,8 +187,8 @@ class CrackleMediationAdView(private val context: Context) {
                 val flag = loadingFlag
                 val errorHandler = AdsErrorHandler(context, adFormat, adUnitInfo, isTestAd, bidPrice, refreshAd, retryCount)
                 val successHandler = SuccessHandler(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount)
-                AdMediationManager.loadAdFlow(adUnitInfo, isMainRequest, flag, onAdLoadCompleted, errorHandler, successHandler)
-                AdStatsTracker.recordLoadStart(adUnitInfo.adUnitId)
+                AdUnitLoader.checkAdFrequency(adUnitInfo, isMainRequest, flag, onAdLoadCompleted, errorHandler, successHandler)
+                SdkStore.recordLoadStart(adUnitInfo.adUnitId)
             } catch (t: Throwable) {
                 ErrorLogger.logError(
                     t.stackTraceToString(),
@@ -270,7 +270,7 @@ class CrackleMediationAdView(private val context: Context) {
         ) {
             try {
                 val sspOrder = adUnitInfo.sspOrder
-                val filteredSsps = Utils.sspMap
+                val filteredSsps = AdCacheManager.sspByName
                     .filter {
                         // In test mode only SSPs that support test ads are used. Otherwise an SSP
                         // must be in the unit's order, and "13" is left out because it is used
@@ -644,9 +644,9 @@ class CrackleMediationAdView(private val context: Context) {
                 val loadListener = createLoadTask(
                     ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement
                 )
-                val onImpression: () -> Unit = { AdStatsTracker.recordImpression(adUnitInfo.adUnitId, placement, context, ssp.getName()) }
+                val onImpression: () -> Unit = { SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.getName()) }
 
-                val onRevenue: (Double) -> Unit = { revenue -> AdStatsTracker.recordRevenue(revenue, adUnitInfo.adUnitId, ssp.getName()) }
+                val onRevenue: (Double) -> Unit = { revenue -> SdkStore.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.getName()) }
                 val targeting = placement?.let {
                     listOf(it.campaignId, it.lineItemId, it.creativeId, it.advertiserId, it.orderId, it.dealId)
                 } ?: crackleInAppBid.targeting
@@ -684,7 +684,7 @@ class CrackleMediationAdView(private val context: Context) {
                     addOnAdUnits,
                     loadTimeout,
                     extendedTimeout,
-                    Utils.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isMainRequest, sspNames),
+                    AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isMainRequest, sspNames),
                     adUnitInfo.loadSettings,
                     if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
                     AdCacheLookup.getFloorPriceAdUnitId(ssp.getName(), adUnitInfo),
@@ -698,7 +698,7 @@ class CrackleMediationAdView(private val context: Context) {
                     SspRequestLimiter.recordAdLoad(ssp.getName(), adUnitInfo)
                 }
 
-                AdStatsTracker.trackLoaded(adUnitInfo.adUnitId, ssp.getName(), isMainRequest)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.getName(), isMainRequest)
             } catch (t: Throwable) {
                 ErrorLogger.logError(
                     t.stackTraceToString(),
@@ -740,7 +740,7 @@ class CrackleMediationAdView(private val context: Context) {
                 // A main request whose in-app winner was not the SSP that failed switches to that
                 // winner first, before the waterfall goes on.
                 if (isMainRequest && AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                    Utils.sspMap[crackleInAppBid.sspName]?.let {
+                    AdCacheManager.sspByName[crackleInAppBid.sspName]?.let {
                         loader.loadSsp(
                             it,
                             context,
@@ -770,7 +770,7 @@ class CrackleMediationAdView(private val context: Context) {
                     if (sspIndex < sspCount - 1) {
                         loadNextSsp(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, sspIndex + 1, AdSspSelector.nextIndex(crackleInAppBid, sspName), biddingDone, AdErrors.internalError, retryCount)
                     } else if (AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
-                        Utils.sspMap[crackleInAppBid.sspName]?.let {
+                        AdCacheManager.sspByName[crackleInAppBid.sspName]?.let {
                             loader.loadSsp(
                                 it,
                                 context,
@@ -965,7 +965,7 @@ class CrackleMediationAdView(private val context: Context) {
                         .getFloorPriceParams(adUnitInfo, maxOf(bidPrice, adUnitInfo.floorPrice))
 
                     if (betterParams != null) {
-                        val betterSsp = Utils.sspMap["13"]
+                        val betterSsp = AdCacheManager.sspByName["13"]
 
                         if (betterSsp != null) {
                             loader.loadSsp(
@@ -996,12 +996,12 @@ class CrackleMediationAdView(private val context: Context) {
                 }
                 // Only an original request (retryCount 0) that is not the view's first triggers
                 // refreshAd. With no session id every such request does.
-                if (retryCount == 0 && (!isFirstAdRequest.get() || AppInfo.sessionId.isEmpty())) {
+                if (retryCount == 0 && (!isFirstAdRequest.get() || AppInfo.cachedValue.isEmpty())) {
                     refreshAd.invoke()
                 }
                 // Retries only for non-cached units with requests still open, up to maxRetries;
                 // the delay grows with each retry through AppInfo.retryDelay.
-                if (Utils.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     SdkExecutors.runBackgroundTaskWithDelay(
                         {
                             runLoadWithDelay(
@@ -1013,12 +1013,12 @@ class CrackleMediationAdView(private val context: Context) {
                                 retryCount
                             )
                         },
-                        AppInfo.retryDelay(retryCount + 1)
+                        AppInfo.getRetryDelayMs(retryCount + 1)
                     )
                 }
                 // The first request, or any request with no session id, reports completion;
                 // getAndSet makes the first-request report happen only once.
-                if (isMainRequest && (isFirstAdRequest.getAndSet(false) || AppInfo.sessionId.isEmpty())) {
+                if (isMainRequest && (isFirstAdRequest.getAndSet(false) || AppInfo.cachedValue.isEmpty())) {
                     onAdLoadCompleted.invoke()
                 }
             } catch (t: Throwable) {
@@ -1045,7 +1045,7 @@ class CrackleMediationAdView(private val context: Context) {
                 context,
                 adFormat.toList(),
                 adUnitInfo,
-                Utils.defaultRequestId(),
+                AdCacheManager.timestampString(),
                 isTestAd,
                 bidPrice,
                 retryCount = retryCount + 1
@@ -1097,14 +1097,14 @@ class CrackleMediationAdView(private val context: Context) {
                 // Remove the view from its current parent
                 (adView.parent as? ViewGroup)?.removeView(adView)
 
-                if (Utils.config.adAttributionEnabled) {
-                    if (Utils.sspMap[currentAd?.sspName]
+                if (AdCacheManager.config.adAttributionEnabled) {
+                    if (AdCacheManager.sspByName[currentAd?.ssp]
                             ?.isAdAttributionEnabled() == true
                     ) {
                         AdViewHelper.addAdAttribution(
                             context,
                             adView,
-                            currentAd?.sspName.orEmpty()
+                            currentAd?.ssp.orEmpty()
                         )
                     }
                 }
@@ -1113,7 +1113,7 @@ class CrackleMediationAdView(private val context: Context) {
                     "Returned empty view in mediation. " +
                             "ad = ${currentAd?.toString()}, " +
                             "ad?.ad = ${currentAd?.ad?.toString()}, " +
-                            "ad?.ssp = ${currentAd?.sspName}, " +
+                            "ad?.ssp = ${currentAd?.ssp}, " +
                             "ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, " +
                             "firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, " +
                             "firstOrNull() is ViewGroup = ${(currentAd?.ad as? List<*>)?.firstOrNull() is ViewGroup}, " +
@@ -1129,7 +1129,7 @@ class CrackleMediationAdView(private val context: Context) {
             // Only one forwarder is registered per call, and the new listener type takes priority
             // over the old one.
             if (listener != null) {
-                Utils.adListeners.add(
+                AdCacheManager.adListeners.add(
                     AdListenerForwarder(
                         currentAd?.cacheId ?: "",
                         null,
@@ -1138,7 +1138,7 @@ class CrackleMediationAdView(private val context: Context) {
                 )
             } else {
                 adListener?.let {
-                    Utils.adListeners.add(
+                    AdCacheManager.adListeners.add(
                         AdListenerForwarder(
                             currentAd?.cacheId ?: "",
                             it,
@@ -1185,7 +1185,7 @@ class CrackleMediationAdView(private val context: Context) {
 
         AdViewRegistry.registerView(this)
 
-        val g: AdUnitInfo = Utils.findAdUnitByFormat(adFormats[0], adUnitId)
+        val g: AdUnitInfo = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
 
         // -1: no adaptive size, 0: full screen width, otherwise the given width
         when (g.adaptiveWidth) {
@@ -1211,7 +1211,7 @@ class CrackleMediationAdView(private val context: Context) {
                     adFormats.add(
                         0,
                         AdFormat.AB(
-                            Utils.getFullScreenWidthDp(context),
+                            AdCacheManager.getFullScreenWidthDp(context),
                             position
                         )
                     )
@@ -1245,7 +1245,7 @@ class CrackleMediationAdView(private val context: Context) {
             g
         )
 
-        AdStatsTracker.recordRequest(g.adUnitId)
+        SdkStore.trackRequest(g.adUnitId)
     }
 
     fun pauseAutoRefresh() {
@@ -1355,7 +1355,7 @@ class CrackleMediationAdView(private val context: Context) {
             // A view the registry counts as active is not refreshed by this timer.
             if (AdViewRegistry.isActive(this)) return
 
-            val adUnit = Utils.findAdUnitByFormat(adFormats[0], adUnitId)
+            val adUnit = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
 
             // A refresh interval of 0 turns refresh off; otherwise seconds are turned into ms,
             // e.g. 30 becomes 30000.
@@ -1429,14 +1429,14 @@ class CrackleMediationAdView(private val context: Context) {
                     && it.cacheId.isNotEmpty()
                     && it.expiresAt > System.currentTimeMillis()
                 ) {
-                    val ad = Utils.cachedAds.firstOrNull { _ad -> _ad.cacheId == it.cacheId }
+                    val ad = AdCacheManager.cachedAds.firstOrNull { _ad -> _ad.cacheId == it.cacheId }
 
                     if (ad != null) {
-                        Utils.cachedAds.remove(ad)
-                        Utils.expiringAds.add(ad)
+                        AdCacheManager.cachedAds.remove(ad)
+                        AdCacheManager.expiringAds.add(ad)
                         // The pool is kept in eCPM order so lookups meet ads in price order.
-                        if (Utils.expiringAds.size > 1)
-                            Utils.expiringAds.sortWith(EcpmComparator())
+                        if (AdCacheManager.expiringAds.size > 1)
+                            AdCacheManager.expiringAds.sortWith(EcpmComparator())
 
                         currentAd = null
                         adView = null
@@ -1445,7 +1445,7 @@ class CrackleMediationAdView(private val context: Context) {
                     }
                 }
 
-                val ssp = Utils.sspMap[it.sspName]
+                val ssp = AdCacheManager.sspByName[it.ssp]
 
                 (adView?.parent as? ViewGroup)?.removeView(adView)
                 adView?.removeAllViews()
@@ -1483,9 +1483,9 @@ class CrackleMediationAdView(private val context: Context) {
 
             // With no external bid, a stats floor is the unit's average eCPM less a discount.
             // Example: 2.0 with discount 0.25 gives 1.5.
-            if (Utils.config.statsFloorEnabled && adUnitInfo.statsFloorEnabled && bidPrice == 0.0) {
+            if (AdCacheManager.config.statsFloorEnabled && adUnitInfo.statsFloorEnabled && bidPrice == 0.0) {
                 bp = (
-                        Utils.statsConfig.adUnitStats
+                        AdCacheManager.statsConfig.adUnitStats
                             .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
                             ?.averageEcpm
                             ?: 0.0
@@ -1545,7 +1545,7 @@ class CrackleMediationAdView(private val context: Context) {
 
                 // After a cached ad is shown, a background load refills the cache for non-cached
                 // units; it is not a main request, so it never calls back here.
-                if (Utils.isAdUnitNotCached(adUnitInfo)) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo)) {
                     loader.load(
                         context,
                         adFormats.toList(),

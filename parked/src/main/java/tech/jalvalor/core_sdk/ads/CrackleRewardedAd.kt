@@ -13,12 +13,12 @@ import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
 import tech.jalvalor.core_sdk.core.AdSettings
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
@@ -66,7 +66,7 @@ class CrackleRewardedAd {
 
     fun isReady(): Boolean {
         cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
-        return AdMediationManager.isReady(cachedAd, adUnitInfo, price)
+        return AdLoaderCoreHelper.hasCachedAd(cachedAd, adUnitInfo, price)
     }
 
     fun loadAd() {
@@ -95,7 +95,7 @@ class CrackleRewardedAd {
         val loadPrice = price
         val loadAdListener = adListener
         val loadNewAdListener = newAdListener
-        AdMediationManager.loadAd(
+        AdLoaderCoreHelper.loadFullScreenAd(
             loadPrice,
             adRequestId,
             ::loadWithRequestId,
@@ -105,7 +105,7 @@ class CrackleRewardedAd {
             loadAdListener,
             loadNewAdListener
         )
-        AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
+        SdkStore.trackRequest(adUnitInfo.adUnitId)
     }
 
     fun releaseInstance() {
@@ -151,7 +151,7 @@ class CrackleRewardedAd {
 
     fun showAd(activity: Activity) {
         cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
-        AdMediationManager.showFullScreenAd(
+        AdLoaderCoreHelper.showFullScreenAd(
             activity,
             cachedAd,
             adUnitInfo,
@@ -165,8 +165,8 @@ class CrackleRewardedAd {
     private fun showSsp(activity: Activity, ssp: SSP, cacheAd: CacheAd) {
         val adListener = adListener
         val loadCallback = createLoadCallback(
-            cacheAd.sspName, activity, cacheAd.adUnitInfo, AdCacheManager.timestampString(), adListener,
-            price, true, {}, 0, 0, 0, AdResult(), false, cacheAd.sspName, 0, System.currentTimeMillis(), cacheAd.inHouseAd,
+            cacheAd.ssp, activity, cacheAd.adUnitInfo, AdCacheManager.timestampString(), adListener,
+            price, true, {}, 0, 0, 0, AdResult(), false, cacheAd.ssp, 0, System.currentTimeMillis(), cacheAd.inHouseAd,
             false, newAdListener, testAdEnabled.get()
         )
         val rewardListener = rewardListener
@@ -349,8 +349,8 @@ class CrackleRewardedAd {
                     sspIndex, sspCount, totalSspCount, crackleInAppBid, isBidFetched, sspSequence, retryCount,
                     System.currentTimeMillis(), inHouseAd, true, null, isTestAd
                 )
-                val onAdShown = { AdStatsTracker.trackImpression(adUnitInfo.adUnitId, inHouseAd, context, ssp.name) }
-                val onAdClicked = { cpm: Double -> AdStatsTracker.trackRevenue(cpm, adUnitInfo.adUnitId, ssp.name) }
+                val onAdShown = { SdkStore.trackImpression(adUnitInfo.adUnitId, inHouseAd, context, ssp.name) }
+                val onAdClicked = { cpm: Double -> SdkStore.trackRevenue(cpm, adUnitInfo.adUnitId, ssp.name) }
                 // An in-house ad passes its creative fields in place of the targeting params of
                 // the in-app bid, and the list keeps this fixed order.
                 val gamExtraParams = inHouseAd?.let { extra ->
@@ -382,7 +382,7 @@ class CrackleRewardedAd {
                 if (recordFrequency) {
                     FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
-                AdStatsTracker.trackLoaded(adUnitInfo.adUnitId, ssp.name, notifyCompletion)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, notifyCompletion)
             } catch (th: Throwable) {
                 val errorMessage = th.stackTraceToString()
                 ErrorLogger.logError(
@@ -604,7 +604,7 @@ class CrackleRewardedAd {
                         )
                     }
                 )
-                AdStatsTracker.trackLaunchTime(adUnitInfo.adUnitId)
+                SdkStore.trackLaunchTime(adUnitInfo.adUnitId)
             } catch (th: Throwable) {
                 val errorMessage = th.stackTraceToString()
                 ErrorLogger.logError(errorMessage, "CrackleRewardedAd_static_Function", "1")
@@ -949,7 +949,7 @@ class CrackleRewardedAd {
                 // A retry is scheduled only while the unit is still cached, no ad has been
                 // returned, and retryCount is below maxRetries. The delay comes from RetryPolicy
                 // for the next attempt number.
-                if (AdCacheManager.isAdUnitCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     val retryDelayMs =
                         RetryPolicy.getRetryDelayMs(retryCount + 1)
                     SdkExecutors.runBackgroundTaskWithDelay({
@@ -1024,7 +1024,7 @@ class CrackleRewardedAd {
             price,
             true,
             onAdLoadCompleted = {
-                AdMediationManager.loadAd(
+                AdLoaderCoreHelper.loadFullScreenAd(
                     price,
                     adRequestId,
                     ::loadWithRequestId,

@@ -15,7 +15,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdRefreshGate
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
@@ -126,7 +126,7 @@ class CrackleRewardedInterstitialAd {
             newAdListener
         )
         // The request is recorded after dispatch. If the dispatch throws, nothing is recorded.
-        AdStatsTracker.recordRequest(adUnitInfo.id)
+        SdkStore.trackRequest(adUnitInfo.id)
     }
 
     fun loadAdForRequest(adRequestId: String) {
@@ -171,7 +171,7 @@ class CrackleRewardedInterstitialAd {
         loadWithFallback(
             context,
             adUnitInfo,
-            AdCacheManager.newAdRequestId(),
+            AdCacheManager.timestampString(),
             testAdEnabled.get(),
             bidPrice
         )
@@ -289,10 +289,10 @@ class CrackleRewardedInterstitialAd {
             this::loadAndCacheAd
         ) { ssp: SSP, cacheAd: CacheAd ->
             val listener = buildRequest(
-                cacheAd.sspName,
+                cacheAd.ssp,
                 activity,
                 cacheAd.adUnitInfo,
-                AdCacheManager.newAdRequestId(),
+                AdCacheManager.timestampString(),
                 adListener,
                 bidPrice,
                 true,
@@ -302,7 +302,7 @@ class CrackleRewardedInterstitialAd {
                 0,
                 CrackleInAppBid(),
                 false,
-                cacheAd.sspName,
+                cacheAd.ssp,
                 0,
                 System.currentTimeMillis(),
                 cacheAd.placement,
@@ -336,7 +336,7 @@ class CrackleRewardedInterstitialAd {
         fun loadWithFallback(
             context: Context,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = AdCacheManager.newAdRequestId(),
+            adRequestId: String = AdCacheManager.timestampString(),
             testAdEnabled: Boolean = false,
             bidPrice: Double = 0.0,
             adShouldBeStored: Boolean = false,
@@ -363,7 +363,7 @@ class CrackleRewardedInterstitialAd {
                         retryCount
                     )
                 )
-                AdStatsTracker.trackRequest(adUnitInfo.id)
+                SdkStore.trackRequest(adUnitInfo.id)
             } catch (e: Throwable) {
                 ErrorLogger.logError(e.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "1")
                 if (adShouldBeStored) {
@@ -772,8 +772,8 @@ class CrackleRewardedInterstitialAd {
                     inAppBid, bidRequested, sspSequence, retryCount,
                     System.currentTimeMillis(), placement, true, null, testAdEnabled
                 )
-                val impression = { AdStatsTracker.recordImpression(adUnitInfo.id, placement, context, ssp.name) }
-                val revenue = { r: Double -> AdStatsTracker.recordRevenue(r, adUnitInfo.id, ssp.name) }
+                val impression = { SdkStore.trackImpression(adUnitInfo.id, placement, context, ssp.name) }
+                val revenue = { r: Double -> SdkStore.trackRevenue(r, adUnitInfo.id, ssp.name) }
                 val bidParams = if (placement != null) {
                     listOf(
                         placement.adMarkup,
@@ -818,7 +818,7 @@ class CrackleRewardedInterstitialAd {
                 if (recordLoad) {
                     FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
-                AdStatsTracker.trackLoaded(adUnitInfo.id, ssp.name, adShouldBeStored)
+                SdkStore.trackLoaded(adUnitInfo.id, ssp.name, adShouldBeStored)
             } catch (error: Throwable) {
                 ErrorLogger.logError(
                     error.stackTraceToString(),
@@ -1047,14 +1047,14 @@ class CrackleRewardedInterstitialAd {
                 // A retry starts as a fresh request with a new id and a count raised by one,
                 // stopping once it reaches maxRetries. It runs in the background and does not hold
                 // up the completion below.
-                if (AdCacheManager.isRetryEnabled(adUnitInfo) && !KeyCheck.check(adRequestId) &&
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !KeyCheck.check(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     SdkExecutors.runBackgroundTaskWithDelay({
                         loadWithFallback(
                             context,
                             adUnitInfo,
-                            AdCacheManager.newAdRequestId(),
+                            AdCacheManager.timestampString(),
                             testAdEnabled,
                             bidPrice,
                             retryCount = retryCount + 1

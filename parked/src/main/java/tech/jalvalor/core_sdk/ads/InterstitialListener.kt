@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.SdkExecutors
@@ -60,7 +60,7 @@ internal class InterstitialListener(
         }
         // The click is recorded on the calling thread, without waiting for the main-thread
         // dispatch above.
-        AdStatsTracker.trackClick(context, placement, loadOptions)
+        SdkStore.trackClick(context, placement, loadOptions)
     }
 
     override fun onAdDismissed() {
@@ -112,7 +112,7 @@ internal class InterstitialListener(
         // The loaded flag is set after onLoaded runs, so the callback sees the flag still false.
         loaded.set(true)
 
-        AdStatsTracker.trackLoaded(
+        SdkStore.trackLoadTime(
             loadStartTime,
             showOnLoad,
             adConfig.adUnitId,
@@ -180,7 +180,7 @@ internal class InterstitialListener(
             loaded.set(true)
         }
 
-        AdStatsTracker.trackFailedLoad(
+        SdkStore.trackFailedLoad(
             loadStartTime,
             adConfig.adUnitId,
             placement

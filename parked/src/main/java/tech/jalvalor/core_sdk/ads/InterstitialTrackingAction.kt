@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 internal class InterstitialTrackingAction(
@@ -12,7 +12,7 @@ internal class InterstitialTrackingAction(
      * cacheAd's fields are read when this runs, not when the action is built.
      */
     override fun invoke() {
-        AdStatsTracker.trackImpression(
+        SdkStore.trackImpression(
             cacheAd.adUnitInfo.b,
             cacheAd.inHouseInfo,
             interstitialAd.context,

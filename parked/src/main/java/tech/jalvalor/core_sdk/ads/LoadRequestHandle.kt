@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
@@ -53,7 +53,7 @@ internal class LoadRequestHandle(
             onLoadCallback.invoke()
         }
         loadedFlag.set(true)
-        AdStatsTracker.trackLoadTime(startTime, invokeOnLoad, adConfig.b, placement)
+        SdkStore.trackLoadTime(startTime, invokeOnLoad, adConfig.b, placement)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -135,7 +135,7 @@ internal class LoadRequestHandle(
             loadedFlag.set(true)
         }
         // Failure time is recorded on every path.
-        AdStatsTracker.trackFailedLoad(startTime, adConfig.b, placement)
+        SdkStore.trackFailedLoad(startTime, adConfig.b, placement)
 
     }
 
@@ -145,7 +145,7 @@ internal class LoadRequestHandle(
     override fun onAdImpression() = Unit
 
     override fun onAdClicked() {
-        AdStatsTracker.trackClick(context, placement, adParams)
+        SdkStore.trackClick(context, placement, adParams)
     }
 
 }

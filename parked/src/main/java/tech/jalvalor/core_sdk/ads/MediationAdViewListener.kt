@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
@@ -55,7 +55,7 @@ class MediationAdViewListener(
         if (adUnitInfo.loadType == 1) {
             isFinished.set(true)
         }
-        AdStatsTracker.trackLoadFailure(startTime, adUnitInfo.adUnitId, sourceId)
+        SdkStore.trackFailedLoad(startTime, adUnitInfo.adUnitId, sourceId)
     }
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
@@ -66,11 +66,11 @@ class MediationAdViewListener(
         }
         // The flag is set on every success, whatever the loadType, unlike the failure path.
         isFinished.set(true)
-        AdStatsTracker.trackLoadSuccess(startTime, notifyOnLoad, adUnitInfo.adUnitId, sourceId)
+        SdkStore.trackLoadTime(startTime, notifyOnLoad, adUnitInfo.adUnitId, sourceId)
     }
 
     override fun onAdClicked() {
-        AdStatsTracker.trackClick(context, sourceId, placement)
+        SdkStore.trackClick(context, sourceId, placement)
     }
 
     override fun onAdImpression() {}

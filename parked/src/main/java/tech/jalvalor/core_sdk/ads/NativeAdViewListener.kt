@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 
@@ -41,7 +41,7 @@ internal class NativeAdViewListener(
     }
 
     override fun onAdClicked() {
-        AdStatsTracker.trackClick(context, placement, loadOptions)
+        SdkStore.trackClick(context, placement, loadOptions)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -95,7 +95,7 @@ internal class NativeAdViewListener(
             loaded.set(true)
         }
 
-        AdStatsTracker.trackFailedLoad(
+        SdkStore.trackFailedLoad(
             loadStartTime,
             adConfig.adUnitId,
             placement
@@ -111,7 +111,7 @@ internal class NativeAdViewListener(
         // loaded.
         loaded.set(true)
 
-        AdStatsTracker.trackLoaded(
+        SdkStore.trackLoadTime(
             loadStartTime,
             showOnLoad,
             adConfig.adUnitId,

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 internal class PaidEventAction(
@@ -11,7 +11,7 @@ internal class PaidEventAction(
      * Revenue is passed through unchanged, tagged with this entry's ssp.
      */
     override fun invoke(revenue: Double) {
-        AdStatsTracker.trackRevenue(revenue, cacheAd.adUnitInfo.b, cacheAd.ssp)
+        SdkStore.trackRevenue(revenue, cacheAd.adUnitInfo.b, cacheAd.ssp)
     }
 
 }

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 /**
@@ -12,6 +12,6 @@ internal class PaidEventHandler(private val owner: CacheAd) : (Double) -> Unit {
      * Reads the owner's fields on each call, so changes made after construction are reported.
      */
     override fun invoke(revenue: Double) {
-        AdStatsTracker.trackRevenue(revenue, owner.adUnitInfo.adUnitId, owner.ssp)
+        SdkStore.trackRevenue(revenue, owner.adUnitInfo.adUnitId, owner.ssp)
     }
 }

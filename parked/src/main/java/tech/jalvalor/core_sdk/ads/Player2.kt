@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.DisplayTracker
 import tech.jalvalor.core_sdk.core.SdkExecutors
@@ -48,7 +48,7 @@ class Player2(
         // The flag is set only after onLoaded has run, so a caller polling isLoaded never sees
         // true before the load callback has fired.
         isLoaded.set(true)
-        AdStatsTracker.trackLoadTime(startTime, invokeOnLoad, adInfo.adUnitId, adFormat)
+        SdkStore.trackLoadTime(startTime, invokeOnLoad, adInfo.adUnitId, adFormat)
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -76,7 +76,7 @@ class Player2(
         // With loadMode 1, isLoaded is set to true even though this load failed, so waiters stop
         // blocking on this attempt.
         if (adInfo.loadMode == 1) isLoaded.set(true)
-        AdStatsTracker.trackFailedLoad(startTime, adInfo.adUnitId, adFormat)
+        SdkStore.trackFailedLoad(startTime, adInfo.adUnitId, adFormat)
     }
 
     override fun onAdDisplayed() {
@@ -107,7 +107,7 @@ class Player2(
         SdkExecutors.runOnMainThread { notifyClicked(listener, newListener) }
         // The click is reported to listeners asynchronously on the main thread, while stats are
         // tracked right away on the current thread.
-        AdStatsTracker.trackClick(context, adFormat, adSettings)
+        SdkStore.trackClick(context, adFormat, adSettings)
     }
 
     override fun onAdImpression() {

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 /**
@@ -10,10 +10,10 @@ internal class RevenueTrackingCallback(
     private val adHolder: CacheAd
 ) : Function1<Double, Unit> {
     override fun invoke(p1: Double) {
-        AdStatsTracker.trackRevenue(
+        SdkStore.trackRevenue(
             revenue = p1,
             adUnitId = adHolder.adUnitInfo.adUnitId,
-            ssp = adHolder.ssp
+            sspName = adHolder.ssp
         )
     }
 }

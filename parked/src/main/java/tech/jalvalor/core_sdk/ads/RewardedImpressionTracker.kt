@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.CacheAd
 
 /**
@@ -9,6 +9,6 @@ import tech.jalvalor.core_sdk.core.CacheAd
 class RewardedImpressionTracker(val ad: CrackleRewardedInterstitialAd, val cacheAd: CacheAd) :
     () -> Unit {
     operator override fun invoke() {
-        AdStatsTracker.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.placement, ad.context, cacheAd.sourceId)
+        SdkStore.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.placement, ad.context, cacheAd.sourceId)
     }
 }

@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdLoadTracker
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
-import tech.jalvalor.core_sdk.core.AdStatsTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.SdkExecutors
@@ -54,7 +54,7 @@ internal class RewardedInterstitialAdListener(
         }
         loadedFlag.set(true)
         // Load time is recorded whether or not onLoadCallback ran.
-        AdStatsTracker.trackLoadTime(startTime, invokeOnLoad, adConfig.b, placement)
+        SdkStore.trackLoadTime(startTime, invokeOnLoad, adConfig.b, placement)
 
     }
 
@@ -128,7 +128,7 @@ internal class RewardedInterstitialAdListener(
             loadedFlag.set(true)
         }
         // Failure time is recorded on every path, including placement "13".
-        AdStatsTracker.trackFailedLoad(startTime, adConfig.b, placement)
+        SdkStore.trackFailedLoad(startTime, adConfig.b, placement)
 
     }
 
@@ -165,7 +165,7 @@ internal class RewardedInterstitialAdListener(
             notifyClicked(listener, newListener)
         }
         // Click tracking runs right away and does not wait for the posted listener call.
-        AdStatsTracker.trackClick(context, placement, adParams)
+        SdkStore.trackClick(context, placement, adParams)
 
 
     }

@@ -94,7 +94,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         // Runs asynchronously in cacheScope, so onActivityStopped returns without waiting for the
         // config update.
         AdCacheManager.cacheScope.launch {
-            val configRepository = ConfigRepository(activity)
+            val configRepository = ApiRepository(activity)
             configRepository.updateValues()
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 internal fun ViewGroup.addAdAttribution(context: Context, sspName: String) {
 	// Views may only be built and attached on the main thread, so all work is posted there;
 	// failures are logged rather than thrown.
-	ThreadUtils.runOnMainThread {
+	SdkExecutors.runOnMainThread {
 		try {
 			val adFormatAttr = TextView(context).apply {
 				text = sspName
@@ -40,13 +40,13 @@ internal fun ViewGroup.addAdAttribution(context: Context, sspName: String) {
 			)
 			this.addView(adFormatAttr, layoutParams)
 		} catch (e: Throwable) {
-			ErrorLogger.logInitError(e.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION")
+			ErrorLogger.logError(e.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION")
 		}
 	}
 }
 
 internal fun ViewGroup.removeAdAttribution() {
-	ThreadUtils.runOnMainThread {
+	SdkExecutors.runOnMainThread {
 		try {
 			// Removes the first TextView child only, assuming it is the badge; any earlier
 			// TextView in the parent would be removed instead.
@@ -58,7 +58,7 @@ internal fun ViewGroup.removeAdAttribution() {
 				}
 			}
 		} catch (e: Throwable) {
-			ErrorLogger.logInitError(e.stackTraceToString(), "REMOVE_AD_ATTR_EXCEPTION")
+			ErrorLogger.logError(e.stackTraceToString(), "REMOVE_AD_ATTR_EXCEPTION")
 		}
 	}
 }

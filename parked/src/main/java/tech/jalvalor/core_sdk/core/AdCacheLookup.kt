@@ -24,8 +24,8 @@ internal object AdCacheLookup {
             }
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                errMsg = e.stackTraceToString(),
-                tag = "getBannerAdFromCacheList_EXCEPTION"
+                errorMessage = e.stackTraceToString(),
+                type = "getBannerAdFromCacheList_EXCEPTION"
             )
             null
         }
@@ -95,8 +95,8 @@ internal object AdCacheLookup {
             adConfig?.enabled ?: AdCacheManager.config.normalBannerEnabled
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                errMsg = e.stackTraceToString(),
-                tag = "isNormalBannerAdCallForBanner_EXCEPTION"
+                errorMessage = e.stackTraceToString(),
+                type = "isNormalBannerAdCallForBanner_EXCEPTION"
             )
             // On failure the SSP is treated as disabled, so no fallback ad is chosen.
             return false

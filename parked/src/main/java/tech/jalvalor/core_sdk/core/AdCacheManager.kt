@@ -32,16 +32,16 @@ import tech.jalvalor.core_sdk.ssp.SSP
 object AdCacheManager {
 
     @Volatile
-    var storedUnits = ApiRepository.storage.getAdUnitConfig()
+    var config = ApiRepository.StoreDefaults.getDefaultConfig()
 
     @Volatile
-    var storedSettings = AdSettings()
+    internal var timingConfig = AdSettings2()
 
     @Volatile
-    var storedLocal = LocalStorage()
+    var statsConfig = LocalStorage()
 
     @Volatile
-    var storedFlags = FlagsState(false, false)
+    var flagsState = FlagsState(false, false)
 
     /**
      * Returns the text after the key in the first "~~~~"-separated segment that starts with it, or
@@ -134,12 +134,12 @@ object AdCacheManager {
             ErrorLogger.logError(e.stackTraceToString(), "EXPIRY_ADS_INTERNAL_EXCEPTION")
         }
     }
-    val adsExpiryListeners = CopyOnWriteArrayList<AdEventListener>()
+    val adListeners = CopyOnWriteArrayList<AdReturnedListener>()
     val expiringAds = CopyOnWriteArrayList<CacheAd>()
     val cachedAds = CopyOnWriteArrayList<CacheAd>()
-    val retryState = ConcurrentHashMap<String, Int>()
+    val adUnitRetryCounts = ConcurrentHashMap<String, Int>()
 
-    val ssps = ConcurrentHashMap<String, SSP>()
+    val sspByName = ConcurrentHashMap<String, SSP>()
 
     fun getUtcDateString(): String {
         val date = Date(System.currentTimeMillis())
@@ -150,7 +150,9 @@ object AdCacheManager {
         return sdf.format(date)
     }
 
-    val adCacheScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    fun timestampString(): String = System.currentTimeMillis().toString()
+
+    val cacheScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     fun getFullScreenWidthDp(context: Context): Int {
         return try {
@@ -205,8 +207,8 @@ object AdCacheManager {
     val counterSentFlag = AtomicBoolean(true)
     val lastValue = AtomicReference("")
     val contentUrl = AtomicReference("")
-    val cachedSSP = ConcurrentHashMap<String, SSP>()
-    val currentPlacementKey = AtomicReference("default")
+    val sspByAdUnitId = ConcurrentHashMap<String, SSP>()
+    val countryCode = AtomicReference("default")
 
     fun findAdUnitByFormat(
         adFormat: AdFormat,
@@ -215,7 +217,7 @@ object AdCacheManager {
         return try {
             when (adFormat) {
                 else -> {
-                    val candidates = storedUnits.adUnits.filter { it.format == adFormat.label }
+                    val candidates = config.adUnits.filter { it.format == adFormat.label }
                     // The placement key's last underscore-separated part is matched against the
                     // unit id's last part, for example "home_top" picks "abc_top"; with no match
                     // the first unit of the format is used.
@@ -260,15 +262,15 @@ object AdCacheManager {
                 is AdFormat.LeU,
                 is AdFormat.AU,
                 is AdFormat.CU -> {
-                    storedUnits.adUnits.filter {
+                    config.adUnits.filter {
                         it.format in formats
-                    }.find { it.adUnitId == adUnitId } ?: storedUnits.adUnits.first { it.format == adFormat.label }
+                    }.find { it.adUnitId == adUnitId } ?: config.adUnits.first { it.format == adFormat.label }
                 }
 
                 else -> {
                     // Other formats accept any unit with the given id, whatever its format, before
                     // falling back to the first unit of the requested format.
-                    storedUnits.adUnits.find { it.adUnitId == adUnitId } ?: storedUnits.adUnits.first { it.format == adFormat.label }
+                    config.adUnits.find { it.adUnitId == adUnitId } ?: config.adUnits.first { it.format == adFormat.label }
                 }
             }
         } catch (e: Throwable) {
@@ -300,19 +302,19 @@ object AdCacheManager {
         val countryCode = telephonyManager?.networkCountryIso
         params.putString("cn", if (countryCode.isNullOrEmpty()) "default" else countryCode)
 
-        if (storedUnits.requestAgentSsps.items.contains(ssp.name)) {
-            val requestAgent = AppInfo.a[ssp.name+"_ra"] as RequestAgent?
+        if (config.requestAgentSsps.items.contains(ssp.name)) {
+            val requestAgent = AppInfo.mediationDataMap[ssp.name+"_ra"] as RequestAgent?
             if (requestAgent != null) params.putString("request_agent", requestAgent.requestAgentId)
         }
 
         // "0" sends no content URL, "1" sends the one set at runtime, anything else is the URL itself
-        val contentUrlMode = storedUnits.contentUrlMode
+        val contentUrlMode = config.contentUrlMode
         // With mode "1" and no URL set at runtime the string is empty, so no content_url key is
         // sent.
         val contentUrlString = when (contentUrlMode) {
             "0" -> ""
             "1" -> contentUrl.get()
-            else -> storedUnits.contentUrlMode
+            else -> config.contentUrlMode
         }
 
         if (contentUrlString.isNotEmpty()) {
@@ -327,9 +329,9 @@ object AdCacheManager {
                 "uid",
                 ((abs(DeviceStore.current.deviceId.hashCode()) % 100) + 1).toString()
             )
-            if (storedUnits.sendDeviceId) params.putString("x", DeviceStore.current.deviceId)
+            if (config.sendDeviceId) params.putString("x", DeviceStore.current.deviceId)
             params.putString("rn", Random.nextInt(1, 101).toString())
-            params.putString("ex", storedUnits.extra)
+            params.putString("ex", config.extra)
             params.putString("pc", if (hasFloor) "1" else "0")
 
             if (AppInfo.cachedValue.isNotEmpty()) params.putString(
@@ -340,7 +342,7 @@ object AdCacheManager {
             // id still contains the placeholder network code neither send it nor consume the flag.
             if (firstRequestOfTheDay.get() && !adUnitId.contains("/YOUR_NETWORK_CODE/default/")) {
                 firstRequestOfTheDay.set(false)
-                params.putString("co", storedUnits.counter.toString())
+                params.putString("co", config.counter.toString())
             }
             // The floor is sent in whole cents, rounded up; the small epsilon keeps float noise
             // from bumping exact values, so 1.25 becomes 125, not 126, while 1.251 becomes 126.
@@ -365,10 +367,10 @@ object AdCacheManager {
         } else if (keyReporting == 2) {
             params.putString("o", sequence)
             params.putString("id",((abs(DeviceStore.current.deviceId.hashCode()) % 100) + 1).toString())
-            if (storedUnits.sendDeviceId) params.putString("i", DeviceStore.current.deviceId)
+            if (config.sendDeviceId) params.putString("i", DeviceStore.current.deviceId)
             params.putString("r", Random.nextInt(1, 101).toString())
 
-            params.putString("e", storedUnits.extra)
+            params.putString("e", config.extra)
             params.putString("p", if (hasFloor) "1" else "0")
 
             if (AppInfo.cachedValue.isNotEmpty()) params.putString(
@@ -378,7 +380,7 @@ object AdCacheManager {
             // getAndSet makes the counter go out at most once even when several requests build
             // bundles concurrently; unlike the mode 1 branch, there is no placeholder check here.
             if (counterSentFlag.getAndSet(false)) {
-                params.putString("ctr", storedUnits.counter.toString())
+                params.putString("ctr", config.counter.toString())
             }
             if (hasFloor && cpm > 0.0) params.putString(
                 "f",
@@ -422,17 +424,17 @@ object AdCacheManager {
                         if (it.ad is List<*>) {
                             val ad = (it.ad).lastOrNull()
                             if (ad != null) {
-                                ssps[it.ssp]?.destroyBannerAd(ad)
+                                sspByName[it.ssp]?.destroyBannerAd(ad)
                             }
                         } else if (it.ad is CrackleNativeAd) {
-                            ssps[it.ssp]?.destroyNativeAd(it.ad)
+                            sspByName[it.ssp]?.destroyNativeAd(it.ad)
                         }
                     }
 
-                    is AdFormat.I -> ssps[it.ssp]?.destroyInterstitialAd(it.ad)
-                    is AdFormat.R -> ssps[it.ssp]?.destroyRewardedAd(it.ad)
-                    is AdFormat.AO -> ssps[it.ssp]?.destroyAppOpenAd(it.ad)
-                    is AdFormat.RI -> ssps[it.ssp]?.destroyRewardedInterstitialAd(it.ad)
+                    is AdFormat.I -> sspByName[it.ssp]?.destroyInterstitialAd(it.ad)
+                    is AdFormat.R -> sspByName[it.ssp]?.destroyRewardedAd(it.ad)
+                    is AdFormat.AO -> sspByName[it.ssp]?.destroyAppOpenAd(it.ad)
+                    is AdFormat.RI -> sspByName[it.ssp]?.destroyRewardedInterstitialAd(it.ad)
                     else -> {}
                 }
                 // Each expired ad is replaced by loading its unit again at its previous eCPM,

@@ -7,18 +7,18 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
  * Turns a load result into listener callbacks. A nonzero frequencyCap gates delivery on a per-unit
  * counter; zero falls back to cached ads.
  */
-class AdLoadHandler(
+internal class AdLoadHandler(
     private val revenue: Double,
     private val counterKey: String,
     private val onComplete: () -> Unit,
     private val onNoFill: (String) -> Unit,
-    private val onLoaded: (CachedAd) -> Unit,
+    private val onLoaded: (CacheAd) -> Unit,
     private val adConfig: AdUnitInfo,
     private val crackleAdListener: CrackleAdListener?,
     private val crackleNewAdListener: CrackleNewAdListener?,
-) : (Int, CachedAd?) -> Unit {
+) : (Int, CacheAd?) -> Unit {
 
-    override fun invoke(count: Int, ad: CachedAd?) {
+    override fun invoke(count: Int, ad: CacheAd?) {
         if (adConfig.frequencyCap != 0) {
             // Deliver only once the attempt count reaches the cap or the next counter value, whichever is lower.
             val shouldSend = count >= minOf(

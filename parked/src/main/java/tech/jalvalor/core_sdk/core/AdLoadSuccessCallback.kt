@@ -6,17 +6,17 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 /**
  * The count argument is ignored here. A null ad is reported as no fill for this request id.
  */
-class AdLoadSuccessCallback(
+internal class AdLoadSuccessCallback(
     private val revenue: Double,
     private val adRequestId: String,
     private val onComplete: () -> Unit,
-    private val onResult: (CachedAd) -> Unit,
+    private val onResult: (CacheAd) -> Unit,
     private val onNoFill: (String) -> Unit,
     private val adUnit: AdUnitInfo,
     private val crackleAdListener: CrackleAdListener?,
     private val crackleNewAdListener: CrackleNewAdListener?,
-) : (Int, CachedAd?) -> Unit {
-    override fun invoke(count: Int, ad: CachedAd?) {
+) : (Int, CacheAd?) -> Unit {
+    override fun invoke(count: Int, ad: CacheAd?) {
         if (ad == null) {
             return onNoFill(adRequestId)
         }

@@ -17,8 +17,8 @@ internal fun AdResult.cacheBid(sspName: String) {
         }
     } catch (e: Throwable) {
         ErrorLogger.logError(
-            operation = e.stackTraceToString(),
-            methodName = "ADD_BID_TO_CACHE_EXCEPTION"
+            errorMessage = e.stackTraceToString(),
+            type = "ADD_BID_TO_CACHE_EXCEPTION"
         )
     }
 }

@@ -89,12 +89,12 @@ internal object AdLoaderCoreHelper {
     ) {
         try {
             if (cacheAd != null) {
-                val ssp = AdCacheManager.sspMap[cacheAd.sspName]
+                val ssp = AdCacheManager.sspByName[cacheAd.ssp]
                 if (ssp != null) {
                     function(ssp, cacheAd)
                     return
                 }
-                ErrorLogger.logError("sspNotExist?sspName=${cacheAd.sspName}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
+                ErrorLogger.logError("sspNotExist?sspName=${cacheAd.ssp}", "SHOW_AD_WITHOUT_CACHE_EXCEPTION")
                 adListener?.onAdFailedToShow(AdErrors.internalError)
                 newAdListener?.onAdFailedToShow(AdErrors.internalError)
             } else {

@@ -113,7 +113,7 @@ internal fun AdUnitInfo.isCooldownActive(): Boolean {
  * @param floorPrice the targeted floor price
  * @return the chosen in-house ad, or null if none qualifies
  */
-internal fun AdUnitInfo.getInHouseAd(floorPrice: Double): InHouseInfo? = runCatching {
+internal fun AdUnitInfo.getInHouseAd(floorPrice: Double): AdPlacement? = runCatching {
     val timestamp = System.currentTimeMillis()
     val allInHouseList = AdCacheManager.timingConfig.inHouseInfos
     
@@ -125,7 +125,7 @@ internal fun AdUnitInfo.getInHouseAd(floorPrice: Double): InHouseInfo? = runCatc
         (inHouse.price >= floorPrice || inHouse.price == 0.0) &&
         inHouse.startTime < timestamp &&
         inHouse.endTime > timestamp &&
-        !InHouseAdStats.isCapped(inHouse)
+        !AdUnitLoader.checkInHouseFrequencyCap(inHouse)
     }
 
     if (inHouseAds.isEmpty()) return null

@@ -45,7 +45,7 @@ internal object AdUnitLoader {
                 // compareAndSet lets only one delayed retry be pending per flag. The task clears
                 // the flag before caching so a later check can schedule again.
                 if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && isAdRequestInitiated.compareAndSet(false, true)) {
-                    runBackgroundTaskWithDelay(
+                    SdkExecutors.runBackgroundTaskWithDelay(
                         task = {
                             isAdRequestInitiated.set(false)
                             cacheFunc()
@@ -63,7 +63,7 @@ internal object AdUnitLoader {
             // 3) within limits – proceed.
             func()
         } catch (error: Throwable) {
-            logError(error.stackTraceToString(), "CHECK_FREQ_CAP_EXCEPTION")
+            ErrorLogger.logError(error.stackTraceToString(), "CHECK_FREQ_CAP_EXCEPTION")
             // Any failure falls through to func(), so an error never blocks the load.
             func()
         }
@@ -86,7 +86,7 @@ internal object AdUnitLoader {
             }
 
         } catch (error: Throwable) {
-            logError(error.stackTraceToString(), "UPDATE_FREQ_CAP_EXCEPTION")
+            ErrorLogger.logError(error.stackTraceToString(), "UPDATE_FREQ_CAP_EXCEPTION")
         }
     }
 
@@ -105,7 +105,7 @@ internal object AdUnitLoader {
             val size = quota?.timestamps?.queue?.size ?: 0
             return size >= inHouseInfo.frequencyCap
         } catch (error: Throwable) {
-            logError(error.stackTraceToString(), "CHECK_IN_HOUSE_FREQ_CAP_EXCEPTION")
+            ErrorLogger.logError(error.stackTraceToString(), "CHECK_IN_HOUSE_FREQ_CAP_EXCEPTION")
             // On error the placement is reported as not capped.
             return false
         }
@@ -113,6 +113,6 @@ internal object AdUnitLoader {
 
     private fun getQuotaForAdUnit(adUnitId: String?): Quota?{
         // The first matching quota wins. A null id matches only a quota whose adUnitId is null.
-        return frequencyCaps.quotas.firstOrNull { it.adUnitId == adUnitId}
+        return frequencyCaps.quotas.firstOrNull { it.key == adUnitId}
     }
 }

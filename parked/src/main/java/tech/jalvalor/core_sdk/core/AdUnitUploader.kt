@@ -26,28 +26,28 @@ class AdUnitUploader(
             // The comparison is inclusive, so at exactly the interval the upload is still skipped.
             // For example, with an interval of 3600000 and the last upload 3600000 ms ago, this
             // returns.
-            if (now - AdStatsTracker.stats.lastUploadMillis <= AdCacheManager.config.uploadIntervalMillis) return
+            if (now - SdkStore.stats.lastUploadMillis <= AdCacheManager.config.uploadIntervalMillis) return
 
             val utcDate = AdCacheManager.getUtcDateString()
             // When device-id collection is off, records carry an empty id rather than omitting the
             // field.
             val deviceId = if (AdCacheManager.config.collectDeviceId) {
-                DeviceIdProvider.getDeviceId(context)
+                DeviceStore.getDeviceId(context)
             } else ""
 
             // Today's group is still being filled and is left out
-            val groupList = AdStatsTracker.stats.groups.filter { it.name != utcDate }
+            val groupList = SdkStore.stats.items.filter { it.name != utcDate }
 
             // A unit is included only while its isUploaded flag is false, so a unit stays pending
             // until a send succeeds.
             val unitsList = buildList {
                 groupList.forEach { group ->
-                    group.units.filterNot { it.isUploaded }.forEach { unit ->
+                    group.entries.filterNot { it.isUploaded }.forEach { unit ->
                         add(
                             AdUnitRecord(
                                 bundle = context.packageName.toString(),
                                 "1.2.6",
-                                uid = AdStatsTracker.stats.uid,
+                                uid = SdkStore.stats.uid,
                                 appKey = AdCacheManager.config.appKey,
                                 sdkName = AppInfo.sdkName,
                                 deviceId = deviceId,
@@ -79,13 +79,13 @@ class AdUnitUploader(
             // flag. A creative can still be sent after its unit was marked uploaded.
             val creativeList = buildList {
                 groupList.forEach { group ->
-                    group.units.forEach { unit ->
+                    group.entries.forEach { unit ->
                         unit.creatives.filterNot { it.isUploaded }.forEach { creative ->
                             add(
                                 AdCreativeRecord(
                                     bundle = context.packageName.toString(),
                                     sdkVersion = "1.2.6",
-                                    uid = AdStatsTracker.stats.uid,
+                                    uid = SdkStore.stats.uid,
                                     appKey = AdCacheManager.config.appKey,
                                     sdkName = AppInfo.sdkName,
                                     deviceId = deviceId,
@@ -129,11 +129,11 @@ class AdUnitUploader(
                 if (response.data != null) {
                     // Moving this timestamp forward also restarts the throttle window checked
                     // above.
-                    AdStatsTracker.stats.lastUploadMillis = System.currentTimeMillis()
+                    SdkStore.stats.lastUploadMillis = System.currentTimeMillis()
 
                     unitsList.forEach { unit ->
-                        AdStatsTracker.stats.groups.find { it.name == unit.group }
-                            ?.units?.find { it.name == unit.unit }
+                        SdkStore.stats.items.find { it.name == unit.group }
+                            ?.entries?.find { it.name == unit.unit }
                             ?.isUploaded = true
                     }
                     // Persists the updated flags and timestamp after each successful batch.
@@ -144,11 +144,11 @@ class AdUnitUploader(
             creativeList.chunked(10).forEach { data ->
                 val response = send(listOf(), data)
                 if (response.data != null) {
-                    AdStatsTracker.stats.lastUploadMillis = System.currentTimeMillis()
+                    SdkStore.stats.lastUploadMillis = System.currentTimeMillis()
 
                     creativeList.forEach { creative ->
-                        AdStatsTracker.stats.groups.find { it.name == creative.group }
-                            ?.units?.find { it.name == creative.unit }
+                        SdkStore.stats.items.find { it.name == creative.group }
+                            ?.entries?.find { it.name == creative.unit }
                             ?.creatives?.find { it.name == creative.creativeId }
                             ?.isUploaded = true
                     }
@@ -183,7 +183,7 @@ class AdUnitUploader(
             "requestId" to "sdk_request",
         )
         return ApiClient.request(
-            url = "https://api.adstats.example/user-module/v2/saveSDKAdUnitData",
+            fullUrl = "https://api.adstats.example/user-module/v2/saveSDKAdUnitData",
             method = "POST",
             headers = headers,
             body = JSONObject(jsonString),

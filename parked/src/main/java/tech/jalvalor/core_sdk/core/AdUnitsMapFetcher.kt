@@ -20,7 +20,7 @@ object AdUnitsMapFetcher {
             "appId" to context.packageName,
             "country" to country,
             "version" to "1.2.6",
-            "uid" to AdStatsTracker.stats.uid
+            "uid" to SdkStore.stats.uid
         )
         return ApiClient.request(url, "GET", headers, body)
     }

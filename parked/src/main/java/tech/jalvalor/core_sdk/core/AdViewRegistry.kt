@@ -23,8 +23,8 @@ object AdViewRegistry {
             holder.adViewMap[any] = false
         }.onFailure {
             ErrorLogger.logError(
-                cause = it.stackTraceToString(),
-                errorCode = "ADD_ACTIVITY_AD_VIEW_EXCEPTION"
+                errorMessage = it.stackTraceToString(),
+                type = "ADD_ACTIVITY_AD_VIEW_EXCEPTION"
             )
         }
     }
@@ -46,8 +46,8 @@ object AdViewRegistry {
                 }
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                cause = e.stackTraceToString(),
-                errorCode = "GET_ACTIVITY_AD_VIEW_EXCEPTION"
+                errorMessage = e.stackTraceToString(),
+                type = "GET_ACTIVITY_AD_VIEW_EXCEPTION"
             )
         }
         return true

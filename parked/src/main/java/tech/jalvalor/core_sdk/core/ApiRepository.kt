@@ -115,7 +115,7 @@ class ApiRepository(
                 // "6,48" means now+6h and now+48h. Any other shape uses 24 hours for both.
                 val timingConfig = AdSettings2(
                     resetTime = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[0].toInt() else 24) * DateUtils.HOUR_IN_MILLIS,
-                    adUnitList = ThreadSafeList(CopyOnWriteArrayList(inHouseList)),
+                    adUnitList = CopyOnWriteList(CopyOnWriteArrayList(inHouseList)),
                     expiryTime = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[1].toInt() else 24) * DateUtils.HOUR_IN_MILLIS
                 )
                 AdCacheManager.timingConfig = timingConfig
@@ -150,14 +150,14 @@ class ApiRepository(
         }
     }
 
-    suspend fun getInAppBid(): InAppBid {
+    suspend fun getInAppBid(): StoredRequestList {
         try {
             val preferences = appContext.dataStore.data.first()
             // A missing bid returns an empty InAppBid without touching the store.
-            val value = preferences[inAppSspInfoKey] ?: return InAppBid()
+            val value = preferences[inAppSspInfoKey] ?: return StoredRequestList()
             // A stored bid is consumed once read
             deleteInAppBid()
-            return json.decodeFromString(InAppBid.serializer(), value)
+            return json.decodeFromString(StoredRequestList.serializer(), value)
         } catch (e: Throwable) {
             if (!(
                     e is FileNotFoundException || e is IOException
@@ -167,7 +167,7 @@ class ApiRepository(
                 ErrorLogger.logError(exStr, "GET_IN_APP_BID_EXCEPTION")
             }
         }
-        return InAppBid()
+        return StoredRequestList()
     }
 
     suspend fun getSdkData(): ReportData {
@@ -353,9 +353,9 @@ class ApiRepository(
             // is abandoned.
             val adConfig = AdConfig(
                 ad = apiResponse.a == "1",
-                adUnitsInfoList = ThreadSafeList(CopyOnWriteArrayList(adUnitList)),
+                adUnitsInfoList = CopyOnWriteList(CopyOnWriteArrayList(adUnitList)),
                 adUnitsReset = apiResponse.c.toInt() * 3600000L,
-                maxUnitsLoadedList = ThreadSafeList(CopyOnWriteArrayList(apiResponse.f.split(",").filter { it.isNotBlank() })),
+                maxUnitsLoadedList = CopyOnWriteList(CopyOnWriteArrayList(apiResponse.f.split(",").filter { it.isNotBlank() })),
                 maxUnitsLoadedReset = apiResponse.g.toInt() * 3600000L,
                 skipBeta = apiResponse.h == "true",
                 skipUser = apiResponse.i == "true",
@@ -379,18 +379,18 @@ class ApiRepository(
                 applovinReselect = apiResponse.x == "true",
                 disableJsTag = apiResponse.y == "true",
                 disableAppLovin = apiResponse.z == "true",
-                disabledSsp = ThreadSafeList(CopyOnWriteArrayList(apiResponse.aa.split(",").filter { it.isNotBlank() })),
+                disabledSsp = CopyOnWriteList(CopyOnWriteArrayList(apiResponse.aa.split(",").filter { it.isNotBlank() })),
                 adUnitBuyCount = if (buyNetworkSplit.size >= 6) buyNetworkSplit[0].toInt() else 0,
                 adUnitBuyDailyCount = if (buyNetworkSplit.size >= 6) buyNetworkSplit[1].toInt() else 0,
                 adUnitBuyEcpm = if (buyNetworkSplit.size >= 6) buyNetworkSplit[2].toInt() else 0,
                 adUnitBuyRetryInterval = if (buyNetworkSplit.size >= 6) buyNetworkSplit[3].toInt() else 0,
                 adUnitBuyRetryCheck = if (buyNetworkSplit.size >= 6) buyNetworkSplit[4].toInt() else 0,
                 adUnitBuyRetryRandomize = if (buyNetworkSplit.size >= 6) buyNetworkSplit[5].toInt() else 0,
-                adUnitReplaceSid = ThreadSafeList(CopyOnWriteArrayList(if (buyNetworkSplit.size >= 8) buyNetworkSplit[6].split(",").filter { it.isNotBlank() } else emptyStringList())),
-                adUnitRandomizePositions = ThreadSafeList(CopyOnWriteArrayList(if (buyNetworkSplit.size >= 8) buyNetworkSplit[7].split(",").filter { it.isNotBlank() } else emptyStringList())),
+                adUnitReplaceSid = CopyOnWriteList(CopyOnWriteArrayList(if (buyNetworkSplit.size >= 8) buyNetworkSplit[6].split(",").filter { it.isNotBlank() } else emptyList())),
+                adUnitRandomizePositions = CopyOnWriteList(CopyOnWriteArrayList(if (buyNetworkSplit.size >= 8) buyNetworkSplit[7].split(",").filter { it.isNotBlank() } else emptyList())),
                 adUnitNativeHouseAds = if (refreshSplit.size >= 2) refreshSplit[0].toInt() else 0,
                 adUnitNativeHouseAdsRandom = if (refreshSplit.size >= 2) refreshSplit[1].toInt() else 12,
-                adUnitDisabledContent = ThreadSafeList(CopyOnWriteArrayList(apiResponse.ac.split(",").filter { it.isNotBlank() })),
+                adUnitDisabledContent = CopyOnWriteList(CopyOnWriteArrayList(apiResponse.ac.split(",").filter { it.isNotBlank() })),
                 scanAllRippling = Math.max(5, apiResponse.af.toInt()),
                 bannerInnerCloseButtonSize = if (refreshSplit.size >= 4) refreshSplit[2].toInt() else 64,
                 bannerOuterCloseButtonSize = if (refreshSplit.size >= 4) refreshSplit[3].toInt() else 32,
@@ -398,7 +398,7 @@ class ApiRepository(
             )
             // The in-memory config is replaced before persisting. If the edit below fails, memory
             // holds the new config while disk keeps the old one until the next successful save.
-            AdCacheManager.setConfig(adConfig)
+            AdCacheManager.config = adConfig
             appContext.dataStore.edit { preferences ->
                 preferences[adUnitsInfoKey] = json.encodeToString(AdConfig.serializer(), adConfig)
             }
@@ -408,7 +408,7 @@ class ApiRepository(
             val countryCode: String = AdCacheManager.countryCode.get()
             setCountryCode(countryCode)
 
-            SdkMetadata.info.c = "1.2.6"
+            SdkStore.stats.label = "1.2.6"
             updateValues()
         } catch (e: Throwable) {
             if (!(
@@ -452,7 +452,7 @@ class ApiRepository(
                 AdUnitInfo(AdFormat.CU(0, 0).a, "DefaultCustomUnified", "/NETWORK_CODE/default/CUS_0001_0001_1")
             )
             return AdConfig(
-                adUnitsInfoList = ThreadSafeList(CopyOnWriteArrayList(defaultUnits))
+                adUnitsInfoList = CopyOnWriteList(CopyOnWriteArrayList(defaultUnits))
             )
         }
 
@@ -521,7 +521,7 @@ class ApiRepository(
 
         val networks = unitPayload.l.map { network ->
             val networkLimits = network.g.split(",")
-            AdNetworkConfig(
+            AdSettings(
                 network.a,
                 network.b.toDouble() / 100,
                 network.c.toDouble() / 100,
@@ -549,8 +549,8 @@ class ApiRepository(
             unitPayload.c,
             unitPayload.d.toDouble() / 100,
             unitPayload.e.toDouble() / 100,
-            ThreadSafeList(CopyOnWriteArrayList(bracketValues)),
-            ThreadSafeList(CopyOnWriteArrayList(bracketNumbers)),
+            CopyOnWriteList(CopyOnWriteArrayList(bracketValues)),
+            CopyOnWriteList(CopyOnWriteArrayList(bracketNumbers)),
             (if (isUnified) unitPayload.r else unitPayload.i).toInt(),
             unitPayload.j.toInt(),
             if (limitPair.size == 2) limitPair[0].toInt() else -1,
@@ -558,7 +558,7 @@ class ApiRepository(
             unitPayload.m,
             unitPayload.n.toInt(),
             unitPayload.o.toInt(),
-            ThreadSafeList(CopyOnWriteArrayList(networks)),
+            CopyOnWriteList(CopyOnWriteArrayList(networks)),
             unitPayload.p.toInt(),
             unitPayload.q.toInt(),
             unitPayload.s.toInt(),
@@ -578,8 +578,8 @@ class ApiRepository(
             unitPayload.ai.toInt(),
             unitPayload.aj,
             unitPayload.ak.toInt(),
-            ThreadSafeList(CopyOnWriteArrayList(rangeKeys)),
-            ThreadSafeList(CopyOnWriteArrayList(rangeValues)),
+            CopyOnWriteList(CopyOnWriteArrayList(rangeKeys)),
+            CopyOnWriteList(CopyOnWriteArrayList(rangeValues)),
             unitPayload.am,
             unitPayload.an.toInt(),
             unitPayload.ap.toLong(),
@@ -618,7 +618,7 @@ class ApiRepository(
             unitPayload.ao == "true",
             unitPayload.aq == "true",
             unitPayload.bq == "true",
-            ThreadSafeList(CopyOnWriteArrayList(bracketTimes)),
+            CopyOnWriteList(CopyOnWriteArrayList(bracketTimes)),
             unitPayload.bu.toLong(),
             unitPayload.bv.toInt(),
             unitPayload.bw.toDouble() / 100,
@@ -663,16 +663,16 @@ class ApiRepository(
          * Default Json settings are used for both encoding and decoding, so stored strings must
          * match the current serializers exactly.
          */
-        private val json = Json {}
-        private val countryCodeInfoKey = stringPreferencesKey("country_code_info")
-        private val adUnitsInfoKey = stringPreferencesKey("ad_units_info")
-        private val serverInfoKey = stringPreferencesKey("server_info")
-        private val freqCapInfoKey = stringPreferencesKey("freq_cap_info")
-        private val inAppSspInfoKey = stringPreferencesKey("in_app_ssp_info")
-        private val dataInfoKey = stringPreferencesKey("data_info")
-        private val sdkDataInfoKey = stringPreferencesKey("sdk_data_info")
-        private val serverDataInfoKey = stringPreferencesKey("server_data_info")
-        private val userInfoKey = stringPreferencesKey("user_info")
+        internal val json = Json {}
+        internal val countryCodeInfoKey = stringPreferencesKey("country_code_info")
+        internal val adUnitsInfoKey = stringPreferencesKey("ad_units_info")
+        internal val serverInfoKey = stringPreferencesKey("server_info")
+        internal val freqCapInfoKey = stringPreferencesKey("freq_cap_info")
+        internal val inAppSspInfoKey = stringPreferencesKey("in_app_ssp_info")
+        internal val dataInfoKey = stringPreferencesKey("data_info")
+        internal val sdkDataInfoKey = stringPreferencesKey("sdk_data_info")
+        internal val serverDataInfoKey = stringPreferencesKey("server_data_info")
+        internal val userInfoKey = stringPreferencesKey("user_info")
     }
 
     suspend fun getFreqCap(): ConsentConfig {

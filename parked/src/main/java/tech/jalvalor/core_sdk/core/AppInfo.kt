@@ -53,7 +53,7 @@ object AppInfo {
     }
 
     fun reportSspException(stackTrace: String, adNetwork: String) {
-        ErrorLogger.logError(stackTrace,"SSP_EXCEPTION", adNetwork, placementKey = isAbEnabled().toString(),)
+        ErrorLogger.logError(stackTrace,"SSP_EXCEPTION", adNetwork, requestBody = isAbEnabled().toString(),)
     }
     fun waitForAdReady(
         adNetwork: String,
@@ -131,45 +131,45 @@ object AppInfo {
             // TTL is in minutes and is multiplied as Int before widening, so a TTL above about
             // 35791 minutes overflows into a past or wrong expiry.
             val adExpiredMillis = System.currentTimeMillis() + (adTTL * 60 * 1000)
-            var adItemNetwork: AdNetwork? = null
+            var adItemNetwork: AdPlacement? = null
             // For ssp "13" the second list element identifies the network, which is looked up in
             // the timing config; when nothing matches, the network stays null.
             if (ssp == "13" && selectedAd is List<*> && selectedAd.size >= 2) {
-                adItemNetwork = Utils.timingConfig.b.find { it.c == selectedAd[1] }
+                adItemNetwork = AdCacheManager.timingConfig.b.find { it.c == selectedAd[1] }
             }
             
-            val adItem = Utils.findAdUnitByIdOrFormat(adUnitId, adType)
+            val adItem = AdCacheManager.findAdUnitByIdOrFormat(adUnitId, adType)
             val adObject = CacheAd(ssp, adItem, selectedAd, adExpiredMillis, crackleAd, adItemNetwork, crackleUID,
                 adType, isFullScreen)
 
             if (ssp != "13") {
                 val insertIndex =
-                    Utils.expiringAds.indexOfFirst { (!adObject.isAddOnFormat && it.isAddOnFormat) || it.isAddOnFormat == adObject.isAddOnFormat &&  it.crackleAd.eCpm < adObject.crackleAd.eCpm }
+                    AdCacheManager.expiringAds.indexOfFirst { (!adObject.isAddOnFormat && it.isAddOnFormat) || it.isAddOnFormat == adObject.isAddOnFormat &&  it.crackleAd.eCpm < adObject.crackleAd.eCpm }
 
                 if (insertIndex == -1) {
-                    Utils.expiringAds.add(adObject)
+                    AdCacheManager.expiringAds.add(adObject)
                 } else {
-                    Utils.expiringAds.add(insertIndex, adObject)
+                    AdCacheManager.expiringAds.add(insertIndex, adObject)
                 }
             } else {
                 // Ads from ssp "13" skip the eCpm ordering and always go to the end of the queue.
-                Utils.expiringAds.add(adObject)
+                AdCacheManager.expiringAds.add(adObject)
             }
-            Utils.scheduleExpiry(context)
+            AdCacheManager.scheduleAdsExpiry(context)
         } catch (e: Throwable) {
             ErrorLogger.logError( e.stackTraceToString(),"GETTING_AD_EXCEPTION")
         }
     }
 
     fun isAbEnabled(): Boolean {
-        return Utils.config.ab
+        return AdCacheManager.config.ab
     }
 
     fun getMediationData(sspName: String): RequestAgent? {
         try {
             // Data is returned only for SSPs listed in the config; entries are stored under the
             // SSP name plus "_ra", so setMediationData callers must use that key.
-            if (Utils.config.ac.a.contains(sspName)) {
+            if (AdCacheManager.config.requestAgentSsps.contains(sspName)) {
                 return mediationDataMap[sspName + "_ra"]
             }
         } catch (_: Throwable) {
@@ -189,10 +189,10 @@ object AppInfo {
         if (adUnitId.isEmpty()) return
         SdkExecutors.runBackgroundTask {
             try {
-                 Utils.adListeners.firstOrNull{it.adKey  == adUnitId}?.also { adData ->
+                 AdCacheManager.adListeners.firstOrNull{it.requestId  == adUnitId}?.also { adData ->
                     SdkExecutors.runOnMainThread {
-                        adData.viewListener?.onAdClicked()
-                        adData.newViewListener?.onAdClicked()
+                        adData.crackleAdViewAdListener?.onAdClicked()
+                        adData.crackleNewAdViewAdListener?.onAdClicked()
                     }
                 }
             } catch (e: Throwable) {
@@ -207,20 +207,20 @@ object AppInfo {
                 val urlText = SdkStringUtils.extractGamParameter(adUnitId) ?: return@runBackgroundTask
                 val (key, data) = SdkStringUtils.splitKeyAndRest(urlText)
                 if (key.isEmpty() || data.isEmpty()) return@runBackgroundTask
-                val json = Utils.decryptAesGcm(data, key)
+                val json = AdCacheManager.decryptAesGcm(data, key)
                 // An empty JSON object means there is nothing to apply, so the current flags are
                 // kept.
                 if (json == "{}") return@runBackgroundTask
-                Utils.flagsState = ConfigRepository.json.decodeFromString(FlagsState.serializer(), json)
+                AdCacheManager.flagsState = ApiRepository.json.decodeFromString(FlagsState.serializer(), json)
                  
-                if(Utils.flagsState.a==true) {
-                    ErrorLogger.initializeSdk(context)
+                if(AdCacheManager.flagsState.a==true) {
+                    SdkInitializer(context, StartupCallback(context, 1))
                 }
-                val isBannerClicked = Utils.flagsState.b==true
+                val isBannerClicked = AdCacheManager.flagsState.b==true
                 // Syncing also happens when any in-house stat has a non-zero b or c, even if the
                 // banner flag is off.
-                if(isBannerClicked || AdStatsTracker.inHouseStats.values.any { it.b != 0 || it.c != 0 }) {
-                    ErrorLogger.initializeSdk(context, ConfigSyncDispatcher(context, isBannerClicked, false))
+                if(isBannerClicked || SdkStore.inHouseStats.items.any { it.weight != 0 || it.rank != 0 }) {
+                    SdkInitializer(context, ServerConfigLauncher(context, isBannerClicked, false))
                 }
             } catch (e: Throwable) {
                 ErrorLogger.logError( e.stackTraceToString(),"INTERACTION_GAM_EXCEPTION")
@@ -233,7 +233,7 @@ object AppInfo {
         // Defaults to keeping the banner when reading the config fails.
         var destroyBanner = false
         try {
-            destroyBanner = !Utils.config.w
+            destroyBanner = !AdCacheManager.config.w
         } catch (e: Throwable) {
             ErrorLogger.logError(e.stackTraceToString(),"DESTROY_BANNER_IN_GMA_MEDIATION_EXCEPTION" )
         }
@@ -244,18 +244,18 @@ object AppInfo {
         if (adUnitId.isEmpty()) return
         SdkExecutors.runBackgroundTask {
             try {
-                 val cachedAds = Utils.cachedAds.filter {it.adRequestId == adUnitId }
+                 val cachedAds = AdCacheManager.cachedAds.filter {it.adRequestId == adUnitId }
                 if(cachedAds.isNotEmpty()){
                     // Cached ads for this request are dropped once an impression arrives so they
                     // are not shown again.
-                    Utils.cachedAds.removeAll(cachedAds)
+                    AdCacheManager.cachedAds.removeAll(cachedAds)
                 }
-                val adData = Utils.adListeners.firstOrNull{it.adKey == adUnitId} ?: return@runBackgroundTask
+                val adData = AdCacheManager.adListeners.firstOrNull{it.requestId == adUnitId} ?: return@runBackgroundTask
                 // getAndSet makes the impression callback fire at most once per listener, even
                 // when several impressions race.
-                if (!adData.impressionSent.getAndSet(true)) {
+                if (!adData.isImpressionTriggered.getAndSet(true)) {
                     SdkExecutors.runOnMainThread { 
-                        adData.newViewListener?.onAdImpression()
+                        adData.crackleNewAdViewAdListener?.onAdImpression()
                     }
                 }
             } catch (e: Throwable) {
@@ -268,10 +268,10 @@ object AppInfo {
         if (countryCode.isEmpty()) return
         // Comparison ignores case, and only codes in the known list are accepted; the value is
         // stored as given, not lowercased.
-        if (Utils.countryCode.get().lowercase() == countryCode.lowercase() || !SspClassNames.countryCodes.contains(countryCode.lowercase())) return else
-            Utils.countryCode.set(countryCode)
+        if (AdCacheManager.countryCode.get().lowercase() == countryCode.lowercase() || !SspClassNames.countryCodes.contains(countryCode.lowercase())) return else
+            AdCacheManager.countryCode.set(countryCode)
         // The SDK is re-initialised only when the stored country code actually changed.
-        ErrorLogger.initializeSdk(context)
+        SdkInitializer(context, StartupCallback(context, 1))
     }
 
     internal val mediationDataMap = ConcurrentHashMap<String, RequestAgent>()

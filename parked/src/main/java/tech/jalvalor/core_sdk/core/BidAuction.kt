@@ -33,7 +33,7 @@ object BidAuction {
                     .maxByOrNull { it.price }
                     ?.also { pendingBids.remove(it) } ?: AdResult()
 
-                if (AdLoadTracker.isActive(winningBid)) {
+                if (winningBid.isActive) {
                     func(winningBid)
                     return
                 }
@@ -64,7 +64,7 @@ object BidAuction {
                 }
                 // The SSP that already holds the winning bid is not asked again, and it counts as
                 // finished.
-                if (AdLoadTracker.isActive(winningBid) && sspInfo.ssp.name == winningBid.sspName) {
+                if (winningBid.isActive && sspInfo.ssp.name == winningBid.sspName) {
                     onBidFinished(AdErrors.internalError)
                     return@forEach
                 }
@@ -113,7 +113,7 @@ object BidAuction {
                         },
                     )
                     FreqCapTracker.recordAdLoad(sspInfo.ssp.name, adUnitInfo)
-                    AdStatsTracker.trackLoaded(adUnitInfo.adUnitId, sspInfo.ssp.name, isBannerEnabled)
+                    SdkStore.trackLoaded(adUnitInfo.adUnitId, sspInfo.ssp.name, isBannerEnabled)
                 } else {
                     // With no ad unit id, this SSP counts as finished without a request.
                     onBidFinished(AdErrors.internalError)

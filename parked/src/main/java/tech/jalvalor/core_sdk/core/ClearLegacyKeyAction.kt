@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Removes the stored request entry, leaving every other key untouched.
  */
 private val ClearLegacyKeyAction: suspend (MutablePreferences) -> Unit = { preferences ->
-    preferences.remove(ConfigRepository.inAppSspInfoKey)
+    preferences.remove(ApiRepository.inAppSspInfoKey)
 }

@@ -39,7 +39,7 @@ object ErrorLogger {
         requestParams: String = "",
         requestEndpoint: String = ""
     ) {
-        if (!Utils.config.loggingEnabled) return // Logging switched off in config
+        if (!AdCacheManager.config.loggingEnabled) return // Logging switched off in config
 
         // If reading any device property throws, only the request body is kept as additional info.
         val deviceInfo = runCatching {
@@ -57,7 +57,7 @@ object ErrorLogger {
                 append("&memoryFree=${Runtime.getRuntime().freeMemory()}")
                 append("&availableProcessors=${Runtime.getRuntime().availableProcessors()}")
                 append("&threadCountActive=${Thread.activeCount()}")
-                append("&country=${Utils.countryCode.get()}")
+                append("&country=${AdCacheManager.countryCode.get()}")
                 append("&requestBody=$requestBody")
             }
         }.getOrDefault(requestBody) // Ensure uses fallback on error
@@ -69,7 +69,7 @@ object ErrorLogger {
                 failures += ErrorEvent(
                     errorMessage = errorMessage.take(60000), // Limit message size
                     code = errorCode,
-                    packageName = Utils.packageName.get().ifEmpty { "unknown" },
+                    packageName = AdCacheManager.packageName.get().ifEmpty { "unknown" },
                     sdkVersion = "${
                         if (type in listOf(
                                 "UncaughtExceptionHandler_EXCEPTION",
@@ -82,8 +82,8 @@ object ErrorLogger {
                         else "0."
                     }1.2.6",
                     errorType = type,
-                    isLastRequestFail = (Utils.config.lastRequestFailTime != 0L).toString(),
-                    sessionCount = AdStatsTracker.stats.sessionCount,
+                    isLastRequestFail = (AdCacheManager.config.lastRequestFailTime != 0L).toString(),
+                    sessionCount = SdkStore.stats.sessionCount,
                     additionalInfo = deviceInfo,
                     requestHeaders = requestHeaders,
                     requestParams = requestParams,
@@ -97,10 +97,10 @@ object ErrorLogger {
         }
 
         // Every call sends the full buffer, including events from earlier failed sends.
-        Utils.cacheScope.launch {
+        AdCacheManager.cacheScope.launch {
             runCatching {
                 ApiClient.request(
-                    url = "https://adserver.example/logger/v1/saveAdFailLog",
+                    fullUrl = "https://adserver.example/logger/v1/saveAdFailLog",
                     method = "POST",
                     headers = mapOf(
                         "Content-Type" to "application/json",
@@ -108,7 +108,7 @@ object ErrorLogger {
                         "Connection" to "close",
                         "requestId" to "sdk_request"
                     ),
-                    body = JSONArray(ConfigRepository.json.encodeToString(failures.toList())),
+                    body = JSONArray(ApiRepository.json.encodeToString(failures.toList())),
                 )
             }.mapCatching { response ->
                 if (response.data is String) {
@@ -120,4 +120,5 @@ object ErrorLogger {
         }
     }
 
+    fun logError(exceptionString: String, label: String) = logError(errorMessage = exceptionString, type = label)
 }

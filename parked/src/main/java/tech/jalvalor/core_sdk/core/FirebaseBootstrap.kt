@@ -61,9 +61,9 @@ internal object FirebaseBootstrap {
 
         } catch (t: Throwable) {
             ErrorLogger.logError(
-                cause = t.stackTraceToString(),
-                errorCode = "FIREBASE_SETUP_ISSUE",
-                adUnitID = crackleKey
+                errorMessage = t.stackTraceToString(),
+                type = "FIREBASE_SETUP_ISSUE",
+                requestParams = crackleKey
             )
             initSdk(context)
         }
@@ -80,7 +80,7 @@ internal object FirebaseBootstrap {
 
         // Startup is skipped only when the cached config is fresh and the stored version equals
         // this build's version.
-        if (withinWindow && SdkStore.stats.version == "1.2.6") return
+        if (withinWindow && SdkStore.stats.label == "1.2.6") return
 
         SdkInitializer(
             context = context,
@@ -111,9 +111,9 @@ internal object FirebaseBootstrap {
             val exist = remoteConfig.all.keys.joinToString(",")
 
             ErrorLogger.logError(
-                cause = cih,
-                errorCode = "FIREBASE_VERSION_NOT_EXIST",
-                adUnitID = "?req=$versionKey&exist=$exist"
+                errorMessage = cih,
+                type = "FIREBASE_VERSION_NOT_EXIST",
+                requestParams = "?req=$versionKey&exist=$exist"
             )
 
             initSdk(context)
@@ -125,7 +125,7 @@ internal object FirebaseBootstrap {
                 // Read before the fetch so SSPs added by the new config can be told apart from
                 // ones already known.
                 val oldNames = AdCacheManager.config.sspNames
-                val repository = ConfigRepository(context)
+                val repository = ApiRepository(context)
 
                 repository.fetchAndSaveConfig(csd)
 
@@ -146,15 +146,15 @@ internal object FirebaseBootstrap {
 
                 // Both an empty string and "[]" mean no in-house settings, so nothing is saved.
                 if (cih != "[]" && cih.isNotEmpty()) {
-                    AdCacheManager.flags.appSettingsLoaded = true
+                    AdCacheManager.flagsState.second = true
                     repository.saveInHouseApi(cih)
                 }
 
             } catch (t: Throwable) {
                 ErrorLogger.logError(
-                    cause = t.stackTraceToString(),
-                    errorCode = "FIREBASE_APP_SETTINGS_EXCEPTION",
-                    adUnitID = csd
+                    errorMessage = t.stackTraceToString(),
+                    type = "FIREBASE_APP_SETTINGS_EXCEPTION",
+                    requestParams = csd
                 )
                 initSdk(context)
             }

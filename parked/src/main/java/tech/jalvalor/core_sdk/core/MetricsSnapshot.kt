@@ -13,6 +13,6 @@ data class MetricsSnapshot(
     @SerialName("d") val daily: SizeLimits = SizeLimits(),
     @SerialName("e") var ratio: Double = 0.0,
     @SerialName("f") var count: Long = 0,
-    @SerialName("g") val entries: ItemList<TimingConfig> = ItemList(0),
+    @SerialName("g") val entries: CopyOnWriteList<TimingConfig> = CopyOnWriteList(0),
     @SerialName("h") var enabled: Boolean = false
 )

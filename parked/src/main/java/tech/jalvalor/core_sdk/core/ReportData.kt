@@ -14,7 +14,9 @@ data class ReportData(
     @SerialName("c")
     var label: String = "",
     @SerialName("d")
-    val origin: String = StoreDefaults.idGenerator.randomAlphanumeric(),
+    val origin: String = ApiRepository.StoreDefaults.randomAlphanumeric(),
+    @SerialName("e")
+    var sessionCount: Int = 0,
 ){
     /**
      * toString prints the serial keys (d1, a to d) rather than property names, so logged text

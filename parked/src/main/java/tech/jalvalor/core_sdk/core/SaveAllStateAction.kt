@@ -9,33 +9,33 @@ import kotlinx.serialization.serializer
  * empty JSON.
  */
 private val SaveAllStateAction: suspend (MutablePreferences) -> Unit = { preferences ->
-    preferences[ConfigRepository.userInfoKey] = ConfigRepository.json.encodeToString(
+    preferences[ApiRepository.userInfoKey] = ApiRepository.json.encodeToString(
         serializer(), AdCacheManager.statsConfig
     )
-    preferences[ConfigRepository.sdkDataInfoKey] = ConfigRepository.json.encodeToString(
+    preferences[ApiRepository.sdkDataInfoKey] = ApiRepository.json.encodeToString(
         serializer(), SdkStore.stats
     )
     SdkStore.inHouseStats.copy(
         // Drop entries whose counters are both zero
-        statsStore = ThreadSafeList(backing = SdkStore.inHouseStats.statsStore.backing
-            .filter { it.imp != 0 || it.req != 0 }
+        items = CopyOnWriteList(backing = SdkStore.inHouseStats.items.backing
+            .filter { it.weight != 0 || it.rank != 0 }
             .toCollection(CopyOnWriteArrayList())
         )
     ).let { store ->
-        if (store.statsStore.backing.isEmpty()) {
+        if (store.items.backing.isEmpty()) {
             // Nothing left after dropping all-zero counters, so no stale entry survives.
-            preferences.remove(ConfigRepository.serverDataInfoKey)
+            preferences.remove(ApiRepository.serverDataInfoKey)
         } else {
-            preferences[ConfigRepository.serverDataInfoKey] = ConfigRepository.json.encodeToString(
+            preferences[ApiRepository.serverDataInfoKey] = ApiRepository.json.encodeToString(
                 serializer(), store
             )
         }
     }
-    if (InHouseAdStats.freq.freqCapStore.backing.isEmpty()) {
-        preferences.remove(ConfigRepository.freqCapInfoKey)
+    if (AdUnitLoader.frequencyCaps.quotas.backing.isEmpty()) {
+        preferences.remove(ApiRepository.freqCapInfoKey)
     } else {
-        preferences[ConfigRepository.freqCapInfoKey] = ConfigRepository.json.encodeToString(
-            serializer(), InHouseAdStats.freq
+        preferences[ApiRepository.freqCapInfoKey] = ApiRepository.json.encodeToString(
+            serializer(), AdUnitLoader.frequencyCaps
         )
     }
     BidAuction.queue.toList().mapNotNull {
@@ -51,11 +51,11 @@ private val SaveAllStateAction: suspend (MutablePreferences) -> Unit = { prefere
         }
     }.also { list ->
         if (list.isEmpty()) {
-            preferences.remove(ConfigRepository.inAppSspInfoKey)
+            preferences.remove(ApiRepository.inAppSspInfoKey)
         } else {
-            preferences[ConfigRepository.inAppSspInfoKey] = ConfigRepository.json.encodeToString(
+            preferences[ApiRepository.inAppSspInfoKey] = ApiRepository.json.encodeToString(
                 serializer(), StoredRequestList().also { it.requestStore.backing.addAll(list) })
         }
     }
-    preferences.remove(ConfigRepository.dataInfoKey)
+    preferences.remove(ApiRepository.dataInfoKey)
 }

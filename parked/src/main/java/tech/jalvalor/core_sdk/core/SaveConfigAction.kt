@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 private class SaveConfigAction(private val settings: AdSettings2) : suspend (MutablePreferences) -> Unit {
 
     override suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[ConfigRepository.serverInfoKey] = ConfigRepository.json
+        preferences[ApiRepository.serverInfoKey] = ApiRepository.json
             .encodeToString(
                 AdSettings2.serializer(), settings
             )

@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 private class SaveSettingsAction(private val config: AdConfig) : suspend (MutablePreferences) -> Unit {
 
     override suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[ConfigRepository.adUnitsInfoKey] = ConfigRepository.json
+        preferences[ApiRepository.adUnitsInfoKey] = ApiRepository.json
             .encodeToString(
                 AdConfig.serializer(), config
             )

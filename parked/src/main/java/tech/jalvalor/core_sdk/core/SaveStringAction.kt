@@ -8,6 +8,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 private class SaveStringAction(private val value: String) : suspend (MutablePreferences) -> Unit {
 
     override suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[ConfigRepository.countryCodeInfoKey] = value
+        preferences[ApiRepository.countryCodeInfoKey] = value
     }
 }

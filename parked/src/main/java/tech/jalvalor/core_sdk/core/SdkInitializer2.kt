@@ -13,18 +13,18 @@ internal class SdkInitializer2(
     suspend fun initialize() {
         try {
             var crackleKey: String = ""
-            val appSettings = AppSettings(context)
+            val appSettings = ApiRepository(context)
 
             //region access all local data
             try {
-                AdCacheManager.defaultPlacementKey.set(appSettings.getCountryCode(context))
+                AdCacheManager.countryCode.set(appSettings.getCountryCode(context))
                 AdCacheManager.config = appSettings.getAdUnits()
                 AdCacheManager.timingConfig = appSettings.getServerInfo()
                 AdCacheManager.statsConfig = appSettings.getUserInfo()
-                applyGrpConfig(appSettings.getGrp())
-                InHouseAdStats.consentConfig = appSettings.getFreqCap()
-                AdStatsTracker.stats = appSettings.getSdkData()
-                AdStatsTracker.inHouseStats = appSettings.getServerData()
+                appSettings.getInAppBid().enqueueEvents()
+                AdUnitLoader.frequencyCaps = appSettings.getFreqCap()
+                SdkStore.stats = appSettings.getSdkData()
+                SdkStore.inHouseStats = appSettings.getServerData()
             } catch (e: Throwable) {
                 ErrorLogger.logError(e.stackTraceToString(), "GETTING_LOCAL_DATA_EXCEPTION")
             }
@@ -56,10 +56,10 @@ internal class SdkInitializer2(
             try {
                 // Keeps only items dated within the last 15 days and stores them in a fresh
                 // copy-on-write list.
-                AdStatsTracker.stats.items =
+                SdkStore.stats.items =
                     CopyOnWriteList(CopyOnWriteArrayList(
-                        AdStatsTracker.stats.items.filter { dataItem ->
-                            if (StringUtils.isDateWithinDays(15, dataItem.date))
+                        SdkStore.stats.items.filter { dataItem ->
+                            if (SdkStringUtils.isDateWithinDays(15, dataItem.name))
                                 true
                             else {
                                 false
@@ -119,7 +119,7 @@ internal class SdkInitializer2(
                     },
                     token = adUnitId,
                     timeOut = AdCacheManager.config.initTimeout,
-                    data = AdStatsTracker.stats.daily,
+                    data = SdkStore.stats.daily,
                 ) {
                     try {
                         AdCacheManager.sspByName[adUnit.second.name] = adUnit.second
@@ -144,10 +144,7 @@ internal class SdkInitializer2(
             AdCacheManager.cacheScope.launch {
                 // Ad units are uploaded in the cache scope, so initialize() returns without
                 // waiting for the upload.
-                uploadAdUnits(
-                    context = context,
-                    appSettings = appSettings
-                )
+                AdUnitUploader(context, appSettings).upload()
             }
             //endregion
         } catch (e: Throwable) {

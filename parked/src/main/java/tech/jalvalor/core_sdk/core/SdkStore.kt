@@ -21,13 +21,13 @@ internal object SdkStore {
 
     @JvmField
     @Volatile
-    var stats: SdkStats = SdkStats()
+    var stats: ReportData = ReportData()
 
     @JvmField
     @Volatile
-    var inHouseStats: InHouseStatsStore = InHouseStatsStore()
+    var inHouseStats: ExtraConfig = ExtraConfig()
 
-    fun getStats(): SdkStats = stats
+    fun getStats(): ReportData = stats
 
     fun trackRequest(adUnitId: String) {
         if (adUnitId.isEmpty()) return
@@ -54,13 +54,13 @@ internal object SdkStore {
         SdkExecutors.runUserDataTask { recordFailedLoad(startMillis, adUnitId, sspName) }
     }
 
-    fun trackImpression(adUnitId: String, ad: AdResponse?, context: Context, sspName: String) {
+    fun trackImpression(adUnitId: String, ad: AdPlacement?, context: Context, sspName: String) {
         // Unlike the other track methods, empty IDs are not filtered here; an empty adUnitId
         // simply fails the unit lookup in recordImpression.
         SdkExecutors.runUserDataTask { recordImpression(sspName, ad, context, adUnitId) }
     }
 
-    fun trackClick(context: Context, sspName: String, ad: AdResponse?) {
+    fun trackClick(context: Context, sspName: String, ad: AdPlacement?) {
         // Clicks are recorded only for SSP "13" with a non-null ad; all other clicks are ignored
         // before any work is queued.
         if (sspName != "13" || ad == null) return
@@ -81,8 +81,8 @@ internal object SdkStore {
             val today = AdCacheManager.getUtcDateString()
             // Find-or-create keyed by today's UTC date string and ad unit name; the first event of
             // a day creates both entries.
-            val day = stats.groups.firstOrNull { it.name == today } ?: AdNetworkGroup(today).also { stats.groups.add(it) }
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: AdUnit(adUnitId).also { day.metrics.add(it) }
+            val day = stats.items.firstOrNull { it.name == today } ?: DataItem(today).also { stats.items.add(it) }
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: MetricsSnapshot(adUnitId).also { day.entries.add(it) }
             unit.window.requests++
         } catch (t: Throwable) {
             ErrorLogger.logError(
@@ -98,8 +98,8 @@ internal object SdkStore {
             // Elapsed time is measured from launchStartMillis; if that was never set it stays 0
             // and the difference is the full epoch time in milliseconds.
             val elapsed = System.currentTimeMillis() - launchStartMillis.get()
-            val day = stats.groups.firstOrNull { it.name == today } ?: AdNetworkGroup(today).also { stats.groups.add(it) }
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: AdUnit(adUnitId).also { day.metrics.add(it) }
+            val day = stats.items.firstOrNull { it.name == today } ?: DataItem(today).also { stats.items.add(it) }
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: MetricsSnapshot(adUnitId).also { day.entries.add(it) }
             // Launch time is counted only once per ad unit
             if (!reportedAdUnitIds.contains(adUnitId)) {
                 reportedAdUnitIds.add(adUnitId)
@@ -121,8 +121,8 @@ internal object SdkStore {
     private fun recordLoaded(adUnitId: String, sspName: String, isAcsReported: Boolean) {
         try {
             val today = AdCacheManager.getUtcDateString()
-            val day = stats.groups.firstOrNull { it.name == today } ?: AdNetworkGroup(today).also { stats.groups.add(it) }
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: AdUnit(adUnitId).also { day.metrics.add(it) }
+            val day = stats.items.firstOrNull { it.name == today } ?: DataItem(today).also { stats.items.add(it) }
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: MetricsSnapshot(adUnitId).also { day.entries.add(it) }
             // SSP entries are created only here, so this call must precede load time and failure
             // records for them to be kept.
             val ssp = unit.entries.firstOrNull { it.label == sspName } ?: TimingConfig(sspName).also { unit.entries.add(it) }
@@ -144,8 +144,8 @@ internal object SdkStore {
             // created earlier by a request or launch record; if today's group is missing, for
             // example just after midnight UTC, the event is dropped rather than creating empty
             // entries.
-            val day = stats.groups.firstOrNull { it.name == today } ?: return
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: return
+            val day = stats.items.firstOrNull { it.name == today } ?: return
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: return
             unit.window.loaded++
             if (isAcsReported) unit.daily.loaded++
             val ssp = unit.entries.firstOrNull { it.label == sspName } ?: return
@@ -168,8 +168,8 @@ internal object SdkStore {
         try {
             val elapsed = System.currentTimeMillis() - startMillis
             val today = AdCacheManager.getUtcDateString()
-            val day = stats.groups.firstOrNull { it.name == today } ?: return
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: return
+            val day = stats.items.firstOrNull { it.name == today } ?: return
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: return
             val ssp = unit.entries.firstOrNull { it.label == sspName } ?: return
             // Failed loads feed secondaryWindow while successful loads feed primaryWindow, keeping
             // the two timing distributions apart.
@@ -186,20 +186,20 @@ internal object SdkStore {
         }
     }
 
-    private fun recordImpression(sspName: String, ad: AdResponse?, context: Context, adUnitId: String) {
+    private fun recordImpression(sspName: String, ad: AdPlacement?, context: Context, adUnitId: String) {
         // The SSP name "13" marks in-house ads; only those get per-ad impression and click
         // statistics.
         val isInHouse = "13" == sspName
         if (isInHouse && ad != null) {
             try {
-                val entry = inHouseStats.entries.firstOrNull { it.name == ad.adId } ?: InHouseStats(ad.adId).also { inHouseStats.entries.add(it) }
-                entry.impressions++
+                val entry = inHouseStats.items.firstOrNull { it.title == ad.adId } ?: CounterEntry(ad.adId).also { inHouseStats.items.add(it) }
+                entry.weight++
                 InHouseAdStats.onImpression(ad.groupId, ad.adId)
                 // Triggers a ClickTracker only when secondaryWindow is more than an hour
                 // (3,600,000 ms) older than now, for example a value from 90 minutes ago passes
                 // while one from 30 minutes ago does not.
                 if (AdCacheManager.timingConfig.secondaryWindow < System.currentTimeMillis() - 3600000L) {
-                    ClickTracker(context, ClickOptions(context, isForceSendImmediately = false, isRequestToInHouseOnly = true))
+                    ServerConfigLauncher(context, false, false)()
                 }
             } catch (t: Throwable) {
                 ErrorLogger.logError(
@@ -212,8 +212,8 @@ internal object SdkStore {
         // loses the general impression count.
         try {
             val today = AdCacheManager.getUtcDateString()
-            val day = stats.groups.firstOrNull { it.name == today } ?: return
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: return
+            val day = stats.items.firstOrNull { it.name == today } ?: return
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: return
             unit.window.impressions++
             unit.daily.impressions++
             val ssp = unit.entries.firstOrNull { it.label == sspName } ?: return
@@ -227,15 +227,15 @@ internal object SdkStore {
         }
     }
 
-    private fun recordClick(ad: AdResponse, context: Context) {
+    private fun recordClick(ad: AdPlacement, context: Context) {
         try {
             // Clicks are counted only when the same hour-old condition holds, so the later
             // identical check always passes once this return is skipped.
             if (AdCacheManager.timingConfig.secondaryWindow >= System.currentTimeMillis() - 3600000L) return
-            val entry = inHouseStats.entries.firstOrNull { it.name == ad.adId } ?: InHouseStats(ad.adId).also { inHouseStats.entries.add(it) }
-            entry.clicks++
+            val entry = inHouseStats.items.firstOrNull { it.title == ad.adId } ?: CounterEntry(ad.adId).also { inHouseStats.items.add(it) }
+            entry.rank++
             if (AdCacheManager.timingConfig.secondaryWindow < System.currentTimeMillis() - 3600000L) {
-                ClickTracker(context, ClickOptions(context, isForceSendImmediately = false, isRequestToInHouseOnly = true))
+                ServerConfigLauncher(context, false, false)()
             }
         } catch (t: Throwable) {
             ErrorLogger.logError(
@@ -248,8 +248,8 @@ internal object SdkStore {
     private fun recordRevenue(revenue: Double, adUnitId: String, sspName: String) {
         try {
             val today = AdCacheManager.getUtcDateString()
-            val day = stats.groups.firstOrNull { it.name == today } ?: return
-            val unit = day.metrics.firstOrNull { it.name == adUnitId } ?: return
+            val day = stats.items.firstOrNull { it.name == today } ?: return
+            val unit = day.entries.firstOrNull { it.name == adUnitId } ?: return
             // Revenue is summed into ratio and the event counted in count; at SSP level the count
             // goes into timeoutMillis.
             unit.ratio += revenue

@@ -14,23 +14,23 @@ class ServerConfigFetcher(
         try {
             // Both timing checks compare against the wall clock, so a device clock change can make
             // a refresh due or end the cooldown early.
-            val isDue = Utils.timingConfig.nextRefreshAt <= System.currentTimeMillis()
+            val isDue = AdCacheManager.timingConfig.nextRefreshAt <= System.currentTimeMillis()
             // A forced refresh only counts once nextRefreshAt has passed; forceRefresh alone does
             // not trigger it.
             val shouldFetch = isDue && forceRefresh
-            val cooldownPassed = Utils.timingConfig.cooldownUntil <= System.currentTimeMillis()
+            val cooldownPassed = AdCacheManager.timingConfig.cooldownUntil <= System.currentTimeMillis()
 
             // Fetch if a forced refresh is due, or if the cooldown has passed or is ignored
             if (shouldFetch || cooldownPassed || ignoreCooldown) {
                 // Counters with both values zero are left out; the snapshot fixes what gets
                 // subtracted later, so increments made during the request survive.
-                val snapshots = AdStatsTracker.inHouseStats.counters
-                    .filter { it.requests != 0 || it.failures != 0 }
-                    .map { CounterSnapshot(it.key, it.requests, it.failures) }
+                val snapshots = SdkStore.inHouseStats.items
+                    .filter { it.weight != 0 || it.rank != 0 }
+                    .map { CounterEntry(it.title, it.weight, it.rank) }
 
                 val req = ServerConfigRequest(
                     context.packageName.toString(),
-                    Utils.countryCode.get(),
+                    AdCacheManager.countryCode.get(),
                     "1.2.6",
                     snapshots
                 )
@@ -42,12 +42,12 @@ class ServerConfigFetcher(
                     "requestId" to "sdk_request"
                 )
 
-                val body = JSONObject(ConfigRepository.json.encodeToString(req))
+                val body = JSONObject(ApiRepository.json.encodeToString(req))
 
                 // The boolean shouldFetch is appended to the path, giving a URL ending in "true"
                 // or "false".
                 val rawInHouse = ApiClient.request(
-                    url = "https://hb.adserver.example/user-module/getServerConfig/" + shouldFetch,
+                    fullUrl = "https://hb.adserver.example/user-module/getServerConfig/" + shouldFetch,
                     method = "POST",
                     headers = headers,
                     body = body
@@ -59,15 +59,15 @@ class ServerConfigFetcher(
                 if (data != null) {
                     // Subtracting the sent amounts rather than zeroing keeps counts that grew
                     // while the request was in flight.
-                    val reqMap = snapshots.associateBy { it.key }
-                    for (ad in AdStatsTracker.inHouseStats.counters) {
-                        reqMap[ad.key]?.let {
-                            ad.requests -= it.requests
-                            ad.failures -= it.failures
+                    val reqMap = snapshots.associateBy { it.title }
+                    for (ad in SdkStore.inHouseStats.items) {
+                        reqMap[ad.title]?.let {
+                            ad.weight -= it.weight
+                            ad.rank -= it.rank
                         }
                     }
 
-                    val configRepository = ConfigRepository(context)
+                    val configRepository = ApiRepository(context)
                     configRepository.updateValues()
 
                     // An empty body or "[]" keeps the previously saved config.

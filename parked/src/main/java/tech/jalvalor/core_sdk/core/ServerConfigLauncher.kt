@@ -19,7 +19,7 @@ class ServerConfigLauncher(
     override fun invoke() {
         // Returns at once; the fetch runs asynchronously and its result is not reported back to
         // the caller.
-        Utils.cacheScope.launch {
+        AdCacheManager.cacheScope.launch {
             ServerConfigFetcher(forceRefresh, ignoreCooldown, context).fetch()
         }
     }

@@ -15,7 +15,7 @@ internal object SspBidSorter {
             val eCpm = cacheAd.crackleAd.eCpm
             if (AdUnitHelper.isCooldownActive(cacheAd.adUnitInfo)) {
                 val share = if (!cacheAd.isAddOnFormat) {
-                    cacheAd.adUnitInfo.settings.firstOrNull { it.name == cacheAd.sspName }?.share
+                    cacheAd.adUnitInfo.settings.firstOrNull { it.name == cacheAd.ssp }?.share
                         ?: cacheAd.adUnitInfo.defaultRatio
                 } else cacheAd.adUnitInfo.addOnRatio
                 // Under cooldown the eCpm is reduced by the SSP share (addOnRatio for add-on
@@ -119,8 +119,8 @@ internal object SspBidSorter {
 
     fun getSspValuation(adUnitInfo: AdUnitInfo, ssp: SSP): Double {
         return try {
-            val sspDataList = AdStatsTracker.stats.dataItems.mapNotNull {
-                it.items.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp.name }
+            val sspDataList = SdkStore.stats.items.mapNotNull {
+                it.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp.name }
             }
             val bids = sspDataList.sumOf { it.primaryLimits.count }
             val winBids = sspDataList.sumOf { it.primaryLimits.max }
@@ -148,8 +148,8 @@ internal object SspBidSorter {
 
     fun hasLowTraffic(ssp: SSP, adUnitId: String): Boolean {
         return try {
-            val bids = AdStatsTracker.stats.dataItems.sumOf {
-                it.items.firstOrNull { it.name == adUnitId }?.entries?.firstOrNull { it.label == ssp.name }?.primaryLimits?.count ?: 0L
+            val bids = SdkStore.stats.items.sumOf {
+                it.entries.firstOrNull { it.name == adUnitId }?.entries?.firstOrNull { it.label == ssp.name }?.primaryLimits?.count ?: 0L
             }
             // Fewer than 5 recorded bids across all dates counts as low traffic; on error the SSP
             // is treated as high traffic.
@@ -165,8 +165,8 @@ internal object SspBidSorter {
             if (adUnitInfo.dayWindows.isNotEmpty() && adUnitInfo.ratioWindows.isNotEmpty() && adUnitInfo.dayWindows.size == adUnitInfo.ratioWindows.size) {
                 // Stats per day window; each window is reduced by the previous one
                 val windowEntries = adUnitInfo.dayWindows.map { days ->
-                    AdStatsTracker.stats.dataItems.filter { isDateWithinDays(days, it.date) }
-                        .mapNotNull { item -> item.items.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp } }
+                    SdkStore.stats.items.filter { SdkStringUtils.isDateWithinDays(days, it.name) }
+                        .mapNotNull { item -> item.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp } }
                 }
                 val revenues = windowEntries.map { entries -> entries.sumOf { it.revenue } }
                 val bids = windowEntries.map { entries -> entries.sumOf { it.primaryLimits.count } }
@@ -186,8 +186,8 @@ internal object SspBidSorter {
             }
         } catch (t: Throwable) { ErrorLogger.logError(t.stackTraceToString(), "BID_PRICE_EXCEPTION") }
         try {
-            val sspData = AdStatsTracker.stats.dataItems.mapNotNull {
-                it.items.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp }
+            val sspData = SdkStore.stats.items.mapNotNull {
+                it.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp }
             }
             val sspRevenue = sspData.sumOf { it.revenue }
             val sspBids = sspData.sumOf { it.primaryLimits.count }
@@ -209,7 +209,7 @@ internal object SspBidSorter {
                     // a request calls this.
                     if (adunitStatsRecord.lastRequestId != adRequest) {
                         adunitStatsRecord.lastRequestId = adRequest
-                        val adRecords = AdStatsTracker.stats.dataItems.mapNotNull { it.items.firstOrNull { it.name == adUnitInfo.adUnitId } }
+                        val adRecords = SdkStore.stats.items.mapNotNull { it.entries.firstOrNull { it.name == adUnitInfo.adUnitId } }
                         val requests = adRecords.sumOf { it.daily.count }.toDouble()
                         val responses = adRecords.sumOf { it.daily.max }.toDouble()
                         val errors = adRecords.sumOf { it.daily.extra }.toDouble()

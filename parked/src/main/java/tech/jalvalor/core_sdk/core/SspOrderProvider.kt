@@ -46,8 +46,8 @@ fun Context.getSspsByLoad(crackleAdFormat: AdFormat): Pair<List<String>, List<St
             }
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                methodName = "GET_MEMORY_EXCEPTION",
-                operation = e.stackTraceToString()
+                type = "GET_MEMORY_EXCEPTION",
+                errorMessage = e.stackTraceToString()
             )
             "3"
         }
@@ -74,8 +74,8 @@ fun Context.getSspsByLoad(crackleAdFormat: AdFormat): Pair<List<String>, List<St
             }
         } catch (e: Throwable) {
             ErrorLogger.logError(
-                methodName = "GET_THREAD_COUNT_EXCEPTION",
-                operation = e.stackTraceToString()
+                type = "GET_THREAD_COUNT_EXCEPTION",
+                errorMessage = e.stackTraceToString()
             )
             "3"
         }
@@ -100,8 +100,8 @@ fun Context.getSspsByLoad(crackleAdFormat: AdFormat): Pair<List<String>, List<St
         }
     } catch (e: Throwable) {
         ErrorLogger.logError(
-            methodName = "GET_SSP_LIST_WITH_MEMORY_EXCEPTION",
-            operation = e.stackTraceToString()
+            type = "GET_SSP_LIST_WITH_MEMORY_EXCEPTION",
+            errorMessage = e.stackTraceToString()
         )
         Pair(loadParams, SspClassNames.fallbackList)
     }

@@ -71,13 +71,13 @@ class RequestTask(
                     // state gets "Unknown error".
                     val errorMessage = connection.errorStream?.bufferedReader()?.use(BufferedReader::readText)
                     ErrorLogger.logError(
-                        errorBody = errorMessage.toString(),
-                        from = "GET_API_NON_SUCCESS_CALLBACK",
+                        errorMessage = errorMessage.toString(),
+                        type = "GET_API_NON_SUCCESS_CALLBACK",
                         errorCode = connection.responseCode.toString(),
                         requestBody = body?.toString() ?: "",
                         requestHeaders = headers?.toString() ?: "",
                         requestParams = queryParams?.toString() ?: "",
-                        requestUrl = fullUrl
+                        requestEndpoint = fullUrl
                     )
                     DataState(
                         error = errorMessage ?: "Unknown error"
@@ -100,12 +100,12 @@ class RequestTask(
                 }
                 else -> {
                     ErrorLogger.logError(
-                        errorBody = e.stackTraceToString(),
-                        from = "GET_API_CALLING_EXCEPTION",
+                        errorMessage = e.stackTraceToString(),
+                        type = "GET_API_CALLING_EXCEPTION",
                         requestBody = body?.toString() ?: "",
                         requestHeaders = headers?.toString() ?: "",
                         requestParams = queryParams?.toString() ?: "",
-                        requestUrl = fullUrl
+                        requestEndpoint = fullUrl
                     )
                 }
             }

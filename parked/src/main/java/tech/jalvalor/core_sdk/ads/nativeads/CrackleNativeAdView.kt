@@ -33,7 +33,7 @@ class CrackleNativeAdView(
     init {
         try {
             // Retrieve the SSP (Supply-Side Platform) responsible for showing this ad.
-            AdCacheManager.getSspByName()[ad.name]?.let { ssp ->
+            AdCacheManager.sspByName[ad.name]?.let { ssp ->
                 // Render the native ad view using the SSP adapter.
                 ssp.showNativeAd(
                     context,
@@ -43,8 +43,8 @@ class CrackleNativeAdView(
 
                     // Check if ad attribution is enabled in the app configuration.
                     val isAdAttributionEnabled =
-                        AdCacheManager.getConfig().adAttributionEnabled &&
-                                AdCacheManager.getSspByName()[ad.name]?.isAdAttributionEnabled() == true
+                        AdCacheManager.config.adAttributionEnabled &&
+                                AdCacheManager.sspByName[ad.name]?.isAdAttributionEnabled() == true
 
                     // Add an attribution overlay if both app and SSP enable it.
                     if (isAdAttributionEnabled) {
