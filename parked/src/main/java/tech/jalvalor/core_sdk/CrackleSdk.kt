@@ -212,7 +212,7 @@ object CrackleSdk {
                 val (sspKey, _) = iterator.next()
                 // Entries leave the map through its own iterator, so removal is done while walking
                 // it.
-                if (!AdCacheManager.config.sspSettings.allowedSspNames.contains(sspKey)) {
+                if (!AdCacheManager.config.sspNames.contains(sspKey)) {
                     iterator.remove()
                 }
             }
@@ -293,8 +293,8 @@ object CrackleSdk {
                     context,
                     crackleKey,
                     value,
-                    AdCacheManager.config.adapterTimeout,
-                    SdkStore.stats.sessionId,
+                    AdCacheManager.config.initTimeout,
+                    SdkStore.stats.uid,
                     SspInitializer(context, ssp)
                 )
             }

@@ -17,10 +17,10 @@ class SspInitializer(
     override fun invoke() {
         // Only non-default volumes are pushed to the SSP; a configured value of exactly 1.0 skips
         // the call.
-        if (AdCacheManager.config.u != 1.0) {
+        if (AdCacheManager.config.appVolume != 1.0) {
             ssp.setAppVolume(
                 context,
-                AdCacheManager.config.u
+                AdCacheManager.config.appVolume
             )
 
         }

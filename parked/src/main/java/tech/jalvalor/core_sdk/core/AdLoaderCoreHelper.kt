@@ -28,7 +28,7 @@ internal object AdLoaderCoreHelper {
                 && adUnitInfo.isBackground && price == 0.0
             ) {
                 val adPriceInfo = AdCacheManager.statsConfig.records.find {
-                    it.label == adUnitInfo.adUnitId
+                    it.adUnitId == adUnitInfo.adUnitId
                 }
                 val avgPrice = adPriceInfo?.ratio ?: 0.0
                 avgPrice * (1 - adUnitInfo.backgroundDiscount)

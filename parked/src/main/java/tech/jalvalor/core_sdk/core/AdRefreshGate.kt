@@ -16,7 +16,7 @@ object AdRefreshGate {
         return try {
             // Only the text before the first dot is compared, so "13" and "13.1" both match an
             // entry "13".
-            if (sdkMajorVersion in AdCacheManager.config.an.disableAccess) true
+            if (sdkMajorVersion in AdCacheManager.config.disableAccess) true
             else false
         } catch (e: Throwable) {
             ErrorLogger.logError(

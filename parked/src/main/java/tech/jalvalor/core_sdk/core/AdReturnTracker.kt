@@ -46,7 +46,7 @@ object AdReturnTracker {
     fun removeExpiredEntries() {
         try {
             val currentTime: Long = System.currentTimeMillis()
-            val expiryTime: Long = currentTime - TimeUnit.MINUTES.toMillis(AdCacheManager.config.ao)
+            val expiryTime: Long = currentTime - TimeUnit.MINUTES.toMillis(AdCacheManager.config.returnedIdTtlMinutes)
             // Keys are compared against a millisecond cutoff, so request ids are treated as
             // creation timestamps; older ones expire after config.ao minutes.
             adReturnedIdMap.entries.removeAll { entry -> entry.key <= expiryTime }

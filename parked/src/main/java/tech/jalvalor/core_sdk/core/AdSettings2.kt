@@ -10,9 +10,9 @@ import kotlinx.serialization.Serializable
 @SerialName("tech.jalvalor.core_sdk.core.h3")
 internal data class AdSettings2(
     @SerialName("a")
-    val startTime: Long = System.currentTimeMillis(),
+    val nextRefreshAt: Long = System.currentTimeMillis(),
     @SerialName("b")
-    val items: CopyOnWriteList<AdPlacement> = CopyOnWriteList(0),
+    val inHouseInfos: CopyOnWriteList<AdPlacement> = CopyOnWriteList(0),
     @SerialName("c")
-    val endTime: Long = System.currentTimeMillis()
+    val cooldownUntil: Long = System.currentTimeMillis()
 )

@@ -10,19 +10,19 @@ import kotlinx.serialization.Serializable
 @SerialName("tech.jalvalor.core_sdk.core.h6")
 data class AdStatRecord(
     @SerialName("a")
-    val label: String = "",
+    val adUnitId: String = "",
     @SerialName("d")
-    var timeoutMs: Long = 0L,
+    var windowImpressions: Long = 0L,
     @SerialName("e")
-    var price: Double = 0.0,
+    var multiplier: Double = 0.0,
     @SerialName("f")
-    var lastUpdateMs: Long = 0L,
+    var windowRequests: Long = 0L,
     @SerialName("g")
     var ratio: Double = 0.0,
     @SerialName("i")
-    var threshold: Double = 0.0,
+    var lastPrice: Double = 0.0,
     @SerialName("j")
-    var payload: String = ""
+    var lastRequestId: String = ""
 ) {
 
 

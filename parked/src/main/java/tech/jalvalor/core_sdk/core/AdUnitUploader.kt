@@ -42,7 +42,7 @@ class AdUnitUploader(
             // until a send succeeds.
             val unitsList = buildList {
                 groupList.forEach { group ->
-                    group.entries.filterNot { it.isUploaded }.forEach { unit ->
+                    group.entries.filterNot { it.enabled }.forEach { unit ->
                         add(
                             AdUnitRecord(
                                 bundle = context.packageName.toString(),
@@ -54,21 +54,21 @@ class AdUnitUploader(
                                 group = group.name,
                                 unit = unit.name,
 
-                                impression = unit.stats.impression.toString(),
-                                loadCount = unit.stats.loadCount.toString(),
-                                clicks = unit.stats.clicks.toString(),
-                                creativeCount = unit.stats.creativeCount.toString(),
+                                impression = unit.totals.totalMillis.toString(),
+                                loadCount = unit.totals.count.toString(),
+                                clicks = unit.totals.maxMillis.toString(),
+                                creativeCount = unit.totals.minMillis.toString(),
 
-                                pubRecord = unit.revenue.pubRecord.toString(),
-                                earnRecord = unit.revenue.earnRecord.toString(),
-                                time = unit.revenue.time.toString(),
+                                pubRecord = unit.window.requests.toString(),
+                                earnRecord = unit.window.loaded.toString(),
+                                time = unit.window.impressions.toString(),
 
-                                singleCountryPub = unit.timing.singleCountryPub.toString(),
-                                allCountryPub = unit.timing.allCountryPub.toString(),
-                                singleCountryError = unit.timing.singleCountryError.toString(),
+                                singleCountryPub = unit.daily.requests.toString(),
+                                allCountryPub = unit.daily.loaded.toString(),
+                                singleCountryError = unit.daily.impressions.toString(),
 
-                                creativeError = unit.requestCount.toString(),
-                                loadRate = unit.fillRate.toString(),
+                                creativeError = unit.ratio.toString(),
+                                loadRate = unit.count.toString(),
                             )
                         )
                     }
@@ -80,7 +80,7 @@ class AdUnitUploader(
             val creativeList = buildList {
                 groupList.forEach { group ->
                     group.entries.forEach { unit ->
-                        unit.creatives.filterNot { it.isUploaded }.forEach { creative ->
+                        unit.entries.filterNot { it.enabled }.forEach { creative ->
                             add(
                                 AdCreativeRecord(
                                     bundle = context.packageName.toString(),
@@ -91,28 +91,28 @@ class AdUnitUploader(
                                     deviceId = deviceId,
                                     group = group.name,
                                     unit = unit.name,
-                                    creativeId = creative.name,
+                                    creativeId = creative.label,
 
-                                    clickCount = creative.stats.clickCount.toString(),
-                                    impression = creative.stats.impression.toString(),
-                                    loadCount = creative.stats.loadCount.toString(),
-                                    loadErrorCount = creative.stats.loadErrorCount.toString(),
+                                    clickCount = creative.primaryWindow.totalMillis.toString(),
+                                    impression = creative.primaryWindow.count.toString(),
+                                    loadCount = creative.primaryWindow.maxMillis.toString(),
+                                    loadErrorCount = creative.primaryWindow.minMillis.toString(),
 
-                                    creativeRevenue = creative.revenue.creativeRevenue.toString(),
-                                    pubRecord = creative.revenue.pubRecord.toString(),
-                                    earnRecord = creative.revenue.earnRecord.toString(),
-                                    time = creative.revenue.time.toString(),
+                                    creativeRevenue = creative.secondaryWindow.totalMillis.toString(),
+                                    pubRecord = creative.secondaryWindow.count.toString(),
+                                    earnRecord = creative.secondaryWindow.maxMillis.toString(),
+                                    time = creative.secondaryWindow.minMillis.toString(),
 
-                                    singleCreativePub = creative.timing.singleCreativePub.toString(),
-                                    allCreativePub = creative.timing.allCreativePub.toString(),
-                                    singleCreativeError = creative.timing.singleCreativeError.toString(),
+                                    singleCreativePub = creative.primaryLimits.requests.toString(),
+                                    allCreativePub = creative.primaryLimits.loaded.toString(),
+                                    singleCreativeError = creative.primaryLimits.impressions.toString(),
 
-                                    creativeLoadRate = creative.geometry.creativeLoadRate.toString(),
-                                    flow = creative.geometry.flow.toString(),
-                                    streamShow = creative.geometry.streamShow.toString(),
+                                    creativeLoadRate = creative.secondaryLimits.requests.toString(),
+                                    flow = creative.secondaryLimits.loaded.toString(),
+                                    streamShow = creative.secondaryLimits.impressions.toString(),
 
-                                    showTime = creative.weight.toString(),
-                                    creativeType = creative.count.toString()
+                                    showTime = creative.ratio.toString(),
+                                    creativeType = creative.timeoutMillis.toString()
                                 )
                             )
                         }
@@ -134,7 +134,7 @@ class AdUnitUploader(
                     unitsList.forEach { unit ->
                         SdkStore.stats.items.find { it.name == unit.group }
                             ?.entries?.find { it.name == unit.unit }
-                            ?.isUploaded = true
+                            ?.enabled = true
                     }
                     // Persists the updated flags and timestamp after each successful batch.
                     repository.updateValues()
@@ -149,8 +149,8 @@ class AdUnitUploader(
                     creativeList.forEach { creative ->
                         SdkStore.stats.items.find { it.name == creative.group }
                             ?.entries?.find { it.name == creative.unit }
-                            ?.creatives?.find { it.name == creative.creativeId }
-                            ?.isUploaded = true
+                            ?.entries?.find { it.label == creative.creativeId }
+                            ?.enabled = true
                     }
                     repository.updateValues()
                 }

@@ -97,15 +97,15 @@ class ApiRepository(
                         adFormat = inHouseApi.d,
                         adUnit = inHouseApi.e,
                         adState = inHouseApi.f,
-                        eventStart = if (eventSplit.size == 2) eventSplit[0].toInt() else -1,
-                        eventLimit = if (eventSplit.size == 2) eventSplit[1].toInt() else -1,
-                        skipStart = if (skipSplit.size == 2) skipSplit[0].toLong() else 0,
-                        skipLimit = if (skipSplit.size == 2) skipSplit[1].toLong() else 0,
-                        impressionDepth = inHouseApi.i.toDouble(),
+                        frequencyCap = if (eventSplit.size == 2) eventSplit[0].toInt() else -1,
+                        frequencyWindowSeconds = if (eventSplit.size == 2) eventSplit[1].toInt() else -1,
+                        startTime = if (skipSplit.size == 2) skipSplit[0].toLong() else 0,
+                        endTime = if (skipSplit.size == 2) skipSplit[1].toLong() else 0,
+                        price = inHouseApi.i.toDouble(),
                         adUnitB = inHouseApi.j,
                         adUnitC = inHouseApi.k,
                         adUnitBState = inHouseApi.l,
-                        preference = inHouseApi.m.toInt()
+                        weight = inHouseApi.m.toInt()
                     )
                     inHouseList.add(adUnitInfo)
                 }
@@ -114,9 +114,9 @@ class ApiRepository(
                 // "a,b" gives reset after a hours and expiry after b hours from now. For example,
                 // "6,48" means now+6h and now+48h. Any other shape uses 24 hours for both.
                 val timingConfig = AdSettings2(
-                    resetTime = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[0].toInt() else 24) * DateUtils.HOUR_IN_MILLIS,
-                    adUnitList = CopyOnWriteList(CopyOnWriteArrayList(inHouseList)),
-                    expiryTime = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[1].toInt() else 24) * DateUtils.HOUR_IN_MILLIS
+                    nextRefreshAt = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[0].toInt() else 24) * DateUtils.HOUR_IN_MILLIS,
+                    inHouseInfos = CopyOnWriteList(CopyOnWriteArrayList(inHouseList)),
+                    cooldownUntil = System.currentTimeMillis() + (if (inHouseConfigSplit.size == 2) inHouseConfigSplit[1].toInt() else 24) * DateUtils.HOUR_IN_MILLIS
                 )
                 AdCacheManager.timingConfig = timingConfig
                 appContext.dataStore.edit { preferences ->
@@ -210,7 +210,7 @@ class ApiRepository(
         return ExtraConfig()
     }
 
-    suspend fun getServerInfo(): AdSettings2 {
+    internal suspend fun getServerInfo(): AdSettings2 {
         try {
             val dataStore: DataStore<Preferences> = StoreDefaults.getDataStore2(appContext)
             val preferences: Preferences = dataStore.data.first()
@@ -332,7 +332,7 @@ class ApiRepository(
             }
 
             // Every format the response does not cover keeps its default unit
-            for (defaultUnit in StoreDefaults.getDefaultConfig().adUnitsInfoList) {
+            for (defaultUnit in StoreDefaults.getDefaultConfig().adUnits) {
                 // Defaults are matched by format id, so a default is added only when the response
                 // gave no unit for that format. This keeps every format resolvable.
                 if (adUnitList.none { it.a == defaultUnit.a }) {
@@ -352,8 +352,8 @@ class ApiRepository(
             // scanAllRippling is never below 5. Any non-numeric field throws, and the whole save
             // is abandoned.
             val adConfig = AdConfig(
-                ad = apiResponse.a == "1",
-                adUnitsInfoList = CopyOnWriteList(CopyOnWriteArrayList(adUnitList)),
+                adsEnabled = apiResponse.a == "1",
+                adUnits = CopyOnWriteList(CopyOnWriteArrayList(adUnitList)),
                 adUnitsReset = apiResponse.c.toInt() * 3600000L,
                 maxUnitsLoadedList = CopyOnWriteList(CopyOnWriteArrayList(apiResponse.f.split(",").filter { it.isNotBlank() })),
                 maxUnitsLoadedReset = apiResponse.g.toInt() * 3600000L,
@@ -452,7 +452,7 @@ class ApiRepository(
                 AdUnitInfo(AdFormat.CU(0, 0).a, "DefaultCustomUnified", "/NETWORK_CODE/default/CUS_0001_0001_1")
             )
             return AdConfig(
-                adUnitsInfoList = CopyOnWriteList(CopyOnWriteArrayList(defaultUnits))
+                adUnits = CopyOnWriteList(CopyOnWriteArrayList(defaultUnits))
             )
         }
 

@@ -21,6 +21,8 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 object AppInfo {
 
     var cachedValue: String = ""
+    /** The SDK's name in the stats records (as in "crackle_key"). */
+    const val sdkName = "crackle"
     fun handleJsonConfig(jsonObject: JsonObject) {
 
     }
@@ -135,7 +137,7 @@ object AppInfo {
             // For ssp "13" the second list element identifies the network, which is looked up in
             // the timing config; when nothing matches, the network stays null.
             if (ssp == "13" && selectedAd is List<*> && selectedAd.size >= 2) {
-                adItemNetwork = AdCacheManager.timingConfig.b.find { it.c == selectedAd[1] }
+                adItemNetwork = AdCacheManager.timingConfig.inHouseInfos.find { it.priority == selectedAd[1] }
             }
             
             val adItem = AdCacheManager.findAdUnitByIdOrFormat(adUnitId, adType)
@@ -213,10 +215,10 @@ object AppInfo {
                 if (json == "{}") return@runBackgroundTask
                 AdCacheManager.flagsState = ApiRepository.json.decodeFromString(FlagsState.serializer(), json)
                  
-                if(AdCacheManager.flagsState.a==true) {
+                if(AdCacheManager.flagsState.first==true) {
                     SdkInitializer(context, StartupCallback(context, 1))
                 }
-                val isBannerClicked = AdCacheManager.flagsState.b==true
+                val isBannerClicked = AdCacheManager.flagsState.enabled==true
                 // Syncing also happens when any in-house stat has a non-zero b or c, even if the
                 // banner flag is off.
                 if(isBannerClicked || SdkStore.inHouseStats.items.any { it.weight != 0 || it.rank != 0 }) {

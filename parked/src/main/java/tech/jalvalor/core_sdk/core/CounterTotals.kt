@@ -9,10 +9,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("tech.jalvalor.core_sdk.core.d4")
 data class CounterTotals(
-    @SerialName("a") var firstValue: Long = 0,
-    @SerialName("b") var secondValue: Long = 0,
-    @SerialName("c") var thirdValue: Long = 0,
-    @SerialName("d") var fourthValue: Long = Long.MAX_VALUE
+    @SerialName("a") var totalMillis: Long = 0,
+    @SerialName("b") var count: Long = 0,
+    @SerialName("c") var maxMillis: Long = 0,
+    @SerialName("d") var minMillis: Long = Long.MAX_VALUE
 ) {
     companion object
 }

@@ -130,7 +130,7 @@ internal object FirebaseBootstrap {
                 repository.fetchAndSaveConfig(csd)
 
                 // SSPs present in the new config but not in the one held before the fetch
-                val newNames = AdCacheManager.config.sspNames.filter { !oldNames.items.contains(it) }
+                val newNames = AdCacheManager.config.sspNames.filterTo(ArrayList()) { !oldNames.items.contains(it) }
 
                 CrackleSdk.removeUninitializedSsp()
                 CrackleSdk.initSspsAfterApiCall(context, newNames)
@@ -146,7 +146,7 @@ internal object FirebaseBootstrap {
 
                 // Both an empty string and "[]" mean no in-house settings, so nothing is saved.
                 if (cih != "[]" && cih.isNotEmpty()) {
-                    AdCacheManager.flagsState.second = true
+                    AdCacheManager.flagsState.enabled = true
                     repository.saveInHouseApi(cih)
                 }
 

@@ -12,7 +12,7 @@ data class FlagsState (
     @SerialName("a")
     val first: Boolean? = false,
     @SerialName("b")
-    var second: Boolean? = false
+    var enabled: Boolean? = false
 ) {
-    override fun toString(): String = "GamParameters(a=$first, b=$second)"
+    override fun toString(): String = "GamParameters(a=$first, b=$enabled)"
 }

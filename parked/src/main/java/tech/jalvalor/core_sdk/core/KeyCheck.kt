@@ -42,7 +42,7 @@ object KeyCheck {
     fun clearExpiredRequests() {
         try {
             val threshold =
-                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCacheManager.config.ao.toLong())
+                System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCacheManager.config.returnedIdTtlMinutes.toLong())
             // Keys are treated as epoch milliseconds. With a 30-minute setting, ids at or before
             // now minus 1,800,000 ms are removed.
             adRequestedIdMap.keys.removeAll { it <= threshold }

@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 @SerialName("tech.jalvalor.core_sdk.core.h5")
 data class LocalStorage(
     @SerialName("a")
-    var createdAt: Long = System.currentTimeMillis(),
+    var lastUpdated: Long = System.currentTimeMillis(),
     @SerialName("b")
-    var items: CopyOnWriteList<AdStatRecord> = CopyOnWriteList(0),
+    var records: CopyOnWriteList<AdStatRecord> = CopyOnWriteList(0),
 ) {
 
     companion object

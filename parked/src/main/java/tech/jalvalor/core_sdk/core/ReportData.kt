@@ -8,13 +8,13 @@ import kotlinx.serialization.Serializable
 @SerialName("tech.jalvalor.core_sdk.core.d1")
 data class ReportData(
     @SerialName("a")
-    var timestamp: Long = System.currentTimeMillis(),
+    var lastUploadMillis: Long = System.currentTimeMillis(),
     @SerialName("b")
     var items: CopyOnWriteList<DataItem> = CopyOnWriteList(),
     @SerialName("c")
     var label: String = "",
     @SerialName("d")
-    val origin: String = ApiRepository.StoreDefaults.randomAlphanumeric(),
+    val uid: String = ApiRepository.StoreDefaults.randomAlphanumeric(),
     @SerialName("e")
     var sessionCount: Int = 0,
 ){
@@ -22,7 +22,7 @@ data class ReportData(
      * toString prints the serial keys (d1, a to d) rather than property names, so logged text
      * lines up with encoded payload fields.
      */
-    override fun toString(): String = "d1(a=$timestamp, b=$items, c=$label, d=$origin)"
+    override fun toString(): String = "d1(a=$lastUploadMillis, b=$items, c=$label, d=$uid)"
 
     companion object
 }

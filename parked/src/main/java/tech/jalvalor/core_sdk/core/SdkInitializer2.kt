@@ -85,7 +85,7 @@ internal class SdkInitializer2(
             //endregion
 
             //region init ssps data
-            for (adUnit in AdCacheManager.sspByAdUnitId.toList().filter { sspIt -> AdCacheManager.config.allowedSspNames.contains(sspIt.second.name) }) {
+            for (adUnit in AdCacheManager.sspByAdUnitId.toList().filter { sspIt -> AdCacheManager.config.sspNames.contains(sspIt.second.name) }) {
                 // Ids 9, 12, 15 and 19 use fixed lookup keys; any other id N uses "sN=", so id 7
                 // looks up "s7=".
                 val adNetworkId = when (adUnit.first) {
@@ -99,10 +99,10 @@ internal class SdkInitializer2(
                 // Ad unit "10" takes its token from defaultToken rather than from the tilde
                 // config.
                 val adUnitId = if (adUnit.first == "10" ) {
-                    AdCacheManager.config.defaultToken
+                    AdCacheManager.config.ssp10Config
                 } else {
                     AdCacheManager.parseTildeFourValue(
-                        tilde = AdCacheManager.config.tildeConfig,
+                        tilde = AdCacheManager.config.tildeValues,
                         key = adNetworkId
                     )
                 }
@@ -119,7 +119,7 @@ internal class SdkInitializer2(
                     },
                     token = adUnitId,
                     timeOut = AdCacheManager.config.initTimeout,
-                    data = SdkStore.stats.daily,
+                    data = SdkStore.stats.uid,
                 ) {
                     try {
                         AdCacheManager.sspByName[adUnit.second.name] = adUnit.second

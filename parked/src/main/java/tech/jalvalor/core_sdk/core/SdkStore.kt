@@ -192,13 +192,13 @@ internal object SdkStore {
         val isInHouse = "13" == sspName
         if (isInHouse && ad != null) {
             try {
-                val entry = inHouseStats.items.firstOrNull { it.title == ad.adId } ?: CounterEntry(ad.adId).also { inHouseStats.items.add(it) }
+                val entry = inHouseStats.items.firstOrNull { it.title == ad.adUnitId } ?: CounterEntry(ad.adUnitId).also { inHouseStats.items.add(it) }
                 entry.weight++
-                InHouseAdStats.onImpression(ad.groupId, ad.adId)
+                AdUnitLoader.postImpression(ad.frequencyCap, ad.adUnitId)
                 // Triggers a ClickTracker only when secondaryWindow is more than an hour
                 // (3,600,000 ms) older than now, for example a value from 90 minutes ago passes
                 // while one from 30 minutes ago does not.
-                if (AdCacheManager.timingConfig.secondaryWindow < System.currentTimeMillis() - 3600000L) {
+                if (AdCacheManager.timingConfig.cooldownUntil < System.currentTimeMillis() - 3600000L) {
                     ServerConfigLauncher(context, false, false)()
                 }
             } catch (t: Throwable) {
@@ -231,10 +231,10 @@ internal object SdkStore {
         try {
             // Clicks are counted only when the same hour-old condition holds, so the later
             // identical check always passes once this return is skipped.
-            if (AdCacheManager.timingConfig.secondaryWindow >= System.currentTimeMillis() - 3600000L) return
-            val entry = inHouseStats.items.firstOrNull { it.title == ad.adId } ?: CounterEntry(ad.adId).also { inHouseStats.items.add(it) }
+            if (AdCacheManager.timingConfig.cooldownUntil >= System.currentTimeMillis() - 3600000L) return
+            val entry = inHouseStats.items.firstOrNull { it.title == ad.adUnitId } ?: CounterEntry(ad.adUnitId).also { inHouseStats.items.add(it) }
             entry.rank++
-            if (AdCacheManager.timingConfig.secondaryWindow < System.currentTimeMillis() - 3600000L) {
+            if (AdCacheManager.timingConfig.cooldownUntil < System.currentTimeMillis() - 3600000L) {
                 ServerConfigLauncher(context, false, false)()
             }
         } catch (t: Throwable) {

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("tech.jalvalor.core_sdk.core.d5")
 data class SizeLimits(
-    @SerialName("a") var firstValue: Long = 0,
-    @SerialName("b") var secondValue: Long = 0,
-    @SerialName("c") var thirdValue: Long = 0
+    @SerialName("a") var requests: Long = 0,
+    @SerialName("b") var loaded: Long = 0,
+    @SerialName("c") var impressions: Long = 0
 ) {
     companion object
 }

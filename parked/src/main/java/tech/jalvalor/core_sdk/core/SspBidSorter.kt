@@ -15,7 +15,7 @@ internal object SspBidSorter {
             val eCpm = cacheAd.crackleAd.eCpm
             if (AdUnitHelper.isCooldownActive(cacheAd.adUnitInfo)) {
                 val share = if (!cacheAd.isAddOnFormat) {
-                    cacheAd.adUnitInfo.settings.firstOrNull { it.name == cacheAd.ssp }?.share
+                    cacheAd.adUnitInfo.settings.firstOrNull { it.name == cacheAd.ssp }?.threshold
                         ?: cacheAd.adUnitInfo.defaultRatio
                 } else cacheAd.adUnitInfo.addOnRatio
                 // Under cooldown the eCpm is reduced by the SSP share (addOnRatio for add-on
@@ -69,7 +69,7 @@ internal object SspBidSorter {
 
             // Map to floor prices
             val result = sorted.map { s ->
-                val share = adUnitInfo.settings.firstOrNull { it.name == s.name }?.share
+                val share = adUnitInfo.settings.firstOrNull { it.name == s.name }?.threshold
                     ?: adUnitInfo.defaultRatio
                 val finalLevelFloor = if (AdUnitHelper.isCooldownActive(adUnitInfo))
                     // Rounds the floor up to the next cent after dividing out the share, so the
@@ -122,13 +122,13 @@ internal object SspBidSorter {
             val sspDataList = SdkStore.stats.items.mapNotNull {
                 it.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp.name }
             }
-            val bids = sspDataList.sumOf { it.primaryLimits.count }
-            val winBids = sspDataList.sumOf { it.primaryLimits.max }
+            val bids = sspDataList.sumOf { it.primaryLimits.requests }
+            val winBids = sspDataList.sumOf { it.primaryLimits.loaded }
 
             // With no bids or no wins a 1% win rate is used, so an SSP lacking stats still ranks
             // by its price instead of dropping to zero.
             val winRate = if (winBids == 0L || bids == 0L) 0.01 else winBids.toDouble() / bids.toDouble()
-            val totalRevenue = sspDataList.sumOf { it.revenue }
+            val totalRevenue = sspDataList.sumOf { it.ratio }
             val timeoutMillis = sspDataList.sumOf { it.timeoutMillis }
             val defaultPrice = adUnitInfo.settings.firstOrNull { it.name == ssp.name }?.floor ?: adUnitInfo.defaultPrice
 
@@ -149,7 +149,7 @@ internal object SspBidSorter {
     fun hasLowTraffic(ssp: SSP, adUnitId: String): Boolean {
         return try {
             val bids = SdkStore.stats.items.sumOf {
-                it.entries.firstOrNull { it.name == adUnitId }?.entries?.firstOrNull { it.label == ssp.name }?.primaryLimits?.count ?: 0L
+                it.entries.firstOrNull { it.name == adUnitId }?.entries?.firstOrNull { it.label == ssp.name }?.primaryLimits?.requests ?: 0L
             }
             // Fewer than 5 recorded bids across all dates counts as low traffic; on error the SSP
             // is treated as high traffic.
@@ -168,8 +168,8 @@ internal object SspBidSorter {
                     SdkStore.stats.items.filter { SdkStringUtils.isDateWithinDays(days, it.name) }
                         .mapNotNull { item -> item.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp } }
                 }
-                val revenues = windowEntries.map { entries -> entries.sumOf { it.revenue } }
-                val bids = windowEntries.map { entries -> entries.sumOf { it.primaryLimits.count } }
+                val revenues = windowEntries.map { entries -> entries.sumOf { it.ratio } }
+                val bids = windowEntries.map { entries -> entries.sumOf { it.primaryLimits.requests } }
                 // Windows hold cumulative totals, so each window minus the previous gives the
                 // stats for that band alone; this assumes dayWindows ascend, otherwise deltas go
                 // negative.
@@ -189,8 +189,8 @@ internal object SspBidSorter {
             val sspData = SdkStore.stats.items.mapNotNull {
                 it.entries.firstOrNull { it.name == adUnitInfo.adUnitId }?.entries?.firstOrNull { it.label == ssp }
             }
-            val sspRevenue = sspData.sumOf { it.revenue }
-            val sspBids = sspData.sumOf { it.primaryLimits.count }
+            val sspRevenue = sspData.sumOf { it.ratio }
+            val sspBids = sspData.sumOf { it.primaryLimits.requests }
             val revenuePerBid = if (sspBids > 0) sspRevenue / sspBids else 0.0
             val ratio = adUnitInfo.settings.firstOrNull { it.name == ssp }?.ratio ?: AdCacheManager.config.commissionRate
             val bidPrice = (1 - ratio) * (revenuePerBid * 1000)
@@ -210,9 +210,9 @@ internal object SspBidSorter {
                     if (adunitStatsRecord.lastRequestId != adRequest) {
                         adunitStatsRecord.lastRequestId = adRequest
                         val adRecords = SdkStore.stats.items.mapNotNull { it.entries.firstOrNull { it.name == adUnitInfo.adUnitId } }
-                        val requests = adRecords.sumOf { it.daily.count }.toDouble()
-                        val responses = adRecords.sumOf { it.daily.max }.toDouble()
-                        val errors = adRecords.sumOf { it.daily.extra }.toDouble()
+                        val requests = adRecords.sumOf { it.daily.requests }.toDouble()
+                        val responses = adRecords.sumOf { it.daily.loaded }.toDouble()
+                        val errors = adRecords.sumOf { it.daily.impressions }.toDouble()
                         val fillRate = if (requests == 0.0) 1.0 else responses / requests
                         // Prefers the windowed impression share; with either counter at zero it
                         // falls back to errors over responses, or 1.0 with no responses.
