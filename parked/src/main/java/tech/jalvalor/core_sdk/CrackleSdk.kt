@@ -107,7 +107,7 @@ object CrackleSdk {
             // ready SSP.
             pendingTasks.add(function)
 
-            AdCacheManager.appName.set(context.packageName)
+            AdCacheManager.packageName.set(context.packageName)
             SdkStore.launchStartMillis.set(System.currentTimeMillis())
 
             // Registering activity lifecycle tracker

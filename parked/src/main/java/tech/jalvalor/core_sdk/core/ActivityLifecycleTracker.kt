@@ -60,7 +60,7 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
             val adViewMap = AdViewRegistry.activityAdViews.getOrPut(activity.hashCode().toString()) {
                 // Created on first resume if absent, so later pause and resume calls find this
                 // activity's entry.
-                ActivityAdView(0)
+                ActivityAdView()
             }
 
             // Now, check the flag *inside* this specific activity's wrapper; the first resume is skipped.

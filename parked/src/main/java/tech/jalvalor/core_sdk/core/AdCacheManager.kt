@@ -205,7 +205,7 @@ object AdCacheManager {
 
     val firstRequestOfTheDay = AtomicBoolean(true)
     val counterSentFlag = AtomicBoolean(true)
-    val lastValue = AtomicReference("")
+    val packageName = AtomicReference("")
     val contentUrl = AtomicReference("")
     val sspByAdUnitId = ConcurrentHashMap<String, SSP>()
     val countryCode = AtomicReference("default")
@@ -439,7 +439,7 @@ object AdCacheManager {
                 }
                 // Each expired ad is replaced by loading its unit again at its previous eCPM,
                 // whether or not a destroy call was made.
-                AdLoader.loadAd(it.adUnitInfo, context, it.crackleAd.eCpm)
+                AdUnitHelper.loadAd(it.adUnitInfo, context, it.crackleAd.eCpm)
             }
         } catch (e: Throwable) {
             ErrorLogger.logError(e.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")

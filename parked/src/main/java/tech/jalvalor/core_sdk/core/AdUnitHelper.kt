@@ -12,6 +12,18 @@ import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
+ * Object form of the [AdUnitInfo] helpers below, for callers that write `AdUnitHelper.f(info, ...)`.
+ */
+internal object AdUnitHelper {
+    fun loadAd(adUnitInfo: AdUnitInfo, context: Context, floorPrice: Double) = adUnitInfo.loadAd(context, floorPrice)
+    fun isCooldownActive(adUnitInfo: AdUnitInfo) = adUnitInfo.isCooldownActive()
+    fun getAdUnitId(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, floorPrice: Double) = adUnitInfo.getAdUnitId(context, ssp, floorPrice)
+    fun getAddOnAdUnits(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, floorPrice: Double) = adUnitInfo.getAddOnAdUnits(context, ssp, floorPrice)
+    fun isFloorPriceEligible(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, floorPrice: Double) = adUnitInfo.isFloorPriceEligible(context, ssp, floorPrice)
+    fun getInHouseAd(adUnitInfo: AdUnitInfo, floorPrice: Double) = adUnitInfo.getInHouseAd(floorPrice)
+}
+
+/**
  * Returns whether an ad unit id is available for the SSP's own algorithm code and the given floor price.
  */
 internal fun AdUnitInfo.isFloorPriceEligible(context: Context, ssp: SSP, floorPrice: Double): Boolean {

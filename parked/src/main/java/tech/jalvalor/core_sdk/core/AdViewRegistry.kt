@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 object AdViewRegistry {
 
-    private val ns = AtomicReference("crackle")
+    internal val namespace = AtomicReference("crackle")
 
     /**
      * putIfAbsent keeps one holder per key when threads race; the loser adopts the winner's
@@ -13,7 +13,7 @@ object AdViewRegistry {
      */
     fun addActivityAdView(any: Any) {
         runCatching {
-            val key = ns.get()
+            val key = namespace.get()
             val existing = activityAdViews[key]
 
             val holder = existing ?: ActivityAdView().let {

@@ -115,11 +115,11 @@ object AppInfo {
 
     fun addBid(crackleInAppBid: AdResult) {
         try {
-            BidAuction.inAppBids.apply {
-                // The whole list is re-sorted by p in descending order after each insert;
+            BidAuction.pendingBids.apply {
+                // The whole list is re-sorted by price in descending order after each insert;
                 // sortedByDescending is stable, so equal bids keep insertion order.
                 add(crackleInAppBid)
-                val sorted = sortedByDescending { it.p }
+                val sorted = sortedByDescending { it.price }
                 clear()
                 addAll(sorted)
             }

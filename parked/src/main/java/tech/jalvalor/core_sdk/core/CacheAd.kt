@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 /**
  * Holds one loaded ad with its SSP and expiry time in epoch milliseconds.
  */
-internal data class CacheAd(
+data class CacheAd(
 	val ssp: String,
 	val adUnitInfo: AdUnitInfo,
 	val ad: Any,

@@ -5,19 +5,19 @@ internal fun StoredRequestList.enqueueEvents() {
 
     val pendingBidsList = BidAuction.pendingBids
 
-    // Items with an empty adFormat are dropped. In each result, cpm carries expiryTime rather than
-    // a price, and isIV is always true.
+    // Items with an empty adFormat are dropped. The stored adFormat comes back as the payload,
+    // and every result is cacheable.
     pendingBidsList.addAll(requests.items
         .filter { it.adFormat.isNotEmpty() }
         .map {
             AdResult(
-                creativeId = it.creativeId,
-                cpm = it.expiryTime, // Storing expiryTime in cpm
+                price = it.price,
+                expiresAt = it.expiryTime,
                 sspName = it.sspName,
-                bidId = it.bidId,
-                adFormat = it.adFormat,
-                isIV = true,
-                adUnitId = it.adUnitId,
+                bidId = it.adRequestId,
+                payload = it.adFormat,
+                cacheable = true,
+                creativeId = it.adUnitId,
             )
         })
 }

@@ -38,15 +38,15 @@ private val SaveAllStateAction: suspend (MutablePreferences) -> Unit = { prefere
             serializer(), AdUnitLoader.frequencyCaps
         )
     }
-    BidAuction.queue.toList().mapNotNull {
-        (it.isStormStored && it.params is String).takeIf { b -> b }?.let { _ ->
+    BidAuction.pendingBids.toList().mapNotNull {
+        (it.cacheable && it.payload is String).takeIf { b -> b }?.let { _ ->
             StoredRequest(
-                tmax = it.tmax,
-                seatId = it.seatId,
-                id = it.id,
-                params = it.params as String,
-                storedIds = it.storedIds,
-                formats = it.formats,
+                expiryTime = it.expiresAt,
+                sspName = it.sspName,
+                adRequestId = it.bidId,
+                adFormat = it.payload as String,
+                adUnitId = it.creativeId,
+                price = it.price,
             )
         }
     }.also { list ->
@@ -54,7 +54,7 @@ private val SaveAllStateAction: suspend (MutablePreferences) -> Unit = { prefere
             preferences.remove(ApiRepository.inAppSspInfoKey)
         } else {
             preferences[ApiRepository.inAppSspInfoKey] = ApiRepository.json.encodeToString(
-                serializer(), StoredRequestList().also { it.requestStore.backing.addAll(list) })
+                serializer(), StoredRequestList().also { it.items.backing.addAll(list) })
         }
     }
     preferences.remove(ApiRepository.dataInfoKey)

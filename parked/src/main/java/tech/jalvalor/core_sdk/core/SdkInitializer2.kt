@@ -102,7 +102,7 @@ internal class SdkInitializer2(
                     AdCacheManager.config.ssp10Config
                 } else {
                     AdCacheManager.parseTildeFourValue(
-                        tilde = AdCacheManager.config.tildeValues,
+                        classPath = AdCacheManager.config.tildeValues,
                         key = adNetworkId
                     )
                 }
@@ -111,15 +111,15 @@ internal class SdkInitializer2(
                 // delayed caching once this network is ready.
                 adUnit.second.init(
                     context = context,
-                    appId = when(adUnit.first){
+                    when(adUnit.first){
                         else -> AdCacheManager.parseTildeThreeValue(
-                            tilde = crackleKey,
+                            crackleKey = crackleKey,
                             key = adNetworkId
                         )
                     },
-                    token = adUnitId,
-                    timeOut = AdCacheManager.config.initTimeout,
-                    data = SdkStore.stats.uid,
+                    adUnitId,
+                    AdCacheManager.config.initTimeout,
+                    SdkStore.stats.uid,
                 ) {
                     try {
                         AdCacheManager.sspByName[adUnit.second.name] = adUnit.second

@@ -78,7 +78,7 @@ internal object SspBidSorter {
                     // gives ceil(99.999999999 / 0.8) / 100 = 1.25.
                     ceil((adLevelFloor * 100 - 0.000000001) / (1 - share)) / 100.0
                 else adLevelFloor
-                SspFloorPrice(s, getSspBidPrice(s, cb.floorPrice, adUnitInfo, adRequestId, finalLevelFloor))
+                SspFloorPrice(s, getSspBidPrice(s, cb.price, adUnitInfo, adRequestId, finalLevelFloor))
             }
             // An empty adRequestId is never cached, so such requests recompute every time.
             if (adRequestId.isNotEmpty()) selectionCache[adRequestId] = result

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.core
 
 import tech.jalvalor.core_sdk.ssp.SSP
 
-internal class SspFloorPrice(
+class SspFloorPrice(
     val ssp: SSP,
     val floorPrice: Double
 ) {
