@@ -1,8 +1,11 @@
 // Stand-in for Google Mobile Ads (an ad service that can't be had): called members only.
 package com.google.android.gms.ads;
 
-/** Hears an ad's load failure, impression and clicks. */
+/** Hears an ad's load, load failure, impression, clicks and the return from what a click opened. */
 public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
     public void onAdFailedToLoad(LoadAdError error) {
     }
 
@@ -10,5 +13,8 @@ public abstract class AdListener {
     }
 
     public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
     }
 }

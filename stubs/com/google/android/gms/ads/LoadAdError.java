@@ -1,26 +1,25 @@
 // Stand-in for Google Mobile Ads (an ad service that can't be had): called members only.
 package com.google.android.gms.ads;
 
-/** Why a load failed: an AdRequest error code and a message. */
-public class LoadAdError {
-    private final int code;
-    private final String message;
+/** Why a load failed: an AdRequest error code, a message and, when the server answered, its response. */
+public class LoadAdError extends AdError {
+    private final ResponseInfo responseInfo;
 
     public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
+        this(code, message, null);
     }
 
-    public int getCode() {
-        return code;
+    public LoadAdError(int code, String message, ResponseInfo responseInfo) {
+        super(code, message);
+        this.responseInfo = responseInfo;
     }
 
-    public String getMessage() {
-        return message;
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
     }
 
     @Override
     public String toString() {
-        return "LoadAdError(" + code + ", " + message + ")";
+        return "LoadAdError(" + getCode() + ", " + getMessage() + ")";
     }
 }

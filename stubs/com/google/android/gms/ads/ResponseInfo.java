@@ -1,6 +1,8 @@
 // Stand-in for Google Mobile Ads (an ad service that can't be had): called members only.
 package com.google.android.gms.ads;
 
+import org.json.JSONObject;
+
 /** What answered a request: the ad source and the mediation adapter. */
 public class ResponseInfo {
     private final AdapterResponseInfo loaded;
@@ -17,5 +19,15 @@ public class ResponseInfo {
 
     public String getMediationAdapterClassName() {
         return adapterClassName;
+    }
+
+    /** The response as JSON: {"adSource": ..., "adapterClassName": ...}. */
+    @Override
+    public String toString() {
+        try {
+            return new JSONObject().put("adSource", loaded.getAdSourceName()).put("adapterClassName", adapterClassName).toString();
+        } catch (Exception e) {
+            return "{}";
+        }
     }
 }

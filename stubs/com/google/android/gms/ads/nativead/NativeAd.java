@@ -2,14 +2,15 @@
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.AdapterResponseInfo;
+import com.google.android.gms.ads.AdServer;
+import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 
 /**
@@ -21,31 +22,45 @@ public class NativeAd {
         void onNativeAdLoaded(NativeAd ad);
     }
 
-    /** An image asset. */
+    /** An image asset and its link. */
     public static class Image {
         private final Drawable drawable;
+        private final Uri uri;
 
-        Image(Drawable drawable) {
+        Image(Drawable drawable, String link) {
             this.drawable = drawable;
+            this.uri = Uri.parse(link);
         }
 
         public Drawable getDrawable() {
             return drawable;
+        }
+
+        public Uri getUri() {
+            return uri;
         }
     }
 
     private final Context context;
     private final JSONObject ad;
     private final Image icon;
+    private final List<Image> images = new ArrayList<>();
+    private final MediaContent mediaContent;
     private final AdListener listener;
     private OnPaidEventListener onPaid;
     private boolean impressed;
     private boolean destroyed;
 
-    public NativeAd(Context context, JSONObject ad, Drawable icon, AdListener listener) {
+    public NativeAd(Context context, JSONObject ad, Drawable icon, Drawable image, AdListener listener) {
         this.context = context;
         this.ad = ad;
-        this.icon = icon == null ? null : new Image(icon);
+        this.icon = icon == null ? null : new Image(icon, ad.optString("icon"));
+        if (image != null) images.add(new Image(image, ad.optString("image")));
+        boolean video = ad.has("video");
+        float aspectRatio = image != null && image.getIntrinsicHeight() > 0
+                ? (float) image.getIntrinsicWidth() / image.getIntrinsicHeight() : 0f;
+        this.mediaContent = image == null && !video ? null
+                : new MediaContent(image, video, (float) ad.optDouble("aspectRatio", aspectRatio));
         this.listener = listener;
     }
 
@@ -61,12 +76,37 @@ public class NativeAd {
         return ad.optString("callToAction", null);
     }
 
+    public String getAdvertiser() {
+        return ad.optString("advertiser", null);
+    }
+
+    public String getStore() {
+        return ad.optString("store", null);
+    }
+
+    public Double getStarRating() {
+        return ad.has("starRating") ? ad.optDouble("starRating") : null;
+    }
+
     public Image getIcon() {
         return icon;
     }
 
+    public List<Image> getImages() {
+        return images;
+    }
+
+    /** The main image or video; null when the ad has neither. */
+    public MediaContent getMediaContent() {
+        return mediaContent;
+    }
+
     public ResponseInfo getResponseInfo() {
-        return new ResponseInfo(new AdapterResponseInfo(ad.optString("adSource", "")), ad.optString("adapterClassName", null));
+        return AdServer.responseInfo(ad);
+    }
+
+    public OnPaidEventListener getOnPaidEventListener() {
+        return onPaid;
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
@@ -81,17 +121,12 @@ public class NativeAd {
         if (impressed || destroyed) return;
         impressed = true;
         listener.onAdImpression();
-        if (onPaid != null) {
-            onPaid.onPaidEvent(new AdValue(ad.optLong("valueMicros"), ad.optString("currencyCode", "USD"), ad.optInt("precisionType")));
-        }
+        if (onPaid != null) onPaid.onPaidEvent(AdServer.value(ad));
     }
 
     void recordClick() {
         if (destroyed) return;
         listener.onAdClicked();
-        String link = ad.optString("clickUrl", "");
-        if (!link.isEmpty()) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        }
+        AdServer.open(context, ad, listener::onAdClosed);
     }
 }

@@ -7,6 +7,8 @@ import com.google.android.gms.ads.VideoOptions;
 public final class NativeAdOptions {
     public static final int NATIVE_MEDIA_ASPECT_RATIO_ANY = 1;
     public static final int ADCHOICES_TOP_LEFT = 0;
+    public static final int ADCHOICES_BOTTOM_RIGHT = 2;
+    public static final int ADCHOICES_BOTTOM_LEFT = 3;
 
     public static final class Builder {
         public Builder setMediaAspectRatio(int ratio) {

@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads (an ad service that can't be had): called members only.
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import org.json.JSONObject;
+
+/** A rewarded interstitial ad: an ad unit's ad of format "rewardedInterstitial", which gives its reward once shown. */
+public final class RewardedInterstitialAd extends FullScreenAd {
+    private RewardedInterstitialAd(JSONObject ad, Drawable image) {
+        super(ad, image);
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedInterstitialAdLoadCallback callback) {
+        fetch(context, adUnitId, request, "rewardedInterstitial", RewardedInterstitialAd::new, callback);
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener onReward) {
+        present(activity, onReward);
+    }
+}
