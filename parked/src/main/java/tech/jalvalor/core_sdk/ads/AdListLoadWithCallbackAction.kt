@@ -12,7 +12,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
  */
 internal class AdListLoadWithCallbackAction(
     private val context: Context,
-    private val adInfos: List<AdFormat?>,
+    private val adInfos: List<AdFormat>,
     private val adInfo: AdUnitInfo,
     private val adUnitId: String,
     private val isRewarded: Boolean,
@@ -22,20 +22,20 @@ internal class AdListLoadWithCallbackAction(
     private val retryCount: Int
 ) : Function0<Unit> {
     override fun invoke() {
-        CrackleAdLoader.helper.retryListLoadSequence(
+        CrackleAdLoader.loadUnified(
             context = context,
-            adList = adInfos,
-            adInfo = adInfo,
-            adUnitId = adUnitId,
-            isRewarded = isRewarded,
-            revenue = price,
-            useCache = useCache,
-            callback = onLoaded,
-            timeStart = 0,
-            priority = 0,
-            adConfig = AdResult(),
-            testAd = false,
-            parentErr = AdErrors.internalError,
+            adFormats = adInfos,
+            adUnitInfo = adInfo,
+            adRequestId = adUnitId,
+            isTestAd = isRewarded,
+            bidPrice = price,
+            isLoadAd = useCache,
+            onAdLoadCompleted = onLoaded,
+            attempt = 0,
+            startIndex = 0,
+            inAppBid = AdResult(),
+            isBidFetched = false,
+            adsError = AdErrors.internalError,
             retryCount = retryCount
         )
     }

@@ -20,19 +20,19 @@ internal class AdLoadRetryAction(
     private val retryCount: Int
 ) : Function0<Unit> {
     override fun invoke() {
-        CrackleAdLoader.helper.retryLoadSequence(
+        CrackleAdLoader.loadNative(
             context = context,
-            adInfo = adInfo,
-            adUnitId = adUnitId,
-            isRewarded = isRewarded,
-            revenue = price,
-            useCache = useCache,
-            callback = onLoaded,
-            timeStart = 0,
-            priority = 0,
-            adConfig = AdResult(),
-            testAd = false,
-            parentErr = AdErrors.internalError,
+            adUnitInfo = adInfo,
+            adRequestId = adUnitId,
+            isTestAd = isRewarded,
+            bidPrice = price,
+            isLoadAd = useCache,
+            onAdLoadCompleted = onLoaded,
+            attempt = 0,
+            startIndex = 0,
+            inAppBid = AdResult(),
+            isBidFetched = false,
+            adsError = AdErrors.internalError,
             retryCount = retryCount
         )
     }

@@ -4,8 +4,8 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdCache
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.RequestCounter
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -49,7 +49,7 @@ internal class AdViewListener(
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (adConfig.loadType == 1) {
-            CrackleAdLoader.loadAfterCountCheck(
+            CrackleAdLoader.onNativeSspTimeout(
                 loaded, placement, context, adConfig, adId,
                 cacheEnabled, ratio, showOnLoad, onLoaded, slotIndex,
                 priority, maxAttempts, adParams,
@@ -59,7 +59,7 @@ internal class AdViewListener(
             )
         }
         // A plain reload of the unit always follows, whatever the loadType.
-        CrackleAdLoader.loadAdUnit(
+        CrackleAdLoader.onNativeSspDone(
             context, adConfig, adId,
             cacheEnabled, ratio, showOnLoad,
             onLoaded, sequence, maxAttempts
@@ -76,8 +76,8 @@ internal class AdViewListener(
     }
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
-        AdCache.delete(adId)
-        AdLoadTracker.recordLoad(adParams, placement)
+        RequestCounter.clear(adId)
+        adParams.cacheBid(placement)
         if (showOnLoad) onLoaded()
         loaded.set(true)
 

@@ -16,6 +16,6 @@ class AppOpenLoadTask(
     operator override fun invoke() {
         // Each run gets a new request ID, and notifyOnLoad is false with a no-op hook, so nothing
         // is called back on success.
-        CrackleAppOpenAd.loadAd(context, adUnitInfo, generateRequestId(AdCacheManager), preload, floorPrice, false, NoOpUnitListener, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
+        CrackleAppOpenAd.loadFromSsps(context, adUnitInfo, AdCacheManager.timestampString(), preload, floorPrice, false, NoOpUnitListener, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
     }
 }

@@ -18,6 +18,6 @@ class AppOpenLoadWithCallbackTask(
     operator override fun invoke() {
         // Unlike AppOpenLoadTask, the caller supplies the request ID, notifyOnLoad and onLoaded.
         // Both counters start at 0 with an empty AdResult.
-        CrackleAppOpenAd.loadAd(context, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, onLoaded, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
+        CrackleAppOpenAd.loadFromSsps(context, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, onLoaded, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
     }
 }

@@ -19,26 +19,28 @@ import tech.jalvalor.core_sdk.core.AdReturnedListener
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.AdTracker
+import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
-import tech.jalvalor.core_sdk.core.AdapterRegistry
+import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.core.BidNoticeTracker
-import tech.jalvalor.core_sdk.core.BidRequester
-import tech.jalvalor.core_sdk.core.BidUtils
+import tech.jalvalor.core_sdk.core.BidAuction
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.CacheAd
-import tech.jalvalor.core_sdk.core.DirectAd
+import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.FloorPriceStore
-import tech.jalvalor.core_sdk.core.InAppBid
+import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.KeyCheck
-import tech.jalvalor.core_sdk.core.PriceCalculator
+import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.RequestCounter
-import tech.jalvalor.core_sdk.core.RequestThrottle
-import tech.jalvalor.core_sdk.core.RetryBackoff
-import tech.jalvalor.core_sdk.core.SspBid
-import tech.jalvalor.core_sdk.core.SspSelector
-import tech.jalvalor.core_sdk.core.TaskRunner
+import tech.jalvalor.core_sdk.core.FreqCapTracker
+import tech.jalvalor.core_sdk.core.AppInfo
+import tech.jalvalor.core_sdk.core.SspFloorPrice
+import tech.jalvalor.core_sdk.core.AdUnitHelper
+import tech.jalvalor.core_sdk.core.SdkExecutors
+import tech.jalvalor.core_sdk.core.items
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -71,7 +73,7 @@ class CrackleAdLoader(
      * that floor against `bidPrice` before doing anything else.
      */
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.U().label, floorPrice)
+        FloorPriceStore.addRate(AdFormat.U().label, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -99,15 +101,15 @@ class CrackleAdLoader(
     fun loadAd() {
         // While the shared refresh gate is closed, listeners get a no-fill right away, even if
         // this loader was already destroyed.
-        if (AdRefreshGate.isBlocked()) {
-            TaskRunner.runOnMainThread { notifyNoFill(this) }
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
+            SdkExecutors.runOnMainThread { notifyNoFill(this) }
             return
         }
         if (destroyed.get()) return
         // When the price this loader carries is below the stored floor for the unified label, the
         // request ends as no-fill and no SSP is asked.
-        if (FloorPriceStore.isBidBelowFloor(AdFormat.U().label, bidPrice)) {
-            TaskRunner.runOnMainThread { notifyNoFillOnMain(this) }
+        if (FloorPriceStore.containsRate(AdFormat.U().label, bidPrice)) {
+            SdkExecutors.runOnMainThread { notifyNoFillOnMain(this) }
             return
         }
         try {
@@ -161,7 +163,7 @@ class CrackleAdLoader(
                 // adaptive format picks the unit.
                 val adUnit = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
                 parseAdSize(adUnit)
-                AdTracker.trackLaunchTime(adUnit.adUnitId)
+                SdkStore.trackLaunchTime(adUnit.adUnitId)
             } else {
                 val nativeFormat = AdFormat.N
                 val parseAdSize = { adUnit: AdUnitInfo ->
@@ -174,7 +176,7 @@ class CrackleAdLoader(
                 }
                 val adUnit = AdCacheManager.findAdUnitByFormat(nativeFormat, adUnitId)
                 parseAdSize(adUnit)
-                AdTracker.trackLaunchTime(adUnit.adUnitId)
+                SdkStore.trackLaunchTime(adUnit.adUnitId)
             }
         } catch (throwable: Throwable) {
             ErrorLogger.logError(throwable.stackTraceToString(), "LOAD_AD_LOADER_EXCEPTION")
@@ -222,11 +224,11 @@ class CrackleAdLoader(
         if (destroyed.get()) return
         try {
             val floorPrice =
-                if (AdCacheManager.config.floorEstimationEnabled && adUnitInfo.useEstimatedFloor && bidPrice == 0.0) {
-                    val baseFloor = AdCacheManager.statsConfig.adUnitStats
-                        .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }?.floorPrice
+                if (AdCacheManager.config.backgroundEnabled && adUnitInfo.isBackground && bidPrice == 0.0) {
+                    val baseFloor = AdCacheManager.statsConfig.records
+                        .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }?.ratio
                         ?: 0.0
-                    (1 - adUnitInfo.floorDiscount) * baseFloor
+                    (1 - adUnitInfo.backgroundDiscount) * baseFloor
                 } else {
                     0.0
                 }
@@ -239,7 +241,7 @@ class CrackleAdLoader(
                         // A second lookup at price 0.0 happens only without a carried bid and only
                         // when the request id allows fallback, so a priced request is never filled
                         // below its price.
-                        if (bidPrice == 0.0 && KeyCheck.isFallbackAllowed(adRequestId)) {
+                        if (bidPrice == 0.0 && KeyCheck.isAdRequested(adRequestId)) {
                             AdCacheLookup.getAdFromCache(
                                 adUnitInfo,
                                 0.0,
@@ -259,15 +261,15 @@ class CrackleAdLoader(
                 // Ads whose type is neither 0 nor 1 and that carry a request id are tracked in
                 // `cachedAds`. `releaseCachedAd` looks for them there to return them to the pool.
                 if (
-                    adFromCache.adUnitInfo.adType != 0 &&
-                    adFromCache.adUnitInfo.adType != 1 &&
+                    adFromCache.adUnitInfo.cacheMode != 0 &&
+                    adFromCache.adUnitInfo.cacheMode != 1 &&
                     adFromCache.adRequestId.isNotEmpty()
                 ) {
                     AdCacheManager.cachedAds.add(adFromCache)
                 }
                 // Serving an ad claims a slot against the unit's cache limit.
-                AdUnitLoader.claimSlot(adFromCache.adUnitInfo.cacheLimit, adFromCache.adUnitInfo.adUnitId)
-                TaskRunner.runOnMainThread { notifyAdLoaded(this, adFromCache, nativeCb) }
+                AdUnitLoader.postImpression(adFromCache.adUnitInfo.frequencyCap, adFromCache.adUnitInfo.adUnitId)
+                SdkExecutors.runOnMainThread { notifyAdLoaded(this, adFromCache, nativeCb) }
                 // When serving left the unit uncached, a background load with a new request id
                 // refills it. It is not a load-ad request, so it has no completion callback.
                 if (AdCacheManager.isAdUnitNotCached(adUnitInfo)) {
@@ -279,9 +281,9 @@ class CrackleAdLoader(
                         bidPrice
                     )
                 }
-            } else if (KeyCheck.isLoadPending(adRequestId)) {
+            } else if (KeyCheck.checkAndMarkRequested(adRequestId)) {
                 if (AdReturnTracker.checkAndMarkAdReturned(adRequestId)) return
-                TaskRunner.runOnMainThread { notifyNoFillLater(this) }
+                SdkExecutors.runOnMainThread { notifyNoFillLater(this) }
             } else {
                 // With nothing cached and nothing pending, a load-ad request starts. When it
                 // completes, this method runs again with the same request id to look in the
@@ -317,11 +319,11 @@ class CrackleAdLoader(
         if (destroyed.get() || adFormats.isEmpty()) return
         try {
             val floorPrice =
-                if (AdCacheManager.config.floorEstimationEnabled && adUnitInfo.useEstimatedFloor && bidPrice == 0.0) {
-                    val baseFloor = AdCacheManager.statsConfig.adUnitStats
-                        .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }?.floorPrice
+                if (AdCacheManager.config.backgroundEnabled && adUnitInfo.isBackground && bidPrice == 0.0) {
+                    val baseFloor = AdCacheManager.statsConfig.records
+                        .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }?.ratio
                         ?: 0.0
-                    (1 - adUnitInfo.floorDiscount) * baseFloor
+                    (1 - adUnitInfo.backgroundDiscount) * baseFloor
                 } else {
                     0.0
                 }
@@ -331,7 +333,7 @@ class CrackleAdLoader(
             val adFromCache = AdCacheLookup.getBannerAdFromCache(
                 adUnitInfo, requiredPrice, AdFormat.U(), adFormats[0]
             ) ?: run {
-                if (bidPrice == 0.0 && KeyCheck.isFallbackAllowed(adRequestId)) {
+                if (bidPrice == 0.0 && KeyCheck.isAdRequested(adRequestId)) {
                     AdCacheLookup.getBannerAdFromCache(
                         adUnitInfo,
                         0.0,
@@ -346,15 +348,15 @@ class CrackleAdLoader(
                 cachedAd = adFromCache
                 AdCacheManager.expiringAds.remove(adFromCache)
                 if (
-                    adFromCache.adUnitInfo.adType != 0 &&
-                    adFromCache.adUnitInfo.adType != 1 &&
+                    adFromCache.adUnitInfo.cacheMode != 0 &&
+                    adFromCache.adUnitInfo.cacheMode != 1 &&
                     adFromCache.adRequestId.isNotEmpty()
                 ) {
                     AdCacheManager.cachedAds.add(adFromCache)
                 }
                 // The slot claim and the `cachedAds` tracking above mirror the native path.
-                AdUnitLoader.claimSlot(adFromCache.adUnitInfo.cacheLimit, adFromCache.adUnitInfo.adUnitId)
-                TaskRunner.runOnMainThread {
+                AdUnitLoader.postImpression(adFromCache.adUnitInfo.frequencyCap, adFromCache.adUnitInfo.adUnitId)
+                SdkExecutors.runOnMainThread {
                     notifyAdLoadedWithView(this, adFromCache, nativeCb, viewCb)
                 }
                 // The refill uses the full format list, including any adaptive format inserted
@@ -369,10 +371,10 @@ class CrackleAdLoader(
                         bidPrice
                     )
                 }
-            } else if (KeyCheck.isLoadPending(adRequestId)) {
+            } else if (KeyCheck.checkAndMarkRequested(adRequestId)) {
                 if (AdReturnTracker.checkAndMarkAdReturned(adRequestId)) return
                 // The pending case answers no-fill the same way the native path does.
-                TaskRunner.runOnMainThread { notifyNoFillDeferred(this) }
+                SdkExecutors.runOnMainThread { notifyNoFillDeferred(this) }
             } else {
                 startFormatLoad(
                     context,
@@ -399,8 +401,8 @@ class CrackleAdLoader(
             // destroyed.
             cachedAd?.let { ad ->
                 // A still valid ad goes back to the shared pool instead of being destroyed
-                if (ad.adUnitInfo.adType != 0 &&
-                    ad.adUnitInfo.adType != 1 &&
+                if (ad.adUnitInfo.cacheMode != 0 &&
+                    ad.adUnitInfo.cacheMode != 1 &&
                     ad.adRequestId.isNotEmpty() &&
                     ad.expiryTime > System.currentTimeMillis()
                 ) {
@@ -426,7 +428,7 @@ class CrackleAdLoader(
                 if (ad.ad is CrackleNativeAd) {
                     AdCacheManager.sspByName[ad.ssp]?.destroyNativeAd(ad.ad as CrackleNativeAd)
                 } else {
-                    adView?.releaseAd()
+                    adView?.destroyCurrentAd()
                 }
             }
             cachedAd = null
@@ -436,10 +438,10 @@ class CrackleAdLoader(
         }
     }
 
-    companion object {
+    companion object AdLoadHelper {
         /**
-         * These flags are shared by every loader and are handed to `AdUnitLoader.load`, one for
-         * native loads and one for unified loads.
+         * These flags are shared by every loader and are handed to
+         * `AdUnitLoader.checkAdFrequency`, one for native loads and one for unified loads.
          */
         val isLoadInFlight = AtomicBoolean(false)
         val isUnifiedLoadInFlight = AtomicBoolean(false)
@@ -474,35 +476,35 @@ class CrackleAdLoader(
             nativeCb: (CrackleNativeAd) -> Unit
         ) {
             loader.adViewListener?.onAdLoaded(
-                if (AdCacheManager.config.ecpmReportingEnabled) {
-                    PriceCalculator.adjustedEcpm(cacheAd, loader.bidPrice)
+                if (AdCacheManager.config.z) {
+                    SspBidSorter.getCacheAdEcpm(cacheAd, loader.bidPrice)
                 } else {
                     0.0
                 }
             )
             loader.newAdViewListener?.onAdLoaded(
                 CrackleAd(
-                    if (AdCacheManager.config.ecpmReportingEnabled) {
-                        PriceCalculator.adjustedEcpm(cacheAd, loader.bidPrice)
+                    if (AdCacheManager.config.z) {
+                        SspBidSorter.getCacheAdEcpm(cacheAd, loader.bidPrice)
                     } else {
                         0.0
                     },
-                    cacheAd.size.width,
-                    cacheAd.size.height
+                    cacheAd.crackleAd.width,
+                    cacheAd.crackleAd.height
                 )
             )
             // Only one event listener is registered per served ad, and the new-style listener wins
             // when both exist.
             loader.newAdViewListener?.let { adViewListener ->
                 AdCacheManager.adListeners.add(
-                    AdReturnedListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
+                    AdReturnedListener(cacheAd.adRequestId, crackleNewAdViewAdListener = adViewListener)
                 )
             } ?: run {
                 loader.adViewListener?.let { adViewListener ->
                     AdCacheManager.adListeners.add(
                         AdReturnedListener(
                             cacheAd.adRequestId,
-                            adViewListener = adViewListener
+                            crackleAdViewAdListener = adViewListener
                         )
                     )
                 }
@@ -519,33 +521,33 @@ class CrackleAdLoader(
             viewCb: (CrackleAdView) -> Unit
         ) {
             loader.adViewListener?.onAdLoaded(
-                if (AdCacheManager.config.ecpmReportingEnabled) {
-                    PriceCalculator.adjustedEcpm(cacheAd, loader.bidPrice)
+                if (AdCacheManager.config.z) {
+                    SspBidSorter.getCacheAdEcpm(cacheAd, loader.bidPrice)
                 } else {
                     0.0
                 }
             )
             loader.newAdViewListener?.onAdLoaded(
                 CrackleAd(
-                    if (AdCacheManager.config.ecpmReportingEnabled) {
-                        PriceCalculator.adjustedEcpm(cacheAd, loader.bidPrice)
+                    if (AdCacheManager.config.z) {
+                        SspBidSorter.getCacheAdEcpm(cacheAd, loader.bidPrice)
                     } else {
                         0.0
                     },
-                    cacheAd.size.width,
-                    cacheAd.size.height
+                    cacheAd.crackleAd.width,
+                    cacheAd.crackleAd.height
                 )
             )
             loader.newAdViewListener?.let { adViewListener ->
                 AdCacheManager.adListeners.add(
-                    AdReturnedListener(cacheAd.adRequestId, newAdViewListener = adViewListener)
+                    AdReturnedListener(cacheAd.adRequestId, crackleNewAdViewAdListener = adViewListener)
                 )
             } ?: run {
                 loader.adViewListener?.let { adViewListener ->
                     AdCacheManager.adListeners.add(
                         AdReturnedListener(
                             cacheAd.adRequestId,
-                            adViewListener = adViewListener
+                            crackleAdViewAdListener = adViewListener
                         )
                     )
                 }
@@ -559,8 +561,8 @@ class CrackleAdLoader(
                 // Banner ads are shown in a new view. Its reference is kept so `releaseCachedAd`
                 // can release it later.
                 val adView = CrackleAdView(loader.context)
-                adView.setAd(cacheAd)
-                adView.showAd(cacheAd)
+                adView.ad = cacheAd
+                adView.addCachedAdView(cacheAd)
                 viewCb(adView)
                 loader.adView = adView
             }
@@ -578,17 +580,17 @@ class CrackleAdLoader(
             isTestAd: Boolean = false,
             bidPrice: Double = 0.0,
             isLoadAd: Boolean = false,
-            onAdLoadCompleted: () -> Unit = {},
-            retryCount: Int = 0
+            retryCount: Int = 0,
+            onAdLoadCompleted: () -> Unit = {}
         ) {
             try {
-                AdUnitLoader.load(
+                AdUnitLoader.checkAdFrequency(
                     adUnitInfo,
                     isLoadAd,
                     isLoadInFlight,
                     onAdLoadCompleted,
-                    NativeReloadAction(context, adUnitInfo, isTestAd, bidPrice, retryCount),
-                    NativeLoadAction(
+                    RewardedAdRetryAction(context, adUnitInfo, isTestAd, bidPrice, retryCount),
+                    AdLoadRetryAction(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -599,9 +601,9 @@ class CrackleAdLoader(
                         retryCount
                     )
                 )
-                // The request is counted even when `AdUnitLoader.load` only schedules or skips
-                // work.
-                AdTracker.trackRequest(adUnitInfo.adUnitId)
+                // The request is counted even when `AdUnitLoader.checkAdFrequency` only schedules or
+                // skips work.
+                SdkStore.trackRequest(adUnitInfo.adUnitId)
             } catch (throwable: Throwable) {
                 ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "1")
                 if (isLoadAd) {
@@ -623,7 +625,7 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int
@@ -634,7 +636,7 @@ class CrackleAdLoader(
                 if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // On a load-ad request with a bid from another SSP, that bidder is tried next
                     // with `isLoadAd` forced true.
-                    if (isLoadAd && BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
+                    if (isLoadAd && inAppBid.isActive && inAppBid.sspName != sspName) {
                         AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadNativeFromSsp(
                                 ssp, context, adUnitInfo, adRequestId, isTestAd, bidPrice, true,
@@ -645,10 +647,10 @@ class CrackleAdLoader(
                     } else if (index < count - 1) {
                         loadNative(
                             context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd, onAdLoadCompleted, 0,
-                            index + 1, BidUtils.excludeSsp(inAppBid, sspName), isBidFetched,
+                            index + 1, inAppBid.withoutSsp(sspName), isBidFetched,
                             AdErrors.internalError, retryCount
                         )
-                    } else if (BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
+                    } else if (inAppBid.isActive && inAppBid.sspName != sspName) {
                         AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadNativeFromSsp(
                                 ssp, context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -680,17 +682,17 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            directAd: DirectAd?
+            directAd: AdPlacement?
         ) {
             try {
                 // The unified timeout follows the same order as the native one: bidder first on
                 // load-ad, then the next waterfall slot, then the bidder at the end.
                 if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
-                    if (isLoadAd && BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
+                    if (isLoadAd && inAppBid.isActive && inAppBid.sspName != sspName) {
                         AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, true,
@@ -701,10 +703,10 @@ class CrackleAdLoader(
                     } else if (index < count - 1) {
                         loadUnified(
                             context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
-                            onAdLoadCompleted, 0, index + 1, BidUtils.excludeSsp(inAppBid, sspName), isBidFetched,
+                            onAdLoadCompleted, 0, index + 1, inAppBid.withoutSsp(sspName), isBidFetched,
                             AdErrors.internalError, retryCount
                         )
-                    } else if (BidUtils.hasBid(inAppBid) && inAppBid.sspName != sspName) {
+                    } else if (inAppBid.isActive && inAppBid.sspName != sspName) {
                         AdCacheManager.sspByName[inAppBid.sspName]?.let { ssp ->
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -734,19 +736,19 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            directAd: DirectAd?
+            directAd: AdPlacement?
         ) {
             try {
                 // Every SSP that finishes increments the counter, and the round closes only when
                 // the count equals the expected number.
                 RequestCounter.increment(adRequestId)
                 // In sequential mode, all `total` SSPs must report. In parallel mode, only one
-                // batch must report. For example, a total of 5 with `parallelCount` 3 expects 3.
-                val expected = if (adUnitInfo.parallelCount == 1) total else min(total, adUnitInfo.parallelCount)
+                // batch must report. For example, a total of 5 with `batchSize` 3 expects 3.
+                val expected = if (adUnitInfo.batchSize == 1) total else min(total, adUnitInfo.batchSize)
                 // Only the last finished SSP of a round closes the request
                 if (RequestCounter.count(adRequestId) == expected) {
                     // The counter is cleared before finishing, so a later report for the same id
@@ -776,7 +778,7 @@ class CrackleAdLoader(
             onAdLoadCompleted: () -> Unit,
             attempt: Int,
             startIndex: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             adsError: AdsError,
             retryCount: Int
@@ -795,20 +797,20 @@ class CrackleAdLoader(
                     }
                     .filter { it.value.isNativeAdSupported() || it.value.isBidSupported() }
                     .filter {
-                        SspSelector.isEligible(
+                        AdUnitHelper.isFloorPriceEligible(
                             adUnitInfo, context, it.value,
-                            max(bidPrice, max(inAppBid.price, adUnitInfo.floorPrice))
+                            max(bidPrice, max(inAppBid.price, adUnitInfo.defaultPrice))
                         )
                     }
-                    .filter { !RequestThrottle.isThrottled(it.key, adUnitInfo) }
+                    .filter { !FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
                     .takeIf { it.isNotEmpty() }
                 if (eligible != null) {
                     // Bidders are asked first, then the waterfall is run with the bid
-                    if (adUnitInfo.parallelCount == 1 && !isBidFetched) {
+                    if (adUnitInfo.batchSize == 1 && !isBidFetched) {
                         val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                         if (bidders.isNotEmpty()) {
-                            val bids = PriceCalculator.rankSsps(bidders, adUnitInfo, "", inAppBid, bidPrice)
-                            BidRequester.requestBids(
+                            val bids = SspBidSorter.sortSsps(bidders, adUnitInfo, "", inAppBid, bidPrice)
+                            BidAuction.loadBids(
                                 context, bids, listOf(AdFormat.N), adUnitInfo, isLoadAd,
                                 { error: AdsError ->
                                     loadNative(
@@ -816,7 +818,7 @@ class CrackleAdLoader(
                                         onAdLoadCompleted, attempt, startIndex, inAppBid, true, error, retryCount
                                     )
                                 },
-                                { bid: InAppBid ->
+                                { bid: AdResult ->
                                     loadNative(
                                         context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                                         onAdLoadCompleted, attempt, startIndex, bid, true, adsError, retryCount
@@ -828,7 +830,7 @@ class CrackleAdLoader(
                             return
                         }
                     }
-                    val waterfallSsps = if (adUnitInfo.parallelCount == 1) {
+                    val waterfallSsps = if (adUnitInfo.batchSize == 1) {
                         // In sequential mode, bidders are left out of the waterfall because they
                         // are reached through `inAppBid`. In parallel mode, every eligible SSP is
                         // ranked.
@@ -836,11 +838,11 @@ class CrackleAdLoader(
                     } else {
                         eligible.map { it.value }.toMutableList()
                     }
-                    val ranked = PriceCalculator.rankSsps(waterfallSsps, adUnitInfo, adRequestId, inAppBid, bidPrice)
+                    val ranked = SspBidSorter.sortSsps(waterfallSsps, adUnitInfo, adRequestId, inAppBid, bidPrice)
                     // In sequential mode, the sequence string lists the winning bidder, then the
                     // ranked waterfall, then the other bidders. In parallel mode, it lists the
                     // ranked names alphabetically.
-                    val sspSequence = if (adUnitInfo.parallelCount == 1) {
+                    val sspSequence = if (adUnitInfo.batchSize == 1) {
                         val otherBidders = eligible
                             .filter { it.value.isBidSupported() && it.value.name != inAppBid.sspName }
                             .map { it.value }
@@ -857,14 +859,14 @@ class CrackleAdLoader(
                     // 3 ranked SSPs plus a bid give 4.
                     val total = ranked.size + if (inAppBid.sspName.isNotEmpty()) 1 else 0
                     if (startIndex < ranked.size) {
-                        // From `startIndex`, a batch of `parallelCount` SSPs is started, and
+                        // From `startIndex`, a batch of `batchSize` SSPs is started, and
                         // `getOrNull` skips positions past the end. For example, with 4 ranked,
                         // start 2 and parallel 3, indices 2 and 3 run and 4 is skipped.
-                        for (index in startIndex until adUnitInfo.parallelCount + startIndex) {
+                        for (index in startIndex until adUnitInfo.batchSize + startIndex) {
                             ranked.getOrNull(index)?.let {
                                 loadNativeFromSsp(
                                     it.ssp, context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
-                                    onAdLoadCompleted, index, ranked.size, total, it.price, inAppBid, isBidFetched,
+                                    onAdLoadCompleted, index, ranked.size, total, it.floorPrice, inAppBid, isBidFetched,
                                     sspSequence, retryCount
                                 )
                             }
@@ -873,7 +875,7 @@ class CrackleAdLoader(
                     }
                     // When the waterfall is exhausted, the winning bidder is tried if it is still
                     // eligible.
-                    if (BidUtils.hasBid(inAppBid)) {
+                    if (inAppBid.isActive) {
                         eligible.firstOrNull { it.key == inAppBid.sspName }?.value?.let {
                             loadNativeFromSsp(
                                 it, context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -892,7 +894,7 @@ class CrackleAdLoader(
                 }
                 // When nothing is eligible, this waits 200 ms and retries once before giving up.
                 if (attempt < 1) {
-                    TaskRunner.runBackgroundTaskWithDelay({
+                    SdkExecutors.runBackgroundTaskWithDelay({
                         loadNative(
                             context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd, onAdLoadCompleted,
                             attempt + 1, startIndex, inAppBid, isBidFetched, adsError, retryCount
@@ -929,7 +931,7 @@ class CrackleAdLoader(
             retryCount: Int,
             sspAdUnitId: String,
             price: Double,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             adapterNames: List<String>,
             recordRequest: Boolean
         ) {
@@ -947,8 +949,8 @@ class CrackleAdLoader(
                     context,
                     sspAdUnitId,
                     listener,
-                    { AdTracker.trackSspCallback(adUnitInfo.adUnitId, null, context, ssp.name) },
-                    { sspPrice: Double -> AdTracker.trackSspPrice(sspPrice, adUnitInfo.adUnitId, ssp.name) },
+                    { SdkStore.trackImpression(adUnitInfo.adUnitId, null, context, ssp.name) },
+                    { sspPrice: Double -> SdkStore.trackRevenue(sspPrice, adUnitInfo.adUnitId, ssp.name) },
                     price,
                     inAppBid.payload,
                     adUnitInfo.loadTimeout,
@@ -964,9 +966,9 @@ class CrackleAdLoader(
                 // Only requests flagged by the caller count toward the throttle. Bid-driven
                 // requests pass false.
                 if (recordRequest) {
-                    RequestThrottle.record(ssp.name, adUnitInfo)
+                    FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
-                AdTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isLoadAd)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, isLoadAd)
             } catch (throwable: Throwable) {
                 ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "3F")
                 if (isLoadAd) {
@@ -988,7 +990,7 @@ class CrackleAdLoader(
             count: Int,
             total: Int,
             price: Double,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int
@@ -996,33 +998,33 @@ class CrackleAdLoader(
             try {
                 // In sequential mode, the SSP that won the bid is asked with the ad unit id from
                 // its bid.
-                val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
+                val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
                     inAppBid.adUnitId
                 } else {
-                    SspSelector.pickAdUnitId(adUnitInfo, context, ssp, price)
+                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, price)
                 }
                 val nativeFormat = AdFormat.N
-                val adapters = AdapterRegistry.resolve(context, nativeFormat)
+                val adapters = context.getSspsByLoad(nativeFormat)
                 // The SSP needs a resolved adapter for the format and a non-empty ad unit id.
                 // Without them it counts as done and is not requested.
                 if (adapters.second.contains(ssp.name) && sspAdUnitId.isNotEmpty()) {
                     // A parallel bidder first gets a listener so its timeout is scheduled, and
                     // then it bids. A failed bid simply counts the SSP as done.
-                    if (ssp.isBidSupported() && adUnitInfo.parallelCount != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         createNativeListener(
                             ssp.name, context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                             onAdLoadCompleted, index, count, total, inAppBid, isBidFetched, sspSequence, retryCount,
                             System.currentTimeMillis()
                         )
-                        BidRequester.requestBids(
-                            context, listOf(SspBid(ssp, price)), listOf(nativeFormat), adUnitInfo, isLoadAd,
+                        BidAuction.loadBids(
+                            context, listOf(SspFloorPrice(ssp, price)), listOf(nativeFormat), adUnitInfo, isLoadAd,
                             { _: AdsError ->
                                 onNativeSspDone(
                                     context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                                     onAdLoadCompleted, retryCount, total
                                 )
                             },
-                            { bid: InAppBid ->
+                            { bid: AdResult ->
                                 requestNativeAd(
                                     adUnitInfo, ssp, context, adRequestId, isTestAd, bidPrice, isLoadAd,
                                     onAdLoadCompleted, index, count, total, isBidFetched, sspSequence, retryCount,
@@ -1041,7 +1043,7 @@ class CrackleAdLoader(
                 } else {
                     // In sequential mode, a skipped SSP moves the waterfall on at once, through
                     // the timeout handler.
-                    if (adUnitInfo.parallelCount == 1) {
+                    if (adUnitInfo.batchSize == 1) {
                         onNativeSspTimeout(
                             AtomicBoolean(false), ssp.name, context, adUnitInfo, adRequestId, isTestAd, bidPrice,
                             isLoadAd, onAdLoadCompleted, index, count, total, inAppBid, isBidFetched, sspSequence,
@@ -1061,7 +1063,7 @@ class CrackleAdLoader(
             }
         }
 
-        fun createNativeListener(
+        internal fun createNativeListener(
             sspName: String,
             context: Context,
             adUnitInfo: AdUnitInfo,
@@ -1073,12 +1075,12 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
             startTime: Long
-        ): NativeLoadListener {
+        ): AdViewListener {
             val isAdStatusReturned = AtomicBoolean(false)
             if (isLoadAd) {
                 try {
@@ -1086,8 +1088,8 @@ class CrackleAdLoader(
                     if (adUnitInfo.loadTimeout != 0L) {
                         // In sequential mode, each SSP has its own timeout that advances the
                         // waterfall.
-                        if (adUnitInfo.parallelCount == 1) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                        if (adUnitInfo.batchSize == 1) {
+                            SdkExecutors.runBackgroundTaskWithDelay({
                                 onNativeSspTimeout(
                                     isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, isTestAd,
                                     bidPrice, isLoadAd, onAdLoadCompleted, index, count, total, inAppBid,
@@ -1095,7 +1097,7 @@ class CrackleAdLoader(
                                 )
                             }, adUnitInfo.loadTimeout)
                         } else if (index == 0) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                            SdkExecutors.runBackgroundTaskWithDelay({
                                 if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     finishNativeLoad(
                                         context, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1112,7 +1114,7 @@ class CrackleAdLoader(
                     onAdLoadCompleted()
                 }
             }
-            return NativeLoadListener(
+            return AdViewListener(
                 adRequestId, inAppBid, sspName, isLoadAd, onAdLoadCompleted, isAdStatusReturned, adUnitInfo,
                 startTime, context, isTestAd, bidPrice, index, count, total, isBidFetched, sspSequence, retryCount
             )
@@ -1131,7 +1133,7 @@ class CrackleAdLoader(
         ) {
             try {
                 RequestCounter.increment(adRequestId)
-                val expected = if (adUnitInfo.parallelCount == 1) total else min(total, adUnitInfo.parallelCount)
+                val expected = if (adUnitInfo.batchSize == 1) total else min(total, adUnitInfo.batchSize)
                 if (RequestCounter.count(adRequestId) == expected) {
                     RequestCounter.clear(adRequestId)
                     finishNativeLoad(
@@ -1165,7 +1167,7 @@ class CrackleAdLoader(
                     !AdReturnTracker.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
-                    TaskRunner.runBackgroundTaskWithDelay({
+                    SdkExecutors.runBackgroundTaskWithDelay({
                         startLoad(
                             context,
                             adUnitInfo,
@@ -1174,7 +1176,7 @@ class CrackleAdLoader(
                             bidPrice,
                             retryCount = retryCount + 1
                         )
-                    }, RetryBackoff.delayFor(retryCount + 1))
+                    }, AppInfo.getRetryDelayMs(retryCount + 1))
                 }
                 // The completion callback is invoked whether or not a retry was scheduled.
                 if (isLoadAd) {
@@ -1196,8 +1198,8 @@ class CrackleAdLoader(
             isTestAd: Boolean = false,
             bidPrice: Double = 0.0,
             isLoadAd: Boolean = false,
-            onAdLoadCompleted: () -> Unit = {},
-            retryCount: Int = 0
+            retryCount: Int = 0,
+            onAdLoadCompleted: () -> Unit = {}
         ) {
             try {
                 // An empty format list ends the request at once. Load-ad callers are still told it
@@ -1207,13 +1209,13 @@ class CrackleAdLoader(
                         onAdLoadCompleted()
                     }
                 } else {
-                    AdUnitLoader.load(
+                    AdUnitLoader.checkAdFrequency(
                         adUnitInfo,
                         isLoadAd,
                         isUnifiedLoadInFlight,
                         onAdLoadCompleted,
-                        UnifiedReloadAction(context, adFormats, adUnitInfo, isTestAd, bidPrice, retryCount),
-                        UnifiedLoadAction(
+                        AdListLoadRetryAction(context, adFormats, adUnitInfo, isTestAd, bidPrice, retryCount),
+                        AdListLoadWithCallbackAction(
                             context,
                             adFormats,
                             adUnitInfo,
@@ -1225,7 +1227,7 @@ class CrackleAdLoader(
                             retryCount
                         )
                     )
-                    AdTracker.trackRequest(adUnitInfo.adUnitId)
+                    SdkStore.trackRequest(adUnitInfo.adUnitId)
                 }
             } catch (throwable: Throwable) {
                 ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "8")
@@ -1246,7 +1248,7 @@ class CrackleAdLoader(
             onAdLoadCompleted: () -> Unit,
             attempt: Int,
             startIndex: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             adsError: AdsError,
             retryCount: Int
@@ -1262,19 +1264,19 @@ class CrackleAdLoader(
                     }
                     .filter { it.value.isBannerAdSupported(adFormats[0]) || it.value.isBidSupported() }
                     .filter {
-                        SspSelector.isEligible(
+                        AdUnitHelper.isFloorPriceEligible(
                             adUnitInfo, context, it.value,
-                            max(bidPrice, max(inAppBid.price, adUnitInfo.floorPrice))
+                            max(bidPrice, max(inAppBid.price, adUnitInfo.defaultPrice))
                         )
                     }
-                    .filter { !RequestThrottle.isThrottled(it.key, adUnitInfo) }
+                    .filter { !FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
                     .takeIf { it.isNotEmpty() }
                 if (eligible != null) {
-                    if (adUnitInfo.parallelCount == 1 && !isBidFetched) {
+                    if (adUnitInfo.batchSize == 1 && !isBidFetched) {
                         val bidders = eligible.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                         if (bidders.isNotEmpty()) {
-                            val bids = PriceCalculator.rankSsps(bidders, adUnitInfo, "", inAppBid, bidPrice)
-                            BidRequester.requestBids(
+                            val bids = SspBidSorter.sortSsps(bidders, adUnitInfo, "", inAppBid, bidPrice)
+                            BidAuction.loadBids(
                                 context, bids, adFormats, adUnitInfo, isLoadAd,
                                 { error: AdsError ->
                                     loadUnified(
@@ -1282,7 +1284,7 @@ class CrackleAdLoader(
                                         onAdLoadCompleted, attempt, startIndex, inAppBid, true, error, retryCount
                                     )
                                 },
-                                { bid: InAppBid ->
+                                { bid: AdResult ->
                                     loadUnified(
                                         context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                                         onAdLoadCompleted, attempt, startIndex, bid, true, adsError, retryCount
@@ -1292,13 +1294,13 @@ class CrackleAdLoader(
                             return
                         }
                     }
-                    val waterfallSsps = if (adUnitInfo.parallelCount == 1) {
+                    val waterfallSsps = if (adUnitInfo.batchSize == 1) {
                         eligible.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
                     } else {
                         eligible.map { it.value }.toMutableList()
                     }
-                    val ranked = PriceCalculator.rankSsps(waterfallSsps, adUnitInfo, adRequestId, inAppBid, bidPrice)
-                    val sspSequence = if (adUnitInfo.parallelCount == 1) {
+                    val ranked = SspBidSorter.sortSsps(waterfallSsps, adUnitInfo, adRequestId, inAppBid, bidPrice)
+                    val sspSequence = if (adUnitInfo.batchSize == 1) {
                         val otherBidders = eligible
                             .filter { it.value.isBidSupported() && it.value.name != inAppBid.sspName }
                             .map { it.value }
@@ -1313,18 +1315,18 @@ class CrackleAdLoader(
                     }
                     val total = ranked.size + if (inAppBid.sspName.isNotEmpty()) 1 else 0
                     if (startIndex < ranked.size) {
-                        for (index in startIndex until adUnitInfo.parallelCount + startIndex) {
+                        for (index in startIndex until adUnitInfo.batchSize + startIndex) {
                             ranked.getOrNull(index)?.let {
                                 loadUnifiedFromSsp(
                                     it.ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice,
-                                    isLoadAd, onAdLoadCompleted, index, ranked.size, total, it.price, inAppBid,
+                                    isLoadAd, onAdLoadCompleted, index, ranked.size, total, it.floorPrice, inAppBid,
                                     isBidFetched, sspSequence, retryCount, null
                                 )
                             }
                         }
                         return
                     }
-                    if (BidUtils.hasBid(inAppBid)) {
+                    if (inAppBid.isActive) {
                         eligible.firstOrNull { it.key == inAppBid.sspName }?.value?.let {
                             loadUnifiedFromSsp(
                                 it, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1344,7 +1346,7 @@ class CrackleAdLoader(
                     return
                 }
                 if (attempt < 1) {
-                    TaskRunner.runBackgroundTaskWithDelay({
+                    SdkExecutors.runBackgroundTaskWithDelay({
                         loadUnified(
                             context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                             onAdLoadCompleted, attempt + 1, startIndex, inAppBid, isBidFetched, adsError, retryCount
@@ -1381,10 +1383,10 @@ class CrackleAdLoader(
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            directAd: DirectAd?,
+            directAd: AdPlacement?,
             sspAdUnitId: String,
             price: Double,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             adapterNames: List<String>,
             recordRequest: Boolean
         ) {
@@ -1416,28 +1418,28 @@ class CrackleAdLoader(
                     listOf(it.title, it.body, it.callToAction, it.iconUrl, it.imageUrl, it.clickUrl)
                 } ?: inAppBid.payload
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(adFormats[0])) {
-                    val adjustedPrice = if (SspSelector.hasPriceAdjustment(adUnitInfo)) {
-                        val share = adUnitInfo.sspConfigs.firstOrNull { it.sspName == ssp.name }?.share
-                            ?: adUnitInfo.defaultShare
-                        (1 - share) * price / (1 - adUnitInfo.revenueShare)
+                    val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
+                        val share = adUnitInfo.settings.firstOrNull { it.name == ssp.name }?.threshold
+                            ?: adUnitInfo.defaultRatio
+                        (1 - share) * price / (1 - adUnitInfo.maxRatio)
                     } else {
                         price
                     }
-                    SspSelector.addOnAdUnits(adUnitInfo, context, ssp, adjustedPrice)
+                    AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, adjustedPrice)
                 } else {
                     emptyMap()
                 }
                 val extras =
                     AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isLoadAd, adapterNames)
                 // When the SSP has no config entry, the extra id is empty.
-                val extraId = adUnitInfo.sspConfigs.firstOrNull { it.sspName == ssp.name }?.extraId ?: ""
+                val extraId = adUnitInfo.settings.firstOrNull { it.name == ssp.name }?.tag ?: ""
                 ssp.loadUnifiedAd(
                     context,
                     sspAdUnitId,
                     requestFormats,
                     listener,
-                    { AdTracker.trackSspCallback(adUnitInfo.adUnitId, directAd, context, ssp.name) },
-                    { sspPrice: Double -> AdTracker.trackSspPrice(sspPrice, adUnitInfo.adUnitId, ssp.name) },
+                    { SdkStore.trackImpression(adUnitInfo.adUnitId, directAd, context, ssp.name) },
+                    { sspPrice: Double -> SdkStore.trackRevenue(sspPrice, adUnitInfo.adUnitId, ssp.name) },
                     price,
                     payload,
                     addOnAdUnits,
@@ -1446,7 +1448,7 @@ class CrackleAdLoader(
                     extras,
                     adUnitInfo.placementType,
                     if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
-                    AdCacheLookup.hasCachedAd(ssp.name, adUnitInfo),
+                    AdCacheLookup.isNormalBannerEnabled(ssp.name, adUnitInfo),
                     adUnitInfo.adUnitId,
                     extraId,
                     adRequestId,
@@ -1454,9 +1456,9 @@ class CrackleAdLoader(
                     isTestAd
                 )
                 if (recordRequest) {
-                    RequestThrottle.record(ssp.name, adUnitInfo)
+                    FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
-                AdTracker.trackSspRequest(adUnitInfo.adUnitId, ssp.name, isLoadAd)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, isLoadAd)
             } catch (throwable: Throwable) {
                 ErrorLogger.logError(throwable.stackTraceToString(), "CrackleAdLoader_static_Function", "10F")
                 if (isLoadAd) {
@@ -1479,29 +1481,29 @@ class CrackleAdLoader(
             count: Int,
             total: Int,
             price: Double,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            directAd: DirectAd?
+            directAd: AdPlacement?
         ) {
             try {
-                val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.parallelCount == 1) {
+                val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
                     inAppBid.adUnitId
                 } else {
-                    SspSelector.pickAdUnitId(adUnitInfo, context, ssp, price)
+                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, price)
                 }
-                val adapters = AdapterRegistry.resolve(context, adFormats[0])
+                val adapters = context.getSspsByLoad(adFormats[0])
                 // A direct ad may proceed without an SSP ad unit id.
                 if (adapters.second.contains(ssp.name) && (sspAdUnitId.isNotEmpty() || directAd != null)) {
-                    if (ssp.isBidSupported() && adUnitInfo.parallelCount != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         createUnifiedListener(
                             ssp.name, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
                             onAdLoadCompleted, index, count, total, inAppBid, isBidFetched, sspSequence, retryCount,
                             System.currentTimeMillis(), directAd
                         )
-                        BidRequester.requestBids(
-                            context, listOf(SspBid(ssp, price)), adFormats, adUnitInfo, isLoadAd,
+                        BidAuction.loadBids(
+                            context, listOf(SspFloorPrice(ssp, price)), adFormats, adUnitInfo, isLoadAd,
                             { _: AdsError ->
                                 onUnifiedSspDone(
                                     context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1509,7 +1511,7 @@ class CrackleAdLoader(
                                     retryCount, directAd
                                 )
                             },
-                            { bid: InAppBid ->
+                            { bid: AdResult ->
                                 requestUnifiedAd(
                                     adUnitInfo, ssp, context, adFormats, adRequestId, isTestAd, bidPrice, isLoadAd,
                                     onAdLoadCompleted, index, count, total, isBidFetched, sspSequence, retryCount,
@@ -1526,7 +1528,7 @@ class CrackleAdLoader(
                         )
                     }
                 } else {
-                    if (adUnitInfo.parallelCount == 1) {
+                    if (adUnitInfo.batchSize == 1) {
                         onUnifiedSspTimeout(
                             AtomicBoolean(false), ssp.name, context, adFormats, adUnitInfo, adRequestId, isTestAd,
                             bidPrice, isLoadAd, onAdLoadCompleted, index, count, total, inAppBid, isBidFetched,
@@ -1546,7 +1548,7 @@ class CrackleAdLoader(
             }
         }
 
-        fun createUnifiedListener(
+        internal fun createUnifiedListener(
             sspName: String,
             context: Context,
             adFormats: List<AdFormat>,
@@ -1559,20 +1561,20 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
             startTime: Long,
-            directAd: DirectAd?
-        ): UnifiedLoadListener {
+            directAd: AdPlacement?
+        ): NativeAdViewListener {
             val isAdStatusReturned = AtomicBoolean(false)
             if (isLoadAd) {
                 try {
                     // Direct ads get no load timeout.
                     if (adUnitInfo.loadTimeout != 0L && directAd == null) {
-                        if (adUnitInfo.parallelCount == 1) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                        if (adUnitInfo.batchSize == 1) {
+                            SdkExecutors.runBackgroundTaskWithDelay({
                                 onUnifiedSspTimeout(
                                     isAdStatusReturned, sspName, context, adFormats, adUnitInfo, adRequestId,
                                     isTestAd, bidPrice, isLoadAd, onAdLoadCompleted, index, count, total, inAppBid,
@@ -1580,7 +1582,7 @@ class CrackleAdLoader(
                                 )
                             }, adUnitInfo.loadTimeout)
                         } else if (index == 0) {
-                            TaskRunner.runBackgroundTaskWithDelay({
+                            SdkExecutors.runBackgroundTaskWithDelay({
                                 if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     finishUnifiedLoad(
                                         context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
@@ -1596,11 +1598,44 @@ class CrackleAdLoader(
                     onAdLoadCompleted()
                 }
             }
-            return UnifiedLoadListener(
+            return NativeAdViewListener(
                 adRequestId, inAppBid, sspName, isLoadAd, onAdLoadCompleted, isAdStatusReturned, adUnitInfo,
                 startTime, context, adFormats, isTestAd, bidPrice, index, count, total, isBidFetched, sspSequence,
                 retryCount, directAd
             )
+        }
+
+        /**
+         * The parallel round's load timeout, as a deferred task (LoadTask7) runs it: unless the
+         * request was answered or this listener already acted, the round ends through
+         * `finishUnifiedLoad`.
+         */
+        fun loadFormatsOnceKeyed(
+            adRequestId: String,
+            isAdStatusReturned: AtomicBoolean,
+            context: Context,
+            adFormats: List<AdFormat>,
+            adUnitInfo: AdUnitInfo,
+            isTestAd: Boolean,
+            bidPrice: Double,
+            isLoadAd: Boolean,
+            onAdLoadCompleted: () -> Unit,
+            index: Int,
+            count: Int,
+            total: Int,
+            inAppBid: AdResult,
+            isBidFetched: Boolean,
+            sspSequence: String,
+            retryCount: Int,
+            directAd: AdPlacement?
+        ) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                finishUnifiedLoad(
+                    context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
+                    onAdLoadCompleted, index, count, total, inAppBid, isBidFetched, sspSequence,
+                    retryCount, directAd
+                )
+            }
         }
 
         fun finishUnifiedLoad(
@@ -1615,24 +1650,24 @@ class CrackleAdLoader(
             index: Int,
             count: Int,
             total: Int,
-            inAppBid: InAppBid,
+            inAppBid: AdResult,
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            directAd: DirectAd?
+            directAd: AdPlacement?
         ) {
             try {
                 // A direct ad served through SSP "13" is tried before giving up
                 if (directAd == null) {
                     // Before retrying, a direct ad at or above the higher of the carried bid and
                     // the floor is served through the SSP keyed "13", if that SSP is registered.
-                    val fallbackAd = SspSelector.findDirectAd(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
+                    val fallbackAd = AdUnitHelper.getInHouseAd(adUnitInfo, max(bidPrice, adUnitInfo.defaultPrice))
                     if (fallbackAd != null) {
                         val ssp = AdCacheManager.sspByName["13"]
                         if (ssp != null) {
                             loadUnifiedFromSsp(
                                 ssp, context, adFormats, adUnitInfo, adRequestId, isTestAd, bidPrice, isLoadAd,
-                                onAdLoadCompleted, index, count, total, max(bidPrice, adUnitInfo.floorPrice),
+                                onAdLoadCompleted, index, count, total, max(bidPrice, adUnitInfo.defaultPrice),
                                 inAppBid, isBidFetched, sspSequence, retryCount, fallbackAd
                             )
                             // The direct-ad attempt reports through its own listener, so this
@@ -1645,7 +1680,7 @@ class CrackleAdLoader(
                     !AdReturnTracker.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
-                    TaskRunner.runBackgroundTaskWithDelay({
+                    SdkExecutors.runBackgroundTaskWithDelay({
                         startFormatLoad(
                             context,
                             adFormats,
@@ -1655,7 +1690,7 @@ class CrackleAdLoader(
                             bidPrice,
                             retryCount = retryCount + 1
                         )
-                    }, RetryBackoff.delayFor(retryCount + 1))
+                    }, AppInfo.getRetryDelayMs(retryCount + 1))
                 }
                 if (isLoadAd) {
                     onAdLoadCompleted()

@@ -24,14 +24,19 @@ import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdReturnedListener
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
 import tech.jalvalor.core_sdk.core.SdkStore
-import tech.jalvalor.core_sdk.core.AdUnitHelper
+import tech.jalvalor.core_sdk.core.getAdUnitId
+import tech.jalvalor.core_sdk.core.getAddOnAdUnits
+import tech.jalvalor.core_sdk.core.getInHouseAd
+import tech.jalvalor.core_sdk.core.isCooldownActive
+import tech.jalvalor.core_sdk.core.isFloorPriceEligible
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.AdViewRegistry
@@ -45,7 +50,7 @@ import tech.jalvalor.core_sdk.core.KeyCheck
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
-import tech.jalvalor.core_sdk.core.SspOrderProvider
+import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.core.addAdAttribution
 import tech.jalvalor.core_sdk.core.removeAdAttribution
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -111,10 +116,10 @@ class CrackleAdView : FrameLayout {
             // Only ads whose cacheMode is neither 0 nor 1 and that carry a contentId are tracked
             // in cachedAds; destroyCurrentAd relies on the same condition to find and return them
             // later.
-            if (cacheAd.adUnitInfo.cacheMode != 0 && cacheAd.adUnitInfo.cacheMode != 1 && cacheAd.contentId.isNotEmpty()) {
+            if (cacheAd.adUnitInfo.cacheMode != 0 && cacheAd.adUnitInfo.cacheMode != 1 && cacheAd.adRequestId.isNotEmpty()) {
                 AdCacheManager.cachedAds.add(cacheAd)
             }
-            AdUnitLoader.markLoaded(cacheAd.adUnitInfo.adType, cacheAd.adUnitInfo.id)
+            AdUnitLoader.postImpression(cacheAd.adUnitInfo.frequencyCap, cacheAd.adUnitInfo.adUnitId)
             view.addCachedAdView(cacheAd)
             // Listeners hear onAdLoaded only for the first ad of this view or while
             // AppInfo.cachedValue is empty; later refreshes swap the view silently.
@@ -122,13 +127,13 @@ class CrackleAdView : FrameLayout {
             // through that flag.
             if ((view.firstAdRequest.getAndSet(false) || AppInfo.cachedValue.isEmpty())) {
                 view.adListener?.onAdLoaded(
-                    (if (AdCacheManager.config.ecpmEnabled) SspBidSorter.getCacheAdEcpm(cacheAd, view.bidPrice) else 0.0)
+                    (if (AdCacheManager.config.z) SspBidSorter.getCacheAdEcpm(cacheAd, view.bidPrice) else 0.0)
                 )
                 view.newAdListener?.onAdLoaded(
                     CrackleAd(
-                        (if (AdCacheManager.config.ecpmEnabled) SspBidSorter.getCacheAdEcpm(cacheAd, view.bidPrice) else 0.0),
-                        cacheAd.size.width,
-                        cacheAd.size.height
+                        (if (AdCacheManager.config.z) SspBidSorter.getCacheAdEcpm(cacheAd, view.bidPrice) else 0.0),
+                        cacheAd.crackleAd.width,
+                        cacheAd.crackleAd.height
                     )
                 )
             }
@@ -152,11 +157,11 @@ class CrackleAdView : FrameLayout {
         // Entry point of the static load chain. notify distinguishes a load whose outcome must be
         // reported through onAdLoadCompleted from a background cache top-up, and index counts how
         // many times the chain has been restarted by loadAfterDelay.
-        private fun loadAdWithDefaults(
+        internal fun loadAdWithDefaults(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
-            adRequestId: String = AdTimestamps.timestampString(AdCacheManager),
+            adRequestId: String = AdCacheManager.timestampString(),
             testAd: Boolean = false,
             bid: Double = 0.0,
             notify: Boolean = false,
@@ -173,7 +178,7 @@ class CrackleAdView : FrameLayout {
                         onAdLoadCompleted()
                     }
                 } else {
-                    AdUnitLoader.load(
+                    AdUnitLoader.checkAdFrequency(
                         adUnitInfo,
                         notify,
                         loadInFlight,
@@ -184,17 +189,17 @@ class CrackleAdView : FrameLayout {
                             refreshAd()
                             loadAfterDelay(context, adFormat, adUnitInfo, testAd, bid, index)
                         },
-                        { crackleInAppBid: AdResult ->
+                        {
                             loadSspSequence(
                                 context, adFormat, adUnitInfo, adRequestId, testAd, bid, notify,
-                                isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, 0, crackleInAppBid,
+                                isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, 0, AdResult(),
                                 false, AdErrors.noFill, index
                             )
                         }
                     )
                     // The request is counted only after AdUnitLoader.load returns without
                     // throwing; an empty format list is never counted.
-                    SdkStore.trackRequest(adUnitInfo.id)
+                    SdkStore.trackRequest(adUnitInfo.adUnitId)
                 }
             } catch (ex: Throwable) {
                 ErrorLogger.logError(
@@ -221,11 +226,11 @@ class CrackleAdView : FrameLayout {
             // caller's list do not affect this load.
             loadAdWithDefaults(
                 context, adFormat.toList(), adUnitInfo,
-                AdTimestamps.timestampString(AdCacheManager), testAd, bid, index = index + 1
+                AdCacheManager.timestampString(), testAd, bid, index = index + 1
             )
         }
 
-        private fun loadIfSlotFree(
+        internal fun loadIfSlotFree(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
@@ -305,7 +310,7 @@ class CrackleAdView : FrameLayout {
             )
         }
 
-        private fun loadWithFallback(
+        internal fun loadWithFallback(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
@@ -331,8 +336,8 @@ class CrackleAdView : FrameLayout {
                 if (placement == null) {
                     // The in-house floor is the higher of the publisher bid and the unit floor,
                     // for example bid 0.8 and floor 1.2 give 1.2.
-                    val inHouseFloor = max(bid, adUnitInfo.floorPrice)
-                    AdUnitHelper.getInHouseAd(adUnitInfo, inHouseFloor)
+                    val inHouseFloor = max(bid, adUnitInfo.defaultPrice)
+                    adUnitInfo.getInHouseAd(inHouseFloor)
                         ?.let { inHouseAd ->
                             AdCacheManager.sspByName["13"]?.let { inHouseSsp ->
                                 loadSsp(
@@ -403,7 +408,7 @@ class CrackleAdView : FrameLayout {
             }
         }
 
-        private fun tryNextSsp(
+        internal fun tryNextSsp(
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
@@ -437,7 +442,7 @@ class CrackleAdView : FrameLayout {
                     when {
                         // For a reporting load, the bid winner from the in-house auction is tried
                         // next if it is still available and is not the SSP that just failed.
-                        notify && AdLoadTracker.isFallbackAvailable(crackleInAppBid) && crackleInAppBid.sspName != sspName -> {
+                        notify && crackleInAppBid.isActive && crackleInAppBid.sspName != sspName -> {
                             AdCacheManager.sspByName[crackleInAppBid.sspName]?.let { ssp ->
                                 loadSsp(
                                     ssp, context, adFormat,
@@ -455,8 +460,8 @@ class CrackleAdView : FrameLayout {
                         index < count - 1 -> {
                             loadSspSequence(
                                 context, adFormat, adUnitInfo, adRequestId, testAd, bid, notify, isFirstAdRequest,
-                                onAdLoadCompleted, refreshAd, 0, index + 1, AdLoadTracker.fallbackIndex(
-                                    crackleInAppBid, sspName
+                                onAdLoadCompleted, refreshAd, 0, index + 1, crackleInAppBid.withoutSsp(
+                                    sspName
                                 ), bidEnabled, AdErrors.internalError, retryCount
                             )
                         }
@@ -464,7 +469,7 @@ class CrackleAdView : FrameLayout {
                         else -> {
                             // At the end of the list only the remaining bid winner can be tried;
                             // if there is none, nothing further runs from here.
-                            if (AdLoadTracker.isFallbackAvailable(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                            if (crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                                 AdCacheManager.sspByName[crackleInAppBid.sspName]?.let { ssp ->
                                     loadSsp(
                                         ssp, context, adFormat, adUnitInfo, adRequestId, testAd, bid, notify, isFirstAdRequest,
@@ -514,7 +519,7 @@ class CrackleAdView : FrameLayout {
             if (notify) {
                 try {
                     // Schedules the fallback load in case this SSP does not answer in time
-                    if (adUnitInfo.softTimeout != 0L && placement == null) {
+                    if (adUnitInfo.loadTimeout != 0L && placement == null) {
                         // Sequential mode (batchSize 1) times out to the next SSP; in batch mode
                         // only the first slot's handle arms a timeout, which falls back for the
                         // whole batch; other slots arm none.
@@ -567,7 +572,7 @@ class CrackleAdView : FrameLayout {
                             null
                         }
                         loadAdRunnable?.let {
-                            SdkExecutors.runBackgroundTaskWithDelay(it, adUnitInfo.softTimeout)
+                            SdkExecutors.runBackgroundTaskWithDelay(it, adUnitInfo.loadTimeout)
                         }
                     }
                 } catch (ex: Throwable) {
@@ -636,14 +641,13 @@ class CrackleAdView : FrameLayout {
                     if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
                         crackleInAppBid.adUnitId
                     } else {
-                        AdUnitHelper.getSspBidPrice(
-                            adUnitInfo,
+                        adUnitInfo.getAdUnitId(
                             context,
                             ssp,
                             bidValue
                         )
                     }
-                val supportedSsp = SspOrderProvider.getOrder(context, adFormat[0])
+                val supportedSsp = context.getSspsByLoad(adFormat[0])
                 // An SSP is used only if it is in the supported order for the first format and has
                 // a non-empty key, unless a placement supplies its own.
                 if (supportedSsp.second.contains(ssp.name) && (bidPrice.length > 0 || placement != null)) {
@@ -673,7 +677,7 @@ class CrackleAdView : FrameLayout {
                             System.currentTimeMillis(),
                             placement
                         )
-                        BidAuction.runAuction(
+                        BidAuction.loadBids(
                             context,
                             listOf(
                                 SspFloorPrice(
@@ -917,7 +921,7 @@ class CrackleAdView : FrameLayout {
             }
         }
 
-        private fun loadSspSequence(
+        internal fun loadSspSequence(
             context: Context,
             adFormat: List<AdFormat>,
             adUnitInfo: AdUnitInfo,
@@ -942,16 +946,15 @@ class CrackleAdView : FrameLayout {
                 val supportedSSp =
                     AdCacheManager.sspByName.entries.filter { (key, ssp) ->
                         if (CrackleSettings.isTestAdEnabled() == true || testAd) ssp.isCrackleTestAdSupported()
-                        else adUnitInfo.sspNames.items.contains(key) && key != "13"
+                        else adUnitInfo.sspOrder.contains(key) && key != "13"
                     }.filter { (_, ssp) ->
                         ssp.isBannerAdSupported(adFormat[0]) || ssp.isBidSupported()
                     }.filter { (_, ssp) ->
                         val bidFloor = max(
                             bid,
-                            max(crackleInAppBid.price, adUnitInfo.floorPrice)
+                            max(crackleInAppBid.price, adUnitInfo.defaultPrice)
                         )
-                        AdUnitHelper.isFloorPriceEligible(
-                            adUnitInfo,
+                        adUnitInfo.isFloorPriceEligible(
                             context,
                             ssp,
                             bidFloor
@@ -974,7 +977,7 @@ class CrackleAdView : FrameLayout {
                                 crackleInAppBid,
                                 bid
                             )
-                            BidAuction.runAuction(
+                            BidAuction.loadBids(
                                 context,
                                 sortedSSp,
                                 adFormat,
@@ -1055,7 +1058,7 @@ class CrackleAdView : FrameLayout {
                     } else {
                         // Once the list is used up, the bid winner is tried if it is still
                         // available; otherwise the chain ends in loadWithFallback.
-                        if (AdLoadTracker.isFallbackAvailable(crackleInAppBid)) {
+                        if (crackleInAppBid.isActive) {
                             supportedSSp.find { it.key == crackleInAppBid.sspName }?.value
                                 ?.let { ssp ->
                                     loadSsp(
@@ -1132,17 +1135,17 @@ class CrackleAdView : FrameLayout {
             isNewSspCall: Boolean
         ) {
             try {
-                val sspIndex = adUnitInfo.sspNames.items.indexOf(ssp.name)
+                val sspIndex = adUnitInfo.sspOrder.indexOf(ssp.name)
                 // Server timeouts line up with sspNames by position; an SSP missing from that list
                 // gets 0.
-                var sserverTimeOut = if (sspIndex >= 0 && sspIndex < adUnitInfo.sspTimeouts.items.size) {
-                    adUnitInfo.sspTimeouts.items[sspIndex].toLong()
+                var sserverTimeOut = if (sspIndex >= 0 && sspIndex < adUnitInfo.sspTimeouts.size) {
+                    adUnitInfo.sspTimeouts[sspIndex].toLong()
                 } else {
                     0L
                 }
 
                 // Collapsible positions are only kept for the first request when the ad unit allows it
-                val adFormatToUse = if (isFirstAdRequest.get() && adUnitInfo.collapsibleOnFirstRequest) {
+                val adFormatToUse = if (isFirstAdRequest.get() && adUnitInfo.collapsibleAllowed) {
                     adFormat
                 } else {
                     // Formats are rebuilt with default constructors, which drops collapsible
@@ -1184,7 +1187,7 @@ class CrackleAdView : FrameLayout {
                 )
 
                 val bidModel = if (placement == null) {
-                    crackleInAppBid.bidData
+                    crackleInAppBid.payload
                 } else {
                     listOf(
                         placement.headline,
@@ -1199,16 +1202,16 @@ class CrackleAdView : FrameLayout {
                     // With add-ons on, the price is scaled by the traffic share and the floor
                     // factor; for example bid 2.0, share 0.2 and factor 0.5 give 2.0 × 0.8 / 0.5 =
                     // 3.2.
-                    val sspShare = if (AdUnitHelper.isAddOnEnabled(adUnitInfo)) {
-                        val addOn = adUnitInfo.addOnConfigs.find { it.sspName == ssp.name }?.share ?: adUnitInfo.addOnShare
+                    val sspShare = if (adUnitInfo.isCooldownActive()) {
+                        val addOn = adUnitInfo.settings.find { it.name == ssp.name }?.threshold ?: adUnitInfo.defaultRatio
                         val trafficAllocation =
                             1 - addOn
-                        val floorPrice = 1 - adUnitInfo.addOnFloorFactor
+                        val floorPrice = 1 - adUnitInfo.maxRatio
                         (bidValue * trafficAllocation) / floorPrice
                     } else {
                         bidValue
                     }
-                    AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, sspShare)
+                    adUnitInfo.getAddOnAdUnits(context, ssp, sspShare)
                 } else {
                     emptyMap()
                 }
@@ -1218,13 +1221,13 @@ class CrackleAdView : FrameLayout {
                     requestKey,
                     adFormatToUse,
                     loadRequestHandle,
-                    { SdkStore.trackImpression(adUnitInfo.id, placement, context, ssp.name) },
-                    { revenue: Double -> SdkStore.trackRevenue(revenue, adUnitInfo.id, ssp.name) },
+                    { SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.name) },
+                    { revenue: Double -> SdkStore.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.name) },
                     bidValue,
                     bidModel,
                     addOnAdUnits,
-                    adUnitInfo.softTimeout,
-                    adUnitInfo.hardTimeout,
+                    adUnitInfo.loadTimeout,
+                    adUnitInfo.bidTimeout,
                     AdCacheManager.buildAdRequestBundle(
                         context,
                         ssp,
@@ -1234,20 +1237,20 @@ class CrackleAdView : FrameLayout {
                         notify,
                         sspList
                     ),
-                    adUnitInfo.proofTag,
+                    adUnitInfo.placementType,
                     if (ssp.isBidSupported()) (sserverTimeOut * 0.75).toLong() else sserverTimeOut,
                     AdCacheLookup.isNormalBannerEnabled(
                         ssp.name,
                         adUnitInfo
                     ),
-                    adUnitInfo.id,
+                    adUnitInfo.adUnitId,
                     adRequestId,
                     false,
                     testAd
                 )
 
                 if (isNewSspCall) FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
-                SdkStore.trackLoaded(adUnitInfo.id, ssp.name, notify)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, notify)
             } catch (ex: Throwable) {
                 ErrorLogger.logError(
                     ex.stackTraceToString(),
@@ -1338,7 +1341,7 @@ class CrackleAdView : FrameLayout {
 
     fun loadAd() {
         // A blocked gate reports no fill, on the main thread, before any other check.
-        if (AdRefreshGate.isBlocked()) {
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
             SdkExecutors.runOnMainThread { notifyListenersNoFillOnLoad(this) }
             return
         }
@@ -1346,7 +1349,7 @@ class CrackleAdView : FrameLayout {
             return
         }
         // A bid price below the stored banner floor reports no fill without requesting anything.
-        if (FloorPriceStore.isBelowFloor(AdFormat.B().label, bidPrice)) {
+        if (FloorPriceStore.containsRate(AdFormat.B().label, bidPrice)) {
             SdkExecutors.runOnMainThread { notifyListenersNoFill(this) }
             return
         }
@@ -1398,7 +1401,7 @@ class CrackleAdView : FrameLayout {
             System.currentTimeMillis().toString(),
             adUnit
         )
-        SdkStore.trackLaunchTime(adUnit.id)
+        SdkStore.trackLaunchTime(adUnit.adUnitId)
     }
 
     fun pauseAutoRefresh() {
@@ -1467,7 +1470,7 @@ class CrackleAdView : FrameLayout {
      * minimum price used for cache lookups.
      */
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.B().label, floorPrice)
+        FloorPriceStore.addRate(AdFormat.B().label, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -1509,7 +1512,7 @@ class CrackleAdView : FrameLayout {
         sendLossNotice(BidLossReason.LostToHigherBid, 0.0)
     }
 
-    private fun requestAd(
+    internal fun requestAd(
         adRequestId: String,
         adUnit: AdUnitInfo
     ) {
@@ -1518,14 +1521,14 @@ class CrackleAdView : FrameLayout {
         try {
             // The without-bidding floor applies only when the global setting, the unit setting and
             // an unset bid all agree.
-            val withoutBidding = AdCacheManager.config.withoutBiddingEnabled &&
-                    adUnit.withoutBiddingEnabled &&
+            val withoutBidding = AdCacheManager.config.backgroundEnabled &&
+                    adUnit.isBackground &&
                     bidPrice == 0.0
 
             val withoutBiddingPrice = if (withoutBidding) {
                 val floorPriceAsPerTrafficFactor =
-                    AdCacheManager.statsConfig.adUnits.find { it.adUnitId == adUnit.id }?.floorPrice ?: 0.0
-                (1 - (adUnit.withoutBiddingFactor)) * floorPriceAsPerTrafficFactor
+                    AdCacheManager.statsConfig.records.find { it.adUnitId == adUnit.adUnitId }?.ratio ?: 0.0
+                (1 - (adUnit.backgroundDiscount)) * floorPriceAsPerTrafficFactor
             } else {
                 0.0
             }
@@ -1536,7 +1539,7 @@ class CrackleAdView : FrameLayout {
             )
             // Without a bid, once KeyCheck reports the request ready, any cached ad at price 0 is
             // accepted.
-            if (bidPrice == 0.0 && cacheAd == null && KeyCheck.isReady(adRequestId)) {
+            if (bidPrice == 0.0 && cacheAd == null && KeyCheck.isAdRequested(adRequestId)) {
                 cacheAd = AdCacheLookup.getBannerAdFromCache(
                     adUnit, 0.0, AdFormat.B(), adFormats[0]
                 )
@@ -1565,7 +1568,7 @@ class CrackleAdView : FrameLayout {
             } else {
                 // A pending key means the wait is over, so no fill is reported once instead of
                 // loading again.
-                if (KeyCheck.isPending(adRequestId)) {
+                if (KeyCheck.checkAndMarkRequested(adRequestId)) {
                     if (AdReturnTracker.checkAndMarkAdReturned(adRequestId)) return
                     SdkExecutors.runOnMainThread { notifyListenersNoFillOnRefresh(this) }
                     return
@@ -1588,16 +1591,16 @@ class CrackleAdView : FrameLayout {
         }
     }
 
-    private fun destroyCurrentAd() {
+    internal fun destroyCurrentAd() {
         try {
             ad?.let { adContent ->
                 val isNormalBannerAd = adContent.adUnitInfo.cacheMode != 0 && adContent.adUnitInfo.cacheMode != 1
-                val hasExpiryTime = adContent.contentId.isNotEmpty() && adContent.expiryTime > System.currentTimeMillis()
+                val hasExpiryTime = adContent.adRequestId.isNotEmpty() && adContent.expiryTime > System.currentTimeMillis()
 
                 // A still-valid reusable ad is moved from cachedAds to expiringAds, kept sorted by
                 // expiry, rather than destroyed, so another view can show it.
                 if (isNormalBannerAd && hasExpiryTime) {
-                    AdCacheManager.cachedAds.find { it.contentId == adContent.contentId }?.let { timedAd ->
+                    AdCacheManager.cachedAds.find { it.adRequestId == adContent.adRequestId }?.let { timedAd ->
                         AdCacheManager.cachedAds.remove(timedAd)
                         AdCacheManager.expiringAds.apply {
                             add(timedAd)
@@ -1612,7 +1615,7 @@ class CrackleAdView : FrameLayout {
                 val ssp = AdCacheManager.sspByName[adContent.ssp]
                 (adContent.ad as? List<*>)?.lastOrNull()?.let { view ->
                     ssp?.destroyBannerAd(view)
-                    removeAdAttribution(this)
+                    removeAdAttribution()
                 }
             }
             ad = null
@@ -1622,7 +1625,7 @@ class CrackleAdView : FrameLayout {
         }
     }
 
-    private fun addCachedAdView(cacheAd: CacheAd) {
+    internal fun addCachedAdView(cacheAd: CacheAd) {
         try {
             removeAllViews()
             val view: View =
@@ -1636,7 +1639,7 @@ class CrackleAdView : FrameLayout {
                             } else {
                                 false
                             }
-                            if (isAdAttributionEnable) addAdAttribution(context, this, cacheAd.ssp)
+                            if (isAdAttributionEnable) addAdAttribution(context, cacheAd.ssp)
 
                             val params = (layoutParams as? FrameLayout.LayoutParams)
                                 ?: FrameLayout.LayoutParams(
@@ -1680,7 +1683,7 @@ class CrackleAdView : FrameLayout {
             newAdListener?.let {
                 AdCacheManager.adListeners.add(
                     AdReturnedListener(
-                        cacheAd.contentId,
+                        cacheAd.adRequestId,
                         null,
                         it
                     )
@@ -1689,7 +1692,7 @@ class CrackleAdView : FrameLayout {
                 adListener?.let {
                     AdCacheManager.adListeners.add(
                         AdReturnedListener(
-                            cacheAd.contentId,
+                            cacheAd.adRequestId,
                             it,
                             null
                         )

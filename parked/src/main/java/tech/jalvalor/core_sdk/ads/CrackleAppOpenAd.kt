@@ -16,38 +16,29 @@ import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.BidNoticeTracker
 import tech.jalvalor.core_sdk.core.CacheAd
-import tech.jalvalor.core_sdk.core.CrackleInAppBid
-import tech.jalvalor.core_sdk.core.LoadScheduler
-import tech.jalvalor.core_sdk.core.RetryBackoff
+import tech.jalvalor.core_sdk.core.AdResult
+import tech.jalvalor.core_sdk.core.AdUnitLoader
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspFloorPrice
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.addFloorPrice
+import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.clearResponseCount
-import tech.jalvalor.core_sdk.core.dropIfExpired
-import tech.jalvalor.core_sdk.core.excludeSsp
-import tech.jalvalor.core_sdk.core.findPlacement
-import tech.jalvalor.core_sdk.core.getAddOnAdUnitIds
+import tech.jalvalor.core_sdk.core.CacheAdUtils
+import tech.jalvalor.core_sdk.core.withoutSsp
+import tech.jalvalor.core_sdk.core.AdUnitHelper
+import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
 import tech.jalvalor.core_sdk.core.getResponseCount
-import tech.jalvalor.core_sdk.core.getSspAdUnitId
-import tech.jalvalor.core_sdk.core.getSspLists
-import tech.jalvalor.core_sdk.core.hasBid
+import tech.jalvalor.core_sdk.core.SspBidSorter
+import tech.jalvalor.core_sdk.core.getSspsByLoad
+import tech.jalvalor.core_sdk.core.isActive
 import tech.jalvalor.core_sdk.core.incrementResponseCount
-import tech.jalvalor.core_sdk.core.isAdDelivered
-import tech.jalvalor.core_sdk.core.isAdLoadBlocked
-import tech.jalvalor.core_sdk.core.isAdReady
-import tech.jalvalor.core_sdk.core.isAdReturned
-import tech.jalvalor.core_sdk.core.isBelowFloorPrice
-import tech.jalvalor.core_sdk.core.isDynamicBidEnabled
-import tech.jalvalor.core_sdk.core.isFrequencyCapped
-import tech.jalvalor.core_sdk.core.isRequestHandled
-import tech.jalvalor.core_sdk.core.isSspEligible
-import tech.jalvalor.core_sdk.core.logError
-import tech.jalvalor.core_sdk.core.recordAdLoad
-import tech.jalvalor.core_sdk.core.requestAd
-import tech.jalvalor.core_sdk.core.runBidAuction
-import tech.jalvalor.core_sdk.core.showCachedAd
-import tech.jalvalor.core_sdk.core.sortCpmAdUnits
+import tech.jalvalor.core_sdk.core.AdReturnTracker
+import tech.jalvalor.core_sdk.core.AdRefreshGate
+import tech.jalvalor.core_sdk.core.KeyCheck
+import tech.jalvalor.core_sdk.core.BidAuction
+import tech.jalvalor.core_sdk.core.FreqCapTracker
+import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -58,18 +49,18 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * Crackle SDK provides a simplified interface for creating App Open Ad.
  */
 class CrackleAppOpenAd(
-    private val context: Context, private var adUnitId: String?
+    internal val context: Context, private var adUnitId: String?
 ) {
 
     constructor(context: Context) : this(context, null)
 
     private var adListener: CrackleAdListener? = null
     private var newAdListener: CrackleNewAdListener? = null
-    private var cachedAd: CacheAd? = null
-    private var bidPrice: Double = 0.0
-    private val testAdEnabled = AtomicBoolean(false)
+    internal var cachedAd: CacheAd? = null
+    internal var bidPrice: Double = 0.0
+    internal val testAdEnabled = AtomicBoolean(false)
 
-    private var adUnitInfo: AdUnitInfo
+    internal var adUnitInfo: AdUnitInfo
 
     init {
         // The SDK is initialized before the ad unit info is read, because that info comes from SDK
@@ -103,8 +94,8 @@ class CrackleAppOpenAd(
 
         private fun notifyAdLoaded(ad: CrackleAppOpenAd, cached: CacheAd) {
             // eCpm is reported only when enabled in config; otherwise 0.0 is reported.
-            ad.adListener?.onAdLoaded(if (AdCacheManager.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
-            ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.ecpmEnabled) cached.adInfo.eCpm else 0.0)
+            ad.adListener?.onAdLoaded(if (AdCacheManager.config.z) cached.crackleAd.eCpm else 0.0)
+            ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.z) cached.crackleAd.eCpm else 0.0)
         }
 
         internal fun load(
@@ -118,7 +109,7 @@ class CrackleAppOpenAd(
             indexAdUnit: Int = 0
         ) {
             try {
-                LoadScheduler.schedule(
+                AdUnitLoader.checkAdFrequency(
                     adUnitInfo, allowRetry, loadInProgress, onAdLoadCompleted,
                     { load(context, adUnitInfo, AdCacheManager.timestampString(), isTestAd, price, indexAdUnit = indexAdUnit) },
                     {
@@ -132,7 +123,7 @@ class CrackleAppOpenAd(
                             onAdLoadCompleted,
                             0,
                             0,
-                            CrackleInAppBid(),
+                            AdResult(),
                             false,
                             AdErrors.noFill,
                             indexAdUnit
@@ -141,7 +132,7 @@ class CrackleAppOpenAd(
                 )
                 SdkStore.trackRequest(adUnitInfo.adUnitId)
             } catch (t: Throwable) {
-                logError(t.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
+                ErrorLogger.logError(t.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1")
                 // The completion callback is called only for retryable loads, matching the other
                 // catch blocks.
                 if (allowRetry) onAdLoadCompleted()
@@ -161,7 +152,7 @@ class CrackleAppOpenAd(
             sspIndex: Int,
             sspCount: Int,
             waterfallSize: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             sspSequence: String,
             indexAdUnit: Int,
@@ -171,10 +162,10 @@ class CrackleAppOpenAd(
                 // The atomic getAndSet lets only one path act per listener, whether that is the
                 // timeout or the SSP's own result. The isAdReturned check stops everything once an
                 // ad has already been handed back for this request.
-                if (!isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // When retries are allowed and an in-app bid came from another SSP, that bid
                     // is loaded at once instead of walking further down the waterfall.
-                    if (allowRetry && hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    if (allowRetry && crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadForSsp(
@@ -211,12 +202,12 @@ class CrackleAppOpenAd(
                             onLoadCompleted,
                             0,
                             sspIndex + 1,
-                            excludeSsp(crackleInAppBid, sspName),
+                            crackleInAppBid.withoutSsp(sspName),
                             bidAttempted,
                             AdErrors.internalError,
                             indexAdUnit
                         )
-                    } else if (hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    } else if (crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadForSsp(
@@ -242,7 +233,7 @@ class CrackleAppOpenAd(
                     }
                 }
             } catch (e: Throwable) {
-                logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
+                ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -258,7 +249,7 @@ class CrackleAppOpenAd(
             sspIndex: Int,
             sspCount: Int,
             waterfallSize: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             sspSequence: String,
             indexAdUnit: Int,
@@ -292,7 +283,7 @@ class CrackleAppOpenAd(
                     )
                 }
             } catch (e: Throwable) {
-                logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
+                ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "6")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -307,7 +298,7 @@ class CrackleAppOpenAd(
             onLoadCompleted: () -> Unit,
             attempt: Int,
             startIndex: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             error: AdsError,
             indexAdUnit: Int
@@ -319,45 +310,45 @@ class CrackleAppOpenAd(
                     // is excluded here. "13" is only reached through placements in
                     // loadWithFallback.
                     if (CrackleSettings.isTestAdEnabled != true && !isTestAd) {
-                        adUnitInfo.sspNames.items.contains(it.key) && it.key != "13"
+                        adUnitInfo.sspOrder.contains(it.key) && it.key != "13"
                     } else {
-                        it.value.isCrackleTestAdSupported
+                        it.value.isCrackleTestAdSupported()
                     }
                 }
 
                 // Filter out SSPs that support neither AppOpen ads nor bidding
                 val appOpenSupportedFiltered = filtered.filter {
-                    it.value.isAppOpenSupported || it.value.isBidSupported
+                    it.value.isAppOpenSupported || it.value.isBidSupported()
                 }
 
                 val sortedFilteredList = appOpenSupportedFiltered.filter {
-                    isSspEligible(
+                    AdUnitHelper.isFloorPriceEligible(
                         adUnitInfo,
                         context,
                         it.value,
-                        max(price, max(crackleInAppBid.price, adUnitInfo.floorPrice))
+                        max(price, max(crackleInAppBid.price, adUnitInfo.defaultPrice))
                     )
-                }.filter { !it.key.isFrequencyCapped(adUnitInfo) }
+                }.filter { !FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
 
                 if (sortedFilteredList.isNotEmpty()) {
                     // The bidding round runs only in serial mode (batchSize 1) and only once per
                     // waterfall. Both auction callbacks re-enter with bidAttempted = true, so the
                     // auction is never repeated.
                     if (adUnitInfo.batchSize == 1 && !bidAttempted) {
-                        val filteredSspBids = sortedFilteredList.filter { it.value.isBidSupported }
+                        val filteredSspBids = sortedFilteredList.filter { it.value.isBidSupported() }
 
                         val sspBids = filteredSspBids.map { it.value }.toMutableList()
 
                         //Load from Bids
                         if (sspBids.isNotEmpty()) {
-                            val sspListFinal = sspBids.sortCpmAdUnits(
+                            val sspListFinal = SspBidSorter.sortSsps(sspBids,
                                 adUnitInfo,
                                 "",
                                 crackleInAppBid,
                                 price
                             )
 
-                            runBidAuction(context,
+                            BidAuction.loadBids(context,
                                 sspListFinal,
                                 listOf(AdFormat.AO),
                                 adUnitInfo,
@@ -380,7 +371,7 @@ class CrackleAppOpenAd(
                                         indexAdUnit
                                     )
                                 },
-                                { inAppBid: CrackleInAppBid ->
+                                { inAppBid: AdResult ->
                                     loadFromSsps(
                                         context,
                                         adUnitInfo,
@@ -409,7 +400,7 @@ class CrackleAppOpenAd(
                         // only non-bidding SSPs form the waterfall. In batch mode every eligible
                         // SSP is loaded.
                         adUnitInfo.batchSize == 1 -> {
-                            sortedFilteredList.filter { !it.value.isBidSupported }.map { it.value }
+                            sortedFilteredList.filter { !it.value.isBidSupported() }.map { it.value }
                                 .toMutableList()
                         }
 
@@ -418,7 +409,7 @@ class CrackleAppOpenAd(
                         }
                     }
 
-                    val sspListFinalDef = sdks.sortCpmAdUnits(
+                    val sspListFinalDef = SspBidSorter.sortSsps(sdks,
                         adUnitInfo,
                         adRequestId,
                         crackleInAppBid,
@@ -428,7 +419,7 @@ class CrackleAppOpenAd(
                     //Adding SSP Names in Sequence
                     val compSspName: String = if (adUnitInfo.batchSize == 1) {
                         val listToBeSkipped = sortedFilteredList.filter {
-                            it.value.isBidSupported && it.value.name != crackleInAppBid.sspName
+                            it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName
                         }.map {
                             it.value
                         }.toMutableList()
@@ -471,7 +462,7 @@ class CrackleAppOpenAd(
                                     i,
                                     sspListFinalDef.size,
                                     waterFallSize,
-                                    item.price,
+                                    item.floorPrice,
                                     crackleInAppBid,
                                     bidAttempted,
                                     compSspName,
@@ -484,7 +475,7 @@ class CrackleAppOpenAd(
                     }
 
                     //Final call for Crackle In-App Bid (if found any)
-                    if (hasBid(crackleInAppBid)) {
+                    if (crackleInAppBid.isActive) {
                         // The bid is loaded only if its SSP is still in the filtered list.
                         // Otherwise the code falls through to loadWithFallback.
                         val bidSsp = sortedFilteredList.firstOrNull { it.key == crackleInAppBid.sspName }?.value
@@ -570,7 +561,7 @@ class CrackleAppOpenAd(
                     )
                 }
             } catch (e: Throwable) {
-                logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
+                ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "2")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -593,16 +584,16 @@ class CrackleAppOpenAd(
             isTestAd: Boolean,
             sspAdUnitId: String,
             sspPrice: Double,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             sspOrder: List<String>,
             recordFrequency: Boolean
         ) {
             try {
-                val position = adUnitInfo.sspNames.items.indexOf(ssp.name)
+                val position = adUnitInfo.sspOrder.indexOf(ssp.name)
                 // Timeouts are a list parallel to sspNames. An SSP that is not listed, or has no
                 // matching timeout entry, gets 0.
-                val limit = if (position >= 0 && position < adUnitInfo.sspTimeouts.items.size) {
-                    adUnitInfo.sspTimeouts.items[position].toLong()
+                val limit = if (position >= 0 && position < adUnitInfo.sspTimeouts.size) {
+                    adUnitInfo.sspTimeouts[position].toLong()
                 } else {
                     0L
                 }
@@ -640,30 +631,30 @@ class CrackleAppOpenAd(
 
                 val adParams = if (placement != null) {
                     listOf(
-                        placement.bidId,
-                        placement.impId,
-                        placement.seatId,
-                        placement.dealId,
-                        placement.creativeId,
-                        placement.adMarkup
+                        placement.adUnitId,
+                        placement.ssp,
+                        placement.priority,
+                        placement.adFormat,
+                        placement.adUnit,
+                        placement.adState
                     )
                 } else {
-                    crackleInAppBid.adParams
+                    crackleInAppBid.payload
                 }
                 val map = if (ssp.isAddOnAdUnitIdSupported(AdFormat.AO)) {
 
-                    val bBid = if (isDynamicBidEnabled(adUnitInfo)) {
+                    val bBid = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
                         //get split factor for dynamic bid and added in b_bid
                         val splitFactor =
-                            adUnitInfo.sspSplits.find { it.sspName == ssp.name }?.splitFactor ?: adUnitInfo.splitFactor
+                            adUnitInfo.settings.find { it.name == ssp.name }?.threshold ?: adUnitInfo.defaultRatio
                         // The SSP price is rescaled from the applied split to this SSP's split.
                         // Example: sspPrice 2.0, splitFactor 0.2 and appliedSplitFactor 0.5 give
                         // 2.0 * 0.8 / 0.5 = 3.2.
-                        sspPrice * (1 - splitFactor) / (1 - adUnitInfo.appliedSplitFactor)
+                        sspPrice * (1 - splitFactor) / (1 - adUnitInfo.maxRatio)
                     } else {
                         sspPrice
                     }
-                    getAddOnAdUnitIds(adUnitInfo, context, ssp, bBid)
+                    AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, bBid)
                 } else {
                     mapOf()
                 }
@@ -678,22 +669,22 @@ class CrackleAppOpenAd(
                     adParams,
                     map,
                     adUnitInfo.loadTimeout,
-                    adUnitInfo.expiryTime,
+                    adUnitInfo.bidTimeout,
                     AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, price, sspSequence, allowRetry, sspOrder),
-                    adUnitInfo.options,
-                    if (ssp.isBidSupported) (limit * 0.75).toLong() else limit,
+                    adUnitInfo.placementType,
+                    if (ssp.isBidSupported()) (limit * 0.75).toLong() else limit,
                     adUnitInfo.adUnitId,
                     false,
                     isTestAd
                 )
 
                 if (recordFrequency) {
-                    ssp.name.recordAdLoad(adUnitInfo)
+                    FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
 
                 SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, allowRetry)
             } catch (th: Throwable) {
-                logError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
+                ErrorLogger.logError(th.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3F")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -711,7 +702,7 @@ class CrackleAppOpenAd(
             sspCount: Int,
             waterfallSize: Int,
             sspPrice: Double,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             sspSequence: String,
             indexAdUnit: Int,
@@ -721,13 +712,13 @@ class CrackleAppOpenAd(
                 // In serial mode the bid winner is loaded with the ad unit id that came with its
                 // bid, not with a price-based id.
                 val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                    crackleInAppBid.adUnitId
+                    crackleInAppBid.creativeId
                 } else {
-                    getSspAdUnitId(adUnitInfo, context, ssp, sspPrice)
+                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, sspPrice)
                 }
 
                 val format = AdFormat.AO
-                val pair = getSspLists(context, format)
+                val pair = context.getSspsByLoad(format)
                 // An SSP is loaded only if it appears in the second list for this format and there
                 // is an ad unit id or a placement to load with.
                 val load =
@@ -737,7 +728,7 @@ class CrackleAppOpenAd(
                     // In batch mode a bidding SSP runs its own single-SSP auction. The listener
                     // created here is not used for loading; it only starts the load timeout for
                     // this position.
-                    if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         // Schedules the load timeout for this SSP
                         createLoadListener(
                             ssp.name,
@@ -762,7 +753,7 @@ class CrackleAppOpenAd(
                             isTestAd
                         )
 
-                        runBidAuction(context,
+                        BidAuction.loadBids(context,
                             listOf(SspFloorPrice(ssp, sspPrice)),
                             listOf(format),
                             adUnitInfo,
@@ -786,7 +777,7 @@ class CrackleAppOpenAd(
                                     placement
                                 )
                             },
-                            { inAppBid: CrackleInAppBid ->
+                            { inAppBid: AdResult ->
                                 loadSingleSsp(
                                     adUnitInfo,
                                     ssp,
@@ -803,7 +794,7 @@ class CrackleAppOpenAd(
                                     indexAdUnit,
                                     placement,
                                     isTestAd,
-                                    inAppBid.adUnitId,
+                                    inAppBid.creativeId,
                                     inAppBid.price,
                                     inAppBid,
                                     pair.first,
@@ -833,7 +824,7 @@ class CrackleAppOpenAd(
                             sspPrice,
                             crackleInAppBid,
                             pair.first,
-                            !ssp.isBidSupported
+                            !ssp.isBidSupported()
                         )
                     }
                 } else {
@@ -883,7 +874,7 @@ class CrackleAppOpenAd(
                 }
 
             } catch (e: Throwable) {
-                logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
+                ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "3")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -900,7 +891,7 @@ class CrackleAppOpenAd(
             sspIndex: Int,
             sspCount: Int,
             waterfallSize: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             sspSequence: String,
             indexAdUnit: Int,
@@ -909,7 +900,7 @@ class CrackleAppOpenAd(
             scheduleTimeout: Boolean,
             crackleNewAdListener: CrackleNewAdListener?,
             isTestAd: Boolean
-        ): AppOpenAdLoadListener {
+        ): Player2 {
 
             val isAdStatusReturned = AtomicBoolean(false)
             if (allowRetry) {
@@ -940,7 +931,7 @@ class CrackleAppOpenAd(
                             }, adUnitInfo.loadTimeout)
                         } else if (sspIndex == 0) {
                             SdkExecutors.runBackgroundTaskWithDelay({
-                                if (!isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                     loadWithFallback(
                                         context,
                                         adUnitInfo,
@@ -963,14 +954,14 @@ class CrackleAppOpenAd(
                         }
                     }
                 } catch (e: Throwable) {
-                    logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
+                    ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "4")
                     // Completion is signalled unconditionally here because this block only runs
                     // when allowRetry is true.
                     onLoadCompleted()
                 }
             }
 
-            return AppOpenAdLoadListener(
+            return Player2(
                 adRequestId,
                 crackleInAppBid,
                 sspName,
@@ -1005,7 +996,7 @@ class CrackleAppOpenAd(
             sspIndex: Int,
             sspCount: Int,
             waterfallSize: Int,
-            crackleInAppBid: CrackleInAppBid,
+            crackleInAppBid: AdResult,
             bidAttempted: Boolean,
             sspSequence: String,
             indexAdUnit: Int,
@@ -1016,7 +1007,7 @@ class CrackleAppOpenAd(
                 if (placement == null) {
                     // This step is limited to loads without a placement, so a failed placement
                     // load does not try placements again.
-                    val match = findPlacement(adUnitInfo, max(price, adUnitInfo.floorPrice))
+                    val match = AdUnitHelper.getInHouseAd(adUnitInfo, max(price, adUnitInfo.defaultPrice))
                     if (match != null) {
                         val crackleSsp = AdCacheManager.sspByName["13"]
                         if (crackleSsp != null) {
@@ -1032,7 +1023,7 @@ class CrackleAppOpenAd(
                                 sspIndex,
                                 sspCount,
                                 waterfallSize,
-                                max(price, adUnitInfo.floorPrice),
+                                max(price, adUnitInfo.defaultPrice),
                                 crackleInAppBid,
                                 bidAttempted,
                                 sspSequence,
@@ -1047,7 +1038,7 @@ class CrackleAppOpenAd(
                 // A retry starts a new request id with indexAdUnit one higher, until it reaches
                 // maxRetries. The delay comes from RetryBackoff for that retry number.
                 if (AdCacheManager.isAdUnitNotCached(adUnitInfo)
-                    && !isAdReturned(adRequestId)
+                    && !AdReturnTracker.isAdReturned(adRequestId)
                     && indexAdUnit < adUnitInfo.maxRetries
                 ) {
                     SdkExecutors.runBackgroundTaskWithDelay({
@@ -1055,13 +1046,13 @@ class CrackleAppOpenAd(
                             context, adUnitInfo, AdCacheManager.timestampString(), isTestAd, price,
                             indexAdUnit = indexAdUnit + 1
                         )
-                    }, RetryBackoff.delayFor(indexAdUnit + 1))
+                    }, AppInfo.getRetryDelayMs(indexAdUnit + 1))
                 }
                 // Completion is signalled even when a retry is scheduled, so the scheduler is not
                 // held by the delayed retry.
                 if (allowRetry) onLoadCompleted()
             } catch (e: Throwable) {
-                logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
+                ErrorLogger.logError(e.stackTraceToString(), "CrackleAppOpenAd_static_Function", "7")
                 if (allowRetry) onLoadCompleted()
             }
         }
@@ -1084,8 +1075,8 @@ class CrackleAppOpenAd(
         get() {
             // Expired ads are dropped and the field is updated before the readiness check, so a
             // stale ad never counts as ready.
-            val ad = dropIfExpired(cachedAd); cachedAd = ad
-            return isAdReady(ad, adUnitInfo, bidPrice)
+            val ad = CacheAdUtils.destroyIfExpired(cachedAd); cachedAd = ad
+            return AdLoaderCoreHelper.hasCachedAd(ad, adUnitInfo, bidPrice)
         }
 
     /**
@@ -1094,26 +1085,26 @@ class CrackleAppOpenAd(
     fun loadAd() {
         // The checks run in order: a blocked load fails first, a valid cached ad is returned
         // without a new request, and a price below the floor fails before any request is made.
-        if (isAdLoadBlocked()) { SdkExecutors.runOnMainThread { notifyFailedToLoad(this) }; return }
+        if (AdRefreshGate.isBlockedAndroidVersion()) { SdkExecutors.runOnMainThread { notifyFailedToLoad(this) }; return }
 
-        val cached = dropIfExpired(cachedAd); cachedAd = cached
+        val cached = CacheAdUtils.destroyIfExpired(cachedAd); cachedAd = cached
         if (cached != null) { SdkExecutors.runOnMainThread { notifyAdLoaded(this, cached) }; return }
 
         val format = AdFormat.AO
-        if (isBelowFloorPrice(format.key, bidPrice)) { SdkExecutors.runOnMainThread { notifyFailedToLoadBid(this) }; return }
+        if (FloorPriceStore.containsRate(format.key, bidPrice)) { SdkExecutors.runOnMainThread { notifyFailedToLoadBid(this) }; return }
 
         // Ad unit info is re-read on every load so that config changes take effect.
         adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
-        requestAd(
+        AdLoaderCoreHelper.loadFullScreenAd(
             bidPrice, adRequestId,
-            { requestId: String -> loadAdWithRequestId(requestId) },
+            ::loadAndCacheAd,
             { cacheAd: CacheAd? -> cachedAd = cacheAd },
             { cachedAd },
             adUnitInfo, adListener, newAdListener
         )
-        SdkStore.trackLoadAd(adUnitInfo.adUnitId)
+        SdkStore.trackLaunchTime(adUnitInfo.adUnitId)
     }
 
     /**
@@ -1165,24 +1156,24 @@ class CrackleAppOpenAd(
      * @param floorPrice new price floor
      */
     fun sfp(floorPrice: Double) {
-        addFloorPrice(AdFormat.AO.key, floorPrice)
+        FloorPriceStore.addRate(AdFormat.AO.key, floorPrice)
         // Unlike sendBidPrice, the floor is stored without the 0.01 increment.
         bidPrice = floorPrice
     }
 
     fun showAd(activity: Activity) {
-        val ad = dropIfExpired(cachedAd); cachedAd = ad
+        val ad = CacheAdUtils.destroyIfExpired(cachedAd); cachedAd = ad
         // The listener built for showing never schedules a timeout and uses a fresh request id.
         // The clear callback empties the cache only if it still holds this same ad.
-        showCachedAd(activity, ad, adUnitInfo, bidPrice, adListener, newAdListener, ::loadAndCacheAd) { ssp: SSP, cacheAd: CacheAd ->
+        AdLoaderCoreHelper.showFullScreenAd(activity, ad, adUnitInfo, bidPrice, adListener, newAdListener, ::loadAndCacheAd) { ssp: SSP, cacheAd: CacheAd ->
             ssp.showAppOpenAd(
                 activity, cacheAd.ad, adListener,
                 createLoadListener(
                     cacheAd.ssp, activity, cacheAd.adUnitInfo, AdCacheManager.timestampString(), adListener, bidPrice,
-                    true, {}, 0, 0, 0, CrackleInAppBid(), false, cacheAd.ssp, 0,
-                    System.currentTimeMillis(), cacheAd.placement, false, newAdListener, testAdEnabled.get()
+                    true, {}, 0, 0, 0, AdResult(), false, cacheAd.ssp, 0,
+                    System.currentTimeMillis(), cacheAd.inHouseInfo, false, newAdListener, testAdEnabled.get()
                 ),
-                { if (cachedAd === cacheAd) cachedAd = null }, { cacheAd.ad }, adUnitInfo.showOptions
+                { if (cachedAd === cacheAd) cachedAd = null }, { cacheAd.ad }, adUnitInfo.showTimeout
             )
             // The cache is cleared right after show is requested, so the same ad is never shown
             // twice.
@@ -1223,7 +1214,7 @@ class CrackleAppOpenAd(
      * @param winBidPrice this is the winning price
      */
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
-        val ad = dropIfExpired(cachedAd); cachedAd = ad
+        val ad = CacheAdUtils.destroyIfExpired(cachedAd); cachedAd = ad
         BidNoticeTracker.sendLossNotice(AdFormat.AO, adUnitId.orEmpty(), winBidPrice, ad)
         // Sending a loss notice releases the instance: listeners, ad unit id, cached ad and price
         // are all cleared.
@@ -1236,17 +1227,17 @@ class CrackleAppOpenAd(
     fun loadAdWithRequestId(requestId: String) {
         // An already handled request is not loaded again. It fails only if no ad was delivered for
         // it.
-        if (isRequestHandled(requestId)) {
-            if (isAdDelivered(requestId)) return
+        if (KeyCheck.isAdRequested(requestId)) {
+            if (AdReturnTracker.checkAndMarkAdReturned(requestId)) return
             SdkExecutors.runOnMainThread { notifyFailedToLoadFallback(this) }
             return
         }
         // The load runs with retries allowed. When it completes, requestAd is called again with
         // the same request id, which lets requestAd resolve or fail that request.
         load(context, adUnitInfo, requestId, testAdEnabled.get(), bidPrice, true, {
-            requestAd(
+            AdLoaderCoreHelper.loadFullScreenAd(
                 bidPrice, requestId,
-                { id: String -> loadAdWithRequestId(id) },
+                ::loadAndCacheAd,
                 { cacheAd: CacheAd? -> cachedAd = cacheAd },
                 { cachedAd },
                 adUnitInfo, adListener, newAdListener

@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.CacheAdUtils
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
@@ -25,13 +25,14 @@ import tech.jalvalor.core_sdk.core.CacheAd
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.FreqCapTracker
-import tech.jalvalor.core_sdk.core.InAppBidUtils
-import tech.jalvalor.core_sdk.core.InHouseAd
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
+import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.KeyCheck
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
-import tech.jalvalor.core_sdk.core.SspOrderProvider
+import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.core.SspResponseCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -63,32 +64,32 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     fun isReady(): Boolean {
         // An expired cached ad is destroyed and cleared before readiness is checked, so isReady
         // never reports a stale ad.
-        cachedAd = AdCache.destroyIfExpired(cachedAd)
-        return AdLoaderCoreHelper.isReady(cachedAd, adUnitInfo, currentBidPrice)
+        cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
+        return AdLoaderCoreHelper.hasCachedAd(cachedAd, adUnitInfo, currentBidPrice)
     }
 
     fun loadAd() {
         // While the refresh gate is active, every load reports no-fill on the main thread without
         // making a request.
-        if (AdRefreshGate.isActive()) {
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
             SdkExecutors.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
                 newListener?.onAdFailedToLoad(AdErrors.noFill)
             }
             return
         }
-        val cacheAd = AdCache.destroyIfExpired(cachedAd)
+        val cacheAd = CacheAdUtils.destroyIfExpired(cachedAd)
         cachedAd = cacheAd
         // A valid cached ad is reported as loaded again instead of fetching a new one. eCPM is
         // reported as 0.0 unless eCPM reporting is enabled.
         if (cacheAd != null) {
             SdkExecutors.runOnMainThread {
-                listener?.onAdLoaded(if (AdCacheManager.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
-                newListener?.onAdLoaded(if (AdCacheManager.config.isECpmEnabled) cacheAd.adInfo.eCpm else 0.0)
+                listener?.onAdLoaded(if (AdCacheManager.config.z) cacheAd.crackleAd.eCpm else 0.0)
+                newListener?.onAdLoaded(if (AdCacheManager.config.z) cacheAd.crackleAd.eCpm else 0.0)
             }
             return
         }
-        if (FloorPriceStore.isBelowFloor(AdFormat.I.value, currentBidPrice)) {
+        if (FloorPriceStore.containsRate(AdFormat.I.value, currentBidPrice)) {
             SdkExecutors.runOnMainThread {
                 listener?.onAdFailedToLoad(AdErrors.noFill)
                 newListener?.onAdFailedToLoad(AdErrors.noFill)
@@ -100,9 +101,9 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         // The millisecond timestamp is the request id, so two loads in the same millisecond share
         // one id.
         val currentRequestId = System.currentTimeMillis().toString()
-        AdLoaderCoreHelper.loadAd(
+        AdLoaderCoreHelper.loadFullScreenAd(
             currentBidPrice, currentRequestId,
-            AdRequestCallback(this), AdNoFillCallback(this), AdFailedCallback(this),
+            LoadAndCacheAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
             adUnitInfo, listener, newListener
         )
         SdkStore.trackRequest(adUnitInfo.adUnitId)
@@ -135,14 +136,14 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.I.value, floorPrice)
+        FloorPriceStore.addRate(AdFormat.I.value, floorPrice)
         // Overwrites any price set by sendBidPrice. The last of the two calls wins.
         currentBidPrice = floorPrice
     }
 
     fun showAd(activity: Activity) {
-        cachedAd = AdCache.destroyIfExpired(cachedAd)
-        AdLoaderCoreHelper.showAd(
+        cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
+        AdLoaderCoreHelper.showFullScreenAd(
             activity, cachedAd, adUnitInfo, currentBidPrice, listener, newListener,
             { loadAndCacheAd() },
             { ssp, cacheAd ->
@@ -153,10 +154,10 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                         AdCacheManager.timestampString(),
                         listener, currentBidPrice, true, {}, 0, 0, 0,
                         AdResult(), false, cacheAd.ssp, 0,
-                        System.currentTimeMillis(), cacheAd.inHouseAd, false, newListener, testAdEnabled.get()
+                        System.currentTimeMillis(), cacheAd.inHouseInfo, false, newListener, testAdEnabled.get()
                     ),
-                    ShowAdCallback(this@CrackleInterstitialAd, cacheAd),
-                    CacheAdShowCallback(cacheAd),
+                    InterstitialTrackingAction(this@CrackleInterstitialAd, cacheAd),
+                    PaidEventHandler(cacheAd),
                     adUnitInfo.showTimeout
                 )
                 // The cache is cleared right after showing begins, so the same ad cannot be shown
@@ -189,7 +190,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     }
 
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
-        cachedAd = AdCache.destroyIfExpired(cachedAd)
+        cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
         BidNoticeTracker.sendLossNotice(AdFormat.I, adUnitId ?: "", winBidPrice, cachedAd)
         // A loss notice ends this instance: the listeners, the ad unit id, the cache and the price
         // are all reset.
@@ -199,7 +200,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
     fun loadAdWithSspName(sspName: String) {
         // A valid key is treated as an already returned ad: it is either ignored or reported as
         // no-fill, and no load is made.
-        if (KeyCheck.isValid(sspName)) {
+        if (KeyCheck.isAdRequested(sspName)) {
             if (AdReturnTracker.isAdReturned(sspName)) {
                 return
             }
@@ -215,9 +216,9 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             bidPrice = currentBidPrice,
             isRewarded = true,
             onAdLoadCompleted = {
-                AdLoaderCoreHelper.loadAd(
+                AdLoaderCoreHelper.loadFullScreenAd(
                     currentBidPrice, sspName,
-                    AdRequestCallback(this), AdNoFillCallback(this), AdFailedCallback(this),
+                    LoadAndCacheAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
                     adUnitInfo, listener, newListener
                 )
             }
@@ -242,10 +243,10 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             retryCount: Int = 0
         ) {
             try {
-                AdUnitLoader.loadAdUnit(
+                AdUnitLoader.checkAdFrequency(
                     adUnitInfo, isRewarded, loadInProgress, onAdLoadCompleted,
-                    AdUnitRetryCallback(context, adUnitInfo, isTestEnabled, bidPrice, retryCount),
-                    AdUnitLoadCallback(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, retryCount)
+                    InterstitialAdRetryAction(context, adUnitInfo, isTestEnabled, bidPrice, retryCount),
+                    InterstitialAdLoadRetryAction(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, retryCount)
                 )
                 SdkStore.trackLaunchTime(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
@@ -280,30 +281,30 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                             // Outside test mode, only SSPs configured on the ad unit may serve,
                             // and key "13" is left out. That key is used for in-house ads in
                             // loadFallbackSsp.
-                            adUnitInfo.sspNames.items.contains(entry.key) && entry.key != "13"
+                            adUnitInfo.sspOrder.contains(entry.key) && entry.key != "13"
                         } else {
                             // In test mode, eligibility depends only on test-ad support, ignoring
                             // the ad unit's SSP list.
-                            entry.value.isCrackleTestAdSupported
+                            entry.value.isCrackleTestAdSupported()
                         }
                     }
-                    .filter { it.value.isInterstitialSupported || it.value.isBidSupported }
+                    .filter { it.value.isInterstitialSupported || it.value.isBidSupported() }
                     .filter {
-                        AdUnitHelper.isSspEligible(
+                        AdUnitHelper.isFloorPriceEligible(
                             adUnitInfo, context, it.value,
-                            maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.floor))
+                            maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.defaultPrice))
                         )
                     }
-                    .filter { !FreqCapTracker.isCapped(it.key, adUnitInfo) }
+                    .filter { !FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
                     .takeIf { it.isNotEmpty() }
 
                 if (eligibleSsps != null) {
                     // Sequential mode: bid-capable SSPs go through the in-app auction first
                     if (adUnitInfo.batchSize == 1 && !forceVanilla) {
-                        val bidSsps = eligibleSsps.filter { it.value.isBidSupported }.map { it.value }.toMutableList()
+                        val bidSsps = eligibleSsps.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                         if (bidSsps.isNotEmpty()) {
-                            val auctionSsps = SspBidSorter.sort(bidSsps, adUnitInfo, "", crackleInAppBid, bidPrice)
-                            BidAuction.submit(
+                            val auctionSsps = SspBidSorter.sortSsps(bidSsps, adUnitInfo, "", crackleInAppBid, bidPrice)
+                            BidAuction.loadBids(
                                 context, auctionSsps, listOf(AdFormat.I), adUnitInfo, isRewarded,
                                 { error: AdsError ->
                                     loadNextSspGroup(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, attempt, index, crackleInAppBid, true, error, retryCount)
@@ -320,14 +321,14 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     val sspList = if (adUnitInfo.batchSize == 1) {
                         // In sequential mode, bid SSPs are left out of the waterfall because they
                         // already took part in the auction.
-                        eligibleSsps.filter { !it.value.isBidSupported }.map { it.value }.toMutableList()
+                        eligibleSsps.filter { !it.value.isBidSupported() }.map { it.value }.toMutableList()
                     } else {
                         eligibleSsps.map { it.value }.toMutableList()
                     }
-                    val sortedSsps = SspBidSorter.sort(sspList, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
+                    val sortedSsps = SspBidSorter.sortSsps(sspList, adUnitInfo, adRequestId, crackleInAppBid, bidPrice)
                     val sspSequence = if (adUnitInfo.batchSize == 1) {
                         val bidSspList = eligibleSsps
-                            .filter { it.value.isBidSupported && it.value.name != crackleInAppBid.sspName }
+                            .filter { it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName }
                             .map { it.value }
                             .toMutableList()
                         // Order string: the bid winner first, then the sorted waterfall, then the
@@ -354,14 +355,14 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                         for (position in index until index + adUnitInfo.batchSize) {
                             val item = sortedSsps.getOrNull(position)
                             if (item != null) {
-                                loadSspForAdUnit(item.ssp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, position, sortedSsps.size, sequence, item.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, null)
+                                loadSspForAdUnit(item.ssp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, position, sortedSsps.size, sequence, item.floorPrice, crackleInAppBid, forceVanilla, sspSequence, retryCount, null)
                             }
                         }
                         return
                     }
                     // Once the waterfall is exhausted, the in-app bid winner is loaded, but only
                     // if it is still eligible.
-                    if (InAppBidUtils.hasBid(crackleInAppBid)) {
+                    if (crackleInAppBid.isActive) {
                         val bidSsp = eligibleSsps.firstOrNull { it.key == crackleInAppBid.sspName }?.value
                         if (bidSsp != null) {
                             loadSspForAdUnit(bidSsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, sortedSsps.size, sequence, crackleInAppBid.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, null)
@@ -389,17 +390,17 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         internal fun loadSspAd(
             adUnitInfo: AdUnitInfo, ssp: SSP, context: Context, adRequestId: String, bidPrice: Double,
             isRewarded: Boolean, onAdLoadCompleted: () -> Unit, index: Int, count: Int, sequence: Int,
-            forceVanilla: Boolean, sspSequence: String, retryCount: Int, inHouseAd: InHouseAd?,
+            forceVanilla: Boolean, sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?,
             isTestEnabled: Boolean, adUnitId: String, sspFloor: Double, crackleInAppBid: AdResult,
             sspOrderList: List<String>, trackFreqCap: Boolean
         ) {
             try {
-                val sspIndex = adUnitInfo.sspNames.items.indexOf(ssp.name)
+                val sspIndex = adUnitInfo.sspOrder.indexOf(ssp.name)
                 // indexOf returns -1 for a name not in sspNames, and sspTimeouts may be shorter
                 // than sspNames, so both cases fall back to a 0 ms timeout instead of throwing.
-                val timeoutIndex = sspIndex.takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.items.size }
+                val timeoutIndex = sspIndex.takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.size }
                 val sspTimeout = if (timeoutIndex != null) {
-                    adUnitInfo.sspTimeouts.items[timeoutIndex].toLong()
+                    adUnitInfo.sspTimeouts[timeoutIndex].toLong()
                 } else {
                     0L
                 }
@@ -416,37 +417,37 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                 }
                 val adParams = if (inHouseAd != null) {
                     listOf(
-                        inHouseAd.adMarkup, inHouseAd.creativeId, inHouseAd.clickUrl,
-                        inHouseAd.imageUrl, inHouseAd.impressionUrl, inHouseAd.landingUrl
+                        inHouseAd.adUnitId, inHouseAd.ssp, inHouseAd.priority,
+                        inHouseAd.adFormat, inHouseAd.adUnit, inHouseAd.adState
                     )
                 } else {
-                    crackleInAppBid.adParams
+                    crackleInAppBid.payload
                 }
                 val addOnAdUnitIds = if (ssp.isAddOnAdUnitIdSupported(AdFormat.I)) {
                     // Scale the floor by the SSP's revenue share relative to the base share
-                    val addOnFloor = if (AdUnitHelper.hasSspRevShares(adUnitInfo)) {
-                        val sspRevShare = adUnitInfo.sspRevShares.firstOrNull { it.sspName == ssp.name }
-                        val revShare = sspRevShare?.revShare ?: adUnitInfo.revShare
-                        (1.0 - revShare) * sspFloor / (1.0 - adUnitInfo.baseRevShare)
+                    val addOnFloor = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
+                        val sspRevShare = adUnitInfo.settings.firstOrNull { it.name == ssp.name }
+                        val revShare = sspRevShare?.threshold ?: adUnitInfo.defaultRatio
+                        (1.0 - revShare) * sspFloor / (1.0 - adUnitInfo.maxRatio)
                     } else {
                         sspFloor
                     }
-                    AdUnitHelper.getAddOnAdUnitIds(adUnitInfo, context, ssp, addOnFloor)
+                    AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, addOnFloor)
                 } else {
                     emptyMap()
                 }
-                val timeout = adUnitInfo.timeout
-                val expiryTime = adUnitInfo.expiryTime
+                val timeout = adUnitInfo.loadTimeout
+                val expiryTime = adUnitInfo.bidTimeout
                 ssp.loadInterstitialAd(
                     context, adUnitId, loadRequest, onAdLoaded, onBidPrice, sspFloor, adParams, addOnAdUnitIds,
                     timeout, expiryTime,
                     AdCacheManager.buildAdRequestBundle(context, ssp, adUnitId, bidPrice, sspSequence, isRewarded, sspOrderList),
-                    adUnitInfo.mediationConfig,
-                    if (ssp.isBidSupported) (sspTimeout * 0.75).toLong() else sspTimeout,
+                    adUnitInfo.placementType,
+                    if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
                     adUnitInfo.adUnitId, false, isTestEnabled
                 )
                 if (trackFreqCap) {
-                    FreqCapTracker.record(ssp.name, adUnitInfo)
+                    FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
                 SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, isRewarded)
             } catch (e: Throwable) {
@@ -460,45 +461,45 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             bidPrice: Double, isRewarded: Boolean, onAdLoadCompleted: () -> Unit,
             index: Int, count: Int, sequence: Int, sspFloor: Double, crackleInAppBid: AdResult,
             forceVanilla: Boolean, sspSequence: String, retryCount: Int,
-            inHouseAd: InHouseAd?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 // The in-app bid winner in sequential mode reuses the ad unit id from its bid
                 // instead of looking one up by floor.
                 val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                    crackleInAppBid.adUnitId
+                    crackleInAppBid.creativeId
                 } else {
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, sspFloor)
                 }
 
                 val format = AdFormat.I
-                val sspOrder = SspOrderProvider.getOrder(context, format)
+                val sspOrder = context.getSspsByLoad(format)
 
                 // Loads only if the SSP is in the current order and has either an ad unit id or a
                 // house ad. Otherwise this position counts as a failure.
                 if (sspOrder.second.contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseAd != null)) {
                     // In batch mode, a bid SSP runs its own single-SSP auction. An auction error
                     // counts as one failed response.
-                    if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         createLoadRequest(
                             ssp.name, context, adUnitInfo, adRequestId, null, bidPrice, isRewarded, onAdLoadCompleted,
                             index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount,
                             System.currentTimeMillis(), inHouseAd, true, null, isTestEnabled
                         )
-                        BidAuction.submit(
+                        BidAuction.loadBids(
                             context, listOf(SspFloorPrice(ssp, sspFloor)), listOf(format), adUnitInfo, isRewarded,
                             { _: AdsError ->
                                 loadFallbackWhenAllFailed(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
                             },
                             { bid: AdResult ->
-                                loadSspAd(adUnitInfo, ssp, context, adRequestId, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, forceVanilla, sspSequence, retryCount, inHouseAd, isTestEnabled, bid.adUnitId, bid.price, bid, sspOrder.first, true)
+                                loadSspAd(adUnitInfo, ssp, context, adRequestId, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, forceVanilla, sspSequence, retryCount, inHouseAd, isTestEnabled, bid.creativeId, bid.price, bid, sspOrder.first, true)
                             }
                         )
                     } else {
                         val sspAdUnitId = inHouseAd?.adUnitId ?: adUnitId
                         // The frequency cap is recorded only for non-bid SSPs here. Bid SSPs
                         // record it after winning the auction above.
-                        loadSspAd(adUnitInfo, ssp, context, adRequestId, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, forceVanilla, sspSequence, retryCount, inHouseAd, isTestEnabled, sspAdUnitId, sspFloor, crackleInAppBid, sspOrder.first, !ssp.isBidSupported)
+                        loadSspAd(adUnitInfo, ssp, context, adRequestId, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, forceVanilla, sspSequence, retryCount, inHouseAd, isTestEnabled, sspAdUnitId, sspFloor, crackleInAppBid, sspOrder.first, !ssp.isBidSupported())
                     }
                 } else {
                     if (adUnitInfo.batchSize == 1) {
@@ -519,23 +520,23 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             listener: CrackleAdListener?, bidPrice: Double, isRewarded: Boolean,
             onAdLoadCompleted: () -> Unit, index: Int, count: Int, sequence: Int,
             crackleInAppBid: AdResult, forceVanilla: Boolean, sspSequence: String, retryCount: Int,
-            requestTime: Long, inHouseAd: InHouseAd?,
+            requestTime: Long, inHouseAd: AdPlacement?,
             shouldLoadAuctionAd: Boolean, newListener: CrackleNewAdListener?,
             isTestEnabled: Boolean
-        ): LoadRequestHandle {
+        ): InterstitialListener {
             val isAdStatusReturned = AtomicBoolean(false)
             if (isRewarded) {
                 try {
                     // Fall back if no SSP has answered within the ad unit's timeout
-                    if (adUnitInfo.timeout != 0L && inHouseAd == null && shouldLoadAuctionAd) {
+                    if (adUnitInfo.loadTimeout != 0L && inHouseAd == null && shouldLoadAuctionAd) {
                         if (adUnitInfo.batchSize == 1) {
                             SdkExecutors.runBackgroundTaskWithDelay({
                                 loadSspForAdUnitStatusCheck(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
-                            }, adUnitInfo.timeout)
+                            }, adUnitInfo.loadTimeout)
                         } else if (index == 0) {
                             SdkExecutors.runBackgroundTaskWithDelay({
                                 loadAdStatusCheck(adRequestId, isAdStatusReturned, context, adUnitInfo, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
-                            }, adUnitInfo.timeout)
+                            }, adUnitInfo.loadTimeout)
                         }
                     }
                 } catch (t: Throwable) {
@@ -543,7 +544,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     onAdLoadCompleted()
                 }
             }
-            return LoadRequestHandle(
+            return InterstitialListener(
                 adRequestId, crackleInAppBid, sspName, isRewarded, onAdLoadCompleted, isAdStatusReturned,
                 adUnitInfo, requestTime, context, isTestEnabled, bidPrice, index, count, sequence,
                 forceVanilla, sspSequence, retryCount, inHouseAd, listener, newListener
@@ -555,12 +556,12 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             adUnitInfo: AdUnitInfo, isTestEnabled: Boolean, bidPrice: Double,
             isRewarded: Boolean, onAdLoadCompleted: () -> Unit, index: Int, count: Int,
             sequence: Int, crackleInAppBid: AdResult, forceVanilla: Boolean, sspSequence: String,
-            retryCount: Int, inHouseAd: InHouseAd?
+            retryCount: Int, inHouseAd: AdPlacement?
         ) {
             // getAndSet makes sure the timeout path and the response path fall back at most once
             // for each request handle. A request that already completed skips the fallback
             // altogether.
-            if (!AdReturnTracker.isRequestCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+            if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 loadFallbackSsp(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
             }
         }
@@ -570,7 +571,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             adUnitInfo: AdUnitInfo, adRequestId: String, isTestEnabled: Boolean,
             bidPrice: Double, isRewarded: Boolean, onAdLoadCompleted: () -> Unit,
             index: Int, count: Int, sequence: Int, crackleInAppBid: AdResult, forceVanilla: Boolean,
-            sspSequence: String, retryCount: Int, inHouseAd: InHouseAd?
+            sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?
         ) {
             loadSspForAdUnitFallback(
                 isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, isTestEnabled,
@@ -583,7 +584,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, isTestEnabled: Boolean,
             bidPrice: Double, isRewarded: Boolean, onAdLoadCompleted: () -> Unit,
             index: Int, count: Int, sequence: Int, crackleInAppBid: AdResult, forceVanilla: Boolean,
-            sspSequence: String, retryCount: Int, inHouseAd: InHouseAd?
+            sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?
         ) {
             try {
                 SspResponseCounter.increment(adRequestId)
@@ -619,24 +620,24 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             forceVanilla: Boolean,
             sspSequence: String,
             retryCount: Int,
-            inHouseAd: InHouseAd?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 if (inHouseAd == null) {
                     // A house ad is tried once, and only if this chain is not already serving one.
                     // That stops it from recursing into itself.
-                    val houseAd = AdUnitHelper.getInHouseAd(adUnitInfo, maxOf(bidPrice, adUnitInfo.floor))
+                    val houseAd = AdUnitHelper.getInHouseAd(adUnitInfo, maxOf(bidPrice, adUnitInfo.defaultPrice))
                     if (houseAd != null) {
                         val dummySsp = AdCacheManager.sspByName["13"]
                         if (dummySsp != null) {
-                            loadSspForAdUnit(dummySsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, maxOf(bidPrice, adUnitInfo.floor), crackleInAppBid, forceVanilla, sspSequence, retryCount, houseAd)
+                            loadSspForAdUnit(dummySsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, maxOf(bidPrice, adUnitInfo.defaultPrice), crackleInAppBid, forceVanilla, sspSequence, retryCount, houseAd)
                             return
                         }
                     }
                 }
                 // The retry restarts the whole unit load after a delay and stops at maxRetries or
                 // once the request has completed.
-                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     SdkExecutors.runBackgroundTaskWithDelay({
                         loadAdAfterDelay(context, adUnitInfo, isTestEnabled, bidPrice, retryCount + 1)
                     }, AppInfo.getRetryDelayMs(retryCount + 1))
@@ -653,15 +654,15 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             isAdStatusReturned: AtomicBoolean, sspName: String, context: Context, adUnitInfo: AdUnitInfo,
             adRequestId: String, isTestEnabled: Boolean, bidPrice: Double, isRewarded: Boolean,
             onAdLoadCompleted: () -> Unit, index: Int, count: Int, sequence: Int, crackleInAppBid: AdResult,
-            forceVanilla: Boolean, sspSequence: String, retryCount: Int, inHouseAd: InHouseAd?
+            forceVanilla: Boolean, sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?
         ) {
             try {
                 // Same one-shot guard: a late timeout after a response, or a second failure, does
                 // nothing.
-                if (!AdReturnTracker.isRequestCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // For rewarded loads, the pending in-app bid from another SSP is tried before
                     // moving on to the next index.
-                    if (isRewarded && InAppBidUtils.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    if (isRewarded && crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val bidSsp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadSspForAdUnit(bidSsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, true, onAdLoadCompleted, index, count, sequence, crackleInAppBid.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
@@ -669,8 +670,8 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
                     } else if (index < count - 1) {
                         // The failed SSP is removed from the bid with withoutSsp, and attempt
                         // resets to 0 so the empty-list retry is available again.
-                        loadNextSspGroup(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, 0, index + 1, InAppBidUtils.withoutSsp(crackleInAppBid, sspName), forceVanilla, AdErrors.internalError, retryCount)
-                    } else if (InAppBidUtils.hasBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        loadNextSspGroup(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, 0, index + 1, crackleInAppBid.withoutSsp(sspName), forceVanilla, AdErrors.internalError, retryCount)
+                    } else if (crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val bidSsp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (bidSsp != null) {
                             loadSspForAdUnit(bidSsp, context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid.price, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)

@@ -19,18 +19,24 @@ import tech.jalvalor.core_sdk.core.AdCacheKeeper
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.ads.AdListenerForwarder
+import tech.jalvalor.core_sdk.core.AdReturnedListener
 import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdRefreshGate
-import tech.jalvalor.core_sdk.core.AdRequestGuard
+import tech.jalvalor.core_sdk.core.KeyCheck
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.AdSspSelector
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.SdkStore
-import tech.jalvalor.core_sdk.core.AdUnitHelper
+import tech.jalvalor.core_sdk.core.getAdUnitId
+import tech.jalvalor.core_sdk.core.getAddOnAdUnits
+import tech.jalvalor.core_sdk.core.getInHouseAd
+import tech.jalvalor.core_sdk.core.isCooldownActive
+import tech.jalvalor.core_sdk.core.isFloorPriceEligible
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.AdViewHelper
+import tech.jalvalor.core_sdk.core.addAdAttribution
+import tech.jalvalor.core_sdk.core.removeAdAttribution
 import tech.jalvalor.core_sdk.core.AdViewRegistry
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.BidAuction
@@ -41,8 +47,8 @@ import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
-import tech.jalvalor.core_sdk.core.SspOrderProvider
-import tech.jalvalor.core_sdk.core.SspRequestLimiter
+import tech.jalvalor.core_sdk.core.getSspsByLoad
+import tech.jalvalor.core_sdk.core.FreqCapTracker
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
@@ -51,7 +57,7 @@ import tech.jalvalor.core_sdk.ssp.SSP
 class CrackleMediationAdView(private val context: Context) {
 
     companion object {
-        val loader = AdLoader2()
+        val loader = AdLoader2
         val loadingFlag = AtomicBoolean(false)
 
         private fun notifyNoFillOne(view: CrackleMediationAdView) {
@@ -82,14 +88,14 @@ class CrackleMediationAdView(private val context: Context) {
             // Cache policies 0 and 1 and ads without a cache id are not kept for reuse. Any other
             // policy puts the shown ad back into the cached list so releaseAd can return it to the
             // expiring pool later.
-            if (cacheAd.adUnitInfo.cachePolicy != 0 && cacheAd.adUnitInfo.cachePolicy != 1 && cacheAd.cacheId.isNotEmpty()) {
+            if (cacheAd.adUnitInfo.cacheMode != 0 && cacheAd.adUnitInfo.cacheMode != 1 && cacheAd.adRequestId.isNotEmpty()) {
                 AdCacheManager.cachedAds.add(cacheAd)
             }
             // The cache hit is recorded only while the view still has formats; after
             // destroyInternal clears them, a late callback records nothing.
             if (view.adFormats.isNotEmpty()) {
-                AdMediationManager.recordCacheHit(
-                    cacheAd.adUnitInfo.formatId,
+                AdUnitLoader.postImpression(
+                    cacheAd.adUnitInfo.frequencyCap,
                     cacheAd.adUnitInfo.adUnitId
                 )
             }
@@ -100,8 +106,8 @@ class CrackleMediationAdView(private val context: Context) {
             if (view.firstAdRequest.getAndSet(false) || (AppInfo.cachedValue.isEmpty())) {
                 view.adListener?.let {
                     it.onAdLoaded(
-                        if (AdCacheManager.config.ecpmReportingEnabled) {
-                            SspBidSorter.calculateBidPriceFor(
+                        if (AdCacheManager.config.z) {
+                            SspBidSorter.getCacheAdEcpm(
                                     cacheAd,
                                     view.bidPrice
                             )
@@ -113,16 +119,16 @@ class CrackleMediationAdView(private val context: Context) {
                 view.newAdListener?.let {
                     it.onAdLoaded(
                         CrackleAd(
-                            if (AdCacheManager.config.ecpmReportingEnabled) {
-                                SspBidSorter.calculateBidPriceFor(
+                            if (AdCacheManager.config.z) {
+                                SspBidSorter.getCacheAdEcpm(
                                         cacheAd,
                                         view.bidPrice
                                 )
                         } else {
                             0.0
                         },
-                        cacheAd.adInfo.width,
-                        cacheAd.adInfo.height
+                        cacheAd.crackleAd.width,
+                        cacheAd.crackleAd.height
                     ))
                 }
             }
@@ -138,7 +144,7 @@ class CrackleMediationAdView(private val context: Context) {
             // so listeners and the ad are still released.
             try {
                 for ((_, container) in AdViewRegistry.activityAdViews.entries) {
-                    container.views.remove(view)
+                    container.adViewMap.remove(view)
                 }
             } catch (t: Throwable) {
                 ErrorLogger.logError(
@@ -163,7 +169,7 @@ class CrackleMediationAdView(private val context: Context) {
      * fallback, then delayed retries. A main request ends by calling onAdLoadCompleted, which
      * re-enters requestAd to read the cache again.
      */
-    class AdLoader2 {
+    object AdLoader2 {
         fun load(
             context: Context,
             adFormat: List<AdFormat>,
@@ -185,10 +191,10 @@ class CrackleMediationAdView(private val context: Context) {
                     return
                 }
                 val flag = loadingFlag
-                val errorHandler = AdsErrorHandler(context, adFormat, adUnitInfo, isTestAd, bidPrice, refreshAd, retryCount)
-                val successHandler = SuccessHandler(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount)
+                val errorHandler = MediationLoadTask(context, adFormat, adUnitInfo, isTestAd, bidPrice, refreshAd, retryCount)
+                val successHandler = MediationLoadWithIdTask(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount)
                 AdUnitLoader.checkAdFrequency(adUnitInfo, isMainRequest, flag, onAdLoadCompleted, errorHandler, successHandler)
-                SdkStore.recordLoadStart(adUnitInfo.adUnitId)
+                SdkStore.trackLaunchTime(adUnitInfo.adUnitId)
             } catch (t: Throwable) {
                 ErrorLogger.logError(
                     t.stackTraceToString(),
@@ -230,7 +236,7 @@ class CrackleMediationAdView(private val context: Context) {
                 // In serial mode (parallelRequests == 1) every SSP must report; otherwise only as
                 // many as were started in parallel. Example: 5 SSPs with parallelRequests 3 expect
                 // 3 replies.
-                val expectedCount = if (adUnitInfo.parallelRequests == 1) totalSspCount else minOf(totalSspCount, adUnitInfo.parallelRequests)
+                val expectedCount = if (adUnitInfo.batchSize == 1) totalSspCount else minOf(totalSspCount, adUnitInfo.batchSize)
                 // Fall back only once every SSP of the sequence has answered
                 if (AdCacheKeeper.count(adRequestId) == expectedCount) {
                     // The increment moves the count past expectedCount, so a late duplicate reply
@@ -278,27 +284,26 @@ class CrackleMediationAdView(private val context: Context) {
                         if (CrackleSettings.isTestAdEnabled() == true || isTestAd) {
                             it.value.isCrackleTestAdSupported()
                         } else {
-                            sspOrder.items.contains(it.key) && it.key != "13"
+                            sspOrder.contains(it.key) && it.key != "13"
                         }
                     }
                     .filter {
                         it.value.isBannerAdSupported(adFormat[0]) || it.value.isBidSupported()
                     }
                     .filter { (_, ssp) ->
-                        AdUnitHelper.isFloorPriceNotSet(
-                            adUnitInfo,
+                        adUnitInfo.isFloorPriceEligible(
                             context,
                             ssp,
-                            maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.floorPrice))
+                            maxOf(bidPrice, maxOf(crackleInAppBid.price, adUnitInfo.defaultPrice))
                         )
                     }
-                    .filter { !SspRequestLimiter.isFrequencyCapped(it.key, adUnitInfo) }
+                    .filter { !FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
                     .takeIf { it.isNotEmpty() }
 
                 if (filteredSsps != null) {
                     // Serial mode runs the header-bidding auction once, before the waterfall;
                     // biddingDone stops the handlers from starting it again.
-                    if (adUnitInfo.parallelRequests == 1 && !biddingDone) {
+                    if (adUnitInfo.batchSize == 1 && !biddingDone) {
                         val bidEligible = filteredSsps
                             .filter { it.value.isBidSupported() }
                             .values
@@ -313,13 +318,13 @@ class CrackleMediationAdView(private val context: Context) {
                                 bidPrice
                             )
 
-                            BidAuction.run(
+                            BidAuction.loadBids(
                                 context,
                                 sorted,
                                 adFormat,
                                 adUnitInfo,
                                 isMainRequest,
-                                BidResultHandler(
+                                AdsErrorHandler(
                                     context,
                                     adFormat,
                                     adUnitInfo,
@@ -335,7 +340,7 @@ class CrackleMediationAdView(private val context: Context) {
                                     crackleInAppBid,
                                     retryCount
                                 ),
-                                BidFailureHandler(
+                                SuccessHandler(
                                     context,
                                     adFormat,
                                     adUnitInfo,
@@ -361,7 +366,7 @@ class CrackleMediationAdView(private val context: Context) {
 
                     // In serial mode bidding SSPs have already had their auction, so only
                     // non-bidding ones stay in the waterfall; in parallel mode all take part.
-                    val sspList = if (adUnitInfo.parallelRequests == 1)
+                    val sspList = if (adUnitInfo.batchSize == 1)
                         filteredSsps
                             .filter { !it.value.isBidSupported() }
                             .values
@@ -374,20 +379,20 @@ class CrackleMediationAdView(private val context: Context) {
                     // The sequence string lists the order of SSP names and goes into the ad
                     // request bundle. Serial order: in-app winner, sorted waterfall, then other
                     // bidders. Parallel: sorted by name.
-                    val sspSequence = if (adUnitInfo.parallelRequests == 1) {
+                    val sspSequence = if (adUnitInfo.batchSize == 1) {
                         val bidSupported = filteredSsps
-                            .filter { it.value.isBidSupported() && it.value.getName() != crackleInAppBid.sspName }
+                            .filter { it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName }
                             .values
                             .toMutableList()
 
                         val seq = StringBuilder().append(crackleInAppBid.sspName).append(
-                            sortedSsps.joinToString("") { it.ssp.getName() }
+                            sortedSsps.joinToString("") { it.ssp.name }
                         ).append(
-                            bidSupported.joinToString("") { it.getName() }
+                            bidSupported.joinToString("") { it.name }
                         )
                         seq.toString()
                     } else {
-                        sortedSsps.sortedBy { it.ssp.getName() }.joinToString("", transform = NameSelector)
+                        sortedSsps.sortedBy { it.ssp.name }.joinToString("", transform = NameSelector)
                     }
 
                     val bidSlot = if (crackleInAppBid.sspName.isNotEmpty()) {
@@ -402,7 +407,7 @@ class CrackleMediationAdView(private val context: Context) {
                         // Starts a window of up to parallelRequests SSPs from startIndex;
                         // getOrNull skips slots past the end of the list. Example: startIndex 2,
                         // parallel 3, size 4 loads indices 2 and 3.
-                        val maxSsps = adUnitInfo.parallelRequests + startIndex
+                        val maxSsps = adUnitInfo.batchSize + startIndex
                         var j = startIndex
                         while (j < maxSsps) {
                             val ssp = sortedSsps.getOrNull(j)
@@ -422,7 +427,7 @@ class CrackleMediationAdView(private val context: Context) {
                                     j,
                                     sortedSsps.size,
                                     totalSsps,
-                                    ssp.price,
+                                    ssp.floorPrice,
                                     crackleInAppBid,
                                     biddingDone,
                                     sspSequence,
@@ -436,7 +441,7 @@ class CrackleMediationAdView(private val context: Context) {
                         // Once the waterfall is used up, the in-app bid winner gets a turn if it
                         // has one left; if it is no longer eligible the request stops here without
                         // a fallback.
-                        if (AdSspSelector.hasNext(crackleInAppBid)) {
+                        if (crackleInAppBid.isActive) {
                             val topSsp =
                                 filteredSsps.entries.firstOrNull { it.key == crackleInAppBid.sspName }
                                     ?: return
@@ -514,24 +519,24 @@ class CrackleMediationAdView(private val context: Context) {
             try {
                 // In serial mode the in-app bid winner is loaded with the ad unit id from its bid;
                 // other SSPs get an id chosen by price.
-                val adUnitIdForSsp = if (crackleInAppBid.sspName == ssp.getName() && adUnitInfo.parallelRequests == 1)
+                val adUnitIdForSsp = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1)
                     crackleInAppBid.adUnitId
                 else
-                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, sspPrice)
+                    adUnitInfo.getAdUnitId(context, ssp, sspPrice)
 
-                val adTypePair = SspOrderProvider.getOrder(context, adFormat[0])
+                val adTypePair = context.getSspsByLoad(adFormat[0])
 
                 // An SSP not allowed for this format, or with no ad unit id and no placement, is
                 // skipped: serial mode moves to the next SSP, and the sequence count is updated so
                 // the fallback can still fire.
-                if (adTypePair.second.contains(ssp.getName()) && (adUnitIdForSsp.isNotEmpty() || placement != null)) {
+                if (adTypePair.second.contains(ssp.name) && (adUnitIdForSsp.isNotEmpty() || placement != null)) {
                     // A bidding SSP in parallel mode first runs a one-SSP auction; its timeout
                     // task is armed before the auction so a slow bid still moves the chain on.
-                    if (ssp.isBidSupported() && adUnitInfo.parallelRequests != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         createLoadTask(
-                            ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement)
+                            ssp.name, context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement)
 
-                        BidAuction.run(
+                        BidAuction.loadBids(
                             context,
                             listOf(SspFloorPrice(ssp, sspPrice)),
                             adFormat,
@@ -573,9 +578,9 @@ class CrackleMediationAdView(private val context: Context) {
                             )
                     }
                 } else {
-                    if (adUnitInfo.parallelRequests == 1) {
+                    if (adUnitInfo.batchSize == 1) {
                         tryNextSsp(
-                            AtomicBoolean(false), ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                            AtomicBoolean(false), ssp.name, context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
                         )
                     }
                     loadFromSspSequence(
@@ -620,15 +625,15 @@ class CrackleMediationAdView(private val context: Context) {
         ) {
             try {
                 val sspOrder = adUnitInfo.sspOrder
-                val name = ssp.getName()
+                val name = ssp.name
 
                 // Timeouts are matched to the order list by position; an SSP missing from the
                 // order, or beyond the timeout list, gets 0.
-                val index = sspOrder.items.indexOf(name).takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.items.size }
-                val sspTimeout = index?.let { adUnitInfo.sspTimeouts.items[it].toLong() } ?: 0L
+                val index = sspOrder.indexOf(name).takeIf { it >= 0 && it < adUnitInfo.sspTimeouts.size }
+                val sspTimeout = index?.let { adUnitInfo.sspTimeouts[it].toLong() } ?: 0L
 
                 // Collapsible positions are only kept for the first request when the ad unit asks for it
-                val formats = if (isFirstAdRequest.get() && adUnitInfo.collapsibleFirstRequestOnly) {
+                val formats = if (isFirstAdRequest.get() && adUnitInfo.collapsibleAllowed) {
                     adFormat
                 } else {
                     adFormat.map { format ->
@@ -642,35 +647,35 @@ class CrackleMediationAdView(private val context: Context) {
                 }
 
                 val loadListener = createLoadTask(
-                    ssp.getName(), context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement
+                    ssp.name, context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, System.currentTimeMillis(), placement
                 )
-                val onImpression: () -> Unit = { SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.getName()) }
+                val onImpression: () -> Unit = { SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.name) }
 
-                val onRevenue: (Double) -> Unit = { revenue -> SdkStore.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.getName()) }
+                val onRevenue: (Double) -> Unit = { revenue -> SdkStore.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.name) }
                 val targeting = placement?.let {
                     listOf(it.campaignId, it.lineItemId, it.creativeId, it.advertiserId, it.orderId, it.dealId)
-                } ?: crackleInAppBid.targeting
+                } ?: crackleInAppBid.payload
 
                 val addOnAdUnits: Map<AdFormat, Pair<String, Double>> =
                     if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
-                        val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
-                            val entry = adUnitInfo.sspRevenueShares.firstOrNull { it.sspName == ssp.getName() }
-                            val share = entry?.revenueShare ?: adUnitInfo.revenueShare
+                        val adjustedPrice = if (adUnitInfo.isCooldownActive()) {
+                            val entry = adUnitInfo.settings.firstOrNull { it.name == ssp.name }
+                            val share = entry?.threshold ?: adUnitInfo.defaultRatio
                             // While the cooldown is active, the price is moved from the base
                             // revenue share to this SSP's share. Example: price 1.0, share 0.2,
                             // base 0.3 gives 1.0*0.8/0.7 ≈ 1.143. A base share of 1.0 would divide
                             // by zero.
-                            sspPrice * (1.0 - share) / (1.0 - adUnitInfo.baseRevenueShare)
+                            sspPrice * (1.0 - share) / (1.0 - adUnitInfo.maxRatio)
                         } else {
                             sspPrice
                         }
-                        AdUnitHelper.getAddOnAdUnits(adUnitInfo, context, ssp, adjustedPrice)
+                        adUnitInfo.getAddOnAdUnits(context, ssp, adjustedPrice)
                     } else {
                         emptyMap()
                     }
 
                 val loadTimeout = adUnitInfo.loadTimeout
-                val extendedTimeout = adUnitInfo.extendedTimeout
+                val extendedTimeout = adUnitInfo.bidTimeout
 
                 ssp.loadBannerAd(
                     context,
@@ -685,9 +690,9 @@ class CrackleMediationAdView(private val context: Context) {
                     loadTimeout,
                     extendedTimeout,
                     AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, bidPrice, sspSequence, isMainRequest, sspNames),
-                    adUnitInfo.loadSettings,
+                    adUnitInfo.placementType,
                     if (ssp.isBidSupported()) (sspTimeout * 0.75).toLong() else sspTimeout,
-                    AdCacheLookup.getFloorPriceAdUnitId(ssp.getName(), adUnitInfo),
+                    AdCacheLookup.isNormalBannerEnabled(ssp.name, adUnitInfo),
                     adUnitInfo.adUnitId,
                     adRequestId,
                     false,
@@ -695,10 +700,10 @@ class CrackleMediationAdView(private val context: Context) {
                 )
 
                 if (trackRequest) {
-                    SspRequestLimiter.recordAdLoad(ssp.getName(), adUnitInfo)
+                    FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
 
-                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.getName(), isMainRequest)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, isMainRequest)
             } catch (t: Throwable) {
                 ErrorLogger.logError(
                     t.stackTraceToString(),
@@ -734,12 +739,12 @@ class CrackleMediationAdView(private val context: Context) {
             try {
                 // isAdStatusReturned is shared with the SSP's listener; whichever of the timeout
                 // or the reply comes first claims it, so the chain moves on only once per SSP.
-                if (AdReturnTracker.isRequestCompleted(adRequestId) || isAdStatusReturned.getAndSet(true))
+                if (AdReturnTracker.isAdReturned(adRequestId) || isAdStatusReturned.getAndSet(true))
                     return
 
                 // A main request whose in-app winner was not the SSP that failed switches to that
                 // winner first, before the waterfall goes on.
-                if (isMainRequest && AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                if (isMainRequest && crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                     AdCacheManager.sspByName[crackleInAppBid.sspName]?.let {
                         loader.loadSsp(
                             it,
@@ -768,8 +773,8 @@ class CrackleMediationAdView(private val context: Context) {
                     // Moves to the next waterfall index with a fresh attempt count; the in-app bid
                     // is replaced by AdSspSelector.nextIndex for the failed SSP.
                     if (sspIndex < sspCount - 1) {
-                        loadNextSsp(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, sspIndex + 1, AdSspSelector.nextIndex(crackleInAppBid, sspName), biddingDone, AdErrors.internalError, retryCount)
-                    } else if (AdSspSelector.hasNext(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                        loadNextSsp(context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, sspIndex + 1, crackleInAppBid.withoutSsp(sspName), biddingDone, AdErrors.internalError, retryCount)
+                    } else if (crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         AdCacheManager.sspByName[crackleInAppBid.sspName]?.let {
                             loader.loadSsp(
                                 it,
@@ -831,7 +836,7 @@ class CrackleMediationAdView(private val context: Context) {
             retryCount: Int,
             requestTime: Long,
             placement: AdPlacement?,
-        ): BannerAdLoadListener {
+        ): MediationAdViewListener {
             val isAdStatusReturned = AtomicBoolean(false)
             if (isMainRequest) {
                 try {
@@ -839,7 +844,7 @@ class CrackleMediationAdView(private val context: Context) {
                     if (adUnitInfo.loadTimeout != 0L && placement == null) {
                         // In serial mode each SSP has its own timer; in parallel mode only the
                         // first SSP's timer runs, and it jumps straight to the fallback.
-                        if (adUnitInfo.parallelRequests == 1) {
+                        if (adUnitInfo.batchSize == 1) {
                             SdkExecutors.runBackgroundTaskWithDelay(
                                 {
                                     loader.tryNextSsp(
@@ -870,7 +875,7 @@ class CrackleMediationAdView(private val context: Context) {
                         } else if (sspIndex == 0) {
                             SdkExecutors.runBackgroundTaskWithDelay(
                                 {
-                                    if (!AdReturnTracker.isRequestCompleted(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                    if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                                         loadNextFallback(
                                             context,
                                             adFormat,
@@ -908,7 +913,7 @@ class CrackleMediationAdView(private val context: Context) {
                     onAdLoadCompleted()
                 }
             }
-            return BannerAdLoadListener(
+            return MediationAdViewListener(
                 adRequestId,
                 crackleInAppBid,
                 sspName,
@@ -961,8 +966,8 @@ class CrackleMediationAdView(private val context: Context) {
                 // A request that already carries a placement came from this fallback, so the "13"
                 // step is never taken twice.
                 if (placement == null) {
-                    val betterParams = AdUnitHelper
-                        .getFloorPriceParams(adUnitInfo, maxOf(bidPrice, adUnitInfo.floorPrice))
+                    val betterParams = adUnitInfo
+                        .getInHouseAd(maxOf(bidPrice, adUnitInfo.defaultPrice))
 
                     if (betterParams != null) {
                         val betterSsp = AdCacheManager.sspByName["13"]
@@ -983,7 +988,7 @@ class CrackleMediationAdView(private val context: Context) {
                                 sspIndex,
                                 sspCount,
                                 totalSspCount,
-                                maxOf(bidPrice, adUnitInfo.floorPrice),
+                                maxOf(bidPrice, adUnitInfo.defaultPrice),
                                 crackleInAppBid,
                                 biddingDone,
                                 sspSequence,
@@ -1001,7 +1006,7 @@ class CrackleMediationAdView(private val context: Context) {
                 }
                 // Retries only for non-cached units with requests still open, up to maxRetries;
                 // the delay grows with each retry through AppInfo.retryDelay.
-                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isRequestCompleted(adRequestId) && retryCount < adUnitInfo.maxRetries) {
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     SdkExecutors.runBackgroundTaskWithDelay(
                         {
                             runLoadWithDelay(
@@ -1060,7 +1065,7 @@ class CrackleMediationAdView(private val context: Context) {
     private var bidPrice = 0.0
     private var adView: ViewGroup? = null
 
-    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    internal val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId = ""
 
     private val testAdEnabled = AtomicBoolean(false)
@@ -1101,9 +1106,8 @@ class CrackleMediationAdView(private val context: Context) {
                     if (AdCacheManager.sspByName[currentAd?.ssp]
                             ?.isAdAttributionEnabled() == true
                     ) {
-                        AdViewHelper.addAdAttribution(
+                        adView.addAdAttribution(
                             context,
-                            adView,
                             currentAd?.ssp.orEmpty()
                         )
                     }
@@ -1130,8 +1134,8 @@ class CrackleMediationAdView(private val context: Context) {
             // over the old one.
             if (listener != null) {
                 AdCacheManager.adListeners.add(
-                    AdListenerForwarder(
-                        currentAd?.cacheId ?: "",
+                    AdReturnedListener(
+                        currentAd?.adRequestId ?: "",
                         null,
                         listener
                     )
@@ -1139,8 +1143,8 @@ class CrackleMediationAdView(private val context: Context) {
             } else {
                 adListener?.let {
                     AdCacheManager.adListeners.add(
-                        AdListenerForwarder(
-                            currentAd?.cacheId ?: "",
+                        AdReturnedListener(
+                            currentAd?.adRequestId ?: "",
                             it,
                             null
                         )
@@ -1164,14 +1168,14 @@ class CrackleMediationAdView(private val context: Context) {
         CrackleSdk.initialize(context) {}
 
         // A blocked refresh gate answers with no-fill on the main thread and makes no request.
-        if (AdRefreshGate.isBlocked()) {
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
             SdkExecutors.runOnMainThread { notifyNoFillOne(this) }
             return
         }
 
         if (destroyed.get()) return
 
-        if (FloorPriceStore.isFloorPriceSet(AdFormat.B().formatName, bidPrice)
+        if (FloorPriceStore.containsRate(AdFormat.B().formatName, bidPrice)
         ) {
             SdkExecutors.runOnMainThread { notifyNoFillTwo(this) }
             return
@@ -1183,7 +1187,7 @@ class CrackleMediationAdView(private val context: Context) {
             context.resources.getString(R.string.banner_ad_size_txt)
         }
 
-        AdViewRegistry.registerView(this)
+        AdViewRegistry.addActivityAdView(this)
 
         val g: AdUnitInfo = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
 
@@ -1342,7 +1346,7 @@ class CrackleMediationAdView(private val context: Context) {
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(
+        FloorPriceStore.addRate(
             AdFormat.B().formatName,
             floorPrice
         )
@@ -1353,7 +1357,7 @@ class CrackleMediationAdView(private val context: Context) {
         try {
             if (adFormats.isEmpty()) return
             // A view the registry counts as active is not refreshed by this timer.
-            if (AdViewRegistry.isActive(this)) return
+            if (AdViewRegistry.hasActivityAdView(this)) return
 
             val adUnit = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
 
@@ -1398,7 +1402,7 @@ class CrackleMediationAdView(private val context: Context) {
     fun sendLossNotice(bidLossReason: BidLossReason, winBidPrice: Double) {
         // An expired ad, or no ad, is released before the notice; a still valid one stays so the
         // notice can refer to it.
-        if (currentAd?.let { it.expiresAt > System.currentTimeMillis() } != true) {
+        if (currentAd?.let { it.expiryTime > System.currentTimeMillis() } != true) {
             releaseAd()
             currentAd = null
         }
@@ -1424,12 +1428,12 @@ class CrackleMediationAdView(private val context: Context) {
         try {
             currentAd?.let {
                 // A still valid reusable ad goes back to the cache instead of being destroyed
-                if (it.adUnitInfo.cachePolicy != 0
-                    && it.adUnitInfo.cachePolicy != 1
-                    && it.cacheId.isNotEmpty()
-                    && it.expiresAt > System.currentTimeMillis()
+                if (it.adUnitInfo.cacheMode != 0
+                    && it.adUnitInfo.cacheMode != 1
+                    && it.adRequestId.isNotEmpty()
+                    && it.expiryTime > System.currentTimeMillis()
                 ) {
-                    val ad = AdCacheManager.cachedAds.firstOrNull { _ad -> _ad.cacheId == it.cacheId }
+                    val ad = AdCacheManager.cachedAds.firstOrNull { _ad -> _ad.adRequestId == it.adRequestId }
 
                     if (ad != null) {
                         AdCacheManager.cachedAds.remove(ad)
@@ -1452,7 +1456,7 @@ class CrackleMediationAdView(private val context: Context) {
 
                 (it.ad as? List<*>)?.lastOrNull()?.let { removeObj ->
                     ssp?.destroyBannerAd(removeObj)
-                    adView?.let { view -> AdViewHelper.removeAdAttribution(view) }
+                    adView?.let { view -> view.removeAdAttribution() }
                 }
                 adView = null
             }
@@ -1483,18 +1487,18 @@ class CrackleMediationAdView(private val context: Context) {
 
             // With no external bid, a stats floor is the unit's average eCPM less a discount.
             // Example: 2.0 with discount 0.25 gives 1.5.
-            if (AdCacheManager.config.statsFloorEnabled && adUnitInfo.statsFloorEnabled && bidPrice == 0.0) {
+            if (AdCacheManager.config.backgroundEnabled && adUnitInfo.isBackground && bidPrice == 0.0) {
                 bp = (
-                        AdCacheManager.statsConfig.adUnitStats
+                        AdCacheManager.statsConfig.records
                             .firstOrNull { it.adUnitId == adUnitInfo.adUnitId }
-                            ?.averageEcpm
+                            ?.ratio
                             ?: 0.0
-                        ) * (1 - adUnitInfo.statsFloorDiscount)
+                        ) * (1 - adUnitInfo.backgroundDiscount)
             }
 
             val maxPrice = maxOf(bidPrice, bp)
 
-            var _currentAd = AdCacheLookup.getAdFromCache(
+            var _currentAd = AdCacheLookup.getBannerAdFromCache(
                 adUnitInfo,
                 maxPrice,
                 AdFormat.B(),
@@ -1505,9 +1509,9 @@ class CrackleMediationAdView(private val context: Context) {
             // cache at any price.
             if (bidPrice == 0.0 &&
                 _currentAd == null &&
-                AdRequestGuard.isNormalBannerEnabled(adRequestId)
+                KeyCheck.isAdRequested(adRequestId)
             ) {
-                _currentAd = AdCacheLookup.getAdFromCache(
+                _currentAd = AdCacheLookup.getBannerAdFromCache(
                     adUnitInfo,
                     0.0,
                     AdFormat.B(),
@@ -1517,8 +1521,8 @@ class CrackleMediationAdView(private val context: Context) {
 
             // A cached ad that does not beat the stats floor counts as a miss, and a new ad is
             // fetched.
-            if (_currentAd == null || bp >= _currentAd.adInfo.eCpm) {
-                if (AdRequestGuard.isCacheOnlyRequest(adRequestId)) {
+            if (_currentAd == null || bp >= _currentAd.crackleAd.eCpm) {
+                if (KeyCheck.checkAndMarkRequested(adRequestId)) {
                     if (AdReturnTracker.isAdReturned(adRequestId)) return
                     SdkExecutors.runOnMainThread { notifyNoFillThree(this) }
                     return

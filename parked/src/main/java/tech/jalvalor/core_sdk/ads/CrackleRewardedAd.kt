@@ -12,17 +12,18 @@ import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.AdSettings
+import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdUnitLoader
-import tech.jalvalor.core_sdk.core.AppOpenAdExtra
+import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.BidAuction
 import tech.jalvalor.core_sdk.core.BidNoticeTracker
 import tech.jalvalor.core_sdk.core.CacheAd
@@ -30,8 +31,8 @@ import tech.jalvalor.core_sdk.core.CacheAdUtils
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.FreqCapTracker
-import tech.jalvalor.core_sdk.core.RequestTimeouts
-import tech.jalvalor.core_sdk.core.RetryPolicy
+import tech.jalvalor.core_sdk.core.KeyCheck
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
@@ -41,15 +42,15 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
 class CrackleRewardedAd {
-    private val context: Context
+    internal val context: Context
     private var adUnitId: String?
-    private var price = 0.0
+    internal var price = 0.0
     private var adListener: CrackleAdListener? = null
     private var newAdListener: CrackleNewAdListener? = null
     private var rewardListener: CrackleUserRewardListener? = null
-    private var cachedAd: CacheAd? = null
-    private var adUnitInfo: AdUnitInfo
-    private val testAdEnabled = AtomicBoolean(false)
+    internal var cachedAd: CacheAd? = null
+    internal var adUnitInfo: AdUnitInfo
+    internal val testAdEnabled = AtomicBoolean(false)
 
     constructor(context: Context) : this(context, null)
 
@@ -70,7 +71,7 @@ class CrackleRewardedAd {
     }
 
     fun loadAd() {
-        if (AdRefreshGate.isBlocked()) {
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
             SdkExecutors.runOnMainThread { notifyNoFill(this) }
             return
         }
@@ -82,7 +83,7 @@ class CrackleRewardedAd {
         }
         val format = AdFormat.R
         // A floor cooldown for this format blocks the load before any SSP is asked.
-        if (FloorPriceStore.isCooldownActive(format.cooldownKey, price)) {
+        if (FloorPriceStore.containsRate(format.cooldownKey, price)) {
             SdkExecutors.runOnMainThread { notifyNoFillOnLoad(this) }
             return
         }
@@ -98,7 +99,7 @@ class CrackleRewardedAd {
         AdLoaderCoreHelper.loadFullScreenAd(
             loadPrice,
             adRequestId,
-            ::loadWithRequestId,
+            ::loadAndCacheAd,
             { cachedAd = it },
             { cachedAd },
             loadAdInfo,
@@ -145,7 +146,7 @@ class CrackleRewardedAd {
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.R.cooldownKey, floorPrice)
+        FloorPriceStore.addRate(AdFormat.R.cooldownKey, floorPrice)
         price = floorPrice
     }
 
@@ -166,7 +167,7 @@ class CrackleRewardedAd {
         val adListener = adListener
         val loadCallback = createLoadCallback(
             cacheAd.ssp, activity, cacheAd.adUnitInfo, AdCacheManager.timestampString(), adListener,
-            price, true, {}, 0, 0, 0, AdResult(), false, cacheAd.ssp, 0, System.currentTimeMillis(), cacheAd.inHouseAd,
+            price, true, {}, 0, 0, 0, AdResult(), false, cacheAd.ssp, 0, System.currentTimeMillis(), cacheAd.inHouseInfo,
             false, newAdListener, testAdEnabled.get()
         )
         val rewardListener = rewardListener
@@ -176,9 +177,9 @@ class CrackleRewardedAd {
             adListener,
             loadCallback,
             UserRewardForwarder(rewardListener),
-            AdListenerForwarder2(this, cacheAd),
+            RewardedAdShowAction(this, cacheAd),
             PaidEventHandler(cacheAd),
-            adUnitInfo.showConfig
+            adUnitInfo.showTimeout
         )
         // The shown ad is dropped from this instance, so the next isReady or loadAd needs a new
         // ad.
@@ -224,7 +225,7 @@ class CrackleRewardedAd {
             sspSequence: String,
             retryCount: Int,
             loadStartTime: Long,
-            inHouseAd: AppOpenAdExtra?,
+            inHouseAd: AdPlacement?,
             scheduleTimeout: Boolean,
             newListener: CrackleNewAdListener?,
             isTestAd: Boolean
@@ -235,8 +236,8 @@ class CrackleRewardedAd {
             if (notifyCompletion) {
                 try {
                     // Moves on to the next SSP when this one has not answered in time
-                    if (adUnitInfo.waterfallTimeout != 0L && inHouseAd == null && scheduleTimeout) {
-                        if (adUnitInfo.parallelRequests == 1) {
+                    if (adUnitInfo.loadTimeout != 0L && inHouseAd == null && scheduleTimeout) {
+                        if (adUnitInfo.batchSize == 1) {
                             SdkExecutors.runBackgroundTaskWithDelay(
                                 {
                                     loadIfNotReturned(
@@ -259,7 +260,7 @@ class CrackleRewardedAd {
                                         inHouseAd
                                     )
                                 },
-                                adUnitInfo.waterfallTimeout
+                                adUnitInfo.loadTimeout
                             )
                         } else if (sspIndex == 0) {
                             SdkExecutors.runBackgroundTaskWithDelay(
@@ -289,7 +290,7 @@ class CrackleRewardedAd {
                                         )
                                     }
                                 },
-                                adUnitInfo.waterfallTimeout
+                                adUnitInfo.loadTimeout
                             )
                         }
                     }
@@ -332,17 +333,17 @@ class CrackleRewardedAd {
         private fun loadSsp(
             adUnitInfo: AdUnitInfo, ssp: SSP, context: Context, adRequestId: String, price: Double, notifyCompletion: Boolean,
             onAdLoadCompleted: () -> Unit, sspIndex: Int, sspCount: Int, totalSspCount: Int, isBidFetched: Boolean,
-            sspSequence: String, retryCount: Int, inHouseAd: AppOpenAdExtra?, isTestAd: Boolean, sspAdUnitId: String,
+            sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?, isTestAd: Boolean, sspAdUnitId: String,
             bidPrice: Double, crackleInAppBid: AdResult, sspOrder: List<String>, recordFrequency: Boolean,
         ) {
             try {
-                val position = adUnitInfo.sspIds.items.indexOf(ssp.name)
+                val position = adUnitInfo.sspOrder.indexOf(ssp.name)
                 var timeoutMs = 0L
                 // Only a position that is valid in both lists picks a timeout; an SSP missing from
                 // sspIds gives -1, and a shorter timeout list leaves the timeout at 0, so a
                 // mismatch between the two lists never throws here.
-                if (position in 0..(adUnitInfo.sspTimeouts.items.size - 1)) {
-                    timeoutMs = adUnitInfo.sspTimeouts.items[position].toLong()
+                if (position in 0..(adUnitInfo.sspTimeouts.size - 1)) {
+                    timeoutMs = adUnitInfo.sspTimeouts[position].toLong()
                 }
                 val loadCallback = createLoadCallback(
                     ssp.name, context, adUnitInfo, adRequestId, null, price, notifyCompletion, onAdLoadCompleted,
@@ -354,17 +355,17 @@ class CrackleRewardedAd {
                 // An in-house ad passes its creative fields in place of the targeting params of
                 // the in-app bid, and the list keeps this fixed order.
                 val gamExtraParams = inHouseAd?.let { extra ->
-                    listOf(extra.title, extra.description, extra.imageUrl, extra.iconUrl, extra.clickUrl, extra.impressionUrl)
-                } ?: crackleInAppBid.targetingParams
+                    listOf(extra.adUnitId, extra.ssp, extra.priority, extra.adFormat, extra.adUnit, extra.adState)
+                } ?: crackleInAppBid.payload
                 val addOnAdUnits: Map<AdFormat, Pair<String, Double>> = if (ssp.isAddOnAdUnitIdSupported(AdFormat.R)) {
                     // With settings enabled, the bid is scaled from the platform's share to this
                     // SSP's share. With a bid of 2.0, an SSP share of 0.2 and a platform share of
                     // 0.3, the price becomes 0.8 * 2.0 / 0.7, about 2.29. An SSP with no entry of
                     // its own uses defaultRevenueShare.
-                    val adjustedPrice = if (AdUnitHelper.isSettingsEnabled(adUnitInfo)) {
-                        val sspShare = adUnitInfo.revenueShares.find { share -> share.sspName == ssp.name }
-                        val revenueShare = sspShare?.revenueShare ?: adUnitInfo.defaultRevenueShare
-                        (1.0 - revenueShare) * bidPrice / (1.0 - adUnitInfo.platformRevenueShare)
+                    val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
+                        val sspShare = adUnitInfo.settings.find { share -> share.name == ssp.name }
+                        val revenueShare = sspShare?.threshold ?: adUnitInfo.defaultRatio
+                        (1.0 - revenueShare) * bidPrice / (1.0 - adUnitInfo.maxRatio)
                     } else {
                         bidPrice
                     }
@@ -375,7 +376,7 @@ class CrackleRewardedAd {
                 val adRequestBundle = AdCacheManager.buildAdRequestBundle(context, ssp, sspAdUnitId, price, sspSequence, notifyCompletion, sspOrder)
                 ssp.loadRewardedAd(
                     context, sspAdUnitId, loadCallback, onAdShown, onAdClicked, bidPrice,
-                    gamExtraParams, addOnAdUnits, adUnitInfo.waterfallTimeout, adUnitInfo.cacheTimeout, adRequestBundle, adUnitInfo.requestConfig,
+                    gamExtraParams, addOnAdUnits, adUnitInfo.loadTimeout, adUnitInfo.bidTimeout, adRequestBundle, adUnitInfo.placementType,
                     if (ssp.isBidSupported()) (timeoutMs * 0.75).toLong() else timeoutMs,
                     adUnitInfo.adUnitId, false, isTestAd
                 )
@@ -413,24 +414,24 @@ class CrackleRewardedAd {
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            inHouseAd: AppOpenAdExtra?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 // In waterfall mode, the bid winner loads the ad unit id it won with. Other SSPs
                 // look up an id for the bid price.
-                val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.parallelRequests == 1) {
-                    crackleInAppBid.adUnitId
+                val adUnitId = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
+                    crackleInAppBid.creativeId
                 } else {
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, bidPrice)
                 }
                 val format = AdFormat.R
-                val sspOrder = AdSettings.getSspOrder(context, format)
+                val sspOrder = context.getSspsByLoad(format)
                 // The SSP must be in the configured order and have an ad unit id, unless it is an
                 // in-house load. Otherwise it counts as a failed answer.
                 if (sspOrder.second.contains(ssp.name) && (adUnitId.isNotEmpty() || inHouseAd != null)) {
                     // Bidding SSPs in parallel mode run their own auction. The callback built just
                     // before it is discarded; its only effect is scheduling the waterfall timeout.
-                    if (ssp.isBidSupported() && adUnitInfo.parallelRequests != 1) {
+                    if (ssp.isBidSupported() && adUnitInfo.batchSize != 1) {
                         createLoadCallback(
                             ssp.name,
                             context,
@@ -453,7 +454,7 @@ class CrackleRewardedAd {
                             null,
                             isTestAd
                         )
-                        BidAuction.runAuction(
+                        BidAuction.loadBids(
                             context,
                             listOf(SspFloorPrice(ssp, bidPrice)),
                             listOf(format),
@@ -495,7 +496,7 @@ class CrackleRewardedAd {
                                 retryCount,
                                 inHouseAd,
                                 isTestAd,
-                                data.adUnitId,
+                                data.creativeId,
                                 data.price,
                                 data,
                                 sspOrder.first,
@@ -528,7 +529,7 @@ class CrackleRewardedAd {
                         )
                     }
                 } else {
-                    if (adUnitInfo.parallelRequests == 1) {
+                    if (adUnitInfo.batchSize == 1) {
                         loadIfNotReturned(
                             AtomicBoolean(false),
                             ssp.name,
@@ -580,7 +581,7 @@ class CrackleRewardedAd {
             }
         }
 
-        private fun loadAd2(
+        internal fun loadAd2(
             context: Context,
             adUnitInfo: AdUnitInfo,
             adRequestId: String = AdCacheManager.timestampString(),
@@ -591,7 +592,7 @@ class CrackleRewardedAd {
             retryCount: Int = 0
         ) {
             try {
-                AdUnitLoader.loadAdUnit(
+                AdUnitLoader.checkAdFrequency(
                     adUnitInfo,
                     notifyCompletion,
                     adLoading,
@@ -637,7 +638,7 @@ class CrackleRewardedAd {
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            inHouseAd: AppOpenAdExtra?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 // Both checks are required: an ad already returned for this request, or this SSP's
@@ -647,7 +648,7 @@ class CrackleRewardedAd {
                     // When a bid from a different SSP is pending and the caller waits for
                     // completion, that bid's SSP is loaded at once instead of walking the rest of
                     // the sequence.
-                    if (notifyCompletion && AdLoadTracker.isBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    if (notifyCompletion && crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadFromSsp(
@@ -681,12 +682,12 @@ class CrackleRewardedAd {
                             onAdLoadCompleted,
                             0,
                             sspIndex + 1,
-                            AdLoadTracker.nextSsp(crackleInAppBid, sspName),
+                            crackleInAppBid.withoutSsp(sspName),
                             isBidFetched,
                             AdErrors.internalError,
                             retryCount
                         )
-                    } else if (AdLoadTracker.isBid(crackleInAppBid) && crackleInAppBid.sspName != sspName) {
+                    } else if (crackleInAppBid.isActive && crackleInAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[crackleInAppBid.sspName]
                         if (ssp != null) {
                             loadFromSsp(
@@ -739,14 +740,14 @@ class CrackleRewardedAd {
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            inHouseAd: AppOpenAdExtra?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 // The cache entry for this request is removed before counting, so the count
                 // reflects this failed answer.
                 AdCache.remove(adRequestId)
                 // Only the last of the parallel SSP answers goes on to the fallback
-                val count = if (adUnitInfo.parallelRequests == 1) totalSspCount else totalSspCount.coerceAtMost(adUnitInfo.parallelRequests)
+                val count = if (adUnitInfo.batchSize == 1) totalSspCount else totalSspCount.coerceAtMost(adUnitInfo.batchSize)
                 // The fallback runs only when the count reaches exactly the expected number, and
                 // markUsed claims the slot. A later or earlier answer does nothing here, so the
                 // fallback starts once per request.
@@ -783,7 +784,7 @@ class CrackleRewardedAd {
             }
         }
 
-        private fun loadSspSequence(
+        internal fun loadSspSequence(
             context: Context,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
@@ -805,13 +806,13 @@ class CrackleRewardedAd {
                         // loads ignore the ad unit list and keep SSPs that support test ads.
                         if (CrackleSettings.isTestAdEnabled() != true && !isTestAd) {
                             // "13" is only loaded as the in-house fallback
-                            adUnitInfo.sspIds.items.contains(it.key) && it.key != "13"
+                            adUnitInfo.sspOrder.contains(it.key) && it.key != "13"
                         } else {
                             it.value.isCrackleTestAdSupported()
                         }
                     }
                     .filter { it.value.isRewardedSupported() || it.value.isBidSupported() }
-                    .filter { AdUnitHelper.isFloorPriceEligible(adUnitInfo, context, it.value, max(price, max(crackleInAppBid.price, adUnitInfo.floorPrice))) }
+                    .filter { AdUnitHelper.isFloorPriceEligible(adUnitInfo, context, it.value, max(price, max(crackleInAppBid.price, adUnitInfo.defaultPrice))) }
                     .filterNot { FreqCapTracker.isFrequencyCapped(it.key, adUnitInfo) }
                 if (availableSsps.isEmpty()) {
                     // An empty list is retried once after 200 ms, since the SSP map may still be
@@ -828,11 +829,11 @@ class CrackleRewardedAd {
                 // In waterfall mode, the bidding SSPs run their auction first, exactly once. Both
                 // outcomes re-enter with isBidFetched true, so the auction is never repeated; an
                 // error keeps the previous bid result.
-                if (adUnitInfo.parallelRequests == 1 && !isBidFetched) {
+                if (adUnitInfo.batchSize == 1 && !isBidFetched) {
                     val bidSsps = availableSsps.filter { it.value.isBidSupported() }.map { it.value }.toMutableList()
                     if (bidSsps.isNotEmpty()) {
                         val sortedBids = SspBidSorter.sortSsps(bidSsps, adUnitInfo, "", crackleInAppBid, price)
-                        BidAuction.runAuction(
+                        BidAuction.loadBids(
                             context, sortedBids, listOf(AdFormat.R), adUnitInfo, notifyCompletion,
                             { error: AdsError -> loadSspSequence(context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, emptyRetryCount, startIndex, crackleInAppBid, true, error, retryCount) },
                             { data: AdResult -> loadSspSequence(context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, emptyRetryCount, startIndex, data, true, adsError, retryCount) }
@@ -842,18 +843,18 @@ class CrackleRewardedAd {
                 }
                 // In waterfall mode, bidding SSPs are left out of the ordered list, because their
                 // result comes through crackleInAppBid instead.
-                val finalSspList = if (adUnitInfo.parallelRequests == 1) {
+                val finalSspList = if (adUnitInfo.batchSize == 1) {
                     availableSsps.filterNot { it.value.isBidSupported() }.map { it.value }.toMutableList()
                 } else {
                     availableSsps.map { it.value }.toMutableList()
                 }
                 val orderedSsps = SspBidSorter.sortSsps(finalSspList, adUnitInfo, adRequestId, crackleInAppBid, price)
-                val extraBids = if (adUnitInfo.parallelRequests == 1) {
+                val extraBids = if (adUnitInfo.batchSize == 1) {
                     availableSsps.filter { it.value.isBidSupported() && it.value.name != crackleInAppBid.sspName }.map { it.value }
                 } else {
                     emptyList()
                 }
-                val combinedSequence = if (adUnitInfo.parallelRequests == 1) {
+                val combinedSequence = if (adUnitInfo.batchSize == 1) {
                     // The sequence string concatenates SSP names: the bid winner first, then the
                     // waterfall order, then the other bidders. With parallel requests, the names
                     // are sorted so the string does not depend on the order of the answers.
@@ -871,17 +872,17 @@ class CrackleRewardedAd {
                 if (startIndex < orderedSsps.size) {
                     // At most parallelRequests SSPs start from startIndex. Indexes past the end of
                     // the list are skipped by getOrNull.
-                    val endIndex = adUnitInfo.parallelRequests + startIndex
+                    val endIndex = adUnitInfo.batchSize + startIndex
                     for (i in startIndex until endIndex) {
                         orderedSsps.getOrNull(i)?.let {
-                            loadFromSsp(it.ssp, context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, i, orderedSsps.size, maxTotal, it.price, crackleInAppBid, isBidFetched, combinedSequence, retryCount, null)
+                            loadFromSsp(it.ssp, context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, i, orderedSsps.size, maxTotal, it.floorPrice, crackleInAppBid, isBidFetched, combinedSequence, retryCount, null)
                         }
                     }
                     return
                 }
                 // Once the waterfall is used up, the bid winner is loaded, but only if it is still
                 // available. Otherwise the load goes to the fallback.
-                if (AdLoadTracker.isBid(crackleInAppBid)) {
+                if (crackleInAppBid.isActive) {
                     availableSsps.find { it.key == crackleInAppBid.sspName }?.value?.let { ssp ->
                         loadFromSsp(ssp, context, adUnitInfo, adRequestId, isTestAd, price, notifyCompletion, onAdLoadCompleted, startIndex, orderedSsps.size, maxTotal, crackleInAppBid.price, crackleInAppBid, isBidFetched, combinedSequence, retryCount, null)
                         return
@@ -912,7 +913,7 @@ class CrackleRewardedAd {
             isBidFetched: Boolean,
             sspSequence: String,
             retryCount: Int,
-            inHouseAd: AppOpenAdExtra?
+            inHouseAd: AdPlacement?
         ) {
             try {
                 // The in-house ad is tried only once. A call that already carries one goes
@@ -920,7 +921,7 @@ class CrackleRewardedAd {
                 if (inHouseAd == null) {
                     AdUnitHelper.getInHouseAd(
                         adUnitInfo,
-                        max(price, adUnitInfo.floorPrice)
+                        max(price, adUnitInfo.defaultPrice)
                     )?.let { inHouse ->
                         AdCacheManager.sspByName["13"]?.let { ssp ->
                             loadFromSsp(
@@ -935,7 +936,7 @@ class CrackleRewardedAd {
                                 sspIndex,
                                 sspCount,
                                 totalSspCount,
-                                max(price, adUnitInfo.floorPrice),
+                                max(price, adUnitInfo.defaultPrice),
                                 crackleInAppBid,
                                 isBidFetched,
                                 sspSequence,
@@ -951,7 +952,7 @@ class CrackleRewardedAd {
                 // for the next attempt number.
                 if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) && retryCount < adUnitInfo.maxRetries) {
                     val retryDelayMs =
-                        RetryPolicy.getRetryDelayMs(retryCount + 1)
+                        AppInfo.getRetryDelayMs(retryCount + 1)
                     SdkExecutors.runBackgroundTaskWithDelay({
                         retryWithDelay(
                             context,
@@ -1003,16 +1004,16 @@ class CrackleRewardedAd {
         }
 
         private fun notifyLoaded(ad: CrackleRewardedAd, cachedAd: CacheAd) {
-            ad.adListener?.onAdLoaded(if (AdCacheManager.config.showEcpm) cachedAd.adData.eCpm else 0.0)
-            ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.showEcpm) cachedAd.adData.eCpm else 0.0)
+            ad.adListener?.onAdLoaded(if (AdCacheManager.config.z) cachedAd.crackleAd.eCpm else 0.0)
+            ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.z) cachedAd.crackleAd.eCpm else 0.0)
         }
     }
 
-    private fun loadWithRequestId(adRequestId: String) {
+    internal fun loadWithRequestId(adRequestId: String) {
         // An expired request reports no fill only once. If the listeners were already notified,
         // nothing happens.
-        if (RequestTimeouts.isExpired(adRequestId)) {
-            if (AdReturnTracker.wasNotified(adRequestId)) return
+        if (KeyCheck.isAdRequested(adRequestId)) {
+            if (AdReturnTracker.checkAndMarkAdReturned(adRequestId)) return
             SdkExecutors.runOnMainThread { notifyNoFillOnShow(this) }
             return
         }
@@ -1027,7 +1028,7 @@ class CrackleRewardedAd {
                 AdLoaderCoreHelper.loadFullScreenAd(
                     price,
                     adRequestId,
-                    ::loadWithRequestId,
+                    ::loadAndCacheAd,
                     { cachedAd = it },
                     { cachedAd },
                     adUnitInfo,

@@ -23,30 +23,31 @@ import tech.jalvalor.core_sdk.core.BidAuction
 import tech.jalvalor.core_sdk.core.BidNoticeTracker
 import tech.jalvalor.core_sdk.core.CacheAd
 import tech.jalvalor.core_sdk.core.CacheAdUtils
-import tech.jalvalor.core_sdk.core.CrackleInAppBid
+import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.FloorPriceStore
 import tech.jalvalor.core_sdk.core.FreqCapTracker
-import tech.jalvalor.core_sdk.core.InAppBidUtils
+import tech.jalvalor.core_sdk.core.isActive
+import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.KeyCheck
-import tech.jalvalor.core_sdk.core.LoadThrottle
+import tech.jalvalor.core_sdk.core.AdReturnTracker
 import tech.jalvalor.core_sdk.core.ResponseCounter
-import tech.jalvalor.core_sdk.core.RetryBackoff
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
-import tech.jalvalor.core_sdk.core.SspOrderProvider
+import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
 class CrackleRewardedInterstitialAd {
-    private var adUnitInfo: AdUnitInfo
+    internal var adUnitInfo: AdUnitInfo
 
     constructor(context: Context) : this(context, null)
 
-    private val context: Context
+    internal val context: Context
     private var adUnitId: String?
 
     constructor(context: Context, adUnitId: String?) {
@@ -59,12 +60,12 @@ class CrackleRewardedInterstitialAd {
         )
     }
 
-    private val testAdEnabled: AtomicBoolean = AtomicBoolean(false)
-    private var adListener: CrackleAdListener? = null
+    internal val testAdEnabled: AtomicBoolean = AtomicBoolean(false)
+    internal var adListener: CrackleAdListener? = null
     private var rewardListener: CrackleUserRewardListener? = null
-    private var newAdListener: CrackleNewAdListener? = null
-    private var cachedAd: CacheAd? = null
-    private var bidPrice: Double = 0.0
+    internal var newAdListener: CrackleNewAdListener? = null
+    internal var cachedAd: CacheAd? = null
+    internal var bidPrice: Double = 0.0
 
     fun setListener(listener: CrackleAdListener) {
         adListener = listener
@@ -79,7 +80,7 @@ class CrackleRewardedInterstitialAd {
     }
 
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.set(AdFormat.RI.label, floorPrice)
+        FloorPriceStore.addRate(AdFormat.RI.label, floorPrice)
         bidPrice = floorPrice
     }
 
@@ -87,7 +88,7 @@ class CrackleRewardedInterstitialAd {
         // The order of checks matters. A blocked refresh fails at once, a live cached ad is
         // reported as loaded without a new request, and only then is the floor-price rule checked.
         // An expired cached ad is cleared here, so it can never be reported as loaded.
-        if (AdRefreshGate.isBlocked()) {
+        if (AdRefreshGate.isBlockedAndroidVersion()) {
             SdkExecutors.runOnMainThread { notifyNoFill(this) }
             return
         }
@@ -99,7 +100,7 @@ class CrackleRewardedInterstitialAd {
         }
         // When the store reports the current bid price as eligible, the load ends as no-fill on
         // the main thread and no request is sent.
-        if (FloorPriceStore.isFloorPriceEligible(AdFormat.RI.label, bidPrice)) {
+        if (FloorPriceStore.containsRate(AdFormat.RI.label, bidPrice)) {
             SdkExecutors.runOnMainThread { notifyNoFillRetry(this) }
             return
         }
@@ -115,25 +116,25 @@ class CrackleRewardedInterstitialAd {
         val adRequestId = System.currentTimeMillis().toString()
 
         // Else dispatch a request
-        AdLoaderCoreHelper.loadAd(
+        AdLoaderCoreHelper.loadFullScreenAd(
             bidPrice,
             adRequestId,
-            RewardedInterstitialLoadCallback(this),
-            RewardedInterstitialCacheCallback(this),
+            RewardedLoadReference(this),
+            RewardedResultSetter(this),
             RewardedInterstitialResultCallback(this),
             adUnitInfo,
             adListener,
             newAdListener
         )
         // The request is recorded after dispatch. If the dispatch throws, nothing is recorded.
-        SdkStore.trackRequest(adUnitInfo.id)
+        SdkStore.trackRequest(adUnitInfo.adUnitId)
     }
 
     fun loadAdForRequest(adRequestId: String) {
         // A throttled id that KeyCheck already handled stays silent. Any other throttled id gets
         // one no-fill on the main thread.
-        if (LoadThrottle.isThrottled(adRequestId)) {
-            if (KeyCheck.isHandled(adRequestId)) {
+        if (KeyCheck.isAdRequested(adRequestId)) {
+            if (AdReturnTracker.checkAndMarkAdReturned(adRequestId)) {
                 return
             }
             SdkExecutors.runOnMainThread { notifyNoFillOnBid(this) }
@@ -149,11 +150,11 @@ class CrackleRewardedInterstitialAd {
             bidPrice,
             true,
             {
-                AdLoaderCoreHelper.loadAd(
+                AdLoaderCoreHelper.loadFullScreenAd(
                     bidPrice,
                     adRequestId,
-                    RewardedInterstitialLoadCallback(this),
-                    RewardedInterstitialCacheCallback(this),
+                    RewardedLoadReference(this),
+                    RewardedResultSetter(this),
                     RewardedInterstitialResultCallback(this),
                     adUnitInfo,
                     adListener,
@@ -199,8 +200,8 @@ class CrackleRewardedInterstitialAd {
     private fun notifyAdLoaded(ad: CrackleRewardedInterstitialAd, it: CacheAd) {
         // The eCPM is passed to listeners only when the config allows sharing it. Otherwise they
         // receive 0.0.
-        ad.adListener?.onAdLoaded(if (AdCacheManager.config.shareEcpm) it.adResult.eCpm else 0.0)
-        ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.shareEcpm) it.adResult.eCpm else 0.0)
+        ad.adListener?.onAdLoaded(if (AdCacheManager.config.z) it.crackleAd.eCpm else 0.0)
+        ad.newAdListener?.onAdLoaded(if (AdCacheManager.config.z) it.crackleAd.eCpm else 0.0)
     }
 
     fun sendBidPrice(bidPrice: Double) {
@@ -239,7 +240,7 @@ class CrackleRewardedInterstitialAd {
         // Expired ads are destroyed before the readiness check, so an expired ad never counts as
         // ready.
         cachedAd = CacheAdUtils.destroyIfExpired(cachedAd)
-        return AdLoaderCoreHelper.isReady(
+        return AdLoaderCoreHelper.hasCachedAd(
             cachedAd,
             adUnitInfo,
             bidPrice
@@ -300,12 +301,12 @@ class CrackleRewardedInterstitialAd {
                 0,
                 0,
                 0,
-                CrackleInAppBid(),
+                AdResult(),
                 false,
                 cacheAd.ssp,
                 0,
                 System.currentTimeMillis(),
-                cacheAd.placement,
+                cacheAd.inHouseInfo,
                 false,
                 newAdListener,
                 testAdEnabled.get()
@@ -315,10 +316,10 @@ class CrackleRewardedInterstitialAd {
                 cacheAd.ad,
                 adListener,
                 listener,
-                UserRewardCallback(rewardListener),
-                RewardedInterstitialShowCallback(this, cacheAd),
-                CacheAdShowCallback(cacheAd),
-                adUnitInfo.showOptions
+                UserRewardForwarder(rewardListener),
+                RewardedImpressionTracker(this, cacheAd),
+                PaidEventHandler(cacheAd),
+                adUnitInfo.showTimeout
             )
             // The cached ad is cleared right after handing it off, so a second showAd call cannot
             // show the same ad twice.
@@ -346,13 +347,13 @@ class CrackleRewardedInterstitialAd {
             // Any throw still runs the completion block when the caller is waiting for a stored
             // result, so the caller is never left pending.
             try {
-                AdUnitLoader.load(
+                AdUnitLoader.checkAdFrequency(
                     adUnitInfo,
                     adShouldBeStored,
                     loadInProgress,
                     onAdLoadCompleted,
-                    AdUnitRetryCallback(context, adUnitInfo, testAdEnabled, bidPrice, retryCount),
-                    AdUnitLoadCallback(
+                    RewardedInterstitialLoader(context, adUnitInfo, testAdEnabled, bidPrice, retryCount),
+                    InternalErrorLoadAction(
                         context,
                         adUnitInfo,
                         adRequestId,
@@ -363,7 +364,7 @@ class CrackleRewardedInterstitialAd {
                         retryCount
                     )
                 )
-                SdkStore.trackRequest(adUnitInfo.id)
+                SdkStore.trackRequest(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
                 ErrorLogger.logError(e.stackTraceToString(), "CrackleRewardedInterstitialAd_static_Function", "1")
                 if (adShouldBeStored) {
@@ -385,7 +386,7 @@ class CrackleRewardedInterstitialAd {
             index: Int,
             sspCount: Int,
             totalSsps: Int,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
@@ -394,11 +395,11 @@ class CrackleRewardedInterstitialAd {
             try {
                 // The timer and the SSP listener share one flag. Only the first to flip it
                 // continues, and nothing runs once KeyCheck marks the request handled.
-                if (!KeyCheck.check(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                     // When a result is waiting to be stored and a valid in-app bid belongs to
                     // another SSP, that bid's SSP is loaded at once, in preference to moving down
                     // the order.
-                    if (adShouldBeStored && InAppBidUtils.isValid(inAppBid) && inAppBid.sspName != sspName) {
+                    if (adShouldBeStored && inAppBid.isActive && inAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[inAppBid.sspName]
                         if (ssp != null) {
                             loadSsp(
@@ -412,10 +413,10 @@ class CrackleRewardedInterstitialAd {
                         // removed from the in-app bid so it is not chosen again.
                         loadSspSequence(
                             context, adUnitInfo, adRequestId, testAdEnabled, bidPrice, adShouldBeStored,
-                            onAdLoadCompleted, 0, index + 1, InAppBidUtils.withoutSsp(inAppBid, sspName),
+                            onAdLoadCompleted, 0, index + 1, inAppBid.withoutSsp(sspName),
                             bidRequested, AdErrors.internalError, retryCount
                         )
-                    } else if (InAppBidUtils.isValid(inAppBid) && inAppBid.sspName != sspName) {
+                    } else if (inAppBid.isActive && inAppBid.sspName != sspName) {
                         val ssp = AdCacheManager.sspByName[inAppBid.sspName]
                         if (ssp != null) {
                             loadSsp(
@@ -446,7 +447,7 @@ class CrackleRewardedInterstitialAd {
             index: Int,
             sspCount: Int,
             totalSsps: Int,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
@@ -486,7 +487,7 @@ class CrackleRewardedInterstitialAd {
             onAdLoadCompleted: () -> Unit,
             attempt: Int,
             startIndex: Int,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             adsError: AdsError,
             retryCount: Int
@@ -497,7 +498,7 @@ class CrackleRewardedInterstitialAd {
                     // left out because it is loaded only through a matched placement. In test mode
                     // the order is ignored and only SSPs that support test ads pass.
                     if (CrackleSettings.isTestAdEnabled() != true && !testAdEnabled) {
-                        adUnitInfo.sspOrder.items.contains(it.key) && it.key != "13"
+                        adUnitInfo.sspOrder.contains(it.key) && it.key != "13"
                     } else {
                         it.value.isCrackleTestAdSupported()
                     }
@@ -511,7 +512,7 @@ class CrackleRewardedInterstitialAd {
                     AdUnitHelper.isFloorPriceEligible(
                         adUnitInfo,
                         context,
-                        ssp, max(bidPrice, max(inAppBid.price, adUnitInfo.floorPrice))
+                        ssp, max(bidPrice, max(inAppBid.price, adUnitInfo.defaultPrice))
                     )
                 }
                 filter = filter.filter { (key, _) ->
@@ -537,7 +538,7 @@ class CrackleRewardedInterstitialAd {
                                     bidSsps,
                                     adUnitInfo, "", inAppBid, bidPrice
                                 )
-                            BidAuction.runAuction(
+                            BidAuction.loadBids(
                                 context,
                                 bidSspsSorted,
                                 listOf(AdFormat.RI),
@@ -559,7 +560,7 @@ class CrackleRewardedInterstitialAd {
                                         retryCount
                                     )
                                 }
-                            ) { bid: CrackleInAppBid ->
+                            ) { bid: AdResult ->
                                 loadSspSequence(
                                     context,
                                     adUnitInfo,
@@ -647,7 +648,7 @@ class CrackleRewardedInterstitialAd {
                     }
                     // Once the waterfall is used up, the in-app bid SSP is tried, but only when it
                     // still passed the filters.
-                    if (InAppBidUtils.isValid(inAppBid)) {
+                    if (inAppBid.isActive) {
                         val bidSsp = filter.firstOrNull { it.key == inAppBid.sspName }?.value
                         if (bidSsp != null) {
                             loadSsp(
@@ -756,15 +757,15 @@ class CrackleRewardedInterstitialAd {
             testAdEnabled: Boolean,
             sspAdUnitId: String,
             cpm: Double,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             sspNames: List<String>,
             recordLoad: Boolean
         ) {
             try {
                 // The timeout is taken from the entry at the SSP's position in sspOrder. An SSP
                 // missing from the order, or one with no matching entry, gets 0.
-                val timeout = adUnitInfo.sspOrder.items.indexOf(ssp.name).let {
-                    if (it >= 0 && it < adUnitInfo.sspTimeouts.items.size) adUnitInfo.sspTimeouts.items[it].toLong() else 0L
+                val timeout = adUnitInfo.sspOrder.indexOf(ssp.name).let {
+                    if (it >= 0 && it < adUnitInfo.sspTimeouts.size) adUnitInfo.sspTimeouts[it].toLong() else 0L
                 }
                 val req = buildRequest(
                     ssp.name, context, adUnitInfo, adRequestId, null,
@@ -772,28 +773,28 @@ class CrackleRewardedInterstitialAd {
                     inAppBid, bidRequested, sspSequence, retryCount,
                     System.currentTimeMillis(), placement, true, null, testAdEnabled
                 )
-                val impression = { SdkStore.trackImpression(adUnitInfo.id, placement, context, ssp.name) }
-                val revenue = { r: Double -> SdkStore.trackRevenue(r, adUnitInfo.id, ssp.name) }
+                val impression = { SdkStore.trackImpression(adUnitInfo.adUnitId, placement, context, ssp.name) }
+                val revenue = { r: Double -> SdkStore.trackRevenue(r, adUnitInfo.adUnitId, ssp.name) }
                 val bidParams = if (placement != null) {
                     listOf(
-                        placement.adMarkup,
-                        placement.bidId,
-                        placement.impressionId,
-                        placement.creativeId,
-                        placement.campaignId,
-                        placement.dealId
+                        placement.adUnitId,
+                        placement.ssp,
+                        placement.priority,
+                        placement.adFormat,
+                        placement.adUnit,
+                        placement.adState
                     )
-                } else inAppBid.bidParams
+                } else inAppBid.payload
                 val addOnAdUnitsList =
                     if (ssp.isAddOnAdUnitIdSupported(AdFormat.RI)) {
                         val addOnBidPrice =
-                            if (AdUnitHelper.isAddOnEnabled(adUnitInfo)) {
+                            if (AdUnitHelper.isCooldownActive(adUnitInfo)) {
                                 // The add-on price strips this SSP's revenue share and grosses up
                                 // by the base share. For example with a share of 0.2, a cpm of 10
                                 // and a base of 0.3, the result is 0.8 × 10 / 0.7 ≈ 11.43.
-                                val share = adUnitInfo.revenueShares.firstOrNull { it.sspName == ssp.name }?.share
-                                    ?: adUnitInfo.defaultRevenueShare
-                                ((1.0 - share) * cpm) / (1.0 - adUnitInfo.baseRevenueShare)
+                                val share = adUnitInfo.settings.firstOrNull { it.name == ssp.name }?.threshold
+                                    ?: adUnitInfo.defaultRatio
+                                ((1.0 - share) * cpm) / (1.0 - adUnitInfo.maxRatio)
                             } else {
                                 cpm
                             }
@@ -803,14 +804,14 @@ class CrackleRewardedInterstitialAd {
                     }
                 ssp.loadRewardedInterstitialAd(
                     context, sspAdUnitId, req, impression, revenue, cpm, bidParams,
-                    addOnAdUnitsList, adUnitInfo.fallbackDelay, adUnitInfo.maxLoadTime,
+                    addOnAdUnitsList, adUnitInfo.loadTimeout, adUnitInfo.bidTimeout,
                     AdCacheManager.buildAdRequestBundle(
                         context, ssp, sspAdUnitId, bidPrice, sspSequence, adShouldBeStored, sspNames
                     ),
-                    adUnitInfo.loadOptions,
+                    adUnitInfo.placementType,
                     // Bidding SSPs get three quarters of the configured timeout
                     if (ssp.isBidSupported()) (timeout * 0.75).toLong() else timeout,
-                    adUnitInfo.id,
+                    adUnitInfo.adUnitId,
                     false, testAdEnabled
                 )
                 // Frequency caps count a load only when the caller asks for it. Bid-driven loads
@@ -818,7 +819,7 @@ class CrackleRewardedInterstitialAd {
                 if (recordLoad) {
                     FreqCapTracker.recordAdLoad(ssp.name, adUnitInfo)
                 }
-                SdkStore.trackLoaded(adUnitInfo.id, ssp.name, adShouldBeStored)
+                SdkStore.trackLoaded(adUnitInfo.adUnitId, ssp.name, adShouldBeStored)
             } catch (error: Throwable) {
                 ErrorLogger.logError(
                     error.stackTraceToString(),
@@ -844,7 +845,7 @@ class CrackleRewardedInterstitialAd {
             sspCount: Int,
             totalSsps: Int,
             cpm: Double,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
@@ -854,11 +855,11 @@ class CrackleRewardedInterstitialAd {
                 // The in-app bid's own ad unit id is used only in single mode and only for the
                 // winning SSP. Every other case picks an id by cpm.
                 val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                    inAppBid.adUnitId
+                    inAppBid.creativeId
                 } else {
-                    AdUnitHelper.getSspAdUnitId(adUnitInfo, context, ssp, cpm)
+                    AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, cpm)
                 }
-                val sspLists = SspOrderProvider.getSspLists(context, AdFormat.RI)
+                val sspLists = context.getSspsByLoad(AdFormat.RI)
                 // An SSP outside the second list, or one with neither an ad unit id nor a
                 // placement, is treated as an immediate failure instead of a load.
                 if (sspLists.second.contains(ssp.name) && (sspAdUnitId.isNotEmpty() || placement != null)) {
@@ -870,7 +871,7 @@ class CrackleRewardedInterstitialAd {
                             onAdLoadCompleted, index, sspCount, totalSsps, inAppBid, bidRequested, sspSequence,
                             retryCount, System.currentTimeMillis(), placement, true, null, testAdEnabled
                         )
-                        BidAuction.runAuction(
+                        BidAuction.loadBids(
                             context,
                             listOf(SspFloorPrice(ssp, cpm)),
                             listOf(AdFormat.RI),
@@ -882,11 +883,11 @@ class CrackleRewardedInterstitialAd {
                                     sspSequence, retryCount, placement
                                 )
                             }
-                        ) { bid: CrackleInAppBid ->
+                        ) { bid: AdResult ->
                             loadFromSsp(
                                 adUnitInfo, ssp, context, adRequestId, bidPrice, adShouldBeStored,
                                 onAdLoadCompleted, index, sspCount, totalSsps, bidRequested, sspSequence,
-                                retryCount, placement, testAdEnabled, bid.adUnitId, bid.price, bid,
+                                retryCount, placement, testAdEnabled, bid.creativeId, bid.price, bid,
                                 sspLists.first, true
                             )
                         }
@@ -924,7 +925,7 @@ class CrackleRewardedInterstitialAd {
             }
         }
 
-        fun buildRequest(
+        internal fun buildRequest(
             sspName: String,
             context: Context,
             adUnitInfo: AdUnitInfo,
@@ -936,7 +937,7 @@ class CrackleRewardedInterstitialAd {
             index: Int,
             sspCount: Int,
             totalSsps: Int,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
@@ -945,14 +946,14 @@ class CrackleRewardedInterstitialAd {
             scheduleFallback: Boolean,
             newAdListener: CrackleNewAdListener?,
             testAdEnabled: Boolean
-        ): RewardedInterstitialSspListener {
+        ): RewardedInterstitialAdListener {
             // This flag is shared by the returned listener and the fallback timer, so only one of
             // them moves the sequence forward.
             val triggered = AtomicBoolean(false)
             if (adShouldBeStored) {
                 try {
                     // Moves on when the SSP does not answer within the configured delay
-                    if (adUnitInfo.fallbackDelay != 0L &&
+                    if (adUnitInfo.loadTimeout != 0L &&
                         placement == null &&
                         scheduleFallback
                     ) {
@@ -967,7 +968,7 @@ class CrackleRewardedInterstitialAd {
                                         inAppBid, bidRequested, sspSequence, retryCount, placement
                                     )
                                 },
-                                adUnitInfo.fallbackDelay
+                                adUnitInfo.loadTimeout
                             )
                         } else {
                             // In batch mode only the first slot arms a timer, and it completes the
@@ -976,7 +977,7 @@ class CrackleRewardedInterstitialAd {
                                 SdkExecutors.runBackgroundTaskWithDelay(
                                     {
                                         if (
-                                            !KeyCheck.check(adRequestId)
+                                            !AdReturnTracker.isAdReturned(adRequestId)
                                             && !triggered.getAndSet(true)
                                         ) {
                                             completeSequence(
@@ -986,7 +987,7 @@ class CrackleRewardedInterstitialAd {
                                             )
                                         }
                                     },
-                                    adUnitInfo.fallbackDelay
+                                    adUnitInfo.loadTimeout
                                 )
                             }
                         }
@@ -999,7 +1000,7 @@ class CrackleRewardedInterstitialAd {
                     onAdLoadCompleted()
                 }
             }
-            return RewardedInterstitialSspListener(
+            return RewardedInterstitialAdListener(
                 adRequestId, inAppBid, sspName, adShouldBeStored, onAdLoadCompleted, triggered, adUnitInfo, start,
                 context, testAdEnabled, bidPrice, index, sspCount, totalSsps, bidRequested, sspSequence, retryCount,
                 placement, adListener, newAdListener
@@ -1017,7 +1018,7 @@ class CrackleRewardedInterstitialAd {
             index: Int,
             sspCount: Int,
             totalSsps: Int,
-            inAppBid: CrackleInAppBid,
+            inAppBid: AdResult,
             bidRequested: Boolean,
             sspSequence: String,
             retryCount: Int,
@@ -1030,14 +1031,14 @@ class CrackleRewardedInterstitialAd {
                 if (placement == null) {
                     // The placement is matched against the higher of our bid and the unit floor.
                     // The same value is passed as the cpm.
-                    val matchedPlacement = AdUnitHelper.findPlacement(adUnitInfo, max(bidPrice, adUnitInfo.floorPrice))
+                    val matchedPlacement = AdUnitHelper.getInHouseAd(adUnitInfo, max(bidPrice, adUnitInfo.defaultPrice))
                     if (matchedPlacement != null) {
                         // SSP "13" is only loaded for a matching placement
                         val ssp = AdCacheManager.sspByName["13"]
                         if (ssp != null) {
                             loadSsp(
                                 ssp, context, adUnitInfo, adRequestId, testAdEnabled, bidPrice, adShouldBeStored,
-                                onAdLoadCompleted, index, sspCount, totalSsps, max(bidPrice, adUnitInfo.floorPrice),
+                                onAdLoadCompleted, index, sspCount, totalSsps, max(bidPrice, adUnitInfo.defaultPrice),
                                 inAppBid, bidRequested, sspSequence, retryCount, matchedPlacement
                             )
                             return
@@ -1047,7 +1048,7 @@ class CrackleRewardedInterstitialAd {
                 // A retry starts as a fresh request with a new id and a count raised by one,
                 // stopping once it reaches maxRetries. It runs in the background and does not hold
                 // up the completion below.
-                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !KeyCheck.check(adRequestId) &&
+                if (AdCacheManager.isAdUnitNotCached(adUnitInfo) && !AdReturnTracker.isAdReturned(adRequestId) &&
                     retryCount < adUnitInfo.maxRetries
                 ) {
                     SdkExecutors.runBackgroundTaskWithDelay({
@@ -1059,7 +1060,7 @@ class CrackleRewardedInterstitialAd {
                             bidPrice,
                             retryCount = retryCount + 1
                         )
-                    }, RetryBackoff.delayFor(retryCount + 1))
+                    }, AppInfo.getRetryDelayMs(retryCount + 1))
                 }
                 // This runs whether or not a retry was scheduled, so the current request always
                 // finishes once.

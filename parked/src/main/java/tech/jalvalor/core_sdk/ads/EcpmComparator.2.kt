@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import tech.jalvalor.core_sdk.core.CacheAd
 
 // Orders cached ads by eCPM, highest first.
-class EcpmComparator : Comparator<CacheAd> {
+internal class EcpmComparator : Comparator<CacheAd> {
     /**
      * Arguments are reversed so higher eCpm sorts first, e.g. 2.5 before 1.0.
      */

@@ -24,7 +24,7 @@ class ErrorReloadHandler(
      * The error argument is not used on this path.
      */
     override fun invoke(error: AdsError) {
-        AdLoadHelper.startLoad(
+        AdLoadHelper.onNativeSspDone(
             context,
             adUnitInfo,
             adUnitId,

@@ -27,7 +27,7 @@ class ErrorRetryHandler(
      * The literal true is the fromFallback argument.
      */
     override fun invoke(error: AdsError) {
-        AdLoadHelper.loadNextSsp(
+        AdLoadHelper.loadNative(
             context,
             adUnitInfo,
             adUnitId,

@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 /**
- * Retry callback that ignores the error itself and re-enters checkAndLoad with the exact state
+ * Retry callback that ignores the error itself and re-enters onUnifiedSspDone with the exact state
  * captured at construction, so retry count and indices are not advanced here.
  */
 class ErrorRetryLambda(
@@ -22,7 +22,7 @@ class ErrorRetryLambda(
      * The error value is dropped; every failure triggers the same reload path.
      */
     override fun invoke(error: AdsError) {
-        CrackleAdLoader.checkAndLoad(
+        CrackleAdLoader.onUnifiedSspDone(
             context, formats, adUnitInfo, adUnitId, isRewarded, price, useCache, onLoaded,
             retryCount, formatIndex, sspIndex, adResult, isFallback, requestId, index, adPlacement
         )

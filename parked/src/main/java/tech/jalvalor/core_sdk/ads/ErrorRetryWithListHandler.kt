@@ -30,7 +30,7 @@ class ErrorRetryWithListHandler(
      * after fromFallback.
      */
     override fun invoke(error: AdsError) {
-        AdLoadHelper.loadNextFormat(
+        AdLoadHelper.loadUnified(
             context,
             formats,
             adUnitInfo,
@@ -42,9 +42,9 @@ class ErrorRetryWithListHandler(
             retryCount,
             formatIndex,
             result,
-            fromFallback = true,
+            isBidFetched = true,
             error,
-            sspIndex = sspIndex
+            retryCount = sspIndex
         )
     }
 }

@@ -31,12 +31,12 @@ internal class InternalErrorLoadAction(
             price,
             isMuted,
             onComplete,
-            sspIndex = 0,
-            cachedCount = 0,
-            adMetrics = AdResult(),
-            showFlag = false,
-            error = AdErrors.internalError,
-            requestType = requestType
+            attempt = 0,
+            startIndex = 0,
+            inAppBid = AdResult(),
+            bidRequested = false,
+            adsError = AdErrors.internalError,
+            retryCount = requestType
         )
     }
 

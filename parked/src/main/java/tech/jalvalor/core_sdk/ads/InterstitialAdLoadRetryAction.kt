@@ -20,19 +20,19 @@ internal class InterstitialAdLoadRetryAction(
     private val retryCount: Int
 ) : Function0<Unit> {
     override fun invoke() {
-        CrackleInterstitialAd.loader.retryLoadSequence(
+        CrackleInterstitialAd.loadNextSspGroup(
             context = context,
-            adInfo = adInfo,
-            adUnitId = adUnitId,
-            isRewarded = isRewarded,
-            revenue = price,
-            useCache = useCache,
-            callback = onLoaded,
-            timeStart = 0,
-            priority = 0,
-            adConfig = AdResult(),
-            testAd = false,
-            parentErr = AdErrors.internalError,
+            adUnitInfo = adInfo,
+            adRequestId = adUnitId,
+            isTestEnabled = isRewarded,
+            bidPrice = price,
+            isRewarded = useCache,
+            onAdLoadCompleted = onLoaded,
+            attempt = 0,
+            index = 0,
+            crackleInAppBid = AdResult(),
+            forceVanilla = false,
+            adsError = AdErrors.internalError,
             retryCount = retryCount
         )
     }

@@ -18,19 +18,19 @@ internal class InterstitialAdRetryAction(
     private val retryCount: Int
 ) : Function0<Unit> {
     override fun invoke() {
-        CrackleInterstitialAd.loader.retryLoadSequence(
+        CrackleInterstitialAd.loadNextSspGroup(
             context = context,
-            adInfo = adInfo,
-            adUnitId = AdCacheManager.timestampString(),
-            isRewarded = isRewarded,
-            revenue = price,
-            useCache = false,
-            callback = DefaultInterstitialLoadCallback,
-            timeStart = 0,
-            priority = 0,
-            adConfig = AdResult(),
-            testAd = false,
-            parentErr = AdErrors.internalError,
+            adUnitInfo = adInfo,
+            adRequestId = AdCacheManager.timestampString(),
+            isTestEnabled = isRewarded,
+            bidPrice = price,
+            isRewarded = false,
+            onAdLoadCompleted = InterstitialLoadNoOpCallback,
+            attempt = 0,
+            index = 0,
+            crackleInAppBid = AdResult(),
+            forceVanilla = false,
+            adsError = AdErrors.internalError,
             retryCount = retryCount
         )
     }

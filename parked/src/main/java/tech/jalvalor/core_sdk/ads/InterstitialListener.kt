@@ -3,9 +3,9 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.SspResponseCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -78,7 +78,7 @@ internal class InterstitialListener(
     }
 
     override fun onAdDisplayed() {
-        AdUnitLoader.trackLaunchTime(adConfig.unitType, adConfig.adUnitId)
+        AdUnitLoader.postImpression(adConfig.frequencyCap, adConfig.adUnitId)
         // Dispatch callbacks to the main thread
         SdkExecutors.runOnMainThread {
             listener?.onAdDisplayed()
@@ -106,8 +106,8 @@ internal class InterstitialListener(
      * flight.
      */
     override fun onAdLoaded(ts: Double) {
-        AdCache.delete(adId)
-        AdLoadTracker.recordLoad(adParams, placement)
+        SspResponseCounter.remove(adId)
+        adParams.cacheBid(placement)
         if (showOnLoad) onLoaded()
         // The loaded flag is set after onLoaded runs, so the callback sees the flag still false.
         loaded.set(true)
@@ -124,7 +124,7 @@ internal class InterstitialListener(
         // Placement "13" takes the group fallback path; every other placement takes the per-SSP
         // path.
         if (placement == "13") {
-            CrackleInterstitialAd.loadNextSspGroup(
+            CrackleInterstitialAd.loadFallbackSsp(
                 context,
                 adConfig,
                 adId,
@@ -145,7 +145,7 @@ internal class InterstitialListener(
             // With loadType 1 a count-checked load also starts, and loadNextSsp below still runs
             // as well.
             if (adConfig.loadType == 1) {
-                CrackleInterstitialAd.loadAfterCountCheck(
+                CrackleInterstitialAd.loadSspForAdUnitFallback(
                     loaded, placement, context, adConfig, adId,
                     cacheEnabled, ratio, showOnLoad, onLoaded, slotIndex,
                     priority, maxAttempts, adParams,
@@ -155,7 +155,7 @@ internal class InterstitialListener(
                     loadOptions
                 )
             }
-            CrackleInterstitialAd.loadNextSsp(
+            CrackleInterstitialAd.loadFallbackWhenAllFailed(
                 context,
                 adConfig,
                 adId,

@@ -13,7 +13,7 @@ internal class InterstitialTrackingAction(
      */
     override fun invoke() {
         SdkStore.trackImpression(
-            cacheAd.adUnitInfo.b,
+            cacheAd.adUnitInfo.adUnitId,
             cacheAd.inHouseInfo,
             interstitialAd.context,
             cacheAd.ssp

@@ -16,17 +16,17 @@ internal class LoadAndCacheAdReference(
     "loadAndCacheAd",
     "loadAndCacheAd()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         with(receiver as CrackleRewardedAd) {
             // Uses a new timestamp id, and the test-ad flag is read when the reference runs, not
             // when it is created.
-            CrackleRewardedAd.loader.loadAd(
+            CrackleRewardedAd.loadAd2(
                 context = context,
-                adInfo = adUnitInfo,
-                adUnitId = AdCacheManager.timestampString(),
-                rewarded = testAdEnabled.get(),
-                revenue = price
+                adUnitInfo = adUnitInfo,
+                adRequestId = AdCacheManager.timestampString(),
+                isTestAd = testAdEnabled.get(),
+                price = price
             )
         }
     }

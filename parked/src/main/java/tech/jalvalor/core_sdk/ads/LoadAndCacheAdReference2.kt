@@ -9,8 +9,8 @@ internal class LoadAndCacheAdReference2(
     private val receiver: CrackleInterstitialAd
 ) : () -> Unit {
     override fun invoke() {
-        // The fourth argument is whether a load is in progress, passed in the cacheEnabled
+        // The fourth argument is the receiver's test-ad flag, passed in the isTestEnabled
         // position.
-        CrackleInterstitialAd.loadAdUnit(receiver.context, receiver.adUnitInfo, AdCacheManager.timestampString(), receiver.loadInProgress.get(), receiver.bidPrice)
+        CrackleInterstitialAd.loadAdUnit(receiver.context, receiver.adUnitInfo, AdCacheManager.timestampString(), receiver.testAdEnabled.get(), receiver.currentBidPrice)
     }
 }

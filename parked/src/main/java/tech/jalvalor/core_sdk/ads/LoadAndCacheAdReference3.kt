@@ -9,7 +9,7 @@ class LoadAndCacheAdReference3(private val receiver: CrackleAppOpenAd) : () -> U
     override fun invoke() {
         // Each invocation uses a fresh timestamp string as the ad id. testAdEnabled is read at
         // call time, not when the reference is created.
-        CrackleAppOpenAd.loader.loadWithFallback(
+        CrackleAppOpenAd.load(
             receiver.context,
             receiver.adUnitInfo,
             AdCacheManager.timestampString(),

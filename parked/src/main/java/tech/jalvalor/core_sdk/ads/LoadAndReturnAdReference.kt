@@ -15,10 +15,10 @@ internal class LoadAndReturnAdReference(
     "loadAndReturnAd",
     "loadAndReturnAd(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         with(receiver as CrackleRewardedAd) {
-            loadAndReturnAd(p1)
+            loadWithRequestId(p1)
         }
     }
 }

@@ -7,6 +7,6 @@ internal class LoadAndReturnAdReference2(
     private val receiver: CrackleInterstitialAd
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        receiver.loadAndReturnAd(value)
+        receiver.loadAdWithSspName(value)
     }
 }

@@ -6,6 +6,6 @@ package tech.jalvalor.core_sdk.ads
 class LoadAndReturnAdReference3(private val receiver: CrackleAppOpenAd) : (String) -> Unit {
     override fun invoke(requestId: String) {
         // This forwards the request id unchanged to the receiver.
-        receiver.loadAndReturnAd(requestId)
+        receiver.loadAdWithRequestId(requestId)
     }
 }

@@ -31,7 +31,7 @@ class LoadHandler(
     private val isAddOnFormat: Boolean,
     private val adFormat: String,
     private val attempt: Int,
-    private val adPlacement: AdPlacement,
+    private val adPlacement: AdPlacement?,
 ) : (AdResult) -> Unit {
 
     override fun invoke(result1: AdResult) {
@@ -41,7 +41,7 @@ class LoadHandler(
             adInfo, ssp, context, done, adFormats, adUnitId,
             isRewarded, price, useCache, onLoaded, onFailed,
             sspIndex, fallbackIndex, retryCount, isAddOnFormat,
-            adFormat, attempt, adPlacement, result1.info, result1.params,
+            adFormat, attempt, adPlacement, result1.adUnitId, result1.price,
             result1, names.first, true
         )
     }

@@ -8,8 +8,8 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
- * Callback that feeds a load result back into loadSspUnifiedAd, passing its i and p fields along
- * with the whole result.
+ * Callback that feeds a load result back into requestUnifiedAd, passing its adUnitId and price
+ * fields along with the whole result.
  */
 class LoadResultLambda(
     private val pair: Pair<List<String>, List<String>>,
@@ -26,10 +26,10 @@ class LoadResultLambda(
     override fun invoke(adResult: AdResult) {
         // The trailing true flag is always set on this path, unlike other callers that may pass
         // false.
-        CrackleAdLoader.loadSspUnifiedAd(
+        CrackleAdLoader.requestUnifiedAd(
             adUnitInfo, ssp, context, formats, adUnitId, isRewarded, price,
             useCache, onLoaded, retryCount, formatIndex, sspIndex,
-            useCacheOnly, requestId, index, adPlacement, adResult.i, adResult.p, adResult,
+            useCacheOnly, requestId, index, adPlacement, adResult.adUnitId, adResult.price, adResult,
             pair.first, true
         )
     }

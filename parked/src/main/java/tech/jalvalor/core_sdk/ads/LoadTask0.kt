@@ -7,9 +7,9 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Deferred call to AdLoadHelper.loadAdOnce with every argument captured at construction, so the
- * run uses the values from when it was scheduled. Whether the shared guard stops a second load is
- * up to loadAdOnce.
+ * Deferred call to AdLoadHelper.onNativeSspTimeout with every argument captured at construction,
+ * so the run uses the values from when it was scheduled. Whether the shared guard stops a second
+ * load is up to onNativeSspTimeout.
  */
 class LoadTask0(
     private val guard: AtomicBoolean,
@@ -34,7 +34,7 @@ class LoadTask0(
      * neighbouring Int and String parameters would swap silently.
      */
     override fun run() {
-        AdLoadHelper.loadAdOnce(
+        AdLoadHelper.onNativeSspTimeout(
             guard,
             key,
             context,

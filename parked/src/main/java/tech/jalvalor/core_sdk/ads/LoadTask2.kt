@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.AdFormat
 
 /**
- * Deferred call to helper.loadNextFormat on a specific helper instance, not the companion. The
+ * Deferred call to helper.loadUnified on a specific helper instance, not the companion. The
  * error and result that led to moving on to the next format are kept and passed along.
  */
 class LoadTask2(
@@ -30,10 +30,10 @@ class LoadTask2(
 ) : Runnable {
     /**
      * Many positional arguments share a type; keep this order matching the parameter order of
-     * loadNextFormat.
+     * loadUnified.
      */
     override fun run() {
-        helper.loadNextFormat(
+        helper.loadUnified(
             context,
             formats,
             adUnitInfo,

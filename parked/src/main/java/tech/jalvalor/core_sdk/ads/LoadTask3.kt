@@ -7,7 +7,7 @@ import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 /**
- * Deferred call to helper.loadNextSsp. The fromFallback flag is passed through as given, unlike
+ * Deferred call to helper.loadNative. The fromFallback flag is passed through as given, unlike
  * the handlers that always pass true.
  */
 class LoadTask3(
@@ -31,7 +31,7 @@ class LoadTask3(
      * and goes wrong without notice.
      */
     override fun run() {
-        helper.loadNextSsp(
+        helper.loadNative(
             context,
             adUnitInfo,
             adUnitId,

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Deferred call to AdLoadHelper.loadFormatsOnce. It carries the format list and placement in
+ * Deferred call to AdLoadHelper.onUnifiedSspTimeout. It carries the format list and placement in
  * addition to the LoadTask0 arguments. The AtomicBoolean is shared with whoever made this task, so
  * it is not copied.
  */
@@ -38,7 +38,7 @@ class LoadTask6(
      * target signature.
      */
     override fun run() {
-        AdLoadHelper.loadFormatsOnce(
+        AdLoadHelper.onUnifiedSspTimeout(
             guard,
             key,
             context,

@@ -27,7 +27,7 @@ class LoadedResultHandler(
      * The literal true is the fromFallback argument.
      */
     override fun invoke(result: AdResult) {
-        AdLoadHelper.loadNextSsp(
+        AdLoadHelper.loadNative(
             context,
             adUnitInfo,
             adUnitId,

@@ -6,7 +6,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -38,17 +38,17 @@ class MediationAdViewListener(
     val isFallback: Boolean,
     val tag: String,
     val maxAttempts: Int,
-    val placement: AdPlacement
+    val placement: AdPlacement?
 ) : CrackleNewAdViewAdListener {
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Source ID "13" retries through reloadAd instead of moving on to the next ad.
         if (sourceId == "13") {
-            CrackleMediationAdView.reloadAd(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
+            CrackleMediationAdView.AdLoader2.loadNextFallback(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
         } else {
             if (adUnitInfo.loadType == 1) {
-                CrackleMediationAdView.loadNextAdUnlessFinished(isFinished, sourceId, context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
+                CrackleMediationAdView.AdLoader2.tryNextSsp(isFinished, sourceId, context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
             }
-            CrackleMediationAdView.loadNextAd(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
+            CrackleMediationAdView.AdLoader2.loadFromSspSequence(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, attempt, position, depth, adResult, isFallback, tag, maxAttempts, placement)
         }
         // This is set only after the calls above, so loadNextAdUnlessFinished still sees the flag
         // as it was before this failure.
@@ -60,7 +60,7 @@ class MediationAdViewListener(
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
         AdCache.clearEntry(requestId)
-        AdLoadTracker.recordLoad(adResult, sourceId)
+        adResult.cacheBid(sourceId)
         if (notifyOnLoad) {
             onLoaded()
         }

@@ -15,6 +15,6 @@ class MediationLoadTask(
     operator override fun invoke() {
         // Each run gets a new request ID, and notifyOnLoad is false with a no-op hook, so only
         // onFailed can report back. Both counters start at 0 with an empty AdResult.
-        CrackleMediationAdView.loadAd(context, adFormats, adUnitInfo, generateRequestId(AdCacheManager), preload, floorPrice, false, AtomicBoolean(false), NoOpUnitCallback, onFailed, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
+        CrackleMediationAdView.AdLoader2.loadNextSsp(context, adFormats, adUnitInfo, AdCacheManager.timestampString(), preload, floorPrice, false, AtomicBoolean(false), NoOpUnitCallback, onFailed, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
     }
 }

@@ -26,6 +26,6 @@ class MediationLoadWithIdTask(
      * empty AdResult.
      */
     operator override fun invoke() {
-        CrackleMediationAdView.loadAd(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
+        CrackleMediationAdView.AdLoader2.loadNextSsp(context, adFormats, adUnitInfo, requestId, preload, floorPrice, notifyOnLoad, loadStarted, onLoaded, onFailed, 0, 0, AdResult(), false, AdErrors.internalError, maxAttempts)
     }
 }

@@ -5,6 +5,6 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 class MediationViewLoadAction(val view: CrackleMediationAdView, val adUnitInfo: AdUnitInfo, val requestId: String) :
     () -> Unit {
     operator override fun invoke() {
-        view.startLoad(requestId, adUnitInfo)
+        view.requestAd(requestId, adUnitInfo)
     }
 }

@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.SspFloorPrice
 /**
  * Key function for grouping or sorting floor prices by SSP name.
  */
-object NameSelector : (SspFloorPrice) -> String {
+internal object NameSelector : (SspFloorPrice) -> String {
     override fun invoke(floorPrice: SspFloorPrice): String {
         return floorPrice.ssp.name
     }

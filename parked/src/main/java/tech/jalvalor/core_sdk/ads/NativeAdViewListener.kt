@@ -4,9 +4,9 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -47,7 +47,7 @@ internal class NativeAdViewListener(
     override fun onAdFailedToLoad(adsError: AdsError) {
         // Placement "13" moves to the next SSP group; other placements step to the next SSP.
         if (placement == "13") {
-            CrackleAdLoader.loadNextSspGroup(
+            CrackleAdLoader.finishUnifiedLoad(
                 context,
                 units,
                 adConfig,
@@ -66,10 +66,10 @@ internal class NativeAdViewListener(
                 loadOptions
             )
         } else {
-            // For loadType 1 the count-checked load runs in addition to loadNextSsp, not in its
-            // place.
+            // For loadType 1 the count-checked load runs in addition to onUnifiedSspDone, not in
+            // its place.
             if (adConfig.loadType == 1) {
-                CrackleAdLoader.loadUnitsAfterCountCheck(
+                CrackleAdLoader.onUnifiedSspTimeout(
                     loaded, placement, context, units, adConfig, adId,
                     cacheEnabled, ratio, showOnLoad, onLoaded, slotIndex,
                     priority, maxAttempts, adParams,
@@ -79,7 +79,7 @@ internal class NativeAdViewListener(
                     loadOptions
                 )
             }
-            CrackleAdLoader.loadNextSsp(
+            CrackleAdLoader.onUnifiedSspDone(
                 context, units, adConfig, adId,
                 cacheEnabled, ratio, showOnLoad, onLoaded, slotIndex,
                 priority, maxAttempts, adParams,
@@ -104,8 +104,8 @@ internal class NativeAdViewListener(
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
         // Clears the pending entry for this load id before recording the load.
-        AdCache.delete(adId)
-        AdLoadTracker.recordLoad(adParams, placement)
+        RequestCounter.clear(adId)
+        adParams.cacheBid(placement)
         if (showOnLoad) onLoaded()
         // The flag is set after onLoaded, so the callback runs before waiters see the slot as
         // loaded.

@@ -11,7 +11,7 @@ internal class PaidEventAction(
      * Revenue is passed through unchanged, tagged with this entry's ssp.
      */
     override fun invoke(revenue: Double) {
-        SdkStore.trackRevenue(revenue, cacheAd.adUnitInfo.b, cacheAd.ssp)
+        SdkStore.trackRevenue(revenue, cacheAd.adUnitInfo.adUnitId, cacheAd.ssp)
     }
 
 }

@@ -2,14 +2,14 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.clearResponseCount
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitInfo
-import tech.jalvalor.core_sdk.core.DisplayTracker
+import tech.jalvalor.core_sdk.core.AdUnitLoader
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -37,13 +37,13 @@ class Player2(
     private val autoShow: Boolean,
     private val placement: String,
     private val order: Int,
-    private val adSettings: AdPlacement,
+    private val adSettings: AdPlacement?,
     private val listener: CrackleAdListener?,
     private val newListener: CrackleNewAdListener?
 ) : CrackleNewAdListener {
     override fun onAdLoaded(price: Double) {
-        AdCache.markLoaded(adId)
-        AdLoadTracker.recordLoad(config, adFormat)
+        clearResponseCount(adId)
+        config.cacheBid(adFormat)
         if (invokeOnLoad) onLoaded.invoke()
         // The flag is set only after onLoaded has run, so a caller polling isLoaded never sees
         // true before the load callback has fired.
@@ -55,32 +55,32 @@ class Player2(
         // Format "13" skips the SSP retry and the frequency check and goes straight back to the
         // waterfall loader.
         if (adFormat == "13") {
-            CrackleAppOpenAd.loader.loadFromWaterfall(
+            CrackleAppOpenAd.loadWithFallback(
                 context, adInfo, adId, reloadEnabled, price, invokeOnLoad, onLoaded,
                 level, priority, retryCount, config, autoShow, placement, order, adSettings
             )
         } else {
             // With loadMode 1, the next SSP is tried first, and then checkFrequencyAndLoad still
             // runs. Both loads are started for the same failure.
-            if (adInfo.loadMode == 1) {
-                CrackleAppOpenAd.loader.retryNextSsp(
+            if (adInfo.loadType == 1) {
+                CrackleAppOpenAd.retryNextSsp(
                     isLoaded, adFormat, context, adInfo, adId, reloadEnabled, price, invokeOnLoad, onLoaded,
                     level, priority, retryCount, config, autoShow, placement, order, adSettings
                 )
             }
-            CrackleAppOpenAd.loader.checkFrequencyAndLoad(
+            CrackleAppOpenAd.checkFrequencyAndLoad(
                 context, adInfo, adId, reloadEnabled, price, invokeOnLoad, onLoaded,
                 level, priority, retryCount, config, autoShow, placement, order, adSettings
             )
         }
         // With loadMode 1, isLoaded is set to true even though this load failed, so waiters stop
         // blocking on this attempt.
-        if (adInfo.loadMode == 1) isLoaded.set(true)
+        if (adInfo.loadType == 1) isLoaded.set(true)
         SdkStore.trackFailedLoad(startTime, adInfo.adUnitId, adFormat)
     }
 
     override fun onAdDisplayed() {
-        DisplayTracker.recordDisplay(adInfo.frequencyCap, adInfo.adUnitId)
+        AdUnitLoader.postImpression(adInfo.frequencyCap, adInfo.adUnitId)
         // Listener calls are posted to the main thread. The display itself is recorded against the
         // frequency cap on the calling thread first.
         SdkExecutors.runOnMainThread { notifyDisplayed(listener, newListener) }
@@ -90,7 +90,7 @@ class Player2(
         // A fresh ad is loaded only when this ad unit has nothing cached, so a cached ad is never
         // loaded twice.
         if (AdCacheManager.isAdUnitNotCached(adInfo)) {
-            CrackleAppOpenAd.loader.loadWithFallback(
+            CrackleAppOpenAd.load(
                 context,
                 adInfo,
                 adId,
@@ -120,7 +120,7 @@ class Player2(
         // This uses the same refill rule as dismissal, so a failed show still leaves an ad loading
         // for the next request.
         if (AdCacheManager.isAdUnitNotCached(adInfo)) {
-            CrackleAppOpenAd.loader.loadWithFallback(
+            CrackleAppOpenAd.load(
                 context,
                 adInfo,
                 adId,

@@ -30,7 +30,7 @@ class ResultRetryWithListHandler(
      * slot as in the signature.
      */
     override fun invoke(result: AdResult) {
-        AdLoadHelper.loadNextFormat(
+        AdLoadHelper.loadUnified(
             context,
             formats,
             adUnitInfo,
@@ -42,9 +42,9 @@ class ResultRetryWithListHandler(
             retryCount,
             formatIndex,
             result,
-            fromFallback = true,
+            isBidFetched = true,
             error,
-            sspIndex = sspIndex
+            retryCount = sspIndex
         )
     }
 }

@@ -38,7 +38,7 @@ class RetryForSspRunnable(
     override fun run() {
         // Arguments are forwarded in the exact order retryForSsp declares them; several share a
         // type, so swapping two would still compile.
-        CrackleMediationAdView.AdLoader2.retryForSsp(
+        CrackleMediationAdView.AdLoader2.tryNextSsp(
             returned, adUnitId, context, adFormats,
             adInfo, adRequestId, isRewarded, price,
             useCache, done, onLoaded, onFailed,

@@ -30,7 +30,7 @@ class RetryHandler(
     private val isAddOnFormat: Boolean,
     private val adFormat: String,
     private val attempt: Int,
-    private val adPlacement: AdPlacement,
+    private val adPlacement: AdPlacement?,
 ) : (AdsError) -> Unit {
 
     override fun invoke(error: AdsError) {

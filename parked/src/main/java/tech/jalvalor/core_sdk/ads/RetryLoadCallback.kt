@@ -8,5 +8,5 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 class RetryLoadCallback(
     val view: CrackleAdView, val adUnitInfo: AdUnitInfo, val requestId: String,
 ) : () -> Unit {
-    operator override fun invoke() { view.startLoad(requestId, adUnitInfo) }
+    operator override fun invoke() { view.requestAd(requestId, adUnitInfo) }
 }

@@ -8,6 +8,6 @@ import tech.jalvalor.core_sdk.core.CacheAd
  */
 class RevenueTrackerAction(private val cacheAd: CacheAd) : (Number) -> Unit {
     operator override fun invoke(p1: Number) {
-        SdkStore.trackRevenue(p1.toDouble(), cacheAd.adUnitInfo.adUnitId, cacheAd.sourceId)
+        SdkStore.trackRevenue(p1.toDouble(), cacheAd.adUnitInfo.adUnitId, cacheAd.ssp)
     }
 }

@@ -20,7 +20,7 @@ class RewardedAdLoadAction(
         // This loads without invoking a load callback and with zero level and priority. It passes
         // a blank AdResult and an internal error as the prior error, and only retryCount comes
         // from the caller.
-        CrackleRewardedAd.loadAd(
+        CrackleRewardedAd.loadSspSequence(
             context, adInfo, AdCacheManager.timestampString(), useCache, price,
             false, EmptyCallback, 0, 0, AdResult(), false, AdErrors.internalError, retryCount
         )

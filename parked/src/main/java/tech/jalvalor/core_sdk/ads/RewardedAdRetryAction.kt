@@ -19,19 +19,19 @@ internal class RewardedAdRetryAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // The timestamp-based id gives each retry a distinct unit id.
-        CrackleAdLoader.helper.retryLoadSequence(
+        CrackleAdLoader.loadNative(
             context = context,
-            adInfo = adInfo,
-            adUnitId = AdCacheManager.timestampString(),
-            isRewarded = isRewarded,
-            revenue = revenue,
-            useCache = false,
-            callback = DefaultLoadCallback,
-            timeStart = 0,
-            priority = 0,
-            adConfig = AdResult(),
-            testAd = false,
-            parentErr = AdErrors.internalError,
+            adUnitInfo = adInfo,
+            adRequestId = AdCacheManager.timestampString(),
+            isTestAd = isRewarded,
+            bidPrice = revenue,
+            isLoadAd = false,
+            onAdLoadCompleted = AdLoaderNoOpCallback,
+            attempt = 0,
+            startIndex = 0,
+            inAppBid = AdResult(),
+            isBidFetched = false,
+            adsError = AdErrors.internalError,
             retryCount = retryCount
         )
     }

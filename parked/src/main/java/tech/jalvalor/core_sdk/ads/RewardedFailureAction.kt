@@ -21,7 +21,7 @@ class RewardedFailureAction(
     override fun invoke() {
         // Index and round are reset to zero with an empty AdResult, so every SSP is tried again.
         // The error stands in until a real failure replaces it.
-        CrackleRewardedAd.loader.loadAd(
+        CrackleRewardedAd.loadSspSequence(
             appContext,
             config,
             adId,
@@ -29,11 +29,11 @@ class RewardedFailureAction(
             floor,
             limit,
             callback,
-            triedSspIndex = 0,
-            roundIndex = 0,
-            result = AdResult(),
-            isLastRound = false,
-            lastError = AdErrors.internalError,
+            emptyRetryCount = 0,
+            startIndex = 0,
+            crackleInAppBid = AdResult(),
+            isBidFetched = false,
+            adsError = AdErrors.internalError,
             retryCount = attempt,
         )
     }

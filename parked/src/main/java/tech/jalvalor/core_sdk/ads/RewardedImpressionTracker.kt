@@ -9,6 +9,6 @@ import tech.jalvalor.core_sdk.core.CacheAd
 class RewardedImpressionTracker(val ad: CrackleRewardedInterstitialAd, val cacheAd: CacheAd) :
     () -> Unit {
     operator override fun invoke() {
-        SdkStore.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.placement, ad.context, cacheAd.sourceId)
+        SdkStore.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.inHouseInfo, ad.context, cacheAd.ssp)
     }
 }

@@ -2,9 +2,9 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.ResponseCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -16,10 +16,10 @@ import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * loadedFlag belongs to the caller. It is set on load, and on failure only when t is 1.
+ * loadedFlag belongs to the caller. It is set on load, and on failure only when loadType is 1.
  */
 internal class RewardedInterstitialAdListener(
-    private val adUnitId: String?,
+    private val adUnitId: String,
     private val adMetrics: AdResult,
     private val placement: String,
     private val invokeOnLoad: Boolean,
@@ -27,7 +27,7 @@ internal class RewardedInterstitialAdListener(
     private val loadedFlag: AtomicBoolean,
     private val adConfig: AdUnitInfo,
     private val startTime: Long,
-    private val context: Context?,
+    private val context: Context,
     private val isRewarded: Boolean,
     private val price: Double,
     private val loadAttempt: Int,
@@ -46,24 +46,24 @@ internal class RewardedInterstitialAdListener(
      * set only after the callback returns.
      */
     override fun onAdLoaded(crackleObject: Double) {
-        AdLoadTracker.removeParallel(adUnitId)
-        AdCache.cacheBid(adMetrics, placement)
+        ResponseCounter.reset(adUnitId)
+        adMetrics.cacheBid(placement)
 
         if (invokeOnLoad) {
             onLoadCallback.invoke()
         }
         loadedFlag.set(true)
         // Load time is recorded whether or not onLoadCallback ran.
-        SdkStore.trackLoadTime(startTime, invokeOnLoad, adConfig.b, placement)
+        SdkStore.trackLoadTime(startTime, invokeOnLoad, adConfig.adUnitId, placement)
 
     }
 
     /**
-     * Placement "13" goes only to loadWithFallback. Every other placement reaches retryLoad.
+     * Placement "13" goes only to completeSequence. Every other placement reaches onSspResponse.
      */
     override fun onAdFailedToLoad(adsError: AdsError) {
         if (placement == "13") {
-            CrackleRewardedInterstitialAd.loadWithFallback(
+            CrackleRewardedInterstitialAd.completeSequence(
                 context,
                 adConfig,
                 adUnitId,
@@ -81,9 +81,9 @@ internal class RewardedInterstitialAdListener(
                 adParams
             )
         } else {
-            // There is no else, so when t is 1 tryNextSsp runs and retryLoad still runs after it.
-            if (adConfig.t == 1) {
-                CrackleRewardedInterstitialAd.tryNextSsp(
+            // There is no else, so when loadType is 1 onFallbackTimeout runs and onSspResponse still runs after it.
+            if (adConfig.loadType == 1) {
+                CrackleRewardedInterstitialAd.onFallbackTimeout(
                     loadedFlag,
                     placement,
                     context,
@@ -103,7 +103,7 @@ internal class RewardedInterstitialAdListener(
                     adParams
                 )
             }
-            CrackleRewardedInterstitialAd.retryLoad(
+            CrackleRewardedInterstitialAd.onSspResponse(
                 context,
                 adConfig,
                 adUnitId,
@@ -124,11 +124,11 @@ internal class RewardedInterstitialAdListener(
 
         // This is set after the reload calls, so those calls see loadedFlag as it was before this
         // failure.
-        if (adConfig.t == 1) {
+        if (adConfig.loadType == 1) {
             loadedFlag.set(true)
         }
         // Failure time is recorded on every path, including placement "13".
-        SdkStore.trackFailedLoad(startTime, adConfig.b, placement)
+        SdkStore.trackFailedLoad(startTime, adConfig.adUnitId, placement)
 
     }
 
@@ -137,7 +137,7 @@ internal class RewardedInterstitialAdListener(
      * main thread.
      */
     override fun onAdDisplayed() {
-        AdUnitLoader.recordImpression(adConfig.l, adConfig.b)
+        AdUnitLoader.postImpression(adConfig.frequencyCap, adConfig.adUnitId)
         SdkExecutors.runOnMainThread {
             notifyDisplayed(listener, newListener)
         }
@@ -147,7 +147,7 @@ internal class RewardedInterstitialAdListener(
         // The reload starts before listeners hear of the dismissal, and only when nothing is
         // cached for this unit.
         if (AdCacheManager.isAdUnitNotCached(adConfig)) {
-            CrackleRewardedInterstitialAd.loadAdWithOptions(
+            CrackleRewardedInterstitialAd.loadWithFallback(
                 context,
                 adConfig,
                 adUnitId,
@@ -173,7 +173,7 @@ internal class RewardedInterstitialAdListener(
     override fun onAdFailedToShow(adsError: AdsError) {
         // Same reload rule as onAdDismissed, applied before listeners are told.
         if (AdCacheManager.isAdUnitNotCached(adConfig)) {
-            CrackleRewardedInterstitialAd.loadAdWithOptions(
+            CrackleRewardedInterstitialAd.loadWithFallback(
                 context,
                 adConfig,
                 adUnitId,

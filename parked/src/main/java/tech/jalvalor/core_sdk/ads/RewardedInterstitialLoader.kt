@@ -21,14 +21,14 @@ internal class RewardedInterstitialLoader(
      * error, under a fresh timestamp id.
      */
     override fun invoke() {
-        CrackleRewardedInterstitialAd.loadNextSsp(
+        CrackleRewardedInterstitialAd.loadSspSequence(
             context,
             adConfig,
             AdCacheManager.timestampString(),
             enabled,
             ratio,
             false,
-            RewardedLoadCallback,
+            EmptyCallback,
             0,
             0,
             AdResult(),

@@ -10,7 +10,7 @@ internal class RewardedLoadReference(
      * testAdEnabled is read when invoked, and each call gets a new request id.
      */
     override fun invoke() {
-        CrackleRewardedInterstitialAd.loadAdWithOptions(
+        CrackleRewardedInterstitialAd.loadWithFallback(
             receiver.context, receiver.adUnitInfo, AdCacheManager.timestampString(),
             receiver.testAdEnabled.get(), receiver.bidPrice
         )

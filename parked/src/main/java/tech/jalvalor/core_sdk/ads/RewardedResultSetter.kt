@@ -6,8 +6,8 @@ import tech.jalvalor.core_sdk.core.CacheAd
  * Stores the delivered CacheAd on the ad, replacing whatever was held before.
  */
 class RewardedResultSetter(private val ad: CrackleRewardedInterstitialAd) :
-    (CacheAd) -> Unit {
-    operator override fun invoke(p1: CacheAd) {
-        ad.cacheAd = p1
+    (CacheAd?) -> Unit {
+    operator override fun invoke(p1: CacheAd?) {
+        ad.cachedAd = p1
     }
 }

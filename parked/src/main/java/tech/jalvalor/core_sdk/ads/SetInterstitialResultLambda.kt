@@ -7,8 +7,8 @@ import tech.jalvalor.core_sdk.core.CacheAd
  */
 internal class SetInterstitialResultLambda(
     private val ad: CrackleInterstitialAd
-) : (CacheAd) -> Unit {
-    override fun invoke(cacheAd: CacheAd) {
-        ad.cacheAd = cacheAd
+) : (CacheAd?) -> Unit {
+    override fun invoke(cacheAd: CacheAd?) {
+        ad.cachedAd = cacheAd
     }
 }

@@ -8,8 +8,8 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
- * Result callback that hands a loaded result on to loadSspResult. It unpacks info and payload from
- * the result and also passes the whole result along.
+ * Result callback that hands a loaded result on to requestNativeAd. It unpacks adUnitId and price
+ * from the result and also passes the whole result along.
  */
 class SspResultLoader(
     private val orderPair: Pair<List<String>, List<String>>,
@@ -33,7 +33,7 @@ class SspResultLoader(
      * true is passed on every call.
      */
     override fun invoke(result: AdResult) {
-        AdLoadHelper.loadSspResult(
+        AdLoadHelper.requestNativeAd(
             adUnitInfo,
             ssp,
             context,
@@ -48,8 +48,8 @@ class SspResultLoader(
             fromFallback,
             sspName,
             ssIndex,
-            result.info,
-            result.payload,
+            result.adUnitId,
+            result.price,
             result,
             orderPair.first,
             true

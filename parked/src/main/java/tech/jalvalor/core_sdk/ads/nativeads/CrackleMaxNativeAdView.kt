@@ -39,7 +39,7 @@ class CrackleMaxNativeAdView(
     init {
         try {
             // Retrieve the SSP registered under this ad's name.
-            val ssp = AdCacheManager.sspByName[ad.name]
+            val ssp = AdCacheManager.sspByName[ad.nativeAdSource]
             // If a valid SSP is found, request the native ad from the SSP.
             ssp?.showMaxNativeAd(context, ad, mainView, container, mediaView, clickableViews)
                 ?.let { maxAdView ->

@@ -28,12 +28,12 @@ class CrackleNativeAdView(
 ) : FrameLayout(context) { // Extends FrameLayout for overlay support.
 
     /**
-     * If no SSP is registered under ad.name, nothing is rendered and no error is logged.
+     * If no SSP is registered under ad.nativeAdSource, nothing is rendered and no error is logged.
      */
     init {
         try {
             // Retrieve the SSP (Supply-Side Platform) responsible for showing this ad.
-            AdCacheManager.sspByName[ad.name]?.let { ssp ->
+            AdCacheManager.sspByName[ad.nativeAdSource]?.let { ssp ->
                 // Render the native ad view using the SSP adapter.
                 ssp.showNativeAd(
                     context,
@@ -44,14 +44,14 @@ class CrackleNativeAdView(
                     // Check if ad attribution is enabled in the app configuration.
                     val isAdAttributionEnabled =
                         AdCacheManager.config.adAttributionEnabled &&
-                                AdCacheManager.sspByName[ad.name]?.isAdAttributionEnabled() == true
+                                AdCacheManager.sspByName[ad.nativeAdSource]?.isAdAttributionEnabled() == true
 
                     // Add an attribution overlay if both app and SSP enable it.
                     if (isAdAttributionEnabled) {
                         // Attribution is attached to the SSP container before it is added, so the
                         // overlay becomes part of the single child view. It needs both the global
                         // config flag and the SSP's own flag to be true.
-                        context.addAdAttribution(nativeAdContainer, ad.name)
+                        nativeAdContainer.addAdAttribution(context, ad.nativeAdSource)
                     }
 
                     // Remove all existing views from this FrameLayout.
