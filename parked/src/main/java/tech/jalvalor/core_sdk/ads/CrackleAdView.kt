@@ -1,5 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
+import tech.jalvalor.core_sdk.core.RequestCounter
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
@@ -254,7 +255,7 @@ class CrackleAdView : FrameLayout {
                 // Each SSP response for this request id is recorded, and the fallback runs only
                 // when the count reaches exactly maxLimitPerRequest; that way it fires once, after
                 // the last expected response, not after every failure.
-                AdCache.recordResponse(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // With batchSize 1 the limit is retryLimit; otherwise it is the smaller of the
                 // two, for example retryLimit 5 with batchSize 3 gives 3, so the fallback starts
                 // after the third response.
@@ -265,10 +266,10 @@ class CrackleAdView : FrameLayout {
                     )
                 // Equality rather than >= keeps later responses for the same request from starting
                 // the fallback again.
-                if (AdCache.requestCount(adRequestId) == maxLimitPerRequest) {
+                if (RequestCounter.count(adRequestId) == maxLimitPerRequest) {
                     // startRequest is called before loadWithFallback to mark this request id for
                     // the fallback path.
-                    AdCache.startRequest(adRequestId)
+                    RequestCounter.clear(adRequestId)
                     loadWithFallback(
                         context, adFormat, adUnitInfo, adRequestId, testAd, bid, notify, isFirstAdRequest, onAdLoadCompleted,
                         refreshAd, index, count, retryLimit, crackleInAppBid, bidEnabled, sspSequence,

@@ -23,16 +23,14 @@ import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspFloorPrice
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.FloorPriceStore
-import tech.jalvalor.core_sdk.core.clearResponseCount
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.CacheAdUtils
 import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdLoaderCoreHelper
-import tech.jalvalor.core_sdk.core.getResponseCount
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.getSspsByLoad
 import tech.jalvalor.core_sdk.core.isActive
-import tech.jalvalor.core_sdk.core.incrementResponseCount
 import tech.jalvalor.core_sdk.core.AdReturnTracker
 import tech.jalvalor.core_sdk.core.AdRefreshGate
 import tech.jalvalor.core_sdk.core.KeyCheck
@@ -257,13 +255,13 @@ class CrackleAppOpenAd(
         ) {
             try {
                 // Fall back only once every SSP of the current batch has responded
-                incrementResponseCount(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // Example: with batchSize 1 and a waterfall of 5, fallback waits for 5 responses;
                 // with batchSize 3 and a waterfall of 5, it waits for min(5, 3) = 3. The count is
                 // cleared before falling back, so the next batch starts counting from zero.
                 val max = if (adUnitInfo.batchSize == 1) waterfallSize else min(waterfallSize, adUnitInfo.batchSize)
-                if (getResponseCount(adRequestId) == max) {
-                    clearResponseCount(adRequestId)
+                if (RequestCounter.count(adRequestId) == max) {
+                    RequestCounter.clear(adRequestId)
                     loadWithFallback(
                         context,
                         adUnitInfo,

@@ -33,7 +33,7 @@ import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
 import tech.jalvalor.core_sdk.core.SspFloorPrice
 import tech.jalvalor.core_sdk.core.getSspsByLoad
-import tech.jalvalor.core_sdk.core.SspResponseCounter
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -587,16 +587,16 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             sspSequence: String, retryCount: Int, inHouseAd: AdPlacement?
         ) {
             try {
-                SspResponseCounter.increment(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // With batchSize 1 the fallback waits for every SSP in the sequence to fail.
                 // Otherwise it waits only for the size of one batch. Example: sequence 5 with
                 // batchSize 3 gives 3. The counter must reach this exact value, so any extra
                 // increments after that never trigger a second fallback.
                 val expectedResponses = if (adUnitInfo.batchSize == 1) sequence else minOf(sequence, adUnitInfo.batchSize)
-                if (SspResponseCounter.get(adRequestId) == expectedResponses) {
+                if (RequestCounter.count(adRequestId) == expectedResponses) {
                     // Removing the counter resets it for this request id, so a later failure
                     // starts counting from zero again.
-                    SspResponseCounter.remove(adRequestId)
+                    RequestCounter.clear(adRequestId)
                     loadFallbackSsp(context, adUnitInfo, adRequestId, isTestEnabled, bidPrice, isRewarded, onAdLoadCompleted, index, count, sequence, crackleInAppBid, forceVanilla, sspSequence, retryCount, inHouseAd)
                 }
             } catch (t: Throwable) {

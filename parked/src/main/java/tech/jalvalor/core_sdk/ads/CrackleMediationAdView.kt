@@ -15,7 +15,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.R
-import tech.jalvalor.core_sdk.core.AdCacheKeeper
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -232,16 +232,16 @@ class CrackleMediationAdView(private val context: Context) {
             placement: AdPlacement?
         ) {
             try {
-                AdCacheKeeper.clearOne(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // In serial mode (parallelRequests == 1) every SSP must report; otherwise only as
                 // many as were started in parallel. Example: 5 SSPs with parallelRequests 3 expect
                 // 3 replies.
                 val expectedCount = if (adUnitInfo.batchSize == 1) totalSspCount else minOf(totalSspCount, adUnitInfo.batchSize)
                 // Fall back only once every SSP of the sequence has answered
-                if (AdCacheKeeper.count(adRequestId) == expectedCount) {
+                if (RequestCounter.count(adRequestId) == expectedCount) {
                     // The increment moves the count past expectedCount, so a late duplicate reply
                     // cannot meet the equality test and start a second fallback.
-                    AdCacheKeeper.increment(adRequestId)
+                    RequestCounter.clear(adRequestId)
                     loadNextFallback(
                         context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
                     )

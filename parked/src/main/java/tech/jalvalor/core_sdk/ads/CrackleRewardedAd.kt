@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.BidLossReason
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -745,14 +745,14 @@ class CrackleRewardedAd {
             try {
                 // The cache entry for this request is removed before counting, so the count
                 // reflects this failed answer.
-                AdCache.remove(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // Only the last of the parallel SSP answers goes on to the fallback
                 val count = if (adUnitInfo.batchSize == 1) totalSspCount else totalSspCount.coerceAtMost(adUnitInfo.batchSize)
                 // The fallback runs only when the count reaches exactly the expected number, and
                 // markUsed claims the slot. A later or earlier answer does nothing here, so the
                 // fallback starts once per request.
-                if (AdCache.count(adRequestId) == count) {
-                    AdCache.markUsed(adRequestId)
+                if (RequestCounter.count(adRequestId) == count) {
+                    RequestCounter.clear(adRequestId)
                     loadWithFallback(
                         context,
                         adUnitInfo,

@@ -31,7 +31,7 @@ import tech.jalvalor.core_sdk.core.isActive
 import tech.jalvalor.core_sdk.core.withoutSsp
 import tech.jalvalor.core_sdk.core.KeyCheck
 import tech.jalvalor.core_sdk.core.AdReturnTracker
-import tech.jalvalor.core_sdk.core.ResponseCounter
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SspBidSorter
@@ -454,15 +454,15 @@ class CrackleRewardedInterstitialAd {
             placement: AdPlacement?
         ) {
             try {
-                ResponseCounter.increment(adRequestId)
+                RequestCounter.increment(adRequestId)
                 // With one SSP per batch, every SSP must answer. In batch mode only one batch's
                 // worth is awaited, for example 5 SSPs with a batch size of 3 gives 3.
                 val expectedResponses =
                     if (adUnitInfo.batchSize == 1) totalSsps else min(totalSsps, adUnitInfo.batchSize)
-                if (ResponseCounter.count(adRequestId) == expectedResponses) {
+                if (RequestCounter.count(adRequestId) == expectedResponses) {
                     // The counter is reset before completing, so a later response under the same
                     // id starts a fresh count instead of passing the target.
-                    ResponseCounter.reset(adRequestId)
+                    RequestCounter.clear(adRequestId)
                     completeSequence(
                         context, adUnitInfo, adRequestId, testAdEnabled, bidPrice, adShouldBeStored,
                         onAdLoadCompleted, index, sspCount, totalSsps, inAppBid, bidRequested, sspSequence,

@@ -3,7 +3,7 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.SspResponseCounter
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
@@ -106,7 +106,7 @@ internal class InterstitialListener(
      * flight.
      */
     override fun onAdLoaded(ts: Double) {
-        SspResponseCounter.remove(adId)
+        RequestCounter.clear(adId)
         adParams.cacheBid(placement)
         if (showOnLoad) onLoaded()
         // The loaded flag is set after onLoaded runs, so the callback sees the flag still false.

@@ -1,5 +1,6 @@
 package tech.jalvalor.core_sdk.ads
 
+import tech.jalvalor.core_sdk.core.RequestCounter
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
@@ -59,7 +60,7 @@ class MediationAdViewListener(
     }
 
     override fun onAdLoaded(crackleAd: CrackleAd) {
-        AdCache.clearEntry(requestId)
+        RequestCounter.clear(requestId)
         adResult.cacheBid(sourceId)
         if (notifyOnLoad) {
             onLoaded()

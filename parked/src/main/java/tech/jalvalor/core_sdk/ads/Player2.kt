@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.clearResponseCount
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
@@ -42,7 +42,7 @@ class Player2(
     private val newListener: CrackleNewAdListener?
 ) : CrackleNewAdListener {
     override fun onAdLoaded(price: Double) {
-        clearResponseCount(adId)
+        RequestCounter.clear(adId)
         config.cacheBid(adFormat)
         if (invokeOnLoad) onLoaded.invoke()
         // The flag is set only after onLoaded has run, so a caller polling isLoaded never sees

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.ResponseCounter
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
@@ -46,7 +46,7 @@ internal class RewardedInterstitialAdListener(
      * set only after the callback returns.
      */
     override fun onAdLoaded(crackleObject: Double) {
-        ResponseCounter.reset(adUnitId)
+        RequestCounter.clear(adUnitId)
         adMetrics.cacheBid(placement)
 
         if (invokeOnLoad) {
