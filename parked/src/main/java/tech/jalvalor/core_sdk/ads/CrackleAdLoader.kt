@@ -999,7 +999,7 @@ class CrackleAdLoader(
                 // In sequential mode, the SSP that won the bid is asked with the ad unit id from
                 // its bid.
                 val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                    inAppBid.adUnitId
+                    inAppBid.creativeId
                 } else {
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, price)
                 }
@@ -1028,7 +1028,7 @@ class CrackleAdLoader(
                                 requestNativeAd(
                                     adUnitInfo, ssp, context, adRequestId, isTestAd, bidPrice, isLoadAd,
                                     onAdLoadCompleted, index, count, total, isBidFetched, sspSequence, retryCount,
-                                    bid.adUnitId, bid.price, bid, adapters.first, false
+                                    bid.creativeId, bid.price, bid, adapters.first, false
                                 )
                             }
                         )
@@ -1489,7 +1489,7 @@ class CrackleAdLoader(
         ) {
             try {
                 val sspAdUnitId = if (inAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                    inAppBid.adUnitId
+                    inAppBid.creativeId
                 } else {
                     AdUnitHelper.getAdUnitId(adUnitInfo, context, ssp, price)
                 }
@@ -1515,7 +1515,7 @@ class CrackleAdLoader(
                                 requestUnifiedAd(
                                     adUnitInfo, ssp, context, adFormats, adRequestId, isTestAd, bidPrice, isLoadAd,
                                     onAdLoadCompleted, index, count, total, isBidFetched, sspSequence, retryCount,
-                                    directAd, bid.adUnitId, bid.price, bid, adapters.first, false
+                                    directAd, bid.creativeId, bid.price, bid, adapters.first, false
                                 )
                             }
                         )

@@ -640,7 +640,7 @@ class CrackleAdView : FrameLayout {
                 // this SSP cannot serve.
                 var bidPrice =
                     if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1) {
-                        crackleInAppBid.adUnitId
+                        crackleInAppBid.creativeId
                     } else {
                         adUnitInfo.getAdUnitId(
                             context,
@@ -731,7 +731,7 @@ class CrackleAdView : FrameLayout {
                                     sspSequence,
                                     retryCount,
                                     placement,
-                                    inAppBid.adUnitId,
+                                    inAppBid.creativeId,
                                     inAppBid.price,
                                     inAppBid,
                                     supportedSsp.first,

@@ -520,7 +520,7 @@ class CrackleMediationAdView(private val context: Context) {
                 // In serial mode the in-app bid winner is loaded with the ad unit id from its bid;
                 // other SSPs get an id chosen by price.
                 val adUnitIdForSsp = if (crackleInAppBid.sspName == ssp.name && adUnitInfo.batchSize == 1)
-                    crackleInAppBid.adUnitId
+                    crackleInAppBid.creativeId
                 else
                     adUnitInfo.getAdUnitId(context, ssp, sspPrice)
 

@@ -41,7 +41,7 @@ class LoadHandler(
             adInfo, ssp, context, done, adFormats, adUnitId,
             isRewarded, price, useCache, onLoaded, onFailed,
             sspIndex, fallbackIndex, retryCount, isAddOnFormat,
-            adFormat, attempt, adPlacement, result1.adUnitId, result1.price,
+            adFormat, attempt, adPlacement, result1.creativeId, result1.price,
             result1, names.first, true
         )
     }

@@ -29,7 +29,7 @@ class LoadResultLambda(
         CrackleAdLoader.requestUnifiedAd(
             adUnitInfo, ssp, context, formats, adUnitId, isRewarded, price,
             useCache, onLoaded, retryCount, formatIndex, sspIndex,
-            useCacheOnly, requestId, index, adPlacement, adResult.adUnitId, adResult.price, adResult,
+            useCacheOnly, requestId, index, adPlacement, adResult.creativeId, adResult.price, adResult,
             pair.first, true
         )
     }

@@ -48,7 +48,7 @@ class SspResultLoader(
             fromFallback,
             sspName,
             ssIndex,
-            result.adUnitId,
+            result.creativeId,
             result.price,
             result,
             orderPair.first,

@@ -199,11 +199,11 @@ internal fun AdUnitInfo.loadAd(context: Context, floorPrice: Double) {
         format is AdFormat.RB ||
         format is AdFormat.LB ||
         format is AdFormat.LeB -> {
-            CrackleAdView.loadWithFallback(
+            CrackleAdView.loadAdWithDefaults(
                 context = context,
-                formats = listOf(format),
-                adunit = this,
-                floorPrice = floorPrice
+                adFormat = listOf(format),
+                adUnitInfo = this,
+                bid = floorPrice
             )
         }
         // Unified formats load through the ad loader with the single format given.
@@ -213,46 +213,46 @@ internal fun AdUnitInfo.loadAd(context: Context, floorPrice: Double) {
         format is AdFormat.LU ||
         format is AdFormat.LeU ||
         format is AdFormat.RU -> {
-            CrackleAdLoader.loadFormats(
+            CrackleAdLoader.startFormatLoad(
                 context = context,
-                formats = listOf(format),
-                adunit = this,
-                floorPrice = floorPrice
+                adFormats = listOf(format),
+                adUnitInfo = this,
+                bidPrice = floorPrice
             )
         }
         format is AdFormat.N -> {
-            CrackleAdLoader.loadNative(
+            CrackleAdLoader.startLoad(
                 context = context,
-                adunit = this,
-                floorPrice = floorPrice
+                adUnitInfo = this,
+                bidPrice = floorPrice
             )
         }
         format is AdFormat.AO -> {
-            CrackleAppOpenAd.loadWithFallback(
+            CrackleAppOpenAd.load(
                 context = context,
-                adunit = this,
-                floorPrice = floorPrice
+                adUnitInfo = this,
+                price = floorPrice
             )
         }
         format is AdFormat.I -> {
-            CrackleInterstitialAd.loadWithFallback(
+            CrackleInterstitialAd.loadAdUnit(
                 context = context,
-                adunit = this,
-                floorPrice = floorPrice
+                adUnitInfo = this,
+                bidPrice = floorPrice
             )
         }
         format is AdFormat.R -> {
-            CrackleRewardedAd.loadWithFallback(
+            CrackleRewardedAd.loadAd2(
                 context = context,
-                adunit = this,
-                floorPrice = floorPrice
+                adUnitInfo = this,
+                price = floorPrice
             )
         }
         format is AdFormat.RI -> {
             CrackleRewardedInterstitialAd.loadWithFallback(
                 context = context,
-                adunit = this,
-                floorPrice = floorPrice
+                adUnitInfo = this,
+                bidPrice = floorPrice
             )
         }
     }
