@@ -1415,7 +1415,7 @@ class CrackleAdLoader(
                 // A direct ad sends its own creative fields as the payload in place of the bid
                 // payload.
                 val payload = directAd?.let {
-                    listOf(it.title, it.body, it.callToAction, it.iconUrl, it.imageUrl, it.clickUrl)
+                    listOf(it.adUnitId, it.ssp, it.priority, it.adFormat, it.adUnit, it.adState)
                 } ?: inAppBid.payload
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(adFormats[0])) {
                     val adjustedPrice = if (AdUnitHelper.isCooldownActive(adUnitInfo)) {

@@ -19,7 +19,6 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.R
-import tech.jalvalor.core_sdk.core.AdCache
 import tech.jalvalor.core_sdk.core.AdCacheLookup
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.AdErrors
@@ -1191,12 +1190,12 @@ class CrackleAdView : FrameLayout {
                     crackleInAppBid.payload
                 } else {
                     listOf(
-                        placement.headline,
-                        placement.body,
-                        placement.imageUrl,
-                        placement.iconUrl,
-                        placement.clickUrl,
-                        placement.callToAction
+                        placement.adUnitId,
+                        placement.ssp,
+                        placement.priority,
+                        placement.adFormat,
+                        placement.adUnit,
+                        placement.adState
                     )
                 }
                 val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {

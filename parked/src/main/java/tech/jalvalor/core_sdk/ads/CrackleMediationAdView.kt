@@ -653,7 +653,7 @@ class CrackleMediationAdView(private val context: Context) {
 
                 val onRevenue: (Double) -> Unit = { revenue -> SdkStore.trackRevenue(revenue, adUnitInfo.adUnitId, ssp.name) }
                 val targeting = placement?.let {
-                    listOf(it.campaignId, it.lineItemId, it.creativeId, it.advertiserId, it.orderId, it.dealId)
+                    listOf(it.adUnitId, it.ssp, it.priority, it.adFormat, it.adUnit, it.adState)
                 } ?: crackleInAppBid.payload
 
                 val addOnAdUnits: Map<AdFormat, Pair<String, Double>> =
