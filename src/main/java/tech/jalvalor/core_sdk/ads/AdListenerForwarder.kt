@@ -2,10 +2,10 @@ package tech.jalvalor.core_sdk.ads
 
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdCacheManager
-import tech.jalvalor.core_sdk.core.AdDisplayTracker
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.AdUnitLoader
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -38,7 +38,7 @@ class AdListenerForwarder(
     private val isRewarded: Boolean,
     private val extra: String,
     private val index: Int,
-    private val trackingInfo: AdPlacement,
+    private val trackingInfo: AdPlacement?,
     private val listener: CrackleAdListener?,
     private val newListener: CrackleNewAdListener?,
 ) : CrackleNewAdListener {
@@ -63,11 +63,11 @@ class AdListenerForwarder(
      */
     override fun onAdDismissed() {
         if (AdCacheManager.isAdUnitNotCached(adUnitInfo = adInfo)) {
-            CrackleRewardedAd.loader.loadAd(
+            CrackleRewardedAd.loadAd2(
                 context = context,
-                adInfo = adInfo,
-                adUnitId = adUnitId,
-                rewarded = allowRetry, revenue = price
+                adUnitInfo = adInfo,
+                adRequestId = adUnitId,
+                isTestAd = allowRetry, price = price
             )
         }
         SdkExecutors.runOnMainThread {
@@ -80,7 +80,7 @@ class AdListenerForwarder(
      * listener post is delayed.
      */
     override fun onAdDisplayed() {
-        AdDisplayTracker.recordDisplay(level = adInfo.level, adUnitId = adInfo.adUnitId)
+        AdUnitLoader.postImpression(capacity = adInfo.level, adUnitId = adInfo.adUnitId)
         SdkExecutors.runOnMainThread {
             notifyAdDisplayed(listener, newListener)
         }
@@ -94,63 +94,63 @@ class AdListenerForwarder(
         // adType "13" goes through loadWithFallback alone and skips both the SSP attempt and the
         // cache path below.
         if (adType == "13") {
-            CrackleRewardedAd.loader.loadWithFallback(
+            CrackleRewardedAd.loadWithFallback(
                 context = context,
-                adInfo = adInfo,
-                adUnitId = adUnitId,
-                isRewarded = isRewarded,
-                revenue = price,
-                retryCount = retryCount,
-                callback = onLoaded,
-                priority = priority,
-                timeout = timeout,
-                adConfig = adConfig,
-                useCache = showOnLoad,
-                extra = extra,
-                originalIndex = index,
-                trackingInfo = trackingInfo,
-                testAd = allowRetry
+                adUnitInfo = adInfo,
+                adRequestId = adUnitId,
+                isBidFetched = isRewarded,
+                price = price,
+                sspIndex = retryCount,
+                onAdLoadCompleted = onLoaded,
+                sspCount = priority,
+                totalSspCount = timeout,
+                crackleInAppBid = adConfig,
+                notifyCompletion = showOnLoad,
+                sspSequence = extra,
+                retryCount = index,
+                inHouseAd = trackingInfo,
+                isTestAd = allowRetry
             )
         } else {
             // For type 1 units an SSP load is tried first, and loadFromCache still runs after it
             // whatever that attempt does.
             if (adInfo.type == 1) {
-                CrackleRewardedAd.loader.tryLoadSsp(
-                    isLoaded = isLoaded,
-                    adType = adType,
+                CrackleRewardedAd.loadIfNotReturned(
+                    isAdStatusReturned = isLoaded,
+                    sspName = adType,
                     context = context,
-                    adInfo = adInfo,
-                    adUnitId = adUnitId,
-                    isRewarded = isRewarded,
-                    revenue = price,
-                    retryCount = retryCount,
-                    callback = onLoaded,
-                    adConfig = adConfig,
-                    useCache = showOnLoad,
-                    priority = priority,
-                    timeout = timeout,
-                    extra = extra,
-                    originalIndex = index,
-                    trackingInfo = trackingInfo,
-                    testAd = allowRetry
+                    adUnitInfo = adInfo,
+                    adRequestId = adUnitId,
+                    isBidFetched = isRewarded,
+                    price = price,
+                    sspIndex = retryCount,
+                    onAdLoadCompleted = onLoaded,
+                    crackleInAppBid = adConfig,
+                    notifyCompletion = showOnLoad,
+                    sspCount = priority,
+                    totalSspCount = timeout,
+                    sspSequence = extra,
+                    retryCount = index,
+                    inHouseAd = trackingInfo,
+                    isTestAd = allowRetry
                 )
             }
-            CrackleRewardedAd.loader.loadFromCache(
+            CrackleRewardedAd.loadFromCache(
                 context = context,
-                adInfo = adInfo,
-                adUnitId = adUnitId,
-                isRewarded = isRewarded,
-                revenue = price,
-                retryCount = retryCount,
-                callback = onLoaded,
-                priority = priority,
-                timeout = timeout,
-                adConfig = adConfig,
-                useCache = showOnLoad,
-                extra = extra,
-                originalIndex = index,
-                trackingInfo = trackingInfo,
-                testAd = allowRetry
+                adUnitInfo = adInfo,
+                adRequestId = adUnitId,
+                isBidFetched = isRewarded,
+                price = price,
+                sspIndex = retryCount,
+                onAdLoadCompleted = onLoaded,
+                sspCount = priority,
+                totalSspCount = timeout,
+                crackleInAppBid = adConfig,
+                notifyCompletion = showOnLoad,
+                sspSequence = extra,
+                retryCount = index,
+                inHouseAd = trackingInfo,
+                isTestAd = allowRetry
             )
         }
         // Type 1 units set isLoaded even though this load failed, so code checking the flag stops
@@ -168,12 +168,12 @@ class AdListenerForwarder(
      */
     override fun onAdFailedToShow(adsError: AdsError) {
         if (AdCacheManager.isAdUnitNotCached(adUnitInfo = adInfo)) {
-            CrackleRewardedAd.loader.loadAd(
+            CrackleRewardedAd.loadAd2(
                 context = context,
-                adInfo = adInfo,
-                adUnitId = adUnitId,
-                rewarded = allowRetry,
-                revenue = price
+                adUnitInfo = adInfo,
+                adRequestId = adUnitId,
+                isTestAd = allowRetry,
+                price = price
             )
         }
         SdkExecutors.runOnMainThread {
@@ -195,8 +195,8 @@ class AdListenerForwarder(
      * the ad.
      */
     override fun onAdLoaded(revenue: Double) {
-        AdCache.markLoaded(adUnitId)
-        AdLoadTracker.record(result = adConfig, type = adType)
+        RequestCounter.clear(adUnitId)
+        adConfig.cacheBid(sspName = adType)
         // onLoaded is called only when the ad should be shown on load; isLoaded is set in both
         // cases.
         if (showOnLoad) onLoaded()

@@ -8,6 +8,7 @@ import tech.jalvalor.core_sdk.core.SspFloorPrice
  */
 class NameComparator : Comparator<SspFloorPrice> {
     override fun compare(o1: SspFloorPrice, o2: SspFloorPrice): Int {
+        // Orders by SSP name ascending using natural String order.
         return compareValues(o1.ssp.name, o2.ssp.name)
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.AdCache
+import tech.jalvalor.core_sdk.core.cacheBid
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdLoadTracker
+import tech.jalvalor.core_sdk.core.RequestCounter
 import tech.jalvalor.core_sdk.core.AdPlacement
 import tech.jalvalor.core_sdk.core.AdResult
 import tech.jalvalor.core_sdk.core.SdkStore
@@ -26,7 +26,7 @@ internal class LoadRequestHandle(
     private val loadedFlag: AtomicBoolean,
     private val adConfig: AdUnitInfo,
     private val startTime: Long,
-    private val context: Context?,
+    private val context: Context,
     private val adSources: List<AdFormat>,
     private val isRewarded: Boolean,
     private val price: Double,
@@ -46,8 +46,8 @@ internal class LoadRequestHandle(
      * set only after the callback returns.
      */
     override fun onAdLoaded(crackleAd: CrackleAd) {
-        AdLoadTracker.removeParallel(adUnitId)
-        AdCache.cacheBid(adMetrics, placement)
+        RequestCounter.clear(adUnitId)
+        adMetrics.cacheBid(placement)
 
         if (invokeOnLoad) {
             onLoadCallback.invoke()
@@ -57,7 +57,7 @@ internal class LoadRequestHandle(
     }
 
     override fun onAdFailedToLoad(adsError: AdsError) {
-        // Placement "13" goes only to loadWithFallback. Every other placement reaches retryLoad.
+        // Placement "13" goes only to loadWithFallback. Every other placement reaches loadIfSlotFree.
         if (placement == "13") {
             CrackleAdView.loadWithFallback(
                 context,
@@ -80,10 +80,10 @@ internal class LoadRequestHandle(
                 adParams
             )
         } else {
-            // There is no else, so when t is 1 loadIfSlotFree runs and retryLoad still runs after
-            // it.
+            // There is no else, so when t is 1 tryNextSsp runs and loadIfSlotFree still runs
+            // after it.
             if (adConfig.t == 1) {
-                CrackleAdView.loadIfSlotFree(
+                CrackleAdView.tryNextSsp(
                     loadedFlag,
                     placement,
                     context,
@@ -107,7 +107,7 @@ internal class LoadRequestHandle(
                 )
             }
 
-            CrackleAdView.retryLoad(
+            CrackleAdView.loadIfSlotFree(
                 context,
                 adSources,
                 adConfig,

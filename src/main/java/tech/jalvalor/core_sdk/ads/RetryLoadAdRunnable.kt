@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Holds a specific loader instance plus the error that triggered the retry, so retryLoadAd can see
+ * Holds a specific loader instance plus the error that triggered the retry, so loadNextSsp can see
  * both the failure and the remaining retryCount.
  */
 class RetryLoadAdRunnable(
@@ -32,9 +32,8 @@ class RetryLoadAdRunnable(
 ) : Runnable {
     override fun run() {
         // sspIndex, fallbackIndex and retryCount are passed as captured at construction; any
-        // advance must happen inside retryLoadAd.
-        CrackleMediationAdView.AdLoader2.retryLoadAd(
-            loader,
+        // advance must happen inside loadNextSsp.
+        loader.loadNextSsp(
             context, adFormats, adInfo, adUnitId, isRewarded,
             price, useCache, done, onLoaded, onFailed, sspIndex,
             fallbackIndex, result, isAddOnFormat, error, retryCount

@@ -621,7 +621,7 @@ class CrackleRewardedAd {
          */
         private val adLoading = AtomicBoolean(false)
 
-        private fun loadIfNotReturned(
+        internal fun loadIfNotReturned(
             isAdStatusReturned: AtomicBoolean,
             sspName: String,
             context: Context,
@@ -725,7 +725,7 @@ class CrackleRewardedAd {
             }
         }
 
-        private fun loadFromCache(
+        internal fun loadFromCache(
             context: Context,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
@@ -898,7 +898,7 @@ class CrackleRewardedAd {
             }
         }
 
-        private fun loadWithFallback(
+        internal fun loadWithFallback(
             context: Context,
             adUnitInfo: AdUnitInfo,
             adRequestId: String,
