@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,7 +27,7 @@ class BannerViewListener(
      * The click is recorded against the current ad id before the listener is told.
      */
     override fun onAdClicked() {
-        AdMediationManager.notifyAdClicked(adIdRef.element)
+        AppInfo.notifyAdClicked(adIdRef.element)
         listener.onAdClicked()
     }
 
@@ -36,7 +36,7 @@ class BannerViewListener(
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let { responseDetails ->
-            AdMediationManager.handleGamInteraction(context, responseDetails)
+            AppInfo.handleGamInteraction(context, responseDetails)
         }
         // Only the last request in the batch to finish reports a failure, and only if none
         // succeeded, so the listener sees at most one failure.
@@ -51,7 +51,7 @@ class BannerViewListener(
      */
     override fun onAdImpression() {
         listener.onAdImpression()
-        AdMediationManager.notifyAdImpression(adIdRef.element)
+        AppInfo.notifyAdImpression(adIdRef.element)
         onImpression()
     }
 }

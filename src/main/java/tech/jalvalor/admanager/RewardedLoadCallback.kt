@@ -7,10 +7,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s3.ZZS3
 
 /**
  * Rewarded load callback that treats fills served through the Crackle mediation adapter as
@@ -36,11 +37,11 @@ class RewardedLoadCallback(
                 listener.onAdFailedToLoad(adManagerSsp.internalErrorMsg)
             }
         } else {
-            AdMediationManager.handleGamInteraction(context, ad.responseInfo.toString())
+            AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
             val cradleMetaData = CrackleAd(cpm, 0, 0)
             // A timeout of zero or less falls back to 55 seconds. The ad is queued as format R
             // with the application context.
-            AdMediationManager.queueAd(
+            AppInfo.queueAd(
                 context.applicationContext,
                 adManagerSsp.name,
                 AdFormat.R,
@@ -68,7 +69,7 @@ class RewardedLoadCallback(
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let { responseDetails ->
-            AdMediationManager.handleGamInteraction(context, responseDetails)
+            AppInfo.handleGamInteraction(context, responseDetails)
         }
         // Only the last request in the batch to finish reports a failure, and only if no request
         // completed the batch.

@@ -5,9 +5,10 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.s3.ZZS3
 
 /**
  * Forwards fullscreen lifecycle events to the Crackle listener, rewards the user when the ad is
@@ -44,9 +45,9 @@ class FullScreenAdCallback(
      */
     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
         listener.onAdFailedToShow(AdsError(p0.code, p0.message))
-        AdMediationManager.reportVersion(
-            "ssp=s" + adManagerSsp.name + "&core=1.2.6&sv=" + MobileAds.getVersion() + "&av=1.2.6.3",
-            "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=" + p0.message
+        AppInfo.reportSspException(
+            "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=" + p0.message,
+            "ssp=s" + adManagerSsp.name + "&core=1.2.6&sv=" + MobileAds.getVersion() + "&av=1.2.6.3"
         )
     }
 

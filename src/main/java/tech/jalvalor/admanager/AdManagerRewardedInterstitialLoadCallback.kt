@@ -2,8 +2,8 @@ package tech.jalvalor.admanager
 
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -11,12 +11,12 @@ import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s3.ZZS3
 
 /**
- * Unlike the other rewarded callback, queues under AdFormat.RI with the last flag false and
- * reports the fixed price directly.
+ * Loads an interstitial but queues it as AdFormat.RI; shares group counters with sibling requests.
  */
-internal class RewardedInterstitialFixedCallback(
+internal class AdManagerRewardedInterstitialLoadCallback(
     private val pendingCount: AtomicInteger,
     private val loadedFlag: AtomicBoolean,
     private val listener: CrackleNewAdListener,
@@ -26,39 +26,39 @@ internal class RewardedInterstitialFixedCallback(
     private val timeout: Int,
     private val placementKey: String,
     private val onPaidEcpm: (Double) -> Unit
-) : RewardedInterstitialAdLoadCallback() {
+) : AdManagerInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            AppInfo.logAdResponseJson(context, it.toString())
+            AppInfo.handleGamInteraction(context, it.toString())
         }
-        // The last request to settle reports failure, unless a sibling already loaded.
+        // Failure goes out once, from the last request, and only if nothing loaded.
         if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
     }
 
-    override fun onAdLoaded(ad: RewardedInterstitialAd) {
+    override fun onAdLoaded(ad: AdManagerInterstitialAd) {
         // An ad served through Crackle's own mediation adapter counts as a failed load here
         if (ad.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
             if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
                 listener.onAdFailedToLoad(ssp.internalErrorMsg)
             return
         }
-        AppInfo.logAdResponseJson(context, ad.responseInfo.toString())
+        AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // Recorded at the configured price; real paid values arrive through onPaidEcpm.
+        // The configured price is recorded; paid values are forwarded separately.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
             context.applicationContext, ssp.name, AdFormat.RI, ad,
-            if (timeout > 0) timeout else 55, placementKey, crackleAd, "", false
+            if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
         )
         ad.setOnPaidEventListener { adValue ->
             onPaidEcpm(adValue.valueMicros / 1000000.0)
         }
-        // Only the first success reports, and only while requests remain pending.
+        // compareAndSet ensures a single load report across the group.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {
-            listener.onAdLoaded(price)
+            listener.onAdLoaded(crackleAd.eCpm)
         }
     }
 }

@@ -11,12 +11,13 @@ import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s3.ZZS3
 
 /**
- * Shares pendingCount and loadedFlag with sibling requests so the listener receives a single load
- * or failure.
+ * Unlike the other rewarded callback, queues under AdFormat.RI with the last flag false and
+ * reports the fixed price directly.
  */
-internal class RewardedInterstitialLoadCallback(
+internal class RewardedInterstitialFixedCallback(
     private val pendingCount: AtomicInteger,
     private val loadedFlag: AtomicBoolean,
     private val listener: CrackleNewAdListener,
@@ -30,9 +31,9 @@ internal class RewardedInterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            AppInfo.logAdResponseJson(context, it.toString())
+            AppInfo.handleGamInteraction(context, it.toString())
         }
-        // Failure is reported once, by the final request to finish, and only if no sibling loaded.
+        // The last request to settle reports failure, unless a sibling already loaded.
         if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
     }
@@ -44,22 +45,21 @@ internal class RewardedInterstitialLoadCallback(
                 listener.onAdFailedToLoad(ssp.internalErrorMsg)
             return
         }
-        AppInfo.logAdResponseJson(context, ad.responseInfo.toString())
+        AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // The queued ad carries the configured price; paid values go through onPaidEcpm instead.
+        // Recorded at the configured price; real paid values arrive through onPaidEcpm.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
-            context.applicationContext, ssp.name, AdFormat.R, ad,
-            if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
+            context.applicationContext, ssp.name, AdFormat.RI, ad,
+            if (timeout > 0) timeout else 55, placementKey, crackleAd, "", false
         )
         ad.setOnPaidEventListener { adValue ->
             onPaidEcpm(adValue.valueMicros / 1000000.0)
         }
-        // Only the first successful request flips loadedFlag and reports; later successes stay
-        // queued silently.
+        // Only the first success reports, and only while requests remain pending.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {
-            listener.onAdLoaded(crackleAd.eCpm)
+            listener.onAdLoaded(price)
         }
     }
 }

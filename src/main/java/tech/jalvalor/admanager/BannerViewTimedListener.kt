@@ -5,7 +5,7 @@ import android.os.SystemClock
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,7 +30,7 @@ class BannerViewTimedListener(
      * The click is recorded against the current ad id before the listener is told.
      */
     override fun onAdClicked() {
-        AdMediationManager.notifyAdClicked(adIdRef.element)
+        AppInfo.notifyAdClicked(adIdRef.element)
         listener.onAdClicked()
     }
 
@@ -39,7 +39,7 @@ class BannerViewTimedListener(
      */
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.toString()?.let { responseDetails ->
-            AdMediationManager.handleGamInteraction(context, responseDetails)
+            AppInfo.handleGamInteraction(context, responseDetails)
         }
         // Only the last request in the batch to finish reports a failure, and only if none
         // succeeded, so the listener sees at most one failure per batch.
@@ -53,7 +53,7 @@ class BannerViewTimedListener(
      */
     override fun onAdImpression() {
         listener.onAdImpression()
-        AdMediationManager.notifyAdImpression(adIdRef.element)
+        AppInfo.notifyAdImpression(adIdRef.element)
         onImpression()
         // The time is recorded only when refresh is enabled. It uses uptimeMillis, the same clock
         // the touch-lock layouts compare against.

@@ -6,12 +6,12 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.functions.Function1
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.s3.ZZS3
 
 /**
  * The load callback for one app-open request. remaining and loaded are shared across requests, so
@@ -44,9 +44,9 @@ class AppOpenLoadCallback(
         }
 
         val info = ad.responseInfo.toString()
-        AdMediationManager.handleGamInteraction(context, info)
+        AppInfo.handleGamInteraction(context, info)
         val item = CrackleAd(price, 0, 0)
-        AdMediationManager.queueAd(
+        AppInfo.queueAd(
             context.applicationContext,
             adManager.name,
             AdFormat.AO,
@@ -69,7 +69,7 @@ class AppOpenLoadCallback(
         // A failed load may have no response info. The interaction is recorded only when it is
         // present.
         loadAdError.responseInfo?.let { it.toString() }?.let {
-            AdMediationManager.handleGamInteraction(context, it)
+            AppInfo.handleGamInteraction(context, it)
         }
 
         // Every failure decrements the count. The error that is reported is the one from the last
@@ -85,9 +85,9 @@ class AppOpenLoadCallback(
             onPaid: Function1<Double, Unit>,
             adValue: AdValue
         ) {
-            val micros = readAdValueMicros(onPaid, "\$b", adValue, "adValue")
+            val micros = AdValueReader.getAdValueMicros(onPaid, "\$b", adValue, "adValue")
             // AdValue amounts are in micros, so 1000000 is the scale to whole currency units.
-            computeRatio(micros, 1000000, onPaid)
+            RatioCalculator.computeRatio(micros.toDouble(), 1000000.0, onPaid)
         }
     }
 }

@@ -11,11 +11,13 @@ import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s3.ZZS3
 
 /**
- * Loads an interstitial but queues it as AdFormat.RI; shares group counters with sibling requests.
+ * One of several parallel load requests sharing pendingCount and loadedFlag; the listener hears at
+ * most one outcome for the whole group.
  */
-internal class AdManagerRewardedInterstitialLoadCallback(
+internal class AdManagerInterstitialLoadCallback(
     private val pendingCount: AtomicInteger,
     private val loadedFlag: AtomicBoolean,
     private val listener: CrackleNewAdListener,
@@ -29,9 +31,10 @@ internal class AdManagerRewardedInterstitialLoadCallback(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            AppInfo.logAdResponseJson(context, it.toString())
+            AppInfo.handleGamInteraction(context, it.toString())
         }
-        // Failure goes out once, from the last request, and only if nothing loaded.
+        // Failure is reported only by the last request to finish, and only if no sibling has
+        // already loaded.
         if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
     }
@@ -43,19 +46,21 @@ internal class AdManagerRewardedInterstitialLoadCallback(
                 listener.onAdFailedToLoad(ssp.internalErrorMsg)
             return
         }
-        AppInfo.logAdResponseJson(context, ad.responseInfo.toString())
+        AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // The configured price is recorded; paid values are forwarded separately.
+        // The ad is recorded at the configured price, not the paid value; paid events are
+        // forwarded separately.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
-            context.applicationContext, ssp.name, AdFormat.RI, ad,
+            context.applicationContext, ssp.name, AdFormat.R, ad,
             if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
         )
         ad.setOnPaidEventListener { adValue ->
             onPaidEcpm(adValue.valueMicros / 1000000.0)
         }
-        // compareAndSet ensures a single load report across the group.
+        // compareAndSet lets only the first successful sibling report a load; pendingCount above
+        // zero means the group is still open.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {
             listener.onAdLoaded(crackleAd.eCpm)
         }

@@ -15,12 +15,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdSize
-import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.OnUserEarnedRewardListener
@@ -30,20 +27,37 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.appopen.AppOpenAd
-import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.Pair
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
+import tech.jalvalor.admanager.AdManagerInterstitialLoadCallback
+import tech.jalvalor.admanager.AdManagerRewardedInterstitialLoadCallback
+import tech.jalvalor.admanager.AdValueReader
+import tech.jalvalor.admanager.AppOpenLoadCallback
+import tech.jalvalor.admanager.BannerAdListener2
+import tech.jalvalor.admanager.BannerViewListener
+import tech.jalvalor.admanager.BannerViewTimedListener
+import tech.jalvalor.admanager.FullScreenAdCallback
+import tech.jalvalor.admanager.GmsVersionReporter
+import tech.jalvalor.admanager.InterstitialAdListener2
+import tech.jalvalor.admanager.InterstitialManagerLoadCallback
+import tech.jalvalor.admanager.NameAppender2
+import tech.jalvalor.admanager.RatioCalculator
+import tech.jalvalor.admanager.RewardedInterstitialFixedCallback
+import tech.jalvalor.admanager.RewardedInterstitialLoadCallback
+import tech.jalvalor.admanager.RewardedLoadCallback
+import tech.jalvalor.admanager.TouchBlockingFrameLayout
+import tech.jalvalor.admanager.TouchLockLayoutFirst
+import tech.jalvalor.admanager.TouchLockLayoutSecond
+import tech.jalvalor.admanager.TouchLockLayoutThird
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
@@ -52,10 +66,8 @@ import tech.jalvalor.core_sdk.R
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdMediationManager
 import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.core.CrackleInAppListener
-import tech.jalvalor.core_sdk.core.CrackleUtils
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
@@ -88,392 +100,7 @@ class ZZS3: SSP {
         )
     }
 
-    override fun loadFullScreenAd(
-        context: Context,
-        adUnitName: String,
-        adUnitId: String,
-        adUnitPrice: Double,
-        adUnitTimeout: Long,
-        currencyValue: String,
-        crackleNewAdListener: CrackleNewAdListener,
-        currencySymbol: String,
-        interstitialAdLoaded: ((InterstitialAd?, String?) -> Unit)?,
-        rewardedAdLoaded: ((RewardedInterstitialAd?, String?) -> Unit)?
-    ) {
-        // The counter is 2, but three loads run below: rewarded interstitial, native and
-        // interstitial. Failure is reported when the count reaches zero, which can happen after
-        // two failures while the third load is still pending.
-        val adFailedCounter = AtomicInteger(2)
-        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
-        context.mainLooper.runSafely {
-            val adManagerAdRequest = getAdManagerAdRequest(adUnitPrice)
-            RewardedInterstitialAd.load(
-                context,
-                updatedAdUnitId(adUnitId, false),
-                adManagerAdRequest,
-                object : RewardedInterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        // The caller's raw callback gets "code: message" for every failure, even
-                        // if no aggregate failure is reported.
-                        rewardedAdLoaded?.invoke(
-                            null,
-                            "${adError.code}: ${adError.message}"
-                        )
-                        if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                            crackleNewAdListener.onAdFailedToLoad(
-                                error = internalErrorMsg
-                            )
-                        }
-                    }
-
-                    override fun onAdLoaded(ad: RewardedInterstitialAd) {
-                        rewardedAdLoaded?.invoke(ad, name)
-                        val crackleAd = CrackleAd(adUnitPrice)
-                        crackleAd.currencySymbol = currencySymbol
-                        ad.onPaidEventListener =
-                            OnPaidEventListener { adValue: AdValue? ->
-                                crackleAd.eCpm = (adValue?.valueMicros?.toDouble() ?: 0.0) / 1000000
-                                crackleAd.currencyCode = adValue?.currencyCode ?: "USD"
-                                crackleAd.currencyValue = currencyValue
-                                crackleAd.paidEventListener?.onEvent()
-                                crackleAd.paidEventExtendedListener?.onEvent(crackleAd)
-                            }
-                        try {
-                            AdMediationManager.queueAd(
-                                context.applicationContext,
-                                name,
-                                AdFormat.R,
-                                ad,
-                                if (crackleAd.getSlotId() > 0) {
-                                    crackleAd.getSlotId()
-                                } else {
-                                    0
-                                },
-                                adUnitName,
-                                crackleAd,
-                                adapterVersion,
-                                initializing = true
-                            )
-                        } catch (e: Exception) {
-                            AdMediationManager.reportVersion(
-                                "ssp=s${name}&core=1.2.6&sv=${
-                                    originalGmaVersion
-                                }&av=1.2.6.3", e.stackTraceToString())
-                        }
-                        // onAdLoaded here reports the unit price and passes false. The native path
-                        // below passes true with value 0.0.
-                        if (hasAdLoadedOrTimedOut.compareAndSet(
-                                false,
-                                true
-                            ) && adFailedCounter.get() > 0
-                        ) {
-                            crackleNewAdListener.onAdLoaded(
-                                crackleAd.eCpm,
-                                false
-                            )
-                        }
-                    }
-                }
-            )
-        }
-        context.mainLooper.runSafely {
-            // The native load keeps the original unit id (true), unlike the two full-screen loads,
-            // which rewrite it.
-            val adLoader = AdLoader.Builder(context, updatedAdUnitId(adUnitId, true))
-                .forNativeAd { nativeAd ->
-                    nativeAd.onPaidEventListener = OnPaidEventListener { adValue ->
-                        val ecpm = adValue.valueMicros.toDouble() / 1000000
-                        // Each paid event builds a fresh CrackleAd. Its listeners are not set in
-                        // the code shown, so the safe calls below may do nothing.
-                        val crackleAd = CrackleAd(ecpm).apply {
-                            currencyCode = adValue.currencyCode
-                            this.currencyValue = currencyValue
-                            this.currencySymbol = currencySymbol
-                        }
-                        crackleAd.paidEventListener?.onEvent()
-                        crackleAd.paidEventExtendedListener?.onEvent(crackleAd)
-                    }
-                    if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
-                        crackleNewAdListener.onAdLoaded(crackleAdValue = 0.0, true)
-                        // The native ad is handed to the activity only when this load wins the
-                        // single success slot. Losing native ads are dropped.
-                        InterstitialAdActivity.setNativeAd(nativeAd)
-                    }
-                }
-                .withAdListener(object : AdListener() {
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        super.onAdFailedToLoad(adError)
-                        if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                            crackleNewAdListener.onAdFailedToLoad(
-                                error = internalErrorMsg
-                            )
-                        }
-                    }
-
-                    override fun onAdClicked() {
-                        super.onAdClicked()
-                        crackleNewAdListener.onAdClicked()
-                    }
-
-                    override fun onAdClosed() {
-                        super.onAdClosed()
-                        crackleNewAdListener.onAdClosed()
-                    }
-                }).withNativeAdOptions(
-                    NativeAdOptions.Builder()
-                        .setVideoOptions(
-                            VideoOptions.Builder()
-                                .setStartMuted(isFullScreenMuted.get())
-                                .build()
-                        )
-                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_LEFT)
-                        .build()
-                ).build()
-            // Only loadAd is guarded. An exception while building the loader escapes this block
-            // without touching the counter.
-            try {
-                val adManagerAdRequest = getAdManagerAdRequest(adUnitPrice)
-                adLoader.loadAd(adManagerAdRequest)
-            } catch (e: Exception) {
-                if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                    crackleNewAdListener.onAdFailedToLoad(
-                        error = internalErrorMsg
-                    )
-                }
-            }
-        }
-
-        context.mainLooper.runSafely {
-            val adManagerAdRequest = getAdManagerAdRequest(adUnitPrice)
-            InterstitialAd.load(
-                context,
-                updatedAdUnitId(adUnitId, false),
-                adManagerAdRequest,
-                object : InterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(adError: LoadAdError) {
-                        interstitialAdLoaded?.invoke(
-                            null,
-                            "${adError.code}: ${adError.message}"
-                        )
-                        if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                            crackleNewAdListener.onAdFailedToLoad(
-                                error = internalErrorMsg
-                            )
-                        }
-                    }
-
-                    override fun onAdLoaded(ad: InterstitialAd) {
-                        interstitialAdLoaded?.invoke(ad, name)
-                        val crackleAd = CrackleAd(adUnitPrice)
-                        crackleAd.currencySymbol = currencySymbol
-                        ad.onPaidEventListener =
-                            OnPaidEventListener { adValue: AdValue? ->
-                                crackleAd.eCpm = (adValue?.valueMicros?.toDouble() ?: 0.0) / 1000000
-                                crackleAd.currencyCode = adValue?.currencyCode ?: "USD"
-                                crackleAd.currencyValue = currencyValue
-                                crackleAd.paidEventListener?.onEvent()
-                                crackleAd.paidEventExtendedListener?.onEvent(crackleAd)
-                            }
-                        try {
-                            AdMediationManager.queueAd(
-                                context.applicationContext,
-                                name,
-                                AdFormat.I,
-                                ad,
-                                if (crackleAd.getSlotId() > 0) {
-                                    crackleAd.getSlotId()
-                                } else {
-                                    0
-                                },
-                                adUnitName,
-                                crackleAd,
-                                adapterVersion,
-                                initializing = true
-                            )
-                        } catch (e: Exception) {
-                            AdMediationManager.reportVersion(
-                                "ssp=s${name}&core=1.2.6&sv=${
-                                    originalGmaVersion
-                                }&av=1.2.6.3", e.stackTraceToString())
-                        }
-                        if (hasAdLoadedOrTimedOut.compareAndSet(
-                                false,
-                                true
-                            ) && adFailedCounter.get() > 0
-                        ) {
-                            crackleNewAdListener.onAdLoaded(
-                                crackleAd.eCpm,
-                                false
-                            )
-                        }
-                    }
-                }
-            )
-        }
-    }
-
-    override fun loadBannerAdView(
-        context: Context,
-        adUnitName: String,
-        adUnitId: String,
-        adUnitPrice: Double,
-        adUnitTimeout: Long,
-        currencyValue: String,
-        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
-        adFormat: List<AdFormat>,
-        currencySymbol: String,
-        adViewLoaded: ((AdManagerAdView?, String?) -> Unit)?
-    ) {
-        val hasAdLoadedOrTimedOut = AtomicBoolean(false)
-        val adFailedCounter = AtomicInteger(2)
-        context.mainLooper.runSafely {
-            try {
-                val adManagerAdRequest = when (adFormat[0]) {
-                    is AdFormat.B -> getAdManagerAdRequest(
-                        adUnitPrice,
-                        isCollapsible = (adFormat[0] as AdFormat.B).p
-                    )
-
-                    is AdFormat.LB -> getAdManagerAdRequest(
-                        adUnitPrice,
-                        isCollapsible = (adFormat[0] as AdFormat.LB).p
-                    )
-
-                    is AdFormat.AB -> getAdManagerAdRequest(
-                        adUnitPrice,
-                        isCollapsible = (adFormat[0] as AdFormat.AB).p
-                    )
-
-                    else -> getAdManagerAdRequest(adUnitPrice)
-                }
-                // A Ref.ObjectRef holds the name so the native callback reads the current element
-                // when it runs.
-                val updatedAdUnitName = Ref.ObjectRef<String>().apply { element = adUnitName }
-                var impressionLoadTime = 0L
-                // Banner views always use the original unit id.
-                val adLoader = AdLoader.Builder(context, updatedAdUnitId(adUnitId, true))
-                    .forNativeAd { nativeAd ->
-                        nativeAd.onPaidEventListener = OnPaidEventListener { adValue ->
-                            context.mainLooper.runSafely {
-                                val ecpm = adValue.valueMicros.toDouble() / 1000000
-                                val crackleAd = CrackleAd(ecpm).apply {
-                                    this.currencyCode = adValue.currencyCode
-                                    this.currencyValue = currencyValue
-                                    this.currencySymbol = currencySymbol
-                                }
-                                crackleAd.paidEventListener?.onEvent()
-                                crackleAd.paidEventExtendedListener?.onEvent(crackleAd)
-                            }
-                        }
-                        if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
-                            crackleNewAdViewAdListener.onAdLoaded(crackleAdValue = 0.0, true)
-                            if (adFormat.size > 0) {
-                                if (adFormat[0] is AdFormat.AB) {
-                                    AdaptiveBannerAdActivity.setNativeAd(nativeAd, updatedAdUnitName.element)
-                                } else if (adFormat[0] is AdFormat.LB) {
-                                    LargeBannerAdActivity.setNativeAd(nativeAd, updatedAdUnitName.element)
-                                } else {
-                                    BannerAdActivity.setNativeAd(nativeAd, updatedAdUnitName.element)
-                                }
-                            } else {
-                                BannerAdActivity.setNativeAd(nativeAd, updatedAdUnitName.element)
-                            }
-                        }
-                    }
-                    .forAdManagerAdView({ adManagerAdView ->
-                        adManagerAdView.onPaidEventListener = OnPaidEventListener { adValue ->
-                            context.mainLooper.runSafely {
-                                val ecpm = adValue.valueMicros.toDouble() / 1000000
-                                val crackleAd = CrackleAd(ecpm).apply {
-                                    this.currencyCode = adValue.currencyCode
-                                    this.currencyValue = currencyValue
-                                    this.currencySymbol = currencySymbol
-                                }
-                                crackleAd.paidEventListener?.onEvent()
-                                crackleAd.paidEventExtendedListener?.onEvent(crackleAd)
-                            }
-                        }
-                        // adViewLoaded receives the view only when this response wins the success
-                        // flag.
-                        if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
-                            crackleNewAdViewAdListener.onAdLoaded(crackleAdValue = 0.0, false)
-                            adViewLoaded?.invoke(adManagerAdView, name)
-                        }
-                    },
-                        *adFormat[0].toAdManagerAdSize(context).toTypedArray()
-                    )
-                    .withAdListener(object : AdListener() {
-                        override fun onAdFailedToLoad(adError: LoadAdError) {
-                            super.onAdFailedToLoad(adError)
-                            // Every view-load failure is forwarded raw, before the aggregate
-                            // check.
-                            adViewLoaded?.invoke(
-                                null,
-                                "${adError.code}: ${adError.message}"
-                            )
-                            if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                                crackleNewAdViewAdListener.onAdFailedToLoad(
-                                    error = internalErrorMsg
-                                )
-                            }
-                        }
-
-                        override fun onAdClicked() {
-                            super.onAdClicked()
-                            crackleNewAdViewAdListener.onAdClicked()
-                        }
-
-                        override fun onAdClosed() {
-                            super.onAdClosed()
-                            crackleNewAdViewAdListener.onAdClosed()
-                        }
-                    }).withNativeAdOptions(
-                        NativeAdOptions.Builder()
-                            .setVideoOptions(
-                                VideoOptions.Builder()
-                                    .setStartMuted(true)
-                                    .build()
-                            ).build()
-                    ).build()
-                adLoader.loadAd(adManagerAdRequest)
-            } catch (e: Exception) {
-                if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
-                    crackleNewAdViewAdListener.onAdFailedToLoad(
-                        error = internalErrorMsg
-                    )
-                }
-            }
-        }
-    }
-
-    private var gmaVersion: String = ""
     private var originalGmaVersion: String = ""
-
-    override fun initialize(
-        context: Context,
-        initializationError: ((String?) -> Unit)
-    ) {
-        // initializationError is invoked with null right after the reporter initializes, whatever
-        // that call reported through the same callback.
-        GmsVersionReporter.initialize(context, initializationError)
-        initializationError.invoke(null)
-    }
-
-    override fun setFullScreenMuted(isMuted: Boolean) {
-        isFullScreenMuted.set(isMuted)
-    }
-
-    /**
-     * Only views that are AdManagerAdView or NativeAdView are destroyed. Other views are searched
-     * through their children.
-     */
-    override fun destroyActivities() {
-        nativeBannerAd = null
-        nativeAppOpenAd = null
-        destroyAds(AdaptiveBannerAdActivity.bottomAdAdaptiveBannerView)
-        destroyAds(LargeBannerAdActivity.bottomAdLargeBannerView)
-        destroyAds(BannerAdActivity.bottomAdBannerView)
-    }
 
     private fun getAdManagerAdRequest(
         price: Double,
@@ -503,10 +130,10 @@ class ZZS3: SSP {
                 }
             }
         } catch (e: Throwable) {
-            AdMediationManager.reportVersion(
+            AppInfo.reportSspException(e.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${
                     originalGmaVersion
-                }&av=1.2.6.3", e.stackTraceToString())
+                }&av=1.2.6.3")
         }
         // Each optional field gets its own try, so a failure in one is reported and the request is
         // still built with the rest.
@@ -516,10 +143,10 @@ class ZZS3: SSP {
                 builder.setContentUrl(contentUrl)
             }
         } catch (e: Throwable) {
-            AdMediationManager.reportVersion(
+            AppInfo.reportSspException(e.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${
                     originalGmaVersion
-                }&av=1.2.6.3", e.stackTraceToString())
+                }&av=1.2.6.3")
         }
 
         try {
@@ -529,10 +156,10 @@ class ZZS3: SSP {
                 }
             }
         } catch (e: Throwable) {
-            AdMediationManager.reportVersion(
+            AppInfo.reportSspException(e.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${
                     originalGmaVersion
-                }&av=1.2.6.3", e.stackTraceToString())
+                }&av=1.2.6.3")
         }
         try {
             bundle.getString("x").let {
@@ -541,10 +168,10 @@ class ZZS3: SSP {
                 }
             }
         } catch (e: Throwable) {
-            AdMediationManager.reportVersion(
+            AppInfo.reportSspException(e.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${
                     originalGmaVersion
-                }&av=1.2.6.3", e.stackTraceToString())
+                }&av=1.2.6.3")
         }
         try {
             val extras = Bundle()
@@ -570,72 +197,12 @@ class ZZS3: SSP {
             // The extras bundle is attached even when empty.
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         } catch (e: Throwable) {
-            AdMediationManager.reportVersion(
+            AppInfo.reportSspException(e.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${
                     originalGmaVersion
-                }&av=1.2.6.3", e.stackTraceToString())
+                }&av=1.2.6.3")
         }
         return builder.build()
-    }
-
-    private fun getAdManagerAdSize(
-        adFormat: AdFormat,
-        context: Context
-    ): AdSize {
-        return when (adFormat) {
-            is AdFormat.B -> AdSize.BANNER
-            is AdFormat.AB -> if (AppState.isFoldableDevice(context = context)) {
-                AdSize.getInlineAdaptiveBannerAdSize(
-                    AppState.getAdWidth(context),
-                    AppState.getAdAdaptiveHeight(context)
-                )
-            } else {
-                AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                    context,
-                    AppState.getAdWidth(context)
-                )
-            }
-
-            is AdFormat.LB -> AdSize.LARGE_BANNER
-
-            else -> AdSize.BANNER
-        }
-    }
-
-    override fun getAdMobSize(
-        adFormat: AdFormat,
-        context: Context
-    ): AdSize {
-        return when (adFormat) {
-            is AdFormat.B -> AdSize.BANNER
-            is AdFormat.AB -> if (AppState.isFoldableDevice(context = context)) {
-                AdSize.getInlineAdaptiveBannerAdSize(
-                    AppState.getAdWidth(context),
-                    AppState.getAdAdaptiveHeight(context)
-                )
-            } else {
-                AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                    context,
-                    AppState.getAdWidth(context)
-                )
-            }
-
-            is AdFormat.LB -> AdSize.LARGE_BANNER
-
-            else -> AdSize.BANNER
-        }
-    }
-
-    private fun AdFormat.toAdManagerAdSize(
-        context: Context,
-    ): List<AdSize> {
-        val baseAdSize = getAdManagerAdSize(this, context)
-        // Adaptive banners expand into every candidate size. Fixed formats give a single size.
-        return if (this is AdFormat.AB) {
-            baseAdSize.getAllPossibleAdSize(this, context)
-        } else {
-            listOf(baseAdSize)
-        }
     }
 
     private fun destroyAds(
@@ -662,7 +229,7 @@ class ZZS3: SSP {
         return (dp * context.resources.displayMetrics.density + 0.5f).toInt()
     }
 
-    private val internalErrorMsg: AdsError
+    internal val internalErrorMsg: AdsError
         get() {
             // A new AdsError(-1, "Internal Error") is built on each access, and every aggregate
             // failure reports this generic error.
@@ -679,7 +246,7 @@ class ZZS3: SSP {
         activity: Context,
         nativeTimeout: Int,
         placementId: String,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
         nativeAd: NativeAd
     ) {
         // Ads served through Crackle's own mediation adapter count as a failed load
@@ -704,14 +271,14 @@ class ZZS3: SSP {
         adUniqueId.element = "${adUniqueId.element}_${System.currentTimeMillis()}"
 
         nativeAd.responseInfo?.let {
-            ResponseInfoLogger.log(it, "toString(...)", AppInfo, activity)
+            AppInfo.handleGamInteraction(activity, it.toString())
         }
 
         val ad = CrackleAd(
             eCpm = eCpm, width = 0, height = 0
         )
 
-        AppInfo.cacheAd(
+        AppInfo.queueAd(
             activity.applicationContext,
             ssp.name,
             AdFormat.N,
@@ -728,9 +295,9 @@ class ZZS3: SSP {
         nativeAd.setOnPaidEventListener {
             val revenueMicros = AdValueReader.getAdValueMicros(adRevenueListener, "\$b", it, "adValue")
             RatioCalculator.computeRatio(
-                valueMicros = revenueMicros,
-                currencyDivisor = 1_000_000,
-                onResult = adRevenueListener
+                revenueMicros.toDouble(),
+                1_000_000.0,
+                adRevenueListener
             )
         }
         // compareAndSet lets only the first successful source flip isAdLoaded, so onAdLoaded fires
@@ -756,7 +323,7 @@ class ZZS3: SSP {
         adCallback: CrackleNewAdListener,
         nativeTimeout: Int,
         adLabel: String,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
     ) {
         try {
             AdManagerInterstitialAd.load(
@@ -764,15 +331,15 @@ class ZZS3: SSP {
                 ssp.updatedAdUnitId(adUnit, shouldUpdateAppId),
                 ssp.getAdManagerAdRequest(eCpm, adManagerAdRequest),
                 InterstitialManagerLoadCallback(
-                    adFailedCounter = adFailedCounter,
-                    isAdLoaded = isAdLoaded,
-                    adCallback = adCallback,
-                    activity = activity,
-                    ssp = ssp,
-                    eCpm = eCpm,
-                    nativeTimeout = nativeTimeout,
-                    adLabel = adLabel,
-                    adRevenueListener = adRevenueListener,
+                    remainingRequests = adFailedCounter,
+                    completed = isAdLoaded,
+                    listener = adCallback,
+                    context = activity,
+                    adManagerSsp = ssp,
+                    cpm = eCpm,
+                    timeoutSeconds = nativeTimeout,
+                    placement = adLabel,
+                    onPaidEvent = adRevenueListener,
                 )
             )
         } catch (ex: Throwable) {
@@ -787,9 +354,53 @@ class ZZS3: SSP {
             val crashDetails = ex.stackTraceToString()
             // Crash reports carry the SSP name plus fixed core and app version tags. They are sent
             // after the failure callback, so reporting never delays the caller.
-            val packageName = ReportParamsBuilder.append(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+            val packageName = NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
             val requestData = "&av=1.2.6.3"
             GmsVersionReporter.reportVersion(packageName, requestData, AppInfo, crashDetails)
+        }
+    }
+
+    /**
+     * The main app-open load. AppOpenLoadCallback queues the ad as AdFormat.AO and shares the
+     * counter and flag with the add-on loads; a synchronous throw counts as this load's failure,
+     * as in loadInterstitialAdManager.
+     */
+    private fun appOpenMainTask(
+        context: Context,
+        adUnitId: String,
+        shouldUpdateAdUnitId: Boolean,
+        price: Double,
+        adPosition: Int,
+        adFailedCounter: AtomicInteger,
+        hasAdLoadedOrTimedOut: AtomicBoolean,
+        extras: Bundle,
+        crackleNewAdListener: CrackleNewAdListener,
+        placementId: String,
+        adRevenueListener: (Double) -> Unit,
+    ) {
+        try {
+            AppOpenAd.load(
+                context,
+                updatedAdUnitId(adUnitId, shouldUpdateAdUnitId),
+                getAdManagerAdRequest(price, extras),
+                AppOpenLoadCallback(
+                    adFailedCounter,
+                    hasAdLoadedOrTimedOut,
+                    crackleNewAdListener,
+                    this,
+                    context,
+                    price,
+                    adPosition,
+                    placementId,
+                    adRevenueListener
+                )
+            )
+        } catch (ex: Throwable) {
+            if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
+                crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+            val packageName = NameAppender2.appendName(this, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+            GmsVersionReporter.reportVersion(packageName, "&av=1.2.6.3", AppInfo, ex.stackTraceToString())
         }
     }
 
@@ -805,8 +416,9 @@ class ZZS3: SSP {
         adCallback: CrackleNewAdListener,
         nativeTimeout: Int,
         adLabel: String,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
         onNativeLoadTimedOut: () -> Unit,
+        adFormat: AdFormat = AdFormat.I,
     ) {
         try {
             AdLoader.Builder(activity, ssp.updatedAdUnitId(adUnit, shouldUpdateAppId))
@@ -822,15 +434,16 @@ class ZZS3: SSP {
                         adLabel,
                         adRevenueListener,
                         it,
+                        adFormat,
                     )
                 }
                 .withAdListener(
                     InterstitialAdListener2(
-                        adFailedCounter = adFailedCounter,
-                        isAdLoaded = isAdLoaded,
-                        adCallback = adCallback,
-                        activity = activity,
-                        onNativeLoadTimedOut = onNativeLoadTimedOut,
+                        remainingRequests = adFailedCounter,
+                        isLoaded = isAdLoaded,
+                        listener = adCallback,
+                        context = activity,
+                        onImpression = onNativeLoadTimedOut,
                     )
                 )
                 .withNativeAdOptions(
@@ -851,7 +464,7 @@ class ZZS3: SSP {
                 adCallback.onAdFailedToLoad(ssp.internalErrorMsg)
             }
             val crashDetails = ex.stackTraceToString()
-            val packageName = ReportParamsBuilder.append(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+            val packageName = NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
             val requestData = "&av=1.2.6.3"
             GmsVersionReporter.reportVersion(packageName, requestData, AppInfo, crashDetails)
         }
@@ -866,8 +479,9 @@ class ZZS3: SSP {
         activity: Context,
         nativeTimeout: Int,
         adLabel: String,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
         nativeAd: NativeAd,
+        adFormat: AdFormat,
     ) {
         val responseInfo = nativeAd.responseInfo
         // A null responseInfo falls into the else branch, so the ad is cached rather than
@@ -882,16 +496,16 @@ class ZZS3: SSP {
 
             else -> {
                 nativeAd.responseInfo?.let {
-                    ResponseInfoLogger.log(it, "toString(...)", AppInfo, activity)
+                    AppInfo.handleGamInteraction(activity, it.toString())
                 }
                 val ad = CrackleAd(
                     eCpm = eCpm, width = 0, height = 0
                 )
 
-                AppInfo.cacheAd(
+                AppInfo.queueAd(
                     activity.applicationContext,
                     ssp.name,
-                    AdFormat.I,
+                    adFormat,
                     ssp.convertToCrackleNativeAd(nativeAd, activity),
                     if (nativeTimeout > 0) nativeTimeout else 55,
                     adLabel,
@@ -902,9 +516,9 @@ class ZZS3: SSP {
                 nativeAd.setOnPaidEventListener {
                     val revenueMicros = AdValueReader.getAdValueMicros(adRevenueListener, "\$b", it, "adValue")
                     RatioCalculator.computeRatio(
-                        valueMicros = revenueMicros,
-                        currencyDivisor = 1_000_000,
-                        onResult = adRevenueListener
+                        revenueMicros.toDouble(),
+                        1_000_000.0,
+                        adRevenueListener
                     )
                 }
                 if (isAdLoaded.compareAndSet(false, true)) {
@@ -931,7 +545,7 @@ class ZZS3: SSP {
         nativeTimeout: Int,
         placementId: String,
         adDisplayTime: Ref.LongRef,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
         nativeAd: NativeAd,
     ) {
         // Ads served through Crackle's own mediation adapter count as a failed load
@@ -982,7 +596,7 @@ class ZZS3: SSP {
             )
 
             nativeAd.responseInfo?.let {
-                ResponseInfoLogger.log(it, "toString(...)", AppInfo, activity)
+                AppInfo.handleGamInteraction(activity, it.toString())
             }
             // When bannerTimeout is positive, the layout is wrapped in TouchLockLayoutThird, which
             // shares adDisplayTime with the caller. When it is zero or less, the bare layout is
@@ -990,7 +604,7 @@ class ZZS3: SSP {
             val adView = if (bannerTimeout > 0) {
                 TouchLockLayoutThird(
                     context = activity,
-                    adDisplayTime = adDisplayTime,
+                    timeRef = adDisplayTime,
                     bannerTimeout
                 ).apply {
                     layoutParams = FrameLayout.LayoutParams(
@@ -1002,7 +616,7 @@ class ZZS3: SSP {
                 }
             } else nativeLayout
 
-            AppInfo.cacheAd(
+            AppInfo.queueAd(
                 activity.applicationContext,
                 ssp.name,
                 formats[0],
@@ -1017,9 +631,9 @@ class ZZS3: SSP {
             nativeAd.setOnPaidEventListener {
                 val revenueMicros = AdValueReader.getAdValueMicros(adRevenueListener, "\$b", it, "adValue")
                 RatioCalculator.computeRatio(
-                    valueMicros = revenueMicros,
-                    currencyDivisor = 1_000_000,
-                    onResult = adRevenueListener
+                    revenueMicros.toDouble(),
+                    1_000_000.0,
+                    adRevenueListener
                 )
             }
 
@@ -1064,12 +678,12 @@ class ZZS3: SSP {
                 )
             )
             nativeAd.responseInfo?.let {
-                ResponseInfoLogger.log(it, "toString(...)", AppInfo, activity)
+                AppInfo.handleGamInteraction(activity, it.toString())
             }
             val adView = if (bannerTimeout > 0) {
                 TouchLockLayoutThird(
                     context = activity,
-                    adDisplayTime = adDisplayTime,
+                    timeRef = adDisplayTime,
                     bannerTimeout
                 ).apply {
                     layoutParams = FrameLayout.LayoutParams(
@@ -1081,7 +695,7 @@ class ZZS3: SSP {
                 }
             } else nativeLayout
 
-            AppInfo.cacheAd(
+            AppInfo.queueAd(
                 activity.applicationContext,
                 ssp.name,
                 formats[0],
@@ -1096,9 +710,9 @@ class ZZS3: SSP {
             nativeAd.setOnPaidEventListener {
                 val revenueMicros = AdValueReader.getAdValueMicros(adRevenueListener, "\$b", it, "adValue")
                 RatioCalculator.computeRatio(
-                    valueMicros = revenueMicros,
-                    currencyDivisor = 1_000_000,
-                    onResult = adRevenueListener
+                    revenueMicros.toDouble(),
+                    1_000_000.0,
+                    adRevenueListener
                 )
             }
             if (isAdLoaded.compareAndSet(false, true)) {
@@ -1136,13 +750,13 @@ class ZZS3: SSP {
                 )
             )
             nativeAd.responseInfo?.let {
-                ResponseInfoLogger.log(it, "toString(...)", AppInfo, activity)
+                AppInfo.handleGamInteraction(activity, it.toString())
             }
 
             val myView = if (bannerTimeout > 0) {
                 TouchLockLayoutThird(
                     context = activity,
-                    adDisplayTime = adDisplayTime,
+                    timeRef = adDisplayTime,
                     bannerTimeout
                 ).apply {
                     layoutParams = FrameLayout.LayoutParams(
@@ -1154,7 +768,7 @@ class ZZS3: SSP {
                 }
             } else nativeLayout
 
-            AppInfo.cacheAd(
+            AppInfo.queueAd(
                 activity.applicationContext,
                 ssp.name,
                 formats[0],
@@ -1169,9 +783,9 @@ class ZZS3: SSP {
             nativeAd.setOnPaidEventListener {
                 val revenueMicros = AdValueReader.getAdValueMicros(adRevenueListener, "\$b", it, "adValue")
                 RatioCalculator.computeRatio(
-                    valueMicros = revenueMicros,
-                    currencyDivisor = 1_000_000,
-                    onResult = adRevenueListener
+                    revenueMicros.toDouble(),
+                    1_000_000.0,
+                    adRevenueListener
                 )
             }
 
@@ -1180,6 +794,105 @@ class ZZS3: SSP {
                     adCallback.onAdLoaded(amex)
                 }
             }
+        }
+    }
+
+    /**
+     * The main banner load. One AdLoader takes either a native ad, drawn as a banner by
+     * onBannerNativeAdLoaded, or an AdManagerAdView in the sizes of the given formats, queued by
+     * onBannerViewLoaded; both share the request id and impression time with the listener. The
+     * request targeting follows the first format, as in loadUnifiedAdInternal.
+     */
+    private fun bannerMainTask(
+        adFormats: List<AdFormat>,
+        context: Context,
+        price: Double,
+        extras: Bundle,
+        requestId: String,
+        adUnitId: String,
+        placementId: String,
+        shouldUpdateAdUnitId: Boolean,
+        adFailedCounter: AtomicInteger,
+        hasAdLoadedOrTimedOut: AtomicBoolean,
+        crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        touchLockMs: Long,
+        adPosition: Int,
+        adRevenueListener: (Double) -> Unit,
+        onAdImpression: () -> Unit,
+    ) {
+        try {
+            val adRequestId = Ref.ObjectRef<String>().apply { element = requestId }
+            val impressionTimeInMs = Ref.LongRef()
+            val adRequest = when (val format = adFormats[0]) {
+                is AdFormat.B -> getAdManagerAdRequest(price, extras, format.p)
+                is AdFormat.LB -> getAdManagerAdRequest(price, extras, format.p)
+                is AdFormat.AB -> getAdManagerAdRequest(price, extras, format.p)
+                else -> getAdManagerAdRequest(price, extras)
+            }
+            AdLoader.Builder(context, updatedAdUnitId(adUnitId, shouldUpdateAdUnitId))
+                .forNativeAd { nativeAd ->
+                    onBannerNativeAdLoaded(
+                        adFailedCounter,
+                        hasAdLoadedOrTimedOut,
+                        crackleNewAdViewAdListener,
+                        this,
+                        adRequestId,
+                        context,
+                        price,
+                        adFormats,
+                        touchLockMs,
+                        adPosition,
+                        placementId,
+                        impressionTimeInMs,
+                        adRevenueListener,
+                        nativeAd
+                    )
+                }
+                .forAdManagerAdView({ adView ->
+                    onBannerViewLoaded(
+                        adFailedCounter,
+                        hasAdLoadedOrTimedOut,
+                        crackleNewAdViewAdListener,
+                        this,
+                        adRequestId,
+                        price,
+                        touchLockMs,
+                        context,
+                        adFormats,
+                        adPosition,
+                        placementId,
+                        impressionTimeInMs,
+                        adRevenueListener,
+                        adView
+                    )
+                }, *adFormats.map { format ->
+                    format.toAdManagerAdSize(context)
+                }.flatten().toTypedArray())
+                .withAdListener(
+                    BannerViewTimedListener(
+                        adFailedCounter,
+                        hasAdLoadedOrTimedOut,
+                        crackleNewAdViewAdListener,
+                        context,
+                        adRequestId,
+                        onAdImpression,
+                        touchLockMs,
+                        impressionTimeInMs
+                    )
+                )
+                .withNativeAdOptions(
+                    NativeAdOptions.Builder()
+                        .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
+                        .build()
+                )
+                .build()
+                .loadAd(adRequest)
+        } catch (ex: Throwable) {
+            if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
+                crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+            val packageName = NameAppender2.appendName(this, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+            GmsVersionReporter.reportVersion(packageName, "&av=1.2.6.3", AppInfo, ex.stackTraceToString())
         }
     }
 
@@ -1200,7 +913,7 @@ class ZZS3: SSP {
         adCallback: CrackleNewAdViewAdListener,
         nativeTimeout: Int,
         placementId: String,
-        adRevenueListener: (AdValue) -> Unit,
+        adRevenueListener: (Double) -> Unit,
         onNativeLoadTimedOut: () -> Unit,
     ) {
         try {
@@ -1231,12 +944,12 @@ class ZZS3: SSP {
                 }
                 .withAdListener(
                     BannerViewListener(
-                        adFailedCounter = adFailedCounter,
-                        isAdLoaded = isAdLoaded,
-                        adCallback = adCallback,
-                        activity = activity,
-                        adUniqueId = adUniqueId,
-                        onNativeLoadTimedOut = onNativeLoadTimedOut,
+                        remainingRequests = adFailedCounter,
+                        completed = isAdLoaded,
+                        listener = adCallback,
+                        context = activity,
+                        adIdRef = adUniqueId,
+                        onImpression = onNativeLoadTimedOut,
                     )
                 )
                 .withNativeAdOptions(
@@ -1253,7 +966,7 @@ class ZZS3: SSP {
                 adCallback.onAdFailedToLoad(ssp.internalErrorMsg)
             }
             val crashDetails = ex.stackTraceToString()
-            val packageName = ReportParamsBuilder.append(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+            val packageName = NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
             val requestData = "&av=1.2.6.3"
             GmsVersionReporter.reportVersion(packageName, requestData, AppInfo, crashDetails)
         }
@@ -1272,7 +985,7 @@ class ZZS3: SSP {
         crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
         adPosition: Int,
         placementId: String,
-        adRevenuePrice: (AdValue) -> Unit,
+        adRevenuePrice: (Double) -> Unit,
         touchLockMs: Long,
         onAdLoadedCallback: () -> Unit
     ) {
@@ -1322,9 +1035,9 @@ class ZZS3: SSP {
                 // "abc" becomes "abc_1700000000000"; the ref is shared with the ad listener, so it
                 // sees the suffixed id.
                 requestIdV4.element = "${requestIdV4.element}_${System.currentTimeMillis()}"
-                ad.responseInfo?.let { AdMediationManager.extractResponseDetails(it.toString(), context) }
+                ad.responseInfo?.let { AppInfo.handleGamInteraction(context, it.toString()) }
                 val ca = CrackleAd(price, 0, 0)
-                AdMediationManager.queueAd(
+                AppInfo.queueAd(
                     context.applicationContext,
                     name,
                     adFormats[0],
@@ -1333,13 +1046,13 @@ class ZZS3: SSP {
                     placementId,
                     ca,
                     requestIdV4.element,
-                    isBannerNative = false
+                    isFullScreen = false
                 )
                 ad.setOnPaidEventListener {
                     // The paid value is read in micros and divided by 1,000,000 before it reaches
                     // the revenue callback, e.g. 250000 micros gives 0.25.
                     val rawValue = AdValueReader.getAdValueMicros(adRevenuePrice, "\$b", it, "adValue")
-                    RatioCalculator.computeRatio(rawValue, 1000000, adRevenuePrice)
+                    RatioCalculator.computeRatio(rawValue.toDouble(), 1000000.0, adRevenuePrice)
                 }
                 // compareAndSet lets only the first successful path report a load; the counter
                 // check keeps a load from being reported after every source has already been
@@ -1359,7 +1072,7 @@ class ZZS3: SSP {
                     return@forAdManagerAdView
                 }
                 requestIdV4.element = "${requestIdV4.element}_${System.currentTimeMillis()}"
-                adView.responseInfo?.let { AdMediationManager.extractResponseDetails(it.toString(), context) }
+                adView.responseInfo?.let { AppInfo.handleGamInteraction(context, it.toString()) }
                 (adView.parent as? ViewGroup)?.removeAllViews()
                 val ca = CrackleAd(
                     price,
@@ -1381,7 +1094,7 @@ class ZZS3: SSP {
                 } else {
                     listOf(adView)
                 }
-                AdMediationManager.queueAd(
+                AppInfo.queueAd(
                     context.applicationContext,
                     name,
                     adFormats[0],
@@ -1390,17 +1103,17 @@ class ZZS3: SSP {
                     placementId,
                     ca,
                     requestIdV4.element,
-                    isBannerNative = true
+                    isFullScreen = true
                 )
                 adView.setOnPaidEventListener {
                     val rawValue = AdValueReader.getAdValueMicros(adRevenuePrice, "\$b", it, "adValue")
-                    RatioCalculator.computeRatio(rawValue, 1000000, adRevenuePrice)
+                    RatioCalculator.computeRatio(rawValue.toDouble(), 1000000.0, adRevenuePrice)
                 }
                 if (hasAdLoadedOrTimedOut.compareAndSet(false, true) && adFailedCounter.get() > 0) {
                     crackleNewAdViewAdListener.onAdLoaded(ca)
                 }
             }, *adFormats.map { format ->
-                toAdManagerAdSize(format, context)
+                format.toAdManagerAdSize(context)
             }.flatten().toTypedArray())
                 .withAdListener(
                     BannerAdListener2(
@@ -1428,7 +1141,7 @@ class ZZS3: SSP {
             if (adFailedCounter.decrementAndGet() == 0 && !hasAdLoadedOrTimedOut.get()) {
                 crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
             }
-            AdMediationManager.reportSspException(
+            AppInfo.reportSspException(
                 t.stackTraceToString(),
                 "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
@@ -1452,7 +1165,7 @@ class ZZS3: SSP {
             // The full-screen callback is set before show so that no show or dismiss event is
             // missed.
             if (ad is AppOpenAd) {
-                ad.fullScreenContentCallback = AppOpenFullScreenCallback(
+                ad.fullScreenContentCallback = InterstitialFullScreenCallback(
                     crackleNewAdListener = crackleNewAdListener,
                     ad = this,
                     onAdFailed = onAdFailed
@@ -1473,24 +1186,24 @@ class ZZS3: SSP {
                         .setCallToActionButtonId(R.id.cta)
                         .build()
                 )
-                AdMediationManager.showFullScreenAd(
+                AppInfo.showFullScreenAd(
                     activity,
                     sspName = name,
-                    nativeAdView = nativeAdView,
-                    crackleAdListener = crackleAdListener,
-                    crackleNewAdListener = crackleNewAdListener,
-                    adId = adPosition,
-                    ad = ad
+                    containerView = nativeAdView,
+                    listener = crackleAdListener,
+                    newListener = crackleNewAdListener,
+                    maxDurationSeconds = adPosition,
+                    adObject = ad
                 )
                 return
             } else {
-                AdMediationManager.reportSspException(
+                AppInfo.reportSspException(
                     "adAppOpen=$ad",
                     "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                 )
             }
         } catch (t: Throwable) {
-            AdMediationManager.reportSspException(
+            AppInfo.reportSspException(
                 t.stackTraceToString(),
                 "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
@@ -1533,24 +1246,24 @@ class ZZS3: SSP {
                         .setCallToActionButtonId(R.id.cta)
                         .build()
                 )
-                AdMediationManager.showFullScreenAd(
+                AppInfo.showFullScreenAd(
                     activity,
                     sspName = name,
-                    nativeAdView = nativeAdView,
-                    crackleAdListener = crackleAdListener,
-                    crackleNewAdListener = crackleNewAdListener,
-                    adId = adPosition,
-                    ad = ad
+                    containerView = nativeAdView,
+                    listener = crackleAdListener,
+                    newListener = crackleNewAdListener,
+                    maxDurationSeconds = adPosition,
+                    adObject = ad
                 )
                 return
             } else {
-                AdMediationManager.reportSspException(
+                AppInfo.reportSspException(
                     "adInterstitial=${ad}",
                     "ssp=s${name}&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                 )
             }
         } catch (t: Throwable) {
-            AdMediationManager.reportSspException(
+            AppInfo.reportSspException(
                 t.stackTraceToString(),
                 "ssp=s${name}&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
@@ -1669,7 +1382,7 @@ class ZZS3: SSP {
             } catch (t: Throwable) {
                 AppInfo.reportSspException(
                     t.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                    "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
                 )
             }
         }
@@ -1689,7 +1402,7 @@ class ZZS3: SSP {
         } catch (t: Throwable) {
             AppInfo.reportSspException(
                 t.stackTraceToString(),
-                "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
             )
         }
     }
@@ -1706,7 +1419,7 @@ class ZZS3: SSP {
         } catch (t: Throwable) {
             AppInfo.reportSspException(
                 t.stackTraceToString(),
-                "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
             )
         }
     }
@@ -1723,7 +1436,7 @@ class ZZS3: SSP {
         } catch (t: Throwable) {
             AppInfo.reportSspException(
                 t.stackTraceToString(),
-                "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
             )
         }
     }
@@ -1740,7 +1453,7 @@ class ZZS3: SSP {
         } catch (t: Throwable) {
             AppInfo.reportSspException(
                 t.stackTraceToString(),
-                "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
             )
         }
     }
@@ -1760,7 +1473,7 @@ class ZZS3: SSP {
         } catch (t: Throwable) {
             AppInfo.reportSspException(
                 t.stackTraceToString(),
-                "ssp=s${name}&core=1.2.6&sv=${getSdkVersion()}&av=1.2.6.3"
+                "ssp=s${name}&core=1.2.6&sv=${sdkVersion}&av=1.2.6.3"
             )
         }
     }
@@ -1768,7 +1481,7 @@ class ZZS3: SSP {
     /**
      * Returns the version of the SDK
      */
-    override fun getSdkVersion(): String {
+    override val sdkVersion: String get() {
         return MobileAds.getVersion().toString()
     }
 
@@ -1842,7 +1555,7 @@ class ZZS3: SSP {
                 adFormat is AdFormat.AO
     }
 
-    override fun isCompatibleWithPublisher(): Boolean {
+    override val isCompatibleWithPublisher: Boolean get() {
         val googleSdkVersion = MobileAds.getVersion()
         // Accepts Google Mobile Ads SDK 23.3.1 or newer. Each later clause applies only when the
         // earlier parts tie: major 23 needs minor of at least 3, and 23.3 needs a micro above 0.
@@ -1860,7 +1573,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
+        adUnitIdList: Map<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -1915,8 +1628,8 @@ class ZZS3: SSP {
 
 
                     SdkExecutors.runBackgroundTask {
-                        appOpenFsnTask(
-                            context, auid, fis, price, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue, sspLoadListener
+                        loadInterstitialNativeAd(
+                            context, this, auid, fis, price, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue, sspLoadListener, AdFormat.AO
                         )
                     }
 
@@ -1952,7 +1665,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         pricePoint: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
+        adUnitIdList: Map<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2014,11 +1727,11 @@ class ZZS3: SSP {
 
 
                     SdkExecutors.runBackgroundTask {
-                        bannerFsnTask(
+                        loadBannerWithAdLoader(
                             isoLangsDotNotation,
                             context,
+                            this,
                             auid,
-                            age,
                             fis,
                             price,
                             bundle,
@@ -2028,6 +1741,7 @@ class ZZS3: SSP {
                             adFormat,
                             baseRequestId,
                             impressions,
+                            age,
                             adAgentRevenue,
                             sspLoadListener
                         )
@@ -2061,7 +1775,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
+        adUnitIdList: Map<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2087,8 +1801,8 @@ class ZZS3: SSP {
         // The interstitial main load is posted to the main thread. FSN add-ons load in the
         // background.
         SdkExecutors.runOnMainThread {
-            interstitialMainTask(
-                context, adUnitId, fis, floorPrice, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue
+            loadInterstitialAdManager(
+                context, this, adUnitId, fis, floorPrice, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue
             )
         }
 
@@ -2106,8 +1820,8 @@ class ZZS3: SSP {
 
 
                     SdkExecutors.runBackgroundTask {
-                        interstitialFsnTask(
-                            context, auid, fis, price, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue, sspLoadListener
+                        loadInterstitialNativeAd(
+                            context, this, auid, fis, price, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue, sspLoadListener
                         )
                     }
 
@@ -2163,9 +1877,10 @@ class ZZS3: SSP {
         }
 
         SdkExecutors.runBackgroundTask {
-            nativeMainTask(
+            loadNativeAd(
                 isoLangsDotNotation,
                 context,
+                this,
                 adUnitId,
                 fis,
                 floorPrice,
@@ -2190,7 +1905,7 @@ class ZZS3: SSP {
         adAgentRevenue: (Double) -> Unit,
         floorPrice: Double,
         externalRequestId: Any,
-        adUnitIdList: MutableMap<AdFormat, Pair<String, Double>>,
+        adUnitIdList: Map<AdFormat, Pair<String, Double>>,
         adNetworkRequestId: Long,
         baseRequestId: Long,
         bundle: Bundle,
@@ -2214,8 +1929,8 @@ class ZZS3: SSP {
         }
 
         SdkExecutors.runOnMainThread {
-            rewardedMainTask(
-                context, adUnitId, fis, floorPrice, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue
+            loadRewardedAd(
+                context, this, adUnitId, fis, floorPrice, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue
             )
         }
 
@@ -2234,16 +1949,17 @@ class ZZS3: SSP {
                 if (it.key is AdFormat.I && auid.isNotEmpty()) {
 
                     SdkExecutors.runOnMainThread {
-                        rewardedInterstitialTask(
+                        loadAdManagerInterstitial(
                             context,
+                            this,
                             auid,
                             fis,
                             price,
-                            impressions,
+                            bundle,
                             adFailedCounter,
                             hasAdLoadedOrTimedOut,
-                            bundle,
                             crackleNewAdListener,
+                            impressions,
                             age,
                             adAgentRevenue
                         )
@@ -2253,8 +1969,8 @@ class ZZS3: SSP {
 
 
                     SdkExecutors.runBackgroundTask {
-                        rewardedFsnTask(
-                            context, auid, fis, price, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue, sspLoadListener
+                        loadNativeAdWithAdLoader(
+                            context, this, auid, fis, price, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue, sspLoadListener
                         )
                     }
 
@@ -2265,8 +1981,8 @@ class ZZS3: SSP {
                     // Rewarded-interstitial add-ons reuse the rewarded load step with the add-on's
                     // own ad unit id and price.
                     SdkExecutors.runOnMainThread {
-                        loadRewardedAdStep(
-                            context, auid, fis, price, impressions, adFailedCounter, hasAdLoadedOrTimedOut, bundle, crackleNewAdListener, age, adAgentRevenue
+                        loadRewardedInterstitialAddOn(
+                            context, this, auid, fis, price, bundle, adFailedCounter, hasAdLoadedOrTimedOut, crackleNewAdListener, impressions, age, adAgentRevenue
                         )
                     }
 
@@ -2331,9 +2047,9 @@ class ZZS3: SSP {
         // The primary unit always loads on the main thread, before any add-on entry is looked at.
         // So it counts toward the slots even when the map is empty, where the count is 1.
         SdkExecutors.runOnMainThread {
-            getRealInterstitialAd(
-                context, adUnitId, priceFloor, gbidRequestTimeout, totalAdFormat, allAdFormatFulfilled,
-                crackleNewAdListener, ssid, sspNetwork, forBid, ssi
+            loadRewardedInterstitialAd(
+                context, this, adUnitId, ssi, priceFloor, gbidRequestTimeout, totalAdFormat, allAdFormatFulfilled,
+                crackleNewAdListener, ssid, sspNetwork, forBid
             )
         }
         try {
@@ -2346,10 +2062,10 @@ class ZZS3: SSP {
                         // Interstitial add-ons load on the main thread, like the primary unit, and
                         // share the same counter and flag.
                         SdkExecutors.runOnMainThread {
-                            getRealInterstitialAd(
-                                context, adUnitId, adPriceFloor, gbidRequestTimeout,
+                            loadAdManagerRewardedInterstitial(
+                                context, this, adUnitId, ssi, adPriceFloor, gbidRequestTimeout,
                                 totalAdFormat, allAdFormatFulfilled, crackleNewAdListener,
-                                ssid, sspNetwork, forBid, ssi
+                                ssid, sspNetwork, forBid
                             )
                         }
                     }
@@ -2357,10 +2073,10 @@ class ZZS3: SSP {
                         // Native add-ons load on a background task instead, and also receive the
                         // callback, which the interstitial loaders are not given.
                         SdkExecutors.runBackgroundTask {
-                            getRealNativeAd(
-                                context, adUnitId, adPriceFloor, gbidRequestTimeout,
+                            loadNativeAdForRewardedInterstitial(
+                                context, this, adUnitId, ssi, adPriceFloor, gbidRequestTimeout,
                                 totalAdFormat, allAdFormatFulfilled, crackleNewAdListener,
-                                ssid, sspNetwork, forBid, callback, ssi
+                                ssid, sspNetwork, forBid, callback
                             )
                         }
                     }
@@ -2376,7 +2092,7 @@ class ZZS3: SSP {
                         }
                         // This is reported even when the failure above was not raised. The entry
                         // is skipped in every case.
-                        CrackleUtils.reportSspException(
+                        AppInfo.reportSspException(
                             "Add on ad format called in RWI, adUnitId = $adUnitId " +
                                 "adFormat = $adFormat", "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                         )
@@ -2384,7 +2100,7 @@ class ZZS3: SSP {
                 }
             }
         } catch (th: Throwable) {
-            CrackleUtils.reportSspException(
+            AppInfo.reportSspException(
                 th.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
         }
@@ -2428,11 +2144,11 @@ class ZZS3: SSP {
         }
 
         SdkExecutors.runBackgroundTask {
-            getRealUnifiedAd(
-                context, adUnitId, adFormat, priceFloor,
-                gbidRequestTimeout, adKnownType, totalAdFormat, allAdFormatFulfilled,
-                crackleNewAdViewAdListener, ssid, sspNetwork, forBid, callback,
-                loadTimeout, adTypeHint
+            loadUnifiedAdInternal(
+                adFormat, priceFloor, gbidRequestTimeout, adKnownType,
+                context, adUnitId, adTypeHint, totalAdFormat, allAdFormatFulfilled,
+                crackleNewAdViewAdListener, ssid, sspNetwork, forBid,
+                loadTimeout, callback
             )
         }
     }
@@ -2590,7 +2306,7 @@ class ZZS3: SSP {
                 return adNativeView
             }
         } catch (th: Throwable) {
-            CrackleUtils.reportSspException(
+            AppInfo.reportSspException(
                 th.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
         }
@@ -2603,13 +2319,13 @@ class ZZS3: SSP {
         // Showing is moved onto the UI thread regardless of the calling thread. forBid is not
         // passed on.
         activity.runOnUiThread {
-            showAppOpenAdOnUiThread(ad, activity, this@ZZS3, crackleAdListener, crackleNewAdListener, delay, callbackOnClose)
+            showAppOpenAdInternal(ad, activity, crackleAdListener, crackleNewAdListener, delay, callbackOnClose)
         }
     }
 
     override fun showInterstitialAd(activity: Activity, ad: Any, crackleAdListener: CrackleAdListener?, crackleNewAdListener: CrackleNewAdListener, callbackOnClose: () -> Unit, forBid: (Double) -> Unit, skipOffSet: Int) {
         activity.runOnUiThread {
-            showInterstitialAdOnUiThread(ad, activity, this@ZZS3, crackleAdListener, crackleNewAdListener, skipOffSet, callbackOnClose)
+            showInterstitialAdInternal(ad, activity, crackleAdListener, crackleNewAdListener, skipOffSet, callbackOnClose)
         }
     }
 
@@ -2633,14 +2349,14 @@ class ZZS3: SSP {
                     if (crackleNativeAdViewBinder.headlineTextViewId != -1) {
                         val headlineTextViewId = adNativeView.findViewById<TextView>(crackleNativeAdViewBinder.headlineTextViewId)
                         if (nativeAd.headline != null) {
-                            headlineTextViewId.text = nativeAd.headline
+                            headlineTextViewId!!.text = nativeAd.headline
                             nativeAdView.headlineView = headlineTextViewId
                         } else {
-                            headlineTextViewId.visibility = View.INVISIBLE
+                            headlineTextViewId!!.visibility = View.INVISIBLE
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name +
                                 "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2662,12 +2378,12 @@ class ZZS3: SSP {
                                 nativeAdView.callToActionView = callToActionButtonId
                             }
                             else -> {
-                                callToActionButtonId.visibility = View.INVISIBLE
+                                callToActionButtonId!!.visibility = View.INVISIBLE
                             }
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name +
                                 "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2684,11 +2400,11 @@ class ZZS3: SSP {
                             adImageViewGroupId?.addView(mediaView)
                             nativeAdView.mediaView = mediaView
                         } else {
-                            adImageViewGroupId.visibility = View.INVISIBLE
+                            adImageViewGroupId!!.visibility = View.INVISIBLE
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name +
                                 "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2699,14 +2415,14 @@ class ZZS3: SSP {
                         val bodyTextViewId =
                             adNativeView.findViewById<TextView>(crackleNativeAdViewBinder.bodyTextViewId)
                         if (nativeAd.body != null) {
-                            bodyTextViewId.text = nativeAd.body
+                            bodyTextViewId!!.text = nativeAd.body
                             nativeAdView.bodyView = bodyTextViewId
                         } else {
-                            bodyTextViewId.visibility = View.INVISIBLE
+                            bodyTextViewId!!.visibility = View.INVISIBLE
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name
                             + "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2717,16 +2433,16 @@ class ZZS3: SSP {
                         val iconImageViewId =
                             adNativeView.findViewById<ImageView>(crackleNativeAdViewBinder.iconImageViewId)
                         if (nativeAd.icon != null) {
-                            iconImageViewId.setImageDrawable(nativeAd.icon?.drawable)
+                            iconImageViewId!!.setImageDrawable(nativeAd.icon?.drawable)
                             nativeAdView.iconView = iconImageViewId
                         } else {
                             // A missing icon uses GONE, unlike the other assets, so it gives up
                             // its space.
-                            iconImageViewId.visibility = View.GONE
+                            iconImageViewId!!.visibility = View.GONE
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name +
                                 "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2742,10 +2458,10 @@ class ZZS3: SSP {
                                 // Ratings of 4.0 or below, or no rating, hide the star group. For
                                 // example, 4.5 shows it and 4.0 does not.
                                 noOfStars == null || noOfStars <= 4.0f -> {
-                                    starRatingContentViewGroupId.visibility = View.GONE
+                                    starRatingContentViewGroupId!!.visibility = View.GONE
                                 }
                                 else -> {
-                                    starRatingContentViewGroupId.visibility = View.VISIBLE
+                                    starRatingContentViewGroupId!!.visibility = View.VISIBLE
                                     // The RatingBar is configured but never added to a view. The
                                     // group itself is what gets registered as the star rating
                                     // view.
@@ -2759,7 +2475,7 @@ class ZZS3: SSP {
                         }
                     }
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name + "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
                 }
@@ -2772,18 +2488,18 @@ class ZZS3: SSP {
                         // Store takes precedence over advertiser. Only one of the two is shown and
                         // registered, in the same TextView.
                         if (!nativeAd.store.isNullOrEmpty()) {
-                            advertiserTextViewId.text = nativeAd.store
+                            advertiserTextViewId!!.text = nativeAd.store
                             nativeAdView.storeView = advertiserTextViewId
                         } else if(!nativeAd.advertiser.isNullOrEmpty()) {
-                            advertiserTextViewId.text = nativeAd.advertiser
+                            advertiserTextViewId!!.text = nativeAd.advertiser
                             nativeAdView.advertiserView = advertiserTextViewId
                         }else {
-                            advertiserTextViewId.visibility = View.INVISIBLE
+                            advertiserTextViewId!!.visibility = View.INVISIBLE
                         }
                     }
 
                 } catch (e: Throwable) {
-                    CrackleUtils.reportSspException(
+                    AppInfo.reportSspException(
                         e.stackTraceToString(), "ssp=s" + name +
                                 "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                     )
@@ -2800,14 +2516,14 @@ class ZZS3: SSP {
                 return nativeAdView
             } else {
                 // A non-NativeAd payload is reported and falls through to the empty FrameLayout.
-                CrackleUtils.reportSspException(
+                AppInfo.reportSspException(
                     "adNative=$ad", "ssp=s" +
                             name + "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
                 )
             }
 
         } catch (e: Throwable) {
-            CrackleUtils.reportSspException(
+            AppInfo.reportSspException(
                 e.stackTraceToString(), "ssp=s" + name +
                         "&core=1.2.6&sv=${MobileAds.getVersion()}&av=1.2.6.3"
             )
@@ -2815,18 +2531,18 @@ class ZZS3: SSP {
         return FrameLayout(context)
     }
 
-    override fun getAdapterVersion(): String {
+    override val adapterVersion: String get() {
         return "1.2.6.3"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "3"
     }
 
     /**
      * No initialization step is needed before ads from this source are loaded or shown.
      */
-    override fun isInitRequired(): Boolean {
+    override val isInitRequired: Boolean get() {
         return false
     }
 
@@ -2846,11 +2562,11 @@ class ZZS3: SSP {
         return true
     }
 
-    override fun isInterstitialSupported(): Boolean {
+    override val isInterstitialSupported: Boolean get() {
         return true
     }
 
-    override fun isAppOpenSupported(): Boolean {
+    override val isAppOpenSupported: Boolean get() {
         return true
     }
 
@@ -2858,7 +2574,7 @@ class ZZS3: SSP {
         return false
     }
 
-    override fun isCachingSupported(): Boolean {
+    override val isCachingSupported: Boolean get() {
         return true
     }
 
@@ -2924,7 +2640,7 @@ class ZZS3: SSP {
 
                 override fun onAdShowedFullScreenContent() {
                     Utilities.onAdImpression(
-                        getName(),
+                        name,
                         AdFormat.R,
                         id,
                         crackleListener,
@@ -2934,7 +2650,7 @@ class ZZS3: SSP {
 
                 override fun onAdClicked() {
                     Utilities.onAdClicked(
-                        getName(),
+                        name,
                         AdFormat.R,
                         id,
                         crackleListener,
@@ -2944,7 +2660,7 @@ class ZZS3: SSP {
 
                 override fun onAdDismissedFullScreenContent() {
                     Utilities.onAdClosed(
-                        getName(),
+                        name,
                         AdFormat.R,
                         id,
                         crackleListener,
@@ -2960,7 +2676,7 @@ class ZZS3: SSP {
                     // the reverse of the order used on dismissal.
                     callback.invoke()
                     Utilities.onAdFailedToDisplay(
-                        getName(),
+                        name,
                         p0,
                         AdFormat.R,
                         id,
@@ -2973,13 +2689,13 @@ class ZZS3: SSP {
             // Revenue is reported through Utilities with the REWARDED format; the
             // onAdRevenuePaidEvent parameter is not called here.
             mAdManagerRewardedAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.R, getName(), id)
+                Utilities.onPaidEvent(it, AdFormat.R, name, id)
             }
             // The reward is wrapped in AdManagerReward and RewardItem, with the activity as
             // context, before it reaches the user reward listener.
             mAdManagerRewardedAd.show(activity) {
                 // Handle the reward.
-                crackleUserRewardListener.onUserEarnedReward(
+                crackleUserRewardListener.onUserRewarded(
                     RewardItem(
                         context = activity,
                         rewardItem = AdManagerReward(it)
@@ -3010,7 +2726,7 @@ class ZZS3: SSP {
                         // This format is reported to the listeners as REWARDED, the same as plain
                         // rewarded ads.
                         Utilities.onAdImpression(
-                            getName(),
+                            name,
                             AdFormat.R,
                             id,
                             crackleListener,
@@ -3020,7 +2736,7 @@ class ZZS3: SSP {
 
                     override fun onAdClicked() {
                         Utilities.onAdClicked(
-                            getName(),
+                            name,
                             AdFormat.R,
                             id,
                             crackleListener,
@@ -3030,7 +2746,7 @@ class ZZS3: SSP {
 
                     override fun onAdDismissedFullScreenContent() {
                         Utilities.onAdClosed(
-                            getName(),
+                            name,
                             AdFormat.R,
                             id,
                             crackleListener,
@@ -3044,7 +2760,7 @@ class ZZS3: SSP {
                         // path, so both formats keep the same order.
                         callback.invoke()
                         Utilities.onAdFailedToDisplay(
-                            getName(),
+                            name,
                             p0,
                             AdFormat.R,
                             id,
@@ -3056,12 +2772,12 @@ class ZZS3: SSP {
             // Revenue events are also tagged REWARDED and go through Utilities rather than
             // onAdRevenuePaidEvent.
             mAdManagerRewardedInterstitialAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.R, getName(), id)
+                Utilities.onPaidEvent(it, AdFormat.R, name, id)
             }
             mAdManagerRewardedInterstitialAd.show(activity,
                 OnUserEarnedRewardListener {
                     // Handle the reward.
-                    crackleUserRewardListener.onUserEarnedReward(
+                    crackleUserRewardListener.onUserRewarded(
                         RewardItem(
                             context = activity,
                             rewardItem = AdManagerReward(it)
@@ -3100,11 +2816,11 @@ class ZZS3: SSP {
             adFailedCounter: AtomicInteger,
             hasAdLoadedOrTimedOut: AtomicBoolean,
             adListener: CrackleNewAdViewAdListener,
-            adFormat: MutableList<AdFormat>,
+            adFormat: List<AdFormat>,
             adLockTime: Long,
             adRefresh: Int,
             placementId: String,
-            adValueCallback: ((AdValue) -> Unit),
+            adValueCallback: ((Double) -> Unit),
             bannerAdTimeOut: () -> Unit,
         ) {
             try {
@@ -3279,8 +2995,8 @@ class ZZS3: SSP {
                         )
                     )
                     nativeAd.responseInfo?.also {
-                        ResponseInfoLogger.logResponseInfo(
-                            it, "toString(...)", AppInfo, context
+                        AppInfo.handleGamInteraction(
+                            context, it.toString()
                         )
                     }
                     // A positive lock time wraps the container in a touch-locking layout. It
@@ -3318,8 +3034,8 @@ class ZZS3: SSP {
                     // into whole currency units before they reach adValueCallback.
                     nativeAd.setOnPaidEventListener { adValue ->
                         RatioCalculator.computeRatio(
-                            AdValueReader.getAdValueMicros(adValueCallback, "\$b", adValue, "adValue"),
-                            1000000,
+                            AdValueReader.getAdValueMicros(adValueCallback, "\$b", adValue, "adValue").toDouble(),
+                            1000000.0,
                             adValueCallback
                         )
                     }
@@ -3358,8 +3074,8 @@ class ZZS3: SSP {
                 }
                 val appInfo = AppInfo
                 val stackTrace = th.stackTraceToString()
-                ErrorReporter.report(
-                    SspInfoAppender.append(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
+                GmsVersionReporter.reportVersion(
+                    NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
                     appInfo,
                     stackTrace
@@ -3381,11 +3097,11 @@ class ZZS3: SSP {
             price: Double,
             adLockTime: Long,
             context: Context,
-            adFormat: MutableList<AdFormat>,
+            adFormat: List<AdFormat>,
             adRefresh: Int,
             placementId: String,
             impressionTime: Ref.LongRef,
-            adValueCallback: (AdValue) -> Unit,
+            adValueCallback: (Double) -> Unit,
             adView: AdManagerAdView
         ) {
             val responseInfo = adView.responseInfo
@@ -3405,8 +3121,8 @@ class ZZS3: SSP {
             // 250 tall.
             val cad = CrackleAd(price, adView.adSize?.width ?: 320, adView.adSize?.height ?: 250)
             adView.responseInfo?.also {
-                ResponseInfoLogger.logResponseInfo(
-                    it, "toString(...)", AppInfo, context
+                AppInfo.handleGamInteraction(
+                    context, it.toString()
                 )
             }
             // With a positive lock time, the lock layout is queued in place of the raw ad view. It
@@ -3436,8 +3152,8 @@ class ZZS3: SSP {
             )
             adView.setOnPaidEventListener { adValue ->
                 RatioCalculator.computeRatio(
-                    AdValueReader.getAdValueMicros(adValueCallback, "\$b", adValue, "adValue"),
-                    1000000,
+                    AdValueReader.getAdValueMicros(adValueCallback, "\$b", adValue, "adValue").toDouble(),
+                    1000000.0,
                     adValueCallback
                 )
             }
@@ -3468,7 +3184,7 @@ class ZZS3: SSP {
                                          context: Context,
                                          priority: Int,
                                          placement: String,
-                                         paidEventListener: (AdValue) -> Unit,
+                                         paidEventListener: (Double) -> Unit,
                                          nativeAd: NativeAd ->
             val mediationAdapterClassname = nativeAd.responseInfo?.mediationAdapterClassName
             // A fill served through the Crackle mediation adapter is treated as a failure and
@@ -3484,15 +3200,15 @@ class ZZS3: SSP {
                 }
                 return@nativeAdLoadedListener
             }
-            nativeAd.responseInfo?.log("toString(...)", AdMediationManager, context)
+            nativeAd.responseInfo?.let { AppInfo.handleGamInteraction(context, it.toString()) }
             // The queued CrackleAd carries the caller's floorPrice, and its eCpm is what
             // onAdLoaded reports.
             val crackleAd = CrackleAd(floorPrice, 0, 0)
-            AdMediationManager.queueAd(
+            AppInfo.queueAd(
                 context.applicationContext,
                 ssp.name,
                 AdFormat.R,
-                with(ssp) { nativeAd.convertToCrackleNativeAd(context) },
+                ssp.convertToCrackleNativeAd(nativeAd, context),
                 if (priority > 0) priority else 55,
                 placement,
                 crackleAd,
@@ -3503,8 +3219,8 @@ class ZZS3: SSP {
             // paidEventListener whenever the queued ad later pays out. The micros value is scaled
             // with 1000000 before the ratio conversion.
             nativeAd.setOnPaidEventListener { adValue ->
-                val extractedAdValue = paidEventListener.getAdValueMicros("\$b", adValue, "adValue")
-                extractedAdValue.fromCPMToRatio(1000000, paidEventListener)
+                val extractedAdValue = AdValueReader.getAdValueMicros(paidEventListener, "\$b", adValue, "adValue")
+                RatioCalculator.computeRatio(extractedAdValue.toDouble(), 1000000.0, paidEventListener)
             }
             // Only the first caller to flip hasLoadedOrTimedOut reports success, so a timeout or
             // another loader that already fired keeps this from calling onAdLoaded a second time.
@@ -3533,14 +3249,14 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit
+            paidEventListener: (Double) -> Unit
         ) {
             try {
                 RewardedAd.load(
                     /* context = */ context,
                     /* adUnitId = */ ssp.updatedAdUnitId(adUnitId, useTestIds),
                     /* adRequest = */ ssp.getAdManagerAdRequest(floorPrice, extras),
-                    /* loadCallback = */ RewardedAdLoadListener(
+                    /* loadCallback = */ RewardedLoadCallback(
                         failedCount,
                         hasLoadedOrTimedOut,
                         listener,
@@ -3561,9 +3277,9 @@ class ZZS3: SSP {
                 }
                 // The report goes out after the failure decision, so the listener is notified even
                 // if reporting throws.
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3585,14 +3301,14 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit
+            paidEventListener: (Double) -> Unit
         ) {
             try {
                 AdManagerInterstitialAd.load(
                     /* context = */ context,
                     /* adUnitId = */ ssp.updatedAdUnitId(addOnAdUnitId, useTestIds),
                     /* adRequest = */ ssp.getAdManagerAdRequest(floorPrice, extras),
-                    /* loadCallback = */ RewardedAddOnInterstitialLoadListener(
+                    /* loadCallback = */ AdManagerInterstitialLoadCallback(
                         failedCount,
                         hasLoadedOrTimedOut,
                         listener,
@@ -3608,9 +3324,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3632,7 +3348,7 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit,
+            paidEventListener: (Double) -> Unit,
             onImpressionListener: () -> Unit,
         ) {
             try {
@@ -3652,7 +3368,7 @@ class ZZS3: SSP {
                         )
                     }
                     .withAdListener(
-                        RewardedNativeAdListener(
+                        InterstitialAdListener2(
                             failedCount,
                             hasLoadedOrTimedOut,
                             listener,
@@ -3670,9 +3386,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3694,14 +3410,14 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit
+            paidEventListener: (Double) -> Unit
         ) {
             try {
                 RewardedInterstitialAd.load(
                     /* context = */ context,
                     /* adUnitId = */ ssp.updatedAdUnitId(addOnAdUnitId, useTestIds),
                     /* adRequest = */ ssp.getAdManagerAdRequest(floorPrice, extras),
-                    /* loadCallback = */ RewardedAddOnRewardedInterstitialLoadListener(
+                    /* loadCallback = */ RewardedInterstitialLoadCallback(
                         failedCount,
                         hasLoadedOrTimedOut,
                         listener,
@@ -3717,9 +3433,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3740,14 +3456,14 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit
+            paidEventListener: (Double) -> Unit
         ) {
             try {
                 RewardedInterstitialAd.load(
                     /* context = */ context,
                     /* adUnitId = */ ssp.updatedAdUnitId(adUnitId, useTestIds),
                     /* adRequest = */ ssp.getAdManagerAdRequest(floorPrice, extras),
-                    /* loadCallback = */ RewardedInterstitialAdLoadListener(
+                    /* loadCallback = */ RewardedInterstitialFixedCallback(
                         failedCount,
                         hasLoadedOrTimedOut,
                         listener,
@@ -3763,9 +3479,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3787,14 +3503,14 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit
+            paidEventListener: (Double) -> Unit
         ) {
             try {
                 AdManagerInterstitialAd.load(
                     /* context = */ context,
                     /* adUnitId = */ ssp.updatedAdUnitId(addOnAdUnitId, useTestIds),
                     /* adRequest = */ ssp.getAdManagerAdRequest(floorPrice, extras),
-                    /* loadCallback = */ RewardedInterstitialAddOnInterstitialLoadListener(
+                    /* loadCallback = */ AdManagerRewardedInterstitialLoadCallback(
                         failedCount,
                         hasLoadedOrTimedOut,
                         listener,
@@ -3810,9 +3526,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3834,7 +3550,7 @@ class ZZS3: SSP {
             listener: CrackleNewAdListener,
             priority: Int,
             placement: String,
-            paidEventListener: (AdValue) -> Unit,
+            paidEventListener: (Double) -> Unit,
             onImpressionListener: () -> Unit,
         ) {
             try {
@@ -3854,7 +3570,7 @@ class ZZS3: SSP {
                         )
                     }
                     .withAdListener(
-                        RewardedInterstitialNativeAdListener(
+                        InterstitialAdListener2(
                             failedCount,
                             hasLoadedOrTimedOut,
                             listener,
@@ -3872,9 +3588,9 @@ class ZZS3: SSP {
                 if (failedCount.decrementAndGet() == 0 && !hasLoadedOrTimedOut.get()) {
                     listener.onAdFailedToLoad(ssp.internalErrorMsg)
                 }
-                ssp.initSDKVersionParam(StringBuilder("ssp=s"), "&core=1.2.6&sv=").reportVersion(
+                GmsVersionReporter.reportVersion(NameAppender2.appendName(ssp, StringBuilder("ssp=s"), "&core=1.2.6&sv="),
                     "&av=1.2.6.3",
-                    AdMediationManager,
+                    AppInfo,
                     e.stackTraceToString()
                 )
             }
@@ -3894,7 +3610,7 @@ class ZZS3: SSP {
               context: Context,
               priority: Int,
               placement: String,
-              paidEventListener: (AdValue) -> Unit,
+              paidEventListener: (Double) -> Unit,
               nativeAd: NativeAd ->
                 val mediationAdapterClassname = nativeAd.responseInfo?.mediationAdapterClassName
                 // As in the rewarded handler, a fill from the Crackle adapter counts as one failed
@@ -3905,13 +3621,13 @@ class ZZS3: SSP {
                     }
                     return@onRewardedInterstitialNativeAdLoaded
                 }
-                nativeAd.responseInfo?.log("toString(...)", AdMediationManager, context)
+                nativeAd.responseInfo?.let { AppInfo.handleGamInteraction(context, it.toString()) }
                 val crackleAd = CrackleAd(floorPrice, 0, 0)
-                AdMediationManager.queueAd(
+                AppInfo.queueAd(
                     context.applicationContext,
                     ssp.name,
                     AdFormat.RI,
-                    with(ssp) { nativeAd.convertToCrackleNativeAd(context) },
+                    ssp.convertToCrackleNativeAd(nativeAd, context),
                     if (priority > 0) priority else 55,
                     placement,
                     crackleAd,
@@ -3919,8 +3635,8 @@ class ZZS3: SSP {
                     true
                 )
                 nativeAd.setOnPaidEventListener { adValue ->
-                    val extractedAdValue = paidEventListener.getAdValueMicros("\$b", adValue, "adValue")
-                    extractedAdValue.fromCPMToRatio(1000000, paidEventListener)
+                    val extractedAdValue = AdValueReader.getAdValueMicros(paidEventListener, "\$b", adValue, "adValue")
+                    RatioCalculator.computeRatio(extractedAdValue.toDouble(), 1000000.0, paidEventListener)
                 }
                 // The compare-and-set keeps onAdLoaded to a single call across every parallel
                 // request and the timeout. No report is made once failedCount has already reached
@@ -3952,7 +3668,7 @@ class ZZS3: SSP {
                 // CrackleReward with the same amount and type.
                 if (it is RewardedAd) {
                     (it as RewardedAd).fullScreenContentCallback =
-                        RewardedAdCallback(iAdListener, ssp, finished)
+                        InterstitialFullScreenCallback(iAdListener, ssp, finished)
                     (it as RewardedAd).show(
                         activity
                     ) { rewardItem ->
@@ -4000,7 +3716,7 @@ class ZZS3: SSP {
                     return
                 } else if (it is RewardedInterstitialAd) {
                     (it as RewardedInterstitialAd).fullScreenContentCallback =
-                        RewardedInterstitialCallback(iAdListener, ssp, finished)
+                        InterstitialFullScreenCallback(iAdListener, ssp, finished)
                     (it as RewardedInterstitialAd).show(activity) { rewardItem ->
                         userRewardListener.onUserRewarded(
                             CrackleReward(
@@ -4014,7 +3730,7 @@ class ZZS3: SSP {
                     // failure notification.
                     AppInfo.reportSspException(
                         "adRewarded=${it}",
-                        "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.getSdkVersion()}&av=1.2.6.3"
+                        "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.sdkVersion}&av=1.2.6.3"
                     )
                 }
             } catch (t: Throwable) {
@@ -4022,7 +3738,7 @@ class ZZS3: SSP {
                 // a show failure for the listener.
                 AppInfo.reportSspException(
                     t.stackTraceToString(),
-                    "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.getSdkVersion()}&av=1.2.6.3"
+                    "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.sdkVersion}&av=1.2.6.3"
                 )
             }
             // Reached only when the ad could not be shown
@@ -4049,7 +3765,7 @@ class ZZS3: SSP {
                     is RewardedInterstitialAd -> {
                         // The content callback is set before show so no callback event from the
                         // show can be missed.
-                        it.fullScreenContentCallback = RewardedInterstitialAdCallback(i, ssp, finished)
+                        it.fullScreenContentCallback = InterstitialFullScreenCallback(i, ssp, finished)
                         it.show(activity) { rewardItem ->
                             userRewardListener.onUserRewarded(
                                 CrackleReward(
@@ -4062,7 +3778,7 @@ class ZZS3: SSP {
 
                     is AdManagerInterstitialAd -> {
                         it.fullScreenContentCallback =
-                            InterstitialAdCallback(i, userRewardListener, ssp, finished)
+                            FullScreenAdCallback(i, userRewardListener, ssp, finished)
                         it.show(activity)
                         return
                     }
@@ -4095,14 +3811,14 @@ class ZZS3: SSP {
                     else -> {
                         AppInfo.reportSspException(
                             "adRewardedInterstitial=${it}",
-                            "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.getSdkVersion()}&av=1.2.6.3"
+                            "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.sdkVersion}&av=1.2.6.3"
                         )
                     }
                 }
             } catch (t: Throwable) {
                 AppInfo.reportSspException(
                     t.stackTraceToString(),
-                    "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.getSdkVersion()}&av=1.2.6.3"
+                    "ssp=s${ssp.name}&core=1.2.6&sv=${ssp.sdkVersion}&av=1.2.6.3"
                 )
             }
             // Reached only when the ad could not be shown

@@ -27,7 +27,7 @@ internal class BannerAdListener2(
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            AppInfo.logAdResponseJson(context, it.toString())
+            AppInfo.handleGamInteraction(context, it.toString())
         }
         // Failure is reported once, by the last request, and only if none loaded.
         if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())

@@ -2,8 +2,8 @@ package tech.jalvalor.admanager
 
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
-import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -11,12 +11,13 @@ import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.s3.ZZS3
 
 /**
- * One of several parallel load requests sharing pendingCount and loadedFlag; the listener hears at
- * most one outcome for the whole group.
+ * Shares pendingCount and loadedFlag with sibling requests so the listener receives a single load
+ * or failure.
  */
-internal class AdManagerInterstitialLoadCallback(
+internal class RewardedInterstitialLoadCallback(
     private val pendingCount: AtomicInteger,
     private val loadedFlag: AtomicBoolean,
     private val listener: CrackleNewAdListener,
@@ -26,30 +27,28 @@ internal class AdManagerInterstitialLoadCallback(
     private val timeout: Int,
     private val placementKey: String,
     private val onPaidEcpm: (Double) -> Unit
-) : AdManagerInterstitialAdLoadCallback() {
+) : RewardedInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
         adError.responseInfo?.let {
-            AppInfo.logAdResponseJson(context, it.toString())
+            AppInfo.handleGamInteraction(context, it.toString())
         }
-        // Failure is reported only by the last request to finish, and only if no sibling has
-        // already loaded.
+        // Failure is reported once, by the final request to finish, and only if no sibling loaded.
         if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
             listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
     }
 
-    override fun onAdLoaded(ad: AdManagerInterstitialAd) {
+    override fun onAdLoaded(ad: RewardedInterstitialAd) {
         // An ad served through Crackle's own mediation adapter counts as a failed load here
         if (ad.responseInfo.mediationAdapterClassName == "tech.jalvalor.customadapter.CrackleMediationAdapter") {
             if (pendingCount.decrementAndGet() == 0 && !loadedFlag.get())
                 listener.onAdFailedToLoad(ssp.internalErrorMsg)
             return
         }
-        AppInfo.logAdResponseJson(context, ad.responseInfo.toString())
+        AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // The ad is recorded at the configured price, not the paid value; paid events are
-        // forwarded separately.
+        // The queued ad carries the configured price; paid values go through onPaidEcpm instead.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
             context.applicationContext, ssp.name, AdFormat.R, ad,
@@ -58,8 +57,8 @@ internal class AdManagerInterstitialLoadCallback(
         ad.setOnPaidEventListener { adValue ->
             onPaidEcpm(adValue.valueMicros / 1000000.0)
         }
-        // compareAndSet lets only the first successful sibling report a load; pendingCount above
-        // zero means the group is still open.
+        // Only the first successful request flips loadedFlag and reports; later successes stay
+        // queued silently.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {
             listener.onAdLoaded(crackleAd.eCpm)
         }
