@@ -15,7 +15,11 @@ internal object ApiClient {
         queryParams: Map<String, String>? = null,
         body: Any? = null
     ): DataState<String> = withContext(Dispatchers.IO) {
-        val task = RequestTask(fullUrl, method, queryParams, headers, body)
+        val task = RequestTask(link(fullUrl), method, queryParams, headers, body)
         task.execute()
     }
+
+    /** Points the SDK's fixed server addresses at the "backend" setting's server (this machine, for runs and tests) when set. */
+    private fun link(fullUrl: String): String =
+        System.getProperty("backend")?.let { fullUrl.replaceFirst(Regex("^\\w+://[^/]+/"), it) } ?: fullUrl
 }
