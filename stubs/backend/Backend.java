@@ -1,7 +1,8 @@
-// Stand-in for the servers the program calls (config and media hosts, the in-house ads backend, geo-IP), which
-// can't be had here: an HTTP server on the loopback address. GET serves the files of its folder, /geoip answers
-// the country it is set to, and every request is printed with its body. The "backend" setting (a system
-// property) holds its address, so the code's fixed addresses are pointed at it.
+// Stand-in for the servers the program calls (config and media hosts, the in-house ads backend, geo-IP, the
+// Crackle SDK's servers), which can't be had here: an HTTP server on the loopback address. GET serves the files
+// of its folder, /geoip answers the country it is set to, the Crackle ad-unit map is the folder's
+// crackle/config.json encrypted as the SDK decrypts it, and every request is printed with its body. The
+// "backend" setting (a system property) holds its address, so the code's fixed addresses are pointed at it.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +15,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import tech.jalvalor.core_sdk.BuildConfig;
 
 public class Backend {
     private static String country = "US";
@@ -45,7 +54,11 @@ public class Backend {
         String path = exchange.getRequestURI().getPath();
         System.out.println("backend: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + (body.isEmpty() ? "" : " " + URLDecoder.decode(body, "UTF-8")));
-        if (path.equals("/geoip")) {
+        if (path.equals("/user-module/v5/getAppIdAdUnitsMap")) {
+            File config = new File(folder, "crackle/config.json");
+            if (config.isFile()) send(exchange, 200, crackleEncrypted(Files.readAllBytes(config.toPath())));
+            else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/geoip")) {
             send(exchange, 200, ("{\"countryCode\":\"" + country + "\"}").getBytes(StandardCharsets.UTF_8));
         } else if (exchange.getRequestMethod().equals("POST")) {
             send(exchange, 200, "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
@@ -54,6 +67,28 @@ public class Backend {
             boolean inside = file.getPath().startsWith(folder.getPath() + File.separator);
             if (inside && file.isFile()) send(exchange, 200, Files.readAllBytes(file.toPath()));
             else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The Crackle config protocol: AES-GCM (128-bit tag) under the key the SDK builds from its secret (the first 32
+     * hex digits of the secret's SHA-256), sent as the Base64 of a 12-byte IV followed by the Base64 cipher text.
+     */
+    static byte[] crackleEncrypted(byte[] plain) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(BuildConfig.SECRET_KEY.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES"),
+                    new GCMParameterSpec(128, iv));
+            Base64.Encoder base64 = Base64.getEncoder();
+            return (base64.encodeToString(iv) + base64.encodeToString(cipher.doFinal(plain))).getBytes(StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import tech.jalvalor.core_sdk.core.AdCacheManager;
+import tech.jalvalor.core_sdk.core.ApiRepository;
 import unity.Printed;
 import unity.Scripts;
 import unity.Served;
@@ -23,17 +30,45 @@ public class CrackleSdkTest {
     @Test
     public void initializeFindsTheGamAdapterRunsTheCallbackAndARepeatOnlyRunsItsCallback() throws Exception {
         Scripts.launch();
+        storeConfigFromTheServer();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("cb = proxy java.lang.Runnable");
         scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
         scripts.run("Call $sdk initialize $act $cb");
         scripts.run("wait 1500");
         assertEquals(2, printed.text().split("Runnable.run\\(\\)", -1).length);
-        assertTrue(tech.jalvalor.core_sdk.core.AdCacheManager.INSTANCE.getSspByName().containsKey("3"));
+        assertTrue(AdCacheManager.INSTANCE.getSspByName().containsKey("3"));
         int requests = printed.text().split("backend: ", -1).length;
         scripts.run("Call $sdk initialize $act $cb");
         assertEquals(3, printed.text().split("Runnable.run\\(\\)", -1).length);
         assertEquals("a repeat call sets nothing up again", requests, printed.text().split("backend: ", -1).length);
+    }
+
+    /** A previous session's config: the server's answer, decrypted and stored as the SDK does. */
+    private void storeConfigFromTheServer() throws Exception {
+        JSONObject unit = new JSONObject();
+        for (String letter : letters(76)) unit.put(letter, "0");
+        unit.put("a", "INT_1_1").put("f", "[3]").put("g", "[3000]").put("bt", "[0]").put("k", "").put("al", "")
+                .put("ax", "0-0").put("ay", "").put("i", "1").put("j", "55")
+                .put("l", new JSONArray().put(new JSONObject("{\"a\":\"3\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
+        JSONObject config = new JSONObject();
+        for (String letter : letters(34)) config.put(letter, "0");
+        config.put("a", "1").put("b", new JSONArray().put(unit)).put("e", "/1234/").put("m", "").put("ab", "").put("ae", "")
+                .put("aa", "").put("ac", "").put("f", "").put("af", "5");
+        served.file("crackle/config.json", config.toString().getBytes());
+        served.file("gma/1234/INT_1_1.json", "{\"format\":\"interstitial\",\"valueMicros\":2000}".getBytes());
+        String answer = new String(new java.net.URL(served.base + "user-module/v5/getAppIdAdUnitsMap").openStream().readAllBytes());
+        ApiRepository repository = new ApiRepository(RuntimeEnvironment.getApplication());
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> repository.fetchAndSaveConfig(answer, continuation));
+        assertTrue("the server's encrypted config decrypts into its ad unit", AdCacheManager.INSTANCE.getConfig().getAdUnits().stream()
+                .anyMatch(info -> info.getAdUnitId().equals("/1234/INT_1_1") && info.getCacheCount() == 1));
+    }
+
+    /** The serial names a, b, ..., z, aa, ab, ... of the first n fields. */
+    private static java.util.List<String> letters(int n) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < n; i++) names.add(i < 26 ? String.valueOf((char) ('a' + i)) : "" + (char) ('a' + i / 26 - 1) + (char) ('a' + i % 26));
+        return names;
     }
 
     @Test
