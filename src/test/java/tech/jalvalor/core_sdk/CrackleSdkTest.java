@@ -49,7 +49,7 @@ public class CrackleSdkTest {
         JSONObject unit = new JSONObject();
         for (String letter : letters(76)) unit.put(letter, "0");
         unit.put("a", "INT_1_1").put("f", "[3]").put("g", "[3000]").put("bt", "[0]").put("k", "").put("al", "")
-                .put("ax", "0-0").put("ay", "").put("i", "1").put("j", "55")
+                .put("ax", "0-0").put("ay", "").put("i", "1").put("j", "55").put("o", "1")
                 .put("l", new JSONArray().put(new JSONObject("{\"a\":\"3\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
         JSONObject config = new JSONObject();
         for (String letter : letters(34)) config.put(letter, "0");
