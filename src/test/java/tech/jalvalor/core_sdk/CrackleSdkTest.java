@@ -42,6 +42,7 @@ public class CrackleSdkTest {
         scripts.run("Call $sdk initialize $act $cb");
         assertEquals(3, printed.text().split("Runnable.run\\(\\)", -1).length);
         assertEquals("a repeat call sets nothing up again", requests, printed.text().split("backend: ", -1).length);
+        assertTrue("the stored config's unit is cached through the GAM adapter", printed.text().contains("backend: GET /gma/"));
     }
 
     /** A previous session's config: the server's answer, decrypted and stored as the SDK does. */
@@ -49,7 +50,7 @@ public class CrackleSdkTest {
         JSONObject unit = new JSONObject();
         for (String letter : letters(76)) unit.put(letter, "0");
         unit.put("a", "INT_1_1").put("f", "[3]").put("g", "[3000]").put("bt", "[0]").put("k", "").put("al", "")
-                .put("ax", "0-0").put("ay", "").put("i", "1").put("j", "55").put("o", "1")
+                .put("ax", "0-0").put("ay", "").put("i", "1").put("j", "55").put("n", "1")
                 .put("l", new JSONArray().put(new JSONObject("{\"a\":\"3\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
         JSONObject config = new JSONObject();
         for (String letter : letters(34)) config.put(letter, "0");
