@@ -21,7 +21,6 @@ sealed class AdFormat(val label: String) {
 		val width get() = w
 		val type get() = t
 		val sizeTag get() = t
-		val position get() = p
 	}
 
 	data class CB(val w: Int, val h: Int) : AdFormat("Custom Banner") {
@@ -47,7 +46,6 @@ sealed class AdFormat(val label: String) {
 		val width get() = w
 		val type get() = t
 		val sizeTag get() = t
-		val position get() = p
 	}
 
 	data class CU(val w: Int, val h: Int) : AdFormat("Custom Unified") {
