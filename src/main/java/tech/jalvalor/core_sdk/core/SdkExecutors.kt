@@ -76,5 +76,3 @@ object SdkExecutors {
         return future
     }
 }
-
-typealias TaskRunner = SdkExecutors
