@@ -53,10 +53,8 @@ class AdConfig(
     @SerialName("bd") val bannerInnerCloseButtonSize: Int = 64,
     @SerialName("be") val bannerOuterCloseButtonSize: Int = 32,
     @SerialName("bf") val continueScanning: Boolean = false,
-    // Start-up and SSP set-up: the app key, the SSPs allowed to start, their keys and timeout.
+    // Start-up and SSP set-up: the app key, the SSPs' keys and timeout.
     @SerialName("bg") val appKey: String = "",
-    @SerialName("bh")
-    val sspNames: CopyOnWriteList<String> = CopyOnWriteList.ListFactory.fromList(SspClassNames.fallbackList),
     @SerialName("bi") val tildeValues: String = "",
     @SerialName("bj") val ssp10Config: String = "",
     @SerialName("bk") val initTimeout: Int = 0,
@@ -101,4 +99,8 @@ class AdConfig(
     @SerialName("ai") val ai: Int = 0,
     @SerialName("aj") val aj: CopyOnWriteList<String> = CopyOnWriteList(),
     @SerialName("ak") val ak: CopyOnWriteList<String> = CopyOnWriteList()
-)
+) {
+    /** The SSPs allowed to start: those this program holds, less the ones the server turned off (disabledSsp). */
+    val sspNames: CopyOnWriteList<String>
+        get() = CopyOnWriteList.ListFactory.fromList(SspClassNames.fallbackList.filter { it !in disabledSsp })
+}
