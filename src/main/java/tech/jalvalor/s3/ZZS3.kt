@@ -2625,83 +2625,8 @@ class ZZS3: SSP {
         onAdRevenuePaidEvent: (Double) -> Unit,
         id: Int
     ) {
-        // Callbacks, the paid listener and show() are all set up on the UI thread; the callback
-        // and listener are set before show(), so events raised by showing are not missed.
         activity.runOnUiThread {
-            // The cast to a pair is unchecked: only the first element is read, and a value of any
-            // other type fails with ClassCastException inside the UI-thread block rather than at
-            // the call site.
-            val vararg = any as Pair<RewardedAd, String?>
-            val mAdManagerRewardedAd = vararg.first
-            // Every event is reported with the name from getName() and the caller's id, so the
-            // listeners can tell this ad apart from others.
-            mAdManagerRewardedAd.setFullScreenContentCallback(object :
-                FullScreenContentCallback() {
-
-                override fun onAdShowedFullScreenContent() {
-                    Utilities.onAdImpression(
-                        name,
-                        AdFormat.R,
-                        id,
-                        crackleListener,
-                        crackleVideoListener
-                    )
-                }
-
-                override fun onAdClicked() {
-                    Utilities.onAdClicked(
-                        name,
-                        AdFormat.R,
-                        id,
-                        crackleListener,
-                        crackleVideoListener
-                    )
-                }
-
-                override fun onAdDismissedFullScreenContent() {
-                    Utilities.onAdClosed(
-                        name,
-                        AdFormat.R,
-                        id,
-                        crackleListener,
-                        crackleVideoListener
-                    )
-                    // Runs after the close has been reported to the listeners, so listeners
-                    // already see the ad as closed when the caller's follow-up work starts.
-                    callback.invoke()
-                }
-
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                    // On a failed show the caller's callback runs before the failure is reported,
-                    // the reverse of the order used on dismissal.
-                    callback.invoke()
-                    Utilities.onAdFailedToDisplay(
-                        name,
-                        p0,
-                        AdFormat.R,
-                        id,
-                        crackleListener,
-                        crackleVideoListener
-                    )
-                }
-            })
-
-            // Revenue is reported through Utilities with the REWARDED format; the
-            // onAdRevenuePaidEvent parameter is not called here.
-            mAdManagerRewardedAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.R, name, id)
-            }
-            // The reward is wrapped in AdManagerReward and RewardItem, with the activity as
-            // context, before it reaches the user reward listener.
-            mAdManagerRewardedAd.show(activity) {
-                // Handle the reward.
-                crackleUserRewardListener.onUserRewarded(
-                    RewardItem(
-                        context = activity,
-                        rewardItem = AdManagerReward(it)
-                    )
-                )
-            }
+            showRewardedAdBody(any, activity, this, crackleListener, crackleVideoListener, id, crackleUserRewardListener, callback)
         }
     }
 
@@ -2716,74 +2641,7 @@ class ZZS3: SSP {
         id: Int
     ) {
         activity.runOnUiThread {
-            // Same unchecked pair cast as the rewarded path, here with a RewardedInterstitialAd as
-            // the first element; the second element is never read.
-            val vararg = any as Pair<RewardedInterstitialAd, String?>
-            val mAdManagerRewardedInterstitialAd = vararg.first
-            mAdManagerRewardedInterstitialAd.fullScreenContentCallback =
-                object : FullScreenContentCallback() {
-                    override fun onAdShowedFullScreenContent() {
-                        // This format is reported to the listeners as REWARDED, the same as plain
-                        // rewarded ads.
-                        Utilities.onAdImpression(
-                            name,
-                            AdFormat.R,
-                            id,
-                            crackleListener,
-                            crackleVideoListener
-                        )
-                    }
-
-                    override fun onAdClicked() {
-                        Utilities.onAdClicked(
-                            name,
-                            AdFormat.R,
-                            id,
-                            crackleListener,
-                            crackleVideoListener
-                        )
-                    }
-
-                    override fun onAdDismissedFullScreenContent() {
-                        Utilities.onAdClosed(
-                            name,
-                            AdFormat.R,
-                            id,
-                            crackleListener,
-                            crackleVideoListener
-                        )
-                        callback.invoke()
-                    }
-
-                    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                        // The callback fires before the failure is reported, matching the rewarded
-                        // path, so both formats keep the same order.
-                        callback.invoke()
-                        Utilities.onAdFailedToDisplay(
-                            name,
-                            p0,
-                            AdFormat.R,
-                            id,
-                            crackleListener,
-                            crackleVideoListener
-                        )
-                    }
-                }
-            // Revenue events are also tagged REWARDED and go through Utilities rather than
-            // onAdRevenuePaidEvent.
-            mAdManagerRewardedInterstitialAd.onPaidEventListener = OnPaidEventListener {
-                Utilities.onPaidEvent(it, AdFormat.R, name, id)
-            }
-            mAdManagerRewardedInterstitialAd.show(activity,
-                OnUserEarnedRewardListener {
-                    // Handle the reward.
-                    crackleUserRewardListener.onUserRewarded(
-                        RewardItem(
-                            context = activity,
-                            rewardItem = AdManagerReward(it)
-                        )
-                    )
-                })
+            showRewardedInterstitialAdBody(any, activity, this, crackleListener, crackleVideoListener, id, crackleUserRewardListener, callback)
         }
     }
 

@@ -1,19 +1,12 @@
 package tech.jalvalor.core_sdk.ads
 
-import tech.jalvalor.core_sdk.core.AdErrors
-import tech.jalvalor.core_sdk.core.SdkExecutors
+import tech.jalvalor.core_sdk.core.CacheAd
 
 /**
- * Failure hook of an interstitial load handed to the core loader: an error reaches both listeners
- * of the ad as an internal error, on the main thread.
+ * The interstitial's cached ad, as the core loader reads it.
  */
 internal class AdFailedCallback(
     private val ad: CrackleInterstitialAd
-) : (Exception?) -> Unit {
-    override fun invoke(error: Exception?) {
-        SdkExecutors.runOnMainThread {
-            ad.listener?.onAdFailedToLoad(AdErrors.internalError)
-            ad.newListener?.onAdFailedToLoad(AdErrors.internalError)
-        }
-    }
+) : () -> CacheAd? {
+    override fun invoke(): CacheAd? = ad.cachedAd
 }

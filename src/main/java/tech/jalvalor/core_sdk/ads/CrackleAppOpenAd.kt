@@ -1095,9 +1095,9 @@ class CrackleAppOpenAd(
         adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
-        AdLoaderCoreHelper.loadFullScreenAd(
+        AdLoaderCoreHelper.loadAd(
             bidPrice, adRequestId,
-            ::loadAndCacheAd,
+            ::loadAdWithRequestId,
             { cacheAd: CacheAd? -> cachedAd = cacheAd },
             { cachedAd },
             adUnitInfo, adListener, newAdListener
@@ -1162,7 +1162,7 @@ class CrackleAppOpenAd(
     fun showAd(activity: Activity) {
         val ad = CacheAdUtils.destroyIfExpired(cachedAd); cachedAd = ad
         // The listener built for showing never schedules a timeout and uses a fresh request id.
-        // The clear callback empties the cache only if it still holds this same ad.
+        // As for the other formats, the show's callbacks track the impression and the revenue.
         AdLoaderCoreHelper.showFullScreenAd(activity, ad, adUnitInfo, bidPrice, adListener, newAdListener, ::loadAndCacheAd) { ssp: SSP, cacheAd: CacheAd ->
             ssp.showAppOpenAd(
                 activity, cacheAd.ad, adListener,
@@ -1171,7 +1171,8 @@ class CrackleAppOpenAd(
                     true, {}, 0, 0, 0, AdResult(), false, cacheAd.ssp, 0,
                     System.currentTimeMillis(), cacheAd.inHouseInfo, false, newAdListener, testAdEnabled.get()
                 ),
-                { if (cachedAd === cacheAd) cachedAd = null }, { cacheAd.ad }, adUnitInfo.showTimeout
+                { SdkStore.trackImpression(cacheAd.adUnitInfo.adUnitId, cacheAd.inHouseInfo, activity, cacheAd.ssp) },
+                PaidEventHandler(cacheAd), adUnitInfo.showTimeout
             )
             // The cache is cleared right after show is requested, so the same ad is never shown
             // twice.
@@ -1233,9 +1234,9 @@ class CrackleAppOpenAd(
         // The load runs with retries allowed. When it completes, requestAd is called again with
         // the same request id, which lets requestAd resolve or fail that request.
         load(context, adUnitInfo, requestId, testAdEnabled.get(), bidPrice, true, {
-            AdLoaderCoreHelper.loadFullScreenAd(
+            AdLoaderCoreHelper.loadAd(
                 bidPrice, requestId,
-                ::loadAndCacheAd,
+                ::loadAdWithRequestId,
                 { cacheAd: CacheAd? -> cachedAd = cacheAd },
                 { cachedAd },
                 adUnitInfo, adListener, newAdListener

@@ -101,9 +101,9 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
         // The millisecond timestamp is the request id, so two loads in the same millisecond share
         // one id.
         val currentRequestId = System.currentTimeMillis().toString()
-        AdLoaderCoreHelper.loadFullScreenAd(
+        AdLoaderCoreHelper.loadAd(
             currentBidPrice, currentRequestId,
-            LoadAndCacheAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
+            LoadAndReturnAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
             adUnitInfo, listener, newListener
         )
         SdkStore.trackRequest(adUnitInfo.adUnitId)
@@ -216,9 +216,9 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             bidPrice = currentBidPrice,
             isRewarded = true,
             onAdLoadCompleted = {
-                AdLoaderCoreHelper.loadFullScreenAd(
+                AdLoaderCoreHelper.loadAd(
                     currentBidPrice, sspName,
-                    LoadAndCacheAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
+                    LoadAndReturnAdReference2(this), SetInterstitialResultLambda(this), AdFailedCallback(this),
                     adUnitInfo, listener, newListener
                 )
             }

@@ -96,10 +96,10 @@ class CrackleRewardedAd {
         val loadPrice = price
         val loadAdListener = adListener
         val loadNewAdListener = newAdListener
-        AdLoaderCoreHelper.loadFullScreenAd(
+        AdLoaderCoreHelper.loadAd(
             loadPrice,
             adRequestId,
-            ::loadAndCacheAd,
+            ::loadWithRequestId,
             { cachedAd = it },
             { cachedAd },
             loadAdInfo,
@@ -1025,10 +1025,10 @@ class CrackleRewardedAd {
             price,
             true,
             onAdLoadCompleted = {
-                AdLoaderCoreHelper.loadFullScreenAd(
+                AdLoaderCoreHelper.loadAd(
                     price,
                     adRequestId,
-                    ::loadAndCacheAd,
+                    ::loadWithRequestId,
                     { cachedAd = it },
                     { cachedAd },
                     adUnitInfo,

@@ -116,10 +116,10 @@ class CrackleRewardedInterstitialAd {
         val adRequestId = System.currentTimeMillis().toString()
 
         // Else dispatch a request
-        AdLoaderCoreHelper.loadFullScreenAd(
+        AdLoaderCoreHelper.loadAd(
             bidPrice,
             adRequestId,
-            RewardedLoadReference(this),
+            RewardedLoadFunction(this),
             RewardedResultSetter(this),
             RewardedInterstitialResultCallback(this),
             adUnitInfo,
@@ -150,10 +150,10 @@ class CrackleRewardedInterstitialAd {
             bidPrice,
             true,
             {
-                AdLoaderCoreHelper.loadFullScreenAd(
+                AdLoaderCoreHelper.loadAd(
                     bidPrice,
                     adRequestId,
-                    RewardedLoadReference(this),
+                    RewardedLoadFunction(this),
                     RewardedResultSetter(this),
                     RewardedInterstitialResultCallback(this),
                     adUnitInfo,

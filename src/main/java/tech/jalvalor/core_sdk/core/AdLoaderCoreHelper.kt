@@ -54,6 +54,32 @@ internal object AdLoaderCoreHelper {
         }
     }
 
+    /**
+     * A full-screen ad's load: a cached ad of the unit at the price goes to the ad through
+     * [AdLoadHandler]; without one, the request is loaded under its id and comes back here.
+     */
+    fun loadAd(
+        price: Double,
+        adRequestId: String,
+        loadWithRequestId: (String) -> Unit,
+        setCachedAd: (CacheAd) -> Unit,
+        cachedAd: () -> CacheAd?,
+        adUnitInfo: AdUnitInfo,
+        adListener: CrackleAdListener?,
+        newAdListener: CrackleNewAdListener?
+    ) {
+        try {
+            findCachedAds(
+                adUnitInfo, price,
+                AdLoadHandler(price, adRequestId, { cachedAd() }, loadWithRequestId, setCachedAd, adUnitInfo, adListener, newAdListener)
+            )
+        } catch (e: Throwable) {
+            ErrorLogger.logError(e.stackTraceToString(), "LOAD_AD_FULL_SCREEN_EXCEPTION")
+            adListener?.onAdFailedToLoad(AdErrors.noFill)
+            newAdListener?.onAdFailedToLoad(AdErrors.noFill)
+        }
+    }
+
     fun isAdAlreadyReturned(adRequestId: String): Boolean {
         // Pruning runs off this thread, so an id older than the time to live may still be seen
         // here.
