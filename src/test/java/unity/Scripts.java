@@ -24,6 +24,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,11 +78,26 @@ public class Scripts {
         return activities.get(activities.size() - 1).get();
     }
 
-    /** Taps the shown view of the top activity whose text is the given one; answers whether one was found. */
+    /**
+     * Taps the shown view of the top activity whose text is the given one, as a finger does (a press and a release at
+     * its middle, through the window's views); answers whether one was found.
+     */
     public static boolean tap(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
-        if (view != null) view.performClick();
-        return view != null;
+        View root = top().getWindow().getDecorView();
+        View view = find(root, text);
+        if (view == null) return false;
+        if (view.getWidth() == 0 || view.getHeight() == 0) return view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle(0);
+        return true;
     }
 
     private static View find(View view, String text) {
@@ -210,7 +227,28 @@ public class Scripts {
             if (!fits(e.getParameterTypes(), args)) continue;
             if (best == null || fits(e.getParameterTypes(), best.getParameterTypes())) best = e;
         }
-        if (best == null) throw new NoSuchMethodException("nothing takes " + args);
+        if (best == null) {
+            // Varargs: the trailing arguments go into the array that the last parameter takes.
+            for (Executable e : candidates) {
+                int fixed = e.getParameterCount() - 1;
+                if (!e.isVarArgs() || args.size() < fixed) continue;
+                Class<?> component = e.getParameterTypes()[fixed].getComponentType();
+                Object array = Array.newInstance(component, args.size() - fixed);
+                List<Object> packed = new ArrayList<>(args.subList(0, fixed));
+                packed.add(array);
+                boolean fit = fits(Arrays.copyOf(e.getParameterTypes(), fixed), packed.subList(0, fixed));
+                for (int i = fixed; fit && i < args.size(); i++) {
+                    fit = component.isInstance(args.get(i));
+                    if (fit) Array.set(array, i - fixed, args.get(i));
+                }
+                if (fit) {
+                    args.clear();
+                    args.addAll(packed);
+                    return e;
+                }
+            }
+            throw new NoSuchMethodException("nothing takes " + args);
+        }
         return best;
     }
 
@@ -292,6 +330,9 @@ public class Scripts {
         return words;
     }
 
+    /** The first argument of the latest call that a proxy answered (GetStatic unity.Scripts received). */
+    public static volatile Object received;
+
     private static Object proxy(Class<?> listener) {
         return Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (self, method, args) -> {
             switch (method.getName()) {
@@ -300,6 +341,7 @@ public class Scripts {
                 case "equals": return self == args[0];
             }
             System.out.println(listener.getSimpleName() + "." + method.getName() + "(" + (args == null ? "" : show(args).replaceAll("^\\[|\\]$", "")) + ")");
+            if (args != null) received = args[0];
             Class<?> r = method.getReturnType();
             return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
         });

@@ -56,8 +56,6 @@ import tech.jalvalor.admanager.RewardedInterstitialLoadCallback
 import tech.jalvalor.admanager.RewardedLoadCallback
 import tech.jalvalor.admanager.TouchBlockingFrameLayout
 import tech.jalvalor.admanager.TouchLockLayoutFirst
-import tech.jalvalor.admanager.TouchLockLayoutSecond
-import tech.jalvalor.admanager.TouchLockLayoutThird
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.CrackleReward
@@ -598,11 +596,11 @@ class ZZS3: SSP {
             nativeAd.responseInfo?.let {
                 AppInfo.handleGamInteraction(activity, it.toString())
             }
-            // When bannerTimeout is positive, the layout is wrapped in TouchLockLayoutThird, which
+            // When bannerTimeout is positive, the layout is wrapped in TouchLockLayoutFirst, which
             // shares adDisplayTime with the caller. When it is zero or less, the bare layout is
             // cached.
             val adView = if (bannerTimeout > 0) {
-                TouchLockLayoutThird(
+                TouchLockLayoutFirst(
                     context = activity,
                     timeRef = adDisplayTime,
                     bannerTimeout
@@ -681,7 +679,7 @@ class ZZS3: SSP {
                 AppInfo.handleGamInteraction(activity, it.toString())
             }
             val adView = if (bannerTimeout > 0) {
-                TouchLockLayoutThird(
+                TouchLockLayoutFirst(
                     context = activity,
                     timeRef = adDisplayTime,
                     bannerTimeout
@@ -754,7 +752,7 @@ class ZZS3: SSP {
             }
 
             val myView = if (bannerTimeout > 0) {
-                TouchLockLayoutThird(
+                TouchLockLayoutFirst(
                     context = activity,
                     timeRef = adDisplayTime,
                     bannerTimeout
@@ -2987,7 +2985,7 @@ class ZZS3: SSP {
             // shares impressionTime with the listener that records impressions.
             if (adLockTime > 0) {
                 val touchLockedAdView =
-                    TouchLockLayoutSecond(context, impressionTime, adLockTime).apply {
+                    TouchLockLayoutFirst(context, impressionTime, adLockTime).apply {
                         layoutParams = FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -128,7 +128,7 @@ class CrackleAdLoader(
                             adUnit.adaptiveWidth
                         }.getOrNull()
                     // -1 disables the adaptive size, 0 means full screen width
-                    if (adaptiveAdWidth != null && adaptiveAdWidth != -1) {
+                    if (adaptiveAdWidth != null && adaptiveAdWidth != -1 && adFormats[0] !is AdFormat.AU) {
                         runCatching {
                             val width = if (adaptiveAdWidth == 0) {
                                 // A configured width of 0 is replaced with the device's full
@@ -146,8 +146,7 @@ class CrackleAdLoader(
                             }
                             // The adaptive format is inserted at index 0, so it becomes the format
                             // that cache lookups and SSP requests treat as primary. This mutates
-                            // the loader's own list, and each call that reaches here inserts one
-                            // more entry.
+                            // the loader's own list, once: a later load finds it there.
                             adFormats.add(0, AdFormat.AU(width, adaptiveType))
                         }
                     }

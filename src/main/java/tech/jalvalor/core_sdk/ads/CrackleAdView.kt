@@ -1362,9 +1362,9 @@ class CrackleAdView : FrameLayout {
         try {
             // adaptiveWidth -1 leaves the formats as they are, 0 inserts an adaptive format at
             // full screen width, and any other value inserts that fixed width; the insertion goes
-            // at index 0 so it becomes the primary format.
-            if (adUnit.adaptiveWidth == -1) {
-                // no adaptive size requested
+            // at index 0 so it becomes the primary format, once: a later load keeps it.
+            if (adUnit.adaptiveWidth == -1 || adFormats[0] is AdFormat.AB) {
+                // no adaptive size requested, or already inserted
             } else if (adUnit.adaptiveWidth == 0) {
                 val adWidth = AdCacheManager.getFullScreenWidthDp(context)
                 adFormats.add(

@@ -1191,8 +1191,9 @@ class CrackleMediationAdView(private val context: Context) {
 
         val g: AdUnitInfo = AdCacheManager.findAdUnitByFormat(adFormats[0], adUnitId)
 
-        // -1: no adaptive size, 0: full screen width, otherwise the given width
-        when (g.adaptiveWidth) {
+        // -1: no adaptive size, 0: full screen width, otherwise the given width; an adaptive size
+        // inserted by an earlier load stays the only one.
+        when (if (adFormats[0] is AdFormat.AB) -1 else g.adaptiveWidth) {
             -1 -> {}
             0 -> {
                 try {
@@ -1211,7 +1212,7 @@ class CrackleMediationAdView(private val context: Context) {
                     }
 
                     // The adaptive format is put first, so it becomes the primary format used for
-                    // lookup and SSP requests. Each load adds one more.
+                    // lookup and SSP requests.
                     adFormats.add(
                         0,
                         AdFormat.AB(

@@ -1,0 +1,138 @@
+package tech.jalvalor.core_sdk.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.regex.Pattern;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import tech.jalvalor.core_sdk.CrackleConfig;
+import tech.jalvalor.core_sdk.R;
+import unity.Printed;
+import unity.Scripts;
+import unity.Served;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrackleBannerAndNativeAdsTest {
+    @Rule public Served served = new Served();
+    @Rule public Printed printed = new Printed();
+
+    private final Scripts scripts = new Scripts();
+
+    private static final String NATIVE = "{\"format\":\"native\",\"headline\":\"Drum Hero\",\"advertiser\":\"Beat Co\",\"body\":\"Keep the beat\","
+            + "\"callToAction\":\"Play\",\"starRating\":4.5,\"clickUrl\":\"https://example.com/drums\"}";
+
+    /**
+     * The SDK started on a config of a 320x50 banner unit that refreshes every second, holds taps for 2 s after the
+     * impression, and of a native unit.
+     */
+    @Before
+    public void initialize() throws Exception {
+        CrackleConfig.newProcess();
+        CrackleConfig.store(CrackleConfig.serve(served, "", CrackleConfig.unit("BAN_50_320_1", 0).put("q", "1").put("bu", "2000").put("p", "-1"),
+                CrackleConfig.unit("NAT_1_1", 0).put("p", "-1")));
+        Scripts.launch();
+        scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
+        scripts.run("cb = proxy java.lang.Runnable");
+        scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
+        scripts.run("Call $sdk initialize $act $cb");
+        scripts.run("wait 1000");
+    }
+
+    private int count(String text) {
+        return printed.text().split(Pattern.quote(text), -1).length - 1;
+    }
+
+    @Test
+    public void aBannerLoadsRefreshesPausesUnderAnotherActivityAndIsDestroyed() throws Exception {
+        served.file("gma/1234/BAN_1_C.json", "{\"format\":\"banner\",\"width\":320,\"height\":50}".getBytes());
+        CrackleAdView view = (CrackleAdView) scripts.run("v = new tech.jalvalor.core_sdk.ads.CrackleAdView $act");
+        scripts.run("Call $v setAdUnit \"/1234/BAN_50_320_1\"");
+        scripts.run("size = GetStatic tech.jalvalor.core_sdk.AdSize$BANNER INSTANCE");
+        scripts.run("Call $v setAdSizes $size");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener");
+        scripts.run("Call $v setListener $l");
+        scripts.run("Call $act setContentView $v");
+        scripts.run("Call $v loadAd");
+        scripts.run("Call $v startAutoRefresh");
+        scripts.run("wait 2500");
+        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdLoaded(CrackleAd(eCpm=0.0, width=320, height=50))"));
+        assertEquals(1, view.getChildCount());
+        int requests = count("GET /gma//1234/BAN_1_C.json");
+        assertTrue("refreshed", requests >= 3);
+        scripts.run("cls = CallStatic java.lang.Class forName \"com.tormenex.superpowered.MusicPlay\"");
+        scripts.run("intent = new android.content.Intent $act $cls");
+        scripts.run("Call $act startActivity $intent");
+        scripts.run("wait 2500");
+        assertEquals("no refresh while its activity is paused", requests, count("GET /gma//1234/BAN_1_C.json"));
+        scripts.run("Call $v destroy");
+        assertEquals(0, view.getChildCount());
+    }
+
+    @Test
+    public void aMediationAdViewGivesItsBannerView() throws Exception {
+        served.file("gma/1234/BAN_1_C.json", "{\"format\":\"banner\",\"width\":320,\"height\":50}".getBytes());
+        scripts.run("m = new tech.jalvalor.core_sdk.ads.CrackleMediationAdView $act");
+        scripts.run("Call $m setAdUnit \"/1234/BAN_50_320_1\"");
+        scripts.run("size = GetStatic tech.jalvalor.core_sdk.AdSize$BANNER INSTANCE");
+        scripts.run("Call $m setAdSizes $size");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener");
+        scripts.run("Call $m setListener $l");
+        scripts.run("Call $m loadAd");
+        scripts.run("wait 1000");
+        assertTrue(printed.text().contains("CrackleAdViewAdListener.onAdLoaded(0.0)"));
+        assertEquals(1, ((ViewGroup) scripts.run("Call $m getView")).getChildCount());
+    }
+
+    @Test
+    public void theAdLoaderHandsOnANativeAdThatANativeViewDrawsInTheTemplate() throws Exception {
+        served.file("gma/1234/NAT_1_C.json", NATIVE.getBytes());
+        scripts.run("b = new tech.jalvalor.core_sdk.ads.CrackleAdLoader$Builder $act \"/1234/NAT_1_1\"");
+        scripts.run("n = proxy kotlin.jvm.functions.Function1");
+        scripts.run("Call $b forNativeAd $n");
+        scripts.run("loader = Call $b build");
+        scripts.run("Call $loader loadAd");
+        scripts.run("wait 1000");
+        assertTrue(printed.text().contains("Function1.invoke("));
+        scripts.run("ad = GetStatic unity.Scripts received");
+        scripts.run("builder = new tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder$Builder " + R.layout.native_large_layout_template);
+        scripts.run("Call $builder setHeadlineTextViewId " + R.id.headline_txt);
+        scripts.run("Call $builder setBodyTextViewId " + R.id.body_txt);
+        scripts.run("Call $builder setCallToActionButtonId " + R.id.cta);
+        scripts.run("binder = Call $builder build");
+        View native_ = (View) scripts.run("nv = new tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdView $act $ad $binder");
+        scripts.run("Call $act setContentView $nv");
+        assertEquals("Drum Hero", ((TextView) native_.findViewById(R.id.headline_txt)).getText().toString());
+        assertEquals("Keep the beat", ((TextView) native_.findViewById(R.id.body_txt)).getText().toString());
+        assertTrue(Scripts.tap("Play"));
+        assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
+    }
+
+    @Test
+    public void theGamBannerDrawsANativeAdInTheBannerBoxAndHoldsTapsAfterTheImpression() throws Exception {
+        served.file("gma/1234/BAN_1_C.json", NATIVE.getBytes());
+        scripts.run("v = new tech.jalvalor.core_sdk.ads.CrackleAdView $act");
+        scripts.run("Call $v setAdUnit \"/1234/BAN_50_320_1\"");
+        scripts.run("size = GetStatic tech.jalvalor.core_sdk.AdSize$BANNER INSTANCE");
+        scripts.run("Call $v setAdSizes $size");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener");
+        scripts.run("Call $v setListener $l");
+        scripts.run("Call $act setContentView $v");
+        scripts.run("Call $v loadAd");
+        scripts.run("wait 1000");
+        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdImpression()"));
+        assertEquals("Beat Co", ((TextView) Scripts.top().findViewById(R.id.secondary_txt)).getText().toString());
+        assertTrue(Scripts.tap("Play"));
+        assertFalse("held back just after the impression", printed.text().contains("onAdClicked"));
+        scripts.run("wait 3000");
+        assertTrue(Scripts.tap("Play"));
+        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdClicked()"));
+    }
+}
