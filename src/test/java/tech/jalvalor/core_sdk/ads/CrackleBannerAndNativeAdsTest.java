@@ -116,6 +116,47 @@ public class CrackleBannerAndNativeAdsTest {
     }
 
     @Test
+    public void theGamAndMaxNativeViewsDrawTheAdInTheirViews() throws Exception {
+        served.file("gma/1234/NAT_1_C.json", NATIVE.getBytes());
+        scripts.run("b = new tech.jalvalor.core_sdk.ads.CrackleAdLoader$Builder $act \"/1234/NAT_1_1\"");
+        scripts.run("n = proxy kotlin.jvm.functions.Function1");
+        scripts.run("Call $b forNativeAd $n");
+        scripts.run("loader = Call $b build");
+        scripts.run("Call $loader loadAd");
+        scripts.run("wait 1000");
+        Object ad = scripts.run("ad = GetStatic unity.Scripts received");
+        // MAX's native view: the publisher's views, bound in the order icon, headline, advertiser, body, call to action
+        android.app.Activity activity = Scripts.top();
+        android.widget.LinearLayout main = new android.widget.LinearLayout(activity);
+        java.util.List<View> views = new java.util.ArrayList<>();
+        for (String text : new String[] {"icon", "headline", "advertiser", "body", "Buy"}) {
+            TextView view = new TextView(activity);
+            view.setText(text);
+            main.addView(view);
+            views.add(view);
+        }
+        View max = new tech.jalvalor.core_sdk.ads.nativeads.CrackleMaxNativeAdView(activity,
+                (tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd) ad, main, new android.widget.FrameLayout(activity), null, views);
+        activity.setContentView(max);
+        assertTrue(Scripts.tap("Buy"));
+        scripts.run("wait 200");
+        assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
+        // The GAM native queue, as Ad Manager's mediation of Crackle fills it
+        scripts.run("info = GetStatic tech.jalvalor.core_sdk.core.AppInfo INSTANCE");
+        scripts.run("Call $info cacheGamNativeAd $loader $ad");
+        scripts.run("builder = new tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder$Builder " + R.layout.native_banner_layout_template);
+        scripts.run("Call $builder setHeadlineTextViewId " + R.id.headline_txt);
+        scripts.run("binder = Call $builder build");
+        scripts.run("gam = GetStatic tech.jalvalor.core_sdk.ads.nativeads.CrackleGamNativeAdView INSTANCE");
+        View gam = (View) scripts.run("Call $gam showNativeAd $act \"response-1\" $binder");
+        assertEquals("Drum Hero", ((TextView) gam.findViewById(R.id.headline_txt)).getText().toString());
+        assertEquals("the same response draws the same ad", "Drum Hero",
+                ((TextView) ((View) scripts.run("Call $gam showNativeAd $act \"response-1\" $binder")).findViewById(R.id.headline_txt)).getText().toString());
+        scripts.run("Call $gam destroyNativeAd \"response-1\"");
+        assertEquals("destroyed", 0, ((ViewGroup) scripts.run("Call $gam showNativeAd $act \"response-1\" $binder")).getChildCount());
+    }
+
+    @Test
     public void theGamBannerDrawsANativeAdInTheBannerBoxAndHoldsTapsAfterTheImpression() throws Exception {
         served.file("gma/1234/BAN_1_C.json", NATIVE.getBytes());
         scripts.run("v = new tech.jalvalor.core_sdk.ads.CrackleAdView $act");
