@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -197,7 +198,14 @@ public class Scripts {
                 return invoke(target.getClass(), target, w.get(2), args);
             case "Get":
                 Object owner = value(w.get(1));
-                return owner.getClass().getField(w.get(2)).get(owner);
+                for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+                    for (Field field : c.getDeclaredFields()) {
+                        if (!field.getName().equals(w.get(2)) || Modifier.isStatic(field.getModifiers())) continue;
+                        field.setAccessible(true);
+                        return field.get(owner);
+                    }
+                }
+                throw new NoSuchFieldException(w.get(2));
             case "proxy":
                 return proxy(Class.forName(w.get(1)));
             case "wait":

@@ -1,5 +1,6 @@
 package tech.jalvalor.core_sdk
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
@@ -9,11 +10,13 @@ import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
+import tech.jalvalor.core_sdk.core.ActivityAdView
 import tech.jalvalor.core_sdk.core.ActivityLifecycleTracker
 import tech.jalvalor.core_sdk.core.AdCacheManager
 import tech.jalvalor.core_sdk.core.SdkStore
 import tech.jalvalor.core_sdk.core.AdUnitHelper
 import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.AdViewRegistry
 import tech.jalvalor.core_sdk.core.ErrorLogger
 import tech.jalvalor.core_sdk.core.SdkExecutors
 import tech.jalvalor.core_sdk.core.SdkInitializer2
@@ -113,6 +116,12 @@ object CrackleSdk {
             // Registering activity lifecycle tracker
             val application = context.applicationContext as? Application
             application?.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
+            // The activity that calls from its screen was resumed before the tracker was there:
+            // its ad views are kept under it, as the tracker does for an activity it saw resume.
+            (context as? Activity)?.hashCode()?.toString()?.let { activityId ->
+                AdViewRegistry.namespace.set(activityId)
+                AdViewRegistry.activityAdViews.putIfAbsent(activityId, ActivityAdView(isFirstTime = AtomicBoolean(false)))
+            }
 
         } catch (ex: Throwable) {
             ErrorLogger.logError(

@@ -28,6 +28,7 @@ public final class CrackleConfig {
         AdCacheManager.INSTANCE.getSspByName().clear();
         AdCacheManager.INSTANCE.getSspByAdUnitId().clear();
         AdCacheManager.INSTANCE.getExpiringAds().clear();
+        tech.jalvalor.core_sdk.core.AdViewRegistry.INSTANCE.getActivityAdViews().clear();
     }
 
     /**

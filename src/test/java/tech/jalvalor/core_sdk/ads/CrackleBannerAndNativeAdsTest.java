@@ -51,7 +51,7 @@ public class CrackleBannerAndNativeAdsTest {
     }
 
     @Test
-    public void aBannerLoadsRefreshesPausesUnderAnotherActivityAndIsDestroyed() throws Exception {
+    public void aBannerLoadsRefreshesPausesWithItsActivityAndIsDestroyed() throws Exception {
         served.file("gma/1234/BAN_1_C.json", "{\"format\":\"banner\",\"width\":320,\"height\":50}".getBytes());
         CrackleAdView view = (CrackleAdView) scripts.run("v = new tech.jalvalor.core_sdk.ads.CrackleAdView $act");
         scripts.run("Call $v setAdUnit \"/1234/BAN_50_320_1\"");
@@ -61,17 +61,24 @@ public class CrackleBannerAndNativeAdsTest {
         scripts.run("Call $v setListener $l");
         scripts.run("Call $act setContentView $v");
         scripts.run("Call $v loadAd");
-        scripts.run("Call $v startAutoRefresh");
-        scripts.run("wait 2500");
+        scripts.run("wait 500");
         assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdLoaded(CrackleAd(eCpm=0.0, width=320, height=50))"));
         assertEquals(1, view.getChildCount());
-        int requests = count("GET /gma//1234/BAN_1_C.json");
-        assertTrue("refreshed", requests >= 3);
+        View shown = view.getChildAt(0);
+        scripts.run("Call $v startAutoRefresh");
+        scripts.run("wait 2500");
+        assertTrue("refreshed", view.getChildAt(0) != shown);
         scripts.run("cls = CallStatic java.lang.Class forName \"com.tormenex.superpowered.MusicPlay\"");
         scripts.run("intent = new android.content.Intent $act $cls");
         scripts.run("Call $act startActivity $intent");
+        scripts.run("wait 300");
+        shown = view.getChildAt(0);
         scripts.run("wait 2500");
-        assertEquals("no refresh while its activity is paused", requests, count("GET /gma//1234/BAN_1_C.json"));
+        assertTrue("no refresh while its activity is paused", view.getChildAt(0) == shown);
+        assertTrue(((java.util.concurrent.Future<?>) scripts.run("Get $v refreshTask")).isCancelled());
+        Scripts.top().finish();
+        scripts.run("wait 500");
+        assertFalse("refreshing again once its activity is back", ((java.util.concurrent.Future<?>) scripts.run("Get $v refreshTask")).isCancelled());
         scripts.run("Call $v destroy");
         assertEquals(0, view.getChildCount());
     }
