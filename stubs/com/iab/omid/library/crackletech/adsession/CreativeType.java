@@ -1,0 +1,6 @@
+// Stand-in for the IAB Open Measurement SDK (can't be had here): the values of its CreativeType.
+package com.iab.omid.library.crackletech.adsession;
+
+public enum CreativeType {
+    DEFINED_BY_JAVASCRIPT, HTML_DISPLAY, NATIVE_DISPLAY, VIDEO, AUDIO
+}
