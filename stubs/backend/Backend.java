@@ -1,12 +1,16 @@
 // Stand-in for the servers the program calls (config and media hosts, the in-house ads backend, geo-IP, the
 // Crackle SDK's servers), which can't be had here: an HTTP server on the loopback address. GET serves the files
 // of its folder, /geoip answers the country it is set to, the Crackle ad-unit map is the folder's
-// crackle/config.json encrypted as the SDK decrypts it, and every request is printed with its body. The
-// "backend" setting (a system property) holds its address, so the code's fixed addresses are pointed at it.
+// crackle/config.json encrypted as the SDK decrypts it, the Crackle RTB bid endpoint answers the bids of the
+// folder's rtb/ files, /track/... answers trackers, and every request is printed with its body (a gzip body
+// unzipped, and decrypted when the RTB SDK encrypted it). The "backend" setting (a system property) holds its
+// address, so the code's fixed addresses are pointed at it.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,13 +23,20 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import tech.jalvalor.core_sdk.BuildConfig;
 
 public class Backend {
     private static String country = "US";
+    /** The key the Crackle RTB SDK encrypts its bid requests and logs with, and decrypts the bids with. */
+    private static final byte[] RTB_KEY = "abcdefghijklmnop".getBytes(StandardCharsets.UTF_8);
 
     /** Serves the folder on the port (0 for any free one) and points the "backend" setting at it. */
     public static HttpServer start(File folder, int port) throws IOException {
@@ -50,11 +61,19 @@ public class Backend {
     }
 
     private static void answer(File folder, HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        String body = gzip ? rtbOpened(raw) : new String(raw, StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         System.out.println("backend: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
-                + (body.isEmpty() ? "" : " " + URLDecoder.decode(body, "UTF-8")));
-        if (path.equals("/user-module/v5/getAppIdAdUnitsMap")) {
+                + (body.isEmpty() ? "" : " " + (gzip ? body : URLDecoder.decode(body, "UTF-8"))));
+        if (path.equals("/getBid/v4")) {
+            byte[] bids = rtbBids(folder, body);
+            if (bids == null) send(exchange, 204, new byte[0]);
+            else send(exchange, 200, rtbSealed(bids));
+        } else if (path.startsWith("/track/")) {
+            send(exchange, 204, new byte[0]);
+        } else if (path.equals("/user-module/v5/getAppIdAdUnitsMap")) {
             File config = new File(folder, "crackle/config.json");
             if (config.isFile()) send(exchange, 200, crackleEncrypted(Files.readAllBytes(config.toPath())));
             else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
@@ -92,7 +111,69 @@ public class Backend {
         }
     }
 
+    /**
+     * The Crackle RTB bid exchange: the bid for the request's placement (imp.tagId) is the folder's rtb/TAGID.json,
+     * a bid as the SDK reads it (price, adm, creativeType, impressionTracker, clickTracker, expiryTime, ...), whose
+     * "admFile" names a file of the folder that becomes its markup (adm). No file, or a price under the request's
+     * floor (imp.bidFloor): no bid. The answer is the JSON list of the one bid.
+     */
+    static byte[] rtbBids(File folder, String request) throws IOException {
+        try {
+            JSONObject imp = new JSONObject(request).getJSONObject("imp");
+            File file = new File(folder, "rtb/" + imp.getString("tagId") + ".json");
+            if (!file.isFile()) return null;
+            JSONObject bid = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            if (bid.optDouble("price", 0) < imp.optDouble("bidFloor", 0)) return null;
+            String admFile = (String) bid.remove("admFile");
+            if (admFile != null) bid.put("adm", new String(Files.readAllBytes(new File(folder, admFile).toPath()), StandardCharsets.UTF_8));
+            return new JSONArray().put(bid).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException("not a bid request: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * A body the Crackle RTB SDK sent: gzip of the URL-safe Base64 of a 12-byte IV and the AES-GCM cipher text
+     * (under the SDK's fixed key), or gzip of the plain text when it does not encrypt.
+     */
+    static String rtbOpened(byte[] body) throws IOException {
+        String text = new String(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes(), StandardCharsets.UTF_8);
+        try {
+            byte[] sealed = Base64.getUrlDecoder().decode(text);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(RTB_KEY, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
+            return new String(cipher.doFinal(sealed, 12, sealed.length - 12), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException | GeneralSecurityException e) {
+            return text;
+        }
+    }
+
+    /** An answer as the Crackle RTB SDK decrypts it: sealed and zipped the way it seals and zips its requests. */
+    static byte[] rtbSealed(byte[] plain) throws IOException {
+        try {
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(RTB_KEY, "AES"), new GCMParameterSpec(128, iv));
+            byte[] sealed = cipher.doFinal(plain);
+            byte[] all = new byte[iv.length + sealed.length];
+            System.arraycopy(iv, 0, all, 0, iv.length);
+            System.arraycopy(sealed, 0, all, iv.length, sealed.length);
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(Base64.getUrlEncoder().withoutPadding().encode(all));
+            }
+            return zipped.toByteArray();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        if (status == 204) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
