@@ -1,5 +1,7 @@
 package tech.jalvalor.rtb;
 
+import tech.jalvalor.s10.ZZS10;
+
 public final class NameAppender
 {
 	public static StringBuilder appendName(ZZS10 zzs10, StringBuilder sb, String str)

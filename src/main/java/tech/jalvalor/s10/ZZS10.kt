@@ -1,0 +1,604 @@
+package tech.jalvalor.s10
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.serialization.json.JsonObject
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+import tech.jalvalor.rtb.NameAppender
+import tech.jalvalor.rtb.VersionReporter
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AppInfo
+import tech.jalvalor.core_sdk.core.CrackleInAppListener
+import tech.jalvalor.core_sdk.core.SdkExecutors
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+
+/**
+ * Adapter for the RTB SDK behind the core SSP contract, built from ZZS10.3.kt with the listeners of ZZS10.kt
+ * and ZZS10.2.kt that it calls: its interstitial and app-open ads. The rewarded, rewarded-interstitial and
+ * banner formats, which need the RTB rewarded ad and banner view, stay in those parked files until then. Every load and show hands its SDK work to
+ * SdkExecutors and reports failures through the listener it was given, not by throwing.
+ */
+class ZZS10 : SSP {
+
+    companion object {
+        val instance = ZZS10()
+
+        private const val DEFAULT_APP_OPEN = "DefaultAppOpen"
+        private const val DEFAULT_INTERSTITIAL = "DefaultInterstitial"
+        private const val DEFAULT_REWARDED_INTERSTITIAL = "DefaultRewardedInterstitial"
+        private const val DEFAULT_REWARDED = "DefaultRewardedVideo"
+        private const val DEFAULT_BANNER = "DefaultBanner"
+
+        private val defaultBannerAdUnits = listOf(
+            DEFAULT_BANNER,
+            "DefaultLargeBanner",
+            "DefaultRectangleBanner",
+            "DefaultLeaderboard",
+            "DefaultAdaptiveBanner",
+            "DefaultCustomBanner",
+            "DefaultUnified",
+            "DefaultLargeUnified",
+            "DefaultRectangleUnified",
+            "DefaultLeaderboardUnified",
+            "DefaultAdaptiveUnified",
+            "DefaultCustomUnified"
+        )
+    }
+
+    internal val internalErrorMsg: AdsError
+        get() = AdsError(-1, "Internal Error")
+
+    override fun setAppVolume(context: Context, volume: Double) {
+
+    }
+
+    override fun init(
+        context: Context, appKey: String, classPath: String,
+        initDelay: Int, crackleId: String, onComplete: () -> Unit
+    ) {
+        // Setup runs off the calling thread. onComplete fires only from the SDK init callback, so
+        // if anything throws it is logged and onComplete is never called.
+        SdkExecutors.runBackgroundTask {
+            try {
+                CrackleRtbSdk.setPubId(crackleId)
+                CrackleRtbSdk.setRTBKey(classPath)
+                // Comparing with == true treats a null setting the same as false, so COPPA is set
+                // only when the flag is explicitly true.
+                if (CrackleSettings.isChildUser == true)
+                    CrackleRtbSdk.setCoppa(1)
+                CrackleRtbSdk.init(context) {
+                    onComplete.invoke()
+                }
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+        }
+    }
+
+    override fun getBid(
+        context: Context, adUnitId: String, adFormat: AdFormat,
+        floorPrice: Double, adUnitMap: Map<AdFormat, Pair<String, Double>>, timeoutMs: Long,
+        isBidBased: Boolean, label: String,
+        crackleInAppListener: CrackleInAppListener
+    ) {
+
+    }
+
+    override fun loadNativeAd(
+        context: Context, adUnitId: String, crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleAdView: Any, timeoutMs: Long,
+        extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, label: String,
+        uuid: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+
+    }
+
+    override fun loadAppOpenAd(
+        context: Context, adUnitId: String, crackleNewAdListener: CrackleNewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleAdView: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        // These two values are shared by the timeout task, the catch block and the listener. The
+        // flag makes sure the timeout failure fires at most once. The counter holds the number of
+        // load attempts still outstanding.
+        val shouldShowLoadError = AtomicBoolean(false)
+        // There is a single attempt here, so the catch path below brings the counter straight to
+        // 0.
+        val countDown = AtomicInteger(1)
+
+        // reports a failure if no ad has loaded before the delay runs out
+        if (secondaryPriority > 0) {
+            SdkExecutors.runBackgroundTaskWithDelay({
+                // compareAndSet lets only the first caller past. A counter above 0 means at least
+                // one attempt had not finished when the delay ran out.
+                if (shouldShowLoadError.compareAndSet(
+                        false, true
+                    ) && countDown.get() > 0
+                ) {
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
+            }, secondaryPriority)
+        }
+
+        SdkExecutors.runBackgroundTask {
+            try {
+                // Any id containing the default app-open name is rewritten to that name plus "_"
+                // and the app's package name. The rest of the passed id is dropped.
+                val adUnit =
+                    if (adUnitId.contains(DEFAULT_APP_OPEN)) "${DEFAULT_APP_OPEN}_${context.packageName}" else adUnitId
+                val crackleRtbInterstitialAd = CrackleRtbInterstitialAd(adUnit, isBidBased)
+                crackleRtbInterstitialAd.listener = AppOpenLoadListener(
+                    countDown, shouldShowLoadError,
+                    crackleNewAdListener, context, crackleRtbInterstitialAd, priority, label, onPrice
+                )
+                crackleRtbInterstitialAd.load(context, floorPrice, timeoutMs)
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+                // A failure is reported only when this was the last outstanding attempt and the
+                // timeout has not already reported one. This keeps the listener from being told
+                // twice.
+                if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun loadInterstitialAd(
+        context: Context, adUnitId: String, crackleNewAdListener: CrackleNewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleNativeAd: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        val shouldShowLoadError = AtomicBoolean(false)
+        val countDown = AtomicInteger(1)
+
+        if (secondaryPriority > 0) {
+            SdkExecutors.runBackgroundTaskWithDelay({
+                if (shouldShowLoadError.compareAndSet(
+                        false, true
+                    ) && countDown.get() > 0
+                ) {
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
+            }, secondaryPriority)
+        }
+
+        SdkExecutors.runBackgroundTask {
+            try {
+                val adUnit =
+                    if (adUnitId.contains(DEFAULT_INTERSTITIAL)) "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+                val crackleRtbInterstitialAd = CrackleRtbInterstitialAd(adUnit, isBidBased)
+                crackleRtbInterstitialAd.listener = InterstitialLoadListener(
+                    countDown, shouldShowLoadError,
+                    crackleNewAdListener, context, this@ZZS10, crackleRtbInterstitialAd, priority, label, onPrice
+                )
+                crackleRtbInterstitialAd.load(context, floorPrice, timeoutMs)
+            } catch (e: Throwable) {
+                // This has the same single-report rule as app open. Here the failure is reported
+                // before the exception is logged.
+                if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+        }
+    }
+
+    override fun loadUnifiedAd(
+        context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleAdView: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, shouldLoadExtraBanner: Boolean, label: String, loadTag: String,
+        uuid: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+    }
+
+    override fun loadBannerAd(
+        context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleAdView: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, shouldLoadExtraBanner: Boolean,
+        label: String, uuid: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+    }
+
+    override fun loadRewardedAd(
+        context: Context, adUnitId: String, crackleNewAdListener: CrackleNewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleNativeAd: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+    }
+
+    override fun loadRewardedInterstitialAd(
+        context: Context, adUnitId: String, crackleNewAdListener: CrackleNewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        floorPrice: Double, crackleNativeAd: Any, adUnitMap: Map<AdFormat, Pair<String, Double>>,
+        timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
+        secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
+    ) {
+        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+    }
+
+    override fun showRewardedAd(
+        activity: Activity, ad: Any, crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener, crackleRewardListener: CrackleUserRewardListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit, timeoutMs: Int
+    ) {
+        crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+    }
+
+    override fun showRewardedInterstitialAd(
+        activity: Activity, ad: Any, crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener, crackleRewardListener: CrackleUserRewardListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit, timeoutMs: Int
+    ) {
+        crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+    }
+
+    override fun destroyBannerAd(any: Any) {
+    }
+
+    override fun showAppOpenAd(
+        activity: Activity, ad: Any, crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener, onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        timeoutMs: Int
+    ) {
+        SdkExecutors.runBackgroundTask {
+            try {
+                // The SDK listener is replaced before show, so load-time callbacks stop and
+                // display callbacks take over.
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
+                    ad.listener = appOpenDisplayListener(
+                        crackleNewAdListener, this@ZZS10, onComplete
+                    )
+                    ad.show(activity)
+                    // A successful show returns early. Every other path, whether the wrong type,
+                    // not ready or an exception, falls through to onAdFailedToShow.
+                    return@runBackgroundTask
+                } else {
+                    AppInfo.reportSspException(
+                        "ad=$ad", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                    )
+                }
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+            crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun showInterstitialAd(
+        activity: Activity, ad: Any, crackleAdListener: CrackleAdListener?,
+        crackleNewAdListener: CrackleNewAdListener, onComplete: () -> Unit, onPrice: (Double) -> Unit,
+        timeoutMs: Int
+    ) {
+        SdkExecutors.runBackgroundTask {
+            try {
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
+                    ad.listener = interstitialDisplayListener(
+                        crackleNewAdListener, this@ZZS10, onComplete
+                    )
+                    ad.show(activity)
+                    return@runBackgroundTask
+                } else {
+                    AppInfo.reportSspException(
+                        "ad=$ad", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                    )
+                }
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+            crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun showNativeAd(
+        context: Context, ad: CrackleNativeAd, crackleNativeAdViewBinder: CrackleNativeAdViewBinder
+    ): ViewGroup {
+        // Native is not supported here (isNativeAdSupported is false). An empty container is
+        // returned so callers still get a ViewGroup.
+        return FrameLayout(context)
+    }
+
+    override fun showMaxNativeAd(
+        context: Context, ad: CrackleNativeAd, mainView: View?,
+        container: ViewGroup, mediaView: View?, clickableViews: List<View>
+    ): ViewGroup {
+        return FrameLayout(context)
+    }
+
+    override fun destroyInterstitialAd(ad: Any) {
+    }
+
+    override fun destroyRewardedAd(ad: Any) {
+    }
+
+    override fun destroyRewardedInterstitialAd(ad: Any) {
+    }
+
+    override fun destroyAppOpenAd(ad: Any) {
+    }
+
+    override fun destroyNativeAd(ad: CrackleNativeAd) {
+
+    }
+
+    override fun registerWebView(webView: WebView) {
+    }
+
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean = false
+
+    override fun isNativeAdSupported(): Boolean = false
+
+    override val isInterstitialSupported: Boolean
+        get() = true
+
+    override val isAppOpenSupported: Boolean
+        get() = true
+
+    override fun isRewardedSupported(): Boolean = false
+
+    override fun isRewardedInterstitialSupported(): Boolean = false
+
+    override fun isBidSupported(): Boolean = false
+
+    override val isInitRequired: Boolean
+        get() = true
+
+    override fun isAdAttributionEnabled(): Boolean = false
+
+    override val isCompatibleWithPublisher: Boolean
+        get() = true
+
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat): Boolean {
+        // Add-on unit maps are accepted only for these two formats, which are the loaders that go
+        // through adUnitMap.
+        return listOf(AdFormat.R, AdFormat.RI).contains(adFormat)
+    }
+
+    override val isCachingSupported: Boolean
+        get() = false
+
+    override fun canPassKeyValueInReporting(): Int {
+        return 0
+    }
+
+    override fun isCrackleTestAdSupported(): Boolean = false
+
+    override val sdkVersion: String
+        get() = "2.2.28"
+
+    /**
+     * This value is built into every reportSspException tag as "ssp=s10".
+     */
+    override val name: String
+        get() = "10"
+
+    override val adapterVersion: String
+        get() = "1.2.6.4"
+
+    override fun canSetFloorPriceProgrammatically(): Boolean {
+        return true
+    }
+
+    /**
+     * Listener used at show time. The load callbacks are no-ops because loading is handled by the
+     * load listener classes.
+     */
+    private fun interstitialDisplayListener(
+        adListener: CrackleNewAdListener,
+        adapter: ZZS10,
+        onImpressionCallback: () -> Unit,
+    ): CrackleRtbInterstitialAdListener {
+        return object : CrackleRtbInterstitialAdListener {
+            override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {}
+            override fun onAdLoadSucceeded(p: AdDataFullScreen) {}
+            override fun onAdDisplayed() { adListener.onAdDisplayed() }
+            override fun onAdFailedToDisplay(errMsg: String) {
+                // The caller receives the adapter's internalErrorMsg, not errMsg. errMsg only goes
+                // into the version report below.
+                adListener.onAdFailedToShow(adapter.internalErrorMsg)
+                val builder = NameAppender.appendName(
+                    adapter,
+                    StringBuilder("ssp=s"),
+                    "&core=1.2.6&sv=",
+                )
+                VersionReporter.reportVersion(
+                    adapter,
+                    builder,
+                    "&av=1.2.6.4",
+                    AppInfo,
+                    "onAdFailedToDisplayInterstitial=$errMsg",
+                )
+            }
+            /**
+             * onImpressionCallback runs before adListener is notified.
+             */
+            override fun onAdImpression() { onImpressionCallback(); adListener.onAdImpression() }
+            override fun onAdClicked() { adListener.onAdClicked() }
+            override fun onAdDismissed() { adListener.onAdDismissed() }
+        }
+    }
+
+    /**
+     * Same as interstitialDisplayListener, except that the failure report is tagged as app open.
+     */
+    private fun appOpenDisplayListener(
+        adListener: CrackleNewAdListener,
+        adapter: ZZS10,
+        onImpressionCallback: () -> Unit,
+    ): CrackleRtbInterstitialAdListener {
+        return object : CrackleRtbInterstitialAdListener {
+            override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {}
+            override fun onAdLoadSucceeded(p: AdDataFullScreen) {}
+            override fun onAdDisplayed() { adListener.onAdDisplayed() }
+            override fun onAdFailedToDisplay(errMsg: String) {
+                adListener.onAdFailedToShow(adapter.internalErrorMsg)
+                val builder = NameAppender.appendName(
+                    adapter,
+                    StringBuilder("ssp=s"),
+                    "&core=1.2.6&sv=",
+                )
+                VersionReporter.reportVersion(
+                    adapter,
+                    builder,
+                    "&av=1.2.6.4",
+                    AppInfo,
+                    "onAdFailedToDisplayAppOpen=$errMsg",
+                )
+            }
+            override fun onAdImpression() { onImpressionCallback(); adListener.onAdImpression() }
+            override fun onAdClicked() { adListener.onAdClicked() }
+            override fun onAdDismissed() { adListener.onAdDismissed() }
+        }
+    }
+
+    inner class AppOpenLoadListener(
+        private val remaining: AtomicInteger,
+        private val loaded: AtomicBoolean,
+        private val listener: CrackleNewAdListener,
+        private val context: Context,
+        private val ad: CrackleRtbInterstitialAd,
+        private val priority: Int,
+        private val adId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbInterstitialAdListener {
+
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            // The failure is reported once, by the last outstanding load to finish, and only if no
+            // sibling has already succeeded.
+            if (remaining.decrementAndGet() == 0 && !loaded.get()) {
+                listener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            if (configParams != null) {
+                AppInfo.handleJsonConfig(configParams)
+            }
+        }
+
+        override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
+            val cpm = adData.cpm
+            val crackleAd = CrackleAd(cpm, 0, 0)
+            // A non-positive priority falls back to the default of 55
+            AppInfo.queueAd(
+                context.applicationContext, name, AdFormat.AO, ad,
+                if (priority <= 0) 55 else priority, adId, crackleAd, "", false
+            )
+            // The callback receives cpm divided by 1000, so a cpm of 2.5 is passed on as 0.0025.
+            onCpm(cpm / 1000.0)
+            // Only the first success across the shared group reports a load, and only while some
+            // sibling load is still outstanding; a success arriving after the count has reached
+            // zero is stored but not reported.
+            if (loaded.compareAndSet(false, true) && remaining.get() > 0) {
+                listener.onAdLoaded(cpm)
+            }
+        }
+
+        override fun onAdClicked() {}
+
+        override fun onAdDismissed() {}
+
+        override fun onAdDisplayed() {}
+
+        override fun onAdFailedToDisplay(errMsg: String) {}
+
+        override fun onAdImpression() {}
+    }
+
+    /**
+     * The load listeners share pendingLoads and loadDone across all concurrent loads of one
+     * request. pendingLoads must start at the number of loads, and loadDone must start false.
+     */
+    class InterstitialLoadListener(
+        private val pendingLoads: AtomicInteger,
+        private val loadDone: AtomicBoolean,
+        private val adListener: CrackleNewAdListener,
+        private val context: Context,
+        private val adapter: ZZS10,
+        private val rtbAd: CrackleRtbInterstitialAd,
+        private val defaultTtl: Int,
+        private val bidId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbInterstitialAdListener {
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            // Any failure decrements the shared counter, but onAdFailedToLoad fires only when this
+            // was the last pending load and no sibling load has already succeeded. With 3 loads,
+            // the third failure brings the counter to 0 and reports that failure's code and
+            // message.
+            if (pendingLoads.decrementAndGet() == 0 && !loadDone.get()) {
+                adListener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            // Server config returned with a failure is applied whether or not the failure was
+            // reported to adListener.
+            configParams?.let { AppInfo.handleJsonConfig(it) }
+        }
+        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+            val cpm = p.cpm
+            // The ad is queued before onAdLoaded fires, so it can be found as soon as the load is
+            // reported.
+            AppInfo.queueAd(
+                context.applicationContext, adapter.name,
+                AdFormat.I, rtbAd,
+                defaultTtl.takeIf { it > 0 } ?: 55, bidId,
+                CrackleAd(cpm, 0, 0), "", false,
+            )
+            // The cpm is passed on divided by 1000, so a cpm of 2500.0 reaches onCpm as 2.5.
+            // onAdLoaded still gets the raw cpm.
+            onCpm(cpm / 1000.0)
+            // compareAndSet lets only the first successful load report onAdLoaded, even if several
+            // succeed. It also requires pendingLoads above 0, so a success that arrives after the
+            // counter has reached 0 is queued but not reported.
+            if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
+        }
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay(errMsg: String) {}
+        override fun onAdImpression() {}
+        override fun onAdClicked() {}
+        override fun onAdDismissed() {}
+    }
+}

@@ -1,0 +1,56 @@
+package tech.jalvalor.s10;
+
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import tech.jalvalor.core_sdk.CrackleConfig;
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk;
+import tech.jalvalor.cracklertbsdk.R;
+import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic;
+import unity.Printed;
+import unity.Scripts;
+import unity.Served;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZZS10Test {
+    @Rule public Served served = new Served();
+    @Rule public Printed printed = new Printed();
+
+    private final Scripts scripts = new Scripts();
+
+    @Test
+    public void aCrackleInterstitialWhoseWaterfallNamesTheRtbAdapterLoadsAndShowsThroughIt() throws Exception {
+        CrackleConfig.newProcess();
+        CrackleRtbSdk.INSTANCE.getInitialized().set(false);
+        JSONObject unit = CrackleConfig.unit("INT_1_1", 0).put("f", "[10]")
+                .put("l", new JSONArray().put(new JSONObject("{\"a\":\"10\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
+        CrackleConfig.store(CrackleConfig.serve(served, "", unit));
+        served.file("rtb/1234/INT_1_1_1_J.json", "{\"price\":2.5,\"admFile\":\"rtb/ad.html\"}".getBytes());
+        served.file("rtb/ad.html", "<p>Drums</p><script>android.enableCloseActivity();</script>".getBytes());
+        Scripts.launch();
+        scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
+        scripts.run("cb = proxy java.lang.Runnable");
+        scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
+        scripts.run("Call $sdk initialize $act $cb");
+        scripts.run("wait 1500");
+        scripts.run("ad = new tech.jalvalor.core_sdk.ads.CrackleInterstitialAd $act \"/1234/INT_1_1\"");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdListener");
+        scripts.run("Call $ad setListener $l");
+        scripts.run("Call $ad loadAd");
+        scripts.run("wait 1500");
+        assertTrue("the adapter asks for a bid for the unit", printed.text().contains("\"tagId\":\"\\/1234\\/INT_1_1_1_J\",\"bidFloor\":0.01"));
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdLoaded("));
+        scripts.run("Call $ad showAd $act");
+        for (int i = 0; i < 50 && !printed.text().contains("CrackleNewAdListener.onAdImpression()"); i++) scripts.run("wait 200");
+        assertTrue(Scripts.top() instanceof ShowFullScreenStatic);
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdDisplayed()\nCrackleNewAdListener.onAdImpression()"));
+        Scripts.top().findViewById(R.id.btnClose).performClick();
+        scripts.run("wait 500");
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdDismissed()"));
+    }
+}
