@@ -50,24 +50,6 @@ class ZZS10 : SSP {
 
         private const val DEFAULT_APP_OPEN = "DefaultAppOpen"
         private const val DEFAULT_INTERSTITIAL = "DefaultInterstitial"
-        private const val DEFAULT_REWARDED_INTERSTITIAL = "DefaultRewardedInterstitial"
-        private const val DEFAULT_REWARDED = "DefaultRewardedVideo"
-        private const val DEFAULT_BANNER = "DefaultBanner"
-
-        private val defaultBannerAdUnits = listOf(
-            DEFAULT_BANNER,
-            "DefaultLargeBanner",
-            "DefaultRectangleBanner",
-            "DefaultLeaderboard",
-            "DefaultAdaptiveBanner",
-            "DefaultCustomBanner",
-            "DefaultUnified",
-            "DefaultLargeUnified",
-            "DefaultRectangleUnified",
-            "DefaultLeaderboardUnified",
-            "DefaultAdaptiveUnified",
-            "DefaultCustomUnified"
-        )
     }
 
     internal val internalErrorMsg: AdsError

@@ -55,7 +55,7 @@ public class CrackleRtbTest {
     }
 
     private void bid(String placement, double price) throws Exception {
-        served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/ad.html\",\"demandPartner\":\"dsp\","
+        served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/ad.html\",\"demandPartner\":\"dsp\",\"privacyIconDisplay\":true,"
                 + "\"impressionTracker\":\"" + served.base + "track/imp\",\"clickTracker\":\"" + served.base + "track/click\"}").getBytes());
         served.file("rtb/ad.html", ("<a id='ad' href='https://example.com/shoes'>Shoes</a>"
                 + "<script>setTimeout(function () { android.enableCloseActivity(); }, 300);</script>").getBytes());
@@ -94,6 +94,11 @@ public class CrackleRtbTest {
         assertTrue("the ad stays past its render timer", Scripts.top() instanceof ShowFullScreenStatic);
         ((ShowFullScreenStatic) Scripts.top()).getWebView().evaluateJavascript("document.getElementById('ad').click()", null);
         waitFor("backend: GET /track/click");
+        View privacy = Scripts.top().findViewById(R.id.btnPrivacy);
+        assertEquals("the bid asks for the privacy control", View.VISIBLE, privacy.getVisibility());
+        privacy.performClick();
+        scripts.run("wait 200");
+        assertTrue("the privacy control opens the opt-out page", printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://adprovider.example/..."));
         assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
         assertTrue(printed.text().contains("CrackleRtbInterstitialAdListener.onAdClicked()"));
         assertEquals(1, count("backend: GET /track/click"));
