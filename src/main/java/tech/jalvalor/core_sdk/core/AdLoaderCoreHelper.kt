@@ -161,8 +161,10 @@ internal object AdLoaderCoreHelper {
         if (cacheAd != null) return true
         try {
             var notEmpty = false
+            // Ready when showAd would find a cached ad; a unit that keeps no minimum cache also leaves its loaded ad
+            // there (AdLoadHandler under a load cap), so minCacheCount is not asked.
             findCachedAds(adUnitInfo, price) { count, _ ->
-                if (adUnitInfo.minCacheCount != 0) notEmpty = count != 0
+                notEmpty = count != 0
             }
             return notEmpty
         } catch (e: Throwable) {
