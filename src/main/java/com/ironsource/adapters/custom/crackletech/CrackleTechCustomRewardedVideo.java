@@ -12,8 +12,8 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd;
-import tech.jalvalor.core_sdk.core.s1;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AppInfo;
+import tech.jalvalor.core_sdk.core.SdkExecutors;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
 /**
@@ -37,7 +37,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         } catch (Throwable e) {
             // Errors are reported, not rethrown, so destroy never fails toward the mediation
             // layer.
-            y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+            AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
         }
     }
 
@@ -48,7 +48,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         try {
             return rewardedAd.isReady();
         } catch (Throwable e) {
-            y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+            AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
         }
         return false;
     }
@@ -58,7 +58,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
         try {
             // Setup happens before the ad is built, and every failure in this method is caught and
             // logged, so a failed setup gives no load callback at all.
-            y1.INSTANCE.setB("2");
+            AppInfo.INSTANCE.setCachedValue("2");
             CrackleMediationUtil.getInstance().setMediationData();
             String _adUnitId = (String) adData.getConfiguration().get("adUnitId");
             // A missing adUnitId becomes an empty string, so the ad is still built and any error
@@ -84,7 +84,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 public void onAdFailedToShow(AdsError adsError) {
                     // The failure is posted as a background task, while the ad is released right
                     // away on this thread.
-                    s1.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdShowFailed(adsError.getCode(), adsError.getMessage()));
+                    SdkExecutors.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdShowFailed(adsError.getCode(), adsError.getMessage()));
                     if (rewardedAd != null) {
                         rewardedAd.releaseInstance();
                         rewardedAd = null;
@@ -94,7 +94,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 @Override
                 public void onAdFailedToLoad(AdsError adsError) {
                     // Every load failure is reported as no fill, whatever the SDK error code.
-                    s1.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adsError.getCode(), adsError.getMessage()));
+                    SdkExecutors.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adsError.getCode(), adsError.getMessage()));
                     if (rewardedAd != null) {
                         rewardedAd.releaseInstance();
                         rewardedAd = null;
@@ -104,7 +104,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                 @Override
                 public void onAdDismissed() {
                     // Close is sent before ended, in one task, so the two keep their order.
-                    s1.INSTANCE.runBackgroundTask(() -> {
+                    SdkExecutors.INSTANCE.runBackgroundTask(() -> {
                         rewardedVideoAdListener.onAdClosed();
                         rewardedVideoAdListener.onAdEnded();
                     });
@@ -139,7 +139,7 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.sfp(Integer.parseInt(floorPrice) / 100.0);
                 }
             } catch (Throwable e) {
-                y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+                AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
             }
 
             try {
@@ -147,11 +147,11 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
                     rewardedAd.enableTestAd();
                 }
             } catch (Throwable e) {
-                y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+                AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
             }
             rewardedAd.loadAd();
         } catch (Throwable e) {
-            y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+            AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
         }
     }
 
@@ -163,11 +163,11 @@ public class CrackleTechCustomRewardedVideo extends BaseRewardedVideo<CrackleTec
             if (rewardedAd.isReady()) {
                 rewardedAd.showAd(activity);
             } else {
-                y1.INSTANCE.a("Failed to show rewarded ad. Ad ready = " + rewardedAd.isReady(), "adapter=s2&av=1.2.6.1");
-                s1.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdShowFailed(-1, "Failed to show rewarded ad"));
+                AppInfo.INSTANCE.reportSspException("Failed to show rewarded ad. Ad ready = " + rewardedAd.isReady(), "adapter=s2&av=1.2.6.1");
+                SdkExecutors.INSTANCE.runBackgroundTask(() -> rewardedVideoAdListener.onAdShowFailed(-1, "Failed to show rewarded ad"));
             }
         } catch (Throwable e) {
-            y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
+            AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=1.2.6.1");
         }
     }
 }

@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.AdSize;
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.CrackleAd;
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AppInfo;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener;
 
 public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter> {
@@ -35,7 +35,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
   @Override
   public void loadAd(AdData adData, Activity activity, ISBannerSize size, BannerAdListener listener) {
     try {
-      y1.INSTANCE.setB("2");
+      AppInfo.INSTANCE.setCachedValue("2");
       CrackleMediationUtil.getInstance().setMediationData();
 
       CrackleMediationUtil.ServerParams serverParams = CrackleMediationUtil.getServerParams(adData);
@@ -95,7 +95,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
                 )
             );
           } catch (Throwable e) {
-            y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+            AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
           }
         }
 
@@ -119,18 +119,18 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
           adView.sfp(Integer.parseInt(floorPrice) / 100.0);
         }
       } catch (Throwable e) {
-        y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
       }
       try {
         if (Boolean.parseBoolean(serverParams.isTestAdEnabled())) {
           adView.enableTestAd();
         }
       } catch (Throwable e) {
-        y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
       }
       adView.loadAd();
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 
@@ -141,7 +141,7 @@ public class CrackleTechCustomBanner extends BaseBanner<CrackleTechCustomAdapter
         adView.destroy();
       }
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 

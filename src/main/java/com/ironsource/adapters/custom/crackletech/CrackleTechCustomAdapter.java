@@ -9,7 +9,7 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
 
 import tech.jalvalor.core_sdk.CrackleSdk;
 import tech.jalvalor.core_sdk.CrackleSettings;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AppInfo;
 
 public class CrackleTechCustomAdapter extends BaseAdapter {
 
@@ -20,7 +20,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
   @Override
   public void init(AdData adData, Context context, NetworkInitializationListener listener) {
     try {
-      y1.INSTANCE.setB("2");
+      AppInfo.INSTANCE.setCachedValue("2");
       CrackleMediationUtil.getInstance().setMediationData();
 
       // Success is reported only from the SDK callback, not when initialize returns.
@@ -30,7 +30,7 @@ public class CrackleTechCustomAdapter extends BaseAdapter {
         }
       });
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 

@@ -12,9 +12,9 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import tech.jalvalor.core_sdk.core.t1;
-import tech.jalvalor.core_sdk.core.x1;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AppInfo;
+import tech.jalvalor.core_sdk.core.RequestAgent;
+import tech.jalvalor.core_sdk.core.RequestAgentType;
 
 /**
  * Singleton holding the mediation metadata steps shared by the adapter, banner and interstitial;
@@ -47,9 +47,9 @@ public class CrackleMediationUtil {
     try {
       String applovinSDKVersion = getAppLovinVersion();
       if (applovinSDKVersion != null) {
-        y1.INSTANCE.setA("1_ra", new t1(x1.IS, applovinSDKVersion));
+        AppInfo.INSTANCE.setMediationData("1_ra", new RequestAgent(RequestAgentType.IS, applovinSDKVersion));
       } else {
-        y1.INSTANCE.setA("1_ra", new t1(x1.IS, "5.0.0"));
+        AppInfo.INSTANCE.setMediationData("1_ra", new RequestAgent(RequestAgentType.IS, "5.0.0"));
       }
     } catch (Exception ignored) {
     }
@@ -57,12 +57,12 @@ public class CrackleMediationUtil {
 
   public final void setUnityMediationData() {
     try {
-      y1.INSTANCE.setA("3_ra", new t1(x1.IS, "unity"));
-      y1.INSTANCE.setA("14_ra", new t1(x1.IS, "unity"));
-      y1.INSTANCE.setA("16_ra", new t1(x1.IS, "unity"));
-      y1.INSTANCE.setA("17_ra", new t1(x1.IS, "unity"));
-      y1.INSTANCE.setA("18_ra", new t1(x1.IS, "unity"));
-      y1.INSTANCE.setA("19_ra", new t1(x1.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("3_ra", new RequestAgent(RequestAgentType.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("14_ra", new RequestAgent(RequestAgentType.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("16_ra", new RequestAgent(RequestAgentType.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("17_ra", new RequestAgent(RequestAgentType.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("18_ra", new RequestAgent(RequestAgentType.IS, "unity"));
+      AppInfo.INSTANCE.setMediationData("19_ra", new RequestAgent(RequestAgentType.IS, "unity"));
     } catch (Exception ignored) {
     }
   }
@@ -76,16 +76,16 @@ public class CrackleMediationUtil {
     try {
       String unityAdsSDKVersion = getUnityAdsVersion();
       if (unityAdsSDKVersion != null) {
-        y1.INSTANCE.setA(
+        AppInfo.INSTANCE.setMediationData(
             "4_ra",
-            new t1(
-                x1.AdMob,
+            new RequestAgent(
+                RequestAgentType.AdMob,
                 "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~" + unityAdsSDKVersion));
       } else {
-        y1.INSTANCE.setA(
+        AppInfo.INSTANCE.setMediationData(
             "4_ra",
-            new t1(
-                x1.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~5.0.0"));
+            new RequestAgent(
+                RequestAgentType.AdMob, "ironsource~~~" + LevelPlay.getSdkVersion() + "~~~5.0.0"));
       }
     } catch (Throwable ignored) {
     }
@@ -93,8 +93,8 @@ public class CrackleMediationUtil {
 
   public final void setPlaceholderData() {
     try {
-      y1.INSTANCE.setA("5_ra", new t1(x1.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv=="));
-      y1.INSTANCE.setA("12_ra", new t1(x1.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv=="));
+      AppInfo.INSTANCE.setMediationData("5_ra", new RequestAgent(RequestAgentType.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv=="));
+      AppInfo.INSTANCE.setMediationData("12_ra", new RequestAgent(RequestAgentType.IS, "Y+H6DFttYrPQYcIb+F2F+F5/Hv=="));
     } catch (Throwable ignored) {
     }
   }
@@ -106,9 +106,9 @@ public class CrackleMediationUtil {
     try {
       String fyberSDKVersion = getFyberVersion();
       if (fyberSDKVersion != null) {
-        y1.INSTANCE.setA("6_ra", new t1(x1.IS, "IronSource~~~" + fyberSDKVersion));
+        AppInfo.INSTANCE.setMediationData("6_ra", new RequestAgent(RequestAgentType.IS, "IronSource~~~" + fyberSDKVersion));
       } else {
-        y1.INSTANCE.setA("6_ra", new t1(x1.IS, "IronSource~~~5.0.0"));
+        AppInfo.INSTANCE.setMediationData("6_ra", new RequestAgent(RequestAgentType.IS, "IronSource~~~5.0.0"));
       }
     } catch (Exception ignored) {
     }
@@ -118,9 +118,9 @@ public class CrackleMediationUtil {
     try {
       String vungleSDKVersion = getVungleVersion();
       if (vungleSDKVersion != null) {
-        y1.INSTANCE.setA("11_ra", new t1(x1.IS, vungleSDKVersion));
+        AppInfo.INSTANCE.setMediationData("11_ra", new RequestAgent(RequestAgentType.IS, vungleSDKVersion));
       } else {
-        y1.INSTANCE.setA("11_ra", new t1(x1.IS, "5.0.0"));
+        AppInfo.INSTANCE.setMediationData("11_ra", new RequestAgent(RequestAgentType.IS, "5.0.0"));
       }
     } catch (Throwable ignored) {
     }
@@ -299,18 +299,18 @@ public class CrackleMediationUtil {
   }
 
   /**
-   * Reads the "parameters" configuration entry as JSON. A missing entry becomes the string "null",
-   * which is not empty. That fails JSON parsing, gets reported, and falls through to the defaults.
+   * Reads the "parameters" configuration entry as JSON. A missing entry is empty and gives the
+   * defaults without an error report; text that is not JSON is reported and gives the defaults.
    */
   public static ServerParams getServerParams(AdData adData) {
-    String params = Objects.toString(adData.getConfiguration().get("parameters"));
+    String params = Objects.toString(adData.getConfiguration().get("parameters"), "");
     if (!params.isEmpty()) {
       try {
         JSONObject jsonObject = new JSONObject(params);
         // Missing keys default to no adaptive type and "false" for test ads.
         return new ServerParams(jsonObject.optString("adaptive", ""), jsonObject.optString("test", "false"));
       } catch (Throwable e) {
-        y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
       }
     }
     return new ServerParams();

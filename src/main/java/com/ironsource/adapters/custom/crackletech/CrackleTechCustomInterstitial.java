@@ -12,8 +12,8 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 
 import tech.jalvalor.core_sdk.AdsError;
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd;
-import tech.jalvalor.core_sdk.core.s1;
-import tech.jalvalor.core_sdk.core.y1;
+import tech.jalvalor.core_sdk.core.AppInfo;
+import tech.jalvalor.core_sdk.core.SdkExecutors;
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener;
 
 public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechCustomAdapter> {
@@ -27,7 +27,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
   @Override
   public void loadAd(AdData adData, Context context, InterstitialAdListener listener) {
     try {
-      y1.INSTANCE.setB("2");
+      AppInfo.INSTANCE.setCachedValue("2");
       CrackleMediationUtil.getInstance().setMediationData();
 
       final String adUnitId = (String) adData.getConfiguration().get("adUnitId");
@@ -47,7 +47,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
         public void onAdFailedToLoad(AdsError adError) {
           // Failure callbacks are posted through runBackgroundTask, while the ad is released right
           // away on the calling thread.
-          s1.INSTANCE.runBackgroundTask(() -> listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adError.getCode(), adError.getMessage()));
+          SdkExecutors.INSTANCE.runBackgroundTask(() -> listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL, adError.getCode(), adError.getMessage()));
           // Releasing and clearing the field means isAdAvailable and showAd then hit null and take
           // their catch paths.
           if (interstitialAd != null) {
@@ -74,7 +74,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
 
         @Override
         public void onAdFailedToShow(AdsError adError) {
-          s1.INSTANCE.runBackgroundTask(() -> listener.onAdShowFailed(adError.getCode(), adError.getMessage()));
+          SdkExecutors.INSTANCE.runBackgroundTask(() -> listener.onAdShowFailed(adError.getCode(), adError.getMessage()));
           if (interstitialAd != null) {
             interstitialAd.releaseInstance();
             interstitialAd = null;
@@ -84,7 +84,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
         @Override
         public void onAdDismissed() {
           // Close is reported before end, inside one task so their order holds.
-          s1.INSTANCE.runBackgroundTask(() -> {
+          SdkExecutors.INSTANCE.runBackgroundTask(() -> {
             listener.onAdClosed();
             listener.onAdEnded();
           });
@@ -102,18 +102,18 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
           interstitialAd.sfp(Integer.parseInt(floorPrice) / 100.0);
         }
       } catch (Throwable e) {
-        y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
       }
       try {
         if (Boolean.parseBoolean(serverParams.isTestAdEnabled())) {
           interstitialAd.enableTestAd();
         }
       } catch (Throwable e) {
-        y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
       }
       interstitialAd.loadAd();
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 
@@ -128,11 +128,11 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
         interstitialAd.showAd(activity);
       } else {
         // The branch runs only when isReady() was false, so the logged value is normally false.
-        y1.INSTANCE.a("Failed to show interstitial ad. Ad ready = " + interstitialAd.isReady(), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
-        s1.INSTANCE.runBackgroundTask(() -> listener.onAdShowFailed(-1, "Failed to show interstitial ad"));
+        AppInfo.INSTANCE.reportSspException("Failed to show interstitial ad. Ad ready = " + interstitialAd.isReady(), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+        SdkExecutors.INSTANCE.runBackgroundTask(() -> listener.onAdShowFailed(-1, "Failed to show interstitial ad"));
       }
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 
@@ -142,7 +142,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
       // A null ad throws here, is reported, and gives false.
       return interstitialAd.isReady();
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
     return false;
   }
@@ -155,7 +155,7 @@ public class CrackleTechCustomInterstitial extends BaseInterstitial<CrackleTechC
         interstitialAd = null;
       }
     } catch (Throwable e) {
-      y1.INSTANCE.a(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
+      AppInfo.INSTANCE.reportSspException(Log.getStackTraceString(e), "adapter=s2&av=" + BuildConfig.ADAPTER_VERSION);
     }
   }
 
