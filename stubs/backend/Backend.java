@@ -1,7 +1,9 @@
 // Stand-in for the servers the program calls (config and media hosts, the in-house ads backend, geo-IP, the
-// Crackle SDK's servers), which can't be had here: an HTTP server on the loopback address. GET serves the files
-// of its folder, /geoip answers the country it is set to, the Crackle ad-unit map is the folder's
-// crackle/config.json encrypted as the SDK decrypts it, and every request is printed with its body. The
+// Crackle SDK's servers, the Tormera SDK's manifest, analytics and MMP tracker endpoints and its ads' trackers),
+// which can't be had here: an HTTP server on the loopback address. GET serves the files of its folder, /geoip
+// answers the country it is set to, the Crackle ad-unit map is the folder's crackle/config.json encrypted as the
+// SDK decrypts it, the Tormera manifest is the folder's tormera/manifest.json, posts are answered with an ok, and
+// every request is printed with its body. The
 // "backend" setting (a system property) holds its address, so the code's fixed addresses are pointed at it.
 package backend;
 
@@ -57,6 +59,10 @@ public class Backend {
         if (path.equals("/user-module/v5/getAppIdAdUnitsMap")) {
             File config = new File(folder, "crackle/config.json");
             if (config.isFile()) send(exchange, 200, crackleEncrypted(Files.readAllBytes(config.toPath())));
+            else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/api/v1/manifest/")) {
+            File manifest = new File(folder, "tormera/manifest.json");
+            if (manifest.isFile()) send(exchange, 200, Files.readAllBytes(manifest.toPath()));
             else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/geoip")) {
             send(exchange, 200, ("{\"countryCode\":\"" + country + "\"}").getBytes(StandardCharsets.UTF_8));

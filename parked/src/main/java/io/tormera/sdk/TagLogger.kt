@@ -1,6 +1,0 @@
-package io.tormera.sdk
-
-/**
- * Carries the tag used for log output.
- */
-internal class TagLogger(val logTag: String) : Logger2

@@ -1,0 +1,8 @@
+package io.tormera.sdk
+
+/**
+ * Answers TormeraAds.createBanner.
+ */
+interface AdViewListener {
+    fun onShowFailed(error: ShowError)
+}

@@ -1,0 +1,9 @@
+package io.tormera.sdk
+
+/**
+ * What a breath of BreathMonitor came from.
+ */
+enum class ChangeSource {
+    NETWORK,
+    APP,
+}

@@ -1,0 +1,10 @@
+package io.tormera.sdk
+
+/**
+ * Answers TormeraAds.claimRewards.
+ */
+interface ClaimRewardsListener {
+    fun onRewardScreenShown()
+
+    fun onRewardScreenFailed(error: ClaimRewardError)
+}

@@ -1,0 +1,14 @@
+package io.tormera.sdk
+
+/**
+ * Answers TormeraAds.showInterstitial and showRewarded.
+ */
+interface ShowListener {
+    fun onShowFailed(error: ShowError)
+
+    fun onShowImpression(impressionId: String)
+
+    fun onShowCompleted()
+
+    fun onUserEarnedReward(reward: TormeraReward)
+}
