@@ -54,6 +54,8 @@ internal class AsyncSynchronizer<T>(
         refreshJob = repository.observe {
             triggerSynchronize(monitor.networkMonitor.state.networkType)
         }
+        // Events left by an earlier session go out at start, not only at the next change.
+        triggerSynchronize(monitor.networkMonitor.state.networkType)
     }
 
     override fun stop() {

@@ -1,18 +1,25 @@
 package io.tormera.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import io.tormera.sdk.internal.storage.database.StorableAdvertisingEvent;
+import io.tormera.sdk.internal.storage.database.StorableAnalyticEvent;
+import io.tormera.sdk.internal.storage.room.TormeraDatabase;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import unity.Printed;
 import unity.Scripts;
 import unity.Served;
 
 @RunWith(RobolectricTestRunner.class)
 public class TormeraAdsTest {
+    private static final String KEY = "\"0123456789abcdef\"";
+
     @Rule public Served served = new Served();
     @Rule public Printed printed = new Printed();
 
@@ -24,11 +31,22 @@ public class TormeraAdsTest {
         provider.setAccessible(true);
         provider.set(null, null);
         TormeraAds.Companion.cleanup();
-        served.file("tormera/manifest.json", "{\"meta\":{\"ttl\":600},\"ads\":[]}".getBytes());
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"credentials\":{\"token\":{\"window_minutes\":30,\"max_events\":2}},"
+                + "\"ads\":[{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\"}}]}").getBytes());
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("ads = GetStatic io.tormera.sdk.TormeraAds Companion");
         scripts.run("init = proxy io.tormera.sdk.InitializationListener");
+    }
+
+    private void initialize() throws Exception {
+        scripts.run("Call $ads initialize $act " + KEY + " $init");
+        scripts.run("wait 2000");
+    }
+
+    /** The events database as an earlier session of the app left it. */
+    private static TormeraDatabase database() {
+        return ComponentRegistry.INSTANCE.provider(RuntimeEnvironment.getApplication()).getDatabase();
     }
 
     @Test
@@ -36,8 +54,65 @@ public class TormeraAdsTest {
         scripts.run("Call $ads initialize $act \"0123456789abcde\" $init");
         scripts.run("Call $ads initialize $act \"01234567 9abcdef\" $init");
         assertTrue(printed.text().contains("InitializationListener.onInitFailed(InitError(INVALID_API_KEY: invalid api key))"));
-        scripts.run("Call $ads initialize $act \"0123456789abcdef\" $init");
-        scripts.run("wait 2000");
+        initialize();
         assertTrue(printed.text().contains("InitializationListener.onInitialized()"));
+    }
+
+    @Test
+    public void consentReachesTheManifestRequestWhichIsStored() throws Exception {
+        scripts.run("Call $ads setDoNotSell true");
+        scripts.run("Call $ads setHasUserConsent false");
+        initialize();
+        assertTrue(printed.text().contains("&consent_do_not_sell=true&consent_has_user_consent=false"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("tormera_sdk", 0).getString("manifest", "").contains("com.other.puzzle"));
+    }
+
+    @Test
+    public void connectivityChangesReachTheObserverUntilCleanup() throws Exception {
+        initialize();
+        scripts.run("net = proxy io.tormera.sdk.NetworkObserver");
+        scripts.run("Call $ads registerNetworkObserver $act $net");
+        assertTrue(printed.text().contains("NetworkObserver.onNetworkChange(true)"));
+        scripts.run("cm = Call $act getSystemService \"connectivity\"");
+        scripts.run("network = Call $cm getActiveNetwork");
+        scripts.run("capabilities = Call $cm getNetworkCapabilities $network");
+        scripts.run("scm = CallStatic org.robolectric.Shadows shadowOf $cm");
+        String lose = "callbacks = Call $scm getNetworkCallbacks\nlist = new java.util.ArrayList $callbacks\n"
+                + "callback = Call $list get 0\nCall $callback onLost $network";
+        for (String line : lose.split("\n")) scripts.run(line);
+        assertTrue(printed.text().contains("NetworkObserver.onNetworkChange(false)"));
+        scripts.run("Call $callback onCapabilitiesChanged $network $capabilities");
+        assertTrue(printed.text().split("onNetworkChange\\(true\\)", -1).length == 3);
+        scripts.run("Call $ads cleanup");
+        scripts.run("Call $callback onLost $network");
+        assertTrue(printed.text().split("onNetworkChange\\(false\\)", -1).length == 2);
+        initialize();
+        scripts.run("Call $ads registerNetworkObserver $act $net");
+        for (String line : lose.split("\n")) scripts.run(line);
+        assertTrue(printed.text().split("onNetworkChange\\(false\\)", -1).length == 3);
+    }
+
+    @Test
+    public void analyticsEventsGoInBatchesAndMmpTrackersOneByOne() throws Exception {
+        database().sessionDao().insertEvents(new StorableAnalyticEvent[] {new StorableAnalyticEvent("e-1", "install_opportunity",
+                System.currentTimeMillis(), "s-0", "c-0", "{\"gaid\":\"g-0\"}", Priority.HIGHEST)});
+        initialize();
+        assertTrue(printed.text().matches("(?s).*backend: POST /api/v1/analytics/mmp-trackers/ \\[\\{\"id\":\"e-1\",\"type\":\"install_opportunity\".*"));
+        assertTrue(printed.text().matches("(?s).*backend: POST /api/v1/analytics/ \\[.*\"type\":\"initialize_attempt\".*\"type\":\"initialize_success\".*"));
+        assertTrue(database().sessionDao().loadEvents().isEmpty());
+    }
+
+    @Test
+    public void trackerUrlsArePingedWithTheirMacrosFilled() throws Exception {
+        served.file("com.other.puzzle", "ok".getBytes());
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "a1b2c3");
+        database().adDao().insertEvents(new StorableAdvertisingEvent[] {new StorableAdvertisingEvent("t-1", "ad-1", System.currentTimeMillis(),
+                "impression", "https://app.appsflyer.com/com.other.puzzle?pid=tormera&clickid={click_id}&advertising_id={gaid}&android_id={android_id}&model={device_model}",
+                "{\"event_object_id\":\"obj-42\"}", "s-0", "c-0")});
+        initialize();
+        String gaid = ComponentRegistry.INSTANCE.provider(RuntimeEnvironment.getApplication()).getIdProvider().advertisingId.getId();
+        assertFalse(gaid.isEmpty());
+        assertTrue(printed.text().contains("backend: GET /com.other.puzzle?pid=tormera&clickid=obj-42&advertising_id=" + gaid + "&android_id=a1b2c3&model=robolectric"));
+        assertTrue(database().adDao().loadEvents().isEmpty());
     }
 }
