@@ -100,4 +100,13 @@ internal data class BreathMonitor(
         networkMonitor.stopMonitoring()
         appStateMonitor.stopMonitoring()
     }
+
+    /**
+     * Stops and lets go of both monitors, so a later session's monitor is the only one that tracks their changes.
+     */
+    fun cleanup() {
+        stop()
+        networkSubscription.block()
+        appStateSubscription.block()
+    }
 }

@@ -276,7 +276,7 @@ class TormeraAds {
                 it.synchronizer.dispose()
                 it.analyticsSynchronizer.dispose()
 
-                it.breathMonitor.stop()
+                it.breathMonitor.cleanup()
             }
 
             // Runs even without a session, so an observer registered before init is released too.
