@@ -11,7 +11,7 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
     private var timeLimitApplied = AtomicBoolean(false)
 
     override fun loadFromSdkConfig(adFormat: AdFormat): Map<AdSdk, Int>? =
-        getTimeLimits(adFormat, ConfigHolder.getSdkConfig().getTimeLimitsJson()).takeIf { it.isNotEmpty() }
+        getTimeLimits(adFormat, ConfigHolder.local().getTimeLimitsJson()).takeIf { it.isNotEmpty() }
             ?.also { timeLimitApplied.set(true) }
 
 
@@ -39,9 +39,9 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
 
     // An explicitly disabled config yields an empty map instead of null
     fun getInterstitialTimeLimits(): Map<AdSdk, Int>? =
-        getTimeLimits(AdFormat.INTERSTITIAL, ConfigHolder.getRemoteConfig().getSdkConfigJson()).takeIf { it.isNotEmpty() }
+        getTimeLimits(AdFormat.INTERSTITIAL, ConfigHolder.remote().getSdkConfigJson()).takeIf { it.isNotEmpty() }
             ?.also { interstitialLoadedFromRemote().set(true) }
-            ?: ConfigHolder.getRemoteConfig().getSdkConfigJson()
+            ?: ConfigHolder.remote().getSdkConfigJson()
                 ?.optJSONObject("tli")
                 ?.takeIf { config ->
                     config.has("e") && !config.getBoolean("e")
@@ -53,9 +53,9 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
                 }
 
     fun getRewardedTimeLimits(): Map<AdSdk, Int>? =
-        getTimeLimits(AdFormat.REWARDED, ConfigHolder.getRemoteConfig().getSdkConfigJson()).takeIf { it.isNotEmpty() }
+        getTimeLimits(AdFormat.REWARDED, ConfigHolder.remote().getSdkConfigJson()).takeIf { it.isNotEmpty() }
             ?.also { rewardedLoadedFromRemote().set(true) }
-            ?: ConfigHolder.getRemoteConfig().getSdkConfigJson()
+            ?: ConfigHolder.remote().getSdkConfigJson()
                 ?.optJSONObject("tlr")
                 ?.takeIf { config ->
                     config.has("e") && !config.getBoolean("e")
@@ -66,8 +66,8 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
 
 
     override fun isEnabledInSdkConfig(adFormat: AdFormat): Boolean = when (adFormat) {
-        AdFormat.INTERSTITIAL -> ConfigHolder.getSdkConfig().isInterstitialTimeLimitEnabled()
-        AdFormat.REWARDED -> ConfigHolder.getSdkConfig().isRewardedTimeLimitEnabled()
+        AdFormat.INTERSTITIAL -> ConfigHolder.local().isInterstitialTimeLimitEnabled()
+        AdFormat.REWARDED -> ConfigHolder.local().isRewardedTimeLimitEnabled()
         else -> false
     }
 
@@ -107,8 +107,8 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
 
     override fun isAdNetworkIncluded(adFormat: AdFormat, adNetwork: AdSdk): Boolean =
         when (adFormat) {
-            AdFormat.INTERSTITIAL -> !ConfigHolder.getSdkConfig().getInterstitialExcludedNetworks().contains(adNetwork)
-            AdFormat.REWARDED -> !ConfigHolder.getSdkConfig().getRewardedExcludedNetworks().contains(adNetwork)
+            AdFormat.INTERSTITIAL -> !ConfigHolder.local().getInterstitialExcludedNetworks().contains(adNetwork)
+            AdFormat.REWARDED -> !ConfigHolder.local().getRewardedExcludedNetworks().contains(adNetwork)
             else -> false
         }
 
@@ -118,7 +118,7 @@ class TimeoutLimits : NetworkLimitConfig<Int>() {
         // value means it has no limit.
         AdFormat.INTERSTITIAL -> interstitialLimits()?.let { it[adNetwork] ?: 0 } ?: 0
         AdFormat.REWARDED -> rewardedLimits()?.let { it[adNetwork] ?: 0 } ?: 0
-        else -> return false
+        else -> 0
     } > 0
 
     override fun isAllowedByConfiguration(adFormat: AdFormat): Boolean {
