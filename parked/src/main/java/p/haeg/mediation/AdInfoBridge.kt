@@ -33,7 +33,7 @@ object AdInfoBridge {
     }
 
     fun updateConfig(adFormat: AdFormat?) {
-        config = (AdManager.getInstance().getAdapter(AdSdk.LEVELPLAY, adFormat) as? AdapterConfig)
+        config = (AdManager.getDefaultInstance().getAdapter(AdSdk.LEVELPLAY, adFormat) as? AdapterConfig)
     }
 
     fun initForFormat(adFormat: AdFormat) {
@@ -42,7 +42,7 @@ object AdInfoBridge {
     }
 
     fun loadSdkInfo() {
-        val version: String = AdManager.getInstance().getAdapterVersion(AdSdk.IRONSOURCE)
+        val version: String = AdManager.getDefaultInstance().getSdkVersion(AdSdk.IRONSOURCE)
         val sdkObject =
             ConfigHolder.instance.getSettings().getJson("lp").optJSONObject("v")
                 ?.optJSONObject(version)

@@ -77,7 +77,7 @@ internal class AppLovinRewardedAdNetwork(
             ?.get(adNetworkParams.mediatorExtraData().adUnitId())
 
     fun getInterstitialAdapter(): InterstitialAdConfig? =
-        AdManager.defaultInstance.getAdapter(
+        AdManager.getDefaultInstance().getAdapter(
             AdSdk.APPLOVIN, AdFormat.INTERSTITIAL
         ).let { interstitialAdapter ->
             interstitialAdapter as? InterstitialAdConfig

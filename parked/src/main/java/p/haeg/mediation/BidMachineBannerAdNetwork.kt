@@ -66,7 +66,7 @@ class BidMachineBannerAdNetwork(
 
     fun loadBidMachineBanner() {
         bidMachineBanner =
-            AdManager.defaultInstance.getAdapter(
+            AdManager.getDefaultInstance().getAdapter(
                 AdSdk.BID_MACHINE, AdFormat.BANNER
             ) as? BannerAdapter
     }

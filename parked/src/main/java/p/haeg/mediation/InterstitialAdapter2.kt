@@ -88,7 +88,7 @@ class InterstitialAdapter2(override val adNetworkParams: AdNetworkParams) : Base
     }
 
     fun getGamConfig(): GamAdapterConfig? {
-        return AdManager.getInstance().getAdapter(AdSdk.GAM, AdFormat.INTERSTITIAL) as? GamAdapterConfig
+        return AdManager.getDefaultInstance().getAdapter(AdSdk.GAM, AdFormat.INTERSTITIAL) as? GamAdapterConfig
     }
 
     fun getGamInterstitialObject(): Any? {

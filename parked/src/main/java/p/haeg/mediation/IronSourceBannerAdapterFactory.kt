@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 class IronSourceBannerAdapterFactory: AdAdapterFactory {
     override fun createAdapter(adNetworkParams: AdNetworkParams): AdAdapter {
-        val bannerConfig = AdManager.getInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER) as IronSourceBannerConfig
+        val bannerConfig = AdManager.getDefaultInstance().getAdapter(AdSdk.IRONSOURCE, AdFormat.BANNER) as IronSourceBannerConfig
         val holder: AdBaseHolder
         val adView: Any?
         if (adNetworkParams.hasAdView) {

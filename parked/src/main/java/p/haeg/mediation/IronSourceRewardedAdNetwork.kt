@@ -69,7 +69,7 @@ internal class IronSourceRewardedAdNetwork(
     fun getMolocoAd(): Any? {
         if (!ClassAvailability.isAvailable("com.moloco.sdk.publisher.FullscreenAd")) return null
         val molocoAdapter =
-            AdManager.defaultInstance.getAdapter(AdSdk.MOLOCO, AdFormat.REWARDED)
+            AdManager.getDefaultInstance().getAdapter(AdSdk.MOLOCO, AdFormat.REWARDED)
                     // A missing Moloco config falls back to search value 0.
                     as? MolocoRewardedConfig
         // If the reflective lookup finds nothing, the raw ad object is returned.

@@ -101,7 +101,7 @@ class MolocoRewardedAdapter(adNetworkParams: AdNetworkParams) : BannerAdNetworkB
 
     fun loadConfig() {
         config =
-            AdManager.getInstance().getAdapter(AdSdk.MOLOCO, AdFormat.REWARDED) as MolocoRewardedConfig
+            AdManager.getDefaultInstance().getAdapter(AdSdk.MOLOCO, AdFormat.REWARDED) as MolocoRewardedConfig
     }
 
     override fun attachMediatorData(adView: Any?, mediatorExtraData: MediatorExtraData?) {

@@ -30,7 +30,7 @@ internal class MyTargetRewardedAdNetwork(
         if (ClassAvailability.isAvailable("com.my.target.common.BaseAd")) {
             // An unchecked cast, so it throws if the registered MyTarget rewarded adapter has a
             // different type.
-            val myTargetConfig = AdManager.defaultInstance.getAdapter(
+            val myTargetConfig = AdManager.getDefaultInstance().getAdapter(
                 AdSdk.MYTARGET, AdFormat.REWARDED
             ) as MyTargetRewardedConfig
             ObjectFinder.newInstance(

@@ -54,7 +54,7 @@ internal class PangleBannerAdNetwork(
      * An unchecked cast, so it throws if no Pangle banner config of this type is registered.
      */
     fun getPangleBannerConfig(): PangleBannerConfig =
-        AdManager.defaultInstance.getAdapter(
+        AdManager.getDefaultInstance().getAdapter(
             AdSdk.PANGLE, AdFormat.BANNER
         ) as PangleBannerConfig
 

@@ -44,7 +44,7 @@ class VungleInterstitialAdapter(
     }
 
     fun findVungleConfig(): AdNetworkConfigBase? {
-        return AdManager.getInstance()
+        return AdManager.getDefaultInstance()
             .getAdapter(AdSdk.VUNGLE, AdFormat.INTERSTITIAL) as? AdNetworkConfigBase
     }
 

@@ -91,7 +91,7 @@ class YandexRewardedAdapter2(adNetworkParams: AdNetworkParams) :
     }
 
     fun loadYandexConfig() {
-        yandexConfig = AdManager.getInstance()
+        yandexConfig = AdManager.getDefaultInstance()
             .getAdapter(AdSdk.YANDEX, AdFormat.REWARDED) as? YandexConfig
     }
 
