@@ -16,4 +16,6 @@ public interface BannerAdListener {
     void onAdScreenPresented();
 
     void onAdClicked();
+
+    void onAdLeftApplication();
 }

@@ -14,4 +14,15 @@ public class AdData {
     public Map<String, Object> getConfiguration() {
         return configuration;
     }
+
+    public String getString(String key) {
+        Object value = configuration.get(key);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /** A setting's text as a flag ("true" in any case is true), or null when there is none. */
+    public Boolean getBoolean(String key) {
+        String value = getString(key);
+        return value == null ? null : Boolean.valueOf(value);
+    }
 }

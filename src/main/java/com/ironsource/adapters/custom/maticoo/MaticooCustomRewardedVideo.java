@@ -63,8 +63,8 @@ public class MaticooCustomRewardedVideo extends BaseRewardedVideo<MaticooCustomA
         if (rewardedVideoAdListener != null) {
             RewardedVideoAd.setAdListener(placementID, new SimpleRewardedVideoListener(rewardedVideoAdListener) {
                 @Override
-                public void onRewardedVideoAdClosed(String placementId) {
-                    super.onRewardedVideoAdClosed(placementId);
+                public void onRewardedVideoAdClosed(MaticooIds ids) {
+                    super.onRewardedVideoAdClosed(ids);
                 }
             });
         }
