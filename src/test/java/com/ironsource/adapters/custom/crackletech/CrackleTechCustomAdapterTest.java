@@ -98,6 +98,7 @@ public class CrackleTechCustomAdapterTest {
         assertTrue(printed.text().contains("BannerAdListener.onAdLoadSuccess(AdManagerAdView, 320x50)"));
         assertTrue(printed.text().contains("BannerAdListener.onAdOpened()\nlevelplay: crackletech BannerAdListener.onAdScreenPresented()"));
         assertTrue(Scripts.tap("Drum Hero"));
+        scripts.run("wait 200");
         assertTrue(printed.text().contains("BannerAdListener.onAdClicked()"));
         scripts.run("CallStatic com.unity3d.mediation.LevelPlay destroyBanner \"crackletech\"");
         assertFalse(Scripts.tap("Drum Hero"));
