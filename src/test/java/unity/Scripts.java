@@ -11,7 +11,8 @@
 //   name = proxy <interface>                           an AndroidJavaProxy that prints each callback
 //   wait <ms>                                          lets that much time pass
 // The activity on top is `CallStatic unity.Scripts top`; `CallStatic unity.Scripts tap "text"` taps the shown view
-// with that text, as a finger would.
+// with that text (a Compose node's text, content description or test tag), as a finger would. As Android would, it
+// gives a shown SurfaceView its surface, and MediaPlayer plays MP4 files for their duration.
 // Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
 // As through JNI, members need not be public.
 package unity;
@@ -23,7 +24,31 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfiguration;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsOwnerKt;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.semantics.SemanticsPropertyKey;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import android.os.Looper;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +88,12 @@ public class Scripts {
      */
     public static Activity launch() throws ClassNotFoundException {
         System.loadLibrary("pelrivia");
+        ShadowMediaPlayer.setMediaInfoProvider(Scripts::mediaInfo);
         Context app = RuntimeEnvironment.getApplication();
+        // A device has its ANDROID_ID from its first start.
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
@@ -86,7 +116,7 @@ public class Scripts {
     public static boolean tap(String text) {
         View root = top().getWindow().getDecorView();
         View view = find(root, text);
-        if (view == null) return false;
+        if (view == null) return tapNode(root, root, text);
         if (view.getWidth() == 0 || view.getHeight() == 0) return view.performClick();
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -99,6 +129,79 @@ public class Scripts {
         }
         settle(0);
         return true;
+    }
+
+    /** Taps the last (topmost) shown Compose node with that text, content description or test tag. */
+    private static boolean tapNode(View root, View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) if (tapNode(root, group.getChildAt(i), text)) return true;
+        }
+        if (!(view instanceof RootForTest)) return false;
+        SemanticsNode found = null;
+        for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(((RootForTest) view).getSemanticsOwner(), false, true)) {
+            SemanticsConfiguration config = node.getConfig();
+            List<Object> labels = new ArrayList<>();
+            labels.add(SemanticsConfigurationKt.getOrNull(config, SemanticsProperties.INSTANCE.getTestTag()));
+            for (SemanticsPropertyKey<? extends List<?>> key : Arrays.asList(SemanticsProperties.INSTANCE.getText(), SemanticsProperties.INSTANCE.getContentDescription())) {
+                List<?> values = SemanticsConfigurationKt.getOrNull(config, key);
+                if (values != null) for (Object value : values) labels.add(value.toString());
+            }
+            if (labels.contains(text)) found = node;
+        }
+        if (found == null) return false;
+        androidx.compose.ui.geometry.Rect bounds = found.getBoundsInWindow();
+        if (bounds.getWidth() <= 0 || bounds.getHeight() <= 0) {
+            // Not laid out (yet): clicked as a View of no size is.
+            AccessibilityAction<Function0<Boolean>> click = SemanticsConfigurationKt.getOrNull(found.getConfig(), SemanticsActions.INSTANCE.getOnClick());
+            if (click == null || click.getAction() == null) return false;
+            click.getAction().invoke();
+            settle(0);
+            return true;
+        }
+        float x = (bounds.getLeft() + bounds.getRight()) / 2f, y = (bounds.getTop() + bounds.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle(0);
+        return true;
+    }
+
+    /** A media file's duration for MediaPlayer, read from its MP4 movie header; no MP4 file: no media. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            try (InputStream in = new FileInputStream((String) path.get(source))) {
+                return new ShadowMediaPlayer.MediaInfo((int) new DefaultExtractorsFactory().readDurationMs(in), 0);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static final Set<SurfaceHolder.Callback> surfacesGiven = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Android's part: a shown SurfaceView's surface is created, and its callbacks told. */
+    private static void giveSurfaces(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (surfacesGiven.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) giveSurfaces(group.getChildAt(i));
+        }
     }
 
     private static View find(View view, String text) {
@@ -372,6 +475,7 @@ public class Scripts {
             long now = System.currentTimeMillis();
             if (!looper.isIdle()) active = now;
             looper.idleFor(Duration.ofMillis(now - last));
+            if (!activities.isEmpty()) giveSurfaces(top().getWindow().getDecorView());
             if (manageActivities()) active = now;
             last = now;
             if (now - active >= quietMs || now - start >= Math.max(quietMs, MAX_SETTLE_MS)) return;

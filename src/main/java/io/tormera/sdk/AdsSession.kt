@@ -10,8 +10,9 @@ import okhttp3.OkHttpClient
 
 /**
  * An initialized SDK: the background workers that BreathMonitor drives, wired as initializeCoroutine wires them
- * (the manifest, the ads' tracker URLs, the analytics events and MMP trackers). Ad display, banners and rewards
- * (TormeraAdController, BannerAdController, ClaimRewardController) stay parked, so there is no ad to show yet.
+ * (the manifest with its ads' media, the ads' tracker URLs, the analytics events and MMP trackers), and the
+ * full-screen ads (TormeraAdController). Banners and the claim screen (BannerAdController, ClaimRewardController)
+ * stay parked.
  */
 internal class AdsSession(
     context: Context,
@@ -42,12 +43,18 @@ internal class AdsSession(
             .build(),
     )
 
+    private val fileSystem = FileSystem(java.io.File(appContext.cacheDir, "tormera"))
+
+    private val imageLoader = ImageLoaderImpl(httpClient, ImageCacheImpl(fileSystem, TagLogger("ImageCache")), TagLogger("ImageLoader"))
+
     private val manifestSynchronizer = ManifestSynchronizer(
         AdLoader(
             appContext,
             ManifestLoader(apiKey, provider.idProvider, provider.adEvents, httpClient, TagLogger("ManifestLoader")),
             provider.storage,
             TagLogger("AdLoader"),
+            AssetLoader(httpClient, fileSystem, TagLogger("AssetLoader")),
+            imageLoader,
         ),
         breathMonitor,
         TagLogger("ManifestSynchronizer"),
@@ -107,8 +114,23 @@ internal class AdsSession(
         analytics.trackEvent(AnalyticEventMeta.InitializeEvents.initializeSuccess)
     }
 
-    fun show(activity: Activity, adType: AdType, listener: ShowListener): Unit =
-        throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "ad display is not built yet")
+    private val repository = AdRepository(analytics, provider.adEvents, AdStore(provider.storage, fileSystem))
+
+    private val adController = TormeraAdController(
+        networkMonitor,
+        repository,
+        TagLogger("TormeraAdController"),
+        provider.config,
+        listOf(TrackerUrlFilter(provider.config)),
+        AppSheetDisplayController.None,
+        RewardsManager(),
+        imageLoader,
+        CachedAd(AdType3.FULLSCREEN, provider.storage, repository, TagLogger("CachedAd")),
+    )
+
+    /** The listener hears the show's end through a wrapper that sets the SDK's state back to idle. */
+    suspend fun show(activity: Activity, adType: AdType, listener: ShowListener) =
+        adController.showFullscreenAd(activity, adType, ShowListenerWrapper(listener, adType))
 
     fun createBanner(activity: Activity, listener: AdViewListener): TormeraAdView =
         throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "banners are not built yet")

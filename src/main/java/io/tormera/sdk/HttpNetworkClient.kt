@@ -103,12 +103,14 @@ internal class HttpNetworkClient(
         }
     }.joinToString(separator = ": ")
 
-    // Runs and tests never call the addresses the code names: the "backend" setting, where set, takes the place of a
-    // request's scheme and host.
-    private fun link(fullUrl: String): String =
-        System.getProperty("backend")?.let { fullUrl.replaceFirst(Regex("^\\w+://[^/]+/"), it) } ?: fullUrl
+    private fun link(fullUrl: String): String = backendLink(fullUrl)
 
     companion object {
         private const val MEDIA_TYPE = "application/json; charset=utf-8"
     }
 }
+
+// Runs and tests never call the addresses the code names: the "backend" setting, where set, takes the place of a
+// request's scheme and host.
+internal fun backendLink(fullUrl: String): String =
+    System.getProperty("backend")?.let { fullUrl.replaceFirst(Regex("^\\w+://[^/]+/"), it) } ?: fullUrl

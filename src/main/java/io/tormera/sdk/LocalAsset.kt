@@ -6,5 +6,5 @@ package io.tormera.sdk
 data class LocalAsset(
     val id: String,
     val source: String,
-    val state: Result<ByteArray>
+    val state: Result<String>
 )

@@ -1,8 +1,8 @@
 package io.tormera.sdk
 
-import android.graphics.Bitmap
+import androidx.compose.ui.graphics.ImageBitmap
 
 /**
  * Stores the load outcome as a Result, so a failure stays attached to its source.
  */
-internal data class LocalImage(val source: String, val result: kotlin.Result<Bitmap>)
+internal data class LocalImage(val source: String, val result: kotlin.Result<ImageBitmap>)

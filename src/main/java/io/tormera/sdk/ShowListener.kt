@@ -10,5 +10,7 @@ interface ShowListener {
 
     fun onShowCompleted()
 
+    fun onShowPlaybackEvent(event: PlaybackEvent)
+
     fun onUserEarnedReward(reward: TormeraReward)
 }

@@ -18,14 +18,14 @@ class TormeraAds {
          * Gates every public call: only IDLE lets a new ad or claim screen start, and only
          * INITIALIZING blocks a second initialize.
          */
-        private enum class State {
+        internal enum class State {
             INITIALIZING,
             SHOWING_AD,
             SHOWING_CLAIM_REWARD,
             IDLE,
         }
 
-        private val logger = TagLogger(TormeraAds::class.java.simpleName)
+        internal val logger = TagLogger(TormeraAds::class.java.simpleName)
 
         // A fresh provider is created on every access
         private val dispatcherProvider: DispatchersProvider
@@ -35,7 +35,7 @@ class TormeraAds {
          * Set back to IDLE by cleanup and by the error handlers shown here; a successful show or
          * claim does not reset it in this file.
          */
-        private var state = State.IDLE
+        internal var state = State.IDLE
         private var session: AdsSession? = null
         /**
          * Holds an observer registered before init finished, so InitializationCompletion can

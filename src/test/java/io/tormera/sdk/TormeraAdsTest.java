@@ -44,6 +44,27 @@ public class TormeraAdsTest {
         scripts.run("wait 2000");
     }
 
+    /** A manifest whose one ad plays the served file; skippable after 1 s. */
+    private void videoAd(String file, byte[] content) throws Exception {
+        served.file(file, content);
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"ads\":[{\"id\":\"ad-1\",\"content_type\":\"video/mp4\","
+                + "\"uri\":{\"high\":\"https://cdn.example/" + file + "\"},\"config\":{\"cpi\":1.0,\"config\":{\"skip_delay\":1}},"
+                + "\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}}]}").getBytes());
+    }
+
+    /** An MP4 file with a movie header of the given duration and nothing to decode. */
+    private static byte[] mp4(int durationMs) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16 + 16 + 100);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0);
+        b.putInt(16 + 100).put("moov".getBytes()).putInt(108).put("mvhd".getBytes());
+        b.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(durationMs);
+        return b.array();
+    }
+
+    private static String top() {
+        return Scripts.top().getClass().getSimpleName();
+    }
+
     /** The events database as an earlier session of the app left it. */
     private static TormeraDatabase database() {
         return ComponentRegistry.INSTANCE.provider(RuntimeEnvironment.getApplication()).getDatabase();
@@ -114,5 +135,35 @@ public class TormeraAdsTest {
         assertFalse(gaid.isEmpty());
         assertTrue(printed.text().contains("backend: GET /com.other.puzzle?pid=tormera&clickid=obj-42&advertising_id=" + gaid + "&android_id=a1b2c3&model=robolectric"));
         assertTrue(database().adDao().loadEvents().isEmpty());
+    }
+
+    @Test
+    public void aRewardedAdWatchedToTheEndEarnsItsReward() throws Exception {
+        videoAd("video.mp4", mp4(2000));
+        initialize();
+        scripts.run("show = proxy io.tormera.sdk.ShowListener");
+        scripts.run("Call $ads showRewarded $act $show");
+        scripts.run("wait 2500");
+        assertTrue(printed.text().matches("(?s).*onShowPlaybackEvent\\(START\\).*FIRST_QUARTILE.*MIDPOINT.*THIRD_QUARTILE.*"));
+        scripts.run("wait 4500");
+        assertTrue(Scripts.tap("closeButton_AdActivity"));
+        assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(TormeraReward\\(id=.*ShowListener.onShowCompleted\\(\\).*"));
+    }
+
+    @Test
+    public void aShowFailsWithItsType() throws Exception {
+        scripts.run("show = proxy io.tormera.sdk.ShowListener");
+        scripts.run("Call $ads showInterstitial $act $show");
+        assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(NOT_INITIALIZED"));
+        initialize();
+        scripts.run("Call $ads showInterstitial $act $show");
+        assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(NO_AD_AVAILABLE"));
+        scripts.run("Call $ads cleanup");
+        videoAd("broken.mp4", "not a video".getBytes());
+        initialize();
+        scripts.run("Call $ads showRewarded $act $show");
+        scripts.run("Call $ads showInterstitial $act $show");
+        assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(MEDIA_PLAYER_ERROR"));
+        assertFalse(top().equals("AdActivity"));
     }
 }
