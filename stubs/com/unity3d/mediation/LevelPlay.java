@@ -7,10 +7,18 @@
 // settings as text. Every callback an adapter gives is printed ("levelplay: crackletech
 // InterstitialAdListener.onAdLoadSuccess()"); a loaded banner's view is put on the activity. No waterfall or
 // auction: each load goes to the network it names; a show with no ad available fails with code 509.
+// A network whose settings name a "network" instead, e.g. {"pubmatic":{"network":"PubMatic","publisherId":"156276",
+// "profileId":"1165","interstitial":{"adUnitId":"..."}}}, is one of LevelPlay's network adapters:
+// com.ironsource.adapters.<network>.<network>Adapter, started with the app's meta data (setMetaData), and its ads
+// com.ironsource.adapters.<network>.interstitial.<network>InterstitialAdapter and .rewarded.<network>RewardedAdapter,
+// each of which first gives its bidding data (printed) for the auction: the winning bid, handed to the ad's load as
+// serverData, is the backend's levelplay/<network>/<format>.bid (format interstitial or rewarded; no such file: no bid).
 package com.unity3d.mediation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -24,19 +32,30 @@ import com.ironsource.mediationsdk.adunit.adapter.listener.InterstitialAdListene
 import com.ironsource.mediationsdk.adunit.adapter.listener.NetworkInitializationListener;
 import com.ironsource.mediationsdk.adunit.adapter.listener.RewardedVideoAdListener;
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdData;
+import com.ironsource.mediationsdk.bidding.BiddingDataCallback;
 import com.ironsource.mediationsdk.model.NetworkSettings;
+import com.unity3d.mediation.adapters.levelplay.LevelPlayBaseAdapter;
+import com.unity3d.mediation.adapters.levelplay.LevelPlayBaseInterstitial;
+import com.unity3d.mediation.adapters.levelplay.LevelPlayBaseRewardedVideo;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import org.json.JSONObject;
 
 public class LevelPlay {
     private static JSONObject networks = new JSONObject();
     private static Boolean consent;
-    private static final Map<String, BaseAdapter> adapters = new HashMap<>();
+    private static final Map<String, Object> adapters = new HashMap<>();
+    private static final Map<String, String> metaData = new HashMap<>();
+    private static boolean adaptersDebug;
     /** The latest ad of each network and format ("crackletech interstitial"), with the listener it was loaded with. */
     private static final Map<String, Object> ads = new HashMap<>(), listeners = new HashMap<>();
 
@@ -48,21 +67,60 @@ public class LevelPlay {
         networks = new JSONObject(settings);
         for (Iterator<String> names = networks.keys(); names.hasNext(); ) {
             String network = names.next();
-            BaseAdapter adapter = (BaseAdapter) make(network, "Adapter");
-            adapters.put(network, adapter);
+            Object made = make(network, "Adapter");
+            adapters.put(network, made);
+            NetworkInitializationListener started = listener(NetworkInitializationListener.class, network, null);
+            if (made instanceof LevelPlayBaseAdapter) {
+                LevelPlayBaseAdapter adapter = (LevelPlayBaseAdapter) made;
+                System.out.println("levelplay: " + network + " adapter " + adapter.getAdapterVersion() + ", SDK " + adapter.getNetworkSDKVersion());
+                metaData.forEach((key, value) -> adapter.setMetaData(key, Collections.singletonList(value)));
+                adapter.init(data(networks.getJSONObject(network)), context, started);
+                continue;
+            }
+            BaseAdapter adapter = (BaseAdapter) made;
             if (consent != null) adapter.setConsent(consent);
-            adapter.init(data(networks.getJSONObject(network)), context, listener(NetworkInitializationListener.class, network, null));
+            adapter.init(data(networks.getJSONObject(network)), context, started);
         }
+    }
+
+    /** The network's adapter that init made. */
+    public static Object networkAdapter(String network) {
+        return adapters.get(network);
+    }
+
+    public enum AdFormat {
+        INTERSTITIAL,
+        REWARDED
+    }
+
+    /** A meta data value for the network adapters, those started already and those to come (LevelPlay_ChildDirected: COPPA). */
+    public static void setMetaData(String key, String value) {
+        metaData.put(key, value);
+        for (Object adapter : adapters.values()) {
+            if (adapter instanceof LevelPlayBaseAdapter) ((LevelPlayBaseAdapter) adapter).setMetaData(key, Collections.singletonList(value));
+        }
+    }
+
+    /** Whether the network adapters turn their network SDK's debug log on when they start it. */
+    public static void setAdaptersDebug(boolean enabled) {
+        adaptersDebug = enabled;
+    }
+
+    public static boolean isAdaptersDebugEnabled() {
+        return adaptersDebug;
     }
 
     public static void setConsent(boolean consent) {
         LevelPlay.consent = consent;
-        for (BaseAdapter adapter : adapters.values()) adapter.setConsent(consent);
+        for (Object adapter : adapters.values()) {
+            if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).setConsent(consent);
+        }
     }
 
     public static void loadInterstitial(Context context, String network) throws Exception {
         BaseInterstitial<?> ad = (BaseInterstitial<?>) make(network, "Interstitial");
-        ad.loadAd(data(network, "interstitial"), context, keep(network, "interstitial", ad, InterstitialAdListener.class, null));
+        InterstitialAdListener listener = keep(network, "interstitial", ad, InterstitialAdListener.class, null);
+        auction(ad, network, "interstitial", context, data -> ad.loadAd(data, context, listener));
     }
 
     public static boolean isInterstitialReady(String network) {
@@ -81,7 +139,8 @@ public class LevelPlay {
 
     public static void loadRewardedVideo(Context context, String network) throws Exception {
         BaseRewardedVideo<?> ad = (BaseRewardedVideo<?>) make(network, "RewardedVideo");
-        ad.loadAd(data(network, "rewarded"), context, keep(network, "rewarded", ad, RewardedVideoAdListener.class, null));
+        RewardedVideoAdListener listener = keep(network, "rewarded", ad, RewardedVideoAdListener.class, null);
+        auction(ad, network, "rewarded", context, data -> ad.loadAd(data, context, listener));
     }
 
     public static boolean isRewardedVideoReady(String network) {
@@ -98,6 +157,16 @@ public class LevelPlay {
         ((BaseRewardedVideo<?>) ads.get(network + " rewarded")).showAd(data(network, "rewarded"), activity, listener);
     }
 
+    public static void destroyInterstitial(String network) {
+        BaseInterstitial<?> ad = (BaseInterstitial<?>) ads.remove(network + " interstitial");
+        if (ad != null) ad.destroyAd(data(network, "interstitial"));
+    }
+
+    public static void destroyRewardedVideo(String network) {
+        BaseRewardedVideo<?> ad = (BaseRewardedVideo<?>) ads.remove(network + " rewarded");
+        if (ad != null) ad.destroyAd(data(network, "rewarded"));
+    }
+
     /** Loads a banner of that size; the view the adapter hands back is put on the activity. */
     public static void loadBanner(Activity activity, String network, ISBannerSize size) throws Exception {
         BaseBanner<?> ad = (BaseBanner<?>) make(network, "Banner");
@@ -112,8 +181,11 @@ public class LevelPlay {
     }
 
     private static Object make(String network, String kind) throws Exception {
-        String adapter = networks.getJSONObject(network).getString("adapter");
-        Class<?> type = Class.forName("com.ironsource.adapters.custom." + network + "." + adapter + "Custom" + kind);
+        JSONObject settings = networks.getJSONObject(network);
+        String unit = kind.equals("Adapter") ? "" : kind.replace("Video", "");
+        Class<?> type = Class.forName(settings.has("network")
+                ? "com.ironsource.adapters." + network + "." + (unit.isEmpty() ? "" : unit.toLowerCase() + ".") + settings.getString("network") + unit + "Adapter"
+                : "com.ironsource.adapters.custom." + network + "." + settings.getString("adapter") + "Custom" + kind);
         return kind.equals("Adapter") ? type.getConstructor().newInstance()
                 : type.getConstructor(NetworkSettings.class).newInstance(new NetworkSettings(network));
     }
@@ -123,6 +195,41 @@ public class LevelPlay {
         ads.put(network + " " + format, ad);
         listeners.put(network + " " + format, listener);
         return listener;
+    }
+
+    /**
+     * A network adapter's ad gives its bidding data, and loads with the winning bid: the backend's
+     * levelplay/NETWORK/FORMAT.bid, asked for with the token (no file: no bid); without bidding data it loads with no
+     * bid. A custom network's ad loads at once.
+     */
+    private static void auction(Object ad, String network, String format, Context context, Consumer<AdData> load) {
+        AdData data = data(network, format);
+        BiddingDataCallback bidding = new BiddingDataCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> biddingData) {
+                System.out.println("levelplay: " + network + " BiddingDataCallback.onSuccess(" + biddingData + ")");
+                Handler main = new Handler(Looper.getMainLooper());
+                new Thread(() -> {
+                    String bid = null;
+                    try (InputStream in = new URL(System.getProperty("backend") + "levelplay/" + network + "/" + format + ".bid?token="
+                            + URLEncoder.encode(String.valueOf(biddingData.get("token")), "UTF-8")).openStream()) {
+                        bid = new String(in.readAllBytes(), "UTF-8");
+                    } catch (Exception noBid) {
+                    }
+                    String serverData = bid;
+                    main.post(() -> load.accept(new AdData(serverData, data.getConfiguration())));
+                }).start();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                System.out.println("levelplay: " + network + " BiddingDataCallback.onFailure(" + error + ")");
+                load.accept(data);
+            }
+        };
+        if (ad instanceof LevelPlayBaseInterstitial) ((LevelPlayBaseInterstitial<?>) ad).collectBiddingData(data, context, bidding);
+        else if (ad instanceof LevelPlayBaseRewardedVideo) ((LevelPlayBaseRewardedVideo<?>) ad).collectBiddingData(data, context, bidding);
+        else load.accept(data);
     }
 
     /** A network's settings for one format, as the text its adapter reads. */

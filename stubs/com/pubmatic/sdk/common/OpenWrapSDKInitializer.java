@@ -1,0 +1,10 @@
+// Stand-in for the PubMatic OpenWrap SDK (an ad service that can't be had): called members only.
+package com.pubmatic.sdk.common;
+
+public class OpenWrapSDKInitializer {
+    public interface Listener {
+        void onSuccess();
+
+        void onFailure(POBError error);
+    }
+}
