@@ -3,9 +3,13 @@
 package com.ironsource.mediationsdk.adunit.adapter.listener;
 
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdapterErrorType;
+import java.util.Map;
 
 public interface InterstitialAdListener {
     void onAdLoadSuccess();
+
+    /** Loaded, with details of the ad (its creative id). */
+    void onAdLoadSuccess(Map<String, Object> extraData);
 
     void onAdLoadFailed(AdapterErrorType errorType, int errorCode, String errorMessage);
 
