@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK (an ad service that can't be had): called members only.
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}
