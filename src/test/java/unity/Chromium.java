@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Chromium implements WebSocket.Listener {
+public final class Chromium implements WebSocket.Listener {
     private static Chromium instance;
 
     private final WebSocket socket;
@@ -27,6 +27,11 @@ final class Chromium implements WebSocket.Listener {
     private final Map<Integer, CompletableFuture<JSONObject>> answers = new ConcurrentHashMap<>();
     private final Map<String, Consumer<JSONObject>> tabs = new ConcurrentHashMap<>();
     private final StringBuilder partial = new StringBuilder();
+
+    /** Starts the browser ahead of the first page, so a page's first render does not wait for it. */
+    public static void start() throws IOException {
+        get();
+    }
 
     static synchronized Chromium get() throws IOException {
         if (instance == null) instance = new Chromium();

@@ -33,6 +33,7 @@ public class CrackleRtbTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("IABTCF_TCString", "CPtcf").putInt("IABTCF_gdprApplies", 1)
                 .putString("IABGPP_HDR_GppString", "DBABMA~gpp").putString("IABUSPrivacy_String", "1YNN").commit();
+        unity.Chromium.start();
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("rtb = GetStatic tech.jalvalor.cracklertbsdk.CrackleRtbSdk INSTANCE");

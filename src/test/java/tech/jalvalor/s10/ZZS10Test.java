@@ -32,6 +32,7 @@ public class ZZS10Test {
         CrackleConfig.store(CrackleConfig.serve(served, "", unit));
         served.file("rtb/1234/INT_1_1_1_J.json", "{\"price\":2.5,\"admFile\":\"rtb/ad.html\"}".getBytes());
         served.file("rtb/ad.html", "<p>Drums</p><script>android.enableCloseActivity();</script>".getBytes());
+        unity.Chromium.start();
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("cb = proxy java.lang.Runnable");

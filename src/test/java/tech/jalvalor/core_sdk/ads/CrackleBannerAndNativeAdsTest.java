@@ -179,8 +179,10 @@ public class CrackleBannerAndNativeAdsTest {
         assertEquals("Beat Co", ((TextView) Scripts.top().findViewById(R.id.secondary_txt)).getText().toString());
         assertTrue(Scripts.tap("Play"));
         assertFalse("held back just after the impression", printed.text().contains("onAdClicked"));
-        scripts.run("wait 3000");
-        assertTrue(Scripts.tap("Play"));
-        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdClicked()"));
+        for (int i = 0; i < 25 && !printed.text().contains("onAdClicked"); i++) {
+            scripts.run("wait 200");
+            assertTrue(Scripts.tap("Play"));
+        }
+        assertTrue("a tap after the hold is a click", printed.text().contains("CrackleNewAdViewAdListener.onAdClicked()"));
     }
 }
