@@ -39,7 +39,9 @@ public class PelriviaTest {
         served.file(name, html.getBytes());
     }
 
-    private boolean told(String call) {
+    /** Whether the native side was told the call, letting the page's work come for up to 5 s. */
+    private boolean told(String call) throws Exception {
+        for (int i = 0; i < 25 && !printed.text().contains("native PelriviaWebView[42]." + call); i++) scripts.run("wait 200");
         return printed.text().contains("native PelriviaWebView[42]." + call);
     }
 
