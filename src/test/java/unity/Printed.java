@@ -29,4 +29,9 @@ public class Printed extends ExternalResource {
     public synchronized String text() {
         return text.toString();
     }
+
+    /** How many times the text has been printed. */
+    public int count(String part) {
+        return text().split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.view.View;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,10 +50,6 @@ public class CrackleRtbTest {
         for (int i = 0; i < 50 && !printed.text().contains(text); i++) scripts.run("wait 200");
     }
 
-    private int count(String text) {
-        return printed.text().split(Pattern.quote(text), -1).length - 1;
-    }
-
     private void bid(String placement, double price) throws Exception {
         served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/ad.html\",\"demandPartner\":\"dsp\",\"privacyIconDisplay\":true,"
                 + "\"impressionTracker\":\"" + served.base + "track/imp\",\"clickTracker\":\"" + served.base + "track/click\"}").getBytes());
@@ -64,7 +59,7 @@ public class CrackleRtbTest {
 
     @Test
     public void initRunsTheCallbackAndTheBidRequestCarriesTheIdsAndConsent() throws Exception {
-        assertEquals(1, count("Runnable.run()"));
+        assertEquals(1, printed.count("Runnable.run()"));
         bid("INT_1", 2.5);
         scripts.run("ad = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd \"INT_1\" false");
         scripts.run("Call $ad setListener $l");
@@ -90,7 +85,7 @@ public class CrackleRtbTest {
         waitFor("backend: GET /track/imp");
         assertTrue(Scripts.top() instanceof ShowFullScreenStatic);
         assertTrue(printed.text().contains("onAdDisplayed()\nCrackleRtbInterstitialAdListener.onAdImpression()"));
-        assertEquals(1, count("backend: GET /track/imp"));
+        assertEquals(1, printed.count("backend: GET /track/imp"));
         scripts.run("wait 4000");
         assertTrue("the ad stays past its render timer", Scripts.top() instanceof ShowFullScreenStatic);
         ((ShowFullScreenStatic) Scripts.top()).getWebView().evaluateJavascript("document.getElementById('ad').click()", null);
@@ -102,7 +97,7 @@ public class CrackleRtbTest {
         assertTrue("the privacy control opens the opt-out page", printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://adprovider.example/..."));
         assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
         assertTrue(printed.text().contains("CrackleRtbInterstitialAdListener.onAdClicked()"));
-        assertEquals(1, count("backend: GET /track/click"));
+        assertEquals(1, printed.count("backend: GET /track/click"));
         View close = Scripts.top().findViewById(R.id.btnClose);
         assertEquals("the creative turned its close control on", View.VISIBLE, close.getVisibility());
         close.performClick();
@@ -122,7 +117,7 @@ public class CrackleRtbTest {
         scripts.run("Call $ad2 setListener $l");
         scripts.run("Call $ad2 load $act 1.0 3000L");
         scripts.run("wait 500");
-        assertEquals(2, count("onAdLoadFailed(AdError(code=204, message=No Fill), null)"));
+        assertEquals(2, printed.count("onAdLoadFailed(AdError(code=204, message=No Fill), null)"));
         scripts.run("Call $ad show $act");
         scripts.run("wait 500");
         assertTrue(printed.text().contains("onAdFailedToDisplay(Ad Expired Error)"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,10 +43,6 @@ public class CrackleBannerAndNativeAdsTest {
         scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
         scripts.run("Call $sdk initialize $act $cb");
         scripts.run("wait 1000");
-    }
-
-    private int count(String text) {
-        return printed.text().split(Pattern.quote(text), -1).length - 1;
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,10 +37,6 @@ public class CrackleFullScreenAdsTest {
         scripts.run("wait 1000");
     }
 
-    private int count(String text) {
-        return printed.text().split(Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     public void anInterstitialLoadsShowsAndLoadsTheNextAfterItIsDismissed() throws Exception {
         served.file("gma/1234/INT_1_C.json", "{\"format\":\"interstitial\",\"valueMicros\":2000}".getBytes());
@@ -59,7 +54,7 @@ public class CrackleFullScreenAdsTest {
         assertTrue(Scripts.tap("\u2715"));
         scripts.run("wait 1000");
         assertTrue(printed.text().contains("CrackleNewAdListener.onAdDismissed()"));
-        assertEquals("the next ad is loaded once this one is gone", 2, count("GET /gma//1234/INT_1_C.json"));
+        assertEquals("the next ad is loaded once this one is gone", 2, printed.count("GET /gma//1234/INT_1_C.json"));
     }
 
     @Test
@@ -105,9 +100,9 @@ public class CrackleFullScreenAdsTest {
         scripts.run("wait 500");
         assertTrue(Scripts.tap("\u2715"));
         scripts.run("wait 500");
-        assertEquals(2, count("CrackleAdListener.onAdLoaded(0.0)"));
-        assertEquals(2, count("CrackleAdListener.onAdDisplayed()"));
-        assertEquals(2, count("CrackleAdListener.onAdDismissed()"));
+        assertEquals(2, printed.count("CrackleAdListener.onAdLoaded(0.0)"));
+        assertEquals(2, printed.count("CrackleAdListener.onAdDisplayed()"));
+        assertEquals(2, printed.count("CrackleAdListener.onAdDismissed()"));
     }
 
     @Test
@@ -118,14 +113,14 @@ public class CrackleFullScreenAdsTest {
         scripts.run("Call $ad setListener $l");
         scripts.run("Call $ad loadAd");
         scripts.run("wait 1000");
-        assertEquals("no fill", 1, count("onAdFailedToLoad(AdsError(code=-2, message=No Fill))"));
+        assertEquals("no fill", 1, printed.count("onAdFailedToLoad(AdsError(code=-2, message=No Fill))"));
         scripts.run("ad2 = new tech.jalvalor.core_sdk.ads.CrackleInterstitialAd $act \"/1234/INT_1_1\"");
         scripts.run("Call $ad2 setListener $l");
         scripts.run("Call $ad2 sfp 5.0");
         scripts.run("Call $ad2 loadAd");
         scripts.run("wait 1000");
         assertTrue(printed.text().contains("pf=500"));
-        assertEquals("the floor is above the one price the ad is served at", 2, count("onAdFailedToLoad(AdsError(code=-2, message=No Fill))"));
+        assertEquals("the floor is above the one price the ad is served at", 2, printed.count("onAdFailedToLoad(AdsError(code=-2, message=No Fill))"));
         assertFalse((Boolean) scripts.run("Call $ad2 isReady"));
     }
 
@@ -147,7 +142,7 @@ public class CrackleFullScreenAdsTest {
         assertTrue(printed.text().contains("price=2.0&ssp=\",\"code\":\"\""));
         assertTrue(printed.text().contains("\"errorType\":\"BID_LOSS_NOTICE\""));
         scripts.run("Call $ad showAd $act");
-        assertEquals("a loss releases the instance", 0, count("onAdDisplayed"));
+        assertEquals("a loss releases the instance", 0, printed.count("onAdDisplayed"));
     }
 
     @Test
