@@ -37,6 +37,8 @@ final class Chromium implements WebSocket.Listener {
         Process process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
                 "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
                 "--hide-scrollbars", "--remote-debugging-port=0",
+                // as Android's WebView, a page loaded from data (an ad's player) may load from this machine's addresses
+                "--disable-features=LocalNetworkAccessChecks",
                 "--user-data-dir=" + Files.createTempDirectory("chromium"), "about:blank").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -5,8 +5,8 @@ package tech.jalvalor.cracklertbsdk.vast4
  */
 internal class VastFetchException(
     val url: String,
-    val statusCode: Int?,
-    cause: Throwable?,
+    val statusCode: Int? = null,
+    cause: Throwable? = null,
 ) : Exception(
     "Failed to fetch $url" + (statusCode?.let { " (HTTP $it)" } ?: ""),
     cause,

@@ -42,4 +42,12 @@ public final class AdSession {
     public View getAdView() {
         return adView;
     }
+
+    public boolean isNativeMediaEventsOwner() {
+        return configuration.mediaEventsOwner == Owner.NATIVE;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
 }

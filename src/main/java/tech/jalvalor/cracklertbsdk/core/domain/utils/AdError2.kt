@@ -3,8 +3,9 @@ package tech.jalvalor.cracklertbsdk.core.domain.utils
 import tech.jalvalor.cracklertbsdk.AdError
 
 /**
- * The load failures an ad reports before it asks for a bid.
+ * The load failures an ad reports before it asks for a bid, and a video ad's when its media cannot be picked.
  */
 object AdError2 {
     val EMPTY_AD_UNIT = AdError(400, "Empty Ad Unit")
+    val VIDEO_CACHE_FAILED = AdError(1002, "Video Cache Error")
 }

@@ -1,9 +1,0 @@
-package tech.jalvalor.cracklertbsdk.vast4
-
-/**
- * Ads and errors are kept side by side, so a load can return ads and still report failures.
- */
-data class VastLoadResult(
-    val ads: List<VastAd>,
-    val errors: List<Throwable>,
-)

@@ -1,0 +1,6 @@
+package tech.jalvalor.cracklertbsdk.vast4
+
+/** Which companions of a `<CompanionAds>` must be shown. */
+enum class Required {
+    ALL, ANY, NONE
+}

@@ -1,0 +1,11 @@
+package tech.jalvalor.cracklertbsdk.vast4
+
+/**
+ * The VAST 4 tracking events a creative can name; an event name the parser does not know becomes
+ * OTHER_AD_INTERACTION.
+ */
+enum class TrackingEventType {
+    CREATIVE_VIEW, LOADED, START, FIRST_QUARTILE, MIDPOINT, THIRD_QUARTILE, COMPLETE, PROGRESS, PAUSE, RESUME,
+    REWIND, SKIP, ERROR, MUTE, UNMUTE, PLAYER_EXPAND, PLAYER_COLLAPSE, ACCEPT_INVITATION, CLOSE,
+    VERIFICATION_NOT_EXECUTED, OTHER_AD_INTERACTION, INTERACTIVE_START, CLOSE_LINEAR
+}
