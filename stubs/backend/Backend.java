@@ -1,6 +1,6 @@
 // Stand-in for the servers the program calls (config and media hosts, the in-house ads backend, geo-IP, the
 // Crackle SDK's servers), which can't be had here: an HTTP server on the loopback address. GET serves the files
-// of its folder, /geoip answers the country it is set to, the Crackle ad-unit map is the folder's
+// of its folder (one asked for with ?delay=MS that late), /geoip answers the country it is set to, the Crackle ad-unit map is the folder's
 // crackle/config.json encrypted as the SDK decrypts it, the Crackle RTB bid endpoint answers the bids of the
 // folder's rtb/ files, /track/... answers trackers, and every request is printed with its body (a gzip body
 // unzipped, and decrypted when the RTB SDK encrypted it). The "backend" setting (a system property) holds its
@@ -84,8 +84,19 @@ public class Backend {
         } else {
             File file = new File(folder, path).getCanonicalFile();
             boolean inside = file.getPath().startsWith(folder.getPath() + File.separator);
+            String query = exchange.getRequestURI().getQuery();
+            if (query != null && query.startsWith("delay=")) pause(Long.parseLong(query.substring(6)));
             if (inside && file.isFile()) send(exchange, 200, Files.readAllBytes(file.toPath()));
             else send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A file asked for with ?delay=MS is answered that late, as a slow server answers. */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -36,12 +36,20 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
+import tech.jalvalor.rtb.RtbInterstitialInRewardedBridge
+import tech.jalvalor.rtb.RtbInterstitialRewardBridge
+import tech.jalvalor.rtb.RtbRewardedAdBridge
+import tech.jalvalor.rtb.RtbRewardedInterstitialBridge
 
 /**
  * Adapter for the RTB SDK behind the core SSP contract, built from ZZS10.3.kt with the listeners of ZZS10.kt
- * and ZZS10.2.kt that it calls: its interstitial and app-open ads. The rewarded, rewarded-interstitial and
- * banner formats, which need the RTB rewarded ad and banner view, stay in those parked files until then. Every load and show hands its SDK work to
- * SdkExecutors and reports failures through the listener it was given, not by throwing.
+ * and ZZS10.2.kt that it calls: its interstitial, app-open, rewarded and rewarded-interstitial ads (the last two
+ * with interstitial add-on units). The banner formats, which need the RTB banner view, stay in those parked files
+ * until then. Every load and show hands its SDK work to SdkExecutors and reports failures through the listener it
+ * was given, not by throwing.
  */
 class ZZS10 : SSP {
 
@@ -50,6 +58,8 @@ class ZZS10 : SSP {
 
         private const val DEFAULT_APP_OPEN = "DefaultAppOpen"
         private const val DEFAULT_INTERSTITIAL = "DefaultInterstitial"
+        private const val DEFAULT_REWARDED_INTERSTITIAL = "DefaultRewardedInterstitial"
+        private const val DEFAULT_REWARDED = "DefaultRewardedVideo"
     }
 
     internal val internalErrorMsg: AdsError
@@ -230,7 +240,83 @@ class ZZS10 : SSP {
         timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
         secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
     ) {
-        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+        val shouldShowLoadError = AtomicBoolean(false)
+        // There is one slot for the main rewarded load plus one per add-on map entry. For example,
+        // a map with 2 entries starts the counter at 3. Every entry must decrement it exactly
+        // once, on success or failure, or the final failure will never fire.
+        val countDown = AtomicInteger(adUnitMap.size + 1)
+
+        if (secondaryPriority > 0) {
+            SdkExecutors.runBackgroundTaskWithDelay({
+                if (shouldShowLoadError.compareAndSet(
+                        false, true
+                    ) && countDown.get() > 0
+                ) {
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
+            }, secondaryPriority)
+        }
+
+        SdkExecutors.runBackgroundTask {
+            try {
+                val adUnit =
+                    if (adUnitId.contains(DEFAULT_REWARDED)) "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
+                val crackleRtbRewardedAd = CrackleRtbRewardedAd(adUnit, isBidBased)
+                crackleRtbRewardedAd.listener = RewardedLoadListener(
+                    countDown, shouldShowLoadError,
+                    crackleNewAdListener, context, this@ZZS10, crackleRtbRewardedAd, priority, label, onPrice
+                )
+                crackleRtbRewardedAd.load(context, floorPrice, timeoutMs)
+            } catch (e: Throwable) {
+                if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+        }
+
+        // interstitial add-on units compete with the rewarded ad; other formats count as failures
+        try {
+            for (j in adUnitMap) {
+                val adUnitId = j.value.first
+                val floor = j.value.second
+                // Only AdFormat.I entries with a non-empty id start a load. Every other entry
+                // gives up its counter slot at once, so it cannot keep the load pending.
+                if (j.key is AdFormat.I && adUnitId.isNotEmpty()) {
+                    SdkExecutors.runBackgroundTask {
+                        try {
+                            // Add-on units are built with false instead of isBidBased, and the
+                            // entry's own floor is used in place of floorPrice.
+                            val crackleRtbInterstitialAd = CrackleRtbInterstitialAd(adUnitId, false)
+                            crackleRtbInterstitialAd.listener = InterstitialLoadListenerFlagged(
+                                countDown, shouldShowLoadError,
+                                crackleNewAdListener, context, this@ZZS10, crackleRtbInterstitialAd, priority, label, onPrice
+                            )
+                            crackleRtbInterstitialAd.load(context, floor, timeoutMs)
+                        } catch (e: Throwable) {
+                            if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                                crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                            AppInfo.reportSspException(
+                                e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                            )
+                        }
+                    }
+                } else {
+                    // An entry that is skipped still counts down. If every attempt has already
+                    // failed, this decrement can be the one that reports the failure.
+                    if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                    AppInfo.reportSspException(
+                        "UnknownAdFormatToShowInRewarded?key=${j.key}", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                    )
+                }
+            }
+        } catch (e: Throwable) {
+            AppInfo.reportSspException(
+                e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+            )
+        }
     }
 
     override fun loadRewardedInterstitialAd(
@@ -240,7 +326,80 @@ class ZZS10 : SSP {
         timeoutMs: Long, extraTimeout: Long, appNextImpressionId: Bundle, priority: Int,
         secondaryPriority: Long, label: String, isBidBased: Boolean, isLink: Boolean
     ) {
-        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+        val shouldShowLoadError = AtomicBoolean(false)
+        // The counter is set up the same way as in loadRewardedAd. For example, a map of 1 entry
+        // gives 2 outstanding attempts.
+        val countDown = AtomicInteger(adUnitMap.size + 1)
+
+        if (secondaryPriority > 0) {
+            SdkExecutors.runBackgroundTaskWithDelay({
+                if (shouldShowLoadError.compareAndSet(
+                        false, true
+                    ) && countDown.get() > 0
+                ) {
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
+            }, secondaryPriority)
+        }
+
+        SdkExecutors.runBackgroundTask {
+            try {
+                val adUnit =
+                    if (adUnitId.contains(DEFAULT_REWARDED_INTERSTITIAL)) "${DEFAULT_REWARDED_INTERSTITIAL}_${context.packageName}" else adUnitId
+                val crackleRtbRewardedAd = CrackleRtbRewardedAd(adUnit, isBidBased)
+                crackleRtbRewardedAd.listener = RewardedRiLoadListener(
+                    countDown, shouldShowLoadError,
+                    crackleNewAdListener, context, this@ZZS10, crackleRtbRewardedAd, priority, label, onPrice
+                )
+                crackleRtbRewardedAd.load(context, floorPrice, timeoutMs)
+            } catch (e: Throwable) {
+                if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                    crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+        }
+
+        try {
+            for (j in adUnitMap) {
+                val adUnitIdFinal = j.value.first
+                val floor = j.value.second
+                // This has the same rule as the rewarded add-ons: only AdFormat.I with a non-empty
+                // id is loaded, and every other entry counts down at once.
+                if (j.key is AdFormat.I && adUnitIdFinal.isNotEmpty()) {
+                    SdkExecutors.runBackgroundTask {
+                        try {
+                            val crackleRtbInterstitialAd =
+                                CrackleRtbInterstitialAd(adUnitIdFinal, false)
+                            crackleRtbInterstitialAd.listener = InterstitialRiLoadListenerFlagged(
+                                countDown, shouldShowLoadError,
+                                crackleNewAdListener, context, this@ZZS10, crackleRtbInterstitialAd, priority, label, onPrice
+                            )
+                            crackleRtbInterstitialAd.load(context, floor, timeoutMs)
+                        } catch (e: Throwable) {
+                            if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                                crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                            AppInfo.reportSspException(
+                                e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                            )
+                        }
+                    }
+                } else {
+                    // The slot of a skipped entry is released here, so the total still comes out
+                    // right.
+                    if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                        crackleNewAdListener.onAdFailedToLoad(internalErrorMsg)
+                    AppInfo.reportSspException(
+                        "UnknownAdFormatToShowInRewardedInterstitial?key=${j.key}", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                    )
+                }
+            }
+        } catch (e: Throwable) {
+            AppInfo.reportSspException(
+                e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+            )
+        }
     }
 
     override fun showRewardedAd(
@@ -248,7 +407,35 @@ class ZZS10 : SSP {
         crackleNewAdListener: CrackleNewAdListener, crackleRewardListener: CrackleUserRewardListener,
         onComplete: () -> Unit, onPrice: (Double) -> Unit, timeoutMs: Int
     ) {
-        crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        SdkExecutors.runBackgroundTask {
+            try {
+                // The ad can be a rewarded ad or an interstitial, because the add-on units in
+                // loadRewardedAd load interstitials that may be the ones delivered.
+                if (ad is CrackleRtbRewardedAd && ad.isReady()) {
+                    ad.listener = RtbRewardedAdBridge(
+                        crackleNewAdListener, this@ZZS10, onComplete, crackleRewardListener
+                    )
+                    ad.show(activity)
+                    return@runBackgroundTask
+                }
+                // An interstitial shown here gets a bridge that also takes the reward listener.
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
+                    ad.listener = RtbInterstitialRewardBridge(
+                        crackleNewAdListener, crackleRewardListener, this@ZZS10, onComplete
+                    )
+                    ad.show(activity)
+                    return@runBackgroundTask
+                }
+                AppInfo.reportSspException(
+                    "ad=$ad", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+            crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        }
     }
 
     override fun showRewardedInterstitialAd(
@@ -256,7 +443,34 @@ class ZZS10 : SSP {
         crackleNewAdListener: CrackleNewAdListener, crackleRewardListener: CrackleUserRewardListener,
         onComplete: () -> Unit, onPrice: (Double) -> Unit, timeoutMs: Int
     ) {
-        crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        SdkExecutors.runBackgroundTask {
+            try {
+                // The two types are accepted for the same reason as in showRewardedAd, since
+                // add-ons in loadRewardedInterstitialAd load interstitials.
+                if (ad is CrackleRtbRewardedAd && ad.isReady()) {
+                    ad.listener = RtbRewardedInterstitialBridge(
+                        crackleNewAdListener, this@ZZS10, onComplete, crackleRewardListener
+                    )
+                    ad.show(activity)
+                    return@runBackgroundTask
+                }
+                if (ad is CrackleRtbInterstitialAd && ad.isReady()) {
+                    ad.listener = RtbInterstitialInRewardedBridge(
+                        crackleNewAdListener, crackleRewardListener, this@ZZS10, onComplete
+                    )
+                    ad.show(activity)
+                    return@runBackgroundTask
+                }
+                AppInfo.reportSspException(
+                    "ad=$ad", "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+            crackleNewAdListener.onAdFailedToShow(internalErrorMsg)
+        }
     }
 
     override fun destroyBannerAd(any: Any) {
@@ -364,9 +578,9 @@ class ZZS10 : SSP {
     override val isAppOpenSupported: Boolean
         get() = true
 
-    override fun isRewardedSupported(): Boolean = false
+    override fun isRewardedSupported(): Boolean = true
 
-    override fun isRewardedInterstitialSupported(): Boolean = false
+    override fun isRewardedInterstitialSupported(): Boolean = true
 
     override fun isBidSupported(): Boolean = false
 
@@ -577,6 +791,161 @@ class ZZS10 : SSP {
             // counter has reached 0 is queued but not reported.
             if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
         }
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay(errMsg: String) {}
+        override fun onAdImpression() {}
+        override fun onAdClicked() {}
+        override fun onAdDismissed() {}
+    }
+
+    /**
+     * Queues the ad as RewardedInterstitial2 with the final queueAd flag set to true.
+     */
+    class InterstitialRiLoadListenerFlagged(
+        private val pendingLoads: AtomicInteger,
+        private val loadDone: AtomicBoolean,
+        private val adListener: CrackleNewAdListener,
+        private val context: Context,
+        private val adapter: ZZS10,
+        private val rtbAd: CrackleRtbInterstitialAd,
+        private val defaultTtl: Int,
+        private val bidId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbInterstitialAdListener {
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            if (pendingLoads.decrementAndGet() == 0 && !loadDone.get()) {
+                adListener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            configParams?.let { AppInfo.handleJsonConfig(it) }
+        }
+        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+            val cpm = p.cpm
+            AppInfo.queueAd(
+                context.applicationContext, adapter.name,
+                AdFormat.RI, rtbAd,
+                defaultTtl.takeIf { it > 0 } ?: 55, bidId,
+                CrackleAd(cpm, 0, 0), "", true,
+            )
+            onCpm(cpm / 1000.0)
+            if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
+        }
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay(errMsg: String) {}
+        override fun onAdImpression() {}
+        override fun onAdClicked() {}
+        override fun onAdDismissed() {}
+    }
+
+    /**
+     * Although it is an interstitial listener, it queues the ad as Rewarded with the flag set to
+     * true.
+     */
+    class InterstitialLoadListenerFlagged(
+        private val pendingLoads: AtomicInteger,
+        private val loadDone: AtomicBoolean,
+        private val adListener: CrackleNewAdListener,
+        private val context: Context,
+        private val adapter: ZZS10,
+        private val rtbAd: CrackleRtbInterstitialAd,
+        private val defaultTtl: Int,
+        private val bidId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbInterstitialAdListener {
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            if (pendingLoads.decrementAndGet() == 0 && !loadDone.get()) {
+                adListener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            configParams?.let { AppInfo.handleJsonConfig(it) }
+        }
+        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+            val cpm = p.cpm
+            AppInfo.queueAd(
+                context.applicationContext, adapter.name,
+                AdFormat.R, rtbAd,
+                defaultTtl.takeIf { it > 0 } ?: 55, bidId,
+                CrackleAd(cpm, 0, 0), "", true,
+            )
+            onCpm(cpm / 1000.0)
+            if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
+        }
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay(errMsg: String) {}
+        override fun onAdImpression() {}
+        override fun onAdClicked() {}
+        override fun onAdDismissed() {}
+    }
+
+    /**
+     * Queues the ad as RewardedInterstitial2 with the flag set to false.
+     */
+    class RewardedRiLoadListener(
+        private val pendingLoads: AtomicInteger,
+        private val loadDone: AtomicBoolean,
+        private val adListener: CrackleNewAdListener,
+        private val context: Context,
+        private val adapter: ZZS10,
+        private val rtbAd: CrackleRtbRewardedAd,
+        private val defaultTtl: Int,
+        private val bidId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbRewardedAdListener {
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            if (pendingLoads.decrementAndGet() == 0 && !loadDone.get()) {
+                adListener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            configParams?.let { AppInfo.handleJsonConfig(it) }
+        }
+        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+            val cpm = p.cpm
+            AppInfo.queueAd(
+                context.applicationContext, adapter.name,
+                AdFormat.RI, rtbAd,
+                defaultTtl.takeIf { it > 0 } ?: 55, bidId,
+                CrackleAd(cpm, 0, 0), "", false,
+            )
+            onCpm(cpm / 1000.0)
+            if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
+        }
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay(errMsg: String) {}
+        override fun onUserRewarded(rwd: CrackleReward) {}
+        override fun onAdImpression() {}
+        override fun onAdClicked() {}
+        override fun onAdDismissed() {}
+    }
+
+    /**
+     * Queues the ad as Rewarded with the flag set to false.
+     */
+    class RewardedLoadListener(
+        private val pendingLoads: AtomicInteger,
+        private val loadDone: AtomicBoolean,
+        private val adListener: CrackleNewAdListener,
+        private val context: Context,
+        private val adapter: ZZS10,
+        private val rtbAd: CrackleRtbRewardedAd,
+        private val defaultTtl: Int,
+        private val bidId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbRewardedAdListener {
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            if (pendingLoads.decrementAndGet() == 0 && !loadDone.get()) {
+                adListener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            configParams?.let { AppInfo.handleJsonConfig(it) }
+        }
+        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+            val cpm = p.cpm
+            AppInfo.queueAd(
+                context.applicationContext, adapter.name,
+                AdFormat.R, rtbAd,
+                defaultTtl.takeIf { it > 0 } ?: 55, bidId,
+                CrackleAd(cpm, 0, 0), "", false,
+            )
+            onCpm(cpm / 1000.0)
+            if (loadDone.compareAndSet(false, true) && pendingLoads.get() > 0) adListener.onAdLoaded(cpm)
+        }
+        override fun onUserRewarded(rwd: CrackleReward) {}
         override fun onAdDisplayed() {}
         override fun onAdFailedToDisplay(errMsg: String) {}
         override fun onAdImpression() {}

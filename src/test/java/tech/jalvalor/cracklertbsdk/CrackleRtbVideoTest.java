@@ -40,12 +40,16 @@ public class CrackleRtbVideoTest {
         scripts.run("Call $rtb setPubId \"pub-42\"");
         scripts.run("cb = proxy java.lang.Runnable");
         scripts.run("Call $rtb init $act $cb");
-        scripts.run("wait 500");
+        waitFor("Runnable.run()");
+        // the web views' renderer starts once a process: here, so an ad's 5 s render timer measures its page only
+        scripts.run("warm = new android.webkit.WebView $act");
+        scripts.run("Call $warm loadUrl \"about:blank\"");
+        scripts.run("Call $warm destroy");
         served.file("video.wav", wav(3));
     }
 
     /** A PCM WAV file of that many seconds of silence, which the page's video element plays. */
-    static byte[] wav(int seconds) {
+    public static byte[] wav(int seconds) {
         int rate = 8000, size = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
@@ -56,7 +60,7 @@ public class CrackleRtbVideoTest {
 
     /** A VAST bid for the placement, its trackers at the backend. */
     void videoBid(String placement, double price) throws Exception {
-        served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/vast.xml\",\"creativeType\":\"VAST\",\"demandPartner\":\"dsp\","
+        served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/vast.xml\",\"creativeType\":\"VAST\",\"demandPartner\":\"dsp\",\"logEnabled\":1,"
                 + "\"impressionTracker\":\"" + served.base + "track/bidimp\",\"clickTracker\":\"" + served.base + "track/bidclick\","
                 + "\"fourthQuarterTracker\":\"" + served.base + "track/bidcomplete\",\"rewardedUrl\":\"" + served.base + "track/reward\"}").getBytes());
         served.file("rtb/vast.xml", VastResolverTest.inline(served.base).getBytes());
@@ -101,5 +105,80 @@ public class CrackleRtbVideoTest {
         scripts.run("wait 300");
         assertFalse(Scripts.top() instanceof ShowFullScreenVideo);
         assertFalse("a closed ad is used up", (Boolean) scripts.run("Call $ad isReady"));
+    }
+
+    private void showRewarded(String placement) throws Exception {
+        videoBid(placement, 2.0);
+        scripts.run("r = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener");
+        scripts.run("ad = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd \"" + placement + "\" false");
+        scripts.run("Call $ad setListener $r");
+        scripts.run("Call $ad load $act 1.0 3000L");
+        waitFor("onAdLoadSucceeded");
+        assertTrue(printed.text().contains("CrackleRtbRewardedAdListener.onAdLoadSucceeded(AdDataFullScreen(cpm=2.0, cur=USD, configParams=null))"));
+        assertTrue((Boolean) scripts.run("Call $ad isReady"));
+        scripts.run("Call $ad show $act");
+    }
+
+    @Test
+    public void aRewardedVideoPlayedToTheEndRewardsTheUserAndIsDismissedFromItsEndCard() throws Exception {
+        showRewarded("RWD_1");
+        waitFor("backend: GET /track/reward");
+        assertTrue(printed.text().contains("CrackleRtbRewardedAdListener.onAdDisplayed()\nCrackleRtbRewardedAdListener.onAdImpression()"));
+        assertEquals(1, count("onUserRewarded(CrackleReward(amount=1, label=crackle-reward))"));
+        waitFor("backend: GET /track/complete");
+        assertEquals(1, count("backend: GET /track/complete"));
+        assertEquals(0, count("backend: GET /track/skip"));
+        waitFor("backend: GET /track/cardview");
+        click("closeButton");
+        waitFor("onAdDismissed()");
+        assertFalse("a shown ad is used up", (Boolean) scripts.run("Call $ad isReady"));
+    }
+
+    @Test
+    public void aRewardedVideoSkippedAtTheCreativesSkipOffsetFiresItsSkipTrackersAndRewardsAsTheSkipControlDoes() throws Exception {
+        showRewarded("RWD_2");
+        waitFor("backend: GET /track/start");
+        // tapped as soon as it skips (at 2 s of the 3 s video)
+        for (int i = 0; i < 50 && !printed.text().contains("GET /track/skip") && !printed.text().contains("GET /track/complete"); i++) {
+            click("skipButton");
+            scripts.run("wait 100");
+        }
+        waitFor("backend: GET /track/reward");
+        assertEquals(0, count("backend: GET /track/complete"));
+        assertEquals(1, count("onUserRewarded(CrackleReward(amount=1, label=crackle-reward))"));
+        waitFor("backend: GET /track/cardview");
+        click("closeButton");
+        waitFor("onAdDismissed()");
+    }
+
+    @Test
+    public void vastBidsResolvedAfterTheirLoadTimedOutAreKeptAndServeLaterLoadsCheapestFirstAboveTheFloor() throws Exception {
+        scripts.run("l = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener");
+        served.file("rtb/slow.xml", VastResolverTest.wrapper(served.base, served.base + "rtb/vast.xml?delay=6000").getBytes());
+        // the second asks above the first's price, so that no kept bid answers it
+        for (String[] bid : new String[][] {{"SLOW_A", "2.0", "1.0"}, {"SLOW_B", "3.0", "2.5"}}) {
+            videoBid(bid[0], Double.parseDouble(bid[1]));
+            served.file("rtb/" + bid[0] + ".json", ("{\"price\":" + bid[1] + ",\"admFile\":\"rtb/slow.xml\",\"creativeType\":\"VAST\"}").getBytes());
+            scripts.run("slow = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd \"" + bid[0] + "\" false");
+            scripts.run("Call $slow setListener $l");
+            scripts.run("Call $slow load $act " + bid[2] + " 3000L");
+            scripts.run("wait 6500");
+        }
+        assertEquals("each load timed out", 2, count("onAdLoadFailed(AdError(code=1000, message=Vast Parsing Timeout Error), null)"));
+        int bids = count("backend: POST /getBid/v4");
+        for (String floor : new String[] {"1.0", "2.5"}) {
+            scripts.run("ad = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd \"OTHER\" false");
+            scripts.run("Call $ad setListener $l");
+            scripts.run("Call $ad load $act " + floor + " 3000L");
+            scripts.run("wait 300");
+        }
+        assertEquals("served from the kept bids", bids, count("backend: POST /getBid/v4"));
+        String loads = printed.text();
+        assertTrue(loads.indexOf("onAdLoadSucceeded(AdDataFullScreen(cpm=2.0,") < loads.indexOf("onAdLoadSucceeded(AdDataFullScreen(cpm=3.0,"));
+        scripts.run("ad = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd \"OTHER\" false");
+        scripts.run("Call $ad setListener $l");
+        scripts.run("Call $ad load $act 1.0 3000L");
+        waitFor("onAdLoadFailed(AdError(code=204");
+        assertEquals("a kept bid serves once", bids + 1, count("backend: POST /getBid/v4"));
     }
 }

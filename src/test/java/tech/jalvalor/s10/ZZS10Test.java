@@ -8,10 +8,15 @@ import org.junit.Test;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import tech.jalvalor.core_sdk.CrackleConfig;
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk;
+import tech.jalvalor.cracklertbsdk.CrackleRtbVideoTest;
 import tech.jalvalor.cracklertbsdk.R;
 import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic;
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo;
+import tech.jalvalor.cracklertbsdk.vast4.VastResolverTest;
 import unity.Printed;
 import unity.Scripts;
 import unity.Served;
@@ -52,5 +57,42 @@ public class ZZS10Test {
         Scripts.top().findViewById(R.id.btnClose).performClick();
         scripts.run("wait 500");
         assertTrue(printed.text().contains("CrackleNewAdListener.onAdDismissed()"));
+    }
+
+    @Test
+    public void aCrackleRewardedAdWhoseWaterfallNamesTheRtbAdapterPlaysItsVideoAndRewards() throws Exception {
+        CrackleConfig.newProcess();
+        CrackleRtbSdk.INSTANCE.getInitialized().set(false);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        JSONObject unit = CrackleConfig.unit("RWD_1_1", 0).put("f", "[10]")
+                .put("l", new JSONArray().put(new JSONObject("{\"a\":\"10\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
+        CrackleConfig.store(CrackleConfig.serve(served, "", unit));
+        served.file("rtb/1234/RWD_1_1_1_J.json", "{\"price\":2.5,\"admFile\":\"rtb/vast.xml\"}".getBytes());
+        served.file("rtb/vast.xml", VastResolverTest.inline(served.base).getBytes());
+        served.file("video.wav", CrackleRtbVideoTest.wav(3));
+        Scripts.launch();
+        scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
+        scripts.run("cb = proxy java.lang.Runnable");
+        scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
+        scripts.run("Call $sdk initialize $act $cb");
+        scripts.run("wait 1500");
+        // the web views' renderer starts once a process: here, so the video's 5 s render timer measures its page only
+        scripts.run("warm = new android.webkit.WebView $act");
+        scripts.run("Call $warm loadUrl \"about:blank\"");
+        scripts.run("Call $warm destroy");
+        scripts.run("ad = new tech.jalvalor.core_sdk.ads.CrackleRewardedAd $act \"/1234/RWD_1_1\"");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdListener");
+        scripts.run("r = proxy tech.jalvalor.core_sdk.listener.CrackleUserRewardListener");
+        scripts.run("Call $ad setListener $l");
+        scripts.run("Call $ad setRewardedListener $r");
+        scripts.run("Call $ad loadAd");
+        scripts.run("wait 1500");
+        assertTrue(printed.text().contains("\"tagId\":\"\\/1234\\/RWD_1_1_1_J\""));
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdLoaded("));
+        scripts.run("Call $ad showAd $act");
+        for (int i = 0; i < 75 && !printed.text().contains("onUserRewarded"); i++) scripts.run("wait 200");
+        assertTrue(Scripts.top() instanceof ShowFullScreenVideo);
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdDisplayed()\nCrackleNewAdListener.onAdImpression()"));
+        assertTrue(printed.text().contains("CrackleUserRewardListener.onUserRewarded(CrackleReward(amount=1, type=crackle-reward))"));
     }
 }

@@ -11,7 +11,7 @@ import tech.jalvalor.cracklertbsdk.vast4.TrackingEventType
 import tech.jalvalor.cracklertbsdk.vast4.VastUrlDispatcher
 
 class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventListener {
-    override fun onVolumeUnmuted() {
+    override fun onAdUnmute() {
         runCatching {
             // The player state is stored on the ad and copied to the request so later tracker
             // calls carry it.
@@ -38,7 +38,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
 
             if (ad.vastParser?.errorTracker != null) {
                 // Custom clicks of every linear creative are fired on unmute as well as on mute.
-                val trackers = ad.vastAd?.inline?.creatives?.creativeList
+                val trackers = ad.vastAd?.inline?.creatives
                     ?.filter { it.linear != null }
                     ?.flatMap { it.linear?.videoClicks?.customClicks ?: emptyList() }
                     ?.map { it.url } ?: emptyList()
@@ -47,7 +47,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdPaused() {
+    override fun onAdPause() {
         runCatching {
             if (ad.vastParser?.errorTracker != null) {
                 val trackers = ad.vastAd?.wrapperLinearTrackingEvents
@@ -65,7 +65,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdSkipped() {
+    override fun onAdSkip() {
         runCatching {
             if (ad.vastParser?.errorTracker != null) {
                 val trackers = ad.vastAd?.wrapperLinearTrackingEvents
@@ -82,7 +82,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onThirdQuartile() {
+    override fun onAdThirdQuartile() {
         runCatching {
             // The bid-response quartile tracker fires before the VAST quartile trackers.
             BidRequestManager.sendErrorLog(ad.bidResponse?.thirdQuarterTracker)
@@ -101,7 +101,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onFirstQuartile() {
+    override fun onAdFirstQuartile() {
         runCatching {
             // firstQuarterTracker goes out before the VAST FIRST_QUARTILE trackers.
             BidRequestManager.sendErrorLog(ad.bidResponse?.firstQuarterTracker)
@@ -120,7 +120,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onMidpoint() {
+    override fun onAdMidpoint() {
         runCatching {
             // The midpoint maps to secondQuarterTracker in the bid response.
             BidRequestManager.sendErrorLog(ad.bidResponse?.secondQuarterTracker)
@@ -139,7 +139,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdRewarded() {
+    override fun onPlaybackEvent() {
         runCatching {
             // Guarded by isRewarded so the listener and the reward URL see at most one reward per
             // ad, even if the player reports it more than once.
@@ -162,11 +162,11 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
                 VastUrlDispatcher.fireTrackingUrls(b,ad.adRequest)
 
             }
-            // Here the ActiveView value field is used, while onAdStarted uses the text field of
+            // Here the ActiveView viewable URL is used, while onAdResize uses the start URL of
             // the same extensions.
             val viewabilityTrackers = (ad.vastAd?.collectedExtensions
                 ?.filterIsInstance<ActiveViewExtension>()
-                ?.mapNotNull { it.value }
+                ?.mapNotNull { it.viewableUrl }
                 ?: emptyList())
             if (ad.vastParser?.errorTracker != null) {
                 VastUrlDispatcher.fireTrackingUrls(viewabilityTrackers, ad.adRequest)
@@ -174,13 +174,13 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdClickThrough(index: Int, x: Int, y: Int) {
+    override fun onAdClicked(index: Int, x: Int, y: Int) {
         runCatching {
             ad.listener?.onAdClicked()
             // A zero x is treated as an unknown position and sent as "-1"; for example x=120,
             // y=340 gives "120,340".
-            ad.clickPosition = if (x != 0) "$x,$y" else "-1"
-            ad.adRequest?.clickPosition = ad.clickPosition
+            ad.defaultOffset = if (x != 0) "$x,$y" else "-1"
+            ad.adRequest?.clickPos = ad.defaultOffset
 
             // An index of -1 marks a click on the video itself; any other index selects an entry
             // in trackingUrls, and getOrNull turns an out-of-range index into no trackers.
@@ -227,12 +227,12 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
 
             // The position is reset after the trackers have fired so a later event does not carry
             // a stale click position.
-            ad.clickPosition = "-1"
-            ad.adRequest?.clickPosition = "-1"
+            ad.defaultOffset = "-1"
+            ad.adRequest?.clickPos = "-1"
         }
     }
 
-    override fun onAdFailedToDisplay(code: Int, errMsg: String) {
+    override fun onAdError(code: Int, errMsg: String) {
         runCatching {
             ad.listener?.onAdFailedToDisplay(errMsg)
             // Player codes map onto reported codes: 402 stays 402, 200 becomes 405, and every
@@ -259,9 +259,9 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
             }
             BidRequestManager.logError(
                 ad.requestId,
-                "Sdk Ver: 2.2.28  assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.assetDownloadedPassed}  connectionType: ${ad.connectionType} Device Info:" +
+                "Sdk Ver: 2.2.28  assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.localVideoPlayed}  connectionType: ${ad.connectionType} Device Info:" +
                         " ${ad.deviceInfo} Time is : ${System.currentTimeMillis()}" + "ErrMsg: is ${errMsg}  and err Code is $code\nAdm is \n ${ad.adMarkup}",
-                ad.purposePartner
+                ad.demandPartner
             )
             // Cleanup clears readiness, the activity reference, the shared player listener and the
             // CMP data so a later ad starts from an empty state.
@@ -272,7 +272,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
             VastPlayerConfig.setCmpData("")
         }
     }
-    override fun onAdCompleted() {
+    override fun onAdComplete() {
         runCatching {
             // Completion maps to fourthQuarterTracker in the bid response.
             BidRequestManager.sendErrorLog(ad.bidResponse?.fourthQuarterTracker)
@@ -293,7 +293,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onVolumeMuted() {
+    override fun onAdMute() {
         runCatching {
             // Mute stores "muted,fullscreen" as the player state for the request.
             ad.defaultSize = "muted,fullscreen"
@@ -313,7 +313,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
             }
 
             if (ad.vastParser?.errorTracker != null) {
-                val trackers = ad.vastAd?.inline?.creatives?.creativeList
+                val trackers = ad.vastAd?.inline?.creatives
                     ?.filter { it.linear != null }
                     ?.flatMap { it.linear?.videoClicks?.customClicks ?: emptyList() }
                     ?.map { it.url } ?: emptyList()
@@ -343,7 +343,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onTrackingCleared(index: Int) {
+    override fun onAdSequenceTracked(index: Int) {
         runCatching {
             // Returning here exits the runCatching lambda only, so an index with no entry fires
             // nothing and removes nothing.
@@ -355,7 +355,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdRendered() {
+    override fun onAdDisplayed() {
         runCatching {
             // Displayed and impression callbacks both go to the publisher on render, before the
             // LOADED trackers fire.
@@ -376,7 +376,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onCreativeView(index: Int) {
+    override fun onAdItemViewed(index: Int) {
         runCatching {
             // An empty static resource URI falls back to the media file URL, then to an empty
             // string.
@@ -462,21 +462,21 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
                     ad.requestId,
                     "Sdk Ver: 2.2.28  Time is : ${System.currentTimeMillis()}" +
                             "\nAdm is ${ad.adMarkup} Error While Rendering Is: $msg",
-                    ad.purposePartner
+                    ad.demandPartner
                 )
             } else if (!ad.isLoading.get()) {
                 BidRequestManager.logError(
                     ad.requestId,
                     "Sdk Ver: 2.2.28 No Impression Error Time is : ${System.currentTimeMillis()}" +
-                            " Adm is ${ad.adMarkup} assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.assetDownloadedPassed}  connectionType: ${ad.connectionType}" +
+                            " Adm is ${ad.adMarkup} assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.localVideoPlayed}  connectionType: ${ad.connectionType}" +
                             " Device Info: ${ad.deviceInfo}",
-                    ad.purposePartner
+                    ad.demandPartner
                 )
             }
         }
     }
 
-    override fun onAdStarted(
+    override fun onAdResize(
         pWidth: String,
         pHeight: String,
         iconVis: String,
@@ -524,7 +524,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
             }
             val viewabilityTrackers = (ad.vastAd?.collectedExtensions
                 ?.filterIsInstance<ActiveViewExtension>()
-                ?.mapNotNull { it.text }
+                ?.mapNotNull { it.startUrl }
                 ?: emptyList())
             if (ad.vastParser?.errorTracker != null) {
                 VastUrlDispatcher.fireTrackingUrls(viewabilityTrackers, ad.adRequest)
@@ -532,7 +532,7 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdResumed() {
+    override fun onAdResume() {
         runCatching {
             // Wrapper events are read once and then filtered for RESUME.
             val trackingEvents = ad.vastAd?.wrapperLinearTrackingEvents
@@ -554,26 +554,26 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         }
     }
 
-    override fun onAdStalled() {
+    override fun onIconClicked() {
         runCatching {
             if (ad.vastParser?.errorTracker != null) {
-                // Icon click trackers of the companion are fired when playback stalls.
-                val trackers = ad.companionAd?.iconClicks?.clickTracking
+                // Icon click trackers of the companion are fired when the privacy icon is tapped.
+                val trackers = ad.companionAd?.iconClicks?.iconClickTrackings
                 VastUrlDispatcher.fireTrackingUrls(trackers, ad.adRequest)
             }
         }
     }
 
-    override fun onWarningLogged(msg: String) {
+    override fun onAdWarning(msg: String) {
         // Warnings go to the error log together with the markup and device details, with no change
         // to the ad's state.
         runCatching {
             BidRequestManager.logError(
                 ad.requestId,
                 "Sdk Ver: 2.2.28 Warning Logs Received  $msg Adm is ${ad.adMarkup}" +
-                        " assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.assetDownloadedPassed}  connectionType: ${ad.connectionType}" +
+                        " assetDownloaded: ${ad.isSkipped}  assetDownloadedPassed: ${ad.localVideoPlayed}  connectionType: ${ad.connectionType}" +
                         " Device Info: ${ad.deviceInfo}",
-                ad.purposePartner
+                ad.demandPartner
             )
         }
     }

@@ -3,18 +3,19 @@ package tech.jalvalor.rtb
 import kotlinx.serialization.json.JsonObject
 
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.s10.ZZS10
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 
 /**
- * Interstitial shown in a rewarded-interstitial slot; the reward is granted on dismissal with a
- * default CrackleReward.
+ * Serves an interstitial where a reward is expected, so the reward is granted on dismissal instead
+ * of by a reward callback.
  */
-class RtbInterstitialInRewardedBridge(
+class RtbInterstitialRewardBridge(
     private val adListener: CrackleNewAdListener,
     private val rewardListener: CrackleUserRewardListener,
     private val adapter: ZZS10,
@@ -26,8 +27,8 @@ class RtbInterstitialInRewardedBridge(
 
     override fun onAdDismissed() {
         adListener.onAdDismissed()
-        // Granted unconditionally after onAdDismissed, whether or not the ad was watched to the
-        // end.
+        // Every dismissal grants a default CrackleReward, after the host has seen onAdDismissed;
+        // no amount or label from the ad is carried.
         rewardListener.onUserRewarded(CrackleReward())
     }
 
@@ -36,15 +37,16 @@ class RtbInterstitialInRewardedBridge(
     }
 
     override fun onAdFailedToDisplay(errMsg: String) {
+        // The host gets adapter.internalErrorMsg; the RTB message is only logged, under an event
+        // name marking an interstitial in a rewarded slot.
         adListener.onAdFailedToShow(adapter.internalErrorMsg)
         // Report the failure together with the SSP and version details
-        val query = SspQueryBuilder.appendSdkVersion(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
-        // The event name marks this path apart from the plain rewarded slot's interstitial
-        // fallback.
-        SspEventReporter.appendAdapterVersionAndLog(adapter, query, "&av=1.2.6.4", AdMediationManager, "onAdFailedToDisplayInterstitialInRewardedInt=$errMsg")
+        val query = NameAppender.appendName(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+        VersionReporter.reportVersion(adapter, query, "&av=1.2.6.4", AppInfo, "onAdFailedToDisplayInterstitialInRewarded=$errMsg")
     }
 
     override fun onAdImpression() {
+        // Impression hook first, then the host listener.
         onImpression.invoke()
         adListener.onAdImpression()
     }

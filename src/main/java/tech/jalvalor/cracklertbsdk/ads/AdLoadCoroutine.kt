@@ -9,9 +9,9 @@ import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdConstants
-import tech.jalvalor.cracklertbsdk.core.domain.utils.AdErrors
+import tech.jalvalor.cracklertbsdk.core.domain.utils.AdError
 import tech.jalvalor.cracklertbsdk.vast.VastConstants
-import tech.jalvalor.cracklertbsdk.videoConfigDataStore
+import tech.jalvalor.cracklertbsdk.dataStore
 
 /**
  * Loads one rewarded ad: requests a bid, stores the first bid response on the ad, then prepares it
@@ -41,7 +41,7 @@ internal class AdLoadCoroutine(
             val str = dataState.data as String?
             when (str) {
                 null -> {
-                    ad.listener?.onAdLoadFailed(AdErrors.noFill, ad.coreConfigParams)
+                    ad.listener?.onAdLoadFailed(AdError.NO_FILL, ad.coreConfigParams)
                 }
 
                 else -> {
@@ -75,20 +75,20 @@ internal class AdLoadCoroutine(
 
                             val impressionTracker = ad.bidResponse?.impressionTracker ?: ""
                             ad.requestId =
-                                AdConstants.extractRequestId(impressionTracker)
+                                AdConstants.processTracker(impressionTracker)
 
                             ad.privacyIconDisplay = ad.bidResponse?.privacyIconDisplay ?: false
 
                             when (ad.bidResponse?.creativeType) {
                                 "VAST" -> {
-                                    ad.loadVastInBackground()
+                                    ad.cacheVastAdInBackground()
                                 }
 
                                 // With no declared creative type, the markup itself decides: any
                                 // "<VAST" tag sends it to the VAST path.
                                 null -> {
                                     if (ad.adMarkup.contains("<VAST")) {
-                                        ad.loadVastInBackground()
+                                        ad.cacheVastAdInBackground()
                                     } else {
                                         // vastEnabled is cleared before static preparation so
                                         // later stages do not take the video path.
@@ -103,14 +103,14 @@ internal class AdLoadCoroutine(
                                 }
                             }
                         } else {
-                            ad.listener?.onAdLoadFailed(AdErrors.noFill, ad.coreConfigParams)
+                            ad.listener?.onAdLoadFailed(AdError.NO_FILL, ad.coreConfigParams)
                         }
 
                         ad.bidResponse?.optParams?.let {
-                            AdConstants.applyOptParams(context, it, 3)
+                            AdConstants.saveOptParams(context, it, 3)
                         }
 
-                        ad.bidResponse?.vastParams?.let { AdConstants.applyVastParams(context, it) }
+                        ad.bidResponse?.vastParams?.let { AdConstants.saveVastParams(context, it) }
 
                     } catch (e: Throwable) {
                         BidRequestManager.logError(
@@ -122,7 +122,7 @@ internal class AdLoadCoroutine(
                                     "Error Is: ${e.message}",
                             ad.demandPartner
                         )
-                        ad.listener?.onAdLoadFailed(AdErrors.internalError, ad.coreConfigParams)
+                        ad.listener?.onAdLoadFailed(AdError.INTERNAL_ERROR, ad.coreConfigParams)
                         // Returns early, so the rendering config is not cached after a parse or
                         // preparation failure.
                         return
@@ -138,8 +138,8 @@ internal class AdLoadCoroutine(
                         // config. A non-JSON string throws and is ignored.
                         if (obj.optString("is_default_config").toString() == "true") {
                             ad.context?.let { auxContext ->
-                                auxContext.videoConfigDataStore.edit { preferences ->
-                                    preferences[ad.videoConfigKey] = json
+                                auxContext.dataStore.edit { preferences ->
+                                    preferences[ad.configPreferenceKey] = json
                                 }
                             }
                         }
@@ -150,7 +150,7 @@ internal class AdLoadCoroutine(
         } catch (e: Throwable) {
             // The outer catch covers bid request failures; the inner catch handles failures that
             // come after parsing starts.
-            ad.listener?.onAdLoadFailed(AdErrors.internalError, ad.coreConfigParams)
+            ad.listener?.onAdLoadFailed(AdError.INTERNAL_ERROR, ad.coreConfigParams)
             val stackTrace = e.stackTrace.joinToString("\n")
             BidRequestManager.logError(
                 ad.requestId,

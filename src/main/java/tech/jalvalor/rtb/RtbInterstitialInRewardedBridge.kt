@@ -3,18 +3,19 @@ package tech.jalvalor.rtb
 import kotlinx.serialization.json.JsonObject
 
 import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.s10.ZZS10
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 
 /**
- * Serves an interstitial where a reward is expected, so the reward is granted on dismissal instead
- * of by a reward callback.
+ * Interstitial shown in a rewarded-interstitial slot; the reward is granted on dismissal with a
+ * default CrackleReward.
  */
-class RtbInterstitialRewardBridge(
+class RtbInterstitialInRewardedBridge(
     private val adListener: CrackleNewAdListener,
     private val rewardListener: CrackleUserRewardListener,
     private val adapter: ZZS10,
@@ -26,8 +27,8 @@ class RtbInterstitialRewardBridge(
 
     override fun onAdDismissed() {
         adListener.onAdDismissed()
-        // Every dismissal grants a default CrackleReward, after the host has seen onAdDismissed;
-        // no amount or label from the ad is carried.
+        // Granted unconditionally after onAdDismissed, whether or not the ad was watched to the
+        // end.
         rewardListener.onUserRewarded(CrackleReward())
     }
 
@@ -36,16 +37,15 @@ class RtbInterstitialRewardBridge(
     }
 
     override fun onAdFailedToDisplay(errMsg: String) {
-        // The host gets adapter.internalErrorMsg; the RTB message is only logged, under an event
-        // name marking an interstitial in a rewarded slot.
         adListener.onAdFailedToShow(adapter.internalErrorMsg)
         // Report the failure together with the SSP and version details
-        val query = SspQueryBuilder.appendSdkVersion(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
-        SspEventReporter.appendAdapterVersionAndLog(adapter, query, "&av=1.2.6.4", AdMediationManager, "onAdFailedToDisplayInterstitialInRewarded=$errMsg")
+        val query = NameAppender.appendName(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+        // The event name marks this path apart from the plain rewarded slot's interstitial
+        // fallback.
+        VersionReporter.reportVersion(adapter, query, "&av=1.2.6.4", AppInfo, "onAdFailedToDisplayInterstitialInRewardedInt=$errMsg")
     }
 
     override fun onAdImpression() {
-        // Impression hook first, then the host listener.
         onImpression.invoke()
         adListener.onAdImpression()
     }

@@ -75,9 +75,9 @@ class RewardedAdEventListener(
             BidRequestManager.logError(
                 rewardedAd.requestId,
                 "Sdk Ver: 2.2.28 " +
-                        " assetDownloaded: ${rewardedAd.assetDownloaded}" +
+                        " assetDownloaded: ${rewardedAd.isSkipped}" +
                         " " +
-                        " assetDownloadedPassed: ${rewardedAd.assetDownloadedPassed}" +
+                        " assetDownloadedPassed: ${rewardedAd.localVideoPlayed}" +
                         " " +
                         " connectionType: ${rewardedAd.connectionType}" +
                         " Device Info: ${rewardedAd.deviceInfo}" +

@@ -2,19 +2,20 @@ package tech.jalvalor.rtb
 
 import kotlinx.serialization.json.JsonObject
 
-import tech.jalvalor.core_sdk.core.AdMediationManager
+import tech.jalvalor.core_sdk.core.AppInfo
 import tech.jalvalor.core_sdk.listener.CrackleNewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.s10.ZZS10
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 
 /**
- * Same forwarding as the rewarded bridge, but failures are logged under a rewarded-interstitial
- * event name so the placements stay apart in reports.
+ * Forwards RTB rewarded-ad callbacks to the core listeners, converting the RTB reward into the
+ * core reward type.
  */
-class RtbRewardedInterstitialBridge(
+class RtbRewardedAdBridge(
     private val adListener: CrackleNewAdListener,
     private val adapter: ZZS10,
     private val onImpression: () -> Unit,
@@ -33,26 +34,29 @@ class RtbRewardedInterstitialBridge(
     }
 
     override fun onAdFailedToDisplay(errMsg: String) {
-        // Host sees adapter.internalErrorMsg; errMsg reaches only the event log.
+        // The host is told with adapter.internalErrorMsg, not errMsg; errMsg goes only into the
+        // logged event.
         adListener.onAdFailedToShow(adapter.internalErrorMsg)
         // Report the failure together with the SSP and version details
-        val query = SspQueryBuilder.appendSdkVersion(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
-        SspEventReporter.appendAdapterVersionAndLog(adapter, query, "&av=1.2.6.4", AdMediationManager, "onAdFailedToDisplayRewardedInterstitial=$errMsg")
+        val query = NameAppender.appendName(adapter, StringBuilder("ssp=s"), "&core=1.2.6&sv=")
+        VersionReporter.reportVersion(adapter, query, "&av=1.2.6.4", AppInfo, "onAdFailedToDisplayRewarded=$errMsg")
     }
 
     override fun onAdImpression() {
-        // The impression hook fires ahead of the host's onAdImpression.
+        // The impression hook runs before the host listener, so any impression bookkeeping is done
+        // before the app hears of it.
         onImpression.invoke()
         adListener.onAdImpression()
     }
 
-    /**
-     * Load results are not forwarded; this listener only relays show-time events.
-     */
-    override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {}
-    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {}
+    override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+    }
+
+    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
+    }
+
     override fun onUserRewarded(rwd: CrackleReward) {
-        // The reward's amount and label are copied into the core CrackleReward type.
+        // The RTB reward's amount and label are copied into a new core CrackleReward.
         rewardListener.onUserRewarded(tech.jalvalor.core_sdk.CrackleReward(rwd.amount, rwd.label))
     }
 }

@@ -9,7 +9,7 @@ import java.net.URL
  * Downloads an ad asset into the app's "cached_assets_cr" folder and stores
  * its local file URL on the ad. Failures are swallowed.
  */
-private class CachedAssetDownloader(
+internal class CachedAssetDownloader(
     val url: String,
     val assetType: String,
     val ad: CrackleRtbRewardedAd,
@@ -32,7 +32,7 @@ private class CachedAssetDownloader(
             // A five-digit random number followed by epoch millis, e.g.
             // "video_482171717000000000.mp4", keeps two downloads of one type from sharing a name.
             val randomSuffix = (10000..99999).random()
-            val fileName = "${assetType}_${randomSuffix}${System.currentTimeMillis()}.${CrackleRtbRewardedAd.resolveFileExtension(ad, url, assetType)}"
+            val fileName = "${assetType}_${randomSuffix}${System.currentTimeMillis()}.${ad.resolveFileExtension(url, assetType)}"
             val cacheDir = runCatching {
                 File(ad.context?.filesDir, "cached_assets_cr")
                     .apply { if (!exists()) mkdirs() }
