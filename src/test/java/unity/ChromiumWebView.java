@@ -61,6 +61,8 @@ public class ChromiumWebView extends ShadowWebView {
             tab = opened[0];
             mainFrame = opened[1];
             chromium.send(tab, "Page.enable", json());
+            // shown as Android shows a web view: its tab in front, where a page's timers and media run
+            chromium.send(tab, "Page.bringToFront", json());
             chromium.send(tab, "Runtime.enable", json());
             chromium.send(tab, "Network.enable", json());
             chromium.send(tab, "Runtime.addBinding", json("name", BRIDGE));
