@@ -94,5 +94,9 @@ public class ZZS10Test {
         assertTrue(Scripts.top() instanceof ShowFullScreenVideo);
         assertTrue(printed.text().contains("CrackleNewAdListener.onAdDisplayed()\nCrackleNewAdListener.onAdImpression()"));
         assertTrue(printed.text().contains("CrackleUserRewardListener.onUserRewarded(CrackleReward(amount=1, type=crackle-reward))"));
+        for (int i = 0; i < 50 && !printed.text().contains("GET /track/cardview"); i++) scripts.run("wait 200");
+        ((ShowFullScreenVideo) Scripts.top()).getWebView().evaluateJavascript("document.getElementById('closeButton').click()", null);
+        for (int i = 0; i < 25 && !printed.text().contains("CrackleNewAdListener.onAdDismissed()"); i++) scripts.run("wait 200");
+        assertTrue(printed.text().contains("CrackleNewAdListener.onAdDismissed()"));
     }
 }
