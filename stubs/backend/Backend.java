@@ -130,19 +130,26 @@ public class Backend {
     /**
      * The Crackle RTB bid exchange: the bid for the request's placement (imp.tagId) is the folder's rtb/TAGID.json,
      * a bid as the SDK reads it (price, adm, creativeType, impressionTracker, clickTracker, expiryTime, ...), whose
-     * "admFile" names a file of the folder that becomes its markup (adm). No file, or a price under the request's
-     * floor (imp.bidFloor): no bid. The answer is the JSON list of the one bid.
+     * "admFile" names a file of the folder that becomes its markup (adm), or a JSON array of such bids, answered in
+     * its order. No file, or no price at or above the request's floor (imp.bidFloor): no bid. The answer is the JSON
+     * list of the bids at or above the floor.
      */
     static byte[] rtbBids(File folder, String request) throws IOException {
         try {
             JSONObject imp = new JSONObject(request).getJSONObject("imp");
             File file = new File(folder, "rtb/" + imp.getString("tagId") + ".json");
             if (!file.isFile()) return null;
-            JSONObject bid = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            if (bid.optDouble("price", 0) < imp.optDouble("bidFloor", 0)) return null;
-            String admFile = (String) bid.remove("admFile");
-            if (admFile != null) bid.put("adm", new String(Files.readAllBytes(new File(folder, admFile).toPath()), StandardCharsets.UTF_8));
-            return new JSONArray().put(bid).toString().getBytes(StandardCharsets.UTF_8);
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+            JSONArray given = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+            JSONArray bids = new JSONArray();
+            for (int i = 0; i < given.length(); i++) {
+                JSONObject bid = given.getJSONObject(i);
+                if (bid.optDouble("price", 0) < imp.optDouble("bidFloor", 0)) continue;
+                String admFile = (String) bid.remove("admFile");
+                if (admFile != null) bid.put("adm", new String(Files.readAllBytes(new File(folder, admFile).toPath()), StandardCharsets.UTF_8));
+                bids.put(bid);
+            }
+            return bids.length() == 0 ? null : bids.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IOException("not a bid request: " + e.getMessage(), e);
         }

@@ -5,8 +5,10 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.os.SystemClock
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,7 +19,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonObject
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.cracklertbsdk.AdSize
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.data.AdData
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
 import tech.jalvalor.rtb.NameAppender
 import tech.jalvalor.rtb.VersionReporter
@@ -47,9 +53,8 @@ import tech.jalvalor.rtb.RtbRewardedInterstitialBridge
 /**
  * Adapter for the RTB SDK behind the core SSP contract, built from ZZS10.3.kt with the listeners of ZZS10.kt
  * and ZZS10.2.kt that it calls: its interstitial, app-open, rewarded and rewarded-interstitial ads (the last two
- * with interstitial add-on units). The banner formats, which need the RTB banner view, stay in those parked files
- * until then. Every load and show hands its SDK work to SdkExecutors and reports failures through the listener it
- * was given, not by throwing.
+ * with interstitial add-on units) and its banner and unified formats (the RTB banner view). Every load and show
+ * hands its SDK work to SdkExecutors and reports failures through the listener it was given, not by throwing.
  */
 class ZZS10 : SSP {
 
@@ -60,6 +65,22 @@ class ZZS10 : SSP {
         private const val DEFAULT_INTERSTITIAL = "DefaultInterstitial"
         private const val DEFAULT_REWARDED_INTERSTITIAL = "DefaultRewardedInterstitial"
         private const val DEFAULT_REWARDED = "DefaultRewardedVideo"
+        private const val DEFAULT_BANNER = "DefaultBanner"
+
+        private val defaultBannerAdUnits = listOf(
+            DEFAULT_BANNER,
+            "DefaultLargeBanner",
+            "DefaultRectangleBanner",
+            "DefaultLeaderboard",
+            "DefaultAdaptiveBanner",
+            "DefaultCustomBanner",
+            "DefaultUnified",
+            "DefaultLargeUnified",
+            "DefaultRectangleUnified",
+            "DefaultLeaderboardUnified",
+            "DefaultAdaptiveUnified",
+            "DefaultCustomUnified"
+        )
     }
 
     internal val internalErrorMsg: AdsError
@@ -219,7 +240,14 @@ class ZZS10 : SSP {
         secondaryPriority: Long, shouldLoadExtraBanner: Boolean, label: String, loadTag: String,
         uuid: String, isBidBased: Boolean, isLink: Boolean
     ) {
-        crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+        // When shouldLoadExtraBanner is set, the passed formats are replaced by a single
+        // AdFormat.U, which gives the two standard banner sizes.
+        loadBannerAd(
+            context, adUnitId, if (shouldLoadExtraBanner) listOf(
+                AdFormat.U()
+            ) else adFormat, crackleNewAdViewAdListener, onComplete, onPrice, floorPrice,
+            timeoutMs, extraTimeout, priority, secondaryPriority, label, uuid, isBidBased
+        )
     }
 
     override fun loadBannerAd(
@@ -230,7 +258,63 @@ class ZZS10 : SSP {
         secondaryPriority: Long, shouldLoadExtraBanner: Boolean,
         label: String, uuid: String, isBidBased: Boolean, isLink: Boolean
     ) {
-        crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+        // This is the same override as in loadUnifiedAd, but with AdFormat.B. Both map to the same
+        // size list.
+        loadBannerAd(
+            context, adUnitId, if (shouldLoadExtraBanner) listOf(
+                AdFormat.B()
+            ) else adFormat, crackleNewAdViewAdListener, onComplete, onPrice, floorPrice,
+            timeoutMs, extraTimeout, priority, secondaryPriority, label, uuid, isBidBased
+        )
+    }
+
+    private fun loadBannerAd(
+        context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleNewAdViewAdListener: CrackleNewAdViewAdListener,
+        onComplete: () -> Unit, onPrice: (Double) -> Unit, floorPrice: Double,
+        timeoutMs: Long, extraTimeout: Long, priority: Int, secondaryPriority: Long,
+        label: String, uuid: String, isBidBased: Boolean
+    ) {
+        val shouldShowLoadError = AtomicBoolean(false)
+        val countDown = AtomicInteger(1)
+
+        // Unlike the full-screen loaders, any nonzero value schedules the timer here.
+        if (secondaryPriority != 0L) {
+            SdkExecutors.runBackgroundTaskWithDelay({
+                if (shouldShowLoadError.compareAndSet(
+                        false, true
+                    ) && countDown.get() > 0
+                ) {
+                    crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
+            }, secondaryPriority)
+        }
+
+        // The banner view is created and loaded on the main thread, because it is a View.
+        SdkExecutors.runOnMainThread {
+            try {
+                val bannerView = CrackleRtbBannerView(context, isBidBased)
+                bannerView.setAdUnit(
+                    if (defaultBannerAdUnits.contains(adUnitId)) "${DEFAULT_BANNER}_${context.packageName}" else adUnitId
+                )
+                // Each format adds all of its sizes in order, so several formats can give repeated
+                // sizes. For example, [LB] gives LARGE, BANNER, 300x100 and 300x50.
+                bannerView.setAdSizes(adFormat.map { it.toCrackleRtbAdSize() }.flatten())
+                bannerView.floorPrice = floorPrice
+                bannerView.listener = BannerLoadListener(
+                    uuid,
+                    crackleNewAdViewAdListener, onComplete, extraTimeout, bannerView,
+                    countDown, shouldShowLoadError, context, adFormat, priority, label, onPrice
+                )
+                bannerView.loadAndShowAd(timeoutMs)
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+                // The banner uses the same single-report rule as the full-screen loaders.
+                if (countDown.decrementAndGet() == 0 && !shouldShowLoadError.get())
+                    crackleNewAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
     }
 
     override fun loadRewardedAd(
@@ -474,6 +558,24 @@ class ZZS10 : SSP {
     }
 
     override fun destroyBannerAd(any: Any) {
+        // View teardown is posted to the main thread. Anything that is not a ViewGroup is only
+        // reported.
+        SdkExecutors.runOnMainThread {
+            try {
+                if (any is ViewGroup) {
+                    destroyAds(any)
+                } else {
+                    AppInfo.reportSspException(
+                        "anyDestroyBanner=$any",
+                        "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                    )
+                }
+            } catch (e: Throwable) {
+                AppInfo.reportSspException(
+                    e.stackTraceToString(), "ssp=s$name&core=1.2.6&sv=$sdkVersion&av=1.2.6.4"
+                )
+            }
+        }
     }
 
     override fun showAppOpenAd(
@@ -565,10 +667,79 @@ class ZZS10 : SSP {
 
     }
 
+    /**
+     * This adds a small round label showing dspName at the bottom centre of the view. It is posted
+     * to the main thread, so the calling thread does not matter.
+     */
+    internal fun ViewGroup.addAdAttribution(
+        context: Context, dspName: String
+    ) {
+        SdkExecutors.runOnMainThread {
+            try {
+                val tv = TextView(context)
+                tv.text = dspName
+                tv.textSize = 5f
+                tv.setTextColor(Color.WHITE)
+                tv.elevation = 1.5f
+                tv.gravity = Gravity.CENTER
+                val shape = GradientDrawable()
+                shape.shape = GradientDrawable.OVAL
+                // Alpha 51 of 255 gives a black background at about 20% opacity.
+                shape.setColor(Color.argb(51, 0, 0, 0))
+                tv.background = shape
+                // This is 7 dp converted to pixels and truncated. For example, at density 3.0 it
+                // gives 21 px, used for both width and height.
+                val width = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, 7f, context.resources.displayMetrics
+                ).toInt()
+
+                addView(
+                    tv, FrameLayout.LayoutParams(
+                        width, width, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                    )
+                )
+            } catch (t: Throwable) {
+                AppInfo.reportSspException(
+                    t.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION"
+                )
+            }
+        }
+    }
+
+    /**
+     * This removes only the first TextView child, which is expected to be the label added by
+     * addAdAttribution. Other TextView children after it are left in place.
+     */
+    private fun ViewGroup.removeAdAttribution() {
+        SdkExecutors.runOnMainThread {
+            try {
+                for (i in 0 until childCount) {
+                    val child = getChildAt(i)
+                    if (child is TextView) {
+                        removeView(child)
+                        break
+                    }
+                }
+            } catch (t: Throwable) {
+                AppInfo.reportSspException(
+                    t.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION"
+                )
+            }
+        }
+    }
+
     override fun registerWebView(webView: WebView) {
     }
 
-    override fun isBannerAdSupported(adFormat: AdFormat): Boolean = false
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean {
+        // RB, RU, LeB and LeU are compared with == while the others use is, which matches how
+        // toCrackleRtbAdSize branches on them.
+        return adFormat is AdFormat.B || adFormat is AdFormat.U || adFormat is AdFormat.LB ||
+                adFormat is AdFormat.LU || adFormat == AdFormat.RB ||
+                adFormat == AdFormat.RU || adFormat is AdFormat.AB ||
+                adFormat is AdFormat.AU || adFormat == AdFormat.LeB ||
+                adFormat == AdFormat.LeU
+    }
 
     override fun isNativeAdSupported(): Boolean = false
 
@@ -621,6 +792,88 @@ class ZZS10 : SSP {
 
     override fun canSetFloorPriceProgrammatically(): Boolean {
         return true
+    }
+
+    /**
+     * The search goes at most 6 levels deep (depth 0 to 5) and stops at the first
+     * CrackleRtbBannerView on each branch. Banner views nested deeper are not destroyed.
+     */
+    private fun destroyAds(any: View?, depth: Int = 0) {
+        if (depth <= 5 && any != null) {
+            if (any is CrackleRtbBannerView) {
+                any.removeAdAttribution()
+                any.destroy()
+            } else {
+                if (any is ViewGroup)
+                    for (i in 0 until any.childCount)
+                        destroyAds(any.getChildAt(i), depth + 1)
+            }
+        }
+    }
+
+    /**
+     * Every branch ends with the custom 300x50 size, so a fallback size is always requested.
+     * Formats not listed here get the plain banner set.
+     */
+    private fun AdFormat.toCrackleRtbAdSize(): List<AdSize> {
+        return when (this) {
+            is AdFormat.B, is AdFormat.U -> {
+                listOf(
+                    AdSize.BANNER, AdSize.CUSTOM(300, 50)
+                )
+            }
+
+            is AdFormat.AB -> {
+                // Only a t value of exactly "inline" selects the rectangle sizes. Any other value,
+                // including null, gets the banner sizes.
+                if (t == "inline") listOf(
+                    AdSize.RECTANGLE,
+                    AdSize.CUSTOM(300, 100),
+                    AdSize.CUSTOM(300, 50)
+                )
+                else listOf(AdSize.BANNER, AdSize.CUSTOM(300, 50))
+            }
+
+            is AdFormat.AU -> {
+                if (t == "inline") listOf(
+                    AdSize.RECTANGLE,
+                    AdSize.CUSTOM(300, 100),
+                    AdSize.CUSTOM(300, 50)
+                )
+                else listOf(AdSize.BANNER, AdSize.CUSTOM(300, 50))
+            }
+
+            is AdFormat.LB, is AdFormat.LU -> {
+                listOf(
+                    AdSize.LARGE,
+                    AdSize.BANNER,
+                    AdSize.CUSTOM(300, 100),
+                    AdSize.CUSTOM(300, 50)
+                )
+            }
+
+            AdFormat.RB, AdFormat.RU -> {
+                listOf(
+                    AdSize.RECTANGLE,
+                    AdSize.CUSTOM(300, 100),
+                    AdSize.CUSTOM(300, 50)
+                )
+            }
+
+            AdFormat.LeB, AdFormat.LeU -> {
+                listOf(
+                    AdSize.LEADERBOARD,
+                    AdSize.BANNER,
+                    AdSize.CUSTOM(300, 50)
+                )
+            }
+
+            else -> {
+                listOf(
+                    AdSize.BANNER, AdSize.CUSTOM(300, 50)
+                )
+            }
+        }
     }
 
     /**
@@ -744,6 +997,113 @@ class ZZS10 : SSP {
         override fun onAdFailedToDisplay(errMsg: String) {}
 
         override fun onAdImpression() {}
+    }
+
+    inner class BannerLoadListener(
+        private var adKey: String,
+        private val listener: CrackleNewAdViewAdListener,
+        private val onImpression: () -> Unit,
+        private val blockTouchForMs: Long,
+        private val bannerView: CrackleRtbBannerView,
+        private val remaining: AtomicInteger,
+        private val loaded: AtomicBoolean,
+        private val context: Context,
+        private val formats: List<AdFormat>,
+        private val priority: Int,
+        private val adId: String,
+        private val onCpm: (Double) -> Unit,
+    ) : CrackleRtbBannerViewListener {
+
+        private var impressionTime = 0L
+
+        override fun onAdClicked() {
+            AppInfo.notifyAdClicked(adKey)
+            listener.onAdClicked()
+        }
+
+        override fun onAdImpression() {
+            listener.onAdImpression()
+            AppInfo.notifyAdImpression(adKey)
+            onImpression()
+            // The impression time is recorded only when touch blocking is on; otherwise it stays 0
+            // and is never read.
+            if (blockTouchForMs > 0L) {
+                impressionTime = SystemClock.uptimeMillis()
+            }
+        }
+
+        override fun onAdLoadFailed(error: AdError, configParams: JsonObject?) {
+            // A failed banner is destroyed before the shared count is touched, so it is never
+            // cached or reused.
+            bannerView.destroy()
+            if (remaining.decrementAndGet() == 0 && !loaded.get()) {
+                listener.onAdFailedToLoad(AdsError(error.code, error.message))
+            }
+            if (configParams != null) {
+                AppInfo.handleJsonConfig(configParams)
+            }
+        }
+
+        override fun onAdLoadSucceeded(adData: AdData) {
+            // A timestamp suffix gives each successful load its own key, so later click and
+            // impression calls go to this load's entry.
+            adKey = adKey + "_" + System.currentTimeMillis()
+            // Any views sharing the banner's current parent are removed too, so the banner can be
+            // placed inside a new wrapper.
+            if (bannerView.parent != null) {
+                (bannerView.parent as? ViewGroup)?.removeAllViews()
+            }
+            val crackleAd = CrackleAd(adData.cpm, adData.width, adData.height)
+            // Attribution is drawn only for a one- or two-character name; an empty or longer name
+            // adds nothing.
+            if (adData.dpName.isNotEmpty() && adData.dpName.length < 3) {
+                bannerView.addAdAttribution(context, adData.dpName)
+            }
+            val adView: FrameLayout = if (blockTouchForMs > 0L) {
+                // Blocks touches before the impression and for blockTouchForMs after it
+                object : FrameLayout(context) {
+                    /**
+                     * Before the first impression impressionTime is 0, so touches are blocked;
+                     * afterwards they stay blocked until blockTouchForMs has passed since it,
+                     * measured on the uptime clock.
+                     */
+                    fun isTouchBlocked(): Boolean =
+                        impressionTime == 0L || SystemClock.uptimeMillis() - impressionTime < blockTouchForMs
+
+                    /**
+                     * Returning true here takes the event from the banner child and sends it to
+                     * this wrapper's onTouchEvent, which consumes it while the block holds.
+                     */
+                    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean = isTouchBlocked()
+
+                    override fun onTouchEvent(event: MotionEvent?): Boolean =
+                        if (isTouchBlocked()) true else super.onTouchEvent(event)
+                }.apply {
+                    layoutParams = FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        Gravity.CENTER
+                    )
+                    addView(bannerView)
+                }
+            } else {
+                bannerView
+            }
+            // Only the first requested format is used as the stored format; an empty formats list
+            // throws here.
+            AppInfo.queueAd(
+                context.applicationContext, name, formats[0], listOf(adView),
+                if (priority <= 0) 55 else priority, adId, crackleAd, adKey, false
+            )
+            onCpm(adData.cpm / 1000.0)
+            if (loaded.compareAndSet(false, true) && remaining.get() > 0) {
+                listener.onAdLoaded(crackleAd)
+            }
+        }
+
+        override fun onAdDisplayed() {}
+
+        override fun onAdFailedToDisplay() {}
     }
 
     /**

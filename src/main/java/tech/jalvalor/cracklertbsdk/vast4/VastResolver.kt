@@ -15,7 +15,7 @@ class VastResolver(
     private val maxWrapperDepth: Int = 5,
 ) {
     private val parser = VastParser()
-    internal val errorTracker = VastUrlDispatcher()
+    @JvmField internal val errorTracker = VastUrlDispatcher()
     private val timeoutMs = 30_000
 
     /**

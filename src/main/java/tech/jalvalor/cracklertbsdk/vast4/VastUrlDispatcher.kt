@@ -7,7 +7,7 @@ internal class VastUrlDispatcher {
 
     companion object {
         // Fire tracking URLs with macro replacement
-        fun fireTrackingUrls(
+        @JvmStatic fun fireTrackingUrls(
             rawUrls: List<String>?, context: VastAdContext?,
         ) {
             try {

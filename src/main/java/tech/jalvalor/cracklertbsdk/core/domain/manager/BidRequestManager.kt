@@ -229,7 +229,7 @@ object BidRequestManager {
      *
      * @param errorType The type of error to be logged.
      */
-    internal fun sendErrorLog(errorType: String?) {
+    @JvmStatic fun sendErrorLog(errorType: String?) {
         // Null and empty types are ignored, and nothing is launched for them.
         if (errorType != null && errorType != "") {
             ThreadManager.sdkIOScope.launch {

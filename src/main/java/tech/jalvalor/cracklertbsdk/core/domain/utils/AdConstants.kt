@@ -1,6 +1,7 @@
 package tech.jalvalor.cracklertbsdk.core.domain.utils
 
 import android.content.Context
+import android.util.TypedValue
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import java.util.concurrent.CopyOnWriteArrayList
@@ -9,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonObject
 import org.json.JSONArray
 import org.json.JSONObject
+import tech.jalvalor.cracklertbsdk.core.offline.model.BidMaxHeap
 import tech.jalvalor.cracklertbsdk.core.offline.model.CachedVastResponse
 import tech.jalvalor.cracklertbsdk.dataStore
 import tech.jalvalor.cracklertbsdk.vast4.TrackingEvent
@@ -57,6 +59,15 @@ object AdConstants {
 
     /** VAST bids whose markup resolved after their load had timed out, kept for a later load to serve. */
     internal val cachedResponses: MutableList<CachedVastResponse> = CopyOnWriteArrayList()
+
+    /** The extra banner bids of a bid answer, kept for later banner loads, the dearest on top. */
+    internal val bannerBidCache = BidMaxHeap()
+
+    /** A length in dp as whole pixels of the context's screen. */
+    fun dpToPx(context: Context, dp: Float): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()
+
+    fun dpToPx(context: Context, dp: Int): Int = dpToPx(context, dp.toFloat())
 
     /** A VAST time ("HH:MM:SS" or "HH:MM:SS.mmm") in whole seconds; 0 when it is not one. */
     fun parseDurationSeconds(time: String): Int {

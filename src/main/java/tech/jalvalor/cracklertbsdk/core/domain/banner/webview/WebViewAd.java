@@ -1,7 +1,8 @@
 package tech.jalvalor.cracklertbsdk.core.domain.banner.webview;
 
 /**
- * Marker interface that declares no methods.
+ * What a banner's web view reports to the ad it shows: an error, internal when the banner cannot show.
  */
 public interface WebViewAd {
+    void reportError(String errMsg, boolean isInternal);
 }

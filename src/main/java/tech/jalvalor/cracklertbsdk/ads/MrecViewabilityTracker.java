@@ -35,7 +35,7 @@ public final class MrecViewabilityTracker implements ViewabilityCallback {
             if (video.vastParser != null) {
                 if (video.vastParser.errorTracker != null) {
                     VastUrlDispatcher.fireTrackingUrls(
-                            video.vastAd != null ? video.vastAd.viewableImpression != null ? video.vastAd.viewableImpression.viewableUrls : null : null,
+                            video.vastAd != null ? video.vastAd.viewableImpression != null ? video.vastAd.viewableImpression.getViewableUrls() : null : null,
                             video.adReport);
                 }
             }
@@ -43,12 +43,12 @@ public final class MrecViewabilityTracker implements ViewabilityCallback {
             // types and null URLs are skipped.
             ResolvedVastAd vastAd = video.vastAd;
             List<String> activeViewUrls = null;
-            if (vastAd != null && vastAd.extensions != null) {
+            if (vastAd != null && vastAd.collectedExtensions != null) {
                 activeViewUrls = new ArrayList<>();
                 // collect the URLs of the active view extensions only
-                for (Object extension : vastAd.extensions) {
+                for (Object extension : vastAd.collectedExtensions) {
                     if (extension instanceof ActiveViewExtension) {
-                        String url = ((ActiveViewExtension) extension).url;
+                        String url = ((ActiveViewExtension) extension).getViewableUrl();
                         if (url != null) {
                             activeViewUrls.add(url);
                         }

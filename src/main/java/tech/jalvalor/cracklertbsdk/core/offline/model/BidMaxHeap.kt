@@ -5,6 +5,16 @@ internal class BidMaxHeap {
     @JvmField
     val heap: ArrayList<CachedBannerResponse> = ArrayList()
 
+    fun size(): Int = heap.size
+
+    /** The dearest bid, or null when there is none. */
+    fun peek(): CachedBannerResponse? = heap.firstOrNull()
+
+    fun push(item: CachedBannerResponse) {
+        heap.add(item)
+        siftUp(heap.size - 1)
+    }
+
     /**
      * Moves the last element to the root and sifts it down, keeping the highest price at index 0.
      * Popping an empty heap does nothing.

@@ -2,24 +2,23 @@ package tech.jalvalor.cracklertbsdk.ads
 
 import kotlinx.serialization.builtins.ListSerializer
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
-import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponseSerializer
 import tech.jalvalor.cracklertbsdk.core.data.network.service.ApiRequests
 import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdConstants
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdError
 import tech.jalvalor.cracklertbsdk.network.DataState
 
-private class BannerBidLoader(
+internal class BannerBidLoader(
     private val view: CrackleRtbBannerView,
     private val callback: (BidResponse) -> Unit,
 ) {
     suspend fun load() {
         runCatching {
-            view.response = DataState()
+            view.dataState = DataState()
 
             // The empty DataState set just before means an exception here leaves no earlier
             // response on the view.
-            view.response = BidRequestManager.generateBidRequest(
+            view.dataState = BidRequestManager.generateBidRequest(
                 view.context,
                 view.adUnitId,
                 view.floorPrice,
@@ -29,14 +28,14 @@ private class BannerBidLoader(
             )
 
             // A null payload counts as no fill, not as an exception.
-            val bidResponse = view.response.data as String?
+            val bidResponse = view.dataState?.data
             if (bidResponse == null) {
                 view.listener?.onAdLoadFailed(AdError.NO_FILL, null)
                 return@runCatching
             }
 
             val bidResponseList = ApiRequests.lenientJson.decodeFromString(
-                ListSerializer(BidResponseSerializer),
+                ListSerializer(BidResponse.serializer()),
                 bidResponse
             )
 
@@ -58,7 +57,7 @@ private class BannerBidLoader(
 
                 // toString() on a null tracker stores the text "null", not a null reference.
                 view.impressionTracker = bid.impressionTracker
-                    ?.let { AdConstants.processTrackerUrl(it) }
+                    ?.let { AdConstants.processTracker(it) }
                     .toString()
                 view.demandPartner = bid.demandPartner.toString()
             } else {

@@ -21,7 +21,7 @@ public final class WebViewViewabilityTracker implements ViewabilityCallback {
         // sends nothing.
         BannerWebViewCallback callback = (BannerWebViewCallback) container.listener;
         if (callback != null) {
-            BidRequestManager.sendErrorLog(callback.response.getViewabilityUrl());
+            BidRequestManager.sendErrorLog(callback.getResponse().getViewabilityUrl());
         }
     }
 }

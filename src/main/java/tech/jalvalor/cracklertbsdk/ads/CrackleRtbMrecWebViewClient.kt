@@ -139,7 +139,7 @@ internal class CrackleRtbMrecWebViewClient(
                 video.webView?.evaluateJavascript(jsCode, null)
 
                 jsCode =
-                    "javascript:window.initEndCards(JSON.parse(${JSONObject.quote(video.endCardData)}))"
+                    "javascript:window.initEndCards(JSON.parse(${JSONObject.quote(video.adCategoryString)}))"
                 video.webView?.evaluateJavascript(jsCode, null)
 
                 video.rendered.set(true)

@@ -14,7 +14,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import tech.jalvalor.cracklertbsdk.AdSize
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
@@ -25,6 +24,7 @@ import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdConstants
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdError2
+import tech.jalvalor.cracklertbsdk.core.domain.utils.DeviceIdProvider
 import tech.jalvalor.cracklertbsdk.core.offline.model.CachedBannerResponse
 import tech.jalvalor.cracklertbsdk.data.AdData
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
@@ -32,27 +32,27 @@ import tech.jalvalor.cracklertbsdk.network.DataState
 import tech.jalvalor.cracklertbsdk.vast.VastConstants
 
 class CrackleRtbBannerView : FrameLayout {
-    private var listener: CrackleRtbBannerViewListener? = null
+    internal var listener: CrackleRtbBannerViewListener? = null
     private var webView: BannerWebView? = null
     private var mrecVideo: CrackleRtbMrecVideo? = null
 
-    private var dataState: DataState? = null
+    internal var dataState: DataState<String>? = null
     internal val adSizes: ArrayList<AdSize> = arrayListOf()
     internal var adUnitId: String = ""
     internal var floorPrice: Double = 0.0
 
-    private val loadInProgress = AtomicBoolean(false)
-    private val destroyed = AtomicBoolean(false)
-    private var impressionTracker: String = ""
-    private var demandPartner: String = ""
-    private var adMarkup: String = ""
-    private val useWebView = AtomicBoolean(false)
+    internal val loadInProgress = AtomicBoolean(false)
+    internal val destroyed = AtomicBoolean(false)
+    internal var impressionTracker: String = ""
+    internal var demandPartner: String = ""
+    internal var adMarkup: String = ""
+    internal val useWebView = AtomicBoolean(false)
 
     private var measuredWidth = -1
     private var measuredHeight = -1
 
-    private var creativeWidth = -1
-    private var creativeHeight = -1
+    internal var creativeWidth = -1
+    internal var creativeHeight = -1
 
     constructor(context: Context, requireConfigParams: Boolean) : super(context) {
         this.requireConfigParams = requireConfigParams
@@ -69,11 +69,11 @@ class CrackleRtbBannerView : FrameLayout {
         this.requireConfigParams = requireConfigParams
     }
 
-    private val mrecVideoConfigKey: Preferences.Key<String> = stringPreferencesKey("mrec_video_config")
+    internal val mrecVideoConfigKey: Preferences.Key<String> = stringPreferencesKey("mrec_video_config")
     /**
      * This is assigned in every constructor.
      */
-    private val requireConfigParams: Boolean
+    internal val requireConfigParams: Boolean
 
     /**
      * Only the active renderer is released. Errors are swallowed so teardown never throws to the
@@ -153,7 +153,7 @@ class CrackleRtbBannerView : FrameLayout {
             val pattern = "crypto\\.randomUUID\\s*\\(\\s*\\)"
             val regex = Regex(pattern)
             val updatedAdm = regex.replace(adm, "\"$generatedUUID\"")
-            webView?.adData = updatedAdm
+            webView?.setAdData(updatedAdm)
 
             // The creative size is in dp and converted to pixels for the layout. The view is
             // centred in its parent.
@@ -168,61 +168,16 @@ class CrackleRtbBannerView : FrameLayout {
             // are set. An expTime of 10800 is used when the bid gives none.
             listener?.onAdLoadSucceeded(
                 AdData(
-                    price = bidResponse.price ?: 0.0,
+                    cpm = bidResponse.price ?: 0.0,
                     width = creativeWidth,
                     height = creativeHeight,
-                    expTime = bidResponse.expiryTime ?: 10800,
-                    dp = bidResponse.demandPartner ?: "",
-                    coreConfigParams = bidResponse.coreConfigParams
+                    expiry = bidResponse.expiryTime ?: 10800,
+                    dpName = bidResponse.demandPartner ?: "",
+                    configParams = bidResponse.coreConfigParams
                 )
             )
 
-            webView?.listener = object :
-                BannerWebView.BannerWebViewCallback {
-                override fun adLoaded() {
-                    ThreadManager.logEnabledIOCoroutine {
-                        try {
-                            // Win data goes out on the IO scope so the callback thread does no
-                            // network work.
-                            BidRequestManager.postLoadWinData(bidResponse.reqId, adm)
-                        } catch (e: Throwable) {
-                            BidRequestManager.logError(
-                                impressionTracker,
-                                "Sdk Ver: 2.2.28 Adm is $adm Error is ${e.message}",
-                                demandPartner
-                            )
-                        }
-                    }
-                }
-
-                override fun renderingErrorCallBack() {
-                    BidRequestManager.logError(
-                        impressionTracker,
-                        "Sdk Ver: 2.2.28 Adm is $adMarkup RENDERING_BANNER_ERROR",
-                        demandPartner
-                    )
-                    listener?.onAdFailedToDisplay()
-                }
-
-                override fun impressionCallBack() {
-                    ThreadManager.logEnabledIOCoroutine {
-                        try {
-                            BidRequestManager.postImpression(reqId = bidResponse.reqId)
-                            val impressionListener = bidResponse.impressionListener
-                            if (impressionListener?.isNotEmpty() == true)
-                                // The extra impression ping is sent only for a non-empty
-                                // impressionListener, and the price defaults to 0.0.
-                                BidRequestManager.postImp(impressionListener.substringEncoded, bidResponse.price ?: 0.0)
-                        } catch (e: Throwable) {
-                            BidRequestManager.logError(
-                                e.message.toString(),
-                                e.toString(),
-                                bidResponse.demandPartner ?: ""
-                            )
-                        }
-                    }
-                }
-            }
+            webView?.setListener(BannerWebViewCallback(this, bidResponse, adm))
 
             // The icon is added only when privacyIconDisplay is exactly true. A null value shows
             // nothing.
@@ -254,7 +209,7 @@ class CrackleRtbBannerView : FrameLayout {
             }
 
             // If the bid carries no renderingParams string, the bundled partial config is used.
-            val remoteVideoConfig = bidResponse.renderingParams?.jsonPrimitive?.content ?: VastConstants.partialConfigJson
+            val remoteVideoConfig = bidResponse.renderingParams?.toString() ?: VastConstants.partialConfigJson
 
             try {
                 val config = JSONObject(remoteVideoConfig)
@@ -263,83 +218,20 @@ class CrackleRtbBannerView : FrameLayout {
                 // background. Parse errors are ignored so rendering still goes on.
                 if (isDefaultConfig == "true") {
                     ThreadManager.sdkIOScope.launch {
-                        SavePreferencesCoroutine(this@CrackleRtbBannerView, remoteVideoConfig)
+                        savePreferences(this@CrackleRtbBannerView, remoteVideoConfig)
                     }
                 }
             } catch (_: Throwable){}
 
             // The listener is attached before parseAdMarkup so no callback from parsing is missed.
             addView(mrecVideo)
-            mrecVideo?.listener = object : CrackleRtbMrecVideoListener {
-                override fun onAdLoadFailed(adError: AdError2) {
-                    listener?.onAdLoadFailed(adError, bidResponse.coreConfigParams)
-                    listener?.onAdFailedToDisplay()
-                }
-
-                override fun onAdLoadSucceeded(bidResponse: BidResponse) {
-                    listener?.onAdLoadSucceeded(
-                        AdData(
-                            price = bidResponse.price ?: 0.0,
-                            width = creativeWidth,
-                            height = creativeHeight,
-                            expTime = bidResponse.expiryTime ?: 10800,
-                            dp = bidResponse.demandPartner ?: "",
-                            coreConfigParams = bidResponse.coreConfigParams
-                        )
-                    )
-                }
-
-                override fun onAdStateChanged(state: DataState) {
-                    // Success moves on to requesting the ads manager. Any other state is reported
-                    // as a load failure. In both cases the state is passed on.
-                    if (state is DataState.Success){
-                        mrecVideo?.requestAdsManager()
-                    }else{
-                        listener?.onAdLoadFailed(AdError2.videoLoadFailed, bidResponse.coreConfigParams)
-                    }
-                    listener?.onAdStateChanged(state)
-                }
-
-                override fun onContentComplete() {
-                    ThreadManager.logEnabledIOCoroutine {
-                        BidRequestManager.postVideoCompletion(bidResponse.reqId)
-                    }
-                    listener?.onContentComplete()
-                }
-
-                override fun onAdPlaying() {
-                    ThreadManager.logEnabledIOCoroutine {
-                        // The impression is posted when playback starts, not on load.
-                        BidRequestManager.postImpression(bidResponse.reqId)
-                        val impressionListener = bidResponse.impressionListener
-                        if (impressionListener?.isNotEmpty() == true)
-                            BidRequestManager.postImp(impressionListener.substringEncoded, bidResponse.price ?: 0.0)
-                    }
-                    listener?.onAdPlaying()
-                }
-
-                override fun onAdStartedBuffering() {
-                    listener?.onAdStartedBuffering()
-                }
-
-                override fun onAdCompleted() {
-                    listener?.onAdCompleted()
-                }
-
-                override fun onAdStarted() {
-                    listener?.onAdStarted()
-                }
-
-                override fun onAdRewardedDuringVideoPlay() {
-                    listener?.onAdRewardedDuringVideoPlay()
-                }
-            }
+            mrecVideo?.setListener(MrecListenerAdapter(this, bidResponse, adMarkup))
             mrecVideo?.parseAdMarkup(
-                adMarkup = adMarkup,
+                adm = adMarkup,
                 width = creativeWidth,
                 height = creativeHeight,
-                configFromRemote = remoteVideoConfig,
-                impressionTracker = impressionTracker,
+                config = remoteVideoConfig,
+                bidId = impressionTracker,
                 demandPartner = demandPartner
             )
         } catch (e: Throwable) {
@@ -389,6 +281,9 @@ class CrackleRtbBannerView : FrameLayout {
         try {
             // Lenient decoding tolerates loose JSON. Any parse or render error is only logged.
             val config = ApiRequests.lenientJson.decodeFromString(BidResponse.serializer(), ad)
+            // The bid's markup and renderer are taken as a picked bid's are.
+            adMarkup = config.adm ?: ""
+            useWebView.set(config.creativeType?.let { it != "VAST" } ?: !adMarkup.contains("<VAST"))
             processBidResponse(config)
         } catch (e: Throwable) {
             BidRequestManager.logError(
@@ -408,7 +303,7 @@ class CrackleRtbBannerView : FrameLayout {
         }
 
         if (adUnitId.isEmpty()) {
-            listener?.onAdLoadFailed(AdError2.invalidAdUnit, null)
+            listener?.onAdLoadFailed(AdError2.EMPTY_AD_UNIT, null)
             return
         }
 
@@ -449,7 +344,7 @@ class CrackleRtbBannerView : FrameLayout {
 
                     demandPartner = bnrBid.demandPartner ?: ""
                     impressionTracker =
-                        bnrBid.impressionTracker?.let { AdConstants.parseImpressionTracker(it) }.toString()
+                        bnrBid.impressionTracker?.let { AdConstants.processTracker(it) }.toString()
 
                     // Logging is switched on only when the bid's logEnabled is exactly 1.
                     BidRequestManager.loggingEnabled.set(bnrBid.logEnabled == 1)
@@ -476,17 +371,17 @@ class CrackleRtbBannerView : FrameLayout {
         // Reached when the cache is empty, holds only expired bids, or its head bid is under the
         // floor. The same callback then gets the bid loaded from the network.
         ThreadManager.sdkIOScope.launch {
-            BannerBidLoader(this@CrackleRtbBannerView, callback).loadBid()
+            BannerBidLoader(this@CrackleRtbBannerView, callback).load()
         }
     }
 
     private fun showPrivacyIcon() {
         try {
             val privacyUrl =
-                "https://adsdk.example/ad-opt-out/${AdConstants.optOutId}"
+                "https://adsdk.example/ad-opt-out/${DeviceIdProvider.optOutId}"
             // A 12dp icon is placed at the top end corner with zero margin.
-            val iconSizePx = AdConstants.floatDpToPx(context, 12f)
-            val marginPx = AdConstants.floatDpToPx(context, 0f)
+            val iconSizePx = AdConstants.dpToPx(context, 12f)
+            val marginPx = AdConstants.dpToPx(context, 0f)
 
             val imageView = ImageView(context).apply {
                 try {

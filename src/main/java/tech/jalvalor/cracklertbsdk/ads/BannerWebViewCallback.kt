@@ -9,8 +9,8 @@ import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
  * Bridges WebView rendering errors for a banner into error logging and the banner listener.
  */
 internal class BannerWebViewCallback(
-    private val bannerView: CrackleRtbBannerView,
-    private val response: BidResponse,
+    val bannerView: CrackleRtbBannerView,
+    val response: BidResponse,
     private val adm: String
 ) : WebViewAd {
 
@@ -24,8 +24,8 @@ internal class BannerWebViewCallback(
             bannerView.impressionTracker,
             "Sdk Ver: 2.2.28 " +
                     " Adm is $adm" +
-                    " w: ${bannerView.viewWidth}" +
-                    " h: ${bannerView.viewHeight}" +
+                    " w: ${bannerView.measuredWidth}" +
+                    " h: ${bannerView.measuredHeight}" +
                     " cW: ${bannerView.creativeWidth}" +
                     " cH:${bannerView.creativeHeight}" +
                     " Error is $errMsg ",

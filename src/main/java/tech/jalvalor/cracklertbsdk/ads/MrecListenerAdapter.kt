@@ -86,7 +86,7 @@ class MrecListenerAdapter(
         // failing creative can be traced.
         BidRequestManager.logError(
             bannerView.impressionTracker,
-            "Sdk Ver: 2.2.28 Adm is ${adm} + w: ${bannerView.adWidth} h: ${bannerView.adHeight} cW: ${bannerView.creativeWidth} cH:${bannerView.creativeHeight} Error is $errMsg",
+            "Sdk Ver: 2.2.28 Adm is ${adm} + w: ${bannerView.measuredWidth} h: ${bannerView.measuredHeight} cW: ${bannerView.creativeWidth} cH:${bannerView.creativeHeight} Error is $errMsg",
             bannerView.demandPartner
         )
     }

@@ -75,7 +75,7 @@ internal class BannerWebViewClient(
                 ViewabilityCheck(this, WebViewViewabilityTracker(this), 1000L).start()
             }
         } catch (e: Throwable) {
-            bannerView.listener?.reportError("OMID_BANNER_EXCEPTION $e", showToast = false)
+            bannerView.listener?.reportError("OMID_BANNER_EXCEPTION $e", false)
         }
 
         bannerView.bannerAdState = AdState.DEFAULT
@@ -84,11 +84,11 @@ internal class BannerWebViewClient(
         bannerView.mraidBridge.handleCommand("fireMraidViewabilityChangeEvent?isVisibleState=true")
 
         (bannerView.listener as BannerWebViewCallback?)?.apply {
-            adView.listener?.onAdDisplayed()
-            adView.listener?.onAdImpression()
+            bannerView.listener?.onAdDisplayed()
+            bannerView.listener?.onAdImpression()
             BidRequestManager.sendErrorLog(response.impressionTracker)
-            if (!adView.impressionTracked.get()) {
-                adView.impressionTracked.set(true)
+            if (!bannerView.destroyed.get()) {
+                bannerView.destroyed.set(true)
                 AdConstants.impressionCount.set(AdConstants.impressionCount.get() + 1)
             }
         }
@@ -96,8 +96,8 @@ internal class BannerWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         (bannerView.listener as BannerWebViewCallback?)?.apply {
-            adView.listener?.onAdClicked()
-            if (!adView.clickTracked.getAndSet(true)) {
+            bannerView.listener?.onAdClicked()
+            if (!bannerView.loadInProgress.getAndSet(true)) {
                 BidRequestManager.sendErrorLog(response.clickTracker)
                 AdConstants.clickCount.set(AdConstants.clickCount.get() + 1)
             }

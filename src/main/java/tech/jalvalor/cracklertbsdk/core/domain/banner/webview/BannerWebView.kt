@@ -23,8 +23,7 @@ internal class BannerWebView(
     defStyleAttr: Int = 0
 ) : WebView(context, attrs, defStyleAttr) {
 
-    internal var listener: WebViewAd? = null
-        private set
+    @JvmField internal var listener: WebViewAd? = null
     var adSession: AdSession? = null
     var adEvents: AdEvents? = null
     val mraidBridge = MraidBridge(this)
@@ -77,7 +76,7 @@ internal class BannerWebView(
                 if (isVisible && !loadStarted.getAndSet(true)) {
                     try {
                         if (adMarkup == "") {
-                            listener?.reportError("Empty Banner Adm ", showToast = true)
+                            listener?.reportError("Empty Banner Adm ", true)
                         } else {
                             adMarkup = adMarkup.replace("mraid.js", "file:///android_asset/mraid.js")
                             loadDataWithBaseURL(
@@ -91,7 +90,7 @@ internal class BannerWebView(
                             )
                         }
                     } catch (e: Throwable) {
-                        listener?.reportError("SET_DATA_EXCEPTION $e", showToast = true)
+                        listener?.reportError("SET_DATA_EXCEPTION $e", true)
                     }
                 }
                 updateViewability(isVisible)
@@ -100,7 +99,7 @@ internal class BannerWebView(
             viewTreeObserver.addOnPreDrawListener(preDrawListener)
 
         } catch (e: Throwable) {
-            listener?.reportError("WEBVIEW_INIT_EXCEPTION $e", showToast = true)
+            listener?.reportError("WEBVIEW_INIT_EXCEPTION $e", true)
         }
     }
 
@@ -165,7 +164,7 @@ internal class BannerWebView(
             adSession = null
             ThreadManager.runOnMainThreadWithDelayed({ destroy() }, 2000)
         } catch (e: Throwable) {
-            listener?.reportError("DESTROY_BANNER_EXCEPTION $e", showToast = false)
+            listener?.reportError("DESTROY_BANNER_EXCEPTION $e", false)
         }
     }
 }

@@ -39,6 +39,7 @@ import tech.jalvalor.cracklertbsdk.core.domain.extension.isNetworkAvailable
 import tech.jalvalor.cracklertbsdk.core.domain.manager.BidRequestManager
 import tech.jalvalor.cracklertbsdk.core.domain.manager.ThreadManager
 import tech.jalvalor.cracklertbsdk.core.domain.utils.AdConstants
+import tech.jalvalor.cracklertbsdk.core.domain.utils.DeviceIdProvider
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener
 import tech.jalvalor.cracklertbsdk.vast.VastConstants
 import tech.jalvalor.cracklertbsdk.viewability.ViewabilityCheck
@@ -62,38 +63,38 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
 
     private val retryCount: Int = 3
     private val unsetValue: String = "-2"
-    private var baseUrl: String = VastConstants.partialConfigJson
+    internal var baseUrl: String = VastConstants.partialConfigJson
 
-    private var webView: WebView? = null
-    private var vastParser: VastResolver? = null
-    private var vastAd: ResolvedVastAd? = null
-    private var currentAd: Creative? = null
-    private var currentCreative: MediaFile? = null
-    private var linearAd: Icon? = null
-    private var listener: CrackleRtbMrecListener? = null
+    internal var webView: WebView? = null
+    @JvmField internal var vastParser: VastResolver? = null
+    @JvmField internal var vastAd: ResolvedVastAd? = null
+    internal var currentAd: Creative? = null
+    internal var currentCreative: MediaFile? = null
+    internal var linearAd: Icon? = null
+    @JvmField internal var listener: CrackleRtbMrecListener? = null
     internal var bannerAdState: AdState = AdState.LOADING
-    private var adReport: VastAdContext? = null
+    @JvmField internal var adReport: VastAdContext? = null
 
-    private val started = AtomicBoolean(false)
+    internal val started = AtomicBoolean(false)
     private val finished = AtomicBoolean(false)
     private val showRequested = AtomicBoolean(false)
 
-    private var adSessionConfig: AdSessionConfiguration? = null
-    private var adSessionContext: AdSessionContext? = null
-    private var partner: Partner? = null
-    private var adSession: AdSession? = null
-    private var adEvents: AdEvents? = null
-    private var mediaEvents: MediaEvents? = null
+    internal var adSessionConfig: AdSessionConfiguration? = null
+    internal var adSessionContext: AdSessionContext? = null
+    internal var partner: Partner? = null
+    internal var adSession: AdSession? = null
+    internal var adEvents: AdEvents? = null
+    internal var mediaEvents: MediaEvents? = null
 
     private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
     private val isVisible = AtomicBoolean(true)
     private val viewable = AtomicBoolean(false)
     private val pageLoaded = AtomicBoolean(false)
-    private val skipped = AtomicBoolean(false)
+    internal val skipped = AtomicBoolean(false)
 
-    private val mraidReady = AtomicBoolean(false)
+    internal val mraidReady = AtomicBoolean(false)
     private val lastVisible = AtomicBoolean(false)
-    private var mraidBridge: MraidBridge? = null
+    internal var mraidBridge: MraidBridge? = null
 
     private var volume: Float = 0f
     private var customReferenceData: String = ""
@@ -104,15 +105,15 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     private var clickPosition: String = "-1"
 
     private var progressEvents: Map<Int, List<String>> = emptyMap()
-    private var endCards: List<VastCompanion> = emptyList()
-    private var adCategoryString: String = ""
+    internal var endCards: List<VastCompanion> = emptyList()
+    internal var adCategoryString: String = ""
 
     private val online = AtomicBoolean(false)
-    private val impressed = AtomicBoolean(false)
+    internal val impressed = AtomicBoolean(false)
     private val muted = AtomicBoolean(true)
-    private var endCardIndex: Int = -1
-    private val rendered = AtomicBoolean(false)
-    private val clickTracked = AtomicBoolean(false)
+    internal var endCardIndex: Int = -1
+    internal val rendered = AtomicBoolean(false)
+    internal val clickTracked = AtomicBoolean(false)
 
     companion object {
         private fun notifyStartWithViewability(self: CrackleRtbMrecVideo, dur: Double) {
@@ -189,7 +190,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                     self.vastAd?.collectedVerifications?.forEach { verificationModel ->
                         val firstVariant = verificationModel.javaScriptResources.firstOrNull() ?: return@forEach
                         try {
-                            val url = URL(firstVariant.url)
+                            val url = URL(firstVariant.uri)
                             val vendorKey = verificationModel.vendor
                             val params = verificationModel.verificationParameters
                             val resource = if (vendorKey != null && vendorKey.isNotBlank() &&
@@ -229,8 +230,8 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
 
                 self.loadWebView(self.customReferenceData, videoType)
 
-                val skipSeconds = self.currentAd?.linear?.skipOffset
-                    ?.let { AdConstants.parseSeconds(it) }
+                val durationSeconds = self.currentAd?.linear?.duration
+                    ?.let { AdConstants.parseDurationSeconds(it) }
                     ?.takeIf { it > 0 } ?: 15
 
                 val wrapperProgress = self.vastAd?.wrapperLinearTrackingEvents
@@ -238,17 +239,17 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 val inlineProgress = self.currentAd?.linear?.trackingEvents
                     ?.filter { it.event == TrackingEventType.PROGRESS } ?: emptyList()
 
-                self.progressEvents = AdConstants.buildProgressEvents(
+                self.progressEvents = AdConstants.buildProgressTrackers(
                     wrapperProgress,
                     inlineProgress,
-                    skipSeconds
+                    durationSeconds
                 )
 
                 val companions = companionsWithResource
                     ?.flatMap { co -> co.companionAds?.companions ?: emptyList() } ?: emptyList()
 
                 self.endCards = companions
-                self.adCategoryString = AdConstants.joinCategories(companions)
+                self.adCategoryString = AdConstants.joinTrackingPayload(companions)
             } catch (e: Throwable) {
                 val exception = e.stackTrace.joinToString("\n")
                 self.listener?.onAdFailedToDisplay(e.message + "\n" + exception)
@@ -550,12 +551,12 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             if (!impressed.get() && !mraidReady.get()) return
 
             val privacyUrl = linearAd?.iconClicks?.clickThrough
-                ?: "https://optout.example/ad-opt-out/${AdConstants.privacyPath}"
+                ?: "https://optout.example/ad-opt-out/${DeviceIdProvider.optOutId}"
 
             if (privacyUrl == "") return
 
             try {
-                val iconTracking = linearAd?.iconClicks?.clickTrackings
+                val iconTracking = linearAd?.iconClicks?.iconClickTrackings
                 vastParser?.errorTracker?.let {
                     VastUrlDispatcher.fireTrackingUrls(iconTracking, adReport)
                 }
@@ -673,7 +674,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             endCardIndex = idx
             val assetUrl = endCards.getOrNull(idx)?.staticResource?.url
                 ?.takeIf { it.isNotEmpty() } ?: currentCreative?.url ?: ""
-            adReport?.assetUris = assetUrl
+            adReport?.assetUri = assetUrl
 
             val creativeView = endCards.getOrNull(endCardIndex)?.trackingEvents
                 ?.filter { it.event == TrackingEventType.CREATIVE_VIEW }
@@ -688,6 +689,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     @Suppress("UNUSED")
     @JavascriptInterface
     fun trackCompleteVideo() {
+        listener?.onAdFourthQuartileGenerated()
         try {
             skipped.set(true)
             loadMraid()
@@ -716,6 +718,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     @JavascriptInterface
     fun trackFirstQuartile() {
         ThreadManager.runOnMainThread { notifyFirstQuartile(this) }
+        listener?.onAdFirstQuartileGenerated()
 
         try {
             vastParser?.errorTracker?.let {
@@ -757,6 +760,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     @JavascriptInterface
     fun trackMidPoint() {
         ThreadManager.runOnMainThread { notifyMidpoint(this) }
+        listener?.onAdSecondQuartileGenerated()
 
         try {
             vastParser?.errorTracker?.let {
@@ -824,7 +828,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
 
             val activeViewUrls = vastAd?.collectedExtensions
                 ?.filterIsInstance<ActiveViewExtension>()
-                ?.mapNotNull { it.url } ?: emptyList()
+                ?.mapNotNull { it.startUrl } ?: emptyList()
             vastParser?.errorTracker?.let {
                 VastUrlDispatcher.fireTrackingUrls(activeViewUrls, adReport)
             }
@@ -847,6 +851,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     @JavascriptInterface
     fun trackThirdQuartile() {
         ThreadManager.runOnMainThread { notifyThirdQuartile(this) }
+        listener?.onAdThirdQuartileGenerated()
 
         try {
             vastParser?.errorTracker?.let {
@@ -993,7 +998,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
 
     fun load(adm: String, width: Int, height: Int, config: String) {
         try {
-            parseAdMarkup(adm, 300, 250, "", "", "")
+            parseAdMarkup(adm, width, height, config, "", "")
         } catch (_: Throwable) {
             listener?.onAdLoadFailed()
         }
@@ -1062,7 +1067,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -1074,7 +1079,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun loadMraid() {
+    internal fun loadMraid() {
         try {
             if (adCategoryString == "") return
 
@@ -1088,7 +1093,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
     private fun initAdData() {
         try {
             adReport = VastAdContext()
-            adReport?.txId = unsetValue
+            adReport?.transactionId = unsetValue
             adReport?.placementType = retryCount
             adReport?.playerSize = videoSize
             adReport?.playerState = muteState
@@ -1110,17 +1115,17 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             currentCreative = currentAd?.linear?.mediaFiles?.files
                 ?.sortedWith(
                     compareBy(
-                        { creativePriority[it.mimeType] ?: Int.MAX_VALUE },
+                        { creativePriority[it.type] ?: Int.MAX_VALUE },
                         { it.bitrate ?: 0 }
                     )
                 )?.firstOrNull()
 
             customReferenceData = currentCreative?.url ?: ""
-            val assetType = currentCreative?.mimeType ?: ""
+            val assetType = currentCreative?.type ?: ""
             privacyImageUrl = linearAd?.staticResource?.url ?: ""
-            val adCategory = currentAd?.categories?.joinToString(",") ?: ""
+            val adCategory = vastAd?.inline?.categories?.joinToString(",") { it.value } ?: ""
 
-            adReport?.assetUris = currentCreative?.url ?: ""
+            adReport?.assetUri = currentCreative?.url ?: ""
 
             if (privacyImageUrl == "") {
                 privacyImageUrl = "file:///android_asset/crackle_privacy.png"
