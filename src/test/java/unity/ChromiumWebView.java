@@ -97,11 +97,14 @@ public class ChromiumWebView extends ShadowWebView {
         }
     }
 
-    /** Navigates the tab as the app asked: its own navigation, which the client is not asked to override. */
+    /**
+     * Navigates the tab as the app asked: its own navigation, which the client is not asked to override (a data or
+     * about URL makes no request, so the next request, a page's, is the client's).
+     */
     private void navigate(String url, String data) {
         String tab = tab();
         synchronized (this) {
-            ownNavigation = true;
+            ownNavigation = url.startsWith("http");
             ownData = data;
         }
         if (url.startsWith("data:")) started(url);

@@ -100,4 +100,36 @@ public class ZZS10Test {
         for (int i = 0; i < 25 && !printed.text().contains("CrackleNewAdListener.onAdDismissed()"); i++) scripts.run("wait 200");
         assertTrue(printed.text().contains("CrackleNewAdListener.onAdDismissed()"));
     }
+
+    @Test
+    public void aCrackleBannerWhoseWaterfallNamesTheRtbAdapterShowsItsBidThroughIt() throws Exception {
+        CrackleConfig.newProcess();
+        CrackleRtbSdk.INSTANCE.getInitialized().set(false);
+        JSONObject unit = CrackleConfig.unit("BAN_50_320_1", 0).put("p", "-1").put("f", "[10]")
+                .put("l", new JSONArray().put(new JSONObject("{\"a\":\"10\",\"b\":\"1\",\"c\":\"20\",\"d\":\"50\",\"e\":\"true\",\"f\":\"\",\"g\":\"\"}")));
+        CrackleConfig.store(CrackleConfig.serve(served, "", unit));
+        served.file("rtb/1234/BAN_50_320_1_1_J.json", ("{\"price\":1.5,\"admFile\":\"rtb/banner.html\",\"creativeWidth\":320,\"creativeHeight\":50,"
+                + "\"impressionTracker\":\"" + served.base + "track/imp\"}").getBytes());
+        served.file("rtb/banner.html", "<p>Drums</p>".getBytes());
+        unity.Chromium.start();
+        Scripts.launch();
+        scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
+        scripts.run("cb = proxy java.lang.Runnable");
+        scripts.run("sdk = GetStatic tech.jalvalor.core_sdk.CrackleSdk INSTANCE");
+        scripts.run("Call $sdk initialize $act $cb");
+        scripts.run("wait 1500");
+        scripts.run("v = new tech.jalvalor.core_sdk.ads.CrackleAdView $act");
+        scripts.run("Call $v setAdUnit \"/1234/BAN_50_320_1\"");
+        scripts.run("size = GetStatic tech.jalvalor.core_sdk.AdSize$BANNER INSTANCE");
+        scripts.run("Call $v setAdSizes $size");
+        scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener");
+        scripts.run("Call $v setListener $l");
+        scripts.run("Call $act setContentView $v");
+        scripts.run("Call $v loadAd");
+        for (int i = 0; i < 50 && !printed.text().contains("backend: GET /track/imp"); i++) scripts.run("wait 200");
+        assertTrue("the adapter asks for a banner bid for the unit", printed.text().contains("\"format\":[{\"width\":320,\"height\":50},{\"width\":300,\"height\":50}]},\"tagId\":\"\\/1234\\/BAN_50_320_1_1_J\""));
+        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdLoaded(CrackleAd(eCpm=0.0, width=320, height=50))"));
+        assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdImpression()"));
+        scripts.run("Call $v destroy");
+    }
 }
