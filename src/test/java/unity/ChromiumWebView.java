@@ -1,6 +1,7 @@
 // Android's WebView under Robolectric, with a renderer behind it (a renderer is not rebuilt): each web view is a
 // tab of headless Chromium (see Chromium). Pages load for real, their load, HTTP errors and link navigations reach
-// the WebViewClient on the main thread, JavaScript runs, objects added with addJavascriptInterface answer the
+// the WebViewClient on the main thread, as do a page's navigations to other schemes (a script's calls to its app),
+// the client may answer any request itself (on a background thread), JavaScript runs, objects added with addJavascriptInterface answer the
 // page's calls of their @JavascriptInterface methods on a bridge thread, touches are mouse presses, and draw paints
 // a screenshot of the page. Registered in robolectric.properties.
 package unity;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class ChromiumWebView extends ShadowWebView {
     private static final String BRIDGE = "__javaBridge";
     private static final ExecutorService javaBridge = Executors.newSingleThreadExecutor();
+    private static final ExecutorService intercepts = Executors.newCachedThreadPool();
 
     @RealObject private WebView view;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -66,7 +68,10 @@ public class ChromiumWebView extends ShadowWebView {
             chromium.send(tab, "Runtime.enable", json());
             chromium.send(tab, "Network.enable", json());
             chromium.send(tab, "Runtime.addBinding", json("name", BRIDGE));
-            chromium.send(tab, "Fetch.enable", json("patterns", new JSONArray().put(json("resourceType", "Document"))));
+            // every request but media's, which the player streams
+            JSONArray requests = new JSONArray();
+            for (String type : new String[] {"Document", "Stylesheet", "Image", "Font", "Script", "XHR", "Fetch", "Other"}) requests.put(json("resourceType", type));
+            chromium.send(tab, "Fetch.enable", json("patterns", requests));
             resizeTab(view.getWidth(), view.getHeight());
         } catch (Exception e) {
             throw new IllegalStateException("the web view's renderer, chromium, did not start: " + e, e);
@@ -201,6 +206,12 @@ public class ChromiumWebView extends ShadowWebView {
                 case "Fetch.requestPaused":
                     onRequest(params);
                     break;
+                case "Page.frameRequestedNavigation":
+                    String to = params.getString("url");
+                    if (!to.matches("(?i)(https?|about|data|blob|javascript|file):.*")) {
+                        main.post(() -> client().shouldOverrideUrlLoading(view, request(to, false)));
+                    }
+                    break;
                 case "Page.frameNavigated":
                     if (!params.getJSONObject("frame").has("parentId")) mainUrl = params.getJSONObject("frame").getString("url");
                     break;
@@ -245,12 +256,16 @@ public class ChromiumWebView extends ShadowWebView {
     }
 
     /**
-     * A document request: the app's own navigation goes on (with its data), a page's is the client's to override;
-     * the page starts once its navigation goes on.
+     * A request of the main frame's document: the app's own navigation goes on (with its data), a page's is the
+     * client's to override; the page starts once its navigation goes on. Any other request goes on.
      */
     private void onRequest(JSONObject params) throws JSONException {
         String id = params.getString("requestId");
         JSONObject request = params.getJSONObject("request");
+        if (!"Document".equals(params.optString("resourceType")) || !params.getString("frameId").equals(mainFrame)) {
+            proceed(id, request.getString("url"));
+            return;
+        }
         boolean own;
         String data;
         synchronized (this) {
@@ -259,25 +274,48 @@ public class ChromiumWebView extends ShadowWebView {
             ownNavigation = false;
             ownData = null;
         }
-        if (!params.getString("frameId").equals(mainFrame)) {
-            chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
-        } else if (own && data != null) {
+        if (own && data != null) {
             started(request.getString("url"));
             chromium.send(tab, "Fetch.fulfillRequest", json("requestId", id, "responseCode", 200,
                     "responseHeaders", new JSONArray().put(json("name", "Content-Type", "value", "text/html; charset=utf-8")),
                     "body", Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
         } else if (own) {
             started(request.getString("url"));
-            chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
+            proceed(id, request.getString("url"));
         } else {
             WebResourceRequest asked = request(request.getString("url"), true);
             main.post(() -> {
                 boolean override = client().shouldOverrideUrlLoading(view, asked);
                 if (!override) client().onPageStarted(view, asked.getUrl().toString(), null);
-                chromium.send(tab, override ? "Fetch.failRequest" : "Fetch.continueRequest",
-                        override ? json("requestId", id, "errorReason", "Aborted") : json("requestId", id));
+                if (override) chromium.send(tab, "Fetch.failRequest", json("requestId", id, "errorReason", "Aborted"));
+                else proceed(id, asked.getUrl().toString());
             });
         }
+    }
+
+    /** A request goes on to the network unless the client answers it itself. */
+    private void proceed(String id, String url) {
+        intercepts.execute(() -> {
+            WebResourceResponse response = client().shouldInterceptRequest(view, request(url, false));
+            if (response == null) {
+                chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
+                return;
+            }
+            try {
+                byte[] body = response.getData() == null ? new byte[0] : response.getData().readAllBytes();
+                String type = response.getMimeType() + (response.getEncoding() == null ? "" : "; charset=" + response.getEncoding());
+                JSONArray headers = new JSONArray().put(json("name", "Content-Type", "value", type));
+                if (response.getResponseHeaders() != null) {
+                    for (Map.Entry<String, String> header : response.getResponseHeaders().entrySet()) {
+                        headers.put(json("name", header.getKey(), "value", header.getValue()));
+                    }
+                }
+                chromium.send(tab, "Fetch.fulfillRequest", json("requestId", id, "responseCode", response.getStatusCode() > 0 ? response.getStatusCode() : 200,
+                        "responseHeaders", headers, "body", Base64.encodeToString(body, Base64.NO_WRAP)));
+            } catch (java.io.IOException e) {
+                chromium.send(tab, "Fetch.failRequest", json("requestId", id, "errorReason", "Failed"));
+            }
+        });
     }
 
     private void started(String url) {

@@ -124,7 +124,7 @@ public abstract class VpaidRequestInterceptor extends BaseWebViewClient {
                   "        return;\n" +
                   "    }\n" +
                   "\n" +
-                  "    var nextCall = this.nativeCallQueue.pop();\n" +
+                  "    var nextCall = this.nativeCallQueue.shift();\n" +
                   "    window.location = nextCall;\n" +
                   "};\n" +
                   "\n" +
@@ -181,8 +181,8 @@ public abstract class VpaidRequestInterceptor extends BaseWebViewClient {
                   "};\n" +
                   "\n" +
                   "VPAIDWrapper.prototype.updateVPIADContainer = function(width, height) {\n" +
-                  "    this.VPAIDContainer.style.width = width;\n" +
-                  "    this.VPAIDContainer.style.height = height;\n" +
+                  "    this.VPAIDContainer.style.width = width + 'px';\n" +
+                  "    this.VPAIDContainer.style.height = height + 'px';\n" +
                   "};\n" +
                   "\n" +
                   "VPAIDWrapper.prototype.setCallbacksForCreative = function() {\n" +
