@@ -1,9 +1,9 @@
 // Android's WebView under Robolectric, with a renderer behind it (a renderer is not rebuilt): each web view is a
 // tab of headless Chromium (see Chromium). Pages load for real, their load, HTTP errors and link navigations reach
 // the WebViewClient on the main thread, as do a page's navigations to other schemes (a script's calls to its app),
-// the client may answer any request itself (on a background thread), JavaScript runs, objects added with addJavascriptInterface answer the
-// page's calls of their @JavascriptInterface methods on a bridge thread, touches are mouse presses, and draw paints
-// a screenshot of the page. Registered in robolectric.properties.
+// the client may answer any request but media's itself (on a background thread), JavaScript runs, objects added with
+// addJavascriptInterface answer the page's calls of their @JavascriptInterface methods on a bridge thread, touches
+// are mouse presses, and draw paints a screenshot of the page. Registered in robolectric.properties.
 package unity;
 
 import static unity.Chromium.json;
@@ -23,6 +23,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -301,8 +303,8 @@ public class ChromiumWebView extends ShadowWebView {
                 chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
                 return;
             }
-            try {
-                byte[] body = response.getData() == null ? new byte[0] : response.getData().readAllBytes();
+            try (InputStream data = response.getData()) {
+                byte[] body = data == null ? new byte[0] : data.readAllBytes();
                 String type = response.getMimeType() + (response.getEncoding() == null ? "" : "; charset=" + response.getEncoding());
                 JSONArray headers = new JSONArray().put(json("name", "Content-Type", "value", type));
                 if (response.getResponseHeaders() != null) {
@@ -312,7 +314,7 @@ public class ChromiumWebView extends ShadowWebView {
                 }
                 chromium.send(tab, "Fetch.fulfillRequest", json("requestId", id, "responseCode", response.getStatusCode() > 0 ? response.getStatusCode() : 200,
                         "responseHeaders", headers, "body", Base64.encodeToString(body, Base64.NO_WRAP)));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 chromium.send(tab, "Fetch.failRequest", json("requestId", id, "errorReason", "Failed"));
             }
         });
