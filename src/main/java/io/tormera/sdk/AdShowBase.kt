@@ -85,10 +85,10 @@ internal abstract class AdShowBase(
             if (currentReward == null && !connected && !opportunityTracked) {
                 val r = getRewardRequest()
 
-                rewardsManager.save(r)
+                rewardsManager.addReward(r)
                 reward = r
             } else {
-                currentReward?.let { rewardsManager.claim(it) }
+                currentReward?.let { rewardsManager.claimRewards(listOf(it)) }
                 reward = null
             }
         }

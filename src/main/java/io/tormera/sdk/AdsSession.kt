@@ -11,8 +11,8 @@ import okhttp3.OkHttpClient
 /**
  * An initialized SDK: the background workers that BreathMonitor drives, wired as initializeCoroutine wires them
  * (the manifest with its ads' media, the ads' tracker URLs, the analytics events and MMP trackers), and the
- * full-screen ads (TormeraAdController). Banners and the claim screen (BannerAdController, ClaimRewardController)
- * stay parked.
+ * ads (TormeraAdController: full-screen ads, banners through BannerAdController, the stored rewards) and the claim
+ * screen (ClaimRewardController).
  */
 internal class AdsSession(
     context: Context,
@@ -23,10 +23,12 @@ internal class AdsSession(
 ) {
     private val networkMonitor = provider.networkMonitor
 
+    private val appStateMonitor = AppStateMonitor(TagLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get())
+
     val breathMonitor = BreathMonitor(
         provider.startTime,
         networkMonitor,
-        AppStateMonitor(TagLogger("AppStateMonitor"), Dispatchers.Main, ProcessLifecycleOwner.get()),
+        appStateMonitor,
         analytics,
         TagLogger("BreathMonitor"),
     )
@@ -111,10 +113,13 @@ internal class AdsSession(
         synchronizer.start()
         analyticsSynchronizer.start()
         manifestSynchronizer.fetchAsync(SyncTrigger.INITIALIZATION, networkMonitor.state.networkType)
+        rewardsManager.syncRewards()
         analytics.trackEvent(AnalyticEventMeta.InitializeEvents.initializeSuccess)
     }
 
     private val repository = AdRepository(analytics, provider.adEvents, AdStore(provider.storage, fileSystem))
+
+    private val rewardsManager = RewardsManager(provider.rewards, TagLogger("RewardsManager"))
 
     private val adController = TormeraAdController(
         networkMonitor,
@@ -123,20 +128,43 @@ internal class AdsSession(
         provider.config,
         listOf(TrackerUrlFilter(provider.config)),
         AppSheetDisplayController.None,
-        RewardsManager(),
+        rewardsManager,
         imageLoader,
         CachedAd(AdType3.FULLSCREEN, provider.storage, repository, TagLogger("CachedAd")),
+        BannerAdController(
+            appStateMonitor,
+            provider.storage,
+            repository,
+            provider.config,
+            networkMonitor,
+            rewardsManager,
+            CompositeTrackerFilter(listOf(TrackerUrlFilter(provider.config))),
+            imageLoader,
+            CachedAd(AdType3.BANNER, provider.storage, repository, TagLogger("BannerAdPicker")),
+            TagLogger("BannerAdController"),
+            Dispatchers.Main,
+        ),
     )
 
     /** The listener hears the show's end through a wrapper that sets the SDK's state back to idle. */
     suspend fun show(activity: Activity, adType: AdType, listener: ShowListener) =
         adController.showFullscreenAd(activity, adType, ShowListenerWrapper(listener, adType))
 
-    fun createBanner(activity: Activity, listener: AdViewListener): TormeraAdView =
-        throw ShowError(ShowError.Type.NO_AD_AVAILABLE, "banners are not built yet")
+    fun createBanner(activity: Activity, listener: AdViewListener): TormeraAdView = adController.createAdView(activity, listener)
 
-    fun fetchRewards() = TormeraRewards(emptyList(), emptyList())
+    fun fetchRewards() = adController.getRewards()
 
-    fun claimRewards(activity: Activity, listener: ClaimRewardsListener, onComplete: () -> Unit): Unit =
-        throw ClaimRewardError(ClaimRewardError.Type.NO_UNCLAIMED_REWARDS)
+    private val claimRewardController = ClaimRewardController(
+        networkMonitor,
+        repository,
+        rewardsManager,
+        AppStoreManager(repository),
+        AppSheetDisplayController.None,
+        provider.config,
+        imageLoader,
+        TagLogger("ClaimRewardController"),
+    )
+
+    suspend fun claimRewards(activity: Activity, listener: ClaimRewardsListener, onComplete: () -> Unit) =
+        claimRewardController.showClaimRewardScreen(activity, listener, onComplete)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /**
  * The store's app sheet over an ad's screens. Its preloads (PreloadManager) and sheet stay parked, so the end
- * screen gets none and installs through the store directly.
+ * and claim screens get none (the end screen installs through the store directly).
  */
 internal interface AppSheetDisplayController {
     @Composable
@@ -16,6 +16,9 @@ internal interface AppSheetDisplayController {
         onHide: () -> Unit,
     ): (@Composable () -> Unit)?
 
+    /** Shows the sheet of the target app; onComplete runs once it was used. */
+    fun showSheet(source: AppSheetSource, target: TargetApp, onComplete: () -> Unit)
+
     /** No sheet was preloaded. */
     object None : AppSheetDisplayController {
         @Composable
@@ -26,9 +29,11 @@ internal interface AppSheetDisplayController {
             onInstallClick: () -> Unit,
             onHide: () -> Unit,
         ): (@Composable () -> Unit)? = null
+
+        override fun showSheet(source: AppSheetSource, target: TargetApp, onComplete: () -> Unit) = Unit
     }
 }
 
-internal enum class AppSheetSource { AD_COMPLETION_SCREEN }
+internal enum class AppSheetSource { AD_COMPLETION_SCREEN, CLAIM_REWARD_SCREEN }
 
 internal class AppSheetProduct(val productId: String, val storeName: String, val details: String?)

@@ -34,9 +34,9 @@ internal class CachedAd(
             )
         }
 
-        // Slots without a session controller are dropped, so the result always has non-null
-        // options.
-        val candidates = slots.filter { it.options != null }
+        // For full-screen ads, slots without a session controller are dropped, so the result always has non-null
+        // options; a banner shows any ad.
+        val candidates = if (type == AdType3.BANNER) slots else slots.filter { it.options != null }
 
         // Prefer ads not picked yet; once all were picked, start over
         val slot = (candidates

@@ -7,4 +7,8 @@ interface ClaimRewardsListener {
     fun onRewardScreenShown()
 
     fun onRewardScreenFailed(error: ClaimRewardError)
+
+    fun onUserClaimedRewards(rewards: List<TormeraReward>)
+
+    fun onRewardScreenClosed()
 }

@@ -9,4 +9,5 @@ enum class ClickSource(val value: String) {
     ENDSCREEN("endscreen"),
     FULLSCREEN_CTA_VIDEO("fullscreen_cta_video"),
     FULLSCREEN_CTA_ENDSCREEN("fullscreen_cta_endscreen"),
+    BANNER("banner"),
 }

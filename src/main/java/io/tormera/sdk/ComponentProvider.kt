@@ -71,6 +71,11 @@ internal class ComponentProvider(private val context: Context) {
 
     fun analyticsTracker(): EventTracker = analytics
 
+    /** The rewards of ads installed offline, kept across sessions. */
+    val rewards: RewardRepository by lazy {
+        RewardRepository(database.rewardDao(), TagLogger("RewardRepository"), Dispatchers.IO)
+    }
+
     companion object {
         val gson = Gson()
     }

@@ -6,6 +6,9 @@ import java.io.Serializable
  * Claimed and the install-tracking flags are mutable, so equality and hash change as tracking
  * progresses.
  */
+/** The name the reward paths use. */
+internal typealias Reward = Reward2
+
 internal data class Reward2 (
     val id: String,
     val adType: AdType,

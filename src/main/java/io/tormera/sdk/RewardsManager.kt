@@ -1,22 +1,38 @@
 package io.tormera.sdk
 
 /**
- * The rewards of ads shown offline, held until the connection comes back. In memory only: the stored rewards and
- * the claim screen (RewardRepository, ClaimRewardController) stay parked.
+ * The rewards of ads installed offline, stored (RewardRepository) until they are claimed online; rewards holds what
+ * was last read, for TormeraAds.checkRewards.
  */
-internal class RewardsManager {
-    private val rewards = mutableListOf<Reward2>()
+internal class RewardsManager(private val repository: AdItemHandler, val logger: Logger2) {
+    @Volatile
+    var rewards: List<Reward> = emptyList()
+        private set
 
-    @Synchronized
-    fun save(reward: Reward2) {
-        rewards.add(reward)
+    suspend fun syncRewards() {
+        rewards = repository.getAllRewards()
     }
 
-    @Synchronized
-    fun claim(reward: Reward2) {
-        rewards.filter { it.id == reward.id }.forEach { it.claimed = true }
+    suspend fun loadRewards(): List<Reward> = repository.getAllRewards().also { rewards = it }
+
+    suspend fun addReward(reward: Reward) {
+        repository.saveReward(reward)
+        syncRewards()
     }
 
-    @Synchronized
-    fun getUnclaimedRewards(): List<Reward2> = rewards.filterNot { it.claimed }
+    suspend fun removeReward(reward: Reward) {
+        repository.deleteReward(reward)
+        syncRewards()
+    }
+
+    suspend fun claimRewards(rewards: List<Reward>) {
+        rewards.forEach {
+            repository.deleteReward(it)
+            it.claimed = true
+            repository.saveReward(it)
+        }
+        syncRewards()
+    }
+
+    fun getUnclaimedRewards(): List<Reward> = rewards.filterNot { it.claimed }
 }

@@ -7,8 +7,8 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 
 /**
- * The show path: an ad picked from the stored manifest, then AdActivity. Its sync, banner and reward members stand
- * in TormeraAdController.2.kt (parked) until banners and rewards are built.
+ * The show path: an ad picked from the stored manifest, then AdActivity; the banners (BannerAdController) and the
+ * stored rewards.
  */
 internal class TormeraAdController(
     private val networkMonitor: NetworkMonitor,
@@ -20,7 +20,11 @@ internal class TormeraAdController(
     private val rewardsManager: RewardsManager,
     private val imageLoader: ImageLoader,
     private val fullscreenVideoAdPicker: CachedAd,
+    private val bannerAdRoller: BannerAdController,
 ) {
+
+    fun createAdView(activity: Activity, listener: AdViewListener): TormeraAdView =
+        bannerAdRoller.createAdView(activity, listener)
 
     suspend fun showFullscreenAd(activity: Activity, adType: AdType, showListener: ShowListener) {
         // A null pick means no ad is ready; the caller gets ShowError with NO_AD_AVAILABLE and no
@@ -70,5 +74,16 @@ internal class TormeraAdController(
                     .putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
             )
         }
+    }
+
+    /**
+     * Takes a snapshot of the rewards, then splits the ids by claimed flag; unclaimed ones are
+     * returned as materialized.
+     */
+    fun getRewards(): TormeraRewards {
+        val rewards = rewardsManager.rewards.toList()
+        val claimedRewards = rewards.filter { it.claimed }.map { it.id }
+        val materializedRewards = rewards.filterNot { it.claimed }.map { it.id }
+        return TormeraRewards(claimedRewards, materializedRewards)
     }
 }

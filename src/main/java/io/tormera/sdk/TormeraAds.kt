@@ -32,8 +32,8 @@ class TormeraAds {
             get() = DispatchersProvider()
 
         /**
-         * Set back to IDLE by cleanup and by the error handlers shown here; a successful show or
-         * claim does not reset it in this file.
+         * Set back to IDLE by cleanup, by the error handlers shown here and by the claim screen's
+         * close; a successful show resets it through ShowListenerWrapper.
          */
         internal var state = State.IDLE
         private var session: AdsSession? = null
@@ -256,7 +256,7 @@ class TormeraAds {
                         state = State.SHOWING_CLAIM_REWARD
                         CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, throwable -> state = State.IDLE; errorAction(throwable) }).launch {
                             // Calls below can throw ClaimRewardError with types != Internal Error
-                            session!!.claimRewards(activity, listener) { }
+                            session!!.claimRewards(activity, listener) { state = State.IDLE }
                         }
                     }
                 }

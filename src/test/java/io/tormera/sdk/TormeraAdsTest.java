@@ -150,6 +150,98 @@ public class TormeraAdsTest {
         assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(TormeraReward\\(id=.*ShowListener.onShowCompleted\\(\\).*"));
     }
 
+    /** Lets the looper run until the condition holds, up to 10 s (the machine may be loaded). */
+    private static void waitUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Scripts.settle(100);
+    }
+
+    private void connection(String change) throws Exception {
+        String lines = "cm = Call $act getSystemService \"connectivity\"\nnetwork = Call $cm getActiveNetwork\n"
+                + "capabilities = Call $cm getNetworkCapabilities $network\nscm = CallStatic org.robolectric.Shadows shadowOf $cm\n"
+                + "callbacks = Call $scm getNetworkCallbacks\nlist = new java.util.ArrayList $callbacks\ncallback = Call $list get 0\n" + change;
+        for (String line : lines.split("\n")) scripts.run(line);
+    }
+
+    private void goOffline() throws Exception {
+        connection("Call $callback onLost $network");
+    }
+
+    /** Two ads without media, which banners show in turn every second. */
+    private void bannerAds() throws Exception {
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600,\"banner_ad_roller_timeout_seconds\":1},\"ads\":["
+                + "{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}},"
+                + "{\"id\":\"ad-2\",\"target_app_meta\":{\"store_id\":\"com.other.racer\",\"store_name\":\"Racer\"}}]}").getBytes());
+    }
+
+    private void showBanner() throws Exception {
+        scripts.run("banner = proxy io.tormera.sdk.AdViewListener");
+        scripts.run("view = Call $ads createBanner $act $banner");
+        scripts.run("params = new android.widget.FrameLayout$LayoutParams -1 -2");
+        scripts.run("Call $act addContentView $view $params");
+    }
+
+    /** The banner tapped offline: its ad's reward is held. */
+    private void earnRewardOffline() throws Exception {
+        goOffline();
+        assertTrue(Scripts.tap("Puzzle") || Scripts.tap("Racer"));
+        waitUntil(() -> TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
+        assertTrue(TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
+    }
+
+    @Test
+    public void aBannerShowsTheAdsInTurnAndATapOpensTheStoreOnlineOrEarnsARewardOffline() throws Exception {
+        bannerAds();
+        initialize();
+        // The refresh interval is the stored manifest's as the session starts.
+        scripts.run("Call $ads cleanup");
+        initialize();
+        showBanner();
+        waitUntil(() -> printed.count("AdViewListener.onShowImpression(") >= 3);
+        assertTrue(printed.count("AdViewListener.onShowImpression(") >= 3);
+        assertTrue(Scripts.tap("Puzzle") || Scripts.tap("Racer"));
+        assertTrue(printed.text().matches("(?s).*AdViewListener.onAdClicked\\(\\)\n.*startActivity: Intent \\{ act=android.intent.action.VIEW dat=market:.*"));
+        earnRewardOffline();
+        assertTrue(printed.count("startActivity: Intent { act=android.intent.action.VIEW dat=market:") == 1);
+    }
+
+    @Test
+    public void checkRewardsListsTheRewardsThatEarlierSessionsStored() throws Exception {
+        bannerAds();
+        initialize();
+        showBanner();
+        earnRewardOffline();
+        connection("Call $callback onCapabilitiesChanged $network $capabilities");
+        scripts.run("Call $ads cleanup");
+        assertTrue(TormeraAds.Companion.checkRewards() == null);
+        initialize();
+        TormeraRewards rewards = TormeraAds.Companion.checkRewards();
+        assertTrue(rewards.getMaterialized().size() == 1 && rewards.getClaimed().isEmpty());
+    }
+
+    @Test
+    public void claimRewardsOpensTheClaimScreenOnlineWithAnUnclaimedReward() throws Exception {
+        bannerAds();
+        initialize();
+        showBanner();
+        scripts.run("claim = proxy io.tormera.sdk.ClaimRewardsListener");
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_UNCLAIMED_REWARDS"));
+        earnRewardOffline();
+        String id = TormeraAds.Companion.checkRewards().getMaterialized().get(0);
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_CONNECTION"));
+        connection("Call $callback onCapabilitiesChanged $network $capabilities");
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenShown()") && top().equals("ClaimRewardActivity"));
+        // Tapped until it takes: the sheet slides in first.
+        waitUntil(() -> printed.text().contains("onRewardScreenClosed") || Scripts.tap("installButton_ClaimRewardScreen") && false);
+        assertTrue(printed.text().matches("(?s).*ClaimRewardsListener.onUserClaimedRewards\\(\\[TormeraReward\\(id=" + id + "\\)\\]\\)\n"
+                + ".*ClaimRewardsListener.onRewardScreenClosed\\(\\).*"));
+        assertTrue(TormeraAds.Companion.checkRewards().getClaimed().equals(java.util.Arrays.asList(id)));
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.count("NO_UNCLAIMED_REWARDS") == 2);
+    }
+
     @Test
     public void aShowFailsWithItsType() throws Exception {
         scripts.run("show = proxy io.tormera.sdk.ShowListener");

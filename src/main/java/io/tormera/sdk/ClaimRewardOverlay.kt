@@ -30,7 +30,7 @@ internal fun BoxScope.SkipButtonOverlay(
 
     // Starting inset in pixels, 20 with large padding and 10 otherwise, for example Rect(20, 20,
     // 20, 20).
-    val initialValue = if (usesLargePadding()) 20 else 10
+    val initialValue = if (isTablet()) 20 else 10
     val initialCutoutPadding = Rect(initialValue, initialValue, initialValue, initialValue)
     val cutoutPadding = remember { mutableStateOf(initialCutoutPadding) }
 
@@ -44,16 +44,15 @@ internal fun BoxScope.SkipButtonOverlay(
     FadeAnimation(
         Modifier
             .align(alignment = Alignment.TopEnd)
-            .cutoutPadding(cutoutPadding.value)
-            .cutoutPadding(cutoutPadding.value, fullscreenUIManager) { cutoutPadding.value = it },
-        isVisible = isVisible,
-        animationDuration = 500
+            .rectPadding(cutoutPadding.value)
+            .avoidCutout(cutoutPadding.value, fullscreenUIManager) { cutoutPadding.value = it },
+        visible = isVisible,
+        durationMillis = 500
     ) {
         iconActionButton(
             modifier = Modifier.testTag("skipButton_ClaimRewardScreen"),
             onClick = onClick,
-            icon = iconResId,
-            content = labelResId
+            iconResId = iconResId,
         )
     }
 }

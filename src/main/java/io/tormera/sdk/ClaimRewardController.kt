@@ -21,7 +21,7 @@ class ClaimRewardController internal constructor(
     private val appSheetDisplayController: AppSheetDisplayController,
     private val configProvider: ConfigProvider,
     private val imageLoader: ImageLoader,
-    private val logger: Logger,
+    private val logger: Logger2,
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) {
 
@@ -34,10 +34,10 @@ class ClaimRewardController internal constructor(
         listener: ClaimRewardsListener,
         onComplete: () -> Unit,
     ) {
-        logger.print("showClaimRewardScreen invoked, checking for network connection...")
+        logger.d("showClaimRewardScreen invoked, checking for network connection...")
         // The offline check runs first, so nothing is registered or launched when it throws.
-        if (!networkMonitor.state.online) {
-            logger.print("Claim reward error: ${ClaimRewardError.Type.NO_CONNECTION}")
+        if (!networkMonitor.state.connected) {
+            logger.d("Claim reward error: ${ClaimRewardError.Type.NO_CONNECTION}")
             throw ClaimRewardError(ClaimRewardError.Type.NO_CONNECTION)
         }
 
@@ -45,7 +45,7 @@ class ClaimRewardController internal constructor(
         // registration.
         val rewards = rewardsManager.loadRewards().filter { it.claimed == false }
         if (rewards.isEmpty()) {
-            logger.print("Claim reward error: ${ClaimRewardError.Type.NO_UNCLAIMED_REWARDS}")
+            logger.d("Claim reward error: ${ClaimRewardError.Type.NO_UNCLAIMED_REWARDS}")
             throw ClaimRewardError(ClaimRewardError.Type.NO_UNCLAIMED_REWARDS)
         }
 
@@ -58,26 +58,26 @@ class ClaimRewardController internal constructor(
                 appSheetDisplayController = appSheetDisplayController,
                 repository = repository,
                 rewardsManager = rewardsManager,
-                unclaimedRewards = rewards,
+                rewards = rewards,
                 listener = listener,
                 imageLoader = imageLoader,
-                onComplete = onComplete,
+                closed = onComplete,
                 id = communicationId,
             )
         // Registered before launch, because the started activity receives only this id through the
         // intent extra.
         ClaimRewardIntentParser.registry.add(communication)
-        logger.print("calling onRewardScreenShown callback...")
+        logger.d("calling onRewardScreenShown callback...")
         // Fire-and-forget on a new scope: the function returns before analytics, the callback and
         // startActivity run on mainDispatcher.
         CoroutineScope(mainDispatcher).launch {
-            repository.analyticsTracker().trackEvent(
-                ClaimRewardEvents.factory.crSuccess,
-                connectionSource = ConnectionSource.OFFLINE,
+            repository.analytics().trackEvent(
+                AnalyticEventMeta.ClaimRewardEvents.crSuccess,
+                connectionStatus = ConnectionSource.OFFLINE,
             )
             listener.onRewardScreenShown()
 
-            logger.print("starting ClaimRewardActivity")
+            logger.d("starting ClaimRewardActivity")
             val intent =
                 Intent(activity, ClaimRewardActivity::class.java).apply {
                     putExtra("CLAIM_REWARD_ID_INTENT_KEY", communication.id)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  * Adds only bannerStorage; all session behaviour and dispatcher use come from AdSessionBase.
  */
 internal class BannerAd(
-    val bannerStorage: BannerStorage,
+    val bannerStorage: BannerHost,
     appStoreManager: ImpressionTracker,
     networkMonitor: NetworkMonitor,
     rewardsManager: RewardsManager,

@@ -5,12 +5,12 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class RewardAdController(
+internal class RewardAdController(
     context: AdSessionBase,
-    logger: Logger,
+    logger: Logger2,
 ) : AdController(context, logger) {
 
-    private val rewardStore = (context as BannerAd).bannerStorage
+    internal val rewardStore = (context as BannerAd).bannerStorage
 
     /**
      * Grants a reward only when nothing is installed, none is claimed, retrieve is false and the
@@ -19,33 +19,34 @@ class RewardAdController(
      */
     override fun refreshRewardState(retrieve: Boolean) {
         CoroutineScope(dispatcher).launch {
-            val isRewardClaimed = rewardStore.isRewardClaimed(ad.details.adId)
+            val isRewardClaimed = rewardStore.containsBanner(ad.advertising.id)
             val installed = installedPackageInfo
             when {
                 installed != null || isRewardClaimed || retrieve || storeOpened -> {
                     if (retrieve && installed != null) {
                         rewardsManager.removeReward(installed)
                         installedPackageInfo = null
-                        rewardStore.setRewardClaimed(ad.details.adId, value = false)
+                        rewardStore.updateBannerId(ad.advertising.id, add = false)
                     }
                 }
                 else -> {
                     // The install timestamp is the current time in epoch milliseconds.
                     val reward = Reward(
-                        campaignId = ad,
-                        retrieved = false,
-                        installTimestamp = Date().time,
-                        hasCompletedLevel = hasCompletedLevel,
+                        ad = ad,
+                        claimed = false,
+                        timestamp = Date().time,
+                        clickSource = clickSource,
                     )
                     rewardsManager.addReward(reward)
                     installedPackageInfo = reward
-                    rewardStore.setRewardClaimed(ad.details.adId, value = true)
+                    rewardStore.updateBannerId(ad.advertising.id, add = true)
                 }
             }
         }
     }
 
     override fun onAdClick(activity: Activity, clickSource: ClickSource) {
+        this.clickSource = clickSource
         shouldOpenStore()
         trackClick(clickSource)
         // Only when shouldOpenStore() returns true is the store opened and storeOpened set, which

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.ViewTreeObserver
 import android.view.Window
 import android.widget.FrameLayout
-import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -27,45 +26,46 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import io.tormera.sdk.AdsLogger
+import io.tormera.sdk.AnalyticEventMeta
 import io.tormera.sdk.AppTheme
+import io.tormera.sdk.BaseActivity
 import io.tormera.sdk.ButtonStyle
 import io.tormera.sdk.ClaimRewardError
-import io.tormera.sdk.ClaimRewardEvents
 import io.tormera.sdk.ClaimRewardIntentParser
-import io.tormera.sdk.open.claimReward.ClaimRewardOverlay
 import io.tormera.sdk.ClaimRewardViewState
 import io.tormera.sdk.ClaimState
 import io.tormera.sdk.ClosableScreen
-import io.tormera.sdk.ComponentProvider
-import io.tormera.sdk.ConnectionStatus
-import io.tormera.sdk.DisplayCutoutHelper
+import io.tormera.sdk.ComponentRegistry
+import io.tormera.sdk.ConnectionSource
+import io.tormera.sdk.FullscreenUiManager
 import io.tormera.sdk.NetworkTokenCallback
 import io.tormera.sdk.TormeraReward
 import io.tormera.sdk.R
 import io.tormera.sdk.RewardClaimViewModel
-import io.tormera.sdk.rewardKey
-import io.tormera.sdk.tagOf
+import io.tormera.sdk.TagLogger
+import io.tormera.sdk.isSameRewardFilterEnabled
+import io.tormera.sdk.key
+import io.tormera.sdk.nameBeautified
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
-internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
+internal class ClaimRewardActivity : BaseActivity(), ClosableScreen,
     ViewTreeObserver.OnWindowFocusChangeListener {
 
-    private val logger = AdsLogger(tagOf(ClaimRewardActivity::class.java))
+    private val logger = TagLogger(ClaimRewardActivity::class.java.simpleName)
     private val windowFocusFlow = MutableSharedFlow<Boolean>()
     private val closeFlow = MutableSharedFlow<Boolean>()
-    private val immersiveController = DisplayCutoutHelper()
-    private val viewModel: RewardClaimViewModel by viewModels()
+    val immersiveController = FullscreenUiManager()
+    val viewModel: RewardClaimViewModel by viewModels()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The observer is registered before parsing so that the error set in the catch below is
         // delivered and finishes the activity.
-        this.viewModel.error.observe(this) { error ->
+        this.viewModel.claimError.observe(this) { error ->
             this.logger.log("onError - " + error?.type)
             this.finish()
         }
@@ -74,37 +74,35 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         } catch (e: IllegalStateException) {
             // Returning here leaves communication, networkToken and content unset; onDestroy
             // relies on that to pick its forced-close path.
-            this.viewModel.error.setValue(ClaimRewardError(ClaimRewardError.Type.FORCE_CLOSED_BY_SYSTEM))
+            this.viewModel.claimError.setValue(ClaimRewardError(ClaimRewardError.Type.FORCE_CLOSED_BY_SYSTEM))
             return
         }
         this.viewModel.communication = communication
-        // A missing config leaves the feature enabled.
-        this.viewModel.featureEnabled = communication.configProvider.config()?.isFeatureEnabled() ?: true
         val configProvider = communication.configProvider
         val rewards = communication.rewards
         val imageLoader = communication.imageLoader
         // first() throws on an empty reward list, so at least one reward must be passed in the
         // intent.
-        val targetApp = rewards.first().ad.targetApp
+        val targetApp = rewards.first().advertising.targetApp
         val iconUrl = targetApp.iconUrl
         // A failed icon load yields null instead of throwing, and the screen is shown without an
         // icon.
-        val icon: ImageBitmap? = if (iconUrl == null) null else imageLoader.load(iconUrl).result.getOrNull()
+        val icon: ImageBitmap? = if (iconUrl == null) null else imageLoader.instantLoad(iconUrl).result.getOrNull()
         // With grouping enabled, rewards sharing a key are counted once.
-        val rewardCount = if (configProvider.isRewardGroupingEnabled()) {
-            rewards.distinctBy { rewardKey(it) }.size
+        val rewardCount = if (configProvider.isSameRewardFilterEnabled()) {
+            rewards.distinctBy { it.key() }.size
         } else {
             rewards.size
         }
-        this.viewModel.updateState(ClaimState.Ready(rewardCount, targetApp.name, icon))
-        this.viewModel.networkToken = communication.connectivity.subscribe(NetworkTokenCallback(this.viewModel))
-        this.viewModel.availableRewards = this.viewModel.communication.rewards
+        this.viewModel.state = ClaimState.Ready(rewardCount, targetApp.storeName, icon)
+        this.viewModel.networkToken = communication.networkMonitor.addObserver(NetworkTokenCallback(this.viewModel))
+        this.viewModel.rewards = this.viewModel.communication.rewards
         // 128 is the window flag value that keeps the screen on while this activity is visible.
         this.getWindow().addFlags(128)
         this.hideSystemBars(this)
-        this.immersiveController.attach(this)
+        this.immersiveController.enableCutoutMode(this)
         // Back presses are swallowed while the reward screen is shown.
-        this.getOnBackPressedDispatcher().addCallback(this) { }
+        this.onBackPressedDispatcher.addCallback(this) { }
         this.setContent {
             ClaimRewardContentRoot()
         }
@@ -113,7 +111,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         this.setWindowFocusListener(true)
         // The Ready state set above is replaced by the computed state once subscriptions and
         // content are in place.
-        this.viewModel.updateState(this.viewModel.computeState())
+        this.viewModel.handleRewardClaim(this.viewModel.isOnline())
     }
 
     @Composable
@@ -148,7 +146,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         // The content is treated as paused while the window has no focus.
         val lifecycleState = if (windowFocused.value) lifecycleEvent.value else Lifecycle.Event.ON_PAUSE
 
-        val screenState: State<ClaimState> = viewModel.state.collectAsState(viewModel.initialState)
+        val screenState: State<ClaimState> = viewModel.stateEvents.collectAsState(viewModel.state)
         val isUnavailable = remember {
             mutableStateOf(false)
         }
@@ -158,7 +156,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
 
         val context: Context = this@ClaimRewardActivity
         val claimRewardUiState = when (val state = screenState.value) {
-            is ClaimState.Unavailable -> {
+            is ClaimState.Unavailable, ClaimState.ClaimStateSuccess, ClaimState.RewardSuccess -> {
                 ClaimRewardViewState(
                     context.getString(R.string.claim_reward_unavailable_title),
                     context.getString(R.string.claim_reward_unavailable_message),
@@ -181,13 +179,9 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         }
         val haptics = LocalHapticFeedback.current
         val closeButtonClicked = remember { mutableStateOf(false) }
-        val clickHandler: () -> Unit = {
-            closeButtonClicked.value = true
-            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-            closeAfterDelay()
-        }
-        AppTheme(dynamicColor = false) {
-            ClaimRewardOverlay(
+        val clickHandler: () -> Unit = ClaimRewardClickHandler(closeButtonClicked, haptics, this)
+        AppTheme {
+            ClaimRewardSurface(
                 this@ClaimRewardActivity,
                 clickHandler,
                 visibleState,
@@ -205,7 +199,7 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         // returns early.
         this.setWindowFocusListener(false)
         this.viewModel.isDestroyed = true
-        val currentError = this.viewModel.error.value
+        val currentError = this.viewModel.claimError.value
         // The communication is only set once the intent was parsed successfully.
         val communication = try {
             this.viewModel.communication
@@ -223,43 +217,43 @@ internal class ClaimRewardActivity : ComponentActivity(), ClosableScreen,
         // application context and tracks and clears on a detached IO scope that outlives the
         // destroyed activity.
         if (error != null && error.type == ClaimRewardError.Type.FORCE_CLOSED_BY_SYSTEM) {
-            val component = ComponentProvider.get(this.getApplicationContext())
-            val repository = component.claimRewardRepository()
-            val tracker = component.eventTracker()
+            val component = ComponentRegistry.provider(this.getApplicationContext())
+            val repository = component.rewards
+            val tracker = component.analyticsTracker()
             CoroutineScope(Dispatchers.IO).launch {
-                tracker.track(ClaimRewardEvents.ScreenClosed.fromError(error), connectionStatus = ConnectionStatus.OFFLINE)
-                repository.clear()
+                tracker.trackEvent(AnalyticEventMeta.ClaimRewardEvents.claimRewardClosed(error.type.nameBeautified), connectionStatus = ConnectionSource.OFFLINE)
+                repository.releaseAll()
             }
         } else {
             // Claimed rewards are reported before any failure or close callback, so the listener
             // hears about them even when an error ended the screen; an empty list is passed when
             // nothing was claimed.
             val listener = this.viewModel.communication.listener
-            listener.onUserClaimedRewards(this.viewModel.claimedRewards.map { TormeraReward(it.id) })
+            listener.onUserClaimedRewards(this.viewModel.pendingRewards.map { TormeraReward(it.id) })
             if (error != null) {
                 this.viewModel.communication.listener.onRewardScreenFailed(error)
-                this.viewModel.communication.onClose()
-                this.viewModel.communication.component.eventTracker()
-                    .track(ClaimRewardEvents.ScreenClosed.fromError(error), connectionStatus = ConnectionStatus.OFFLINE)
-                this.viewModel.networkToken.cancel()
+                this.viewModel.communication.closed()
+                this.viewModel.communication.repository.analytics()
+                    .trackEvent(AnalyticEventMeta.ClaimRewardEvents.claimRewardClosed(error.type.nameBeautified), connectionStatus = ConnectionSource.OFFLINE)
+                this.viewModel.networkToken.block()
                 ClaimRewardIntentParser.release(this.viewModel.communication)
             } else {
                 // A close without an error that the user did not start is reported as forced by
                 // the application; only a user close is tracked with a null reason.
                 if (!this.viewModel.isClosedByUser) {
-                    this.viewModel.communication.component.eventTracker().track(
-                        ClaimRewardEvents.ScreenClosed.fromReason(
+                    this.viewModel.communication.repository.analytics().trackEvent(
+                        AnalyticEventMeta.ClaimRewardEvents.claimRewardClosed(
                             ClaimRewardError.Type.FORCE_CLOSED_BY_APPLICATION.nameBeautified
                         ),
-                        connectionStatus = ConnectionStatus.OFFLINE
+                        connectionStatus = ConnectionSource.OFFLINE
                     )
                 } else {
-                    this.viewModel.communication.component.eventTracker()
-                        .track(ClaimRewardEvents.ScreenClosed.fromReason(null), connectionStatus = ConnectionStatus.OFFLINE)
+                    this.viewModel.communication.repository.analytics()
+                        .trackEvent(AnalyticEventMeta.ClaimRewardEvents.claimRewardClosed(""), connectionStatus = ConnectionSource.OFFLINE)
                 }
                 this.viewModel.communication.listener.onRewardScreenClosed()
-                this.viewModel.communication.onClose()
-                this.viewModel.networkToken.cancel()
+                this.viewModel.communication.closed()
+                this.viewModel.networkToken.block()
                 // Release comes after the listener, onClose and token cancel calls, since each of
                 // them reads the communication.
                 ClaimRewardIntentParser.release(this.viewModel.communication)

@@ -15,9 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import io.tormera.sdk.AnimatedOverlay
-import io.tormera.sdk.ClaimRewardLayout
-import io.tormera.sdk.CloseEvent
-import io.tormera.sdk.ScreenType
+import io.tormera.sdk.AppSheetProduct
+import io.tormera.sdk.AppSheetSource
+import io.tormera.sdk.ClaimRewardViewState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,13 +27,13 @@ import kotlinx.coroutines.launch
  * sheet.
  */
 @Composable
-fun ClaimRewardSurface(
+internal fun ClaimRewardSurface(
     activity: ClaimRewardActivity,
     onClick: () -> Unit,
     transitionState: MutableTransitionState<Boolean>,
     lifecycleEvent: Lifecycle.Event,
     isPressed: MutableState<Boolean>,
-    layoutDirection: ClaimRewardLayout,
+    layoutDirection: ClaimRewardViewState,
     pressedState: MutableState<Boolean>,
 ) {
     androidx.compose.material.Surface(
@@ -63,7 +63,7 @@ fun ClaimRewardSurface(
                         isPressed,
                         layoutDirection,
                         pressedState,
-                    )
+                    ).invoke(this)
                 }
             }
             activity.viewModel.run {
@@ -71,26 +71,26 @@ fun ClaimRewardSurface(
                 // the whole block reruns on recomposition while it stays true.
                 if (isShowing.value) {
                     activity.immersiveController.also { immersiveController ->
-                        val closeAdCallback: (CloseEvent) -> Unit = {
+                        val closeAdCallback: () -> Unit = {
                             CoroutineScope(Dispatchers.IO).launch {
                                 // Closing the sheet reopens the claim screen from a new IO
                                 // coroutine, off the composition thread.
-                                ClaimScreenShower(activity)
+                                ClaimScreenShower(activity)(this)
                             }
                         }
                         // Shows the first reward's sheet, or closes the screen when there is none to show
                         rewards.firstOrNull()?.let { reward ->
-                            communication.appSheetDisplayController.show(
-                                screenOrientation = ScreenType.CLAIM_REWARD_SCREEN,
-                                adFactory = reward.advertising.factory,
-                                immersiveController = immersiveController,
-                                onShown = onClick,
-                                closeAdCallback = closeAdCallback,
+                            communication.appSheetDisplayController.rememberAppSheet(
+                                source = AppSheetSource.CLAIM_REWARD_SCREEN,
+                                product = reward.advertising.targetApp.let { AppSheetProduct(it.storeId, it.storeName, null) },
+                                fullscreenUIManager = immersiveController,
+                                onInstallClick = onClick,
+                                onHide = closeAdCallback,
                             )
                         }?.invoke() ?: LaunchedEffect(Unit) {
                             // With no reward the effect runs once per composition entry, keyed on
                             // Unit, rather than on every recomposition.
-                            ClaimScreenHider(activity)
+                            ClaimScreenHider(activity)(this)
                         }
                     }
                 }

@@ -18,8 +18,8 @@ import java.util.Date
  */
 internal class RewardClaimViewModel(
     val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    val logger: Logger2 = TagLogger(logTagOf(RewardClaimViewModel::class.java)),
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    val logger: Logger2 = TagLogger(RewardClaimViewModel::class.java.simpleName),
 ) : ViewModel() {
 
     val stateEvents = MutableSharedFlow<ClaimState>()
@@ -31,15 +31,21 @@ internal class RewardClaimViewModel(
     private var isClosed = false
     private var isClaimInProgress = false
     private var claimTimeoutTimer: CountdownTimer? = null
-    private var rewardTimer: CountdownTimer? = null
-    private var isRewardShown = false
+    var rewardTimer: CountdownTimer? = null
+    var isRewardShown = false
+
+    /** Set while the activity is wired: the connection changes that reach the screen, its end, its close by the user. */
+    lateinit var networkToken: BlockHolder
+    var isDestroyed = false
+    var isClosedByUser = false
+    var closeOnTap = false
 
     lateinit var communication: ClaimRewardActivityCommunication
     lateinit var rewards: List<Reward>
 
-    private var imageLoaderHolder: CallbackHolder.Callback? = null
+    private var imageLoaderHolder: BlockHolder? = null
 
-    internal var state: ClaimState = ClaimState.LoadingState
+    internal var state: ClaimState = ClaimState.Unavailable
         set(value) {
             logger.log("state - value = $value")
             // The emit runs later on the main dispatcher, so the field is updated before
@@ -68,7 +74,7 @@ internal class RewardClaimViewModel(
             cancelRewardTimer()
             cancelClaimTimeout()
             isShowing.value = false
-            state = ClaimState.LoadingState
+            state = ClaimState.Unavailable
             return
         }
         val config = communication.configProvider
@@ -76,7 +82,7 @@ internal class RewardClaimViewModel(
         val appStoreResult = rewards.first().advertising.targetApp
         val iconUrl = appStoreResult.iconUrl
         val icon: ImageBitmap? =
-            iconUrl?.let { url -> communication.imageLoader.load(url).getOrNull() }
+            iconUrl?.let { url -> communication.imageLoader.instantLoad(url).result.getOrNull() }
 
         // With the same-reward filter on, rewards sharing a store id count once: three rewards
         // over two store ids give a count of 2.
@@ -86,9 +92,9 @@ internal class RewardClaimViewModel(
             rewards.size
         }
 
-        state = ClaimState.ClaimStateReady(
-            rewardCount = rewardCount,
-            appStoreName = appStoreResult.storeName,
+        state = ClaimState.Ready(
+            count = rewardCount,
+            message = appStoreResult.storeName,
             icon = icon,
         )
         val rewardsToClaim = rewards.filterSameRewards()
@@ -111,7 +117,7 @@ internal class RewardClaimViewModel(
                 val now = Date().time
                 val target = rewards.first().advertising.targetApp
                 communication.appSheetDisplayController.showSheet(
-                    AdType2.CLAIM_REWARD_SCREEN,
+                    AppSheetSource.CLAIM_REWARD_SCREEN,
                     target,
                 ) {
                     // Sheet completion clears the rewards and both timers, so a later
@@ -126,17 +132,15 @@ internal class RewardClaimViewModel(
                 // The timeout runs one second past the sheet delay: with the default 3 the timer
                 // gets 4 seconds, passed as 4000 milliseconds.
                 val seconds =
-                    (communication.configProvider.getMeta()?.claimRewardAutomaticAppSheetDelay
+                    (communication.configProvider.getMeta()?.claimRewardAutomaticAppSheetDelaySeconds
                         ?: 3) + 1
                 claimTimeoutTimer = CountdownTimer(
-                    minutes = seconds * 1000L,
+                    seconds * 1000L,
                     onFinish = {
-                        communication.eventTracker.appSheetClaimTimerTimeoutCompleted(
+                        communication.repository.analytics().appSheetClaimTimerTimeoutCompleted(
                             duration = Date().time - now,
                             rewardsCount = pending,
-                            targetStorePackageName = target.packageName,
                             targetStoreId = target.storeId,
-                            targetAppId = target.appId,
                         )
                     },
                 )
@@ -148,16 +152,12 @@ internal class RewardClaimViewModel(
                     // The reward timer uses the bare delay, so it finishes about one second before
                     // the claim timeout.
                     val delay =
-                        communication.configProvider.getMeta()?.claimRewardAutomaticAppSheetDelay
+                        communication.configProvider.getMeta()?.claimRewardAutomaticAppSheetDelaySeconds
                             ?: 3
                     rewardTimer = CountdownTimer(
-                        minutes = delay * 1000L,
+                        delay * 1000L,
                         onFinish = {
-                            val file = communication.configProvider.getControl()?.file
-                            val creative = communication.creativeManager.getCreative(file)
-                            state = ClaimState.RewardSuccess(
-                                creative = creative,
-                            )
+                            state = ClaimState.RewardSuccess
                             isRewardShown = true
                         },
                     )
@@ -167,7 +167,7 @@ internal class RewardClaimViewModel(
         }
     }
 
-    fun isOnline() = communication.networkMonitor.currentConnection().connected
+    fun isOnline() = communication.networkMonitor.state.connected
 
     fun claimNextReward(closeListener: ClosableScreen) {
         CoroutineScope(mainDispatcher).launch {
@@ -179,9 +179,9 @@ internal class RewardClaimViewModel(
             } else {
                 withContext(mainDispatcher) {
                     RewardClaimer2(
-                        viewModelParent = this@RewardClaimViewModel,
-                        reward = next,
-                        closeListener = closeListener,
+                        viewModel = this@RewardClaimViewModel,
+                        matchedReward = next,
+                        onDismiss = closeListener,
                     )
                 }
             }

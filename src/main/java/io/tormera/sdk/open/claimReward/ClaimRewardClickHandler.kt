@@ -7,7 +7,7 @@ import io.tormera.sdk.claimRewards
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ClaimRewardClickHandler(
+internal class ClaimRewardClickHandler(
     private val pressedState: MutableState<Boolean>,
     private val hapticFeedback: HapticFeedback,
     private val activity: ClaimRewardActivity,
@@ -29,7 +29,7 @@ class ClaimRewardClickHandler(
             cancelRewardTimer()
             // Duplicate rewards are removed before claiming; if nothing is left the screen is
             // dismissed instead.
-            val rewards = filterSameRewards(rewards)
+            val rewards = rewards.filterSameRewards()
             if (rewards.isEmpty()) {
                 dismissWithListener(activity)
                 return@invoke

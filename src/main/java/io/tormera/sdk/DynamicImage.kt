@@ -14,9 +14,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun DynamicImage(image: ImageBitmap?, ) {
+internal fun DynamicImage(image: ImageBitmap?, ) {
     val tab = isTablet()
-    val overlay = isOverlay()
+    val overlay = isLandscape()
 
 
     // Tablet takes priority over overlay: a tablet overlay still gets 180dp, an overlay on a phone

@@ -16,12 +16,13 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import io.tormera.sdk.ClaimRewardScreen
+import io.tormera.sdk.R
 import io.tormera.sdk.ClaimStatus
 import io.tormera.sdk.ClaimRewardViewState
 import io.tormera.sdk.LoadingIndicator
 import io.tormera.sdk.SkipButtonOverlay
-import io.tormera.sdk.clickableWithoutRipple
-import io.tormera.sdk.isPortrait
+import io.tormera.sdk.fullscreenCta
+import io.tormera.sdk.isLandscape
 import io.tormera.sdk.isTablet
 import java.io.Serializable
 import kotlinx.coroutines.delay
@@ -30,7 +31,7 @@ import kotlinx.coroutines.delay
  * Content of the claim reward sheet: a loading indicator shown for a few seconds, the claim screen
  * and, unless the claim status is NONE, the skip button overlay.
  */
-class ClaimRewardOverlay(
+internal class ClaimRewardOverlay(
     private val activity: ClaimRewardActivity,
     private val onClose: () -> Unit,
     private val lifecycleEvent: Lifecycle.Event,
@@ -47,7 +48,7 @@ class ClaimRewardOverlay(
                     .testTag("claimFullscreenArea_ClaimRewardScreen")
                     .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
                     .background(MaterialTheme.colors.background.copy(0.75f))
-                    .clickableWithoutRipple { if (activity.viewModel.closeOnTap) onClose() }
+                    .fullscreenCta { if (activity.viewModel.closeOnTap) onClose() }
             ) {
                 // Paused or stopped lifecycle events switch the claim screen to its fullscreen
                 // layout; any other event, including ON_RESUME, does not.
@@ -63,7 +64,7 @@ class ClaimRewardOverlay(
                     }
                     // Downward offset of the loading indicator in dp: 250 or 150 for portrait
                     // tablet or phone, 200 or 80 for landscape.
-                    val portraitHeight = if (isPortrait()) { if (isTablet()) 250 else 150
+                    val portraitHeight = if (!isLandscape()) { if (isTablet()) 250 else 150
                     } else { if (isTablet()) 200 else 80}
                     LoadingIndicator(
                         Modifier
@@ -72,20 +73,19 @@ class ClaimRewardOverlay(
                     )
                 }
                 ClaimRewardScreen(
-                    fullScreen = isFullscreen,
-                    viewState = screenState,
-                    showCloseButton = closeVisible,
-                    onClose = { onClose() })
+                    shouldShowClaimRewardDialog = isFullscreen,
+                    content = screenState,
+                    isViewClicked = closeVisible,
+                    onClaimButtonClick = { onClose() })
 
                 // Without a connection the status falls back to CLOSE
                 if (activity.viewModel.run { if (isOnline()) claimStatus else mutableStateOf(ClaimStatus.CLOSE) }.value != ClaimStatus.NONE)
-                    // Shown for the countdown seconds of the view state, or 0 when no countdown is
-                    // set.
+                    // The close button, over the screen while offline.
                     SkipButtonOverlay(
-                        activity.skipButtonConfig,
-                        claimStatusCode = activity.viewModel.run { if (isOnline()) claimStatus else mutableStateOf(ClaimStatus.CLOSE) }.value.code,
-                        showForSeconds = screenState.countdownSeconds ?: 0,
-                        onTimerFinish = {
+                        activity.immersiveController,
+                        R.string.close_ad,
+                        R.drawable.close,
+                        onClick = {
                             val viewModel = activity.viewModel
                             if (viewModel.rewardTimer != null) {
                                 // With a running reward timer, finishing cancels it and keeps the

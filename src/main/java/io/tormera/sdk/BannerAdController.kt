@@ -17,16 +17,15 @@ import kotlinx.coroutines.launch
  */
 internal class BannerAdController(
     monitor: AppStateMonitor,
-    private val bannerStorage: BannerStorage,
+    private val bannerStorage: BannerHost,
     private val repository: AdRepository,
-    private val appStore: AppStore,
     private val configProvider: ConfigProvider,
     private val networkMonitor: NetworkMonitor,
     private val rewardsManager: RewardsManager,
     private val adTrackerFilter: TrackerFilter,
     private val imageLoader: ImageLoader,
-    private val bannerAdPicker: AdSelector,
-    private val logger: Logger,
+    private val bannerAdPicker: CachedAd,
+    private val logger: Logger2,
     private val mainDispatcher: CoroutineDispatcher
 ) : AdViewActionListener, AdViewClickListener {
 
@@ -37,7 +36,7 @@ internal class BannerAdController(
     private var trackingJob: kotlinx.coroutines.Job? = null
     private var impressionStartTime = 0L
     private var accumulatedViewTime = 0L
-    private val refreshIntervalMs: Long = configProvider.refreshIntervalSeconds() * 1000L
+    private val refreshIntervalMs: Long = (configProvider.getMeta()?.bannerAdRollerTimeoutSeconds ?: 30) * 1000L
     private var isEnabled = true
     private var isForeground = true
     private var resumePending = false
@@ -51,9 +50,9 @@ internal class BannerAdController(
      */
     private fun isVisible() = isForeground && isEnabled && resumePending
 
-    private val monitorSubscription = monitor.subscribe { event ->
+    private val monitorSubscription = monitor.addObserver { event ->
         when (event.state) {
-            AppStateMonitor.AppStateEvent.State.BACKGROUND -> {
+            AppStateMonitor.AppState.State.BACKGROUND -> {
                 isForeground = false
                 if (isRunning.get()) {
                     // Set only when tracking was running, so the next foreground event restarts
@@ -62,7 +61,7 @@ internal class BannerAdController(
                     stopTracking()
                 }
             }
-            AppStateMonitor.AppStateEvent.State.FOREGROUND -> {
+            AppStateMonitor.AppState.State.FOREGROUND -> {
                 isForeground = true
                 if (isVisible()) {
                     resumePending = false
@@ -73,13 +72,24 @@ internal class BannerAdController(
         }
     }
 
-    private val networkSubscription = networkMonitor.subscribe { state ->
-        if (!state.connected) return@subscribe
+    private val networkSubscription = networkMonitor.addObserver { state ->
+        if (!state.connected) return@addObserver
         // Each connected event launches a new coroutine on a fresh scope that is not cancelled by
         // stopTracking.
         CoroutineScope(mainDispatcher).launch {
             BannerImpressionLoop(this@BannerAdController)
         }
+    }
+
+    /**
+     * A banner view for the activity, shown by the refresh loop while it is attached; the activity's listeners hear
+     * the shows and clicks.
+     */
+    fun createAdView(activity: Activity, listener: AdViewListener): TormeraAdView {
+        val view = TormeraAdView(activity, this)
+        targetAdId = activity.hashCode()
+        banners = banners + CreatedBannerContext(activity.hashCode(), view, listener)
+        return view
     }
 
     override fun onViewDestroyed(view: TormeraAdView) {
@@ -92,14 +102,14 @@ internal class BannerAdController(
         }
     }
 
-    private suspend fun fetchAndShowBanner(roller: BannerAdController) {
+    internal suspend fun fetchAndShowBanner(roller: BannerAdController) {
         // Only contexts whose activityHash equals targetAdId receive show callbacks; the content
         // update below goes to every banner.
         val deliveryContexts: List<CreatedBannerContext> = roller.banners.filter {
             it.activityHash == roller.targetAdId
         }
 
-        val selectedResult: AdSelectionResult? = roller.bannerAdPicker.pickAd()
+        val selectedResult: AdSlot? = roller.bannerAdPicker.pickAd()
         // With no ad to pick, the matching listeners get NO_AD_AVAILABLE and the current banner
         // content is left unchanged.
         if (selectedResult == null) {
@@ -114,41 +124,40 @@ internal class BannerAdController(
         // adId.
         val sessId: String = UUID.randomUUID().toString()
         val media = Ad(type = AdType.BANNER, sessionId = sessId, ad = selectedResult.ad)
-        val itemRef = media.advertising2.targetApp
+        val itemRef = media.advertising.targetApp
         val thumbUrl: String? = itemRef.iconUrl
         val trackerLabel: String = itemRef.storeName
-        val rawImage: IconImage? = thumbUrl?.let { roller.imageLoader.load(it) }
+        val rawImage: LocalImage? = thumbUrl?.let { roller.imageLoader.load(it) }
 
         val scanner = ImpressionTracker(
-            trackerFilter = roller.adTrackerFilter,
-            sessionAd = media,
+            adTrackerFilter = roller.adTrackerFilter,
+            ad = media,
             repository = roller.repository,
-            appStore = roller.appStore,
             logger = TagLogger("Banner" + ImpressionTracker::class.simpleName!!),
-            dispatcher = Dispatchers.Main,
+            mainDispatcher = Dispatchers.Main,
         )
-        val logic = BannerAd2(
-            tracker = scanner,
+        val logic = BannerAd(
+            appStoreManager = scanner,
             bannerStorage = roller.bannerStorage,
             networkMonitor = roller.networkMonitor,
             rewardsManager = roller.rewardsManager,
             configProvider = roller.configProvider,
-            sessionAd = media,
-            dataDispatcher = Dispatchers.IO,
+            ad = media,
+            ioDispatcher = Dispatchers.IO,
             mainDispatcher = Dispatchers.Main,
         )
         val innerAdCtrl = RewardAdController(
-            logic = logic,
-            logger = TagLogger(LoggerFactory.tagFor(RewardAdController::class.java))
+            context = logic,
+            logger = TagLogger(RewardAdController::class.java.simpleName)
         )
         // Replaced on every refresh, so clicks are always routed to the most recently shown ad.
         roller.bannerSession = innerAdCtrl
 
         val displayText: String = trackerLabel
-        val thumbObj: IconImage? = rawImage
-        val adTag: String = media.advertising2.id
-        val alreadyGiven: Boolean = innerAdCtrl.rewardStore.isRewarded(adTag)
-        val netEngine: NetworkMonitor.NetworkState = roller.networkMonitor.getState()
+        val thumbObj: LocalImage? = rawImage
+        val adTag: String = media.advertising.id
+        val alreadyGiven: Boolean = innerAdCtrl.rewardStore.containsBanner(adTag)
+        val netEngine: NetworkMonitor.NetworkState = roller.networkMonitor.state
         // The installed state is shown only when the reward was already given and the device is
         // offline.
         val canClaim: Boolean = alreadyGiven && !netEngine.connected
@@ -161,15 +170,15 @@ internal class BannerAdController(
             viewCtx.view.updateContent(optInState)
         }
 
-        val itemRefId: List<Any> = emptyList()
+        val itemRefId: List<String> = emptyList()
         // itemRefId is always empty here, so the plain meta branch is the one taken.
         val meta = if (itemRefId.isNotEmpty()) {
-            AnalyticEventMeta("show_impression", extras = hashMapOf("event_object_ids" to itemRefId))
+            AnalyticEventMeta("show_impression", stringListPayload = hashMapOf("event_object_ids" to itemRefId))
         } else {
             AnalyticEventMeta("show_impression")
         }
-        val tracker: AdAnalyticsTracker = roller.repository.analytics()
-        tracker.track(meta, media)
+        val tracker: EventTracker = roller.repository.analytics()
+        tracker.trackAdEvent(meta, media, null, null, Priority.MEDIUM)
 
         for (deliveryContext in deliveryContexts) {
             deliveryContext.listener.onShowImpression(adId = sessId)
@@ -184,7 +193,7 @@ internal class BannerAdController(
         val activeTask = trackingJob
         if (activeTask != null && !activeTask.isCancelled) return
 
-        repository.analytics().track(
+        repository.analytics().trackEvent(
             AnalyticEventMeta("show_succeeded"), AdType.BANNER
         )
         impressionStartTime = System.currentTimeMillis()
@@ -225,8 +234,8 @@ internal class BannerAdController(
         if (!isRunning.getAndSet(false)) return
 
         val tracker = repository.analytics()
-        val meta = AnalyticEventMeta("show_complete", hashMapOf("reason" to null))
-        tracker.track(meta, AdType.BANNER)
+        val meta = AnalyticEventMeta("show_complete", hashMapOf("reason" to ""))
+        tracker.trackEvent(meta, AdType.BANNER)
 
         // Banked here so a later start resumes the countdown instead of restarting it.
         accumulatedViewTime += System.currentTimeMillis() - impressionStartTime
@@ -241,7 +250,7 @@ internal class BannerAdController(
         if (activity == null) return
 
         // The install UI is switched only while offline; the click is forwarded in either case.
-        val canClaim = !networkMonitor.getState().connected
+        val canClaim = !networkMonitor.state.connected
         if (canClaim) {
             for (ctx in banners) {
                 ctx.view.onInstallClickUpdateUI(true)
@@ -249,15 +258,19 @@ internal class BannerAdController(
         }
 
         bannerSession?.onAdClick(activity, clickSource)
+        banners.filter { it.activityHash == targetAdId }.forEach { it.listener.onAdClicked() }
     }
 
     override fun onStart() {
-        repository.analytics().startSession(AdType.BANNER)
+        repository.analytics().countShowAttempt(AdType.BANNER)
         startTracking()
     }
 
     override fun onStop() {
-        repository.analytics().endSession(AdType.BANNER)
+        repository.analytics().countHideAttempt(AdType.BANNER)
         stopTracking()
     }
 }
+
+/** Shows the next banner at once, as the connection comes back. */
+internal suspend fun BannerImpressionLoop(roller: BannerAdController) = roller.fetchAndShowBanner(roller)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 @Composable
-fun ClaimRewardScreen(
+internal fun ClaimRewardScreen(
     shouldShowClaimRewardDialog: Boolean,
     content: ClaimRewardViewState,
     isViewClicked: MutableState<Boolean>,
@@ -48,8 +48,8 @@ fun ClaimRewardScreen(
     // visibility.
     wasDialogVisible.value = shouldShowClaimRewardDialog
 
-    val isTablet = isTabletLayout()
-    val isSmallHeight = isSmallHeightLayout()
+    val isTablet = isTablet()
+    val isSmallHeight = isLandscape()
     Column(
         modifier =
             Modifier.padding(
@@ -67,7 +67,7 @@ fun ClaimRewardScreen(
             color = MaterialTheme.colors.onSecondary,
             fontSize = scaledTextSize(if (isTablet) 32.sp else 22.sp),
             fontWeight = FontWeight.Bold,
-            letterSpacing = textLetterSpacing(),
+            letterSpacing = defaultLetterSpacing(),
             textAlign = TextAlign.Center,
         )
         Column(
@@ -83,7 +83,7 @@ fun ClaimRewardScreen(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
             lineHeight = scaledTextSize(if (isTablet) 28.sp else 20.sp),
-            letterSpacing = textLetterSpacing(),
+            letterSpacing = defaultLetterSpacing(),
         )
         Modifier
             .align(Alignment.CenterHorizontally)

@@ -18,13 +18,13 @@ internal suspend fun RewardClaimer2(
 
         // With claiming disabled only the selected reward is claimed; otherwise every reward
         // sharing its key is claimed together.
-        if (!communication.configProvider.isClaimEnabled()) {
+        if (!communication.configProvider.isSameRewardFilterEnabled()) {
             communication.rewardsManager.logger.d("claim - reward = ${matchedReward.id}")
             communication.rewardsManager.claimRewards(listOf(matchedReward))
             viewModel.pendingRewards.add(matchedReward)
         } else {
             // Claim every reward that shares the same key as the selected one.
-            val matchedRewards = viewModel.rewards.filter { it.rewardKey == matchedReward.rewardKey }
+            val matchedRewards = viewModel.rewards.filter { it.key() == matchedReward.key() }
             communication.rewardsManager.claimRewards(rewards = matchedRewards)
             viewModel.pendingRewards.addAll(matchedRewards)
         }
