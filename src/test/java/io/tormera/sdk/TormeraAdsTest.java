@@ -47,7 +47,7 @@ public class TormeraAdsTest {
     /** A manifest whose one ad plays the served file; skippable after 1 s. */
     private void videoAd(String file, byte[] content) throws Exception {
         served.file(file, content);
-        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"ads\":[{\"id\":\"ad-1\",\"content_type\":\"video/mp4\","
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"ads\":[{\"id\":\"" + file + "\",\"content_type\":\"video/mp4\","
                 + "\"uri\":{\"high\":\"https://cdn.example/" + file + "\"},\"config\":{\"cpi\":1.0,\"config\":{\"skip_delay\":1}},"
                 + "\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}}]}").getBytes());
     }
@@ -148,6 +148,42 @@ public class TormeraAdsTest {
         scripts.run("wait 4500");
         assertTrue(Scripts.tap("closeButton_AdActivity"));
         assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(TormeraReward\\(id=.*ShowListener.onShowCompleted\\(\\).*"));
+    }
+
+    @Test
+    public void theAdScreensTapsLeadToTheirDialogsTheBrowserTheStoreAndTheEndScreen() throws Exception {
+        videoAd("long.mp4", mp4(20000));
+        initialize();
+        scripts.run("show = proxy io.tormera.sdk.ShowListener");
+        scripts.run("Call $ads showRewarded $act $show");
+        // The skip button shows after 1 s; a rewarded ad asks before its reward is lost.
+        waitUntil(() -> Scripts.tap("skipButton_AdActivity") && Scripts.tap("Continue watching"));
+        assertFalse(Scripts.tap("Continue watching"));
+        assertTrue(Scripts.tap("infoButton_AdActivity"));
+        waitUntil(() -> top().equals("BrowserActivity"));
+        assertTrue(top().equals("BrowserActivity") && Scripts.tap("closeButton_BrowserActivity"));
+        waitUntil(() -> top().equals("AdActivity"));
+        ((androidx.activity.ComponentActivity) Scripts.top()).getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> Scripts.tap("Keep watching"));
+        waitUntil(() -> Scripts.tap("skipButton_AdActivity") && Scripts.tap("Close and lose reward"));
+        waitUntil(() -> printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
+        assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
+        assertFalse(printed.text().contains("onShowCompleted"));
+        // An interstitial's skip opens its end screen, whose install button opens the store.
+        scripts.run("Call $ads showInterstitial $act $show");
+        waitUntil(() -> Scripts.tap("endScreenInstallButton_AdActivity") || Scripts.tap("skipButton_AdActivity") && false);
+        waitUntil(() -> printed.text().contains("onShowCompleted"));
+        assertTrue(printed.text().matches("(?s).*startActivity: Intent \\{ act=android.intent.action.VIEW dat=market:.*ShowListener.onShowCompleted\\(\\).*"));
+        // Offline, a rewarded ad watched to the end offers to claim its reward online later, and keeps it.
+        scripts.run("Call $ads cleanup");
+        videoAd("short.mp4", mp4(2000));
+        initialize();
+        goOffline();
+        scripts.run("Call $ads showRewarded $act $show");
+        waitUntil(() -> Scripts.tap("claimLaterPortraitButton_AdActivity"));
+        waitUntil(() -> printed.count("ShowListener.onShowCompleted()") == 2);
+        assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(.*ShowListener.onShowCompleted\\(\\).*"));
+        assertTrue(TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
     }
 
     /** Lets the looper run until the condition holds, up to 10 s (the machine may be loaded). */
