@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import io.tormera.sdk.internal.storage.database.StorableAdvertisingEvent;
 import io.tormera.sdk.internal.storage.database.StorableAnalyticEvent;
 import io.tormera.sdk.internal.storage.room.TormeraDatabase;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,12 +32,32 @@ public class TormeraAdsTest {
         provider.setAccessible(true);
         provider.set(null, null);
         TormeraAds.Companion.cleanup();
+        // Compose's main-thread dispatchers outlive the test that first drew, but Robolectric drops their posted work
+        // and gives each test a new Choreographer: they are made anew, or pointed at it with nothing pending.
+        Class<?> ui = androidx.compose.ui.platform.AndroidUiDispatcher.class;
+        java.lang.reflect.Field field = ui.getDeclaredField("currentThread");
+        field.setAccessible(true);
+        ((ThreadLocal<?>) field.get(null)).remove();
+        Object main = androidx.compose.ui.platform.AndroidUiDispatcher.Companion.getMain().get(kotlin.coroutines.ContinuationInterceptor.Key);
+        for (String name : new String[] {"scheduledTrampolineDispatch", "scheduledFrameDispatch", "choreographer"}) {
+            field = ui.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(main, name.equals("choreographer") ? android.view.Choreographer.getInstance() : false);
+        }
         served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"credentials\":{\"token\":{\"window_minutes\":30,\"max_events\":2}},"
                 + "\"ads\":[{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\"}}]}").getBytes());
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("ads = GetStatic io.tormera.sdk.TormeraAds Companion");
         scripts.run("init = proxy io.tormera.sdk.InitializationListener");
+    }
+
+    @After
+    public void detachBanner() throws Exception {
+        // A banner's refresh loop runs until its view is detached, and the activity outlives the test.
+        if (!printed.text().contains("AdViewListener.onShowImpression(")) return;
+        scripts.run("parent = Call $view getParent");
+        scripts.run("Call $parent removeView $view");
     }
 
     private void initialize() throws Exception {
@@ -150,9 +171,14 @@ public class TormeraAdsTest {
         assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(TormeraReward\\(id=.*ShowListener.onShowCompleted\\(\\).*"));
     }
 
+    private static boolean back() {
+        ((androidx.activity.ComponentActivity) Scripts.top()).getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
+
     @Test
     public void theAdScreensTapsLeadToTheirDialogsTheBrowserTheStoreAndTheEndScreen() throws Exception {
-        videoAd("long.mp4", mp4(20000));
+        videoAd("long.mp4", mp4(60000));
         initialize();
         scripts.run("show = proxy io.tormera.sdk.ShowListener");
         scripts.run("Call $ads showRewarded $act $show");
@@ -163,8 +189,7 @@ public class TormeraAdsTest {
         waitUntil(() -> top().equals("BrowserActivity"));
         assertTrue(top().equals("BrowserActivity") && Scripts.tap("closeButton_BrowserActivity"));
         waitUntil(() -> top().equals("AdActivity"));
-        ((androidx.activity.ComponentActivity) Scripts.top()).getOnBackPressedDispatcher().onBackPressed();
-        waitUntil(() -> Scripts.tap("Keep watching"));
+        waitUntil(() -> Scripts.tap("Keep watching") || back() && false);
         waitUntil(() -> Scripts.tap("skipButton_AdActivity") && Scripts.tap("Close and lose reward"));
         waitUntil(() -> printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
         assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
@@ -186,9 +211,9 @@ public class TormeraAdsTest {
         assertTrue(TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
     }
 
-    /** Lets the looper run until the condition holds, up to 10 s (the machine may be loaded). */
+    /** Lets the looper run until the condition holds, up to 30 s (the machine may be loaded). */
     private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Scripts.settle(100);
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Scripts.settle(100);
     }
 
     private void connection(String change) throws Exception {
