@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import io.tormera.sdk.internal.storage.database.StorableAdvertisingEvent;
 import io.tormera.sdk.internal.storage.database.StorableAnalyticEvent;
 import io.tormera.sdk.internal.storage.room.TormeraDatabase;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,12 +32,32 @@ public class TormeraAdsTest {
         provider.setAccessible(true);
         provider.set(null, null);
         TormeraAds.Companion.cleanup();
+        // Compose's main-thread dispatchers outlive the test that first drew, but Robolectric drops their posted work
+        // and gives each test a new Choreographer: they are made anew, or pointed at it with nothing pending.
+        Class<?> ui = androidx.compose.ui.platform.AndroidUiDispatcher.class;
+        java.lang.reflect.Field field = ui.getDeclaredField("currentThread");
+        field.setAccessible(true);
+        ((ThreadLocal<?>) field.get(null)).remove();
+        Object main = androidx.compose.ui.platform.AndroidUiDispatcher.Companion.getMain().get(kotlin.coroutines.ContinuationInterceptor.Key);
+        for (String name : new String[] {"scheduledTrampolineDispatch", "scheduledFrameDispatch", "choreographer"}) {
+            field = ui.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(main, name.equals("choreographer") ? android.view.Choreographer.getInstance() : false);
+        }
         served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"credentials\":{\"token\":{\"window_minutes\":30,\"max_events\":2}},"
                 + "\"ads\":[{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\"}}]}").getBytes());
         Scripts.launch();
         scripts.run("act = GetStatic com.unity3d.player.UnityPlayer currentActivity");
         scripts.run("ads = GetStatic io.tormera.sdk.TormeraAds Companion");
         scripts.run("init = proxy io.tormera.sdk.InitializationListener");
+    }
+
+    @After
+    public void detachBanner() throws Exception {
+        // A banner's refresh loop runs until its view is detached, and the activity outlives the test.
+        if (!printed.text().contains("AdViewListener.onShowImpression(")) return;
+        scripts.run("parent = Call $view getParent");
+        scripts.run("Call $parent removeView $view");
     }
 
     private void initialize() throws Exception {
@@ -47,7 +68,7 @@ public class TormeraAdsTest {
     /** A manifest whose one ad plays the served file; skippable after 1 s. */
     private void videoAd(String file, byte[] content) throws Exception {
         served.file(file, content);
-        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"ads\":[{\"id\":\"ad-1\",\"content_type\":\"video/mp4\","
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600},\"ads\":[{\"id\":\"" + file + "\",\"content_type\":\"video/mp4\","
                 + "\"uri\":{\"high\":\"https://cdn.example/" + file + "\"},\"config\":{\"cpi\":1.0,\"config\":{\"skip_delay\":1}},"
                 + "\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}}]}").getBytes());
     }
@@ -148,6 +169,138 @@ public class TormeraAdsTest {
         scripts.run("wait 4500");
         assertTrue(Scripts.tap("closeButton_AdActivity"));
         assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(TormeraReward\\(id=.*ShowListener.onShowCompleted\\(\\).*"));
+    }
+
+    private static boolean back() {
+        ((androidx.activity.ComponentActivity) Scripts.top()).getOnBackPressedDispatcher().onBackPressed();
+        return true;
+    }
+
+    @Test
+    public void theAdScreensTapsLeadToTheirDialogsTheBrowserTheStoreAndTheEndScreen() throws Exception {
+        videoAd("long.mp4", mp4(60000));
+        initialize();
+        scripts.run("show = proxy io.tormera.sdk.ShowListener");
+        scripts.run("Call $ads showRewarded $act $show");
+        // The skip button shows after 1 s; a rewarded ad asks before its reward is lost.
+        waitUntil(() -> Scripts.tap("skipButton_AdActivity") && Scripts.tap("Continue watching"));
+        assertFalse(Scripts.tap("Continue watching"));
+        assertTrue(Scripts.tap("infoButton_AdActivity"));
+        waitUntil(() -> top().equals("BrowserActivity"));
+        assertTrue(top().equals("BrowserActivity") && Scripts.tap("closeButton_BrowserActivity"));
+        waitUntil(() -> top().equals("AdActivity"));
+        waitUntil(() -> Scripts.tap("Keep watching") || back() && false);
+        waitUntil(() -> Scripts.tap("skipButton_AdActivity") && Scripts.tap("Close and lose reward"));
+        waitUntil(() -> printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
+        assertTrue(printed.text().contains("ShowListener.onShowFailed(ShowError(SKIPPED"));
+        assertFalse(printed.text().contains("onShowCompleted"));
+        // An interstitial's skip opens its end screen, whose install button opens the store.
+        scripts.run("Call $ads showInterstitial $act $show");
+        waitUntil(() -> Scripts.tap("endScreenInstallButton_AdActivity") || Scripts.tap("skipButton_AdActivity") && false);
+        waitUntil(() -> printed.text().contains("onShowCompleted"));
+        assertTrue(printed.text().matches("(?s).*startActivity: Intent \\{ act=android.intent.action.VIEW dat=market:.*ShowListener.onShowCompleted\\(\\).*"));
+        // Offline, a rewarded ad watched to the end offers to claim its reward online later, and keeps it.
+        scripts.run("Call $ads cleanup");
+        videoAd("short.mp4", mp4(2000));
+        initialize();
+        goOffline();
+        scripts.run("Call $ads showRewarded $act $show");
+        waitUntil(() -> Scripts.tap("claimLaterPortraitButton_AdActivity"));
+        waitUntil(() -> printed.count("ShowListener.onShowCompleted()") == 2);
+        assertTrue(printed.text().matches("(?s).*ShowListener.onUserEarnedReward\\(.*ShowListener.onShowCompleted\\(\\).*"));
+        assertTrue(TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
+    }
+
+    /** Lets the looper run until the condition holds, up to 30 s (the machine may be loaded). */
+    private static void waitUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Scripts.settle(100);
+    }
+
+    private void connection(String change) throws Exception {
+        String lines = "cm = Call $act getSystemService \"connectivity\"\nnetwork = Call $cm getActiveNetwork\n"
+                + "capabilities = Call $cm getNetworkCapabilities $network\nscm = CallStatic org.robolectric.Shadows shadowOf $cm\n"
+                + "callbacks = Call $scm getNetworkCallbacks\nlist = new java.util.ArrayList $callbacks\ncallback = Call $list get 0\n" + change;
+        for (String line : lines.split("\n")) scripts.run(line);
+    }
+
+    private void goOffline() throws Exception {
+        connection("Call $callback onLost $network");
+    }
+
+    /** Two ads without media, which banners show in turn every second. */
+    private void bannerAds() throws Exception {
+        served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600,\"banner_ad_roller_timeout_seconds\":1},\"ads\":["
+                + "{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}},"
+                + "{\"id\":\"ad-2\",\"target_app_meta\":{\"store_id\":\"com.other.racer\",\"store_name\":\"Racer\"}}]}").getBytes());
+    }
+
+    private void showBanner() throws Exception {
+        scripts.run("banner = proxy io.tormera.sdk.AdViewListener");
+        scripts.run("view = Call $ads createBanner $act $banner");
+        scripts.run("params = new android.widget.FrameLayout$LayoutParams -1 -2");
+        scripts.run("Call $act addContentView $view $params");
+    }
+
+    /** The banner tapped offline: its ad's reward is held. */
+    private void earnRewardOffline() throws Exception {
+        goOffline();
+        assertTrue(Scripts.tap("Puzzle") || Scripts.tap("Racer"));
+        waitUntil(() -> TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
+        assertTrue(TormeraAds.Companion.checkRewards().getMaterialized().size() == 1);
+    }
+
+    @Test
+    public void aBannerShowsTheAdsInTurnAndATapOpensTheStoreOnlineOrEarnsARewardOffline() throws Exception {
+        bannerAds();
+        initialize();
+        // The refresh interval is the stored manifest's as the session starts.
+        scripts.run("Call $ads cleanup");
+        initialize();
+        showBanner();
+        waitUntil(() -> printed.count("AdViewListener.onShowImpression(") >= 3);
+        assertTrue(printed.count("AdViewListener.onShowImpression(") >= 3);
+        assertTrue(Scripts.tap("Puzzle") || Scripts.tap("Racer"));
+        assertTrue(printed.text().matches("(?s).*AdViewListener.onAdClicked\\(\\)\n.*startActivity: Intent \\{ act=android.intent.action.VIEW dat=market:.*"));
+        earnRewardOffline();
+        assertTrue(printed.count("startActivity: Intent { act=android.intent.action.VIEW dat=market:") == 1);
+    }
+
+    @Test
+    public void checkRewardsListsTheRewardsThatEarlierSessionsStored() throws Exception {
+        bannerAds();
+        initialize();
+        showBanner();
+        earnRewardOffline();
+        connection("Call $callback onCapabilitiesChanged $network $capabilities");
+        scripts.run("Call $ads cleanup");
+        assertTrue(TormeraAds.Companion.checkRewards() == null);
+        initialize();
+        TormeraRewards rewards = TormeraAds.Companion.checkRewards();
+        assertTrue(rewards.getMaterialized().size() == 1 && rewards.getClaimed().isEmpty());
+    }
+
+    @Test
+    public void claimRewardsOpensTheClaimScreenOnlineWithAnUnclaimedReward() throws Exception {
+        bannerAds();
+        initialize();
+        showBanner();
+        scripts.run("claim = proxy io.tormera.sdk.ClaimRewardsListener");
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_UNCLAIMED_REWARDS"));
+        earnRewardOffline();
+        String id = TormeraAds.Companion.checkRewards().getMaterialized().get(0);
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_CONNECTION"));
+        connection("Call $callback onCapabilitiesChanged $network $capabilities");
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenShown()") && top().equals("ClaimRewardActivity"));
+        // Tapped until it takes: the sheet slides in first.
+        waitUntil(() -> printed.text().contains("onRewardScreenClosed") || Scripts.tap("installButton_ClaimRewardScreen") && false);
+        assertTrue(printed.text().matches("(?s).*ClaimRewardsListener.onUserClaimedRewards\\(\\[TormeraReward\\(id=" + id + "\\)\\]\\)\n"
+                + ".*ClaimRewardsListener.onRewardScreenClosed\\(\\).*"));
+        assertTrue(TormeraAds.Companion.checkRewards().getClaimed().equals(java.util.Arrays.asList(id)));
+        scripts.run("Call $ads claimRewards $act $claim");
+        assertTrue(printed.count("NO_UNCLAIMED_REWARDS") == 2);
     }
 
     @Test
