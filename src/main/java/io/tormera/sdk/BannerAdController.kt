@@ -31,7 +31,7 @@ internal class BannerAdController(
 
     private var banners: List<CreatedBannerContext> = emptyList()
     private val shownAdIds = mutableListOf<Int>()
-    private val isRunning = AtomicBoolean(false)
+    internal val isRunning = AtomicBoolean(false)
 
     private var trackingJob: kotlinx.coroutines.Job? = null
     private var impressionStartTime = 0L
@@ -272,5 +272,7 @@ internal class BannerAdController(
     }
 }
 
-/** Shows the next banner at once, as the connection comes back. */
-internal suspend fun BannerImpressionLoop(roller: BannerAdController) = roller.fetchAndShowBanner(roller)
+/** Shows the next banner at once, as the connection comes back, while the banners' refresh loop runs. */
+internal suspend fun BannerImpressionLoop(roller: BannerAdController) {
+    if (roller.isRunning.get()) roller.fetchAndShowBanner(roller)
+}

@@ -132,6 +132,8 @@ public class TormeraAdsTest {
         scripts.run("Call $ads registerNetworkObserver $act $net");
         for (String line : lose.split("\n")) scripts.run(line);
         assertTrue(printed.text().split("onNetworkChange\\(false\\)", -1).length == 3);
+        // No banner is shown, so the connection's return counts no banner impression.
+        assertFalse(printed.text().contains("\"type\":\"show_impression\""));
     }
 
     @Test
