@@ -135,12 +135,11 @@ internal class SharedPrefsStorage(private val preferences: SharedPreferences, pr
                 // Keys are read again on each pass because an earlier pass may have moved an
                 // entry.
                 val keys = preferences.all.keys.toList()
-                val mappedNewKeys = newKeys.map { it.key }
                 // Targets that already exist are never overwritten.
                 if (keys.contains(newKey.key)) {
                     continue
                 }
-                val unusedKeys = keys.filterNot { mappedNewKeys.contains(it) }
+                val unusedKeys = keys.filterNot { storageKeys.contains(it) }
                 if (unusedKeys.isEmpty()) {
                     break
                 }
