@@ -25,22 +25,25 @@ internal abstract class AdController(
     /** The store can be reached only online. */
     protected fun shouldOpenStore(): Boolean = networkMonitor.state.connected
 
-    protected fun trackClick(clickSource: ClickSource) {
-        impressionTracker.repository.analytics().trackAdEvent(
-            AnalyticEventMeta("install_click"), ad, null, clickSource, Priority.HIGHEST,
-        )
-        impressionTracker.repository.events().track(AdEventType.REWARD_CLICK, ad, null, clickSource)
-    }
+    protected fun trackClick(clickSource: ClickSource) = impressionTracker.trackClick(ad, clickSource)
 
-    /** The store page of the advertised app; Android picks the store that answers it. */
-    protected fun openStore(activity: Activity) {
-        activity.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.advertising.targetApp.storeId))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
-    }
+    protected fun openStore(activity: Activity) = activity.openStore(ad)
 
     abstract fun refreshRewardState(retrieve: Boolean = false)
 
     abstract fun onAdClick(activity: Activity, clickSource: ClickSource)
+}
+
+/** An install click: its analytics event, then the ad's click trackers. */
+internal fun ImpressionTracker.trackClick(ad: TormeraAdBase, clickSource: ClickSource) {
+    repository.analytics().trackAdEvent(AnalyticEventMeta("install_click"), ad, null, clickSource, Priority.HIGHEST)
+    repository.events().track(AdEventType.REWARD_CLICK, ad, null, clickSource)
+}
+
+/** The store page of the advertised app; Android picks the store that answers it. */
+internal fun Activity.openStore(ad: TormeraAdBase) {
+    startActivity(
+        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.advertising.targetApp.storeId))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    )
 }

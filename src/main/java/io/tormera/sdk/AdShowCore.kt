@@ -1,8 +1,6 @@
 package io.tormera.sdk
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -32,10 +30,7 @@ internal abstract class AdShowCore(
 
     protected fun trackClick(clickSource: ClickSource) {
         opportunityTracked = true
-        impressionTracker.repository.analytics().trackAdEvent(
-            AnalyticEventMeta("install_click"), ad, null, clickSource, Priority.HIGHEST,
-        )
-        impressionTracker.repository.events().track(AdEventType.REWARD_CLICK, ad, null, clickSource)
+        impressionTracker.trackClick(ad, clickSource)
     }
 
     open fun handleClick(activity: Activity, clickSource: ClickSource) {
@@ -45,11 +40,7 @@ internal abstract class AdShowCore(
     override fun display(activity: Activity, clickSource: ClickSource) {
         this.clickSource = clickSource
         pendingShow = false
-        // The store page of the advertised app; Android picks the store that answers it.
-        activity.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.advertising.targetApp.storeId))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
+        activity.openStore(ad)
         handleClick(activity, clickSource)
     }
 
