@@ -107,6 +107,9 @@ public class InHouseAdsPlugin {
         inHouseAdsData = null;
         currentAdsItem = null;
         currentAdsItemVar = null;
+        finalVideoLink = "";
+        finalImageLink = "";
+        finalIconLink = "";
         isCalledLoadingConfig = false;
         adsStatus = AdsStatus.None;
         ShowLog("Reset");

@@ -12,6 +12,7 @@ import backend.Backend;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,6 +165,29 @@ public class InHouseAdsPluginTest {
         int finished = printed.text().split("CRInhouse_Step5_ProcessInHouseConfigFinish", -1).length;
         activate("ad12345678", "config.json");
         assertEquals(finished, printed.text().split("CRInhouse_Step5_ProcessInHouseConfigFinish", -1).length);
+    }
+
+    @Test
+    public void theNextAdInOneSessionCarriesOnlyItsOwnMedia() throws Exception {
+        served.file("image2.png", Files.readAllBytes(new File(served.folder.getRoot(), "image.png").toPath()));
+        served.file("loop.json", ("{\"type\":\"loop\",\"time_wait_video\":0.2,\"cross_items\":["
+                + "{\"app_name\":\"Puzzle\",\"bundle_id\":\"com.other.puzzle\",\"variants\":[{\"app_link\":\"market://details?id=com.other.puzzle\","
+                + "\"image_link\":\"" + base + "image.png\",\"icon_link\":\"" + base + "icon.png\",\"video_link\":\"" + base + "video.mp4\"}]},"
+                + "{\"app_name\":\"Drums\",\"bundle_id\":\"com.other.drums\",\"variants\":[{\"app_link\":\"market://details?id=com.other.drums\","
+                + "\"image_link\":\"" + base + "image2.png\",\"icon_link\":\"" + base + "icon.png\"}]}]}").getBytes());
+        activate("ad12345678", "loop.json");
+        scripts.run(PLUGIN + "ShowAds");
+        Scripts.top().findViewById(R.id.buttonClose1).performClick();
+        Scripts.settle(300);
+        activate("ad12345678", "loop.json");
+        scripts.run(PLUGIN + "ShowAds");
+        Activity second = Scripts.top();
+        String[] data = second.getIntent().getStringExtra("data").split(";", -1);
+        assertEquals("market://details?id=com.other.drums", data[0]);
+        assertEquals("", data[1]);
+        assertTrue(data[2].endsWith("AmaCP/image2.png"));
+        Scripts.settle(500);
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.player_view).getVisibility());
     }
 
     @Test
