@@ -60,7 +60,8 @@ public class UserDataProvider {
             SharedPreferences sharedPrefs = GetSharedPreferences();
             // The SID list may be stored as a comma-separated string or as a single int, so the
             // string form is tried first.
-            String rawValue = sharedPrefs.getString("IABGPP_GppSID", null);
+            Object stored = sharedPrefs.getAll().get("IABGPP_GppSID");
+            String rawValue = stored instanceof String ? (String) stored : null;
             if (rawValue != null) {
                 String[] parts = rawValue.split(",");
                 int[] result = new int[parts.length];

@@ -130,6 +130,9 @@ public class PelriviaTest {
         assertEquals("tcf", scripts.run("Call $user GetConsentString"));
         assertEquals("gpp", scripts.run("Call $user GetGPPConsentString"));
         assertArrayEquals(new int[] {2, 7}, (int[]) scripts.run("Call $user GetGPPSid"));
+        scripts.run("Call $edit putInt \"IABGPP_GppSID\" 8");
+        scripts.run("Call $edit commit");
+        assertArrayEquals(new int[] {8}, (int[]) scripts.run("Call $user GetGPPSid"));
         assertEquals("1YNN", scripts.run("Call $user GetUSPrivacyString"));
         assertEquals(1, scripts.run("Call $user GetGDRPApplyFlag"));
         scripts.run("Call $edit putString \"IABGPP_2_TCString\" \"gpp-tcf\"");
