@@ -44,6 +44,9 @@ public final class Chromium implements WebSocket.Listener {
                 "--hide-scrollbars", "--remote-debugging-port=0",
                 // as Android's WebView, a page loaded from data (an ad's player) may load from this machine's addresses
                 "--disable-features=LocalNetworkAccessChecks",
+                // as Android's WebView, any page may load the app's assets (file:///android_asset/, which ChromiumWebView
+                // serves), and media may start with sound without a gesture (every web view of the program allows it)
+                "--disable-web-security", "--autoplay-policy=no-user-gesture-required",
                 "--user-data-dir=" + Files.createTempDirectory("chromium"), "about:blank").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));

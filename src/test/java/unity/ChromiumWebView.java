@@ -1,9 +1,10 @@
 // Android's WebView under Robolectric, with a renderer behind it (a renderer is not rebuilt): each web view is a
 // tab of headless Chromium (see Chromium). Pages load for real, their load, HTTP errors and link navigations reach
 // the WebViewClient on the main thread, as do a page's navigations to other schemes (a script's calls to its app),
-// the client may answer any request but media's itself (on a background thread), JavaScript runs, objects added with
-// addJavascriptInterface answer the page's calls of their @JavascriptInterface methods on a bridge thread, touches
-// are mouse presses, and draw paints a screenshot of the page. Registered in robolectric.properties.
+// the client may answer any request but media's itself (on a background thread), file:///android_asset/ is the app's
+// assets, JavaScript runs, objects added with addJavascriptInterface answer the page's calls of their
+// @JavascriptInterface methods on a bridge thread (from the first script of each page loaded after they were added),
+// touches are mouse presses, and draw paints a screenshot of the page. Registered in robolectric.properties.
 package unity;
 
 import static unity.Chromium.json;
@@ -29,7 +30,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.net.URLConnection;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ChromiumWebView extends ShadowWebView {
     private static final String BRIDGE = "__javaBridge";
+    private static final String ASSETS = "file:///android_asset/";
     private static final ExecutorService javaBridge = Executors.newSingleThreadExecutor();
     private static final ExecutorService intercepts = Executors.newCachedThreadPool();
 
@@ -55,6 +59,8 @@ public class ChromiumWebView extends ShadowWebView {
     private String tab, mainFrame, mainUrl = "about:blank";
     private boolean ownNavigation;
     private String ownData;
+    /** The renderer's answer to the last bridge or interface script, which a page loaded after it must have. */
+    private CompletableFuture<?> scripts = CompletableFuture.completedFuture(null);
 
     /** The tab, opened at the view's size on first use. */
     private String tab() {
@@ -69,7 +75,7 @@ public class ChromiumWebView extends ShadowWebView {
             chromium.send(tab, "Page.bringToFront", json());
             chromium.send(tab, "Runtime.enable", json());
             chromium.send(tab, "Network.enable", json());
-            chromium.send(tab, "Runtime.addBinding", json("name", BRIDGE));
+            scripts = chromium.send(tab, "Runtime.addBinding", json("name", BRIDGE));
             // every request but media's, which the player streams
             JSONArray requests = new JSONArray();
             for (String type : new String[] {"Document", "Stylesheet", "Image", "Font", "Script", "XHR", "Fetch", "Other"}) requests.put(json("resourceType", type));
@@ -97,7 +103,7 @@ public class ChromiumWebView extends ShadowWebView {
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        if (baseUrl != null && baseUrl.startsWith("http")) {
+        if (baseUrl != null && (baseUrl.startsWith("http") || baseUrl.startsWith(ASSETS))) {
             navigate(baseUrl, data);
         } else {
             navigate("data:text/html;charset=utf-8;base64," + Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), null);
@@ -111,8 +117,13 @@ public class ChromiumWebView extends ShadowWebView {
     private void navigate(String url, String data) {
         String tab = tab();
         synchronized (this) {
-            ownNavigation = url.startsWith("http");
+            ownNavigation = url.startsWith("http") || url.startsWith(ASSETS);
             ownData = data;
+        }
+        try {
+            scripts.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException("the page's scripts did not reach the renderer: " + e, e);
         }
         if (url.startsWith("data:")) started(url);
         chromium.send(tab, "Page.navigate", json("url", url));
@@ -151,8 +162,8 @@ public class ChromiumWebView extends ShadowWebView {
         }
         script.append("};");
         String tab = tab();
-        chromium.send(tab, "Page.addScriptToEvaluateOnNewDocument", json("source", script.toString()))
-                .thenAccept(answer -> interfaceScripts.put(name, answer.optString("identifier")));
+        scripts = CompletableFuture.allOf(scripts, chromium.send(tab, "Page.addScriptToEvaluateOnNewDocument", json("source", script.toString()))
+                .thenAccept(answer -> interfaceScripts.put(name, answer.optString("identifier"))));
     }
 
     @Implementation
@@ -298,10 +309,11 @@ public class ChromiumWebView extends ShadowWebView {
         }
     }
 
-    /** A request goes on to the network unless the client answers it itself. */
+    /** A request goes on to the network (an asset to the app's assets) unless the client answers it itself. */
     private void proceed(String id, String url) {
         intercepts.execute(() -> {
             WebResourceResponse response = client().shouldInterceptRequest(view, request(url, false));
+            if (response == null && url.startsWith(ASSETS)) response = asset(Uri.parse(url).getPath().substring("/android_asset/".length()));
             if (response == null) {
                 chromium.send(tab, "Fetch.continueRequest", json("requestId", id));
                 return;
@@ -321,6 +333,15 @@ public class ChromiumWebView extends ShadowWebView {
                 chromium.send(tab, "Fetch.failRequest", json("requestId", id, "errorReason", "Failed"));
             }
         });
+    }
+
+    private WebResourceResponse asset(String name) {
+        String type = URLConnection.guessContentTypeFromName(name);
+        try {
+            return new WebResourceResponse(type == null ? "application/octet-stream" : type, null, view.getContext().getAssets().open(name));
+        } catch (IOException e) {
+            return new WebResourceResponse("text/plain", null, 404, "Not Found", null, null);
+        }
     }
 
     private void started(String url) {

@@ -78,7 +78,8 @@ public class CrackleRtbBannerTest {
                 + "\"privacyIconDisplay\":true,\"impressionTracker\":\"" + track + "imp\",\"clickTracker\":\"" + track + "click\",\"viewabilityUrl\":\"" + track + "view\"},"
                 + "{\"price\":1.5,\"admFile\":\"rtb/vast.xml\",\"creativeType\":\"VAST\",\"creativeWidth\":300,\"creativeHeight\":250,"
                 + "\"renderingParams\":{\"mute\":{\"mute\":\"true\"}},\"impressionTracker\":\"" + track + "bidimp\"}]").getBytes());
-        served.file("rtb/banner.html", "<a id='ad' href='https://example.com/shoes'>Shoes</a>".getBytes());
+        served.file("rtb/banner.html", ("<script src='mraid.js'></script><a id='ad' href='https://example.com/shoes'>Shoes</a>"
+                + "<script>mraid.addEventListener('ready', function () { new Image().src = '" + track + "ready'; });</script>").getBytes());
         scripts.run("l = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener");
         scripts.run("size = GetStatic tech.jalvalor.cracklertbsdk.AdSize$BANNER INSTANCE");
         scripts.run("sizes = CallStatic java.util.Arrays asList $size");
@@ -88,6 +89,8 @@ public class CrackleRtbBannerTest {
         assertTrue(printed.text().contains("onAdLoadSucceeded(AdData(cpm=2.0, width=320, height=50, expiry=10800, dpName=dsp, configParams=null))"));
         assertTrue(printed.text().contains("CrackleRtbBannerViewListener.onAdDisplayed()\nCrackleRtbBannerViewListener.onAdImpression()"));
         assertEquals(1, printed.count("backend: GET /track/imp"));
+        waitFor("backend: GET /track/ready");
+        assertEquals("the markup's mraid.js is the app's asset, which gets MRAID's ready event", 1, printed.count("backend: GET /track/ready"));
         ((WebView) banner.getChildAt(0)).evaluateJavascript("document.getElementById('ad').click()", null);
         waitFor("backend: GET /track/click");
         assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
@@ -115,7 +118,7 @@ public class CrackleRtbBannerTest {
         scripts.run("m = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener");
         ViewGroup mrec = (ViewGroup) scripts.run("mrec = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo $act");
         scripts.run("Call $mrec setListener $m");
-        scripts.run("Call $mrec load \"" + vast().replace("\"", "\\\"") + "\" 300 250 \"\"");
+        scripts.run("Call $mrec load \"" + vast().replace("\"", "\\\"") + "\" 300 250 \"{\\\"mute\\\":{\\\"mute\\\":\\\"false\\\"}}\"");
         waitFor("CrackleRtbMrecListener.onAdLoadSucceeded()");
         scripts.run("wait 500");
         assertEquals("not played before it shows", 0, printed.count("backend: GET /video.wav"));
@@ -123,6 +126,7 @@ public class CrackleRtbBannerTest {
         waitFor("backend: GET /track/start");
         assertTrue(printed.text().contains("CrackleRtbMrecListener.onAdDisplayed()"));
         assertTrue(printed.text().contains("CrackleRtbMrecListener.onAdImpression()"));
+        assertEquals("its config asks for sound, which may start without a gesture", "", scripts.run("Get $mrec muteState"));
         scripts.run("Call $mrec setVisibility 8");
         scripts.run("Call $mrec setVisibility 0");
         waitFor("backend: GET /track/resume");
