@@ -53,8 +53,7 @@ public class CrackleRtbTest {
     private void bid(String placement, double price) throws Exception {
         served.file("rtb/" + placement + ".json", ("{\"price\":" + price + ",\"admFile\":\"rtb/ad.html\",\"demandPartner\":\"dsp\",\"privacyIconDisplay\":true,"
                 + "\"impressionTracker\":\"" + served.base + "track/imp\",\"clickTracker\":\"" + served.base + "track/click\"}").getBytes());
-        served.file("rtb/ad.html", ("<a id='ad' href='https://example.com/shoes'>Shoes</a>"
-                + "<script>setTimeout(function () { android.enableCloseActivity(); }, 300);</script>").getBytes());
+        served.file("rtb/ad.html", "<a id='ad' href='https://example.com/shoes'>Shoes</a>".getBytes());
     }
 
     @Test
@@ -86,7 +85,9 @@ public class CrackleRtbTest {
         assertTrue(Scripts.top() instanceof ShowFullScreenStatic);
         assertTrue(printed.text().contains("onAdDisplayed()\nCrackleRtbInterstitialAdListener.onAdImpression()"));
         assertEquals(1, printed.count("backend: GET /track/imp"));
-        scripts.run("wait 4000");
+        View close = Scripts.top().findViewById(R.id.btnClose);
+        assertEquals("the markup never turns its close control on", View.GONE, close.getVisibility());
+        scripts.run("wait 5200");
         assertTrue("the ad stays past its render timer", Scripts.top() instanceof ShowFullScreenStatic);
         ((ShowFullScreenStatic) Scripts.top()).getWebView().evaluateJavascript("document.getElementById('ad').click()", null);
         waitFor("backend: GET /track/click");
@@ -98,8 +99,7 @@ public class CrackleRtbTest {
         assertTrue(printed.text().contains("startActivity: Intent { act=android.intent.action.VIEW dat=https://example.com/..."));
         assertTrue(printed.text().contains("CrackleRtbInterstitialAdListener.onAdClicked()"));
         assertEquals(1, printed.count("backend: GET /track/click"));
-        View close = Scripts.top().findViewById(R.id.btnClose);
-        assertEquals("the creative turned its close control on", View.VISIBLE, close.getVisibility());
+        assertEquals("the page's countdown turned the close control on after the config's 5 s", View.VISIBLE, close.getVisibility());
         close.performClick();
         scripts.run("wait 500");
         assertTrue(printed.text().contains("CrackleRtbInterstitialAdListener.onAdDismissed()"));
