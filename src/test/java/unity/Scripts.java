@@ -12,7 +12,8 @@
 //   wait <ms>                                          lets that much time pass
 // The activity on top is `CallStatic unity.Scripts top`; `CallStatic unity.Scripts tap "text"` taps the shown view
 // with that text (a Compose node's text, content description or test tag), as a finger would. As Android would, it
-// gives a shown SurfaceView its surface, and MediaPlayer plays MP4 files for their duration.
+// gives a shown SurfaceView its surface, MediaPlayer plays MP4 files for their duration, and another app's activity
+// (the store, a browser) pauses the one on top, whose user comes straight back.
 // Arguments: "text", 12 (int), 12L (long), 1.5f (float), 1.5 (double), true, false, null, $name.
 // As through JNI, members need not be public.
 package unity;
@@ -98,6 +99,7 @@ public class Scripts {
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         activities.clear();
+        left = null;
         activities.add(Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup());
         System.out.println("started " + launcher.activityInfo.name);
         settle(QUIET_MS);
@@ -217,9 +219,17 @@ public class Scripts {
         return null;
     }
 
-    /** Android's part: opens the activities that the program starts and closes those that finish. */
+    /** The activity that another app's activity covers; its user comes straight back. */
+    private static ActivityController<? extends Activity> left;
+
+    /**
+     * Android's part: opens the activities that the program starts and closes those that finish; another app's
+     * activity pauses the one on top until the next step.
+     */
     private static boolean manageActivities() {
-        boolean changed = false;
+        boolean changed = left != null;
+        if (left != null) left.resume();
+        left = null;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             changed = true;
             ComponentName component = intent.getComponent();
@@ -228,10 +238,12 @@ public class Scripts {
                 activity = Class.forName(component.getClassName()).asSubclass(Activity.class);
             } catch (NullPointerException | ClassNotFoundException e) {
                 System.out.println("startActivity: " + intent);
+                if (left == null) (left = activities.get(activities.size() - 1)).pause();
                 continue;
             }
             ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
-            below.pause();
+            if (below == left) left = null;
+            else below.pause();
             activities.add(Robolectric.buildActivity(activity, intent).setup());
             below.stop();
             System.out.println("started " + activity.getName());
@@ -242,10 +254,11 @@ public class Scripts {
             changed = true;
             activities.remove(i);
             if (i == activities.size()) {
-                finishing.pause();
+                if (finishing != left) finishing.pause();
                 activities.get(i - 1).restart().resume();
                 finishing.stop();
             }
+            if (finishing == left) left = null;
             finishing.destroy();
             System.out.println("finished " + finishing.get().getClass().getName());
         }

@@ -27,7 +27,7 @@ internal abstract class AdController(
 
     protected fun trackClick(clickSource: ClickSource) = impressionTracker.trackClick(ad, clickSource)
 
-    protected fun openStore(activity: Activity) = activity.openStore(ad)
+    protected fun openStore(activity: Activity) = activity.openStore(ad.advertising)
 
     abstract fun refreshRewardState(retrieve: Boolean = false)
 
@@ -41,9 +41,9 @@ internal fun ImpressionTracker.trackClick(ad: TormeraAdBase, clickSource: ClickS
 }
 
 /** The store page of the advertised app; Android picks the store that answers it. */
-internal fun Activity.openStore(ad: TormeraAdBase) {
+internal fun Activity.openStore(advertising: Advertising) {
     startActivity(
-        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.advertising.targetApp.storeId))
+        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + advertising.targetApp.storeId))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     )
 }

@@ -40,7 +40,7 @@ internal abstract class AdShowCore(
     override fun display(activity: Activity, clickSource: ClickSource) {
         this.clickSource = clickSource
         pendingShow = false
-        activity.openStore(ad)
+        activity.openStore(ad.advertising)
         handleClick(activity, clickSource)
     }
 

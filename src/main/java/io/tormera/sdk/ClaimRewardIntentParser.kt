@@ -64,9 +64,14 @@ internal class NetworkTokenCallback(private val viewModel: RewardClaimViewModel)
     }
 }
 
-/** Claims the rewards the screen shows, as claimNextReward claims the next. */
-internal suspend fun List<Reward>.claimRewards(viewModel: RewardClaimViewModel, activity: Activity, closeListener: ClosableScreen) =
+/**
+ * Claims the rewards the screen shows, as claimNextReward claims the next; the app's store page opens where its store
+ * sheet would cover the screen (no sheet is built), as the end screen's install opens it.
+ */
+internal suspend fun List<Reward>.claimRewards(viewModel: RewardClaimViewModel, activity: Activity, closeListener: ClosableScreen) {
+    activity.openStore(last().advertising)
     RewardClaimer2(viewModel, last(), closeListener)
+}
 
 /** Rewards of one app are claimed, and counted, together. */
 internal fun ConfigProvider.isSameRewardFilterEnabled() = getMeta()?.claimRewardCombineRewardsEnabled ?: false

@@ -229,10 +229,13 @@ public class TormeraAdsTest {
         connection("Call $callback onLost $network");
     }
 
-    /** Two ads without media, which banners show in turn every second. */
+    /** Two ads without media, which banners show in turn every second; the first has an icon. */
     private void bannerAds() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        served.file("icon.png", png.toByteArray());
         served.file("tormera/manifest.json", ("{\"meta\":{\"ttl\":600,\"banner_ad_roller_timeout_seconds\":1},\"ads\":["
-                + "{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\"}},"
+                + "{\"id\":\"ad-1\",\"target_app_meta\":{\"store_id\":\"com.other.puzzle\",\"store_name\":\"Puzzle\",\"icon\":\"https://cdn.example/icon.png\"}},"
                 + "{\"id\":\"ad-2\",\"target_app_meta\":{\"store_id\":\"com.other.racer\",\"store_name\":\"Racer\"}}]}").getBytes());
     }
 
@@ -261,6 +264,7 @@ public class TormeraAdsTest {
         showBanner();
         waitUntil(() -> printed.count("AdViewListener.onShowImpression(") >= 3);
         assertTrue(printed.count("AdViewListener.onShowImpression(") >= 3);
+        assertTrue("an ad's icon is downloaded once", printed.count("backend: GET /icon.png") == 1);
         assertTrue(Scripts.tap("Puzzle") || Scripts.tap("Racer"));
         assertTrue(printed.text().matches("(?s).*AdViewListener.onAdClicked\\(\\)\n.*startActivity: Intent \\{ act=android.intent.action.VIEW dat=market:.*"));
         earnRewardOffline();
@@ -289,18 +293,27 @@ public class TormeraAdsTest {
         scripts.run("claim = proxy io.tormera.sdk.ClaimRewardsListener");
         scripts.run("Call $ads claimRewards $act $claim");
         assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_UNCLAIMED_REWARDS"));
-        earnRewardOffline();
+        // tapped offline on both apps
+        goOffline();
+        waitUntil(() -> Scripts.tap("Puzzle"));
+        waitUntil(() -> Scripts.tap("Racer"));
+        waitUntil(() -> TormeraAds.Companion.checkRewards().getMaterialized().size() == 2);
         String id = TormeraAds.Companion.checkRewards().getMaterialized().get(0);
+        String other = TormeraAds.Companion.checkRewards().getMaterialized().get(1);
         scripts.run("Call $ads claimRewards $act $claim");
         assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenFailed(ClaimRewardError(NO_CONNECTION"));
         connection("Call $callback onCapabilitiesChanged $network $capabilities");
         scripts.run("Call $ads claimRewards $act $claim");
         assertTrue(printed.text().contains("ClaimRewardsListener.onRewardScreenShown()") && top().equals("ClaimRewardActivity"));
-        // Tapped until it takes: the sheet slides in first.
+        // Tapped until it takes (the sheet slides in first): each claim opens its app's store page, the first leaves the
+        // screen to the other app's reward.
+        waitUntil(() -> printed.text().contains("dat=market:") || Scripts.tap("installButton_ClaimRewardScreen") && false);
+        assertFalse(printed.text().contains("onRewardScreenClosed"));
         waitUntil(() -> printed.text().contains("onRewardScreenClosed") || Scripts.tap("installButton_ClaimRewardScreen") && false);
-        assertTrue(printed.text().matches("(?s).*ClaimRewardsListener.onUserClaimedRewards\\(\\[TormeraReward\\(id=" + id + "\\)\\]\\)\n"
-                + ".*ClaimRewardsListener.onRewardScreenClosed\\(\\).*"));
-        assertTrue(TormeraAds.Companion.checkRewards().getClaimed().equals(java.util.Arrays.asList(id)));
+        assertTrue(printed.count("startActivity: Intent { act=android.intent.action.VIEW dat=market:") == 2);
+        assertTrue(printed.text().matches("(?s).*ClaimRewardsListener.onUserClaimedRewards\\(\\[TormeraReward\\(id=" + id + "\\), TormeraReward\\(id=" + other
+                + "\\)\\]\\)\n.*ClaimRewardsListener.onRewardScreenClosed\\(\\).*"));
+        assertTrue(TormeraAds.Companion.checkRewards().getClaimed().equals(java.util.Arrays.asList(id, other)));
         scripts.run("Call $ads claimRewards $act $claim");
         assertTrue(printed.count("NO_UNCLAIMED_REWARDS") == 2);
     }
