@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * Used as a plain function that maps an ad to its id.
  */
-object AdIdMapper : (Advertising) -> String {
+internal object AdIdMapper : (Advertising) -> String {
 
     override fun invoke(advertising: Advertising): String =
         advertising.id

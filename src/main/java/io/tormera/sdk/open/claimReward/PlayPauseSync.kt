@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import java.io.Serializable
 import kotlinx.coroutines.CoroutineScope
 
-class PlayPauseSync(
+internal class PlayPauseSync(
     private val activity: ClaimRewardActivity,
     private val resumed: State<Boolean>
 ) : suspend (CoroutineScope) -> Unit, Serializable {

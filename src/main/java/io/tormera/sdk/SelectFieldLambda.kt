@@ -3,7 +3,7 @@ package io.tormera.sdk
 /**
  * Selects the advertising id as the value to compare.
  */
-internal object SelectFieldLambda : (s: Advertising) -> Any? {
+internal object SelectFieldLambda : (Advertising) -> Any? {
     override fun invoke(s: Advertising): Any? {
         return s.id
     }

@@ -12,7 +12,7 @@ import java.io.Serializable
  * Effect body for a DisposableEffect that mirrors lifecycle events of the given owner into state
  * and pauses or resumes the reward timer.
  */
-class LifecycleEffectLambda(
+internal class LifecycleEffectLambda(
     private val lifecycleOwner: LifecycleOwner,
     private val activity: ClaimRewardActivity,
     private val lifecycleEventState: MutableState<Lifecycle.Event>
@@ -43,7 +43,7 @@ class LifecycleEffectLambda(
         }
 }
 
-fun handleLifecycleEvent(
+internal fun handleLifecycleEvent(
     activity: ClaimRewardActivity,
     lifecycleEventState: MutableState<Lifecycle.Event>,
     lifecycleOwner: LifecycleOwner,
