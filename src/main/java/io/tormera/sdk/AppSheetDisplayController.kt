@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /**
  * The store's app sheet over an ad's screens. Its preloads (PreloadManager) and sheet stay parked, so the end
- * and claim screens get none (the end screen installs through the store directly).
+ * and claim screens get none (their installs open the store directly).
  */
 internal interface AppSheetDisplayController {
     @Composable
