@@ -15,8 +15,8 @@ internal class ContinuationOwner(
     var result: Any? = null
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        // A failed result is stored as null; the failure itself is not kept here.
-        this.result = result.getOrNull()
+        // A failed result is rethrown here, so the failure reaches the caller.
+        this.result = result.getOrThrow()
         // Setting the sign bit marks this continuation as resumed, so claimReward knows to
         // continue from its stored state instead of starting over.
         this.stateFlags = this.stateFlags or Int.MIN_VALUE
