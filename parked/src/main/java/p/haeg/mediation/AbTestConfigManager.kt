@@ -143,7 +143,7 @@ internal class AbTestConfigManager  : BaseCachedConfig(CacheFileKeys("abt.js", "
         if (!ConfigHolder.getSdkConfig().isAbTestEnabled()) return true
         lastTestId = ConfigHolder.abtWrapper.getStringValue("sdkTestId")
         lastTestGroup = ConfigHolder.abtWrapper.getStringValue("sdkTestGroup")
-        return getNextRequestTime() - System.currentTimeMillis() > 0
+        return getNextRequestTime() - System.currentTimeMillis() <= 0
     }
 
     override fun hasData(): Boolean = abtJsonConfig.length() > 0
