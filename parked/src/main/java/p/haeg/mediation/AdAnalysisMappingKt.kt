@@ -8,6 +8,7 @@ fun AdAnalysisResult.toNotVerifyReason(): DirectMediationAdNotVerifyReason =
     when (this) {
         AdAnalysisResult.UNSUPPORTED_AD_NETWORK -> DirectMediationAdNotVerifyReason.AD_NETWORK_NOT_SUPPORTED
         AdAnalysisResult.VERSION_MISMATCH -> DirectMediationAdNotVerifyReason.ADAPTER_VERSION_MISMATCH
+        AdAnalysisResult.NOT_ANALYZED_HOUSE_CAMPAIGN -> DirectMediationAdNotVerifyReason.NOT_ANALYZED_HOUSE_CAMPAIGN
         else -> DirectMediationAdNotVerifyReason.AD_VALIDATED_ON_DISPLAY
     }
 
