@@ -108,7 +108,7 @@ class InterstitialAdapter2(override val adNetworkParams: AdNetworkParams) : Base
     // Walks the ironSource mediation adapter by reflection down to the AdMob interstitial ad.
     fun Any?.findAdMobAd(): Any? {
         // A cached entry for this instance ID wins and skips the reflection walk entirely.
-        var adMobAd = BaseAdNetwork.cachedAdMap?.get(adNetworkParams.mediatorExtraData.instanceId)
+        var adMobAd = getCachedAd()
         if (adMobAd != null) {
             return adMobAd
         }
