@@ -31,12 +31,12 @@ internal object LevelPlayMissedAdStore {
      */
     fun loadMissedAd(adFormat: AdFormat): LevelPlayMissedAd? {
         return try {
-            // The lookup matches ad_format against adFormat.id as a string, and the final argument
+            // The lookup matches ad_format against adFormat.toString(), and the final argument
             // limits the result to one row.
             val dbQuery = DbQuery(
                 "levelplay_table",
                 arrayOf("ad_format"),
-                arrayOf(adFormat.id.toString()),
+                arrayOf(adFormat.toString()),
                 DbQuery.Operator.EQUAL,
                 null,
                 null,
