@@ -19,6 +19,8 @@ class PrebidAdData(
     eventBus: AdEventDispatcher?
 ) : AdDataBase(classNameList, eventBus), AdWrapper{
 
+    private var biddingAd: Any? = null
+
     override fun getNoFormat(): Nothing? = null
 
     override fun getNoValue(): Nothing? = null
@@ -47,8 +49,10 @@ class PrebidAdData(
 
     override fun onAdLoaded(data: Any?) {
         // Every load wraps a newly created bidding ad in a WeakReference, so the extractor does
-        // not keep it alive.
-        dataExtractor.setView(WeakReference(BiddingAdFactory.create(inAppBidding, mediatorExtraData)))
+        // not keep it alive; this object holds it until destroy.
+        val ad = BiddingAdFactory.create(inAppBidding, mediatorExtraData)
+        biddingAd = ad
+        dataExtractor.setView(WeakReference(ad))
     }
 
     override fun onReady() {
@@ -76,5 +80,6 @@ class PrebidAdData(
         (inAppBidding as? ViewGroup)?.setOnHierarchyChangeListener(null)
         super.destroy()
         mediatorExtraData?.release()
+        biddingAd = null
     }
 }
