@@ -135,7 +135,7 @@ internal class RewardedAdResolver(private val adNetworkParams: AdNetworkParams) 
                         }
                     }
                     .values
-                    .firstOrNull() as AdapterBaseWrapper
+                    .firstOrNull() as? AdapterBaseWrapper ?: return@let null
                 // The adapter interface is held through a weak reference and is unwrapped before
                 // it is returned.
                 AdInfoBridge.unwrapWeakReference(adapterWrapper.adapterBaseInterface)
