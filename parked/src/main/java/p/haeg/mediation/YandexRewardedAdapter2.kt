@@ -44,7 +44,7 @@ class YandexRewardedAdapter2(adNetworkParams: AdNetworkParams) :
                     sdk = AdSdk.YANDEX,
                     ignoreClasses = listOf<String>("com.yandex.mobile.ads.common.AdActivity"),
                     adFormat = AdFormat.REWARDED,
-                    adObject = adNetworkParams.mediatorExtraData.mediatorSdk,
+                    adObject = adNetworkParams.adObject,
                     adOrigin = adNetworkParams.mediatorExtraData.adUnitId,
                     playerSource = buildPlayerSource(adNetworkParams),
                 )
