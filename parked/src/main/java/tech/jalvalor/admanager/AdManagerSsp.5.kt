@@ -278,6 +278,8 @@ class AdManagerSsp : SSP {
                                 is ImageView -> this.imageView = myMediaView
                             }
                             this.setNativeAd(nativeAd)
+                        } else {
+                            this.setNativeAd(nativeAd)
                         }
                         val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
                         // When the media view had no parent the ad view is returned without being
