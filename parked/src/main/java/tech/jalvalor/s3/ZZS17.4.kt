@@ -284,9 +284,9 @@ class ZZS17 : SSP {
             }, globalTimeout)
         }
 
-        // Run in background thread
-        SdkExecutors.runBackgroundTask {
-            // The AdView is built, configured and loaded inside the background task. Listener
+        // Run on main thread
+        SdkExecutors.runOnMainThread {
+            // The AdView is built, configured and loaded on the main thread. Listener
             // callbacks capture this same view for the load result and revenue.
             val adView = AdView(context)
             adView.adUnitId = adUnitId
