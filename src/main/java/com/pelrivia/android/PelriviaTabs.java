@@ -1,6 +1,7 @@
 package com.pelrivia.android;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Bundle;
@@ -121,7 +122,34 @@ public class PelriviaTabs {
             }
         };
 
-        CustomTabsClient.bindCustomTabsService(currentActivity, packageName, tabsServiceConnection);
+        boolean bound = CustomTabsClient.bindCustomTabsService(currentActivity, packageName, tabsServiceConnection);
+        if (bound) {
+            // The binding belongs to currentActivity, so it is released when that activity is destroyed.
+            currentActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+                @Override
+                public void onActivityStarted(Activity activity) {}
+                @Override
+                public void onActivityResumed(Activity activity) {}
+                @Override
+                public void onActivityPaused(Activity activity) {}
+                @Override
+                public void onActivityStopped(Activity activity) {}
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                    if (activity != currentActivity) {
+                        return;
+                    }
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    activity.unbindService(tabsServiceConnection);
+                    tabsClient = null;
+                    tabsSession = null;
+                }
+            });
+        }
     }
 
     //===========================================================================
