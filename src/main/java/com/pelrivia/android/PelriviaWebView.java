@@ -348,7 +348,7 @@ public class PelriviaWebView {
         layoutParams.width = w;
         layoutParams.height = h;
         webView.layout(0, 0, w, h);
-        if (webView.getParent() != null) {
+        if (!isUseAdvancedCapturing && webView.getParent() != null) {
             ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(webView, layoutParams);
         }
 
@@ -411,6 +411,10 @@ public class PelriviaWebView {
                 if (resourceMonitor != null) {
                     webView.removeJavascriptInterface("resourceMonitor");
                     resourceMonitor = null;
+                }
+
+                if (!isUseAdvancedCapturing && webView.getParent() != null) {
+                    ((WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE)).removeViewImmediate(webView);
                 }
 
                 // destroy must come after removing the bridges, and webView is nulled so later
@@ -535,6 +539,10 @@ public class PelriviaWebView {
         public void onResourceEvent(String jsonData) {
             try {
                 JSONObject data = new JSONObject(jsonData);
+
+                if (data.has("pelriviaEnv")) {
+                    storedPelriviaEnv = data.getString("pelriviaEnv");
+                }
 
                 // Make sure this is a CPU metrics event
                 String eventType = data.optString("type");
