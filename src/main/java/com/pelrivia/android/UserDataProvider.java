@@ -58,12 +58,12 @@ public class UserDataProvider {
     public int[] GetGPPSid() {
         try{
             SharedPreferences sharedPrefs = GetSharedPreferences();
-            // The SID list may be stored as a comma-separated string or as a single int, so the
+            // The SID list may be stored as a comma- or underscore-separated string or as a single int, so the
             // string form is tried first.
             Object stored = sharedPrefs.getAll().get("IABGPP_GppSID");
             String rawValue = stored instanceof String ? (String) stored : null;
             if (rawValue != null) {
-                String[] parts = rawValue.split(",");
+                String[] parts = rawValue.split("[,_]");
                 int[] result = new int[parts.length];
                 int count = 0;
                 for (String part : parts) {
