@@ -74,6 +74,7 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
     private String showAdsType="";
     long currentPos = 0;
     boolean isActiveVideo = false;
+    boolean videoReady = false;
     private Button backgroundArea,iconArea;
 
     public void setContext(Context context){
@@ -356,6 +357,7 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
                 Log.v(TAG, "Listener-onPlayerStateChanged..." + playbackState);
                 // The view is shown only once the player has something to show.
                 if (playbackState == Player.STATE_READY) {
+                    videoReady = true;
                     simpleExoPlayerView.setVisibility(View.VISIBLE);
                 }
             }
@@ -368,9 +370,12 @@ public class InHouseAdsActivity extends Activity implements VideoRendererEventLi
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.v(TAG, "Listener-onPlayerError...");
-                // On any playback error the same source is prepared and started again, with no
-                // retry limit.
+                // On a playback error the same source is prepared and started again only if it
+                // reached the ready state since the last prepare.
                 player.stop();
+                if (!videoReady)
+                    return;
+                videoReady = false;
                 player.prepare(loopingSource);
                 player.setPlayWhenReady(true);
             }
