@@ -6,7 +6,7 @@ import kotlin.time.Duration.Companion.seconds
 
 internal class ProgressPoller(private val controller: AdSessionController) {
 
-    // Set once from the media duration; each playback position is compared against it.
+    // The last observed playback position; each new position is compared against it.
     private var lastPosition = 0f
 
     /**
@@ -17,11 +17,16 @@ internal class ProgressPoller(private val controller: AdSessionController) {
             return
         }
         // A missing or throwing duration read falls back to 1f.
-        lastPosition = (try {
+        val duration = (try {
             controller.videoView?.duration?.toFloat()
         } catch (e: Exception) {
             null
         }) ?: 1f
+        lastPosition = (try {
+            controller.videoView?.currentPosition?.toFloat()
+        } catch (e: Exception) {
+            null
+        }) ?: 0f
         if (controller.isStopped.get()) return
 
         delay(1.seconds / 33)
@@ -39,7 +44,7 @@ internal class ProgressPoller(private val controller: AdSessionController) {
                 } catch (e: Exception) {
                     null
                 }) ?: 1f
-                // A position more than 300 above the stored duration counts as a seek and ends
+                // A position more than 300 above the last observed position counts as a seek and ends
                 // polling after one report.
                 if (position - lastPosition > 300f) {
                     controller.onSeekDetected()
@@ -47,8 +52,9 @@ internal class ProgressPoller(private val controller: AdSessionController) {
                 } else {
                     // onProgress runs on controller.dispatcher, not in the polling context.
                     withContext(controller.dispatcher) {
-                        controller.playbackListener?.onProgress(position, lastPosition)
+                        controller.playbackListener?.onProgress(position, duration)
                     }
+                    lastPosition = position
                 }
             }
             if (controller.isStopped.get()) break
