@@ -30,7 +30,7 @@ internal fun SmallInstallButton(modifier: Modifier, icon: ImageBitmap?, enabled:
         modifier = modifier
             .height(height = if (isTablet) 70.dp else 55.dp)
             .wrapContentWidth()
-            .clickable(onClick = onClick),
+            .clickable(enabled = enabled, onClick = onClick),
         horizontalArrangement = Arrangement.spacedBy(space = if (isTablet) 20.dp else 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
