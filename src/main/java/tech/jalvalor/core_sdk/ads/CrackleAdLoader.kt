@@ -207,7 +207,7 @@ class CrackleAdLoader(
         BidNoticeTracker.sendLossNotice(format, adUnitId, winBidPrice, cachedAd)
         // After the notice, the loader gives up its ad and destroys itself, so it cannot serve
         // again.
-        cachedAd = null
+        releaseCachedAd()
         destroy()
     }
 
@@ -1747,6 +1747,7 @@ class CrackleAdLoader(
 
                     is AdSize.AnchoredAdaptive.CollapsibleAdaptive -> AdFormat.AU(
                         it.width,
+                        "anchored",
                         it.position
                     )
 
