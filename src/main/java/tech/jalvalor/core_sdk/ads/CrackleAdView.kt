@@ -1395,10 +1395,10 @@ class CrackleAdView : FrameLayout {
         } catch (_: Throwable) {
             // ignore
         }
-        // The current time in milliseconds serves as the request id; KeyCheck and AdReturnTracker
-        // use it to tie responses together.
+        // The current time in milliseconds, raised past the last id handed out, serves as the
+        // request id; KeyCheck and AdReturnTracker use it to tie responses together.
         requestAd(
-            System.currentTimeMillis().toString(),
+            AdCacheManager.timestampString(),
             adUnit
         )
         SdkStore.trackLaunchTime(adUnit.adUnitId)
@@ -1641,15 +1641,15 @@ class CrackleAdView : FrameLayout {
                             }
                             if (isAdAttributionEnable) addAdAttribution(context, cacheAd.ssp)
 
-                            val params = (layoutParams as? FrameLayout.LayoutParams)
+                            val params = (firstElement.layoutParams as? FrameLayout.LayoutParams)
                                 ?: FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT
                                 )
-                            // The ad is centred, keeping the view's existing FrameLayout params
+                            // The ad is centred, keeping the ad view's existing FrameLayout params
                             // when there are any.
                             params.gravity = Gravity.CENTER
-                            layoutParams = params
+                            firstElement.layoutParams = params
 
                             firstElement
                         } else {

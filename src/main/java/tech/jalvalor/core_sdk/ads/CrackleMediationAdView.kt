@@ -1246,7 +1246,7 @@ class CrackleMediationAdView(private val context: Context) {
         }
 
         requestAd(
-            System.currentTimeMillis().toString(),
+            AdCacheManager.timestampString(),
             g
         )
 

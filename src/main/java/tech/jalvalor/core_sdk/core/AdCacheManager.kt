@@ -16,12 +16,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlin.math.max
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -150,7 +152,16 @@ object AdCacheManager {
         return sdf.format(date)
     }
 
-    fun timestampString(): String = System.currentTimeMillis().toString()
+    private val lastRequestTime = AtomicLong(0L)
+
+    /** The current time in milliseconds, raised past the last one handed out, so that no two requests share it. */
+    fun timestampString(): String {
+        while (true) {
+            val last = lastRequestTime.get()
+            val next = max(System.currentTimeMillis(), last + 1)
+            if (lastRequestTime.compareAndSet(last, next)) return next.toString()
+        }
+    }
 
     val cacheScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 

@@ -54,7 +54,9 @@ public class CrackleBannerAndNativeAdsTest {
         scripts.run("Call $v setAdSizes $size");
         scripts.run("l = proxy tech.jalvalor.core_sdk.listener.CrackleNewAdViewAdListener");
         scripts.run("Call $v setListener $l");
-        scripts.run("Call $act setContentView $v");
+        scripts.run("row = new android.widget.LinearLayout $act");
+        scripts.run("Call $row addView $v");
+        scripts.run("Call $act setContentView $row");
         scripts.run("Call $v loadAd");
         scripts.run("wait 500");
         assertTrue(printed.text().contains("CrackleNewAdViewAdListener.onAdLoaded(CrackleAd(eCpm=0.0, width=320, height=50))"));
