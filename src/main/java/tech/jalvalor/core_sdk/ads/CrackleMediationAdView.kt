@@ -847,28 +847,33 @@ class CrackleMediationAdView(private val context: Context) {
                         if (adUnitInfo.batchSize == 1) {
                             SdkExecutors.runBackgroundTaskWithDelay(
                                 {
-                                    loader.tryNextSsp(
-                                        isAdStatusReturned,
-                                        sspName,
-                                        context,
-                                        adFormat,
-                                        adUnitInfo,
-                                        adRequestId,
-                                        isTestAd,
-                                        bidPrice,
-                                        isMainRequest,
-                                        isFirstAdRequest,
-                                        onAdLoadCompleted,
-                                        refreshAd,
-                                        sspIndex,
-                                        sspCount,
-                                        totalSspCount,
-                                        crackleInAppBid,
-                                        biddingDone,
-                                        sspSequence,
-                                        retryCount,
-                                        placement
-                                    )
+                                    if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
+                                        loader.tryNextSsp(
+                                            AtomicBoolean(false),
+                                            sspName,
+                                            context,
+                                            adFormat,
+                                            adUnitInfo,
+                                            adRequestId,
+                                            isTestAd,
+                                            bidPrice,
+                                            isMainRequest,
+                                            isFirstAdRequest,
+                                            onAdLoadCompleted,
+                                            refreshAd,
+                                            sspIndex,
+                                            sspCount,
+                                            totalSspCount,
+                                            crackleInAppBid,
+                                            biddingDone,
+                                            sspSequence,
+                                            retryCount,
+                                            placement
+                                        )
+                                        loadFromSspSequence(
+                                            context, adFormat, adUnitInfo, adRequestId, isTestAd, bidPrice, isMainRequest, isFirstAdRequest, onAdLoadCompleted, refreshAd, sspIndex, sspCount, totalSspCount, crackleInAppBid, biddingDone, sspSequence, retryCount, placement
+                                        )
+                                    }
                                 },
                                 adUnitInfo.loadTimeout
                             )
