@@ -1092,7 +1092,7 @@ class CrackleAppOpenAd(
         if (FloorPriceStore.containsRate(format.key, bidPrice)) { SdkExecutors.runOnMainThread { notifyFailedToLoadBid(this) }; return }
 
         // Ad unit info is re-read on every load so that config changes take effect.
-        adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId ?: adUnitInfo.adUnitId)
         // The request id is the current time in milliseconds.
         val adRequestId = System.currentTimeMillis().toString()
         AdLoaderCoreHelper.loadAd(

@@ -97,7 +97,7 @@ class CrackleInterstitialAd(internal val context: Context, internal var adUnitId
             return
         }
         // Looked up again on every load so that config changes after construction are picked up.
-        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.I, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(AdFormat.I, adUnitId ?: adUnitInfo.adUnitId)
         // The millisecond timestamp is the request id, so two loads in the same millisecond share
         // one id.
         val currentRequestId = System.currentTimeMillis().toString()

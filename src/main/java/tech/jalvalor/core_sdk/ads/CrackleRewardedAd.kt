@@ -87,7 +87,7 @@ class CrackleRewardedAd {
             SdkExecutors.runOnMainThread { notifyNoFillOnLoad(this) }
             return
         }
-        adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId)
+        adUnitInfo = AdCacheManager.findAdUnitByFormat(format, adUnitId ?: adUnitInfo.adUnitId)
         // The request id is the current time in milliseconds, so two loads in the same millisecond
         // share an id.
         val adRequestId = System.currentTimeMillis().toString()

@@ -108,7 +108,7 @@ class CrackleRewardedInterstitialAd {
         // construction applies to this request.
         adUnitInfo = AdCacheManager.findAdUnitByFormat(
             AdFormat.RI,
-            adUnitId
+            adUnitId ?: adUnitInfo.adUnitId
         )
 
         // The request id is the current time in milliseconds. The same id is used for the loader
