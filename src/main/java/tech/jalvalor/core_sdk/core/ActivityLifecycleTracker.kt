@@ -83,6 +83,18 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
                     }
                 }
             }
+            // Also restart the paused ad views registered under "crackle"
+            AdViewRegistry.activityAdViews["crackle"]?.adViewMap?.forEach { (adView, paused) ->
+                if (paused) {
+                    AdViewRegistry.activityAdViews["crackle"]?.adViewMap?.put(adView, false)
+                    if (adView is CrackleAdView && adView.adFormats.isNotEmpty()) {
+                        adView.startAutoRefresh()
+                    }
+                    if (adView is CrackleMediationAdView && adView.adFormats.isNotEmpty()) {
+                        adView.startAutoRefresh()
+                    }
+                }
+            }
         } catch (e: Throwable) {
             ErrorLogger.logError(e.stackTraceToString(), "ACTIVITY_RESUMED_EXCEPTION")
         }
