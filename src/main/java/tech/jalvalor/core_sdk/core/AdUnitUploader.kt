@@ -131,7 +131,7 @@ class AdUnitUploader(
                     // above.
                     SdkStore.stats.lastUploadMillis = System.currentTimeMillis()
 
-                    unitsList.forEach { unit ->
+                    data.forEach { unit ->
                         SdkStore.stats.items.find { it.name == unit.group }
                             ?.entries?.find { it.name == unit.unit }
                             ?.enabled = true
@@ -146,7 +146,7 @@ class AdUnitUploader(
                 if (response.data != null) {
                     SdkStore.stats.lastUploadMillis = System.currentTimeMillis()
 
-                    creativeList.forEach { creative ->
+                    data.forEach { creative ->
                         SdkStore.stats.items.find { it.name == creative.group }
                             ?.entries?.find { it.name == creative.unit }
                             ?.entries?.find { it.label == creative.creativeId }
