@@ -21,6 +21,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 object AppInfo {
 
     var cachedValue: String = ""
+    private var pendingAdShowCallback: ((Activity) -> Unit)? = null
     /** The SDK's name in the stats records (as in "crackle_key"). */
     const val sdkName = "crackle"
     fun handleJsonConfig(jsonObject: JsonObject) {
@@ -39,8 +40,9 @@ object AppInfo {
         rewardGrantedListener: CrackleUserRewardListener? = null
     ) {
         CrackleFullScreenActivity.adViewGroupRef = containerView
-        // The callback and ad object are held weakly so the static fields do not keep them alive
-        // once the caller drops them; the listeners and container are held strongly.
+        // The callback and ad object are held weakly in the static fields; the callback is also
+        // held strongly here until the next call, and the listeners and container are held strongly.
+        pendingAdShowCallback = onAdShown
         CrackleFullScreenActivity.adShowCallbackRef = onAdShown?.let { WeakReference(it) }
         CrackleFullScreenActivity.crackleAdListener = listener
         CrackleFullScreenActivity.crackleNewAdListener = newListener
