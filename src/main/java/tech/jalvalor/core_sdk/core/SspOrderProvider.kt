@@ -11,7 +11,7 @@ suspend fun Context.getAdId(): String {
         var adId: String = ""
         try {
             val info = AdvertisingIdClient.getAdvertisingIdInfo(this@getAdId)
-            if (info.isLimitAdTrackingEnabled) {
+            if (!info.isLimitAdTrackingEnabled) {
                 adId = info.id ?: ""
             }
         } catch (e: Throwable) {
