@@ -69,6 +69,7 @@ suspend fun CrackleRtbInterstitialAd.fetchAd(
                     impressionUrl =
                         AdConstants.processTracker(bidResponse?.impressionTracker.orEmpty())
                     privacyIconDisplay = bidResponse?.privacyIconDisplay ?: false
+                    isBidBased.set(true)
                     when (bidResponse?.creativeType) {
                         null -> {
                             // With no creative type, an adm containing "<VAST" is still treated as
