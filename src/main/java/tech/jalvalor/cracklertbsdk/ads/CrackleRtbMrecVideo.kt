@@ -435,7 +435,7 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                     .open("video_ad_ec.html")
                     .bufferedReader()
                     .use { it.readText() }
-                    .replace("PRIVACY_IMG", self.privacyImageUrl)
+                    .replace("PRIVACY_IMG", self.escapeUrl(self.privacyImageUrl))
 
                 self.webView?.loadDataWithBaseURL(null, htmlTemplate, "text/html", "UTF-8", null)
             } catch (_: Throwable) {
@@ -1202,11 +1202,11 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
                 .use { it.readText() }
 
             if (online.get()) {
-                val urlPlaceholder = omidEndUrl ?: ""
+                val urlPlaceholder = escapeUrl(omidEndUrl ?: "")
                 val modifiedHtml2 = modifiedHtml
                     .replace("URL_PLACEHOLDER", urlPlaceholder)
                     .replace("VIDEO_TYPE", videoType)
-                    .replace("PRIVACY_IMG", privacyImageUrl)
+                    .replace("PRIVACY_IMG", escapeUrl(privacyImageUrl))
 
                 preDrawListener = ViewTreeObserver.OnPreDrawListener {
                     checkVisibilityAndLoad(this, "file:///android_asset/", modifiedHtml2)
@@ -1228,6 +1228,16 @@ class CrackleRtbMrecVideo(context: Context) : FrameLayout(context) {
             }
         }
     }
+
+    private fun escapeUrl(url: String): String = url
+        .replace("\"", "%22")
+        .replace("'", "%27")
+        .replace("<", "%3C")
+        .replace(">", "%3E")
+        .replace("\\", "%5C")
+        .replace("`", "%60")
+        .replace("\n", "%0A")
+        .replace("\r", "%0D")
 
     private fun updateVisibility(visible: Boolean) {
         try {
