@@ -78,6 +78,7 @@ internal class AdLoadCoroutine(
                                 AdConstants.processTracker(impressionTracker)
 
                             ad.privacyIconDisplay = ad.bidResponse?.privacyIconDisplay ?: false
+                            ad.vastEnabled.set(true)
 
                             when (ad.bidResponse?.creativeType) {
                                 "VAST" -> {

@@ -604,6 +604,7 @@ class CrackleRtbRewardedAd() {
                // The presence of "<VAST" in the markup decides the path. VAST markup is parsed in
                // the background, and anything else is shown as a static full-screen ad.
                if (adm.contains("<VAST")) {
+                   vastEnabled.set(true)
                    cacheVastAdInBackground()
                } else {
                    vastEnabled.set(false)
