@@ -179,7 +179,7 @@ class VastWebViewClient(private val video: ShowFullScreenVideo, private val star
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         runCatching {
             // Host lookup, connect and timeout failures end the ad
-            if (error != null && (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP || error.errorCode == WebViewClient.ERROR_CONNECT || error.errorCode == WebViewClient.ERROR_TIMEOUT)) {
+            if (error != null && request?.isForMainFrame == true && (error.errorCode == WebViewClient.ERROR_HOST_LOOKUP || error.errorCode == WebViewClient.ERROR_CONNECT || error.errorCode == WebViewClient.ERROR_TIMEOUT)) {
                 when {
                     // Before playback started the failure is a 402 load error; afterwards an empty
                     // error is sent.
