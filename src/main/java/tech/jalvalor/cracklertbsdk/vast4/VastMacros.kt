@@ -141,7 +141,7 @@ internal object VastMacros {
             // for the inner name.
             val inner = key.removeSurrounding("[", "]")
             listOf(
-                key to 0,
+                key to 1,
                 "%5B$inner%5D" to 1,
                 "%255B$inner%255D" to 2
             )
