@@ -2234,8 +2234,7 @@ class ZZS3: SSP {
 
                     if (mediaView != null) {
                         // The media view must already sit in a ViewGroup. If it has no parent,
-                        // only the tagged views are bound, setNativeAd is never called, and the
-                        // bare ad view is returned.
+                        // only the tagged views are bound and the bare ad view is returned.
                         val oldView = mediaView.parent
                         if (oldView is ViewGroup) {
                             val oldViewGroup = oldView
@@ -2298,7 +2297,11 @@ class ZZS3: SSP {
                                 adNativeView.layout(0, 0, oldViewGroup.width, oldViewGroup.height)
                                 oldViewGroup.addView(adNativeView)
                             }
+                        } else {
+                            adNativeView.setNativeAd(nativeAd)
                         }
+                    } else {
+                        adNativeView.setNativeAd(nativeAd)
                     }
                 }
                 return adNativeView
