@@ -26,7 +26,7 @@ internal class AdManagerInterstitialLoadCallback(
     private val price: Double,
     private val timeout: Int,
     private val placementKey: String,
-    private val onPaidEcpm: (Double) -> Unit
+    private val onPaidRevenue: (Double) -> Unit
 ) : AdManagerInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -57,7 +57,7 @@ internal class AdManagerInterstitialLoadCallback(
             if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
         )
         ad.setOnPaidEventListener { adValue ->
-            onPaidEcpm(adValue.valueMicros / 1000000.0)
+            onPaidRevenue(adValue.valueMicros / 1000000.0)
         }
         // compareAndSet lets only the first successful sibling report a load; pendingCount above
         // zero means the group is still open.

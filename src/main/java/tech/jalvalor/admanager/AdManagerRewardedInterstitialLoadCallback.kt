@@ -25,7 +25,7 @@ internal class AdManagerRewardedInterstitialLoadCallback(
     private val price: Double,
     private val timeout: Int,
     private val placementKey: String,
-    private val onPaidEcpm: (Double) -> Unit
+    private val onPaidRevenue: (Double) -> Unit
 ) : AdManagerInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -54,7 +54,7 @@ internal class AdManagerRewardedInterstitialLoadCallback(
             if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
         )
         ad.setOnPaidEventListener { adValue ->
-            onPaidEcpm(adValue.valueMicros / 1000000.0)
+            onPaidRevenue(adValue.valueMicros / 1000000.0)
         }
         // compareAndSet ensures a single load report across the group.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {

@@ -26,7 +26,7 @@ internal class RewardedInterstitialFixedCallback(
     private val price: Double,
     private val timeout: Int,
     private val placementKey: String,
-    private val onPaidEcpm: (Double) -> Unit
+    private val onPaidRevenue: (Double) -> Unit
 ) : RewardedInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -48,14 +48,14 @@ internal class RewardedInterstitialFixedCallback(
         AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // Recorded at the configured price; real paid values arrive through onPaidEcpm.
+        // Recorded at the configured price; real paid values arrive through onPaidRevenue.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
             context.applicationContext, ssp.name, AdFormat.RI, ad,
             if (timeout > 0) timeout else 55, placementKey, crackleAd, "", false
         )
         ad.setOnPaidEventListener { adValue ->
-            onPaidEcpm(adValue.valueMicros / 1000000.0)
+            onPaidRevenue(adValue.valueMicros / 1000000.0)
         }
         // Only the first success reports, and only while requests remain pending.
         if (loadedFlag.compareAndSet(false, true) && pendingCount.get() > 0) {

@@ -26,7 +26,7 @@ internal class RewardedInterstitialLoadCallback(
     private val price: Double,
     private val timeout: Int,
     private val placementKey: String,
-    private val onPaidEcpm: (Double) -> Unit
+    private val onPaidRevenue: (Double) -> Unit
 ) : RewardedInterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -48,14 +48,14 @@ internal class RewardedInterstitialLoadCallback(
         AppInfo.handleGamInteraction(context, ad.responseInfo.toString())
 
 
-        // The queued ad carries the configured price; paid values go through onPaidEcpm instead.
+        // The queued ad carries the configured price; paid values go through onPaidRevenue instead.
         val crackleAd = CrackleAd(price, 0, 0)
         AppInfo.queueAd(
             context.applicationContext, ssp.name, AdFormat.R, ad,
             if (timeout > 0) timeout else 55, placementKey, crackleAd, "", true
         )
         ad.setOnPaidEventListener { adValue ->
-            onPaidEcpm(adValue.valueMicros / 1000000.0)
+            onPaidRevenue(adValue.valueMicros / 1000000.0)
         }
         // Only the first successful request flips loadedFlag and reports; later successes stay
         // queued silently.
