@@ -480,14 +480,14 @@ class RtbRewardedVastListener(@JvmField val ad: CrackleRtbRewardedAd) : AdEventL
         pWidth: String,
         pHeight: String,
         iconVis: String,
-        isAudioEnabled: Boolean
+        muted: Boolean
     ) {
         runCatching {
             // The player size is stored as "width,height", for example "1080,1920".
             ad.defaultPlacement = "$pWidth,$pHeight"
-            // The player state is "muted,fullscreen" when isAudioEnabled is true and "fullscreen"
+            // The player state is "muted,fullscreen" when muted is true and "fullscreen"
             // otherwise.
-            ad.defaultSize = if (isAudioEnabled) "muted,fullscreen" else "fullscreen"
+            ad.defaultSize = if (muted) "muted,fullscreen" else "fullscreen"
             ad.adRequest?.playerSize = ad.defaultPlacement
             ad.adRequest?.playerState = ad.defaultSize
             // CREATIVE_VIEW trackers fire before START, wrapper before inline for each.
