@@ -131,10 +131,10 @@ class CrackleRtbInterstitialAd() {
             this.adm = adm
             // Markup containing "<VAST" goes through the asynchronous resolver. Any other markup
             // is treated as full-screen launcher content and is reported loaded at once.
-            isBidBased.set(adm.contains("<VAST"))
-            if (adm.contains("<VAST"))
+            if (adm.contains("<VAST")) {
+                isBidBased.set(true)
                 parseVastInBackground()
-            else {
+            } else {
                 isBidBased.set(false)
                 notifyLoadSucceeded()
             }
