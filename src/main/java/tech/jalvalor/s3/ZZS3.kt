@@ -2234,7 +2234,7 @@ class ZZS3: SSP {
 
                     if (mediaView != null) {
                         // The media view must already sit in a ViewGroup. If it has no parent,
-                        // only the tagged views are bound and the bare ad view is returned.
+                        // the ad is set on the tagged views alone and the bare ad view is returned.
                         val oldView = mediaView.parent
                         if (oldView is ViewGroup) {
                             val oldViewGroup = oldView
