@@ -113,6 +113,22 @@ public class CrackleRtbBannerTest {
         assertEquals(2, printed.count("CrackleRtbBannerViewListener.onAdImpression()"));
     }
 
+    /** A second load on a view that shows an HTML banner shows the new one in place of the old one. */
+    @Test
+    public void aSecondLoadOfAShownHtmlBannerTakesThePlaceOfTheFirst() throws Exception {
+        served.file("rtb/BAN_1.json", "{\"price\":2.0,\"admFile\":\"rtb/banner.html\",\"creativeWidth\":320,\"creativeHeight\":50}".getBytes());
+        served.file("rtb/banner.html", "<a href='https://example.com/shoes'>Shoes</a>".getBytes());
+        scripts.run("l = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener");
+        scripts.run("size = GetStatic tech.jalvalor.cracklertbsdk.AdSize$BANNER INSTANCE");
+        scripts.run("sizes = CallStatic java.util.Arrays asList $size");
+        ViewGroup banner = loadBanner("v");
+        waitFor("onAdImpression()");
+        scripts.run("Call $v loadAndShowAd 3000L");
+        for (int i = 0; i < 50 && printed.count("onAdImpression()") < 2; i++) scripts.run("wait 200");
+        assertEquals(2, printed.count("onAdImpression()"));
+        assertEquals(1, banner.getChildCount());
+    }
+
     @Test
     public void anMrecVideoPlaysOnceShownPausesAndResumesWithItsViewShowsItsEndCardAndTakesItsClick() throws Exception {
         scripts.run("m = proxy tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener");

@@ -123,4 +123,21 @@ public class CrackleRtbTest {
         assertTrue(printed.text().contains("onAdFailedToDisplay(Ad Expired Error)"));
         assertTrue("the error reaches the logger", printed.text().contains("backend: POST /logger/v2 [{\"bidId\":\"\",\"appId\":\"com.tormenex.superpowered\",\"errMsg\":\"Sdk Ver: 2.2.28 Ad Expired Error"));
     }
+
+    /** A user who limits ad tracking has an all-zero advertising id; the ad id check is off, so the bid is still asked for. */
+    @Test
+    public void aDeviceWithAnAllZeroAdvertisingIdStillGetsItsBid() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.ads.identifier", 0).edit()
+                .putString("adid", "00000000-0000-0000-0000-000000000000").commit();
+        CrackleRtbSdk.INSTANCE.getInitialized().set(false);
+        scripts.run("Call $rtb init $act $cb");
+        scripts.run("wait 500");
+        bid("INT_1", 2.5);
+        scripts.run("ad = new tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd \"INT_1\" false");
+        scripts.run("Call $ad setListener $l");
+        scripts.run("Call $ad load $act 1.0 3000L");
+        scripts.run("wait 500");
+        assertTrue(printed.text().contains("\"ifa\":\"00000000-0000-0000-0000-000000000000\""));
+        assertEquals(0, printed.count("onAdLoadFailed"));
+    }
 }

@@ -44,10 +44,9 @@ public class AdManager {
     public boolean nativeSupportEmpty = true;
 
     /**
-     * Loading order matters: applyConfig receives nativeSupportEmpty before
-     * updateNativeSupportState recomputes it, so on first load it always gets the field's initial
-     * true. With load false, every field stays null or empty and getPattern would throw until
-     * reload runs.
+     * Loading order matters: updateNativeSupportState recomputes nativeSupportEmpty from the native
+     * support config just loaded, before applyConfig receives it. With load false, every field
+     * stays null or empty and getPattern would throw until reload runs.
      */
     public AdManager(boolean load) {
         if (load) {
@@ -55,8 +54,8 @@ public class AdManager {
             loadNativeAdSupport();
             loadAdSupportConfig();
             loadAdapterConfigs();
-            applyConfig(nativeSupportEmpty, null);
             updateNativeSupportState();
+            applyConfig(nativeSupportEmpty, null);
             initAdSettings();
             loadSplConfig();
         }
@@ -314,10 +313,8 @@ public class AdManager {
             loadNativeAdSupport();
             loadAdSupportConfig();
             loadAdapterConfigs();
-            // Passes the flag computed by the previous load, because updateNativeSupportState runs
-            // next.
-            applyConfig(nativeSupportEmpty, callback);
             updateNativeSupportState();
+            applyConfig(nativeSupportEmpty, callback);
             initAdSettings();
             loadSplConfig();
         }

@@ -229,9 +229,6 @@ internal object SdkStore {
 
     private fun recordClick(ad: AdPlacement, context: Context) {
         try {
-            // Clicks are counted only when the same hour-old condition holds, so the later
-            // identical check always passes once this return is skipped.
-            if (AdCacheManager.timingConfig.cooldownUntil >= System.currentTimeMillis() - 3600000L) return
             val entry = inHouseStats.items.firstOrNull { it.title == ad.adUnitId } ?: CounterEntry(ad.adUnitId).also { inHouseStats.items.add(it) }
             entry.rank++
             if (AdCacheManager.timingConfig.cooldownUntil < System.currentTimeMillis() - 3600000L) {

@@ -117,6 +117,8 @@ class CrackleRtbBannerView : FrameLayout {
             val width = (bidResponse.creativeWidth?.toFloat() ?: 300F).toFloat()
             val height =
                 (bidResponse.creativeHeight?.toFloat() ?: 250F).toFloat()
+            // A web ad shown by an earlier load makes way for the new one.
+            webView?.let { it.destroyAd(); removeView(it) }
             webView = BannerWebView(context, width, height, null, 0)
         } catch (e: Throwable) {
             listener?.onAdLoadFailed(AdError2.adViewCreationFailed, bidResponse.coreConfigParams)
@@ -130,6 +132,9 @@ class CrackleRtbBannerView : FrameLayout {
 
     private fun initMrecVideo(bidResponse: BidResponse) {
         try {
+            // It does for a video bid too, as destroy() then releases only the video.
+            webView?.let { it.destroyAd(); removeView(it) }
+            webView = null
             mrecVideo = CrackleRtbMrecVideo(context)
         } catch (e: Throwable) {
             listener?.onAdLoadFailed(AdError2.adViewCreationFailed, bidResponse.coreConfigParams)
@@ -356,8 +361,9 @@ class CrackleRtbBannerView : FrameLayout {
                     return
                 }
             } catch (e: Throwable) {
-                // On an exception the entry is not popped, and the scan goes on from the current
-                // head.
+                // An entry that throws before it is popped is dropped, and the scan goes on from
+                // the next head.
+                if (AdConstants.bannerBidCache.peek() === bestBid) AdConstants.bannerBidCache.pop()
                 BidRequestManager.logError(
                     impressionTracker,
                     "Sdk Ver: 2.2.28  Adm is $adMarkup" + "   Error is Issue popping from bnr cache list ${e.message} ",

@@ -44,9 +44,9 @@ object BidRequestManager {
         isTest: Boolean
     ): DataState<String> {
         try {
-            // With the check disabled, an all-zero advertising id skips the request and returns an
+            // With the check enabled, an all-zero advertising id skips the request and returns an
             // empty result.
-            if (!Utils.ifaCheckEnabled.get() &&
+            if (Utils.ifaCheckEnabled.get() &&
                 RequestDataManager.device.ifa == "00000000-0000-0000-0000-000000000000"
             ) {
                 return DataState(null, "")
